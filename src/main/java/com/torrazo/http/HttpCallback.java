@@ -1,0 +1,10 @@
+package com.torrazo.http;
+
+/**
+ * Callback for a request: cancellation check, error reporting and whether a retry is allowed.
+ */
+public interface HttpCallback {
+	boolean isCancelled();
+	void onError(String message, Exception ex);
+	boolean isRetryable();
+}

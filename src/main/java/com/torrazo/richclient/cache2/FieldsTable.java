@@ -1,0 +1,144 @@
+package com.torrazo.richclient.cache2;
+
+import com.torrazo.richclient.ClientContext;
+import com.torrazo.unipaas.management.data.DataViewBase;
+import com.torrazo.unipaas.management.data.FieldDef;
+import com.torrazo.unipaas.management.data.FieldTableBase;
+import com.torrazo.util.DataTypes;
+import com.torrazo.util.Logger;
+import com.torrazo.xml.XmlTokenizer;
+
+import java.util.ArrayList;
+
+public class FieldsTable extends FieldTableBase {
+
+  private int     recordSize;
+  private boolean dirty;
+
+  private int     explicitCount = -1;  // explicitly set count of RMs; if it is not
+  // set, this is -1, otherwise this is equal to
+  // fields.size()
+
+  /*
+   * Load fields to the table as long as the tokenizer supplies field elements
+   */
+  public void loadFields() {
+    XmlTokenizer tokenizer = ClientContext.getInstance().getTokenizer();
+    // Loading stops at the first tag that is not "fldh" or when no tag remains.
+    while (loadField(tokenizer.getTagName())){
+      // each call loads one field
+    }
+  }
+
+  /**
+   * Load a single field data
+   * Check its element type and if is <fldh> create a field
+   */
+  private boolean loadField(String elementType) {
+    if (elementType == null) {
+      return false;
+    }
+    else if (elementType.equals("fldh")) {
+      // Plain field definitions are created here, not Field instances, so the casts to Field in
+      // the bulk methods below fail for them.
+      FieldDef field = createPlainField();
+      fields.add(field);
+    }
+    else {
+      return false;
+    }
+
+    return true;
+  }
+
+  @Override
+  protected FieldDef createField(DataViewBase dataView) {
+    // A new field's index is its position in the table, so fields must be appended in order.
+    Field field = new Field((DataView) dataView,fields.size());
+    field.initialize();
+    return field;
+  }
+
+  protected FieldDef createPlainField() {
+    FieldDef field = new FieldDef(fields.size());
+    field.initialize();
+    return field;
+  }
+
+  /**
+   * return the explicitly set count of RM entries, or the number of fields if it was not set
+   */
+  public int getFieldCount() {
+    if (explicitCount == -1) {
+      return fields.size();
+    }
+    else {
+      return explicitCount;
+    }
+  }
+
+  public int getRecordSize() {
+    return recordSize;
+  }
+
+  public void setRecordSizes(int __count, int __recSize) {
+    // The count can be set only once. A negative count is rejected only after a count was already
+    // set, so a first call may store a negative count.
+    if (__count < 0 && explicitCount != -1) {
+      Logger.getLogger().log("in FieldsTable.setRMSize(): illegal record main size: " + __count);
+    }
+    else if (explicitCount >= 0) {
+      Logger.getLogger().log("in FieldsTable.setRMSize(): record main size already set !");
+    }
+    else {
+      explicitCount = __count;
+      recordSize = __recSize;
+    }
+  }
+
+  protected DataTypes.FieldType getFieldType(int fieldIdx) {
+    return getFieldAt(fieldIdx).getDataType();
+  }
+
+  public void setAllFlags(boolean checkLink, boolean importData) {
+    // Every entry must be a Field, otherwise the cast throws.
+    for (FieldDef field : fields) {
+      ((Field) field).markDirty(checkLink, importData);
+    }
+  }
+
+  public void refreshAll() {
+    for (FieldDef field : fields) {
+      ((Field) field).loadValue();
+    }
+  }
+
+  public boolean isDirty() {
+    return dirty;
+  }
+
+  public void setDirty(boolean status) {
+    dirty = status;
+  }
+
+  public ArrayList<Field> getFieldsByIndex(int index) {
+    ArrayList<Field> fieldsForIndex = new ArrayList<Field>();
+    for (FieldDef field : fields) {
+      // -1 returns the fields not associated with any runtime link.
+      if (((Field) field).getLinkIndex() == index) {
+        fieldsForIndex.add((Field) field);
+      }
+    }
+
+    return fieldsForIndex;
+  }
+
+  /**
+   * Clear the client descriptors of all fields
+   */
+  public void clearClientDescriptors(){
+    for (FieldDef field : fields) {
+      ((Field) field).setClientDescriptor(null);
+    }
+  }
+}

@@ -1,0 +1,93 @@
+package com.torrazo.richclient.datacache;
+
+import com.prirara.java.elemnts.NamedValues;
+import com.prirara.java.elemnts.NamedValuesList;
+import com.prirara.java.elemnts.Ref;
+import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.datasource.DataSource;
+import com.torrazo.richclient.datasource.DataSourceId;
+import com.torrazo.util.GeneralUtils;
+import com.torrazo.util.IntParser;
+import com.torrazo.util.StringUtils2;
+import com.torrazo.util.types.AccessMode;
+
+/**
+ * Table id, access mode and data source for a task, filled from named attribute values.
+ */
+public class DataSourceSpec {
+  private int tableId;
+  private DataSource dataSource;
+  private AccessMode accessMode;
+
+  public int getTableId() {
+    return tableId;
+  }
+
+  public AccessMode getAccessMode() {
+    return accessMode;
+  }
+
+  public DataSource getDataSource() {
+    return dataSource;
+  }
+
+  public boolean hasDataSource() {
+    return dataSource != null;
+  }
+
+  public DataSourceSpec() {
+  }
+
+  public DataSourceSpec(DataSource resource, AccessMode access) {
+    dataSource = resource;
+    accessMode = access;
+  }
+
+  /**
+   * Each attribute is applied with all of its values joined; unknown names are ignored.
+   */
+  public void applyAttributes(NamedValuesList preference) {
+    for (NamedValues current : preference) {
+      String name = current.getName();
+      applyAttribute(name, preference.getJoinedValues(name));
+    }
+  }
+
+  /**
+   * Returns true only for a recognised key; an empty value for "access" throws on charAt(0).
+   */
+  protected boolean applyAttribute(String key, String value) {
+    if (key.equals("tableNameExp")) {
+      Ref<Integer> rvalue = new Ref<Integer>(0);
+      IntParser.parse(value, rvalue);
+      // The id holds whatever the parser left in the holder, starting from 0.
+      tableId = rvalue.value;
+
+    } else if (key.equals("access")) {
+      accessMode = AccessMode.fromChar(value.charAt(0));
+    } else if (key.equals("dataSourceIdentifier")) {
+      parseDataSourceIdentifier(value);
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  // value has the form "<sourceId>,<sequence>"
+  private void parseDataSourceIdentifier(String value) {
+    // Two ids are parsed below; a value without a comma throws when the second part is read.
+    String pair[] = StringUtils2.splitOn(value, ",");
+    GeneralUtils.setFlag(pair.length > 1);
+    Ref<Integer> tempRef = new Ref<Integer>(0);
+    IntParser.parse(pair[0], tempRef);
+    int sourceId = tempRef.value;
+    Ref<Integer> tempRef2 = new Ref<Integer>(0);
+    IntParser.parse(pair[1], tempRef2);
+    int sequence = tempRef2.value;
+    DataSourceId dataSourceId = new DataSourceId();
+    dataSourceId.setSourceId(sourceId);
+    dataSourceId.setSequence(sequence);
+    // The data source is looked up in the tracker's source cache by the parsed id and sequence.
+    dataSource = ClientContext.getInstance().getTracker().getSourceCache().getSources().find(dataSourceId);
+  }
+}

@@ -1,0 +1,73 @@
+package com.torrazo.unipaas.gui.low;
+
+import com.torrazo.richclient.control.ClientControl;
+import com.torrazo.richclient.gui.Control;
+
+/**
+ * Holds the Info of the control, (Control model, control window and control index so we can find it in ControlDataStore)<br>
+ */
+public class ControlKey {
+	private Control model;
+	private ClientControl window;
+	private int index;
+	private ControlAdapter adapter;
+
+	public ControlKey(Control model, int index) 
+	{
+		this.model = model;
+		this.index = index;
+	}
+
+	public ControlKey(ClientControl window) 
+	{
+		this.window = window;
+	}
+
+	public Control getModel() 
+	{
+		return model;
+	}
+
+	public ClientControl getWindow() 
+	{
+		return window;
+	}
+
+	public int getIndex() 
+	{
+		return index;
+	}
+
+	public ControlAdapter getAdapter() 
+	{
+		return adapter;
+	}
+	
+	/**
+	 * Compares model, index and window by identity. Casting a non-ControlKey argument raises
+	 * ClassCastException.
+	 */
+	@Override
+	public boolean equals(Object o) 
+	{
+		ControlKey info = (ControlKey) o;
+		if (info == this)
+			return true;
+		return (info != null) && (info.model == model) && (info.index == index) && (info.window == window);
+	}
+
+	public void setIndex(int index) 
+	{
+		this.index = index;
+	}
+	
+	/**
+	 * hashCode stays identity-based while equals compares fields, so equal but distinct keys do
+	 * not match in hash-based collections.
+	 */
+	@Override
+	public int hashCode() 
+	{
+		return super.hashCode();
+	}
+}
