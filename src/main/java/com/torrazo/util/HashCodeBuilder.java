@@ -15,6 +15,16 @@ public class HashCodeBuilder
 		return hash;
 	}
 
+	public int build()
+	{
+		return getHash();
+	}
+
+	public int toHashCode()
+	{
+		return getHash();
+	}
+
 	public HashCodeBuilder()
 	{
 		this(17, 37);

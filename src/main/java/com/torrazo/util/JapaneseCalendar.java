@@ -56,14 +56,14 @@ public class JapaneseCalendar {
 	 */
 	private static int eraCount = 6;
 
-	public static String[] getWeekdayNames() {
+	public static String[] getWeekDayNames() {
 		return weekdayNames;
 	}
 
 	/**
 	 * Index 0 is blanks, so out-of-range indices map to a blank name.
 	 */
-	public static String getWeekdayName(int weekdayIndex) {
+	public static String getWeekDayName(int weekdayIndex) {
 		if (weekdayIndex < 0 || 7 < weekdayIndex)
 			weekdayIndex = 0;
 

@@ -25,6 +25,9 @@ public class Logger {
 
     private StackedLogSink stackedSink = null;
 
+    // while tracing, lines are written even when the level is NONE
+    private boolean tracing;
+
     // Flag for flushing on every error or warning message
     public boolean flushOnError;
 
@@ -104,7 +107,7 @@ public class Logger {
 
     public void log(boolean level, String message, Object... args) {
 		// A true level argument logs even when the level is NONE.
-		if (this.level == LogLevel.NONE && !level)
+		if (this.level == LogLevel.NONE && !level && !tracing)
             return;
 
         String msg = (args.length > 0 ? String.format(message, args) : message);
@@ -331,7 +334,7 @@ public class Logger {
 				DeviceInfo.lineSeparator + e.getMessage());
     }
 
-    void flush() {
+    public void flush() {
         ClientManager.flushDisplay();
     }
 
@@ -377,5 +380,129 @@ public class Logger {
 
     public boolean hasScope() {
         return (this.stackedSink != null);
+    }
+
+    public LogLevel getLogLevel() {
+        return getLevel();
+    }
+
+    public boolean isDebugEnabled() {
+        return level.compareTo(LogLevel.DEVELOPMENT) >= 0 && level != LogLevel.BASIC;
+    }
+
+    public boolean isTracing() {
+        return tracing;
+    }
+
+    public void startTracing() {
+        tracing = true;
+    }
+
+    public void stopTracing() {
+        tracing = false;
+    }
+
+    public LogScope beginScope() {
+        return pushScope();
+    }
+
+    public void log(Exception e) {
+        logException(e);
+    }
+
+    public void logWithFlags(String message, boolean level, int logLevel) {
+        logAt(message, level, logLevel);
+    }
+
+    public void info(String message) {
+        log(false, message);
+    }
+
+    public void logInfo(String message) {
+        log(false, message);
+    }
+
+    public void write(String message) {
+        log(false, message);
+    }
+
+    public void writeToLog(String message) {
+        log(false, message);
+    }
+
+    public void writeMessage(String message) {
+        log(false, message);
+    }
+
+    public void writeMessageToLog(String message) {
+        log(false, message);
+    }
+
+    public void d(String message, Object... args) {
+        dev(message, args);
+    }
+
+    public void debug(String message, Object... args) {
+        dev(message, args);
+    }
+
+    public void logDebug(String message, Object... args) {
+        dev(message, args);
+    }
+
+    public void writeDebug(String message, Object... args) {
+        dev(message, args);
+    }
+
+    public void writeDebugToLog(String message, Object... args) {
+        dev(message, args);
+    }
+
+    public void writeDevToLog(String message, Object... args) {
+        dev(message, args);
+    }
+
+    public void logDev(boolean forceLogging, String message, Object... args) {
+        dev(message, args);
+    }
+
+    public void writeSupportToLog(boolean forceLogging, String message, Object... args) {
+        support(forceLogging, message, args);
+    }
+
+    public void logError(String message) {
+        error(message);
+    }
+
+    public void writeError(String message) {
+        error(message);
+    }
+
+    public void writeErrorToLog(String message) {
+        error(message);
+    }
+
+    public void writeException(Exception e) {
+        logException(e);
+    }
+
+    public void writeExceptionToLog(Exception e) {
+        logException(e);
+    }
+
+    public void writeExceptionToLog(Exception e, String message) {
+        logException(e, message);
+    }
+
+    public void warn(String message) {
+        warning(message);
+    }
+
+    public void logWarning(String message) {
+        warning(message);
+    }
+
+    public void writeWarningToLog(String message) {
+        warning(message);
     }
 }

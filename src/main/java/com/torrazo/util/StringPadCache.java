@@ -91,4 +91,14 @@ public class StringPadCache
 		}
 		return altCache;
 	}
+
+	public static String[] getMonthNames(String format)
+	{
+		return getCache(format);
+	}
+
+	public static String[] getDayNames(String format)
+	{
+		return getAltCache(format);
+	}
 }

@@ -692,4 +692,169 @@ public final class TextWidthUtils {
         }
         return false;
     }
+
+    // The settings below all follow the locale: width counting, double byte checks and the locale
+    // encoding are on in a multi byte locale (Japanese, Korean, Chinese).
+
+    public static boolean isEnabled() {
+        return isMultiByte();
+    }
+
+    public static boolean isMultiWidth() {
+        return isMultiByte();
+    }
+
+    public static boolean isTextWidthEnabled() {
+        return isMultiByte();
+    }
+
+    public static boolean isWidthSensitive() {
+        return isMultiByte();
+    }
+
+    public static boolean isMultiByteEnabled() {
+        return isMultiByte();
+    }
+
+    public static boolean isWideCharMode() {
+        return isMultiByte();
+    }
+
+    public static boolean isDoubleByteMode() {
+        return isMultiByte();
+    }
+
+    public static boolean isDoubleByteLocale() {
+        return isMultiByte();
+    }
+
+    public static boolean isTranslatorSupported() {
+        return isMultiByte();
+    }
+
+    public static boolean isSupported() {
+        return isMultiByte();
+    }
+
+    public static boolean isReadOnlyCheckEnabled() {
+        return isMultiByte();
+    }
+
+    public static boolean isTitleSeparatorEnabled() {
+        return isMultiByte();
+    }
+
+    public static boolean isImeEnabled() {
+        return isMultiByte();
+    }
+
+    public static boolean isBlobAllowed() {
+        return isMultiByte();
+    }
+
+    public static boolean useCustomEncoding() {
+        return isMultiByte();
+    }
+
+    public static boolean isJapaneseLocale() {
+        return isJapanese();
+    }
+
+    public static boolean isUtf8() {
+        return "UTF-8".equalsIgnoreCase(encoding);
+    }
+
+    public static String getCharset() {
+        return getEncoding();
+    }
+
+    public static String getCharsetName() {
+        return getEncoding();
+    }
+
+    public static String getCustomEncoding() {
+        return getEncoding();
+    }
+
+    public static boolean isSingleByte(char c) {
+        return isSingleWidth(c);
+    }
+
+    public static boolean isDoubleByte(char c) {
+        return !isSingleWidth(c);
+    }
+
+    public static boolean isDoubleByteChar(char c) {
+        return !isSingleWidth(c);
+    }
+
+    public static boolean isWideChar(char c) {
+        return !isSingleWidth(c);
+    }
+
+    public static boolean isNumericSymbol(char c) {
+        return isOperator(c);
+    }
+
+    public static int measure(String s) {
+        return getDisplayWidth(s);
+    }
+
+    public static int measureWidth(String s) {
+        return getDisplayWidth(s);
+    }
+
+    public static int getWidth(String s) {
+        return getDisplayWidth(s);
+    }
+
+    public static String truncate(String s, int len) {
+        return truncateWidth(s, len);
+    }
+
+    public static String truncateToWidth(String s, int len) {
+        return truncateWidth(s, len);
+    }
+
+    public static String adjustToLength(String s, int width) {
+        return fixWidth(s, width);
+    }
+
+    public static String adjustWidth(String s, int width) {
+        return fixWidth(s, width);
+    }
+
+    public static String fitToWidth(String s, int width) {
+        return fixWidth(s, width);
+    }
+
+    public static int convertOffset(String orgText, String text, int width, boolean isDefString) {
+        return charsForWidth(orgText, text, width, isDefString);
+    }
+
+    public static int getMatchedLength(String text, String text2) {
+        return fitLength(text, text2);
+    }
+
+    /**
+     * The number of bytes of the string in the locale encoding (UTF-8 outside a multi byte locale).
+     */
+    public static int byteLength(String s) {
+        try {
+            return s.getBytes(isMultiByte() ? encoding : "UTF-8").length;
+        }
+        catch (UnsupportedEncodingException e) {
+            return s.length();
+        }
+    }
+
+    /**
+     * The longest beginning of the string whose bytes (as byteLength counts them) fit in maxBytes.
+     */
+    public static String leftByBytes(String s, int maxBytes) {
+        int end = 0;
+        while (end < s.length() && byteLength(s.substring(0, end + 1)) <= maxBytes)
+            end++;
+        return s.substring(0, end);
+    }
 }

@@ -305,8 +305,9 @@ public class XmlTokenizer {
 		xml = (String) stack2.get(size - 1);
 		pos = (Integer) stack2.get(size - 2);
 		stack = (char[]) stack2.get(size - 3);
-		// This removes only the entry three from the top, the saved char array; the position and
-		// text stay on the stack.
+		// all three saved entries are removed
+		stack2.removeAt(size - 1);
+		stack2.removeAt(size - 2);
 		stack2.removeAt(size - 3);
 	}
 
@@ -416,6 +417,114 @@ public class XmlTokenizer {
 		}
 
 		return results;
+	}
+
+	// the position before the last getNextTag(), for restoreTagPosition()
+	private int lastTagPos = 0;
+
+	public final String getXmlData() {
+		return getXml();
+	}
+
+	public final int getCurrIndex() {
+		return getPosition();
+	}
+
+	public final int getCurrentIndex() {
+		return getPosition();
+	}
+
+	public final void setCurrIndex(int position) {
+		setPosition(position);
+	}
+
+	public final void setCurrentIndex(int position) {
+		setPosition(position);
+	}
+
+	public final void addToCurrIndex(int offset) {
+		advance(offset);
+	}
+
+	public final void advanceIndex(int offset) {
+		advance(offset);
+	}
+
+	/**
+	 * Moves to the '<' of the next tag and returns its name ("/name" for an end tag); the position
+	 * stays on the '<', so asking again gives the same tag. Null when no tag is left.
+	 */
+	public final String getNextTag() {
+		if (xml == null)
+			return null;
+		int start = xml.indexOf('<', pos);
+		if (start == -1)
+			return null;
+		int end = start + 1;
+		while (end < xml.length()) {
+			char ch = stack[end];
+			if (ch == ' ' || ch == '>' || ch == '\r' || ch == '\n' || ch == '\t'
+					|| (ch == '/' && end > start + 1))
+				break;
+			end++;
+		}
+		lastTagPos = pos;
+		pos = start;
+		return xml.substring(start + 1, end);
+	}
+
+	public final String readToken() {
+		return getNextTag();
+	}
+
+	/**
+	 * Goes back to where the position was before the last getNextTag().
+	 */
+	public final void restoreTagPosition() {
+		pos = lastTagPos;
+	}
+
+	/**
+	 * The text from the current position up to (not including) the given end index.
+	 */
+	public final String getXmlSubstring(int endIndex) {
+		return xml.substring(pos, endIndex);
+	}
+
+	public final String getSubstringTo(int endIndex) {
+		return getXmlSubstring(endIndex);
+	}
+
+	// move to the position following the end of the current tag
+	public final void moveToTagEnd() {
+		skipTag();
+	}
+
+	public final void skipEndTag() {
+		skipTag();
+	}
+
+	public final void skipToEndOfTag() {
+		skipTag();
+	}
+
+	/**
+	 * Reads the element at the current position, with its body and end tag when it has them, and
+	 * moves past it.
+	 */
+	public String getCurrentElement() {
+		String tagName = getTagName();
+		int tagEnd = xml.indexOf('>', pos);
+		if (tagName == null || tagEnd == -1)
+			return null;
+		if (stack[tagEnd - 1] == '/')
+			return readEmptyElement();
+		String endTag = "</" + tagName + ">";
+		int end = xml.indexOf(endTag, tagEnd);
+		end = (end == -1 ? tagEnd + 1 : end + endTag.length());
+		String element = readChars(end);
+		setPosition(end);
+		return element;
 	}
 
 	// rethrows a checked exception without declaring it

@@ -469,4 +469,15 @@ private static char toDigitChar(int digit){
 	public static String padRight(String source, int fixedLength, char paddingChar){
 		return StringUtils.rightPad(source, fixedLength, paddingChar);
 	}
+
+	public static boolean isNullOrEmpty(String aString){
+		return isEmpty(aString);
+	}
+
+	/**
+	 * Parses an integer in the given radix, e.g. "1F" in radix 16 gives 31.
+	 */
+	public static int parseInt(String text, int radix){
+		return Integer.parseInt(text.trim(), radix);
+	}
 }

@@ -14,7 +14,7 @@ import com.torrazo.unipaas.management.data.BlobCodec;
 import com.torrazo.util.DataTypes;
 import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.IntParser;
-import com.torrazo.util.StringUtils;
+import com.torrazo.util.StringUtils2;
 import com.torrazo.util.datadef.ContentType;
 import com.torrazo.util.datadef.DataSourceDefinition;
 import com.torrazo.util.datadef.Storage;
@@ -240,7 +240,7 @@ public class DbhSchemaParser
 			if (column.getType() == (char) DataTypes.FieldType.ALPHA.getCode() || column.getType() == (char) DataTypes.FieldType.UNICODE.getCode())
 			{
 				column.setDefaultValue(XmlTokenizer.unescape(attributeValue));
-				column.setDefaultValue(StringUtils.padRight(column.getDefaultValue(), column.getLength()));
+				column.setDefaultValue(StringUtils2.padRight(column.getDefaultValue(), column.getLength()));
 			}
 			else if (column.getDefaultValue().length() == 0 && column.getType() != (char) DataTypes.FieldType.BLOB.getCode() && column.getType() != (char) DataTypes.FieldType.BLOB_VECTOR.getCode())
 				column.setDefaultValue(null);
