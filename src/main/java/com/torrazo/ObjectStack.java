@@ -6,16 +6,18 @@ import java.util.Iterator;
 /**
  * A growable list of objects addressed by index. Setting an element past the end grows the list
  * (the new places hold null), and reading past the end gives null.
+ *
+ * @param <T> the type of the elements; callers that keep mixed objects use the raw type
  */
-public class ObjectStack implements Iterable<Object> {
-	private final ArrayList<Object> items;
+public class ObjectStack<T> implements Iterable<T> {
+	private final ArrayList<T> items;
 
 	public ObjectStack() {
-		items = new ArrayList<Object>();
+		items = new ArrayList<T>();
 	}
 
 	public ObjectStack(int capacity) {
-		items = new ArrayList<Object>(capacity);
+		items = new ArrayList<T>(capacity);
 	}
 
 	public int size() {
@@ -29,7 +31,7 @@ public class ObjectStack implements Iterable<Object> {
 	/**
 	 * Returns the element at index, or null when index is at or past the end.
 	 */
-	public Object get(int index) {
+	public T get(int index) {
 		if (index >= items.size())
 			return null;
 		return items.get(index);
@@ -38,29 +40,29 @@ public class ObjectStack implements Iterable<Object> {
 	/**
 	 * Puts the element at index, growing the list when index is at or past the end.
 	 */
-	public void set(int index, Object value) {
+	public void set(int index, T value) {
 		ensureSize(index + 1);
 		items.set(index, value);
 	}
 
-	public void add(Object value) {
+	public void add(T value) {
 		items.add(value);
 	}
 
 	/** pushes an element on the top (end) of the stack */
-	public void push(Object value) {
+	public void push(T value) {
 		items.add(value);
 	}
 
 	/** removes and returns the top (last) element, or null when the stack is empty */
-	public Object pop() {
+	public T pop() {
 		if (items.isEmpty())
 			return null;
 		return items.remove(items.size() - 1);
 	}
 
 	/** returns the top (last) element, or null when the stack is empty */
-	public Object peek() {
+	public T peek() {
 		if (items.isEmpty())
 			return null;
 		return items.get(items.size() - 1);
@@ -117,7 +119,7 @@ public class ObjectStack implements Iterable<Object> {
 	/**
 	 * Removes the element at index; the elements after it move down.
 	 */
-	public Object removeAt(int index) {
+	public T removeAt(int index) {
 		return items.remove(index);
 	}
 
@@ -130,7 +132,7 @@ public class ObjectStack implements Iterable<Object> {
 	}
 
 	@Override
-	public Iterator<Object> iterator() {
+	public Iterator<T> iterator() {
 		return items.iterator();
 	}
 }

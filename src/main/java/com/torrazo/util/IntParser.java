@@ -20,4 +20,9 @@ public class IntParser
 		}
 		return status;
 	}
+
+	public static boolean parse(String numStr, Ref<Integer> num)
+	{
+		return tryParse(numStr, num);
+	}
 }

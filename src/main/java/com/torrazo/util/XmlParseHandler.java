@@ -107,9 +107,7 @@ public class XmlParseHandler extends DefaultHandler
 	@Override
 	public void characters(char[] ch, int start, int length)
 	{
-		// Chunks of a single character are dropped entirely, including any lone non-whitespace
-		// character.
-		if (length > 1)
+		if (length > 0)
 		{
 			text += new String(ch, start, length);
 

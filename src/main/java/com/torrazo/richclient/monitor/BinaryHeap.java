@@ -129,4 +129,11 @@ public class BinaryHeap {
 			}
 		}
 	}
+
+	/**
+	 * The smallest element, left in the heap; null when the heap is empty.
+	 */
+	public Object peek() {
+		return count == 0 ? null : elements[1];
+	}
 }

@@ -428,6 +428,10 @@ public class FlowMonitorQueue implements TraceSink {
 		appendInformation(information);
 	}
 
+	public final void addMessage(String message) {
+		appendInformation(message);
+	}
+
 	/**
 	 * This records only when traceOn is set; no category flag is checked.
 	 */

@@ -53,6 +53,11 @@ public abstract class MirrorParamMap<TValue extends MirrorValue> extends KeyedMa
     /**
      * creates a string representation of this object's state by including only the delta since the last call to this method
      */
+    public Object getValue(String name)
+    {
+        return get(name);
+    }
+
     public final String toXml()
     {
         StringBuilder sb = new StringBuilder();
@@ -64,7 +69,7 @@ public abstract class MirrorParamMap<TValue extends MirrorValue> extends KeyedMa
             {
                 sb.append("<param name=\"" + XmlTokenizer.escape(name) + "\" ");
                 if (map.containsKey(name)) {
-                    sb.append(map.get(name).toXml());    
+                    sb.append(map.get(name).mirrorToXml());    
                 }
                 else
                 {
@@ -128,7 +133,7 @@ public abstract class MirrorParamMap<TValue extends MirrorValue> extends KeyedMa
             TValue value = newValue();
             // TOUPPER stores the value under the upper-cased name, DELETE drops the entry, and
             // FAILED leaves the map unchanged.
-            switch (value.parseParam(paramName, tokenizer))
+            switch (value.initFromXml(paramName, tokenizer))
             {
             case OK:
                 map.put(paramName, value);

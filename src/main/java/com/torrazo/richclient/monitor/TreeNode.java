@@ -25,4 +25,12 @@ public abstract class TreeNode {
     public abstract boolean isDefault();
     public abstract String getText();
     public abstract Object getKey();
+
+    /**
+     * A default node stands for a lookup that found nothing to report, that is, a success.
+     */
+    public boolean isSuccess()
+    {
+        return isDefault();
+    }
 }

@@ -52,6 +52,34 @@ public class WaitingHeapQueue {
 		add(e);
 	}
 
+	public void enqueue(Object e) {
+		add(e);
+	}
+
+	/**
+	 * The next element that take() would return, left in the queue; null when it is empty.
+	 */
+	public Object peek() {
+		synchronized (this) {
+			return heap.peek();
+		}
+	}
+
+	public int getCount() {
+		synchronized (this) {
+			return heap.size();
+		}
+	}
+
+	/**
+	 * Wakes the threads that wait on the queue, so that they look at it again.
+	 */
+	public void activate() {
+		synchronized (this) {
+			notifyAll();
+		}
+	}
+
 
 
 	/**

@@ -130,4 +130,12 @@ public class XmlProperties extends NamedValuesList implements XmlHandler {
     public String getJoinedValues(String key) {
         return super.getJoinedValues(key.toLowerCase(Locale.getDefault()));
     }
+
+    public final void put(String key, String value) {
+        setValue(key, value);
+    }
+
+    public final void setProperty(String key, String value) {
+        setValue(key, value);
+    }
 }

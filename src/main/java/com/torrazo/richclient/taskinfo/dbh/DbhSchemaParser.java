@@ -17,7 +17,7 @@ import com.torrazo.util.IntParser;
 import com.torrazo.util.StringUtils2;
 import com.torrazo.util.datadef.ContentType;
 import com.torrazo.util.datadef.DataSourceDefinition;
-import com.torrazo.util.datadef.Storage;
+import com.torrazo.util.storage.StorageAttribute;
 import com.torrazo.xml.XmlTokenizer;
 
 import java.util.List;
@@ -182,7 +182,7 @@ public class DbhSchemaParser
 		else if (attributeName.equals("Storage"))
 		{
 			IntParser.parse(attributeValue, intVal);
-			column.setStorage(Storage.fromCode(intVal.value.intValue()));
+			column.setStorage(StorageAttribute.fromInt(intVal.value.intValue()));
 		}
 		else if (attributeName.equals("length"))
 		{
