@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Build;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -17,7 +19,6 @@ import com.torrazo.core.EmptyWindow;
 import com.torrazo.unipaas.gui.low.BaseControl;
 import com.torrazo.unipaas.gui.low.ControlHandler;
 import com.torrazo.unipaas.gui.low.ControlDataStore;
-import com.torrazo.unipaas.gui.low.ControlHost;
 import com.torrazo.unipaas.gui.low.ControlViewUtils;
 import com.torrazo.unipaas.gui.low.DashedLineControl;
 import com.torrazo.unipaas.gui.low.ViewTag;
@@ -207,6 +208,55 @@ public abstract class BaseControlLayout extends RelativeLayout implements Observ
 		updateView();
 	}
 	
+	/**
+	 * Puts the wrapper (a scroll view) in the place of the current container view in its parent,
+	 * and the container view into the wrapper at its own size; the wrapper becomes the container.
+	 */
+	protected void wrapContainer(ViewGroup wrapper)
+	{
+		View current = getContainerView();
+		ViewGroup parent = current.getParent() instanceof ViewGroup ? (ViewGroup) current.getParent() : null;
+		ViewGroup.LayoutParams params = current.getLayoutParams();
+		int index = parent != null ? parent.indexOfChild(current) : -1;
+		if (parent != null)
+			parent.removeView(current);
+		wrapper.addView(current, wrapLayoutParams(params));
+		if (parent != null && params != null)
+			parent.addView(wrapper, index, params);
+		setContainerView(wrapper);
+	}
+
+	/**
+	 * Removes the wrappers: this layout takes the place of the container view in its parent again.
+	 */
+	protected void unwrapContainer()
+	{
+		View container = getContainerView();
+		if (container == this)
+			return;
+		ViewGroup parent = container.getParent() instanceof ViewGroup ? (ViewGroup) container.getParent() : null;
+		ViewGroup.LayoutParams params = container.getLayoutParams();
+		int index = parent != null ? parent.indexOfChild(container) : -1;
+		if (parent != null)
+			parent.removeView(container);
+		if (getParent() instanceof ViewGroup)
+			((ViewGroup) getParent()).removeView(this);
+		setContainerView(this);
+		if (parent != null && params != null)
+			parent.addView(this, index, params);
+	}
+
+	/**
+	 * This layout measures itself at its layout size in pixels (see onMeasure), so inside a
+	 * wrapper it keeps the size it had.
+	 */
+	protected FrameLayout.LayoutParams wrapLayoutParams(ViewGroup.LayoutParams params)
+	{
+		int width = params != null && params.width >= 0 ? params.width : Math.max(getWidth(), 0);
+		int height = params != null && params.height >= 0 ? params.height : Math.max(getHeight(), 0);
+		return new FrameLayout.LayoutParams(width, height);
+	}
+
 	abstract public void prepareView();
 	abstract public void updateView();
 	abstract public void refreshView();

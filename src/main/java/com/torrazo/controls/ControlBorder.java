@@ -8,7 +8,7 @@ import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.ActiveControlTracker;
 
 import Controls.com.torrazo.LayoutTarget;
-import Controls.com.torrazo.PlacementTypes.PlaceKind;
+import Controls.com.torrazo.Placement.PlaceKind;
 
 /**
  * 
@@ -230,6 +230,14 @@ public class ControlBorder
 			((ActiveControlTracker)this.placeable).setBounds(new Bounds(rect));
 		
 		return rect;
+	}
+
+	/**
+	 * The border rectangle, thickened to the line width (see computeRect).
+	 */
+	public Rect getBounds()
+	{
+		return computeRect();
 	}
 
 	private Rect computeBounds()

@@ -56,7 +56,7 @@ public class ImageListCache extends WeakCache<ImageKey, ImageList>
 		{			
 			// The name is lower-cased, so keys differing only in case load the same image.
 			String lowerImageName = key.name.toLowerCase();
-			BitmapDrawable icon = ImageCash.getInstance().getImage(lowerImageName).getDrawable();
+			BitmapDrawable icon = ImageCache.getInstance().getImage(lowerImageName).getDrawable();
 			
 			if (icon != null && icon.getBitmap() != null)
 			{

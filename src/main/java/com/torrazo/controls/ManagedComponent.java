@@ -1,10 +1,15 @@
 package com.torrazo.controls;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.torrazo.view.ComponentOwner;
 import com.torrazo.view.ViewWrapper;
 
-public class ManagedComponent extends ViewWrapper {
+public class ManagedComponent extends ViewWrapper implements EditableComponent {
     public int stateFlags;
+
+    private Callback columnInfo;
 
     public ComponentOwner owner;
 
@@ -18,6 +23,27 @@ public class ManagedComponent extends ViewWrapper {
 
     public void setCallback(Callback object) {
     }    
+
+    /**
+     * The header item of the column the component edits a cell of.
+     */
+    public Callback getColumnInfo() {
+        return columnInfo;
+    }
+
+    public void setColumnInfo(Callback columnInfo) {
+        this.columnInfo = columnInfo;
+    }
+
+    /**
+     * Takes the component's view out of its parent (the row it was bound in).
+     */
+    @Override
+    public void detach() {
+        View v = getView();
+        if (v != null && v.getParent() instanceof ViewGroup)
+            ((ViewGroup) v.getParent()).removeView(v);
+    }
 
     protected ManagedComponent()
     {

@@ -415,6 +415,23 @@ public class MgTabControl extends LinearLayout implements FocusableControl {
               backgroundColor.getGreen(), backgroundColor.getBlue())));
   }
 
+  // The tab control background color (the color of the tab strip), the same as getTabBackgroundColor.
+  public MgColor getBackgroundColor() {
+    return getTabBackgroundColor();
+  }
+
+  /**
+   * Paints the tab strip with the given color without making it the tab control's own color; a
+   * null, default or transparent color shows the default strip background.
+   */
+  public void applyBackgroundColor(MgColor color) {
+    if (color == null || color.isDefaultColor() || color.isTransparent())
+      ViewUtils.setBackgroundCompat(slidingTabs, getDefaultTabBackground());
+    else
+      ViewUtils.setBackgroundCompat(slidingTabs, new ColorDrawable(
+          Color.argb(color.getAlpha(), color.getRed(), color.getGreen(), color.getBlue())));
+  }
+
   public Drawable getDefaultTabBackground() {
     final MgColor bg = ((EmptyWindow) this.getContext()).getWindowBackgroundColor();
     if (bg == null || bg.isDefaultColor())
@@ -432,6 +449,13 @@ public class MgTabControl extends LinearLayout implements FocusableControl {
 
   // Set the highlighted tab text color
   public void setTabTextColor(MgColor value) {
+    tabTextColor = value;
+    applyTabTextColor(value);
+  }
+
+  // Show the tab texts and the indicator in the given color, without making it the tab control's
+  // own tab text color
+  public void applyTabTextColor(MgColor value) {
     // A null or default colour falls back to the window foreground colour, or black when there is
     // none.
     int color = 0;

@@ -120,7 +120,7 @@ public class MgTwoStateButton extends ToggleButton implements
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (w>0 && h>0){
-			ViewUtils.updateBackground(this, true, w*((TagData)getTag()).getWidthMultiplier(), h);
+			ViewUtils.updateBackground(this, true, (int) (w*((TagData)getTag()).getWidthMultiplier()), h);
 		}
 	}
 

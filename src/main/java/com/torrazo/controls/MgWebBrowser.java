@@ -21,7 +21,7 @@ import android.webkit.WebViewClient;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.monitor.FileUtils;
-import com.torrazo.unipaas.gui.low.Events;
+import com.torrazo.unipaas.gui.low.ControlEventHandler2;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 import com.torrazo.unipaas.gui.low.WebBrowserHandler;
 import com.torrazo.util.PermissionUtils;
@@ -91,7 +91,7 @@ public class MgWebBrowser extends WebView{
 	protected void fireExternalEvent(ExternalEventArgs externalEventArgs) {
 		try {
 			WebBrowserHandler.getInstance().handleEvent(
-					Events.EventType.EXTERNAL_EVENT, this, externalEventArgs);
+					ControlEventHandler2.EventType.EXTERNAL_EVENT, this, externalEventArgs);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

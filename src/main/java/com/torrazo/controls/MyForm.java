@@ -17,7 +17,7 @@ import Controls.com.torrazo.support.IEditFlag;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
-import com.torrazo.unipaas.gui.low.Events;
+import com.torrazo.unipaas.gui.low.ControlEventHandler2;
 import com.torrazo.unipaas.gui.low.FormEventHandler;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 import com.torrazo.util.Logger;
@@ -37,6 +37,14 @@ public class MyForm extends BaseControlLayout implements BackgroundAware, IEditF
 	private boolean checkedState;
 	private Drawable originalBackground;
 	private boolean observesWindow;
+	/** a placement layout is to be run once the form has been laid out by Android */
+	boolean placementLayoutPending;
+	/** the form is sized from its window rather than from its own size */
+	private boolean autoSize = true;
+	/** the last placement layout is done; a second pass clears it */
+	private boolean layoutComplete;
+	/** the startup position is still to be applied: no placement layout ran yet */
+	private boolean positionPending = true;
 
 	public MyForm(Context context, boolean observesWindow) {
 		super(context);
@@ -77,10 +85,57 @@ public class MyForm extends BaseControlLayout implements BackgroundAware, IEditF
 
 			@Override
 			public void run() {
-				FormEventHandler.getInstance().handleEvent(Events.EventType.PLACEMENT_LAYOUT, formView, null);
+				FormEventHandler.getInstance().handleEvent(ControlEventHandler2.EventType.PLACEMENT_LAYOUT, formView, null);
+				layoutComplete = true;
+				positionPending = false;
 			}
 		});
 
+	}
+
+	/**
+	 * Asks for a placement layout of the form's controls after the next Android layout pass.
+	 */
+	public void refreshLayout() {
+		placementLayoutPending = true;
+		requestLayout();
+		invalidate();
+	}
+
+	/**
+	 * The layout must run once more (its size changed in the first pass).
+	 */
+	public void resetForLayout() {
+		layoutComplete = false;
+	}
+
+	public boolean isLayoutComplete() {
+		return layoutComplete;
+	}
+
+	public boolean isPositionPending() {
+		return positionPending;
+	}
+
+	public boolean isAutoSize() {
+		return autoSize;
+	}
+
+	public void setAutoSize(boolean autoSize) {
+		this.autoSize = autoSize;
+	}
+
+	/**
+	 * Lets the form go with its window: it no longer observes the window, leaves its parent and
+	 * drops the controls it holds.
+	 */
+	public void release() {
+		if ((getContext() instanceof EmptyWindow) && observesWindow)
+			((EmptyWindow) getContext()).formObservable.deleteObserver(this);
+		placementLayoutPending = false;
+		if (getContainerView().getParent() instanceof ViewGroup)
+			((ViewGroup) getContainerView().getParent()).removeView(getContainerView());
+		releaseElements();
 	}
 
 	@Override

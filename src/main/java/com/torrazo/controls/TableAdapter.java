@@ -27,7 +27,7 @@ import com.torrazo.unipaas.gui.low.ComboBoxBorder;
 import com.torrazo.unipaas.gui.low.ControlDataStore;
 import com.torrazo.unipaas.gui.low.ControlKey;
 import com.torrazo.unipaas.gui.low.EventDispatcher;
-import com.torrazo.unipaas.gui.low.Events;
+import com.torrazo.unipaas.gui.low.ControlEventHandler2;
 import com.torrazo.unipaas.gui.low.FieldRef;
 import com.torrazo.unipaas.gui.low.PagedTableScroller;
 import com.torrazo.unipaas.gui.low.TableColumn;
@@ -49,6 +49,8 @@ public class TableAdapter extends ArrayAdapter {
   TableControl tableControl;
   public boolean refreshPending;
   public int selectedRow = -1;
+  /** true while the table handler has no row waiting to be added */
+  public boolean idle = true;
   private MotionEvent lastTouchEvent;
 
   public TableAdapter(Context context, int layoutId, ArrayList<TableRowList> items) {
@@ -62,6 +64,22 @@ public class TableAdapter extends ArrayAdapter {
     addItem((TableRowList)item);
   }
   
+  /**
+   * Takes a row that the table handler built: the row goes to the list, and the table's slot for
+   * that row index takes it.
+   */
+  public void addRow(TableRowList row) {
+    addItem(row);
+    tableControl.onRowAdded(row);
+  }
+
+  /**
+   * Binds the cell views of a row view to the given row again (see applyRowLayout).
+   */
+  public void bindView(int rowNumber, RelativeLayout rowView, TableRowList row) {
+    applyRowLayout(rowNumber, rowView, row);
+  }
+
   public void remove(Object item) {
     removeItem((TableRowList)item);
   }
@@ -434,7 +452,7 @@ public class TableAdapter extends ArrayAdapter {
           ViewTag viewTag = (ViewTag) tableView.getTag();
           try {
         	  ClientContext.getInstance().getEventsManager().addInternalEvent((ControlBase)viewTag.getControlKey().getControl(), rowNum, 2001, true);
-        	  EventDispatcher.dispatchEvent(Events.EventType.MOUSE_DOWN, tableControl, lastTouchEvent);
+        	  EventDispatcher.dispatchEvent(ControlEventHandler2.EventType.MOUSE_DOWN, tableControl, lastTouchEvent);
           } catch (Exception e) {
 
               e.printStackTrace();

@@ -166,7 +166,7 @@ public class TableContainer extends LinearLayout{
 					// here throws NullPointerException.
 					tableControl.setTopIndexDistanceFromTop(getListView().getChildAt(0).getTop());
 					try {
-						tableControl.tableManager.refreshScrollState();
+						tableControl.getTableManager().refreshScrollState();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -207,7 +207,7 @@ public class TableContainer extends LinearLayout{
 					//check if a text box has the focus
 					if ((CoreApplication.getInstance().currentActivity.getCurrentFocus() instanceof MgTextBox)) {										
 	                    String inlineData = ((MgTextBox)CoreApplication.getInstance().currentActivity.getCurrentFocus()).getText().toString();
-	                    BaseControl control = tableControl.tableManager.getEditedControl();
+	                    BaseControl control = tableControl.getTableManager().getEditedControl();
 	                    if (control != null && control instanceof BorderFocusTextBox && control.getControlsManager().control == tableControl) {
 	                    	((BorderFocusTextBox)control).setInlineText(inlineData);
 	                        CoreApplication.getInstance().g_Forms.get(CoreApplication.getInstance().g_FormNumber).requestFocus();

@@ -25,7 +25,7 @@ import com.torrazo.unipaas.Log;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.BorderFocusTextBox;
 import com.torrazo.unipaas.gui.low.ControlDataStore;
-import com.torrazo.unipaas.gui.low.ControlEvents;
+import com.torrazo.unipaas.gui.low.ControlEventHandler2;
 import com.torrazo.unipaas.gui.low.TextBoxHandler;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 import com.torrazo.unipaas.management.gui.ControlBase;
@@ -353,6 +353,6 @@ public class TextBoxEditDialog
 		// CTRL_MODIFY is raised only when the committed text differs from the text shown when the
 		// dialog opened.
 		if (!originalText.equals(resultValue))
-			TextBoxHandler.getInstance().handleEvent(ControlEvents.EventType.CTRL_MODIFY, getTextBox(), null);
+			TextBoxHandler.getInstance().handleEvent(ControlEventHandler2.EventType.CTRL_MODIFY, getTextBox(), null);
 	}
 }

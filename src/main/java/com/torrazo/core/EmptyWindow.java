@@ -131,6 +131,22 @@ public class EmptyWindow extends AppCompatActivity {
         return navigationDrawer;
     }
 
+    /**
+     * @return the background color of the window: the background color of its form, or null
+     *         while the form has none
+     */
+    public MgColor getWindowBackgroundColor() {
+        return form != null ? form.getFormBackgroundColor() : null;
+    }
+
+    /**
+     * @return the text color of the window: the title text color, or null while none is set
+     */
+    public MgColor getWindowForegroundColor() {
+        MgColor color = getTitleTextColor();
+        return (color != null && !color.isCustom()) ? color : null;
+    }
+
     public MgColor getActionBarColor() {
         return actionBarColor;
     }
@@ -624,7 +640,7 @@ public class EmptyWindow extends AppCompatActivity {
     	
     	registerContextMenus(form);
     	
-    	form.setTableControl(tableControl);
+    	form.setTable(tableControl);
 
     	// Until the layout completes, the form fills its parent and the layout listener waits for
     	// the final size.

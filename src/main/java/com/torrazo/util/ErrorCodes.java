@@ -67,10 +67,10 @@ public final class ErrorCodes {
 	public static final int EMPTY_RECORD_ENTRY = 521;
 
 	// names of the settings in the app's settings file
-	public static final String SERVER_HOST = "ServerHost";
-	public static final String SERVER_PORT = "ServerPort";
-	public static final String USER_NAME = "UserName";
-	public static final String PASSWORD = "Password";
+	public static final String SERVER_HOST = "serverHost";
+	public static final String SERVER_PORT = "serverPort";
+	public static final String USER_NAME = "username";
+	public static final String PASSWORD = "password";
 
 	public static final Message[] defaultMessages = {
 		new Message(INVALID_DATE, "Invalid date"),

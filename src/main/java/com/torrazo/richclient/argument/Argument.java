@@ -1,11 +1,14 @@
 package com.torrazo.richclient.argument;
 
+import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.cache2.Field;
+import com.torrazo.richclient.cache2.FieldsTable;
+import com.torrazo.richclient.cache2.Key;
 import com.torrazo.richclient.expression.Expression;
 import com.torrazo.richclient.expression.Expression.ExpressionResult;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.ClientManager;
-import com.torrazo.unipaas.management.exp.ExpressionEvaluator.ExpValue;
+import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpValue;
 import com.torrazo.unipaas.management.data.BlobCodec;
 import com.torrazo.unipaas.management.data.FieldDef;
 import com.torrazo.unipaas.management.data.PackedDecimal;
@@ -31,6 +34,9 @@ public class Argument {
 	private String text;
 	private boolean isNull;
 	private FieldType type;
+	private TableDefinition keyDefinition;
+	private int keyIndex;
+	private int id;
 	
 	/**
 	 * Constructor for an empty Argument, whose data is filled later
@@ -135,6 +141,52 @@ public class Argument {
 		return kind; 
 	} 
 
+	/**
+	 * @return the type of the argument's value: the field's type for a field argument
+	 */
+	public FieldType getType() {
+		if (kind == 'F' && field != null)
+			return field.getType();
+		return type;
+	}
+
+	/**
+	 * Sets the table definition whose key orders the records built on this argument.
+	 *
+	 * @param definition - the table definition
+	 * @param keyIndex - the index of the key in the definition
+	 */
+	public void setKeyDefinition(TableDefinition definition, int keyIndex) {
+		this.keyDefinition = definition;
+		this.keyIndex = keyIndex;
+	}
+
+	/**
+	 * @return the index of the key that orders the records built on this argument
+	 */
+	public int getKeyIndex() {
+		return keyIndex;
+	}
+
+	/**
+	 * @return the key at the given index of the table definition, or null without one
+	 */
+	public Key getKey(int index) {
+		return keyDefinition != null ? keyDefinition.getKey(index) : null;
+	}
+
+	/**
+	 * @return the fields of the records built on this argument: those of the table definition, or
+	 *         else those of the data view of the argument's field
+	 */
+	public FieldsTable getFieldsTable() {
+		if (keyDefinition != null && keyDefinition.getFields() instanceof FieldsTable)
+			return (FieldsTable) keyDefinition.getFields();
+		if (field != null && field.getTask() instanceof Task)
+			return ((DataView) ((Task) field.getTask()).getDataView()).getFieldsTab();
+		return null;
+	}
+
 	public Field getField() {
 		return (kind == 'F' ? field : null);
 	}
@@ -143,6 +195,24 @@ public class Argument {
 	 * Set the field according to the argument's value. 
 	 * @param target		field to set by arguemnt
 	 */
+	/**
+	 * Assigns the argument's value to the given field, as applyToField does.
+	 */
+	public void assignTo(Field target) {
+		applyToField(target);
+	}
+
+	/**
+	 * @return the id of the argument's field, or the id set on the argument
+	 */
+	public int getId() {
+		return field != null ? field.getId() : id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
 	public void applyToField(Field target) {
 		boolean isNull=false;
 		String text;
@@ -272,7 +342,7 @@ public class Argument {
 					
 				}
 				
-				taskId = field.getTask().getTaskId();
+				taskId = field.getTask().getContextIndex();
 				break;
 			case 'V':
 				isNull = this.isNull;
@@ -290,7 +360,7 @@ public class Argument {
 				} else {
 					text = null;
 				}
-				taskId = source.getTask().getTaskId();
+				taskId = source.getTask().getContextIndex();
 				break;
 			case 'X':
 				text = null;

@@ -2,7 +2,7 @@ package com.torrazo.richclient.argument;
 
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
-import com.torrazo.unipaas.management.exp.ExpressionEvaluator.ExpValue;
+import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpValue;
 import com.torrazo.unipaas.management.task.AbstractTask;
 import com.torrazo.util.DataTypes.FieldType;
 import com.torrazo.util.StringUtils2;
@@ -219,4 +219,38 @@ public class ArgumentList {
 		arguments.add(arg);
 	}
 	
+	/**
+	 * Get a specific argument from the list, as getArgument does.
+	 */
+	public Argument get(int index) {
+		return getArgument(index);
+	}
+
+	/**
+	 * Fill the list from argument types, values and null flags, as loadFromTypes does.
+	 */
+	public void fill(int argsNum, String argsType, String[] argsStr, String argsDescrip) {
+		loadFromTypes(argsNum, argsType, argsStr, argsDescrip);
+	}
+
+	/**
+	 * Fill the list from field references of the task found by mgRecordId, as loadFromList does.
+	 */
+	public void fill(ArrayList<String> argsList, int mgRecordId) {
+		loadFromList(argsList, mgRecordId);
+	}
+
+	/**
+	 * Get number of arguments in the list, as size does.
+	 */
+	public int getCount() {
+		return size();
+	}
+
+	/**
+	 * @return the arguments, in order; an empty list when there are none
+	 */
+	public List<Argument> getList() {
+		return (arguments == null) ? new ArrayList<Argument>() : arguments;
+	}
 }

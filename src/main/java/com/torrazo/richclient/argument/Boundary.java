@@ -4,7 +4,7 @@ import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.richclient.expression.Expression;
 import com.torrazo.richclient.expression.ExpressionEvaluator;
 import com.torrazo.richclient.runtime.Task;
-import com.torrazo.unipaas.management.exp.ExpressionEvaluator.ExpValue;
+import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpValue;
 import com.torrazo.unipaas.management.gui.FieldFormatter;
 import com.torrazo.util.DataTypes.FieldType;
 import com.torrazo.util.StringUtils2;

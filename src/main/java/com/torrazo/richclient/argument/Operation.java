@@ -1307,7 +1307,7 @@ public class Operation {
 
 		boolean isCurrRecord = true;
 
-		Task tsk = field.getTask();
+		Task tsk = (Task) field.getTask();
 
 		if (tsk != task) {
 			isCurrRecord = false;
@@ -1560,6 +1560,111 @@ public class Operation {
 	public final boolean isExecOnServer() {
 
 		return execOnServer;
+	}
+
+	/**
+	 * The operation code, as getType gives it; block operations compare it with the OPCODE_BLOCK_xxx
+	 * codes.
+	 */
+	public final int getCode() {
+		return type;
+	}
+
+	/**
+	 * The operation code, as getType gives it.
+	 */
+	public final int getOperation() {
+		return type;
+	}
+
+	/**
+	 * The level of an operation in its handler is its server id: an operation with a lower level
+	 * runs before one with a higher level, and a resumed handler skips the operations below the
+	 * level it resumes at.
+	 */
+	public final int getLevel() {
+		return serverId;
+	}
+
+	/**
+	 * @return the index, in the handler's chain, of the end of the block this operation opens
+	 */
+	public final int getBlockEnd() {
+		return endIndex;
+	}
+
+	/**
+	 * @return the index, in the handler's chain, of the next branch of the block (the else branch
+	 *         of an if, the end of a loop's body)
+	 */
+	public final int getNextBlock() {
+		return closeIndex;
+	}
+
+	/**
+	 * A block operation that the server runs is run once, and the server's execution stack tells
+	 * where to resume; a block run on the client is evaluated each time.
+	 */
+	public final boolean isSingleRun() {
+		return execOnServer;
+	}
+
+	/**
+	 * Evaluates the operation, e.g. the condition of a block operation, and runs it when it holds.
+	 *
+	 * @return true when the operation ran
+	 */
+	public final boolean execute(boolean isRow) {
+		return runOperation(isRow);
+	}
+
+	/**
+	 * Sets the task the operation runs for; null makes the operation resolve it again.
+	 */
+	public final void setTask(Task task) {
+		this.task = task;
+	}
+
+	/**
+	 * @return the arguments the operation passes to the program it calls
+	 */
+	public final ArgumentList getBindings() {
+		return arguments;
+	}
+
+	/**
+	 * @return true when the called program is given by its public name
+	 */
+	public final boolean isByName() {
+		return publicName != null && publicName.length() > 0;
+	}
+
+	/**
+	 * @return the public name of the called program
+	 */
+	public final String getFormName() {
+		return publicName;
+	}
+
+	/**
+	 * @return the description of the called program, which lists the tags it is opened with
+	 */
+	public final String getTagList() {
+		return programDescription;
+	}
+
+	/**
+	 * @return the definition id of the called program
+	 */
+	public final TaskId getTaskId() {
+		return operationResult;
+	}
+
+	/**
+	 * @return the definition id in whose context the called program runs
+	 */
+	public final TaskId getExecutionContext() {
+		return operationResult;
 	}
 
 	private boolean proceed() {

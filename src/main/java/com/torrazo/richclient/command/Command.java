@@ -74,7 +74,7 @@ public abstract class Command implements com.torrazo.richclient.commands.Command
       // are included.
       for (int i = 0; i < count; i++) {
         Task task = data.getTask(i);
-        if ((FormControl) task.getForm() != null && task.isStarted() && !task.isAborting()) {
+        if (task.getForm() != null && task.isStarted() && !task.isAborting()) {
           if (!focusListAdded) {
             tasksDataXML.append(" focuslist=" + "\"");
             focusListAdded = true;
@@ -105,6 +105,16 @@ public abstract class Command implements com.torrazo.richclient.commands.Command
   }
 
   protected abstract String getType();
+
+  /**
+   * A command addressed to a task gives the task's name or id; any other command gives null.
+   */
+  @Override
+  public String getTaskTag() {
+    if (this instanceof TaskCommand)
+      return ((TaskCommand) this).getTaskName();
+    return null;
+  }
 
   /**
    * The default returns null, which toXml appends as the text "null"; subclasses that take part in

@@ -71,7 +71,7 @@ class CommandBuilder
 	public void addRealRefresh(RefreshMode refresh)
 	{
 		if (refresh != RefreshMode.NONE)
-			addAttribute("realRefresh", refresh.getValue());
+			addIntAttribute("realRefresh", refresh.getValue());
 	}
 
 	public void addMagicEvent(int magicEvent)

@@ -4,7 +4,11 @@ import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.command2.AbortCommand;
 import com.torrazo.richclient.command2.OpenUrlCommand;
+import com.torrazo.richclient.commands.client.AddLocCommand;
+import com.torrazo.richclient.commands.client.DVtoDS;
+import com.torrazo.richclient.commands.client.LocateEventCommand;
 import com.torrazo.richclient.data.dataview.DataViewCommandType;
+import com.torrazo.richclient.datacache.commands.UpdateKind;
 import com.torrazo.richclient.datasource.Column;
 import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.monitor.ClassIntKey;
@@ -12,7 +16,9 @@ import com.torrazo.richclient.runtime.Task;
 import com.torrazo.richclient.sort.SortEntry;
 import com.torrazo.unipaas.management.data.FieldDef;
 import com.torrazo.unipaas.management.data.PackedDecimal;
-import com.torrazo.util.FieldType;
+import com.torrazo.util.DataTypes.FieldType;
+import com.torrazo.util.enums.Alignment;
+import com.torrazo.util.enums.LocateMode;
 import com.torrazo.util.enums.RefreshMode;
 import com.torrazo.util.enums.StorageType;
 
@@ -154,9 +160,9 @@ public class CommandFactory
 		return cmd;
 	}
 
-	public static LocateCommand createLocateCommand(String taskMapEntry, int index, int includeCurrent, int dataType)
+	public static LocateEventCommand createLocateCommand(String taskMapEntry, int index, int includeCurrent, int dataType)
 	{
-		LocateCommand cmd = new LocateCommand(index);
+		LocateEventCommand cmd = new LocateEventCommand(index);
 		cmd.setTaskName(taskMapEntry);
 		cmd.setRefreshMode(RefreshMode.CURRENT_LOCATION);
 		cmd.setIncludeCurrent(includeCurrent);
@@ -166,9 +172,9 @@ public class CommandFactory
 		return cmd;
 	}
 
-	public static LocateCommand createLocateWithArgsCommand(String taskMapEntry, int direction, int dataType, ArgumentList args, int includeCurrent)
+	public static LocateEventCommand createLocateWithArgsCommand(String taskMapEntry, int direction, int dataType, ArgumentList args, int includeCurrent)
 	{
-		LocateCommand cmd = new LocateCommand(direction);
+		LocateEventCommand cmd = new LocateEventCommand(direction);
 		cmd.setTaskName(taskMapEntry);
 		cmd.setRefreshMode(RefreshMode.CURRENT_LOCATION);
 		cmd.setIncludeCurrent(includeCurrent);
@@ -218,7 +224,8 @@ public class CommandFactory
 
 	public static DataviewCommand createDataviewCommand(String dataviewTaskId, int parent, String datasourceTaskId, int btnId, String miscField, String localPath)
 	{
-		DataviewCommand cmd = new DataviewCommand(DataViewCommandType.DATAVIEW_TO_DATASOURCE);
+		// The data view to data source command is the DVtoDS kind of data view command.
+		DataviewCommand cmd = new DVtoDS();
 		cmd.setTaskId(dataviewTaskId);
 		cmd.setParent(parent);
 		cmd.setDatasourceTaskId(datasourceTaskId);
@@ -483,4 +490,206 @@ public class CommandFactory
 		return cmd;
 	}
 
+
+	/**
+	 * A user range on the field of the given range, as the server's addrange command gives it; the
+	 * caller fills in the bounds.
+	 */
+	public static SubformCommand createRangeCommand(String taskId, Task.LocateRange range)
+	{
+		SubformCommand cmd = new SubformCommand();
+		cmd.setTaskId(taskId);
+		cmd.setLocateRange(range);
+		return cmd;
+	}
+
+	/**
+	 * A user locate on the field of the given range, as the server's addlocate command gives it;
+	 * the caller fills in the bounds.
+	 */
+	public static AddLocCommand createLocateCommand(String taskId, Task.LocateRange range)
+	{
+		AddLocCommand cmd = new AddLocCommand();
+		cmd.setTaskId(taskId);
+		cmd.setLocateRange(range);
+		return cmd;
+	}
+
+	/**
+	 * An incremental locate: the text typed so far into the locate control, looked for in the
+	 * control's field.
+	 */
+	public static LocateEventCommand createLocateCommand(String taskId, int controlId, String locateText, LocateMode locateMode,
+	    int fieldId)
+	{
+		LocateEventCommand cmd = new LocateEventCommand();
+		cmd.setTaskName(taskId);
+		cmd.setControlId(controlId);
+		cmd.setLocateText(locateText);
+		cmd.setLocateMode(locateMode);
+		cmd.setFieldId(fieldId);
+		return cmd;
+	}
+
+	/**
+	 * A data view control command for the given kind of local update of the task.
+	 */
+	public static ControlCommand createEventCommand(String taskId, UpdateKind kind)
+	{
+		return createControlCommand(taskId, kind.getCommandType());
+	}
+
+	/**
+	 * An event that carries a view position: the start index, the arguments and the key of a
+	 * record.
+	 */
+	public static LocateEventCommand createEventCommand(String taskId, int event, int startIndex, ArgumentList args, int key)
+	{
+		LocateEventCommand cmd = new LocateEventCommand(event, startIndex, key);
+		cmd.setTaskName(taskId);
+		cmd.setArgs(args);
+		return cmd;
+	}
+
+	/**
+	 * A view refresh event from the given view position, for the given number of rows.
+	 */
+	public static LocateEventCommand createEventCommand(String taskId, int event, int dvPos, int rows)
+	{
+		LocateEventCommand cmd = new LocateEventCommand(event, dvPos, 0);
+		cmd.setTaskName(taskId);
+		cmd.setRows(rows);
+		return cmd;
+	}
+
+	/**
+	 * A view refresh event with arguments, from the given view position, for the given number of
+	 * rows.
+	 */
+	public static LocateEventCommand createEventCommandWithParams(String taskId, int event, int rows, ArgumentList params, int dvPos)
+	{
+		LocateEventCommand cmd = createEventCommand(taskId, event, dvPos, rows);
+		cmd.setArgs(params);
+		return cmd;
+	}
+
+	/**
+	 * A refresh of the one record with the given id (event 294).
+	 */
+	public static LocateEventCommand createRecordRefreshCommand(String taskId, int recordId, int dvPos)
+	{
+		LocateEventCommand cmd = new LocateEventCommand(294, dvPos, recordId);
+		cmd.setTaskName(taskId);
+		return cmd;
+	}
+
+	/**
+	 * A sort by a column's field at the current location (event 268); direction 0 is ascending.
+	 * The column index only tells the caller's column apart; the field decides the sort.
+	 */
+	public static RowCommand createColumnSortCommand(String taskId, int direction, int columnIndex, int fieldId, int position)
+	{
+		RowCommand cmd = new RowCommand();
+		cmd.setTaskName(taskId);
+		cmd.setLogical(direction);
+		cmd.setReferenceLocation(fieldId);
+		cmd.setRowIndex(position);
+		return cmd;
+	}
+
+	/**
+	 * A sort of the view at the current location by the sort given in the arguments: the first
+	 * argument is the field index, the second, if given, the direction (0 ascending).
+	 */
+	public static RowCommand createSortDataViewCommand(String taskId, int position, ArgumentList args)
+	{
+		RowCommand cmd = new RowCommand();
+		cmd.setTaskName(taskId);
+		cmd.setRowIndex(position);
+		if (args != null && args.size() != 0)
+		{
+			try
+			{
+				cmd.setReferenceLocation(new PackedDecimal(args.getValueAt(0, FieldType.NUMERIC, 0)).toInteger());
+				if (args.size() > 1)
+					cmd.setLogical(new PackedDecimal(args.getValueAt(1, FieldType.NUMERIC, 0)).toInteger());
+			}
+			catch (RuntimeException e)
+			{
+				cmd.setReferenceLocation(0);
+				cmd.setLogical(0);
+			}
+		}
+		return cmd;
+	}
+
+	public static SelectCommand createSelectCommand(String taskId, SelectCommand.Action action)
+	{
+		return createSelectCommand(taskId, action.toOption());
+	}
+
+	public static SelectCommand createSelectCommand(String taskId, SelectCommand.Mode mode)
+	{
+		return createSelectCommand(taskId, mode.toOption());
+	}
+
+	/**
+	 * The close event that opens the program of the given control of the task.
+	 */
+	public static CloseCommand createMarkCommand(String taskId, int controlId)
+	{
+		CloseCommand cmd = new CloseCommand();
+		cmd.setTaskName(taskId);
+		cmd.setControlName(String.valueOf(controlId));
+		return cmd;
+	}
+
+	/**
+	 * Asks the server to format a value with the display mask, picture, alignment, scale and extra
+	 * properties given.
+	 */
+	public static ArgCommand createArgCommand(String taskId, String dspMask, String pic, Alignment align, int scale, String extProps)
+	{
+		ArgCommand cmd = createArgCommand(taskId, dspMask);
+		cmd.setPicture(pic);
+		cmd.setAlignment(align);
+		cmd.setScale(scale);
+		cmd.setExtProps(extProps);
+		return cmd;
+	}
+
+	/**
+	 * Returns a value to the server for the task, e.g. the value a called program assigns.
+	 */
+	public static ResultCommand createResultCommand(String taskId, String value)
+	{
+		ResultCommand cmd = new ResultCommand();
+		cmd.setOnRowId(taskId);
+		cmd.setJsonObj(value);
+		return cmd;
+	}
+
+	/**
+	 * The menu command, as createExecMenuCommand makes it.
+	 */
+	public static ExecMenuCommand createMenuCommand(String taskId, int uuid, int type)
+	{
+		return createExecMenuCommand(taskId, uuid, type);
+	}
+
+	/**
+	 * The event command of a task, as createEventCommand makes it.
+	 */
+	public static EventCommand createTaskEventCommand(String taskId, int event)
+	{
+		return createEventCommand(taskId, event);
+	}
+
+	/**
+	 * The operation command, as createOperCommand makes it.
+	 */
+	public static ExecOperCommand createExecOperCommand(String taskName, String handlerId, int operIdx, int ditIdx, String value)
+	{
+		return createOperCommand(taskName, handlerId, operIdx, ditIdx, value);
+	}
 }

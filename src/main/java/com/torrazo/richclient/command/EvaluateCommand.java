@@ -2,7 +2,7 @@ package com.torrazo.richclient.command;
 
 import com.prirara.java.elemnts.Ref;
 import com.torrazo.richclient.runtime.Task;
-import com.torrazo.util.FieldType;
+import com.torrazo.util.DataTypes.FieldType;
 
 /**
  * This command requests the evaluation of an expression

@@ -12,6 +12,8 @@ public class EventCommand extends Command implements TaskCommand {
   private String taskName;
   private int    magicEvent;
   private int    key;
+  /** id of the client record the event is about; Integer.MIN_VALUE when none */
+  private int    clientRecId = Integer.MIN_VALUE;
 
   /**
    * The event code is fixed at construction; its setter is private.
@@ -63,6 +65,17 @@ public class EventCommand extends Command implements TaskCommand {
     this.key = key;
   }
 
+  public int getClientRecId() {
+    return clientRecId;
+  }
+
+  /**
+   * @param clientRecId - the id of the client record the event is about
+   */
+  public void setClientRecId(int clientRecId) {
+    this.clientRecId = clientRecId;
+  }
+
   /**
    * Skips sending only when the named task is known but has not started yet; an unnamed or unknown
    * task still sends.
@@ -78,6 +91,8 @@ public class EventCommand extends Command implements TaskCommand {
     final CommandBuilder cmdBuilder = new CommandBuilder();
     cmdBuilder.addTaskId(getTaskName());
     cmdBuilder.addMagicEvent(getMagicEvent());
+    if (getClientRecId() != Integer.MIN_VALUE)
+      cmdBuilder.addIntAttribute("clientrecid", getClientRecId());
     return cmdBuilder.build();
   }
 

@@ -29,6 +29,14 @@ public class ExecMenuCommand extends Command implements TaskCommand {
     this.menuUuid = menuUuid;
   }
 
+  /**
+   * The menu entry the command selects, by which a local task looks the entry up in the menu: its
+   * uuid, as getMenuUuid gives it.
+   */
+  public int buildFocusAttributes() {
+    return getMenuUuid();
+  }
+
   public int getMenuComp() {
     return menuComp;
   }

@@ -3,6 +3,7 @@ package com.torrazo.richclient.command;
 import com.prirara.java.elemnts.Ref;
 import com.torrazo.richclient.argument.Operation;
 import com.torrazo.richclient.argument.OperationVariables;
+import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.xml.XmlTokenizer;
@@ -111,6 +112,14 @@ public class ExecOperCommand extends Command implements TaskCommand
 
   public void setTask(Task task) {
     this.task = task;
+  }
+
+  /**
+   * @return the data view of the command's task, which the operation works on; null without a
+   *         task
+   */
+  public DataView getDataviewSpec() {
+    return task != null ? (DataView) task.getDataView() : null;
   }
 
   public Operation getOperOptions() {

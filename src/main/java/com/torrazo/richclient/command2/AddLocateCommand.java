@@ -4,7 +4,7 @@ import com.prirara.java.elemnts.Ref;
 import com.torrazo.richclient.argument.ExecutionArgs;
 import com.torrazo.richclient.cache2.Record;
 import com.torrazo.richclient.command.CommandFactory;
-import com.torrazo.richclient.commands.server.LocateCommand;
+import com.torrazo.richclient.commands.client.AddLocCommand;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.management.data.FieldDef;
@@ -31,7 +31,7 @@ public class AddLocateCommand extends AddRangeCommand {
 		Ref<Integer> binFldlength = new Ref<Integer>(0);
 
 		// create new locate object
-		LocateCommand command = CommandFactory.createLocateCommand(this.getTaskId(), this.getRange());
+		AddLocCommand command = CommandFactory.createLocateCommand(this.getTaskId(), this.getRange());
 
 		// set minimum value (if specified)
 		if (!getRange().isNullMin()) {

@@ -43,6 +43,14 @@ public abstract class ClientCommand implements ClientTargetedCommand {
 	}
 
 	
+	/**
+	 * The task tag of a server command is the id of its task.
+	 */
+	@Override
+	public String getTaskTag() {
+		return taskId;
+	}
+
 	protected void setTaskId(String taskId) {
 		this.taskId = taskId;
 	}

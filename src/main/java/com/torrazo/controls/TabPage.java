@@ -1,0 +1,82 @@
+package com.torrazo.controls;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
+
+import com.torrazo.unipaas.gui.low.ViewUtils;
+import com.torrazo.util.Logger;
+
+/**
+ * One page of a tab control: the layout that holds the controls of the page. The tab control's
+ * pager shows it (or the scroll view around it) in the frame of the page's fragment, under the
+ * tab strip.
+ */
+public class TabPage extends BaseControlLayout {
+
+	private final MgTabControl tabControl;
+
+	public TabPage(Context context, MgTabControl tabControl) {
+		super(context);
+		this.tabControl = tabControl;
+		ViewUtils.initTag(this);
+		// The page measures itself at its layout size, so it starts as large as the pager.
+		int tabsHeight = tabControl.getSlidingTabLayout() != null ? tabControl.getSlidingTabLayout().getHeight() : 0;
+		setLayoutParams(new FrameLayout.LayoutParams(Math.max(tabControl.getWidth(), 0),
+				Math.max(tabControl.getHeight() - tabsHeight, 0)));
+		setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
+	}
+
+	public MgTabControl getTabControl() {
+		return tabControl;
+	}
+
+	/**
+	 * A new container (scroll view) needs a new layout pass.
+	 */
+	@Override
+	protected void onContainerChanged() {
+		requestLayout();
+	}
+
+	@Override
+	public void prepareView() {
+		if (getContainerView() instanceof ScrollView)
+			return;
+
+		Logger.getInstance().debug("TabPage::prepareView  add vertical scroll on: " + this);
+		ScrollView sw = new MgVerticalScroll(getContext());
+		applyScrollViewFill(sw);
+		wrapContainer(sw);
+	}
+
+	@Override
+	public void refreshView() {
+		if (getContainerView() instanceof HorizontalScrollView)
+			return;
+		if ((getContainerView() instanceof ScrollView) && (getContainerView().getChildAt(0) instanceof HorizontalScrollView))
+			return;
+
+		Logger.getInstance().debug("TabPage::refreshView  add horizontal scroll on: " + this);
+		HorizontalScrollView hs = new MgHorizontalScroll(getContext());
+		applyScrollViewFill(hs);
+		if (getContainerView() instanceof ScrollView) {
+			ViewGroup.LayoutParams params = getLayoutParams();
+			getContainerView().removeView(this);
+			hs.addView(this, wrapLayoutParams(params));
+			getContainerView().addView(hs);
+		} else {
+			wrapContainer(hs);
+		}
+	}
+
+	/**
+	 * Removes the scroll views: the page takes their place in its frame again.
+	 */
+	@Override
+	public void updateView() {
+		unwrapContainer();
+	}
+}

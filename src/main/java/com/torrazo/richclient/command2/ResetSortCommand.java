@@ -1,0 +1,24 @@
+package com.torrazo.richclient.command2;
+
+import com.torrazo.richclient.argument.ExecutionArgs;
+import com.torrazo.richclient.command.CommandFactory;
+import com.torrazo.richclient.command.ControlCommand;
+import com.torrazo.richclient.data.dataview.DataViewCommandType;
+import com.torrazo.richclient.runtime.MGDataManager;
+import com.torrazo.richclient.runtime.Task;
+
+/**
+ * Removes the user sorts of a task: it adds the command that resets them to the task's commands
+ * table.
+ */
+public class ResetSortCommand extends ClientCommand {
+
+	@Override
+	public void execute(ExecutionArgs args) {
+		Task t = (Task)MGDataManager.getInstance().getTaskById(this.getTaskId());
+
+		ControlCommand command = CommandFactory.createControlCommand(this.getTaskId(), DataViewCommandType.RESET_USER_SORT);
+
+		t.getCommandsTable().add(command);
+	}
+}
