@@ -1,7 +1,7 @@
 package Controls.com.torrazo;
 
 import com.torrazo.controls.Callback;
-import com.torrazo.controls.Control;
+import com.torrazo.controls.ColumnBase;
 import com.torrazo.unipaas.gui.low.TableColumn;
 import com.torrazo.util.GeneralUtils;
 
@@ -13,11 +13,11 @@ import java.util.ArrayList;
  */
 public class ControlList {
 
-    public ArrayList<Control> getControls() {
+    public ArrayList<ColumnBase> getControls() {
         return controls;
     }
 
-    private ArrayList<Control> controls = new ArrayList<Control>();
+    private ArrayList<ColumnBase> controls = new ArrayList<ColumnBase>();
 
     /**
      * Return count of Controls in list.
@@ -57,7 +57,7 @@ public class ControlList {
      * Find Control by its id.
      */
     @SuppressWarnings("unchecked")
-    public Control findById(int idx) {
+    public ColumnBase findById(int idx) {
         for (int i = 0; i < getCount(); i++) {
             if (controls.get(i) != null) {
                 // Assumes every non-null entry is a TableColumn; any other Control type causes a
@@ -73,15 +73,42 @@ public class ControlList {
     /**
      * Retrieve Control at idx. No search is performed!
      */
-    public Control getAt(int idx) {
+    public ColumnBase getAt(int idx) {
         GeneralUtils.setFlag(idx < controls.size());
         return (TableColumn) controls.get(idx);
     }
 
     /**
+     * Position in the list of the column with the given id, or -1 when there is none.
+     */
+    public int indexOfColumn(int id) {
+        for (int i = 0; i < getCount(); i++) {
+            if (controls.get(i) instanceof TableColumn && ((TableColumn) controls.get(i)).getId() == id)
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Column with the given id, or null.
+     */
+    public ColumnBase getColumn(int id) {
+        return findById(id);
+    }
+
+    /**
+     * Header item (callback) of the column with the given id, or null when there is no such
+     * column.
+     */
+    public Callback getColumnInfo(int id) {
+        ColumnBase column = findById(id);
+        return column != null ? column.getCallback() : null;
+    }
+
+    /**
      * Set Control at idx.
      */
-    public void setAt(Control c, int idx, boolean b) {
+    public void setAt(ColumnBase c, int idx, boolean b) {
         // The boolean argument is not used; the index must already exist, or set throws.
         controls.set(idx, c);
     }

@@ -85,8 +85,8 @@ public class ControlPlacement implements LayoutTarget {
 	public void updateBounds() {
 		// Hosts lay out their own children and leave rect as it was; only plain controls get a
 		// computed rect.
-		if (owner instanceof ControlHost) {
-			((ControlHost) owner).getLayout().performLayout();
+		if (((Object) owner) instanceof ControlHost) {
+			((ControlHost) (Object) owner).getLayout().performLayout();
 		} else {
 			// The Bounds constructor here receives height before width; the PLACE_DY and PLACE_DX
 			// adjustments below are applied through the matching getters.

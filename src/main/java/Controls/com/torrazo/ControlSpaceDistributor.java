@@ -2,7 +2,7 @@ package Controls.com.torrazo;
 
 import android.graphics.Rect;
 
-import com.torrazo.controls.Control;
+import com.torrazo.controls.ColumnBase;
 import com.torrazo.controls.TableControl;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class ControlSpaceDistributor {
 	 *            columns up to this index are set while layout updates are
 	 *            enabled
 	 */
-	public void distributeSpace(TableControl table, ArrayList<Control> columns, int freezeEnd, int extend,
+	public void distributeSpace(TableControl table, ArrayList<ColumnBase> columns, int freezeEnd, int extend,
 			Rect screenDimensions, boolean rtl, int freezeStart) {
 
 		int viewportWidth = table.getWidth();
@@ -50,7 +50,7 @@ public class ControlSpaceDistributor {
 		int variableColumnsCount = 0;
 
 		for (int colIndex = 0; colIndex < columns.size(); colIndex++) {
-			Control col = columns.get(colIndex);
+			ColumnBase col = columns.get(colIndex);
 
 			if (!col.isVisible())
 				continue; // count only visible columns
@@ -75,7 +75,7 @@ public class ControlSpaceDistributor {
 
 			for (int colIndex = columns.size() - 1; colIndex >= 0; colIndex--) {
 				// take column in ORDER, beginning from last
-				Control col = columns.get(colIndex);
+				ColumnBase col = columns.get(colIndex);
 				int colWidth = col.getCurrentWidth();
 
 				// zero-width columns are left alone when shrinking
@@ -107,7 +107,7 @@ public class ControlSpaceDistributor {
 			// from the trailing visible columns with width left.
 			if (reachedLimit) {
 				for (int colIndex = columns.size() - 1; colIndex >= 0; colIndex--) {
-					Control col = columns.get(colIndex);
+					ColumnBase col = columns.get(colIndex);
 					int colWidth = col.getCurrentWidth();
 					if (leftWidthSum < 0 && // take the leftover shrink from
 							// the last columns
@@ -127,7 +127,7 @@ public class ControlSpaceDistributor {
 			int colNumber = 0;
 			// distribute remaining left width across all cols
 			while ((remainingWidth > 0) && colNumber < columns.size()) {
-				Control col = columns
+				ColumnBase col = columns
 						.get(cursor);
 				if (!col.isVisible()) {
 					if (--cursor < 0) {
@@ -164,7 +164,7 @@ public class ControlSpaceDistributor {
 			// Widths so far were stored with false; this pass applies them for real, enabling
 			// table updates only around columns at or before freezeStart.
 			for (int colIndex = 0; colIndex < columns.size(); ++colIndex) {
-				Control col = columns.get(colIndex);
+				ColumnBase col = columns.get(colIndex);
 				if (!col.isVisible()) {
 					continue;
 				}
@@ -201,12 +201,12 @@ public class ControlSpaceDistributor {
 	 *            when negative, zero-width columns are skipped
 	 * @return the sum, or -1 if no column was counted
 	 */
-	public int sumVisibleSizes(int skipFixed, ArrayList<Control> columns) {
+	public int sumVisibleSizes(int skipFixed, ArrayList<ColumnBase> columns) {
 		int sumWidth = 0; // sum of all column width, with column != 0
 		boolean found = false;
 
 		for (int colIndex = 0; colIndex < columns.size(); ++colIndex) {
-			Control col = columns.get(colIndex);
+			ColumnBase col = columns.get(colIndex);
 			// Because skipFixed is only compared with zero, a negative value leaves zero-width
 			// columns out of both the sum and the found check.
 			if (!col.isVisible() || (skipFixed < 0 && col.getCurrentWidth() == 0))
@@ -222,7 +222,7 @@ public class ControlSpaceDistributor {
 	/**
 	 * Returns viewportWidth, or 0 if no visible column is counted.
 	 */
-	public int resolveExtent(int viewportWidth, ArrayList<Control> columns) {
+	public int resolveExtent(int viewportWidth, ArrayList<ColumnBase> columns) {
 		return sumVisibleSizes(viewportWidth, columns) == -1 ? 0 : viewportWidth;
 	}
 }

@@ -3,7 +3,7 @@ package Controls.com.torrazo;
 import Controls.com.torrazo.Placement.PlaceKind;
 
 import com.prirara.java.elemnts.Bounds;
-import com.torrazo.controls.Control;
+import com.torrazo.controls.ColumnBase;
 
 /**
  * A class representing an item of a placement container.
@@ -12,7 +12,7 @@ public class PlacementItem implements LayoutTarget, Sizeable {
   private int rowIndex;
   public int itemIndex;
   protected TableLayout container;
-  protected PlaceableControl control;
+  protected PlacedControl control;
   private int xOffset;
   private int yOffset;
   private int anchorOffset;
@@ -35,7 +35,7 @@ public class PlacementItem implements LayoutTarget, Sizeable {
     this.itemIndex = value;
   }
 
-  public PlacementItem(TableLayout container, PlaceableControl control, int itemIndex) {
+  public PlacementItem(TableLayout container, PlacedControl control, int itemIndex) {
     super();
 
     this.container = container;
@@ -45,6 +45,24 @@ public class PlacementItem implements LayoutTarget, Sizeable {
 
     int rowValue = control.getRowValue();
     setRowIndex(rowValue);
+  }
+
+  /**
+   * A change of the item's control draws its row again.
+   */
+  @Override
+  public void onChanged(boolean changed) {
+    notifyRow(changed);
+  }
+
+  /**
+   * A stale item asks its row to be drawn again.
+   */
+  @Override
+  public void setDirty(boolean dirty) {
+    if (dirty) {
+      requestRefresh(true);
+    }
   }
 
   @Override
@@ -128,7 +146,7 @@ public class PlacementItem implements LayoutTarget, Sizeable {
     switch (place) {
       case PLACE_X:
       case PLACE_DX:
-        Control ctrl = container.getControlList().findById(this.getItemIndex());
+        ColumnBase ctrl = container.getControlList().findById(this.getItemIndex());
         int availableSpace = ctrl.getSize();
         int percentOfSpace = control.placement.getPlacement(place, false);
         // Example: 25 percent of a 200 px column gives 50. Only the X kinds use the column size; Y
@@ -151,7 +169,7 @@ public class PlacementItem implements LayoutTarget, Sizeable {
     result.setHeight(this.heightValue);
     result.setWidth(this.getXOffset());
 
-    Control ctrl = container.getControlList().findById(this.getItemIndex());
+    ColumnBase ctrl = container.getControlList().findById(this.getItemIndex());
     int availableSpace = ctrl.getSize();
 
     irect = control.placement.rect;
@@ -191,7 +209,7 @@ public class PlacementItem implements LayoutTarget, Sizeable {
    * offset 20 give 50.
    */
   public int toAnchorOffset(int offset) {
-    Control item = container.getControlList().findById(this.getItemIndex());
+    ColumnBase item = container.getControlList().findById(this.getItemIndex());
     if (container.isReversed()) {
       return item.getExtent() - (offset + this.getXOffset());
     } else {

@@ -17,7 +17,7 @@ import com.prirara.java.elemnts.Bounds;
 import com.prirara.java.elemnts.Ref;
 import com.prirara.java.elemnts.Size;
 import com.torrazo.controls.BaseControlLayout;
-import com.torrazo.controls.Control;
+import com.torrazo.controls.ColumnBase;
 import com.torrazo.controls.MgGroupBox;
 import com.torrazo.controls.MgNavigationDrawer;
 import com.torrazo.controls.MgTabControl;
@@ -32,7 +32,7 @@ import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.BaseControl;
 import com.torrazo.unipaas.gui.low.ControlViewUtils;
 import com.torrazo.unipaas.gui.low.FormEventHandler;
-import com.torrazo.unipaas.gui.low.GuiEvents.EventType;
+import com.torrazo.unipaas.gui.low.ControlEventHandler2.EventType;
 import com.torrazo.unipaas.gui.low.TabFocusHandler;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
 import com.torrazo.unipaas.gui.low.ViewTag;
@@ -90,12 +90,12 @@ public class PlacementLayout {
     return null;
   }
 
-  protected ArrayList<Control> getTableColumns(TableControl view) {
+  protected ArrayList<ColumnBase> getTableColumns(TableControl view) {
     return getTableLayout(view).getControlList().getControls();
   }
 
   protected void clearPlacement(Object item) {
-    ((ControlPlacement) ((PlaceableControl) item).getControlPlacement()).updateBounds();
+    ((ControlPlacement) ((PlacedControl) item).getControlPlacement()).updateBounds();
   }
 
   protected boolean isPlaceable(Object item) {
@@ -103,7 +103,7 @@ public class PlacementLayout {
   }
 
   protected Rect getItemRect(Object item) {
-    Bounds formBounds = ((PlaceableControl) item).getBounds();
+    Bounds formBounds = ((PlacedControl) item).getBounds();
 
     return new Rect(formBounds.getX(), formBounds.getY(), formBounds.getX() + formBounds.getWidth(),
         formBounds.getY() + formBounds.getHeight());
@@ -115,8 +115,8 @@ public class PlacementLayout {
 
     if (item instanceof View) {
       // views carry no placement of their own
-    } else if (item instanceof PlaceableControl) {
-      placement = ((PlaceableControl) item).placement;
+    } else if (item instanceof PlacedControl) {
+      placement = ((PlacedControl) item).placement;
     }
 
     return placement;
@@ -454,6 +454,14 @@ protected void measureGroup(ViewGroup target2, Ref<Integer> widthRef, Ref<Intege
     }
 
     return new Point(deltaWidth, deltaHeight);
+  }
+
+  /**
+   * Lays out the children of the target view again, against its current size.
+   */
+  public void performLayout() {
+    if (target instanceof ViewGroup)
+      layout(target, findPlacement(target));
   }
 
   /*

@@ -111,6 +111,21 @@ public class GradientBackground {
 		}
 	}
 
+	/**
+	 * Applies the gradient with a border of the given color and width. Call it only when
+	 * hasGradient() is true and an end color is set, as for applyBackground.
+	 */
+	public void applyBorder(int borderColor, int cornerRadius, int borderWidth) {
+		applyBackground(cornerRadius, getStartColor().getAlpha(), borderColor);
+		// The gradient drawables carry a one pixel border; another width is set on the drawable
+		// the view shows.
+		if (borderWidth != 1 && target instanceof View) {
+			Drawable background = ((View) target).getBackground();
+			if (background instanceof GradientDrawable)
+				((GradientDrawable) background).setStroke(Math.max(0, borderWidth), borderColor);
+		}
+	}
+
 	private void notifyTarget(Object target) {
 		if (target instanceof BackgroundAware) {
 			((BackgroundAware) target).onBackgroundChanged();

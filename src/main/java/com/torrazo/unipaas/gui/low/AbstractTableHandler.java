@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import com.prirara.java.elemnts.Bounds;
 import com.torrazo.view.ComponentOwner;
-import com.torrazo.components.EditableComponent;
+import com.torrazo.controls.EditableComponent;
 import com.torrazo.controls.ColumnBase;
 import com.torrazo.controls.ManagedComponent;
 import com.torrazo.controls.MgComboBox;
@@ -17,7 +17,7 @@ import com.torrazo.richclient.control.Control;
 import com.torrazo.unipaas.Log;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
-import com.torrazo.util.Debug;
+import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.Logger;
 
 import java.util.ArrayList;
@@ -120,6 +120,7 @@ public abstract class AbstractTableHandler
 	}
 
 	public void setLayoutMode(GuiEnums.TableRowMode layoutMode) {
+		this.layoutMode = layoutMode;
 	}
 
 	@Override
@@ -202,6 +203,8 @@ public abstract class AbstractTableHandler
 		super(tableControl);
 		this.tableControl = tableControl;
 		this.rootControl = rootControl;
+		// Row requests for the table are sent for its model.
+		this.viewHandle = rootControl;
 		this.records = records;
 
 		layoutHelper = new DefaultLayoutHelper(columnCount);
@@ -345,7 +348,7 @@ public abstract class AbstractTableHandler
 				return;
 
 			// A focused editor implies a current row exists.
-			Debug.assertTrue(!hasNoCurrent());
+			GeneralUtils.assertTrue(!hasNoCurrent());
 			editor.stateFlags = currentIndex;
 			ControlKey fc = registry.findInfo(v);
 			if (fc != null)
@@ -558,11 +561,11 @@ public abstract class AbstractTableHandler
 	}
 
 	public void onScrollBegin(int x, int y) {
-		Debug.assertTrue(false);
+		GeneralUtils.assertTrue(false);
 	}
 
 	public void onScrollEnd(int x, int y) {
-		Debug.assertTrue(false);
+		GeneralUtils.assertTrue(false);
 	}
 
 	private boolean hasNoCurrent() {
@@ -649,6 +652,13 @@ public abstract class AbstractTableHandler
 				&& (control != getFocusedCell() || !control.isEditing()) ? styleHelper.getSelectedColor() : result;
 	}
 
+	/**
+	 * Foreground color of a cell (the same as getCellForeground).
+	 */
+	public int getCellColor(BaseControl control, boolean highlighted, View view) {
+		return getCellForeground(control, highlighted, view);
+	}
+
 	public boolean isTableMode() {
 		return displayMode == GuiEnums.ScopeType.TABLE && normalBackground != 0;
 	}
@@ -660,7 +670,7 @@ public abstract class AbstractTableHandler
 	}
 
 	public View prepareEditor(BaseControl control) {
-		Debug.assertTrue(control.isInTable());
+		GeneralUtils.assertTrue(control.isInTable());
 		if (editor == null)
 			editor = createEditor();
 		((ViewTag) ControlViewUtils.getParentView(tableControl).getTag()).editor = editor;
@@ -869,6 +879,104 @@ public abstract class AbstractTableHandler
 
 	private ManagedComponent createEditor() {
 		return null;
+	}
+
+	// --- row styles read by the table adapter ---
+
+	/**
+	 * Background of a row with its alpha, or null when the row has no background of its own.
+	 */
+	public Integer getRowColor(int row, boolean checkFocus) {
+		int color = getItemBackground(row, checkFocus);
+		if (color == 0)
+			return null;
+		int alpha = getItemAlpha(row, checkFocus);
+		return android.graphics.Color.argb(alpha, android.graphics.Color.red(color),
+				android.graphics.Color.green(color), android.graphics.Color.blue(color));
+	}
+
+	/**
+	 * Text color of a row: the selected color for the highlighted row when its controls are
+	 * highlighted too, else the table's text color.
+	 */
+	public Integer getRowForegroundColor(int row, boolean checkFocus) {
+		if (checkFocus && isCurrentIndex(row)
+				&& getHighlightMode() == GuiEnums.HighlightMode.HIGHLIGHT_BACKGROUND_CONTROLS)
+			return android.graphics.Color.argb(selectedAlpha, android.graphics.Color.red(styleHelper.getSelectedColor()),
+					android.graphics.Color.green(styleHelper.getSelectedColor()),
+					android.graphics.Color.blue(styleHelper.getSelectedColor()));
+		return textColor;
+	}
+
+	/**
+	 * Color of the frame drawn around the highlighted row.
+	 */
+	public int getFrameColor() {
+		return highlightColor;
+	}
+
+	/**
+	 * True when the row is the current row and the table highlights it.
+	 */
+	public boolean isRowHighlighted(int row) {
+		return getHighlightMode() != GuiEnums.HighlightMode.HIGHLIGHT_NONE && isCurrentIndex(row);
+	}
+
+	/**
+	 * True when the rows have a background of their own.
+	 */
+	public boolean hasRowColors() {
+		return normalBackground != 0;
+	}
+
+	/**
+	 * True when the first row of the data is loaded (nothing more above).
+	 */
+	public boolean isFirstRowLoaded() {
+		if (tableControl.getItemsCount() == 0)
+			return true;
+		TableItem first = tableControl.getItem(0);
+		return first != null && first.loaded;
+	}
+
+	/**
+	 * True when the last row of the data is loaded (nothing more below).
+	 */
+	public boolean isLastRowLoaded() {
+		int count = tableControl.getItemsCount();
+		if (count == 0)
+			return !tableControl.canLoadMoreRows;
+		TableItem last = tableControl.getItem(count - 1);
+		return last != null && last.loaded && !tableControl.canLoadMoreRows;
+	}
+
+	/**
+	 * The control being edited in the table, or null.
+	 */
+	public BaseControl getCurrentControl() {
+		return getFocusedCell();
+	}
+
+	public BaseControl getEditedControl() {
+		return getFocusedCell();
+	}
+
+	public TableColumn getColumn(int column) {
+		return getCellAt(column);
+	}
+
+	/**
+	 * The list stopped scrolling: the visible rows are worked out again.
+	 */
+	public void refreshScrollState() {
+		updateVisibleRange();
+	}
+
+	/**
+	 * Builds the editor view for a model control through the handler of the table.
+	 */
+	public View createView(Control model) {
+		return createChild(model);
 	}
 
 	public void onLayoutChanged(boolean horizontal) {

@@ -1,8 +1,9 @@
 package com.torrazo.unipaas.gui.low;
 
+import com.torrazo.controls.ControlHost;
 import android.view.View;
 
-import Controls.com.torrazo.BackgroundAware;
+import Controls.com.torrazo.support.BackgroundAware;
 import Controls.com.torrazo.ControlPlacement;
 import com.torrazo.view.ActiveController;
 import com.torrazo.view.ComponentOwner;

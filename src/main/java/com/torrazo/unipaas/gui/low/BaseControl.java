@@ -1,5 +1,6 @@
 package com.torrazo.unipaas.gui.low;
 
+import com.torrazo.controls.ControlHost;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -15,7 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import Controls.com.torrazo.ControlBase;
+import Controls.com.torrazo.PlacedControl;
 import Controls.com.torrazo.ControlListener;
 import Controls.com.torrazo.Placement;
 import Controls.com.torrazo.support.BackgroundAware;
@@ -24,12 +25,12 @@ import Controls.com.torrazo.support.IBackgroundDrawable;
 import com.prirara.java.elemnts.Bounds;
 import com.prirara.java.elemnts.ContentAlignmentEnum;
 import com.prirara.java.elemnts.Font;
-import com.prirara.java.elemnts.StringHelper;
+import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.IMagicControl;
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.TableControlUnlimitedItems;
-import com.torrazo.richclient.gui.Control;
+import com.torrazo.richclient.control.Control;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.env.MgFont;
@@ -38,10 +39,12 @@ import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.PropertyCache;
 import com.torrazo.view.ViewWrapper;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * base class for representing UI controls. this represents a control generically
  */
-public abstract class BaseControl extends ControlBase implements ControlListener, BackgroundAware, IBackgroundDrawable, IMagicControl {
+public abstract class BaseControl extends PlacedControl implements ControlListener, BackgroundAware, IBackgroundDrawable, IMagicControl {
 
 	private int m_colorValue = 0;
 	private boolean m_autoSize;
@@ -118,7 +121,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 	public BaseControl(Control model, View view) {
 		m_model = model;
 		this.view = view;
-		owner = new Placement(new Bounds());
+		placement = new Placement(new Bounds());
 		initAlignment();
 		setAutoSize(true);
 		setEnabled(true);
@@ -297,7 +300,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 			if ((listItemView instanceof TextView)) 
 			{
 				try {
-					GuiUtils.setText2(listItemView, m_text);
+					ControlViewUtils.setText2(listItemView, m_text);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -433,7 +436,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 	public int getFillColor(boolean background) {
 		if (background) 
 		{
-			if (m_transparent && GuiUtils.isLineType(m_model)) 
+			if (m_transparent && ControlViewUtils.isLineType(m_model)) 
 			{
 				return Color.argb(0, 0, 0, 0);
 			}
@@ -447,7 +450,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 		View listItemView = getListItemView();
 		if (listItemView != null) 
 		{
-			return GuiUtils.getText(listItemView);
+			return ControlViewUtils.getText(listItemView);
 		}
 		return getTextValue();
 	}
@@ -497,7 +500,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 		if (m_model.isButtonLike() && background) 
 		{
 
-			GuiUtils.paintBackground(canvas, rect, color, borderColor, getBorderStyle(), true, false, 0, 0, GuiEnums.GradientStyle.NONE);
+			ControlViewUtils.paintBackground(canvas, rect, color, borderColor, getBorderStyle(), true, false, 0, 0, GuiEnums.GradientStyle.NONE);
 
 		} 
 		else 
@@ -521,7 +524,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 	public void drawBorder(Canvas canvas, Rect rect, int borderColor) 
 	{
 		// draw text
-		if (!StringHelper.isNullOrEmpty(getText())) 
+		if (!TextUtils.isNullOrEmpty(getText())) 
 		{
 			Paint fontPaint = new Paint();
 			if (m_font != null) 
@@ -537,7 +540,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 
 	public ControlHandler getContainer() 
 	{
-		return GuiUtils.getControlHandler(view);
+		return ControlViewUtils.getControlHandler(view);
 	}
 
 	/**
@@ -641,7 +644,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 	public void drawText(Canvas canvas, Rect rectangle, int borderColor, String text) 
 	{
 		// Assumes a font has been set; a null font raises NullPointerException here.
-		GuiUtils.drawText(canvas, rectangle, borderColor, getFont().getTypeface(), text, isChecked(),
+		ControlViewUtils.drawText(canvas, rectangle, borderColor, getFont().getTypeface(), text, isChecked(),
 				getAlignment(), false, false, true, false, false);
 	}
 
@@ -654,13 +657,13 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 	{
 		// The top view's tag must be a ViewTag; the control counts as current only when the data
 		// store's entry for the wrapped view has the same model and item index.
-		ViewWrapper wrapper = ((ViewTag) (GuiUtils.getTopView(view).getTag())).wrapper;
+		ViewWrapper wrapper = ((ViewTag) (ControlViewUtils.getTopView(view).getTag())).wrapper;
 
 		if (wrapper != null && wrapper instanceof ViewWrapper) 
 		{
 			View dataView = wrapper.getView();
 
-			if (dataView != null && !GuiUtils.isDisposed(dataView)) 
+			if (dataView != null && !ControlViewUtils.isDisposed(dataView)) 
 			{
 				ControlKey current = ControlDataStore.getInstance().findInfo(dataView);
 				if (current != null && m_model == current.getModel() && getItemIndex() == current.getIndex()) 
@@ -682,12 +685,12 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 		// are out of step.
 		if (control.isSingleLineMode() != !isChecked()) 
 		{
-			GuiUtils.setSingleLineMode(control, isChecked());
+			ControlViewUtils.setSingleLineMode(control, isChecked());
 		}
 
 		if (((ViewTag) control.getTag()).readOnly != m_readOnly) 
 		{
-			GuiUtils.setTagInputFlag(control, isReadOnly());
+			ControlViewUtils.setTagInputFlag(control, isReadOnly());
 		}
 		((ViewTag) control.getTag()).setChanged(isChanged());
 		// A null text leaves the box untouched; equal text is skipped so the box does not raise
@@ -695,7 +698,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 		if (text != null && !control.getText().toString().equals(text)) 
 		{
 			try {
-				GuiUtils.setText2(control, text);
+				ControlViewUtils.setText2(control, text);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -720,7 +723,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 		if (control.isEnabled() != m_enabled || 
 			((ViewTag) control.getTag()).isEnabled() != m_enabled) 
 		{
-			GuiUtils.setEnabledState(control, isEnabled());
+			ControlViewUtils.setEnabledState(control, isEnabled());
 		}
 		
 		boolean b = false;
@@ -735,7 +738,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 		}
 		if (control.getVisibility() != (b ? View.VISIBLE : View.INVISIBLE)) 
 		{
-			GuiUtils.setVisibleState(control, isDisplayed());
+			ControlViewUtils.setVisibleState(control, isDisplayed());
 		}
 				
 		Typeface controlFont = null;
@@ -748,7 +751,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 		// typeface.
 		if ((getFont() == null || !getFont().equals(controlFont))) 
 		{
-			GuiUtils.applyFont(control, getFont());
+			ControlViewUtils.applyFont(control, getFont());
 		}
 
 		// apply colors
@@ -837,7 +840,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 		result.setControlType(type);
 
 		// associate a listener for the appropriate event
-		ControlHandler hostHandler = GuiUtils.getControlHandler(view);
+		ControlHandler hostHandler = ControlViewUtils.getControlHandler(view);
 		// check for table control
 		if (hostHandler instanceof AbstractTableHandler) 
 		{
@@ -895,7 +898,7 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 
 		if (tb != null) 
 		{
-			GuiUtils.setPasswordMode(tb, isClipped());
+			ControlViewUtils.setPasswordMode(tb, isClipped());
 		}
 	}
 
@@ -1066,13 +1069,305 @@ public abstract class BaseControl extends ControlBase implements ControlListener
 			View listView = getListItemView();
 			if (listView != null) 
 			{
-				GuiUtils.applyFont(listView, getFont());
+				ControlViewUtils.applyFont(listView, getFont());
 			}
 		}
 	}
 
+	// --- change notification (ControlListener) ---
+
+	/** set while the view must take the control's state again */
+	protected final AtomicBoolean dirtyFlag = new AtomicBoolean();
+	private boolean m_activated;
+	private boolean m_editing;
+
+	/**
+	 * Hands a change of a value on to the layout target that places the control, which draws it
+	 * again.
+	 */
+	@Override
+	public void onChanged(boolean changed) {
+		if (m_listener != null && m_listener != this)
+			m_listener.onChanged(changed);
+	}
+
+	/**
+	 * A change that the control raises by itself (its line helper moved): the control is drawn
+	 * again.
+	 */
+	public void onChanged() {
+		onChanged(true);
+	}
+
+	@Override
+	public void setDirty(boolean dirty) {
+		dirtyFlag.set(dirty);
+	}
+
+	public boolean isDirty() {
+		return dirtyFlag.get();
+	}
+
+	// --- placement ---
+
+	/**
+	 * Row of the table the control stands on; 0 outside a table. The factory sets it from the
+	 * row it builds the control for.
+	 */
+	@Override
+	public int getRowValue() {
+		return m_position;
+	}
+
+	public int getRow() {
+		return m_position;
+	}
+
+	public int getLine() {
+		return m_position;
+	}
+
+	/**
+	 * Position of the control's row in the list of its table.
+	 */
+	public int getItemIndex() {
+		return m_position;
+	}
+
+	/**
+	 * Sets the row the control is created for (the factory passes it as the type argument).
+	 */
+	public void setControlType(int row) {
+		setPosition(row);
+	}
+
+	/**
+	 * The layout target that places the control: a FieldRef in a table, an ActiveControlTracker
+	 * on a form.
+	 */
+	public ControlListener getListener() {
+		return m_listener;
+	}
+
+	public ControlListener getTracker() {
+		return m_listener;
+	}
+
+	public ControlListener getLayoutItem() {
+		return m_listener;
+	}
+
+	public FieldRef getFieldRef() {
+		return m_listener instanceof FieldRef ? (FieldRef) m_listener : null;
+	}
+
+	/**
+	 * Key the control's views are stored under in the data store: its model.
+	 */
+	public Object getKey() {
+		return m_model;
+	}
+
+	public Object getStoreKey() {
+		return getKey();
+	}
+
+	public boolean isShown() {
+		return isDisplayed();
+	}
+
+	public boolean isInTable() {
+		return getContainer() instanceof AbstractTableHandler;
+	}
+
+	/**
+	 * True when the control is visible and its model is not hidden.
+	 */
+	public boolean isDisplayed() {
+		return isVisible() && (m_model == null || !ControlViewUtils.isHidden(m_model));
+	}
+
+	/**
+	 * Visibility of the control in its container (the checked state of a column); only shown
+	 * controls are measured and drawn.
+	 */
+	public boolean isChecked2() {
+		return isVisible();
+	}
+
+	public void setChecked2(boolean value) {
+		setVisible(value);
+	}
+
+	/**
+	 * Shows the control as part of the current (activated) row or not.
+	 */
+	@Override
+	public void setActivated(boolean activated) {
+		boolean changed = m_activated != activated;
+		m_activated = activated;
+		View listItemView = getListItemView();
+		if (listItemView != null)
+			listItemView.setActivated(activated);
+		onChanged(changed);
+	}
+
+	public boolean isActivated() {
+		return m_activated;
+	}
+
+	public boolean isEditing() {
+		return m_editing;
+	}
+
+	public void setEditing(boolean editing) {
+		m_editing = editing;
+	}
+
+	public View getView() {
+		return view;
+	}
+
+	public Control getControl() {
+		return m_model;
+	}
+
+	// --- binding to a view ---
+
+	/**
+	 * Binds the control to the view that shows it (an editor placed in its cell) and applies the
+	 * control's state to it. inPlace is true when the view stands in the control's own cell.
+	 */
+	public void bindView(View boundView, boolean isCurrent, boolean inPlace) {
+		if (boundView == null)
+			return;
+		m_editing = inPlace;
+		applyLayout(boundView, isCurrent, true);
+		if (boundView instanceof MgTextBox)
+			applyToTextBox((MgTextBox) boundView);
+	}
+
+	/**
+	 * Handler of the table the control stands in, or null outside a table.
+	 */
+	public AbstractTableHandler getControlsManager() {
+		ControlHandler container = getContainer();
+		return container instanceof AbstractTableHandler ? (AbstractTableHandler) container : null;
+	}
+
+	/**
+	 * Applies the control's properties (state, font, colors) to the view that shows it.
+	 */
+	public void applyProperties(View boundView) {
+		applyLayout(boundView, m_activated, false);
+	}
+
+	/**
+	 * Shows the view as part of the highlighted row or not.
+	 */
+	public void applySelection(View boundView, boolean highlighted) {
+		if (boundView == null)
+			return;
+		boundView.setActivated(highlighted);
+		m_activated = highlighted;
+	}
+
+	/**
+	 * Prepares a view created for the control: clip (password) mode and font.
+	 */
+	public void initView(View newView) {
+		applyClip(newView);
+		if (getFont() != null)
+			ControlViewUtils.applyFont(newView, getFont());
+	}
+
+	public void setContentAlignment(ContentAlignmentEnum.ContentAlignment alignment) {
+		setAlignment(alignment);
+	}
+
+	/**
+	 * Sets the control's defaults; the constructor does it for the base values.
+	 */
+	protected void applyDefaults() {
+		initAlignment();
+	}
+
+	/**
+	 * Text that the control draws.
+	 */
+	public String getDisplayText() {
+		return getText();
+	}
+
+	// --- colors ---
+
+	/**
+	 * In a control the border color holds the background color and the fill color the foreground
+	 * color (see applyColors).
+	 */
+	@Override
+	public MgColor getBackgroundColor() {
+		return getBorderColor();
+	}
+
+	public MgColor getBackColor() {
+		return getBackgroundColor();
+	}
+
+	public MgColor getForegroundColor() {
+		return getColor();
+	}
+
+	public MgColor getForeground() {
+		return getForegroundColor();
+	}
+
+	@Override
+	public Drawable getBackgroundDrawable() {
+		return getBackground2();
+	}
+
+	public Drawable getBackground() {
+		return background;
+	}
+
+	/**
+	 * The gradient or border of the control changed: the background is built again.
+	 */
+	@Override
+	public void onBackgroundChanged() {
+		notifyBackgroundChanged(true);
+	}
+
+	/**
+	 * The background drawable must be built again; invalidate also draws the control again.
+	 */
+	public void notifyBackgroundChanged(boolean invalidate) {
+		onChanged(true);
+		if (invalidate)
+			refresh(false);
+	}
+
+	// --- drawing ---
+
+	/**
+	 * Draws the control on the canvas of the view that hosts it.
+	 */
+	public void drawControl(Canvas canvas) {
+		if (isDisplayed())
+			draw(canvas);
+	}
+
+	/**
+	 * Fills rect with the background color and draws the text in the foreground color.
+	 */
+	public void drawBackground(Canvas canvas, Rect rect, int color, int borderColor, boolean background) {
+		fillRect(canvas, rect, color, borderColor, background);
+		drawBorder(canvas, rect, borderColor);
+	}
+
 	protected int resolveColor(int nPaletteEntry, boolean isBackground) {
-		return GuiUtils.toColorInt(isBackground ? ClientManager.getApplTable().getBackgroundColor(nPaletteEntry): 
+		return ControlViewUtils.toColorInt(isBackground ? ClientManager.getApplTable().getBackgroundColor(nPaletteEntry): 
 									       ClientManager.getApplTable().getForegroundColor(nPaletteEntry), false);
 	}
 	

@@ -49,6 +49,62 @@ public class BorderFocusTextBox extends BaseControl implements IBorder, IBorderF
     overlayDrawable = editText.getBackground();
   }
 
+  private boolean editDialogEnabled;
+
+  /**
+   * The text box that shows the control in its table row, or null while the row is not shown.
+   */
+  public View getTextBox() {
+    View view = getListItemView();
+    return view instanceof MgTextBox ? view : null;
+  }
+
+  /**
+   * Keeps the value being edited in the text box as the control's text; a different value marks
+   * the control changed.
+   */
+  public void setEditValue(String value) {
+    boolean changed = value == null ? getText() != null : !value.equals(getText());
+    setTextRaw(value);
+    onChanged(changed);
+  }
+
+  /**
+   * Text typed in place in the text box (the same as setEditValue).
+   */
+  public void setInlineText(String text) {
+    setEditValue(text);
+  }
+
+  /**
+   * Takes a value edited outside the text box (in the edit dialog) and shows it in the text box.
+   */
+  public void updateText(String value) {
+    setEditValue(value);
+    View textBox = getTextBox();
+    if (textBox != null)
+      applyToTextBox((MgTextBox) textBox);
+  }
+
+  public String getHint() {
+    return hintText;
+  }
+
+  public void setHint(String hint) {
+    hintText = hint != null ? hint : "";
+  }
+
+  /**
+   * True when the text box edits its value in a dialog.
+   */
+  public boolean isEditDialogEnabled() {
+    return editDialogEnabled;
+  }
+
+  public void setEditDialogEnabled(boolean enabled) {
+    editDialogEnabled = enabled;
+  }
+
   public boolean isSelectable() {
     return selectable;
   }

@@ -11,7 +11,7 @@ import com.torrazo.controls.MgTwoStateButton;
 import com.torrazo.controls.SwitchControl;
 import com.torrazo.controls.TableControl;
 import com.torrazo.core.CoreApplication;
-import com.torrazo.richclient.controls.Control;
+import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.unipaas.Bridge;
 import com.torrazo.unipaas.ClickContext;

@@ -22,7 +22,7 @@ import com.torrazo.util.GeneralUtils;
  * Combo box wrapper that holds the item list and selection until a view is attached, and draws a
  * custom rounded border under the platform spinner background.
  */
-public class ComboBoxBorder extends BaseControl implements IBorder, ICornerRadius
+public class ComboBoxBorder extends BaseControl implements IBorder, ICornerRadius, SelectionControl
 {
     private String[] items;
     private boolean itemsChanged;
@@ -46,6 +46,32 @@ public class ComboBoxBorder extends BaseControl implements IBorder, ICornerRadiu
 
     public void setItemsChanged(boolean itemsChanged) {
         this.itemsChanged = itemsChanged;
+    }
+
+    private boolean hasItems;
+
+    /**
+     * Records whether the combo box has items to show.
+     */
+    public void setHasItems(boolean hasItems) {
+        this.hasItems = hasItems;
+    }
+
+    public boolean hasItems() {
+        return hasItems;
+    }
+
+    /**
+     * The items must be loaded into the view again (the same flag as setItemsChanged).
+     */
+    @Override
+    public void setRefreshNeeded(boolean refreshNeeded) {
+        setItemsChanged(refreshNeeded);
+    }
+
+    @Override
+    public boolean isRefreshNeeded() {
+        return itemsChanged;
     }
 
     @Override

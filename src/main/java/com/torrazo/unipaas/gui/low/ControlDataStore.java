@@ -148,6 +148,33 @@ public class ControlDataStore implements Cloneable {
 	}
 	
 	
+	/**
+	 * Key of the control a view shows (the same as findInfo for a view).
+	 */
+	public ControlKey getControlKey(View view) {
+		return view != null ? getViewInfo(view) : null;
+	}
+
+	/**
+	 * Stores a view as the view of a control's line and binds it to the control.
+	 */
+	public void register(Control control, int line, View view) {
+		setValue(control, line, view);
+	}
+
+	/**
+	 * Drops the view from the control line it was stored for, and its key.
+	 */
+	public void unregister(View view) {
+		ControlKey key = getViewInfo(view);
+		if (key == null)
+			return;
+		Object stored = key.getModel() != null ? getValue(key.getModel(), key.getIndex()) : null;
+		if (stored == view)
+			removeValue(key.getModel(), key.getIndex());
+		clearInfo(view);
+	}
+
 	public void clearInfo(View view) {
 		// Expects a ViewTag tag; a null tag throws NullPointerException and another type throws
 		// ClassCastException.

@@ -28,6 +28,13 @@ public abstract class ControlEventHandler2 {
 		handleEvent(EventType.CHECK_STATE_CHANGED, sender, ea);
 	}
 
+	/**
+	 * The value of a two-state control (check box, switch) changed.
+	 */
+	public void onValueChanged(Object sender, Object ea) {
+		handleEvent(EventType.CHECK_STATE_CHANGED, sender, ea);
+	}
+
 	public void onClick2(Object sender, Object ea) {
 		handleEvent(EventType.CLICK, sender, ea);
 	}

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torrazo.view.ViewWrapper;
-import com.torrazo.richclient.controls.Control;
+import com.torrazo.richclient.control.Control;
 import com.torrazo.unipaas.gui.GuiEnums;
 
 public abstract class ControlHandler

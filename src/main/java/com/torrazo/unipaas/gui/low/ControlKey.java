@@ -1,7 +1,9 @@
 package com.torrazo.unipaas.gui.low;
 
 import com.torrazo.richclient.control.ClientControl;
-import com.torrazo.richclient.gui.Control;
+import com.torrazo.richclient.control.Control;
+import com.torrazo.unipaas.management.data.TaskField;
+import com.torrazo.unipaas.management.gui.ControlBase;
 
 /**
  * Holds the Info of the control, (Control model, control window and control index so we can find it in ControlDataStore)<br>
@@ -36,6 +38,54 @@ public class ControlKey {
 	public int getIndex() 
 	{
 		return index;
+	}
+
+	/**
+	 * The control model (the same as getModel).
+	 */
+	public Control getControl() 
+	{
+		return model;
+	}
+
+	/**
+	 * The window (form) the key stands for, when it stands for one.
+	 */
+	public ClientControl getForm() 
+	{
+		return window;
+	}
+
+	/**
+	 * Line (row) of the control; the same as getIndex.
+	 */
+	public int getLine() 
+	{
+		return index;
+	}
+
+	/**
+	 * The object whose menus the view shows: its control, or its window.
+	 */
+	public Object getMenu() 
+	{
+		return model != null ? model : window;
+	}
+
+	/**
+	 * The window (form data) the key stands for.
+	 */
+	public ClientControl getGridForm() 
+	{
+		return window;
+	}
+
+	/**
+	 * Data field of the control, or null when the control shows no field.
+	 */
+	public TaskField getField() 
+	{
+		return model instanceof ControlBase ? ((ControlBase) model).getField() : null;
 	}
 
 	public ControlAdapter getAdapter() 

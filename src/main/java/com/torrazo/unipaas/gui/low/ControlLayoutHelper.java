@@ -1,11 +1,12 @@
 package com.torrazo.unipaas.gui.low;
 
+import com.torrazo.controls.ControlHost;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
 import Controls.com.torrazo.ControlContainer;
-import Controls.com.torrazo.LayoutEngine;
+import Controls.com.torrazo.PlacementLayout;
 import Controls.com.torrazo.Placement;
 import Controls.com.torrazo.TableLayout;
 import com.prirara.java.elemnts.Ref;
@@ -17,7 +18,7 @@ import com.torrazo.view.ActiveController;
 /**
  * Layout engine that reads placement, bounds and children from ViewTag data on views.
  */
-public class ControlLayoutHelper extends LayoutEngine {
+public class ControlLayoutHelper extends PlacementLayout {
 
 
 

@@ -1,5 +1,6 @@
 package com.torrazo.unipaas.gui.low;
 
+import com.torrazo.controls.ControlHost;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -73,7 +74,6 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.R;
 import com.torrazo.richclient.ClientContext;
-import com.torrazo.richclient.SegmentedControl.MgRadioPanel;
 import com.torrazo.richclient.control.ClientControl;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.unipaas.ClientManager;
@@ -88,7 +88,7 @@ import com.torrazo.unipaas.gui.GuiEnums.GradientStyle;
 import com.torrazo.unipaas.gui.GuiEnums.HorizontalAlignment;
 import com.torrazo.unipaas.gui.GuiEnums.ImageStyle;
 import com.torrazo.unipaas.gui.GuiEnums.ScreenOrientation;
-import com.torrazo.unipaas.gui.GuiEnums.TableResizeMode;
+import com.torrazo.unipaas.gui.GuiEnums.TableRowMode;
 import com.torrazo.unipaas.gui.GuiEnums.TableSource;
 import com.torrazo.unipaas.gui.GuiEnums.VerticalAlignment;
 import com.torrazo.unipaas.management.gui.ControlBase;
@@ -96,7 +96,7 @@ import com.torrazo.unipaas.management.gui.GuiForm;
 import com.torrazo.util.DataTypes.FieldType;
 import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.TextWidthUtils;
-import com.torrazo.util.table.TableBehaviour;
+import com.torrazo.util.enums.ItemLimit;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -626,7 +626,7 @@ public class ControlViewUtils
 		TableControlUnlimitedItems unlimitedTable = null;
 		// Only the UnlimitedItems behaviour creates a table. For any other value, tableControl
 		// stays null and the calls below fail.
-		if ((TableBehaviour)Placeholder == TableBehaviour.UnlimitedItems)
+		if (Placeholder == ItemLimit.UnlimitedItems)
 		{
 			LayoutInflater inflater = CoreApplication.getInstance().currentActivity.getLayoutInflater();
 			unlimitedTable = (TableControlUnlimitedItems)inflater.inflate(R.layout.customtable, null);
@@ -768,7 +768,7 @@ public class ControlViewUtils
 
 		if(isTable){
 			TableControl tableControl = ((TableControl) v);
-			if ((getTableTag((TableControl) v).getLayoutMode() == TableResizeMode.RowHeight) && tableControl.rowHeight!=0) {
+			if ((getTableTag((TableControl) v).getLayoutMode() == TableRowMode.RowHeight) && tableControl.rowHeight!=0) {
 				int header_h = tableControl.getTableHeaderLayout().getLayoutParams().height;
 				// The list height is clamped at zero, so a rect shorter than the header gives an
 				// empty rows area rather than a negative one.
@@ -2318,7 +2318,7 @@ public class ControlViewUtils
 		ArrayList<Integer> checkedRows = new ArrayList<Integer>();
 		// Only a checked element will return a value.
 		
-		for (com.torrazo.controls.Control cell : handler.getCells()) {
+		for (com.torrazo.controls.ColumnBase cell : handler.getCells()) {
 			if (cell.isChecked2())
 				checkedRows.add(((TableColumn)cell).getColumnWidth());
 		}
@@ -2495,5 +2495,78 @@ public class ControlViewUtils
 	}
 	
 	public static void refreshView(View view) {
+	}
+
+	/**
+	 * Handler of the view or of the nearest view above it that has one (the host of a control).
+	 */
+	public static ControlHandler getControlHandler(View view) {
+		View v = view;
+		while (v != null) {
+			if (v.getTag() instanceof ViewTag && ((ViewTag) v.getTag()).getHandler() != null)
+				return ((ViewTag) v.getTag()).getHandler();
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		}
+		return null;
+	}
+
+	/**
+	 * Text shown by a view, or the text kept in its tag.
+	 */
+	public static String getText(View view) {
+		if (view instanceof TextView)
+			return ((TextView) view).getText().toString();
+		if (view != null && view.getTag() instanceof ViewTag)
+			return ((ViewTag) view.getTag()).text;
+		return null;
+	}
+
+	/**
+	 * The form that holds the view, or the top of its hierarchy when it stands on no form.
+	 */
+	public static View getTopView(View view) {
+		View form = findParentForm(view);
+		if (form != null)
+			return form;
+		View v = view;
+		while (v != null && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		return v;
+	}
+
+	/**
+	 * The form that holds the view (a table's form keeps its focus and editor).
+	 */
+	public static View getParentView(View view) {
+		return getTopView(view);
+	}
+
+	/**
+	 * A disposed view has lost its tag.
+	 */
+	public static boolean isDisposed(View view) {
+		return view == null || !(view.getTag() instanceof ViewTag);
+	}
+
+	/**
+	 * True when the model control is not shown.
+	 */
+	public static boolean isHidden(Control ctrl) {
+		return ctrl == null || !ctrl.isVisible();
+	}
+
+	/**
+	 * Loads the image of an image control again, at the size of its view.
+	 */
+	public static void refreshImage(ImageBackground image) {
+		Bounds bounds = image.getBounds();
+		View view = image.getView();
+		int width = bounds != null ? bounds.getWidth() : (view != null ? view.getWidth() : 0);
+		int height = bounds != null ? bounds.getHeight() : (view != null ? view.getHeight() : 0);
+		if (image.getImageName() != null)
+			image.m_focusedDrawable = ViewUtils.loadImage(image.getImageName(), width, height, image.getImageMode(), false);
+		else
+			image.m_focusedDrawable = image.getBackgroundBitmap();
+		image.refresh(true);
 	}
 }

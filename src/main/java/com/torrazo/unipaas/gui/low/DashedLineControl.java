@@ -1,5 +1,6 @@
 package com.torrazo.unipaas.gui.low;
 
+import com.torrazo.controls.ControlHost;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -35,18 +36,18 @@ public class DashedLineControl extends BaseControl implements LineHelperProvider
 
   private int adjustForDirection(ControlBorder.Side direction, int orig) {
     int edge = orig;
-    if (control instanceof FieldRef) {
+    if (listener instanceof FieldRef) {
       // Horizontal sides go through setItemIndex and vertical ones through offsetY before
       // conversion to an edge coordinate.
       switch (direction) {
       case LEFT:
       case RIGHT:
-        edge = ((FieldRef) control).setItemIndex(orig);
+        edge = ((FieldRef) listener).setItemIndex(orig);
         break;
 
       case TOP:
       case BOTTOM:
-        edge = ((FieldRef) control).offsetY(orig);
+        edge = ((FieldRef) listener).offsetY(orig);
       }
     }
 
@@ -54,17 +55,17 @@ public class DashedLineControl extends BaseControl implements LineHelperProvider
   }
 
   public int getLeft() {
-    if (control instanceof FieldRef)
+    if (listener instanceof FieldRef)
       return adjustForDirection(startX <= endX ? ControlBorder.Side.LEFT : ControlBorder.Side.RIGHT, startX);
 
     return getLineHelper().computeLeft();
   }
 
   public void setStartX(int startX) {
-    if (control instanceof FieldRef) {
+    if (listener instanceof FieldRef) {
       // Only FieldRef adjusts and stores the value; otherwise the raw value goes straight to the
       // helper and the local field stays unchanged.
-      startX = ((FieldRef) control).adjustX(startX);
+      startX = ((FieldRef) listener).adjustX(startX);
       this.startX = startX;
     }
 
@@ -72,15 +73,15 @@ public class DashedLineControl extends BaseControl implements LineHelperProvider
   }
 
   public int getRight() {
-    if (control instanceof FieldRef)
+    if (listener instanceof FieldRef)
       return adjustForDirection(startX > endX ? ControlBorder.Side.LEFT : ControlBorder.Side.RIGHT, endX);
 
     return getLineHelper().computeRight();
   }
 
   public void setEndX(int endX) {
-    if (control instanceof FieldRef) {
-      endX = ((FieldRef) control).adjustX(endX);
+    if (listener instanceof FieldRef) {
+      endX = ((FieldRef) listener).adjustX(endX);
       this.endX = endX;
     }
 
@@ -88,16 +89,16 @@ public class DashedLineControl extends BaseControl implements LineHelperProvider
   }
 
   public int getTop() {
-    if (control instanceof FieldRef)
+    if (listener instanceof FieldRef)
       return adjustForDirection(startY <= endY ? ControlBorder.Side.TOP : ControlBorder.Side.BOTTOM, startY);
 
     return getLineHelper().computeTop();
   }
 
   public void setStartY(int startY) {
-    if (control instanceof FieldRef) {
+    if (listener instanceof FieldRef) {
       // Vertical coordinates are reduced by the scroll offset here and added back in drawBorder.
-      startY = ((FieldRef) control).reduceByScrollOffset(startY);
+      startY = ((FieldRef) listener).reduceByScrollOffset(startY);
       this.startY = startY;
     }
 
@@ -105,15 +106,15 @@ public class DashedLineControl extends BaseControl implements LineHelperProvider
   }
 
   public int getBottom() {
-    if (control instanceof FieldRef)
+    if (listener instanceof FieldRef)
       return adjustForDirection(startY > endY ? ControlBorder.Side.TOP : ControlBorder.Side.BOTTOM, endY);
 
     return getLineHelper().computeBottom();
   }
 
   public void setEndY(int endY) {
-    if (control instanceof FieldRef) {
-      endY = ((FieldRef) control).reduceByScrollOffset(endY);
+    if (listener instanceof FieldRef) {
+      endY = ((FieldRef) listener).reduceByScrollOffset(endY);
       this.endY = endY;
     }
 
@@ -141,7 +142,7 @@ public class DashedLineControl extends BaseControl implements LineHelperProvider
     if (lineHelper == null) {
       // Created lazily so that any change the helper reports triggers a repaint through
       // onLineChanged.
-      lineHelper = new ControlBorder(control, false);
+      lineHelper = new ControlBorder(listener, false);
       lineHelper.listener = new ControlBorder.ChangeCallback() {
         @Override
         public void onChanged() {
@@ -151,6 +152,13 @@ public class DashedLineControl extends BaseControl implements LineHelperProvider
     }
 
     return lineHelper;
+  }
+
+  /**
+   * The border helper that computes the line's edges (the same as getLineHelper).
+   */
+  public ControlBorder getBorder() {
+    return getLineHelper();
   }
 
   void onLineChanged() {

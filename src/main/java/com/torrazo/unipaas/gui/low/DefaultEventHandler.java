@@ -3,7 +3,7 @@ package com.torrazo.unipaas.gui.low;
 import android.view.View;
 
 import com.torrazo.richclient.control.ClientControl;
-import com.torrazo.richclient.gui.Control;
+import com.torrazo.richclient.control.Control;
 
 /**
  * this is the event handler for android native controls

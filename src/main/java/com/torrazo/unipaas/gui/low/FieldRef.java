@@ -33,6 +33,24 @@ public class FieldRef
 		return x + createBounds(getItemIndex(), getRowIndex()).getX();
 	}
 
+	/**
+	 * Adds the left edge of this item's cell to x (the same as setItemIndex).
+	 */
+	public int adjustX(final int x) {
+		return setItemIndex(x);
+	}
+
+	/**
+	 * Column of the table that the item stands in.
+	 */
+	public int getColumnIndex() {
+		return getItemIndex();
+	}
+
+	public int getIndex() {
+		return getItemIndex();
+	}
+
 	public int reduceByScrollOffset(final int y) {
 		return y - container.getScrollOffset();
 	}

@@ -30,6 +30,67 @@ public class Filter {
         running = true;
     }
 
+    /** true while the filter holds touches back during a busy period */
+    private boolean enabled = true;
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public synchronized void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * Switches the filter on or off after delay milliseconds, on the handler's thread.
+     */
+    public void setEnabledDelayed(final boolean enabled, int delay) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                setEnabled(enabled);
+            }
+        }, Math.max(0, delay));
+    }
+
+    /**
+     * A paused filter is suppressed: it is not switched on again after a toggle.
+     */
+    public boolean isSuppressed() {
+        return isPaused();
+    }
+
+    /**
+     * Touches pass unless the filter is on and the loading indicator is shown.
+     */
+    public boolean isAllowed() {
+        return !enabled || visible;
+    }
+
+    public boolean isWaiting() {
+        return waiting;
+    }
+
+    /**
+     * Starts (or ends) a wait after delay milliseconds. A wait started here ends at the next
+     * poll, once the loading indicator is hidden.
+     */
+    public void setWaiting(final boolean wait, long delay) {
+        Runnable change = new Runnable() {
+            @Override
+            public void run() {
+                if (wait)
+                    beginWait(GuiEnums.CursorType.ARROW);
+                else
+                    endWait();
+            }
+        };
+        if (delay <= 0)
+            change.run();
+        else
+            handler.postDelayed(change, delay);
+    }
+
     public boolean isPaused() {
         return paused ;
     }

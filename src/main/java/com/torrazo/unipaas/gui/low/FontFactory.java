@@ -28,6 +28,18 @@ public class FontFactory extends WeakCache<MgFont, Font> {
 	        return instance; 
 	}
 
+	/**
+	 * The platform font of an MgFont, built once and kept while it is in use; null for no font or
+	 * a zero-height one.
+	 */
+	public Font getFont(MgFont key) {
+		return key != null ? getOrCreate(key) : null;
+	}
+
+	public Font createFont(MgFont key) {
+		return getFont(key);
+	}
+
 	@Override
 	protected Font create(MgFont key) {
 	    // A zero-height font yields null instead of a Font.

@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.torrazo.controls.BaseControlLayout;
+import com.torrazo.controls.ControlHost;
 import com.torrazo.controls.MyForm;
 import com.torrazo.controls.Subform;
 import com.torrazo.core.CoreApplication;
@@ -52,6 +53,15 @@ public class FormEventHandler extends ControlEventHandler2 {
 				});
 	}
 
+	/**
+	 * The device turned: the form reports its new size (it is laid out again once the window
+	 * has its new size).
+	 */
+	public void onOrientationChanged(MyForm form, Object ea) {
+		if (form != null)
+			onResizeEnd(form, ea);
+	}
+
 	@Override
 	public void handleEvent(final EventType event, Object source, Object source_info) {
 		ControlDataStore interpriterInfo = ControlDataStore.getInstance();
@@ -68,7 +78,9 @@ public class FormEventHandler extends ControlEventHandler2 {
 			break;
 		case PLACEMENT_LAYOUT:
 			View parent = (View)source;
-			ControlLayoutHelper handler = ((ViewTag)parent.getTag()).getHandler();
+			ControlHandler hostHandler = ((ViewTag)parent.getTag()).getHandler();
+			// The layout engine of a form belongs to the host handler kept on its tag.
+			ControlLayoutHelper handler = hostHandler instanceof ControlHost ? ((ControlHost)hostHandler).getLayout() : null;
 			if (handler != null) 
 				handler.layout(source, source_info);
 			else if (source instanceof MyForm) { // handler not ready yet: retry the layout later

@@ -75,7 +75,7 @@ public class ImageBackground extends BaseControl  implements IBorder, ICornerRad
         updateLastSize(rect);   // make sure the picture is still valid for this control's size
 
         // If the image is set
-        Drawable focusedDrawable = this.focusedDrawable;
+        Drawable focusedDrawable = this.m_focusedDrawable;
         if (focusedDrawable != null  )
         {
             // Clipping keeps an image larger than the rectangle from drawing outside the control.

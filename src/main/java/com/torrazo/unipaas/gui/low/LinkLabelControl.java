@@ -29,27 +29,27 @@ public class LinkLabelControl extends BaseControl {
     this.underlined = underlined;
     // Each colour coordinate setter also marks the control as indexed; setStartOffset and
     // setEndOffset do not.
-    control.setIndexed(true);
+    getModel().setIndexed(true);
   }
 
   public void setStartY(Integer startY) {
     this.startY = startY;
-    control.setIndexed(true);
+    getModel().setIndexed(true);
   }
 
   public void setStartX(Integer startX) {
     this.startX = startX;
-    control.setIndexed(true);
+    getModel().setIndexed(true);
   }
 
   public void setEndY(Integer endY) {
     this.endY = endY;
-    control.setIndexed(true);
+    getModel().setIndexed(true);
   }
 
   public void setEndX(Integer endX) {
     this.endX = endX;
-    control.setIndexed(true);
+    getModel().setIndexed(true);
   }
 
   public void setStartOffset(int value) {

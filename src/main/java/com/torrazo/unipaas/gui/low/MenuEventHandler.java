@@ -67,7 +67,7 @@ public class MenuEventHandler extends ControlEventHandler2 {
 						MenuItem2 currMenuItem = menuitr.next();
 						currMenuItem.removeFromForm(wnd.getFormData(), GuiEnums.MenuStyle.MENU_STYLE_CONTEXT);
 					}
-					menuPrivate.isCreated((ClientControl) wnd.getFormData(), null);
+					menuPrivate.setControlHandle((ClientControl) wnd.getFormData(), GuiEnums.MenuStyle.MENU_STYLE_CONTEXT, null);
 				}
 
 				if (null != menuMain && menuMain != menuPrivate) {
@@ -76,7 +76,7 @@ public class MenuEventHandler extends ControlEventHandler2 {
 						MenuItem2 currMenuItem = menuitr.next();
 						currMenuItem.removeFromForm(wnd.getFormData(), GuiEnums.MenuStyle.MENU_STYLE_CONTEXT);
 					}
-					menuMain.isCreated((ClientControl) wnd.getFormData(), null);
+					menuMain.setControlHandle((ClientControl) wnd.getFormData(), GuiEnums.MenuStyle.MENU_STYLE_CONTEXT, null);
 				}
 
 				if (null != menuContext && (menuContext != menuPrivate && menuContext != menuMain)) {
@@ -85,7 +85,7 @@ public class MenuEventHandler extends ControlEventHandler2 {
 						MenuItem2 currMenuItem = menuitr.next();
 						currMenuItem.removeFromForm(wnd.getFormData(), GuiEnums.MenuStyle.MENU_STYLE_CONTEXT);
 					}
-					menuContext.isCreated((ClientControl) wnd.getFormData(), null);
+					menuContext.setControlHandle((ClientControl) wnd.getFormData(), GuiEnums.MenuStyle.MENU_STYLE_CONTEXT, null);
 				}
 			}
 			break;

@@ -13,7 +13,7 @@ import com.torrazo.core.R;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.argument.Argument;
 import com.torrazo.richclient.argument.ArgumentList;
-import com.torrazo.richclient.controls.Control;
+import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.events.Event2;
 import com.torrazo.unipaas.Bridge;
@@ -327,6 +327,26 @@ public class PagedTableScroller extends AbstractTableHandler {
     @Override
     public boolean isCurrentIndex(int ecommandId) {
         return super.isCurrentIndex(ecommandId);
+    }
+
+    /**
+     * A row was inserted: the table gets one more row and the row is drawn again.
+     */
+    @Override
+    public void onRowAdded(int row) {
+        setRowCount(rowCount + 1);
+        addDirtyIndex(row);
+        setRefreshPending(true);
+    }
+
+    /**
+     * A row was removed: its data is dropped and the table gets one row less.
+     */
+    @Override
+    public void onRowRemoved(int row) {
+        clearItemData(row);
+        setRowCount(Math.max(0, rowCount - 1));
+        setRefreshPending(true);
     }
 
     public int getRowBackground(int prevIndex, boolean z) {

@@ -2,8 +2,7 @@ package com.torrazo.unipaas.gui.low;
 
 import android.view.View;
 
-import com.torrazo.richclient.SegmentedControl.MgRadioPanel;
-import com.torrazo.richclient.gui.Control;
+import com.torrazo.richclient.control.Control;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.util.GeneralUtils;
 

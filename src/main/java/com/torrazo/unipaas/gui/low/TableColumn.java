@@ -3,7 +3,7 @@ package com.torrazo.unipaas.gui.low;
 import com.prirara.java.elemnts.ContentAlignmentEnum;
 import com.prirara.java.elemnts.Font;
 import com.torrazo.controls.Callback;
-import com.torrazo.controls.Control;
+import com.torrazo.controls.ColumnBase;
 import com.torrazo.controls.TableControl;
 import com.torrazo.controls.TableHeaderItem;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * A table column that wraps a ColumnView for geometry and order, and holds the record controls
  * that belong to its column index.
  */
-public class TableColumn extends BaseControl  implements Control
+public class TableColumn extends BaseControl  implements ColumnBase
 {
     private TableControl tableControl;
     private AbstractTableHandler table;
@@ -219,7 +219,7 @@ public class TableColumn extends BaseControl  implements Control
         }
 
             //remove the marks from the other columns
-        for (Control ctrl : this.table.getCells())
+        for (ColumnBase ctrl : this.table.getCells())
         {
             // Assumes every entry of the table's cells is a TableColumn; anything else throws
             // ClassCastException.
@@ -251,6 +251,104 @@ public class TableColumn extends BaseControl  implements Control
             break;
         }
         return retVal;
+    }
+
+    // --- column as the layout sees it ---
+
+    /**
+     * Id of the column: its column index.
+     */
+    public int getId()
+    {
+        return getColumnIndex();
+    }
+
+    @Override
+    public int getPosition()
+    {
+        return getDisplayIndex();
+    }
+
+    @Override
+    public Callback getCallback()
+    {
+        return getHeaderItem();
+    }
+
+    @Override
+    public int getCurrentWidth()
+    {
+        return getWidth();
+    }
+
+    @Override
+    public void setCurrentWidth(int width, boolean apply)
+    {
+        setWidth(width, apply);
+    }
+
+    /**
+     * Space of the column that the placement of its cells is a share of: its width.
+     */
+    @Override
+    public int getSize()
+    {
+        return getWidth();
+    }
+
+    /**
+     * Left edge of the column.
+     */
+    @Override
+    public int getExtent()
+    {
+        return getStartX();
+    }
+
+    public int getColumnWidth()
+    {
+        return getWidth();
+    }
+
+    public int getColumnOrder()
+    {
+        return getOrderIndex();
+    }
+
+    public int getSortDirection()
+    {
+        return getSortMark();
+    }
+
+    /**
+     * The record controls of the column.
+     */
+    public ArrayList<com.torrazo.richclient.control.Control> getCells()
+    {
+        return this.cells;
+    }
+
+    /**
+     * Sets the checked state of the column from a check value (0 is unchecked); notify refreshes
+     * the table as setChecked2 does.
+     */
+    public void setColumnValue(int value, boolean notify)
+    {
+        if (notify)
+            setChecked2(value != 0);
+        else
+            setCheckedRaw(value != 0);
+    }
+
+    /**
+     * Drops the sort mark of the column and its entry in the data store, before the table is
+     * released.
+     */
+    public void sortColumn()
+    {
+        if (this.getHeaderItem() != null)
+            this.getHeaderItem().setSortOrder(TableHeaderItem.SortOrder.NON);
+        removeFromDataStore();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.TableControl;
 import com.torrazo.richclient.control.ClientControl;
-import com.torrazo.richclient.controls.Control;
+import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.unipaas.Bridge;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -203,6 +203,26 @@ public class TextBoxHandler extends ControlEventHandler2
         }
         
         ControlEventHandler.getInstance().handleEvent(event, recipient, args);
+    }
+
+    /**
+     * An edit the field does not allow was refused: the text stays as it is and the user feels
+     * the refusal.
+     */
+    public void rejectEdit(MgTextBox editBox)
+    {
+        if (editBox != null)
+            editBox.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+    }
+
+    /**
+     * The tab key was typed in the text box: it is handled as a tab key-down, which moves to the
+     * next control.
+     */
+    public void handleTabKey(MgTextBox editBox)
+    {
+        KeyEvent tabEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB);
+        handleEvent(ControlEventHandler2.EventType.KEY_DOWN, editBox, tabEvent);
     }
 
     public void simulateBackspace(MgTextBox editBox)

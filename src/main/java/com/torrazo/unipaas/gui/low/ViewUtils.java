@@ -1,5 +1,6 @@
 package com.torrazo.unipaas.gui.low;
 
+import com.torrazo.controls.ControlHost;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -126,7 +127,7 @@ public class ViewUtils extends ControlViewUtils {
 				box = createLabel(p.getContext());
 				break;
 			case CREATE_TABLE:
-				box = createTable(ctrl, alignment, flags, style, accessible);
+				box = createTableControl(ctrl, alignment, flags, style, accessible);
 				((ViewTag) findParentForm(p).getTag()).getTables().add((TableControl) box);
 				isSetTag = false;
 				break;
@@ -407,7 +408,7 @@ public class ViewUtils extends ControlViewUtils {
 				else if(child instanceof TableControl) {
 					TableControl tableControl = (TableControl) child;
 					
-					ViewTag tag = getTableTag(tableControl);
+					AbstractTableHandler tag = getTableTag(tableControl);
 					int selectedIndex = tag.getCurrentIndex();
 					TableRowList rowControlList = (TableRowList) tableControl.getListView().getAdapter().getItem(selectedIndex);
 					IControlView iControlView;
@@ -678,5 +679,396 @@ public class ViewUtils extends ControlViewUtils {
 	}
 
 	public static void setObjectFlag(Object obj, boolean flag ) {		
+	}
+
+	// --- colors ---
+
+	/**
+	 * Whether colors of the object are resolved for a light theme; all the names below stand for
+	 * the same choice.
+	 */
+	public static boolean isLightTheme(Object obj) {
+		return isLightTheme();
+	}
+
+	public static boolean colorStateOf(Object obj) {
+		return isLightTheme(obj);
+	}
+
+	public static boolean getColorMode(Object obj) {
+		return isLightTheme(obj);
+	}
+
+	public static boolean getColorState(Object obj) {
+		return isLightTheme(obj);
+	}
+
+	public static boolean getDefaultColor(Object obj) {
+		return isLightTheme(obj);
+	}
+
+	/**
+	 * Packed color of an MgColor (0 for none); the same as toColorInt.
+	 */
+	public static int toColor(MgColor color, boolean lightTheme) {
+		return color == null ? 0 : toColorInt(color, lightTheme);
+	}
+
+	public static int toArgb(MgColor color, boolean lightTheme) {
+		return toColor(color, lightTheme);
+	}
+
+	public static int toIntColor(MgColor color, boolean lightTheme) {
+		return toColor(color, lightTheme);
+	}
+
+	/**
+	 * Packed color of a drawable: its fill color, or 0 when it has none.
+	 */
+	public static int toColorInt(Drawable drawable, boolean lightTheme) {
+		return getDrawableColor(drawable, lightTheme);
+	}
+
+	public static int getDrawableColor(Drawable drawable, boolean lightTheme) {
+		if (drawable instanceof android.graphics.drawable.ColorDrawable)
+			return ((android.graphics.drawable.ColorDrawable) drawable).getColor();
+		if (drawable instanceof com.torrazo.controls.CustomBackgroundDrawable)
+			return ((com.torrazo.controls.CustomBackgroundDrawable) drawable).getFillColor();
+		return 0;
+	}
+
+	// --- views and handlers ---
+
+	/**
+	 * The view that shows a model control (its first stored view), or the object itself when it
+	 * is a view.
+	 */
+	public static Object getView(Object model) {
+		if (model instanceof View)
+			return model;
+		return model != null ? ControlDataStore.getInstance().getFirstValue(model) : null;
+	}
+
+	/**
+	 * The view that has the focus in the current window, or null.
+	 */
+	public static View getFocusedView() {
+		android.app.Activity activity = CoreApplication.getInstance().currentActivity;
+		return activity != null ? activity.getCurrentFocus() : null;
+	}
+
+	/**
+	 * The form that holds the view (the view itself for a form).
+	 */
+	public static View getHostView(View view) {
+		View form = findParentForm(view);
+		return form != null ? form : view;
+	}
+
+	public static View getContainerOf(View view) {
+		return getHostView(view);
+	}
+
+	/**
+	 * The form view that holds a table.
+	 */
+	public static View getTableView(TableControl table) {
+		return getHostView(table);
+	}
+
+	public static AbstractTableHandler getTableHandler(TableControl table) {
+		return getTableTag(table);
+	}
+
+	public static AbstractTableHandler getControlManager(TableControl table) {
+		return getTableTag(table);
+	}
+
+	public static Controls.com.torrazo.TableLayout getTableLayout(TableControl table) {
+		return getTableTag(table);
+	}
+
+	/**
+	 * Bounds of a form: the bounds its tag was given, else its laid out bounds.
+	 */
+	public static Rect getFormRect(View form) {
+		Rect rect = getTagRect(form);
+		return rect != null ? new Rect(rect) : getViewBounds(form);
+	}
+
+	/**
+	 * Records the control that has the focus on a form, and its view as the form's active view.
+	 */
+	public static void setFocusedKey(ViewGroup form, ControlKey key) {
+		if (form == null || !(form.getTag() instanceof ViewTag))
+			return;
+		ViewTag tag = (ViewTag) form.getTag();
+		tag.setFocusKey(key);
+		Object view = key != null && key.getModel() != null
+				? ControlDataStore.getInstance().getValue(key.getModel(), key.getIndex()) : null;
+		tag.setActiveView(view instanceof View ? (View) view : null);
+	}
+
+	/**
+	 * Moves the focus to the view of the control key inside the container.
+	 */
+	public static void requestFocus(View container, ControlKey key) {
+		Object view = key != null && key.getModel() != null
+				? ControlDataStore.getInstance().getValue(key.getModel(), key.getIndex()) : null;
+		if (view instanceof View)
+			requestFocusSafe((View) view);
+		else if (container != null)
+			requestFocusSafe(container);
+	}
+
+	/**
+	 * Gives a view that hosts menus (a navigation drawer) its tag.
+	 */
+	public static void prepareView(View view) {
+		if (view.getTag() == null)
+			initTag(view);
+	}
+
+	public static void invalidate(Object uiObject) {
+		if (uiObject instanceof View)
+			((View) uiObject).invalidate();
+		else if (uiObject instanceof BaseControl)
+			((BaseControl) uiObject).refresh(true);
+	}
+
+	public static void invalidateView(View view) {
+		if (view != null)
+			view.invalidate();
+	}
+
+	public static void setPressedState(View view, boolean pressed) {
+		if (view != null)
+			view.setPressed(pressed);
+	}
+
+	/**
+	 * A touch went down on a button: it is handed to the control as a touch at its position.
+	 */
+	public static void onMouseDown(ControlKey key, View view, android.view.MotionEvent event) {
+		if (key == null || event == null)
+			return;
+		Control model = key.getModel();
+		if (model == null || !model.isInputBlocked())
+			dispatchTouch(key, view, event);
+	}
+
+	// --- values ---
+
+	/**
+	 * Selected index of a selection view: the item of a combo box, the option of a radio panel,
+	 * the page of a tab control, 1 or 0 for a checked or unchecked button; else the index kept in
+	 * the view's tag.
+	 */
+	public static int getSelectedIndex(Object uiObject) {
+		if (uiObject instanceof com.torrazo.controls.MgComboBox)
+			return ((com.torrazo.controls.MgComboBox) uiObject).getSelectedItemPosition();
+		if (uiObject instanceof MgRadioPanel)
+			return ((MgRadioPanel) uiObject).getSelectedSegmentIndex();
+		if (uiObject instanceof MgTabControl)
+			return ((MgTabControl) uiObject).getViewPager().getCurrentItem();
+		if (uiObject instanceof android.widget.CompoundButton)
+			return ((android.widget.CompoundButton) uiObject).isChecked() ? 1 : 0;
+		if (uiObject instanceof View && ((View) uiObject).getTag() instanceof ViewTag)
+			return ((ViewTag) ((View) uiObject).getTag()).getSelectedIndex();
+		return -1;
+	}
+
+	public static int getSelectedIndex(View view) {
+		return getSelectedIndex((Object) view);
+	}
+
+	/**
+	 * Keeps the selected index in the view's tag and shows it in the view.
+	 */
+	public static void setSelectedIndex(View view, int index) {
+		if (view instanceof com.torrazo.controls.MgComboBox)
+			setSelectedIndex((com.torrazo.controls.MgComboBox) view, index);
+		else if (view instanceof MgRadioPanel)
+			((MgRadioPanel) view).setSelectedSegmentIndex(index);
+		if (view != null && view.getTag() instanceof ViewTag)
+			((ViewTag) view.getTag()).setSelectedIndex(index);
+	}
+
+	public static void setSelection(com.torrazo.controls.MgComboBox comboBox, int index) {
+		setSelectedIndex(comboBox, index);
+	}
+
+	public static void setItems(View view, String[] items) {
+		if (view instanceof MgRadioPanel)
+			((MgRadioPanel) view).setItems(items);
+		else
+			setItems2(view, items);
+	}
+
+	/**
+	 * Keeps the value of a radio panel as its selection value.
+	 */
+	public static void setValue(MgRadioPanel panel, String value) {
+		if (panel.getTag() instanceof ViewTag)
+			((ViewTag) panel.getTag()).setSelectionValue(value);
+	}
+
+	public static void setText(View view, String text) {
+		try {
+			setText2(view, text);
+		} catch (Exception e) {
+			GeneralUtils.printException(e, System.err);
+		}
+	}
+
+	/**
+	 * Puts back the text of a text box without raising its change events.
+	 */
+	public static void restoreText(MgTextBox textBox, String text) {
+		if (textBox == null)
+			return;
+		ViewTag tag = textBox.getTag() instanceof ViewTag ? (ViewTag) textBox.getTag() : null;
+		boolean flag = tag != null && tag.inputFlag;
+		if (tag != null)
+			tag.inputFlag = true;
+		textBox.setText(text);
+		if (tag != null)
+			tag.inputFlag = flag;
+	}
+
+	public static void setAccessibilityText(String text, View view) {
+		if (view != null)
+			setAccessibilityDescription(text, view);
+	}
+
+	/**
+	 * Marks a text box whose text is cut off (clipped) in its tag.
+	 */
+	public static void setClippedFlag(MgTextBox textBox, boolean clipped) {
+		if (textBox.getTag() instanceof ViewTag)
+			((ViewTag) textBox.getTag()).setClipped(clipped);
+	}
+
+	// --- tables ---
+
+	/**
+	 * The table's rows are built: its tag is marked initialized.
+	 */
+	public static void setTableFlag(TableControl table, boolean initialized) {
+		if (table.getTag() instanceof ViewTag)
+			((ViewTag) table.getTag()).initialized = initialized;
+	}
+
+	/**
+	 * Switches the table's row-per-record option (alignment flag 0x20).
+	 */
+	public static void setTableOption(TableControl table, boolean option) {
+		if (table.getTag() instanceof ViewTag)
+			((ViewTag) table.getTag()).setTableOption(option);
+	}
+
+	/**
+	 * Saves the values being edited in the tables of a subform, and of the subforms inside it.
+	 */
+	public static void saveSubformEditValues(Subform subform) {
+		View container = subform.getContainerView();
+		if (container instanceof BaseControlLayout)
+			saveTableEditValues((BaseControlLayout) container);
+		else if (subform instanceof BaseControlLayout)
+			saveTableEditValues((BaseControlLayout) subform);
+	}
+
+	// --- backgrounds and images ---
+
+	public static void setBackground(View view, Drawable background) {
+		setBackgroundCompat(view, background);
+	}
+
+	public static void setButtonBackground(View button, Drawable background) {
+		setBackgroundCompat(button, background);
+	}
+
+	/**
+	 * Shows an image as the background of a view, scaled by the image style, and keeps it and its
+	 * path in the view's tag.
+	 */
+	public static void setBackgroundImage(View view, BitmapDrawable image, String imagePath, GuiEnums.ImageStyle style) {
+		setImageData(view, image, imagePath, style);
+		if (image != null || imagePath != null)
+			updateBackground(view, imagePath != null, view.getWidth(), view.getHeight());
+	}
+
+	public static BitmapDrawable loadImage(String imagePath, int width, int height, GuiEnums.ImageStyle style, boolean isImageList) {
+		return loadBitmapDrawable(imagePath, width, height, style, isImageList);
+	}
+
+	public static float pixelsPerLogicalInchX() {
+		return getPixelsPerInchX();
+	}
+
+	public static float pixelsPerLogicalInchY() {
+		return getPixelsPerInchY();
+	}
+
+	public static Size getImageSize(Drawable drawable, GuiEnums.ImageStyle style, Size current) {
+		return computeImageSize(drawable, style, current);
+	}
+
+	/**
+	 * Opens the context menu of a view in the current window.
+	 */
+	public static void openContextMenu(View view) {
+		if (view == null)
+			return;
+		android.app.Activity activity = CoreApplication.getInstance().currentActivity;
+		if (activity != null)
+			activity.openContextMenu(view);
+		else
+			view.showContextMenu();
+	}
+
+	/**
+	 * Keeps the selection of a text box in its tag: the selected index is where the selection
+	 * starts, the last index where it ends.
+	 */
+	public static void updateSelection(Control model, MgTextBox textBox, int selectedIndex) {
+		if (!(textBox.getTag() instanceof ViewTag))
+			return;
+		ViewTag tag = (ViewTag) textBox.getTag();
+		tag.setSelectedIndex(Math.max(selectedIndex, textBox.getSelectionStart()));
+		tag.setLastIndex(textBox.getSelectionEnd());
+	}
+
+	/**
+	 * Text of a menu item as a menu list shows it: without its mnemonic marks.
+	 */
+	public static String formatMenuText(String text) {
+		return text != null ? stripAmpersand(text) : "";
+	}
+
+	/**
+	 * Sets the placement of a view or of a drawn control: the percentages of its container's
+	 * growth that move it (x, y) and that size it (dx, dy).
+	 */
+	public static void setPlacement(Object uiObject, int x, int y, int dx, int dy) {
+		Controls.com.torrazo.Placement placement = new Controls.com.torrazo.Placement(
+				new com.prirara.java.elemnts.Bounds(x, y, dx, dy));
+		if (uiObject instanceof BaseControl)
+			((BaseControl) uiObject).placement = placement;
+		else if (uiObject instanceof View && ((View) uiObject).getTag() instanceof ViewTag)
+			((ViewTag) ((View) uiObject).getTag()).placement = placement;
+	}
+
+	/**
+	 * Sets the bounds of a drawn control through the layout target that places it.
+	 */
+	public static void setControlBounds(BaseControl control, Rect rect) {
+		Controls.com.torrazo.LayoutTarget target = control.getControlPlacement();
+		if (target == null || rect == null)
+			return;
+		target.setLeft(rect.left);
+		target.setTop(rect.top);
+		target.setWidth(rect.width());
+		target.setHeight(rect.height());
 	}
 }

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.torrazo.controls.MgWebBrowser;
-import com.torrazo.richclient.controls.Control;
+import com.torrazo.richclient.control.Control;
 import com.torrazo.unipaas.Bridge;
 
 public class WebBrowserHandler extends ControlEventHandler2

@@ -1,0 +1,234 @@
+package com.torrazo.unipaas.gui.low;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.torrazo.unipaas.gui.GuiEnums;
+import com.torrazo.util.GeneralUtils;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Queue of GUI commands that runs them on the UI thread, in the order they were queued, and hands
+ * each one to the callback of its kind.
+ */
+public abstract class GuiCommandProcessor implements Runnable {
+
+	private ConcurrentLinkedQueue<GuiCommand> queue;
+	private Handler uiHandler;
+	private boolean posted;
+
+	/**
+	 * Creates the queue and binds it to the UI thread.
+	 */
+	protected void initQueue() {
+		queue = new ConcurrentLinkedQueue<GuiCommand>();
+		uiHandler = new Handler(Looper.getMainLooper());
+	}
+
+	/**
+	 * Queues a command. On the UI thread the queue runs at once, from another thread it runs once
+	 * the UI thread gets to it.
+	 */
+	public void enqueue(GuiCommand command) {
+		if (queue == null)
+			initQueue();
+		queue.add(command);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			run();
+		} else {
+			synchronized (this) {
+				if (posted)
+					return;
+				posted = true;
+			}
+			uiHandler.post(this);
+		}
+	}
+
+	/**
+	 * Queues a command for a line of a target with a text and a value.
+	 */
+	public void dispatch(GuiEnums.UiCommand type, Object target, int line, String text, Object value) {
+		GuiCommand command = new GuiCommand(type, target);
+		command.menuIndex = line;
+		command.text = text;
+		command.value = value;
+		enqueue(command);
+	}
+
+	/**
+	 * Runs the queued commands.
+	 */
+	@Override
+	public void run() {
+		synchronized (this) {
+			posted = false;
+		}
+		GuiCommand command;
+		while ((command = queue.poll()) != null) {
+			try {
+				execute(command);
+			} catch (Exception e) {
+				GeneralUtils.printException(e, System.err);
+			}
+		}
+	}
+
+	/**
+	 * Hands the command to the callback of its kind.
+	 */
+	protected void execute(GuiCommand command) {
+		switch (command.commandType) {
+		case OPEN_FORM:
+			onCreateForm(command);
+			applyStartupPosition(command);
+			break;
+		case EXECUTE_LAYOUT:
+			onInitialShow(command);
+			break;
+		case SET_WINDOW_STATE:
+			onSetWindowState(command);
+			break;
+		case CLOSE_FORM:
+			onCloseForm(command);
+			break;
+		case PROP_SET_BOUNDS:
+			onSetBounds(command);
+			break;
+		case PROP_SET_TEXT:
+			onSetText(command);
+			break;
+		case PROP_SET_VISIBLE:
+			onSetVisible(command);
+			break;
+		case PROP_SET_ENABLE:
+			onSetEnabled(command);
+			break;
+		case SET_FOCUS:
+			onSetFocus(command);
+			break;
+		case PROP_SET_BACKGOUND_COLOR:
+		case PROP_SET_GRADIENT_COLOR:
+		case PROP_SET_GRADIENT_STYLE:
+			onSetBackground(command);
+			break;
+		case PROP_SET_FONT:
+			onSetFont(command);
+			break;
+		case PROP_SET_IMAGE_FILE_NAME:
+		case PROP_SET_IMAGE_DATA:
+		case PROP_SET_IMAGE_LIST:
+			onSetImage(command);
+			break;
+		case PROP_SET_ITEMS_LIST:
+			onSetItems(command);
+			break;
+		case PROP_SET_SELECTION:
+		case SET_SELECTION_INDEX:
+			onSetSelection(command);
+			break;
+		case REFRESH_TABLE:
+		case REFRESH_MENU_ACTIONS:
+			onRefresh(command);
+			break;
+		case INVALIDATE_TABLE:
+			onInvalidate(command);
+			break;
+		case PROP_SET_MIN_WIDTH:
+		case PROP_SET_MIN_HEIGHT: {
+			Object view = ViewUtils.getView(command.target);
+			if (view instanceof View)
+				applyMinimumSize((View) view, command.intValue1, command.boolValue,
+						command.commandType == GuiEnums.UiCommand.PROP_SET_MIN_WIDTH);
+			onResize(command);
+			break;
+		}
+		case MOVE_ABOVE:
+			onMove(command);
+			break;
+		case DISPOSE_OBJECT:
+			onRemoveControl(command);
+			break;
+		case PROP_SET_TOOLTIP:
+			onSetTooltip(command);
+			break;
+		case PROP_SET_READ_ONLY:
+			onSetReadOnly(command);
+			break;
+		case PROP_SET_MENU:
+		case CREATE_MENU:
+			applyNavigationDrawerMenu(command);
+			onCreateMenu(command);
+			break;
+		case PROP_RESET_MENU:
+		case DELETE_MENU:
+			onDisposeMenu(command);
+			break;
+		case BEEP:
+			onBeep(command);
+			break;
+		default:
+			if (command.commandType.name().startsWith("CREATE_"))
+				onAddControl(command);
+			break;
+		}
+	}
+
+	public abstract void applyNavigationDrawerMenu(GuiCommand commandInfo);
+
+	public abstract void applyStartupPosition(GuiCommand commandInfo);
+
+	public abstract void applyMinimumSize(View view, int line, boolean isEndLine, boolean isWidthType);
+
+	public abstract void onSetWindowState(GuiCommand commandInfo);
+
+	public abstract void onCreateForm(GuiCommand commandInfo);
+
+	public abstract void onInitialShow(GuiCommand commandInfo);
+
+	public abstract void onCloseForm(GuiCommand commandInfo);
+
+	public abstract void onSetBounds(GuiCommand commandInfo);
+
+	public abstract void onSetText(GuiCommand commandInfo);
+
+	public abstract void onSetVisible(GuiCommand commandInfo);
+
+	public abstract void onSetEnabled(GuiCommand commandInfo);
+
+	public abstract void onSetFocus(GuiCommand commandInfo);
+
+	public abstract void onSetBackground(GuiCommand commandInfo);
+
+	public abstract void onSetFont(GuiCommand commandInfo);
+
+	public abstract void onSetImage(GuiCommand commandInfo);
+
+	public abstract void onSetItems(GuiCommand commandInfo);
+
+	public abstract void onSetSelection(GuiCommand commandInfo);
+
+	public abstract void onRefresh(GuiCommand commandInfo);
+
+	public abstract void onInvalidate(GuiCommand commandInfo);
+
+	public abstract void onResize(GuiCommand commandInfo);
+
+	public abstract void onMove(GuiCommand commandInfo);
+
+	public abstract void onAddControl(GuiCommand commandInfo);
+
+	public abstract void onRemoveControl(GuiCommand commandInfo);
+
+	public abstract void onSetTooltip(GuiCommand commandInfo);
+
+	public abstract void onSetReadOnly(GuiCommand commandInfo);
+
+	public abstract void onCreateMenu(GuiCommand commandInfo);
+
+	public abstract void onDisposeMenu(GuiCommand commandInfo);
+
+	public abstract void onBeep(GuiCommand commandInfo);
+}
