@@ -5,15 +5,17 @@ import android.util.Xml;
 import com.prirara.java.elemnts.Ref;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.expression.Expression;
 import com.torrazo.richclient.monitor.Base64Codec;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.KeyboardItem;
-import com.torrazo.unipaas.gui.MenuItemType;
+import com.torrazo.unipaas.gui.Menu2.MenuItemType;
 import com.torrazo.unipaas.management.data.PackedDecimal;
 import com.torrazo.unipaas.management.data.RecordFieldCodec;
+import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpValue;
 import com.torrazo.unipaas.management.gui.EventItem;
 import com.torrazo.unipaas.management.gui.ExecuteItem;
 import com.torrazo.unipaas.management.gui.FieldFormatter;
@@ -48,6 +50,8 @@ public class Event  {
 	protected String attribute;
 	protected String[] values;
 	protected String nulls;
+	// the parameters the event passes to its handlers, built from params, attr, val and nulls
+	public ArgumentList arguments;
 	protected long eventId;
 	
 	protected Event                 userEvent;
@@ -96,6 +100,7 @@ public class Event  {
 			tokensArr = XmlTokenizer.getTokens(eventString, "\"");
 			Ref<String> userId = new Ref<String>("");
 			initElements(tokensArr, task, userId);
+			arguments = buildArguments();
 			
 			// Moves past the '>' so that an optional taskDefinitionId child element can be read
 			// next.
@@ -483,6 +488,13 @@ public class Event  {
 	/*
 	 * return the event description. In case of user event returns its description
 	 */
+	/**
+	 * The description of the event; see describe.
+	 */
+	public String getDescription(boolean verbose) {
+		return describe(verbose);
+	}
+
 	public String getDescription(){
 		return (this.userEvent != null) ? userEvent.description : description;
 	}
@@ -1162,6 +1174,48 @@ public String getLabel() {
 	 * The counter is static and not synchronized, so ids are unique only while events are created
 	 * on one thread.
 	 */
+
+	/**
+	 * Reads the event from its "event" element; see fillData.
+	 */
+	public void parse(XmlTokenizer tokenizer, Task task) throws Exception {
+		fillData(tokenizer, task);
+	}
+
+	/**
+	 * The parsed parameter values as an argument list; null when the event has no parameters.
+	 * A '1' at a parameter's place in nulls marks it as null.
+	 */
+	private ArgumentList buildArguments() {
+		if (paramCount <= 0 || values == null || attribute == null) {
+			return null;
+		}
+		ExpValue[] expValues = new ExpValue[paramCount];
+		for (int i = 0; i < paramCount; i++) {
+			boolean isNull = nulls != null && i < nulls.length() && nulls.charAt(i) == '1';
+			expValues[i] = new ExpValue(DataTypes.FieldType.fromCode(attribute.charAt(i)), isNull, values[i]);
+		}
+		return new ArgumentList(expValues);
+	}
+
+	/**
+	 * The text the task shows as the source of the running handler: the event's short description.
+	 */
+	public String getSourceText() {
+		return describe(false);
+	}
+
+	/**
+	 * Whether a handler of this event can run on the client. Dotnet events ('D') need the server's
+	 * runtime.
+	 */
+	public boolean isAllowedOnClient() {
+		if (type == 'U' && userEvent != null) {
+			return userEvent.isAllowedOnClient();
+		}
+		return type != 'D';
+	}
+
 	protected void assignId(){
 		eventId=sequence++;
 		

@@ -72,6 +72,36 @@ public class EventHandler {
         }
     }
     
+    /**
+     * What the runtime forces before the handler runs: nothing, leaving the control, leaving the
+     * editing of the control, or leaving the record (its pre-record-update).
+     */
+    public enum ForceExit {
+        NONE('N'), CONTROL('C'), EDITING('E'), PRE_RECORD_UPDATE('R'), IGNORE('I');
+
+        private final char code;
+
+        ForceExit(char code) {
+            this.code = code;
+        }
+
+        public char getCode() {
+            return code;
+        }
+
+        /**
+         * Returns NONE for a code that is not known.
+         */
+        public static ForceExit fromChar(char code) {
+            for (ForceExit value : values()) {
+                if (value.code == Character.toUpperCase(code)) {
+                    return value;
+                }
+            }
+            return NONE;
+        }
+    }
+
     // The actual event, including source object or variable
     private Event                             event;
 
@@ -318,7 +348,7 @@ public class EventHandler {
      * @param event
      * @return
      */
-    protected final boolean matchesEvent(DispatchedEvent event) {
+    protected final boolean matchesEvent(Event2 event) {
         // Only handlers bound to an object, a variable or the form are matched here. canHandle
         // covers the unbound ones.
         if ((handlerObject == null) && (objectName == null) && (variable == null) && !handlerOnForm) {
@@ -358,7 +388,7 @@ public class EventHandler {
      * @param event
      * @return
      */
-    protected final boolean canHandle(DispatchedEvent event) {
+    protected final boolean canHandle(Event2 event) {
         if ((handlerObject == null) && (objectName == null) && (variable == null) && !handlerOnForm) {
             // A task-scoped handler may still take a 'T' event that comes from another task.
             if ((scope == Scope.TASK) && !task.equals(event.getTask()) && (event.getType() != 'T')) {
@@ -394,7 +424,7 @@ public class EventHandler {
      * 
      * @return
      */
-    protected final boolean matchesGlobal(DispatchedEvent event) {
+    protected final boolean matchesGlobal(Event2 event) {
         if (scope != Scope.GLOBAL)
             return false;
         // Global handlers that are bound to an object, a variable or the form are excluded here
@@ -413,7 +443,7 @@ public class EventHandler {
      * 
      * @return
      */
-    protected final boolean matchesGlobalOnObject(DispatchedEvent event) {
+    protected final boolean matchesGlobalOnObject(Event2 event) {
         if (scope != Scope.GLOBAL)
             return false;
         if ((handlerObject == null) && (objectName == null) && (variable == null))
@@ -427,6 +457,49 @@ public class EventHandler {
     }
 
     /**
+     * Whether the handler is bound to an object by name.
+     */
+    final boolean isOnNamedObject() {
+        return objectName != null;
+    }
+
+    /**
+     * Whether the handler, not bound to an object, a variable or the form, takes the event of its
+     * task.
+     */
+    public final boolean matchesTask(Event2 event) {
+        return canHandle(event);
+    }
+
+    /**
+     * Whether the handler is bound to the control or the variable the event is on.
+     */
+    public final boolean matchesControl(Event2 event) {
+        return !handlerOnForm && matchesEvent(event);
+    }
+
+    /**
+     * Whether the handler is on the form and the event has no control.
+     */
+    public final boolean matchesForm(Event2 event) {
+        return handlerOnForm && matchesEvent(event);
+    }
+
+    /**
+     * Whether the handler runs on the client and its enabled condition holds.
+     */
+    public final boolean isActive() {
+        return handledByClient && isEnabled();
+    }
+
+    /**
+     * Runs the handler on the event; see handle.
+     */
+    public final HandlerResult execute(Event2 event, boolean checkRange, boolean global) {
+        return handle(event, checkRange, global);
+    }
+
+    /**
      * Handles the event by running the handler code
      * 
      * @param event
@@ -434,7 +507,7 @@ public class EventHandler {
      * @param global
      * @return
      */
-    public final HandlerResult handle(DispatchedEvent event, boolean checkRange, boolean global) {
+    public final HandlerResult handle(Event2 event, boolean checkRange, boolean global) {
         String oldSrc;
         int oldLine;
 
@@ -1324,6 +1397,21 @@ public class EventHandler {
 
         public final void setHasResult(boolean result) {
             this.hasResult = result;
+        }
+
+        /**
+         * Whether the next handlers of the chain are to run (the first value given to the
+         * two-value constructor).
+         */
+        public final boolean shouldProceed() {
+            return restart;
+        }
+
+        /**
+         * Whether the handler ran (the second value given to the two-value constructor).
+         */
+        public final boolean wasExecuted() {
+            return done;
         }
         
                 
