@@ -13,7 +13,10 @@ import androidx.core.content.FileProvider;
 
 import com.prirara.java.elemnts.HttpClientManager;
 import com.torrazo.controls.MyForm;
+import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.ClientLauncher;
+import com.torrazo.richclient.error.ErrorCollector;
+import com.torrazo.richclient.error.ErrorReporter;
 import com.torrazo.unipaas.gui.GuiValueHolder;
 import com.torrazo.unipaas.gui.low.Filter;
 import com.torrazo.util.GeneralUtils;
@@ -85,6 +88,8 @@ public class CoreApplication extends Application {
 			@Override
 			public void run() {
 				try {
+					ClientContext.getRuntime().registerService(ErrorReporter.class, new ErrorReporter());
+					ClientContext.getRuntime().registerService(ErrorCollector.class, new ErrorCollector());
 					ClientLauncher.startClient();
 				} catch (Exception e) {
 					Logger.getInstance().logException(e, "The client stopped");

@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -32,12 +33,12 @@ import org.apache.http.params.HttpParams;
 public class ApacheHttpTransport extends HttpClientBase {
 
 	@Override
-	Object sendRequest(String url, int timeout, String WebServiceName, boolean useHTTPProxy, HttpMethod method, String mimeType, Object toSend) {
+	Object buildRequest(String url, int timeout, String WebServiceName, boolean useHTTPProxy, HttpMethod method, String mimeType, Object toSend) {
 		return createRequest(url, timeout, WebServiceName, useHTTPProxy, method, mimeType, toSend);
 	}
 	
 	@Override
-	void processResponseHeaders(Object responseObj) {
+	void handleResponse(Object responseObj) {
 		HttpResponse response = (HttpResponse)responseObj;
 		// The session counter is only read when the response carries at least one header.
 		if (response.getAllHeaders().length > 0) {
@@ -59,7 +60,7 @@ public class ApacheHttpTransport extends HttpClientBase {
 	}
 	
 	@Override
-	void failNetworkUnavailable() {
+	void throwUnavailable() throws HttpStatusException {
 		// Status 101 is the same code execute uses for HTTP error statuses.
 		throw new HttpStatusException("Network unavailable", 101);
 	}
@@ -162,14 +163,14 @@ public class ApacheHttpTransport extends HttpClientBase {
 			headReqRef.value.addHeader("MgxpaCompressedMessage", "Y");
 		}
 		// Add extra headers
-		for (int i = 0; i < extraHeaders.size(); i++) {
-			String headerName = extraHeaders.getName(i);
+		for (int i = 0; i < headers.size(); i++) {
+			String headerName = headers.getName(i);
 			postReqRef.value.addHeader(headerName,
-					extraHeaders.getValue(headerName));
+					headers.getValue(headerName));
 			getReqRef.value.addHeader(headerName,
-					extraHeaders.getValue(headerName));
+					headers.getValue(headerName));
 			headReqRef.value.addHeader(headerName,
-					extraHeaders.getValue(headerName));
+					headers.getValue(headerName));
 		}
 		// Add cookies
 		String cookieValue = "";
@@ -221,18 +222,18 @@ public class ApacheHttpTransport extends HttpClientBase {
 		// getEntity() may be null for bodiless responses, which would throw at BASIC level.
 		if (Logger.getInstance().getLevel() == Logger.LogLevel.BASIC) {
 			Logger.getInstance().logMessage(Logger.MessageDirection.MESSAGE_ENTERING, HttpConfig.getProxyHost(), HttpConfig.getSessionCounter(), commandName, 
-					(HttpConfig.isCompressionEnabled() ? "-" : getHost2(reqObj)),
+					(HttpConfig.isCompressionEnabled() ? "-" : getHost(reqObj)),
 				 elapsedTime, response.getStatusLine().getStatusCode(), response.getAllHeaders(), response.getEntity().getContentLength());
 		}
 	}
 	
 	@Override
-	boolean isLibraryException(Exception e) {
+	boolean isNetworkError(Exception e) {
 		return (e instanceof HttpStatusException);
 	}
 
 	@Override
-	String getHost2(Object reqObj) {
+	String getHost(Object reqObj) {
 		return ((HttpRequestBase)reqObj).getURI().getHost();
 	}
 
@@ -286,12 +287,12 @@ public class ApacheHttpTransport extends HttpClientBase {
 	}
 	
 	@Override
-    void fail(String msg, int err) {
+    void throwStatus(String msg, int err) throws HttpStatusException {
 		throw new HttpStatusException(msg, err);
 	}
 	
 	@Override
-	Object execute(Object reqObject,  HttpClientBase.HttpMethod method, Ref<byte[]> contentRef) throws IOException {
+	Object execute(Object reqObject,  HttpClientBase.HttpMethod method, Ref<byte[]> contentRef) throws IOException, HttpStatusException {
 		HttpClientManager requester = getRequester();
 		HttpResponse response = null;
 		

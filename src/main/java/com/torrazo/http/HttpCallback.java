@@ -7,4 +7,6 @@ public interface HttpCallback {
 	boolean isCancelled();
 	void onError(String message, Exception ex);
 	boolean isRetryable();
+	/** True when errors are shown to the user. */
+	boolean isEnabled();
 }

@@ -8,6 +8,9 @@ import com.torrazo.util.Logger;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Proxy;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.cookie.Cookie;
 
 import okhttp3.Headers;
 import okhttp3.MediaType;
@@ -51,8 +54,8 @@ public class OkHttpTransport extends HttpClientBase {
 					builder = builder.addHeader("MgxpaCompressedMessage", "Y");
 					
 				for (int i = 0; i < headers.size(); i++) {
-					String key = headers.headerName(i);
-					builder = builder.addHeader(key, headers.headerValue(key));
+					String key = headers.getName(i);
+					builder = builder.addHeader(key, headers.getValue(key));
 				}
 				
 				String c = "";
@@ -86,7 +89,7 @@ public class OkHttpTransport extends HttpClientBase {
 			
 		try {
 			// Returns null when the body cannot be encoded.
-			return builder.url(url).post(RequestBody.create(mediaType, bodyBytes(content)))
+			return builder.url(url).post(RequestBody.create(mediaType, toBytes(content)))
 					.build();
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
@@ -94,8 +97,15 @@ public class OkHttpTransport extends HttpClientBase {
 		return null;
 	}
 
+	/**
+	 * The shared client, with the connection timeout HttpConfig gives.
+	 */
 	private OkHttpClient getClient() {
-		return CoreApplication.getInstance().g_OkhttpClient;
+		OkHttpClient client = CoreApplication.getInstance().g_OkhttpClient;
+		int timeout = HttpConfig.getTimeout();
+		if (client.connectTimeoutMillis() != timeout)
+			client = client.newBuilder().connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
+		return client;
 	}
 	
 	@Override
@@ -129,6 +139,9 @@ public class OkHttpTransport extends HttpClientBase {
 		if (method == HttpMethod.POST) {
 			return buildPost(builder, extension, url, content);
 		}
+		if (method == HttpMethod.HEAD) {
+			return builder.url(url).head().build();
+		}
 		return builder.url(url).build();
 	}
 	
@@ -140,7 +153,7 @@ public class OkHttpTransport extends HttpClientBase {
 	}
 
 	@Override
-	void logEntry(Object request, Object response, String uri, long elapsed) {
+	void logEntering(Object request, Object response, String uri, long elapsed) {
 		// Logs the entry only at BASIC level; reads the response code, headers and body length.
 		Response r = (Response)response;
 		if (Logger.getInstance().getLogLevel() == Logger.LogLevel.BASIC)
@@ -162,9 +175,9 @@ public class OkHttpTransport extends HttpClientBase {
 	}
 
 	@Override
-	boolean isUnauthorized(Object response) {
+	boolean isProxyAuthRequired(Object response) {
 		Response r = ((Response) response);
-		return (r.code() == 401) || (r.code() == 401);
+		return (r.code() == 407) || (r.code() == 401);
 	}
 	
 	// A proxy failure is an unavailable network while a non-direct proxy is configured.
@@ -190,7 +203,7 @@ public class OkHttpTransport extends HttpClientBase {
 	}
 
 	@Override
-	Object execute2(Object request, HttpMethod method, Ref<byte[]> response) throws NetworkException, IOException {
+	Object execute(Object request, HttpMethod method, Ref<byte[]> response) throws NetworkException, IOException {
 		
 		// Codes 400 to 600 are raised as NetworkException with 101, so isProxyFailure treats them
 		// as unavailable.

@@ -505,4 +505,21 @@ public class Logger {
     public void writeWarningToLog(String message) {
         warning(message);
     }
+
+    public void log(String message, Object... args) {
+        log(false, message, args);
+    }
+
+    public void logMessage(String message) {
+        log(false, message);
+    }
+
+    public void logFormatted(String message) {
+        log(false, message);
+    }
+
+    public void writeRequestInfo(MessageDirection msgDirection, String actionName, long actionId, String reqType,
+                                 String uri, long messageSize, int responseCode, Headers headers, long millise) {
+        logMessage(msgDirection, actionName, actionId, reqType, uri, messageSize, responseCode, headers, millise);
+    }
 }

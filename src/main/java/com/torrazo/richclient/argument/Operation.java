@@ -6,7 +6,7 @@ import android.util.Xml;
 
 import com.prirara.java.elemnts.Ref;
 import com.prirara.java.elemnts.TextUtils;
-import com.prirara.java.elemnts.TypeCast;
+import com.prirara.java.elemnts.ObjectUtils;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.GCPrintDialog;
 import com.torrazo.http.UrlCodec;
@@ -1333,7 +1333,7 @@ public class Operation {
 	private boolean invokeCallback(Task callerTask) {
 		// This needs the server command built from "serverid". The command runs synchronously and
 		// only its success is returned.
-		ExecOperCommand execOper = TypeCast.cast(ExecOperCommand.class, this.serverOperation);
+		ExecOperCommand execOper = ObjectUtils.tryCast(ExecOperCommand.class, this.serverOperation);
 		execOper.setOperOptions(this);
 		execOper.setTask(callerTask);
 

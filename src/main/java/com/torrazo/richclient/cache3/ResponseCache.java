@@ -151,6 +151,13 @@ import java.util.Locale;
 	public void putEntry( HttpCallback entry){
 	  dataStore.setCallback( entry);	  
 	}
+
+	/**
+	 * Sets the handler that communication errors go to; the same one getEntry returns.
+	 */
+	public void setErrorHandler(HttpCallback handler) {
+		putEntry(handler);
+	}
 	
 	public HttpCallback getEntry(){
 	  return dataStore.getCallback();	  

@@ -32,6 +32,16 @@ public final void loadSettings(){
 	}
 }
 
+/**
+ * Drops the loaded settings, the credentials among them.
+ */
+public final void clear() {
+	this.serverPort = null;
+	this.password = null;
+	this.userName = null;
+	this.serverHost = null;
+}
+
 @SuppressWarnings("unchecked")
 private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 	throw (T) thrown;

@@ -20,7 +20,7 @@ import com.torrazo.util.DataTypes.FieldType;
 import com.torrazo.util.enums.Alignment;
 import com.torrazo.util.enums.LocateMode;
 import com.torrazo.util.enums.RefreshMode;
-import com.torrazo.util.enums.StorageType;
+import com.torrazo.util.storage.StorageAttribute;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -253,7 +253,7 @@ public class CommandFactory
 		return cmd;
 	}
 
-	public static ResultCommand createResultCommand(String onRowId, String inMapEntry, String jsonObj, StorageType sourceFieldType, int onFetchToIndex, String digits)
+	public static ResultCommand createResultCommand(String onRowId, String inMapEntry, String jsonObj, StorageAttribute sourceFieldType, int onFetchToIndex, String digits)
 	{
 		ResultCommand cmd = new ResultCommand();
 

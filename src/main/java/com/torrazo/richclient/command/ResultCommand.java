@@ -1,7 +1,7 @@
 package com.torrazo.richclient.command;
 
 import com.prirara.java.elemnts.Ref;
-import com.torrazo.util.enums.StorageType;
+import com.torrazo.util.storage.StorageAttribute;
 import com.torrazo.xml.XmlTokenizer;
 
 /**
@@ -14,7 +14,7 @@ public class ResultCommand extends Command implements TaskCommand {
   private String      taskName;
   private String      inMapEntry;
   private String      value;
-  private StorageType sourceFieldType;
+  private StorageAttribute sourceFieldType;
   private int         onFetchToIndex;
   private String      digits;
 
@@ -49,11 +49,11 @@ public class ResultCommand extends Command implements TaskCommand {
     this.value = jsonObj;
   }
 
-  public StorageType getSourceFieldType() {
+  public StorageAttribute getSourceFieldType() {
     return sourceFieldType;
   }
 
-  public void setSourceFieldType(StorageType sourceFieldType) {
+  public void setSourceFieldType(StorageAttribute sourceFieldType) {
     this.sourceFieldType = sourceFieldType;
   }
 

@@ -537,4 +537,179 @@ public class Environment implements TextCursor {
 	public final void setTerminal(int val) {
 		terminal = val;
 	}
+
+	// settings read under their own names
+
+	public final char getDecimalSeparator() {
+		return decimalSeparator;
+	}
+
+	public final char getThousandsSeparator() {
+		return thousandsSeparator;
+	}
+
+	public final char getDateSeparator() {
+		return dateSeparator;
+	}
+
+	public final char getTimeSeparator() {
+		return timeSeparator;
+	}
+
+	/**
+	 * The separator shown between the parts of dates.
+	 */
+	public final char getSeparatorChar() {
+		return dateSeparator;
+	}
+
+	public final char getDateMode(int componentId) {
+		return getEnvDetail(componentId).getDateMode();
+	}
+
+	public final int getCentury(int componentId) {
+		return getEnvDetail(componentId).getCentury();
+	}
+
+	/**
+	 * The language code; 'H' stands for a right-to-left language, 'J' for Japanese.
+	 */
+	public final char peek() {
+		return language;
+	}
+
+	public final char getModeChar() {
+		return language;
+	}
+
+	/**
+	 * The number of bytes of a stored number (significant_num_size).
+	 */
+	public final int getSignificantNumSize() {
+		return significantNumSize;
+	}
+
+	public final int getNumericSize() {
+		return significantNumSize;
+	}
+
+	/**
+	 * The largest length of a stored numeric, date or time value: its packed bytes.
+	 */
+	public final int getMaxLength() {
+		return significantNumSize;
+	}
+
+	/**
+	 * The debug level the server set: above 1, values travel as readable hex, otherwise Base64.
+	 */
+	public final int getDebugLevel() {
+		return debug;
+	}
+
+	public final int getLevel() {
+		return getDebugLevel();
+	}
+
+	public final int getVersion() {
+		return getDebugLevel();
+	}
+
+	public final int getClientCount() {
+		return getDebugLevel();
+	}
+
+	/**
+	 * The context's inactivity time-out, in tenths of a second.
+	 */
+	public final long getContextTimeout() {
+		return contextInactivityTimeout;
+	}
+
+	public final boolean isSpecialTaskClosing() {
+		return closeTasksOnParentActivate;
+	}
+
+	/**
+	 * The name of the charset of texts exchanged with the server: the code page of the "encoding"
+	 * setting, ISO-8859-1 when none is set or it is unknown.
+	 */
+	public final String getCharset() {
+		return getEncoding().name();
+	}
+
+	public final java.nio.charset.Charset getEncoding() {
+		String name;
+		switch (encoding) {
+		case 0:
+			return java.nio.charset.Charset.forName(text());
+		case 65001:
+			name = "UTF-8";
+			break;
+		case 1200:
+			name = "UTF-16LE";
+			break;
+		case 1201:
+			name = "UTF-16BE";
+			break;
+		case 932:
+			name = "Shift_JIS";
+			break;
+		default:
+			name = "windows-" + encoding;
+		}
+		try {
+			return java.nio.charset.Charset.forName(name);
+		} catch (RuntimeException e) {
+			Logger.getInstance().writeErrorToLog("Unknown code page " + encoding);
+			return java.nio.charset.Charset.forName(text());
+		}
+	}
+
+	private boolean maskEnabled = true;
+
+	/**
+	 * True while input masks (pictures) are applied as the user types.
+	 */
+	public final boolean isMaskEnabled() {
+		return maskEnabled;
+	}
+
+	public final void setMaskEnabled(boolean enabled) {
+		maskEnabled = enabled;
+	}
+
+	/**
+	 * True when records of the task may be updated in query mode (the updateInQuery setting of the
+	 * task's component).
+	 */
+	public final boolean isLocalTask(String taskTag) {
+		com.torrazo.richclient.runtime.Task task = com.torrazo.richclient.runtime.MGDataManager.getInstance().getTaskById(taskTag);
+		return task != null && isUpdateInQuery(task.getComponentIndex());
+	}
+
+	/**
+	 * True when records of the task with the given ISN may be updated in query mode.
+	 */
+	public final boolean isTaskEnabled(int taskIsn) {
+		com.torrazo.richclient.runtime.MGDataManager manager = com.torrazo.richclient.runtime.MGDataManager.getInstance();
+		for (int i = 0; i < manager.getSize(); i++) {
+			com.torrazo.richclient.runtime.MGData data = manager.getMGData(i);
+			if (data == null)
+				continue;
+			for (int j = 0; j < data.getTasksCount(); j++) {
+				com.torrazo.richclient.runtime.Task task = data.getTaskAt(j);
+				if (task != null && task.getTaskIsn() == taskIsn)
+					return isUpdateInQuery(task.getComponentIndex());
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Replaces each %name% with the value of the logical name.
+	 */
+	public final String resolveLogicalNames(String text) {
+		return text == null ? null : ClientContext.getInstance().getEnvParams().expandVariables(text);
+	}
 }

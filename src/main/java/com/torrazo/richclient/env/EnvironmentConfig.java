@@ -19,10 +19,32 @@ import com.torrazo.xml.XmlTokenizer;
 
 public class EnvironmentConfig {
 
-    public static class EnvironmentSection extends MirrorParamMap {
+    /** The environment settings the server sent (the INI-style sections). */
+    private final EnvironmentSection section = new EnvironmentSection();
+
+    public EnvironmentSection getSection() {
+        return section;
+    }
+
+    /**
+     * Reads one element of the server's environment table; false when there is nothing more to
+     * read.
+     */
+    public boolean parseTag(String tag, XmlTokenizer tokenizer) {
+        return section.parseTag(tag, tokenizer);
+    }
+
+    /**
+     * Replaces every %name% in the text with the value of the logical name.
+     */
+    public String expandVariables(String text) {
+        return section.expandVariables(text);
+    }
+
+    public static class EnvironmentSection extends MirrorParamMap<ValueEntry> {
 
         @Override
-        protected ParamEntry newValue() {
+        protected ValueEntry newValue() {
             return createEntry();
         }
 

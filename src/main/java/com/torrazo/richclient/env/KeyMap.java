@@ -24,7 +24,7 @@ public class KeyMap {
 		return keyCode * 1000 + modifier.getValue();
 	}
 
-	public final ArrayList<KeyboardItem> getKeyItems(int keyCode, KeyModifier modifier) {
+	public final ArrayList<KeyboardItem> findItems(int keyCode, KeyModifier modifier) {
 		return (ArrayList<KeyboardItem>) items.get(buildKey(keyCode, modifier));
 	}
 
@@ -93,7 +93,7 @@ public class KeyMap {
 		}
 
 		@Override
-		public final void endElement(String tag, String data, NamedValuesList attrs) {
+		public final void handleElement(String tag, String data, NamedValuesList attrs) {
 			int actionId = 0;
 			int keyCode = 0;
 			int states = 0;
@@ -128,7 +128,7 @@ public class KeyMap {
 			}
 
 			else
-				Logger.getInstance().writeErrorToLog("There is no such tag in FontTable.endElement(): " + tag);
+				Logger.getInstance().writeErrorToLog("There is no such tag in KeyMap.handleElement(): " + tag);
 		}
 
 	}

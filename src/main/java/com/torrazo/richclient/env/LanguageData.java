@@ -269,7 +269,7 @@ public class LanguageData {
 		}
 
 		@Override
-		public final void endElement(String tag, String data, NamedValuesList attrs) {
+		public final void handleElement(String tag, String data, NamedValuesList attrs) {
 			String id = "";
 			String msg = "";
 			if (tag.equals("ErrorMessage")) {
@@ -313,6 +313,14 @@ public class LanguageData {
 		if (msg == null)
 			msg = key;
 		return msg;
+	}
+
+	/**
+	 * The text in the session's language: its MLS translation, the text itself when there is
+	 * none.
+	 */
+	public final String translate(String text) {
+		return getMlsMessage(text);
 	}
 
 	/**

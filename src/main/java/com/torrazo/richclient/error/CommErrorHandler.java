@@ -23,15 +23,24 @@ public class CommErrorHandler implements HttpCallback {
 				260) == 6;
 	}
 
+	/**
+	 * True when the user declined to retry.
+	 */
 	@Override
 	public boolean isCancelled() {
-		return retry;
+		return !retry;
 	}
 
 	@Override
 	public boolean isRetryable() {
 		// Errors from this handler are always reported as retryable, whatever the user answered in
 		// the prompt.
+		return true;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		// communication errors are shown to the user
 		return true;
 	}
 }

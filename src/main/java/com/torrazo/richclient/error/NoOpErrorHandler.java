@@ -26,4 +26,8 @@ public class NoOpErrorHandler implements HttpCallback {
 		return false;
 	}
 
+	@Override
+	public boolean isEnabled() {
+		return false;
+	}
 }

@@ -97,7 +97,6 @@ import com.torrazo.util.Logger;
 import com.torrazo.util.enums.Alignment;
 import com.torrazo.util.enums.CancelMode;
 import com.torrazo.util.enums.ExitReason;
-import com.torrazo.util.enums.FocusMode;
 import com.torrazo.util.enums.Priority;
 import com.torrazo.util.enums.TargetTask;
 
@@ -1700,7 +1699,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
 				// a button whose focus stays in the focused task keeps the current task
 				if (control.getCtrlType() != GuiEnums.ControlType.CTRL_TYPE_BUTTON
-				        || FocusMode.fromValue(control.getProp(395).getValue()) != FocusMode.TASK_IN_FOCUS)
+				        || TargetTask.fromValue(control.getProp(395).getValue()) != TargetTask.TASK_IN_FOCUS)
 					currTask = (Task) control.getTask();
 
 				if (canFocusDirectly(control, rowIndex, ctrlFocusInvoke)) {
@@ -3559,15 +3558,15 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   return;
 
                case 256:
-                  formControl.setAlignment(GuiEnums.Alignment.LEFT);
+                  formControl.setAlignment(Alignment.LEFT);
                   return;
 
                case 257:
-                  formControl.setAlignment(GuiEnums.Alignment.RIGHT);
+                  formControl.setAlignment(Alignment.RIGHT);
                   return;
 
                case 258:
-                  formControl.setAlignment(GuiEnums.Alignment.CENTER);
+                  formControl.setAlignment(Alignment.CENTER);
                   return;
 
                // sort the data view by a column or by the given arguments

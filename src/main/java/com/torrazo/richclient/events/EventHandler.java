@@ -2,7 +2,7 @@ package com.torrazo.richclient.events;
 
 import android.util.SparseArray;
 
-import com.prirara.java.elemnts.StringUtils;
+import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.argument.Argument;
 import com.torrazo.richclient.argument.ArgumentList;
@@ -333,7 +333,7 @@ public class EventHandler {
      * @param task
      */
     public void resolveObject(Task task) {
-        if (!StringUtils.isNullOrEmpty(objectName)) {
+        if (!TextUtils.isNullOrEmpty(objectName)) {
             // The row lookup is only done when the task has a form. Without a form, handlerObject
             // stays null even when a name is given.
             handlerObject = (task.getForm() != null) ? ((GridForm) task.getForm()).getRowByName(objectName) : null;

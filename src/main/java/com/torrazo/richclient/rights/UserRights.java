@@ -70,13 +70,13 @@ public class UserRights {
 	 * Returns false for col 0 and for a col beyond the highest set bit plus one. It also returns
 	 * false when no (row, col) entry exists in the table.
 	 */
-	public final boolean getRight(int row, int col) {		
+	public final boolean checkRight(int row, int col) {		
 		boolean avail = false;
 		
 		// BitSet.length() is the highest set bit plus one, so this bound follows the largest
 		// granted right, not the number of rights.
 		if (col == 0 || col > rights.length()) {
-			Logger.getInstance().writeErrorToLog("UserRights.getRight(): bad index");
+			Logger.getInstance().writeErrorToLog("UserRights.checkRight(): bad index");
 			return avail;
 		}
 		

@@ -22,7 +22,7 @@ import com.torrazo.richclient.cache.EncryptionSource;
 import com.torrazo.richclient.cache3.ResponseCache;
 import com.torrazo.richclient.cache3.ResponseCache.CacheFlags;
 import com.torrazo.richclient.command.ClearCommand;
-import com.torrazo.richclient.command.impl.Command;
+import com.torrazo.richclient.command.Command;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.error.ErrorReporter;
 import com.torrazo.richclient.events.Event2;
@@ -50,7 +50,7 @@ import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.Logger;
 import com.torrazo.util.Logger.LogLevel;
 import com.torrazo.util.state.ExecutionState;
-import com.torrazo.util.state.SyncState;
+import com.torrazo.util.enums.SyncState;
 import com.torrazo.xml.XmlTokenizer;
 
 import java.io.UnsupportedEncodingException;
@@ -67,7 +67,7 @@ public class ServerSession extends ClientBase {
     private ClientLogSequence pendingChanges; // Offline: all pending changes so far.
     private long lastResponseTime;
     private String sessionInfo;
-    private ContextState contextState;
+    private ContextState contextState = ContextState.NONE;
     private String serverGroup;
 
     private static ServerSession instance;
@@ -160,22 +160,31 @@ public class ServerSession extends ClientBase {
 	if (!(newValue == -1)) {
 	    GeneralUtils.setFlag(newValue == getSequence() + 1);
 	    setSessionCounter(newValue);
-	    Logger.getInstance().logFormatted(String.format("Session Counter --> %d", this.sessionCounter));
+	    Logger.getInstance().logFormatted(String.format("Session Counter --> %d", this.sequence));
 	} else {
 	    GeneralUtils.setFlag(getSequence() == -1);
 	}
     }
 
     private void setSessionCounter(long value) {
-	sessionCounter = value;
+	sequence = value;
+    }
+
+    /**
+     * True when the server holds a context for the session: the client has a context id other
+     * than -1.
+     */
+    private static boolean hasOpenContext() {
+	String id = ClientContext.getInstance().getSessionId();
+	return id != null && id.length() > 0 && !id.equals("-1");
     }
 
     /**
      * Reset the session counter to 0 (zero).
      */
     public void resetSessionCounter() {
-	sessionCounter = 0;
-	Logger.getInstance().logFormatted(String.format("Session Counter --> %d", this.sessionCounter));
+	sequence = 0;
+	Logger.getInstance().logFormatted(String.format("Session Counter --> %d", this.sequence));
     }
 
     /**
@@ -411,6 +420,7 @@ public class ServerSession extends ClientBase {
 		    ResponseCache.getInstance().setTimeout(serverResponse.getTimeoutSeconds() * 1000);
 
 		    ClientContext.getInstance().setSessionId(Long.parseLong(serverResponse.getSessionId())); // CONTEXT_TOKEN
+		    setContextState(ContextState.OPEN);
 
 		    try {
 			// RepositoryException is thrown undeclared by the call below
@@ -530,7 +540,7 @@ public class ServerSession extends ClientBase {
     private String buildTasksXml() {
 	StringBuilder data = new StringBuilder();
 
-	if (ClientContext.getInstance().getSessionId() == -1) {
+	if (!hasOpenContext()) {
 	    // no open context - send the tasks of the initial table
 	    MGData mgData = MGDataManager.getInstance().getData(0);
 	    Task task = mgData.getTaskAt(0);
@@ -557,7 +567,7 @@ public class ServerSession extends ClientBase {
 	GeneralUtils.setFlag(ClientLauncher.getMode() == ClientMode.LOCAL);
 
 	Command command;
-	if (ClientContext.getInstance().getSessionId() != -1) {
+	if (hasOpenContext()) {
 	    command = CommandFactory.createAbortNonOfflineTasksCommand();
 	} else {
 	    Hashtable<String, String> tablesHash = SourceManager.getInstance().getTableStore().getTable();
@@ -706,6 +716,7 @@ public class ServerSession extends ClientBase {
 	    // current session does not exist on server - on next iteration we
 	    // will try to open it
 	    ClientContext.getInstance().setSessionId(-1);
+	    setContextState(ContextState.LOST);
 	    resetSessionCounter();
 	} else if (e.getErrorCode() == -271) {
 	    ClientServices.getInstance().clearUserInfo();
@@ -1280,7 +1291,7 @@ public class ServerSession extends ClientBase {
 	boolean isOfflineCacheEnabled = ClientContext.getInstance().isOfflineEnabled();
 	if (isOfflineCacheEnabled) {
 	    if (pendingChanges == null) {
-		pendingChanges = new ClientLogSequence(ClientContext.getInstance().getSessionId());
+		pendingChanges = new ClientLogSequence(hasOpenContext() ? Long.valueOf(ClientContext.getInstance().getSessionId()) : -1L);
 	    }
 
 	    // a deactivated log (e.g. failed to create the log file) is ignored
