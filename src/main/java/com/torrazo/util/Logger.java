@@ -64,6 +64,10 @@ public class Logger {
 		return instance;
 	}
 
+    public static Logger getLogger() {
+        return getInstance();
+    }
+
     /**
      * Initialize the logger
      *

@@ -470,6 +470,13 @@ private static char toDigitChar(int digit){
 		return StringUtils.rightPad(source, fixedLength, paddingChar);
 	}
 
+	/**
+	 * A blank or NUL character counts as empty.
+	 */
+	public static boolean isEmpty(char c){
+		return c == ' ' || c == '\0';
+	}
+
 	public static boolean isNullOrEmpty(String aString){
 		return isEmpty(aString);
 	}

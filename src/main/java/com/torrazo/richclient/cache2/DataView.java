@@ -14,11 +14,13 @@ import com.torrazo.richclient.control.RecordTree;
 import com.torrazo.richclient.datacache.DcDataView;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
-import com.torrazo.unipaas.management.data.DataOperation;
 import com.torrazo.unipaas.management.data.DataRecord;
 import com.torrazo.unipaas.management.data.DcValues;
 import com.torrazo.unipaas.management.data.FetchException;
+import com.torrazo.unipaas.management.data.RecordMode;
 import com.torrazo.unipaas.management.data.FieldsContainer;
+import com.torrazo.unipaas.management.data.IRecord;
+import com.torrazo.unipaas.management.data.Row;
 import com.torrazo.unipaas.management.gui.FieldFormatter;
 import com.torrazo.unipaas.management.gui.GuiForm;
 import com.torrazo.unipaas.management.gui.ItemTree;
@@ -73,6 +75,11 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	private char					updatableFieldsState	= 'M';
 	private RecordsTable			recordChunk;			// Array of data records of current chunk.
 	private RecordsTable			deletedRecs;			// Deleted records which have not yet been handled
+	private boolean					navigating;				// the form moves between records
+	private boolean					refreshEnabled	= true;	// the current record is shown after changes
+	private boolean					forceRefresh;			// the next refresh shows every field
+	private boolean					pendingRecords;			// records wait to be sent with the tree
+	private boolean					needsRefresh;			// the view must be shown again
 
 	private static final int		MIN_BUFFER_SIZE			= 1;	// Min buffer(screen) size
 	private static final int		MAX_BUFFER_SIZE			= 999;	// Max buffer(screen) size
@@ -663,7 +670,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	}
 	
 	public void addDcValue(DcValues dcVal) {
-		dcValuesByField.put(dcVal.getId(), dcVal);
+		dcValuesByField.put(dcVal.getMode(), dcVal);
 	}
 	
 	/*
@@ -914,18 +921,18 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 					sb.append(" id=\"" + dcValues.getId() + "\"");
 					sb.append(" remove=\"1\"");
 					sb.append("/>");
-					dcValuesByField.remove(dcValues.getId());
+					dcValuesByField.remove(dcValues.getMode());
 				}
 			}
 			
 			boolean currRecInDeleted = false;
 			if (getCurrRec() != null) {
-				if ((getCurrRec().getMode() == DataOperation.DELETE) && (deletedRecs.getRecord(getCurrRec().getId()) != null) && getCurrRec().shouldSend())
+				if ((getCurrRec().getMode() == RecordMode.DELETE) && (deletedRecs.getRecordById(getCurrRec().getId()) != null) && getCurrRec().shouldSend())
 					currRecInDeleted = true;
 			}
 			
 			boolean transEvent = false;
-			if ((getCurrRec() != null) && (deletedRecs.getRecord(getCurrRec().getId()) != null)) {
+			if ((getCurrRec() != null) && (deletedRecs.getRecordById(getCurrRec().getId()) != null)) {
 				transEvent = ClientContext.getInstance().getEventsManager().checkTransEvent(getTask());
 			}
 			
@@ -1141,7 +1148,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 							restoreSavedPos();
 						} else
 							topRecIdxBak = 0;
-						ClientContext.getInstance().getEventsManager().handleInternalEvent(task, 1004);
+						ClientContext.getInstance().getEventsManager().handleInternalEvent(getTask(), 1004);
 						
 						if (positionLocked)
 							setTopRecIdx(topRecIdxBak);
@@ -1227,7 +1234,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 		((GridForm) task.getForm()).setFetchInProgress(true);
 	
 		if (doSuffix && getCurrRec() != null) {
-			ClientContext.getInstance().getEventsManager().handleInternalEvent(task, 1004);
+			ClientContext.getInstance().getEventsManager().handleInternalEvent(getTask(), 1004);
 			
 			if (ClientContext.getInstance().getEventsManager().getStopExecution() || task.isAborting())
 				throw new FetchException(FetchException.Reason.REC_SUFFIX_FAILED);
@@ -1290,7 +1297,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	 * @return true if the record exists, otherwise false.
 	 */
 	public boolean hasRecAt(int recId) {
-		return (recordChunk.getRecord(recId) != null);
+		return (recordChunk.getRecordById(recId) != null);
 	}
 	
 	/**
@@ -1461,12 +1468,12 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 		boolean deleteRec;
 		// An inserted record without a record-level-'P' transaction never reached the server, so
 		// it is just dropped from the deleted list; anything else is marked DELETE to be sent.
-		if ((getCurrRec().getMode() == DataOperation.INSERT) && (!getTask().hasTransactionOnLevel('P'))) {
+		if ((getCurrRec().getMode() == RecordMode.INSERT) && (!getTask().hasTransactionOnLevel('P'))) {
 			deletedRecs.removeRecord(getCurrRec());
 			deleteRec = false;
 		} else {
 			getCurrRec().clearFlags();
-			getCurrRec().setMode(DataOperation.DELETE);
+			getCurrRec().setMode(RecordMode.DELETE);
 			deleteRec = true;
 		}
 		
@@ -1583,7 +1590,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 			commit = true;
 		}
 		
-		if (getCurrRec().getMode() == DataOperation.INSERT && getCurrRec().isNewRec()) {
+		if (getCurrRec().getMode() == RecordMode.INSERT && getCurrRec().isNewRec()) {
 			// A new inserted record is thrown away unless it is the only record in a fully loaded
 			// view or the task has no main table.
 			if (((!includeFirst) || (!includeLast) || (recordChunk != null && (recordChunk.getSize() != 1))) && hasMainTable()) {
@@ -1750,7 +1757,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	 * @return true if the record exist and false if not
 	 */
 	public boolean hasLoadedRec(int recId) {
-		return (recordChunk.getRecord(recId) != null);
+		return (recordChunk.getRecordById(recId) != null);
 	}
 	
 	/**
@@ -1832,26 +1839,26 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 					if (getRowCount() == 1 && task.getMode() == 'C') {
 						getCurrRec().restore();
 						getCurrRec().clearFlags();
-						getCurrRec().setMode(DataOperation.INSERT);
+						getCurrRec().setMode(RecordMode.INSERT);
 						getCurrRec().setNewRec();
 						pendingRec.setSameAs(getCurrRec(), false);
 					}
 					if (task.getLastParkedCtrl() == null) {
 						FormControl ctrl = ((GridForm) task.getForm()).getFirstParkableCtrl(false);
 						if (ctrl != null && ctrl.getForm().getTask() == task)
-							task.setLastParkedCtrl(((GridForm) task.getForm()).getFirstParkableCtrl(false));
+							getTask().setLastParkedCtrl(((GridForm) task.getForm()).getFirstParkableCtrl(false));
 					}
 					ClientContext.getInstance().getEventsManager().handleExitEvent(getTask(), 33,
 							ExitReason.CANCEL_WITH_NO_ROLLBACK);
 					break;
 				case 'S':
 					getTask().setSuspendEvents(true);
-					ClientContext.getInstance().getEventsManager().handleInternalEvent(task, 70);
+					ClientContext.getInstance().getEventsManager().handleInternalEvent(getTask(), 70);
 					getTask().setSuspendEvents(false);
 					break;
 				case 'T':
 					task.getActionManager().enable(72, true);
-					ClientContext.getInstance().getEventsManager().handleInternalEvent(task, 72);
+					ClientContext.getInstance().getEventsManager().handleInternalEvent(getTask(), 72);
 					getTask().getDvCache().resetCurrentRec();
 					break;
 				default:
@@ -2091,13 +2098,13 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	}
 	
 	public void insertRecord() {
-		addRecordInternal(false, true, true, 0, getTask().getMode() == 'C' ? DataOperation.INSERT : DataOperation.NONE);
+		addRecordInternal(false, true, true, 0, getTask().getMode() == 'C' ? RecordMode.INSERT : RecordMode.NONE);
 	}
 	
 	public int addRecordAtEnd(boolean reLocate, boolean registerForFlush) {
 		// Records appended at the end get decreasing ids that come from lowId, for example -5 then
 		// -6.
-		return addRecordInternal(reLocate, registerForFlush, false, --lowId, DataOperation.INSERT);
+		return addRecordInternal(reLocate, registerForFlush, false, --lowId, RecordMode.INSERT);
 	}
 	
 	/**
@@ -2110,7 +2117,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	 * @param recProps
 	 * @return index of the new record, or -1 if moving to it failed
 	 */
-	int addRecordInternal(boolean reLocate, boolean registerForFlush, boolean saveRec, int recordId, DataOperation recProps) {
+	int addRecordInternal(boolean reLocate, boolean registerForFlush, boolean saveRec, int recordId, RecordMode recProps) {
 		try {
 			int newRecIdx = 0;
 			
@@ -2178,7 +2185,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 			final String result = task.evaluateExpression(chunkSizeExpr, DataTypes.FieldType.NUMERIC, 0, false, DataTypes.FieldType.NONE, true, wasEvaluated);
 			// The numeric result is formatted and trimmed before parsing; the parse throws if the
 			// text is not an integer.
-			chunkSize = Integer.parseInt(FieldFormatter.getInstance().format(result, "", DcDataView.DEFAULT_PIC, 0, false).trim());
+			chunkSize = Integer.parseInt(FieldFormatter.getInstance().format(result, "", DcDataView.NUMERIC_PICTURE, 0, false).trim());
 			if (chunkSize <= 0)
 				chunkSize = INITIAL_DEF_BUFFER_SIZE;
 			else if (chunkSize > MAX_BUFFER_SIZE)
@@ -2238,5 +2245,407 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 		// RuntimeException return type only lets callers write "throw sneakyThrow(...)" so the
 		// compiler sees the branch end.
 		throw (T) thrown;
+	}
+
+	/* ---- members the callers use under other names ---- */
+
+	@Override
+	public Row getRowAt(int rowIndex) {
+		return getRecByIdx(rowIndex);
+	}
+
+	public IRecord getRecordAt(int idx) {
+		return recordChunk.getRecByIdx(idx);
+	}
+
+	/**
+	 * @return the number of records of the chunk
+	 */
+	public int getSize() {
+		return getRowCount();
+	}
+
+	public int getRecordCount() {
+		return getRowCount();
+	}
+
+	/**
+	 * @return the fields of the records
+	 */
+	public FieldsTable getFieldsTable() {
+		return getFieldsTab();
+	}
+
+	public FieldsTable getRecordFormat() {
+		return getFieldsTab();
+	}
+
+	public Field getFieldAt(int idx) {
+		return (Field) getFieldsTab().getFieldAt(idx);
+	}
+
+	public Task getTask2() {
+		return (Task) task;
+	}
+
+	/**
+	 * @return the id of the view in the cache: its position value
+	 */
+	public Long getId() {
+		return Long.valueOf(getDvPosValue());
+	}
+
+	public long getDvPos() {
+		return getDvPosValue();
+	}
+
+	public long getPosition() {
+		return getDvPosValue();
+	}
+
+	public Record getPendingRecord() {
+		return pendingRec;
+	}
+
+	public void setPendingRec(IRecord rec) {
+		pendingRec = (Record) rec;
+	}
+
+	/**
+	 * @return the tree that shows the records, when the form shows them as a tree
+	 */
+	public ItemTree getRecordsState() {
+		return gui;
+	}
+
+	/**
+	 * @return the index of the record with the given id, -1 when it is not loaded
+	 */
+	public int findIndexById(int id) {
+		return recordChunk.getRecIdx(id);
+	}
+
+	/**
+	 * @return the position of the record with the given id in the chunk
+	 */
+	public int getPositionOf(int id) {
+		return recordChunk.getRecIdx(id);
+	}
+
+	public boolean hasRecordId(int id) {
+		return hasRecAt(id);
+	}
+
+	public boolean hasLine(int line) {
+		return isValidIdx(line);
+	}
+
+	public int getCurrentRecordIndex() {
+		return getCurrRecIdx();
+	}
+
+	public void setCurrentRecordByIndex(int idx, boolean doSuffix, boolean forcedRefresh, boolean refreshForm, int position) {
+		setCurrRecByIdx(idx, doSuffix, forcedRefresh, refreshForm, position);
+	}
+
+	/**
+	 * Move to the record at the given row
+	 */
+	public void setCurrentRow(int idx) {
+		setCurrRecByIdx(idx, true, false, true, Integer.MIN_VALUE);
+	}
+
+	public void setTopRecordIndex(int idx) {
+		setTopRecIdx(idx);
+	}
+
+	public DcValues getDcValuesById(Integer id) {
+		return getDcValues(id.intValue());
+	}
+
+	public void setFetchPending(boolean pending) {
+		setPendingFlag(pending);
+	}
+
+	public void setChanged(boolean changed) {
+		this.changed = changed;
+	}
+
+	public void setChangedFlag(boolean changed) {
+		this.changed = changed;
+	}
+
+	/**
+	 * @param atEnd true when the chunk holds the last record of the data
+	 */
+	public void setAtEndFlag(boolean atEnd) {
+		includeLast = atEnd;
+	}
+
+	/**
+	 * @return true when the view may stay without records (the server sent it empty)
+	 */
+	public boolean allowsEmpty() {
+		return isEmptyDataview();
+	}
+
+	public boolean isEmptyDataView() {
+		return isEmptyDataview();
+	}
+
+	/**
+	 * Adds the first record of an empty view; it is a plain record, not one to insert
+	 */
+	public void createFirstRecord() {
+		addRecordAtEnd(false, false);
+		Record first = getCurrRecord();
+		if (first != null)
+			first.resetMode(RecordMode.NONE);
+	}
+
+	public boolean isNavigating() {
+		return navigating;
+	}
+
+	public void setNavigating(boolean navigating) {
+		this.navigating = navigating;
+	}
+
+	public boolean isRefreshEnabled() {
+		return refreshEnabled;
+	}
+
+	public void setRefreshEnabled(boolean refreshEnabled) {
+		this.refreshEnabled = refreshEnabled;
+	}
+
+	/**
+	 * Show the current record again, when showing is enabled
+	 */
+	public void refreshCurrentRecord() {
+		if (refreshEnabled && getCurrRec() != null)
+			refreshFields();
+	}
+
+	public boolean isForceRefresh() {
+		return forceRefresh;
+	}
+
+	public void setForceRefresh(boolean forceRefresh) {
+		this.forceRefresh = forceRefresh;
+	}
+
+	public boolean hasPendingRecords() {
+		return pendingRecords;
+	}
+
+	public void setPendingRecords(boolean pendingRecords) {
+		this.pendingRecords = pendingRecords;
+	}
+
+	public boolean isNeedsRefresh() {
+		return needsRefresh;
+	}
+
+	public void setNeedsRefresh(boolean needsRefresh) {
+		this.needsRefresh = needsRefresh;
+	}
+
+	/**
+	 * Same as setReloadPending: the records are read again
+	 */
+	public void setRefreshPending(boolean pending) {
+		setReloadPending(pending);
+	}
+
+	/**
+	 * @return true when the record at the given row was created in the client
+	 * @param idx
+	 *            the row, or Integer.MIN_VALUE for the current record
+	 * @param onlyInsert
+	 *            true to require the record to be still in insert mode
+	 */
+	public boolean isRecordNew(int idx, boolean onlyInsert) {
+		Record rec = idx == Integer.MIN_VALUE ? getCurrRec() : (Record) getRecByIdx(idx);
+		if (rec == null)
+			return false;
+		return rec.isNewRec() && (!onlyInsert || rec.getMode() == RecordMode.INSERT);
+	}
+
+	/**
+	 * @return true when the current record has changes not yet saved
+	 */
+	public boolean hasChanges() {
+		return getCurrRec() != null && getCurrRec().hasChanges();
+	}
+
+	/**
+	 * @return true when changes wait to be sent: deleted records or a changed current record
+	 */
+	public boolean hasPendingChanges() {
+		return getDeletedCount() > 0 || hasChanges();
+	}
+
+	/**
+	 * Keep the current record's values as the saved ones
+	 */
+	public void backupCurrentRecord() {
+		saveCurrAsSaved();
+	}
+
+	/**
+	 * Commit the current record's changes
+	 */
+	public boolean syncRecord(boolean commit, boolean force) {
+		return commitCurrRec(commit, force);
+	}
+
+	public boolean flushChanges() {
+		return commitCurrRec(true, true);
+	}
+
+	public void undoChanges() {
+		cancelChanges();
+	}
+
+	/**
+	 * @return true while the position of the view may not change
+	 */
+	public boolean isFrozen() {
+		return positionLocked;
+	}
+
+	/**
+	 * Compute the current record again and show it
+	 */
+	public void recompute() {
+		((FieldsTable) fields).invalidate(true, false);
+		refreshView(true);
+	}
+
+	/**
+	 * Show every record again
+	 */
+	public void invalidate() {
+		((FieldsTable) fields).invalidate(true, true);
+	}
+
+	public DataView duplicate() {
+		return cloneView();
+	}
+
+	public void clear() {
+		reset();
+	}
+
+	/**
+	 * The view goes into the cache: the current record stops being edited
+	 */
+	public void beforeCaching() {
+		if (currRec != null)
+			currRec.detach();
+	}
+
+	/**
+	 * The view is in the cache: nothing waits to be shown or sent
+	 */
+	public void afterCaching() {
+		needsRefresh = false;
+		pendingRecords = false;
+	}
+
+	/**
+	 * @return the first field of the main data source, or null for a view without one
+	 */
+	public Field getMainSource() {
+		FieldsTable table = getFieldsTab();
+		for (int i = 0; i < table.getSize(); i++) {
+			Field field = (Field) table.getFieldAt(i);
+			if (field != null && !field.isVirtual() && !field.isLinkFld())
+				return field;
+		}
+		return null;
+	}
+
+	/**
+	 * Set the index of the current record (the size of the chunk: past the last record)
+	 */
+	public void setCurIdx(int idx) {
+		currRecIdx = idx;
+	}
+
+	/**
+	 * Show the records again
+	 */
+	public void refresh(boolean doRefresh) {
+		refreshView(doRefresh);
+	}
+
+	/**
+	 * @return the number of fields of the record at the given row
+	 */
+	@Override
+	public int getFieldCountAt(int row) {
+		return isValidIdx(row) ? getFieldsTab().getTotalFieldCount() : 0;
+	}
+
+	@Override
+	public int getColumnCount() {
+		return getFieldsTab().getSize();
+	}
+
+	/**
+	 * Set the state flags of a field of the record at the given row
+	 * 
+	 * @param rowIndex the row of the record
+	 * @param isOldImage the field's value is the saved one: its saved flags are cleared
+	 * @param isEmpty the field has no value (null flag 0x01)
+	 * @param isChanged the field changed: it is marked to be shown again (0x20)
+	 * @param fieldId index of the field
+	 */
+	@Override
+	public void setFieldState(int rowIndex, boolean isOldImage, boolean isEmpty, boolean isChanged, int fieldId) {
+		Record rec = recordChunk.getRecByIdx(rowIndex);
+		if (rec == null || fieldId < 0 || fieldId >= getFieldsTab().getTotalFieldCount())
+			return;
+		if (isEmpty)
+			rec.setFlag(fieldId, (byte) 1);
+		else
+			rec.clearFlag(fieldId, (byte) 1);
+		if (isChanged)
+			rec.markDirtyField(fieldId);
+		if (isOldImage)
+			rec.clearSavedFlag(fieldId);
+	}
+
+	/**
+	 * Make the record with the given id current
+	 * 
+	 * @return false when the record is not loaded
+	 */
+	public boolean setCurrRec(int recId, boolean isRefresh) {
+		return goToRecId(recId, isRefresh);
+	}
+
+	/**
+	 * @return the current record (same as getCurrRecord)
+	 */
+	public Record getCurrentRecord() {
+		return getCurrRecord();
+	}
+
+	/**
+	 * @return the index of the current record in the chunk
+	 */
+	public int getCurrentIndex() {
+		return getCurrRecIdx();
+	}
+
+	/**
+	 * @return true when the given edges differ from the ones the view holds: whether the chunk
+	 *         holds the first and the last record of the data
+	 */
+	public boolean boundariesChanged(boolean includesFirst, boolean includesLast) {
+		return includeFirst != includesFirst || includeLast != includesLast;
 	}
 }

@@ -41,6 +41,9 @@ public class Field extends TaskField {
   private boolean                 virtual;
   private boolean                 linkCreate;
   private boolean                 param;
+  private boolean                 modified;              // the value was changed and not yet applied
+  private boolean                 fieldUpdated;          // the value was applied to the record
+  private boolean                 handlerVariable;       // the field is a variable of an event handler
   private String                  picture;
   public int                      cachedFieldId;         // set from the "cachedFldId" attribute
   public Boundary              locateCtrl;            // is not null when the field is used in locate (it is a locate field)
@@ -1067,5 +1070,229 @@ public class Field extends TaskField {
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     throw (T) thrown;
+  }
+
+  /**
+   * @return the offset of the field in the record: the sizes of the fields before it
+   */
+  public int getFieldOffset() {
+    int offset = 0;
+    FieldsTable table = ((DataView) dataView).getFieldsTab();
+    for (int i = 0; i < fieldIndex && i < table.getSize(); i++) {
+      offset += table.getFieldAt(i).getSize();
+    }
+    return offset;
+  }
+
+  /**
+   * @return true when the current record of the view may not be changed
+   */
+  public boolean isCurrentRowLocked() {
+    Record rec = (Record) dataView.getCurrentRow();
+    return rec != null && rec.isReadOnly();
+  }
+
+  /**
+   * Set the value of the field in the current record
+   * 
+   * @param value the new value
+   * @param isNull true for a null (empty) value
+   * @param refresh true to show the new value
+   */
+  public void updateValue(String value, boolean isNull, boolean refresh) {
+    setValue(value, isNull, true, refresh, false, false);
+  }
+
+  /**
+   * @return true when the field belongs to the view's main data source
+   */
+  public boolean hasMainTable() {
+    return ((DataView) dataView).hasMainTable() && !virtual && linkIndex <= 0;
+  }
+
+  /**
+   * @return the index of the data source of the field: 0 for the main one, the link's index for a
+   *         linked one
+   */
+  public int getTableIndex() {
+    return linkIndex < 0 ? 0 : linkIndex;
+  }
+
+  /**
+   * @return true for a virtual field the server computes: it has no init expression in the
+   *         client
+   */
+  public boolean isServerComputed() {
+    return virtual && valueProvider == null;
+  }
+
+  /**
+   * @return true when the field's value is its default one: no init expression, a default given
+   */
+  public boolean hasDefaultCompute() {
+    return valueProvider == null && getDefaultValue() != null;
+  }
+
+  /**
+   * Compute the field's init expression into the current record
+   */
+  public void compute() {
+    Record rec = (Record) dataView.getCurrentRow();
+    if (valueProvider == null || rec == null) {
+      return;
+    }
+    Ref<String> sref = new Ref<>(getCurrentValue(false));
+    Ref<Boolean> sbref = new Ref<>(false);
+    resolveValue(sref, sbref);
+    rec.setFieldValue(fieldIndex, false, sref.value);
+  }
+
+  /**
+   * Load the value from the current record; force reloads it even when it was loaded
+   */
+  public void loadValue(boolean force) {
+    if (force) {
+      needsReload = true;
+    }
+    loadValue();
+  }
+
+  public String getDispValue(boolean ignoreLinkStatus) {
+    return getDisplayValue(ignoreLinkStatus);
+  }
+
+  /**
+   * @return true when the value differs from the one last loaded
+   */
+  public boolean isChanged() {
+    return valueChanged(name, autoSelect);
+  }
+
+  public String getCurrentValue() {
+    return getCurrentValue(false);
+  }
+
+  public String getDefaultText() {
+    return getDefaultValue();
+  }
+
+  /**
+   * @param stored true for the value as the record stores it, false for the value as shown
+   * @return the value of the field in the current record
+   */
+  public String getValue(boolean stored) {
+    return stored ? getCurrentValue(false) : getDisplayValue(false);
+  }
+
+  public boolean isModified() {
+    return modified;
+  }
+
+  public void setModified(boolean modified) {
+    this.modified = modified;
+  }
+
+  /**
+   * @param updated the value was applied
+   * @param refresh show the field again
+   */
+  public void setUpdated(boolean updated, boolean refresh) {
+    fieldUpdated = updated;
+    if (refresh) {
+      markDirty(false, false);
+    }
+  }
+
+  /**
+   * @return true when the field's value is an actual one: changed or applied
+   */
+  public boolean getValueState() {
+    return modified || fieldUpdated;
+  }
+
+  /**
+   * Apply the field's value to the current record
+   */
+  public void applyChange() {
+    Record rec = (Record) dataView.getCurrentRow();
+    if (rec != null) {
+      rec.setFieldValue(fieldIndex, false, getCurrentValue(false));
+      rec.setModified(true);
+    }
+    modified = false;
+    fieldUpdated = true;
+  }
+
+  public void setValue(String newVal, boolean selected, boolean updateActual, boolean refreshCtrl, boolean ignoreDisplayValue) {
+    setValueShort(newVal, selected, updateActual, refreshCtrl, ignoreDisplayValue);
+  }
+
+  public void setAsHandlerVariable() {
+    handlerVariable = true;
+  }
+
+  public boolean isHandlerVariable() {
+    return handlerVariable;
+  }
+
+  public void setParameter(boolean param) {
+    this.param = param;
+  }
+
+  /**
+   * @param saved true for the value the saved record holds, when there is one
+   * @return the value of the field in the data: in the saved record, or in the current one
+   */
+  public String getDbValue(boolean saved) {
+    Record savedRec = ((DataView) dataView).getSavedRec();
+    if (saved && savedRec != null) {
+      return savedRec.getValue(fieldIndex);
+    }
+    return getTableValue();
+  }
+
+  /**
+   * @return true for a virtual field whose value the current record computed already
+   */
+  public boolean isValueComputed() {
+    Record rec = (Record) dataView.getCurrentRow();
+    return virtual && rec != null && rec.isComputed();
+  }
+
+  public DataTypes.FieldType getVectorCellType() {
+    return cellType;
+  }
+
+  public boolean hasPendingChanges() {
+    return modified || isChanged();
+  }
+
+  /**
+   * @return the value as last loaded from the record
+   */
+  public String getOriginalValue() {
+    return lastValue;
+  }
+
+  /**
+   * Load the value from the record again and show it
+   */
+  public void refresh() {
+    loadValue(true);
+    updateDisplay(true);
+  }
+
+  /**
+   * Put back the value last loaded from the record
+   */
+  public void restoreValue() {
+    if (lastValue != null) {
+      setValue(lastValue, lastValueBoolean, true, true, false, false);
+    }
+    modified = false;
+  }
+
+  public void updateDisplay() {
+    updateDisplay(false);
   }
 }

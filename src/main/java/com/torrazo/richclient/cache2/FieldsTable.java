@@ -15,6 +15,10 @@ public class FieldsTable extends FieldTableBase {
   private int     recordSize;
   private boolean dirty;
 
+  private int     rmIdx;               // index of the first field of the record main
+  private int     rmSize = -1;         // number of fields of the record main, -1 for all
+  private boolean recomputeNeeded;     // the virtual fields must be computed again
+
   private int     explicitCount = -1;  // explicitly set count of RMs; if it is not
   // set, this is -1, otherwise this is equal to
   // fields.size()
@@ -140,5 +144,78 @@ public class FieldsTable extends FieldTableBase {
     for (FieldDef field : fields) {
       ((Field) field).setClientDescriptor(null);
     }
+  }
+
+  /**
+   * Set where the fields of the record main are ("rmpos" = "x,y"): x fields from index y
+   */
+  public void setRmPos(int x, int y) {
+    rmSize = x;
+    rmIdx = y;
+  }
+
+  public int getRmIdx() {
+    return rmIdx;
+  }
+
+  /**
+   * @return the number of fields of the record main: all the fields from its first one when the
+   *         header did not give it
+   */
+  public int getRmSize() {
+    if (rmSize > 0) {
+      return Math.min(rmSize, fields.size() - rmIdx);
+    }
+    return Math.max(0, getFieldCount() - rmIdx);
+  }
+
+  /**
+   * Mark the fields to be shown again
+   * 
+   * @param recompute the virtual fields must be computed again
+   * @param forceRefresh every field is shown, changed or not
+   */
+  public void invalidate(boolean recompute, boolean forceRefresh) {
+    if (recompute) {
+      recomputeNeeded = true;
+    }
+    for (FieldDef field : fields) {
+      if (field instanceof Field) {
+        ((Field) field).markDirty(false, false);
+        if (forceRefresh) {
+          ((Field) field).markForceRefresh();
+        }
+      }
+    }
+    dirty = true;
+  }
+
+  public boolean isRecomputeNeeded() {
+    return recomputeNeeded;
+  }
+
+  /**
+   * Set the force flag of every field, and the table's dirty state, to the given value
+   */
+  public void resetFlags(boolean value) {
+    for (FieldDef field : fields) {
+      if (field instanceof Field) {
+        ((Field) field).setForceFlagValue(value);
+      }
+    }
+    dirty = value;
+  }
+
+  /**
+   * Show every field; the fields are computed now
+   */
+  public void refreshDisplay() {
+    for (FieldDef field : fields) {
+      if (field instanceof Field) {
+        ((Field) field).updateDisplay(false);
+      }
+    }
+    recomputeNeeded = false;
+    dirty = false;
   }
 }

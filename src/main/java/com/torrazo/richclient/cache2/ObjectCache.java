@@ -135,7 +135,7 @@ public class ObjectCache {
 		if (context.hasSubTasks()) {
 			TaskList tl = context.getSubTasks();
 			for (int i = 0; i < tl.size(); i++) {
-				DataView tempdv = tl.get(i).getDataView();
+				DataView tempdv = (DataView) tl.get(i).getDataView();
 				tempdv.clear();
 			}
 		}

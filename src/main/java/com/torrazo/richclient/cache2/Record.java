@@ -56,6 +56,23 @@ public class Record extends RecordFieldCodec implements DataRecord {
 	public boolean		encoded;
 	protected String	dbKey;
 	protected String	dbPos;
+	/** created in the client and not yet saved */
+	protected boolean	newRec;
+	/** its values are the same as the pending record's */
+	protected boolean	synced;
+	protected boolean	computing;
+	protected boolean	computed;
+	protected boolean	lateCompute;
+	protected boolean	removed;
+	/** it is the current record of its view */
+	protected boolean	attached;
+	protected boolean	updated;
+	protected boolean	cancelled;
+	protected boolean	inDeleteProcess;
+	/** false when the record's changes must stay in the client */
+	protected boolean	sendToServer	= true;
+	/** the values as last saved, for restore */
+	private String[]	savedValues;
 
 	public Record() {
 	}
@@ -102,6 +119,8 @@ public class Record extends RecordFieldCodec implements DataRecord {
 	protected Record(int id, DataView context, boolean fillDefault, boolean isResponseValue) {
 		this(context);
 		setId(id);
+		// a record made in the client (not a value of a server response) is new until it is saved
+		newRec = !isResponseValue;
 		loadValues(fillDefault, !isResponseValue);
 	}
 	
@@ -676,6 +695,7 @@ public class Record extends RecordFieldCodec implements DataRecord {
     	field.setFlagOnRecord(defaultVal, this);
     	picVal = adjustValue(picVal, defaultVal, field);
     	values[id] = picVal;
+    	synced = false;
     	field.loadValue();
     	clearFlag(field.getIndex(), (byte) 2);
     	field.markDirty(true, false);
@@ -1308,5 +1328,374 @@ public class Record extends RecordFieldCodec implements DataRecord {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException assertNeverHappens(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	@Override
+	public int getId() {
+		return position;
+	}
+
+	@Override
+	public RecordMode getMode() {
+		return kind;
+	}
+
+	/**
+	 * Set the mode whatever the current one is
+	 */
+	public final void resetMode(RecordMode mode) {
+		kind = mode != null ? mode : RecordMode.NONE;
+	}
+
+	@Override
+	public void release() {
+		releaseRecord();
+	}
+
+	/**
+	 * @return the number of the record: its position (1-based) among the records of its view
+	 */
+	public int getRecNum() {
+		if (context instanceof DataView)
+			return ((DataView) context).getRecIdx(position) + 1;
+		return position;
+	}
+
+	/**
+	 * @return a copy of the record (same as cloneRecord)
+	 */
+	public final Record replicate() {
+		return cloneRecord();
+	}
+
+	/**
+	 * Take the values, flags and mode of the given record
+	 * 
+	 * @param rec
+	 *            the record to copy
+	 * @param commit
+	 *            true when the values are committed: they become the saved ones
+	 */
+	public final void setSameAs(Record rec, boolean commit) {
+		if (rec == null || rec == this)
+			return;
+		int id = position;
+		copyFrom(rec, true);
+		position = id;
+		kind = rec.kind;
+		newRec = rec.newRec;
+		computed = rec.computed;
+		synced = true;
+		if (commit)
+			markSaved();
+	}
+
+	public final boolean isSynced() {
+		return synced;
+	}
+
+	public final void setSynced(boolean synced) {
+		this.synced = synced;
+	}
+
+	/**
+	 * Same as isSameAs: the values of the records are equal
+	 */
+	public final boolean isSameRecData(Record record, boolean allFields, boolean onlyChanged) {
+		return isSameAs(record, allFields, onlyChanged);
+	}
+
+	/**
+	 * Same as isFieldEqual: the value of the field is equal in both records
+	 */
+	public final boolean isSameFieldValue(Record record, int i) {
+		return isFieldEqual(record, i);
+	}
+
+	/**
+	 * @return true when the record has changes not yet saved
+	 */
+	public final boolean hasChanges() {
+		return modified || hasUnsavedFields();
+	}
+
+	/**
+	 * Clear the change marks of the fields (unsaved 0x04, refresh 0x20)
+	 */
+	public final void clearFlags() {
+		if (flags == null)
+			return;
+		for (int i = 0; i < flags.length; i++)
+			flags[i] &= ~(0x04 | 0x20);
+		modified = false;
+	}
+
+	/**
+	 * The record's values are saved: they are the ones restore goes back to
+	 */
+	public final void markSaved() {
+		newRec = false;
+		cancelled = false;
+		modified = false;
+		if (values != null)
+			savedValues = values.clone();
+		if (flags != null)
+			for (int i = 0; i < flags.length; i++)
+				flags[i] &= ~0x04;
+	}
+
+	/**
+	 * Put back the values last saved
+	 */
+	public final void restore() {
+		if (savedValues != null && values != null && savedValues.length == values.length)
+			System.arraycopy(savedValues, 0, values, 0, values.length);
+		clearFlags();
+		synced = false;
+	}
+
+	/**
+	 * Drop the changes: the saved values come back and the mode is cleared, except for a new
+	 * record, which stays to be inserted
+	 */
+	public final void undoChanges() {
+		cancelled = true;
+		restore();
+		if (!newRec)
+			kind = RecordMode.NONE;
+	}
+
+	public final void setNewRec() {
+		newRec = true;
+	}
+
+	public final boolean isNewRec() {
+		return newRec;
+	}
+
+	/**
+	 * @return true for a record created in the client (a new row)
+	 */
+	public final boolean isNewRow() {
+		return newRec;
+	}
+
+	/**
+	 * @return true while the record is the current record of its view, where it is edited
+	 */
+	public final boolean isEditing() {
+		return attached;
+	}
+
+	public final void attach() {
+		attached = true;
+	}
+
+	public final void detach() {
+		attached = false;
+	}
+
+	public final boolean isComputing() {
+		return computing;
+	}
+
+	/**
+	 * Marks the computing of the record; its end marks the record computed
+	 */
+	public final void setComputing(boolean computing) {
+		this.computing = computing;
+		if (!computing)
+			computed = true;
+	}
+
+	public final boolean isComputed() {
+		return computed;
+	}
+
+	public final void setLateCompute(boolean lateCompute) {
+		this.lateCompute = lateCompute;
+		if (lateCompute)
+			computed = false;
+	}
+
+	public final boolean isLateCompute() {
+		return lateCompute;
+	}
+
+	public final void setRemoved() {
+		removed = true;
+		attached = false;
+	}
+
+	public final boolean isRemoved() {
+		return removed;
+	}
+
+	/**
+	 * @return true when the record's deletion must go to the server: it was not created in the
+	 *         client since the last save
+	 */
+	public final boolean shouldSend() {
+		return sendToServer && !newRec;
+	}
+
+	/**
+	 * @return true when no field of the record has a value
+	 */
+	public final boolean isEmptyRecord() {
+		if (values == null)
+			return true;
+		for (String value : values)
+			if (value != null && value.length() > 0)
+				return false;
+		return true;
+	}
+
+	/**
+	 * Same as writeRecord
+	 */
+	public void buildXML(final StringBuilder xmlBuilder, boolean isCurrentRecord, boolean all) {
+		writeRecord(xmlBuilder, isCurrentRecord, all);
+	}
+
+	/**
+	 * Same as writeXml
+	 */
+	public void appendXml(final StringBuilder xmlBuilder, boolean isCurrentRecord) {
+		writeXml(xmlBuilder, isCurrentRecord);
+	}
+
+	public int getRecordId() {
+		return getId();
+	}
+
+	/**
+	 * @return the database position of the record: its id
+	 */
+	public int getDbPosition() {
+		return getId();
+	}
+
+	/**
+	 * Back to a plain record: no mode, no changes, not new
+	 */
+	public final void reset() {
+		kind = RecordMode.NONE;
+		clearFlags();
+		newRec = false;
+		updated = false;
+		cancelled = false;
+	}
+
+	public final boolean isNew() {
+		return newRec;
+	}
+
+	public final boolean isNewRecord() {
+		return newRec;
+	}
+
+	public final boolean isNewLine() {
+		return newRec;
+	}
+
+	public final void setNewLine(boolean newLine) {
+		newRec = newLine;
+	}
+
+	/**
+	 * @return true for a record that exists in the data (not created in the client)
+	 */
+	public final boolean isExisting() {
+		return !newRec;
+	}
+
+	public final boolean isDeleted() {
+		return kind == RecordMode.DELETE || removed;
+	}
+
+	public final boolean isUpdated() {
+		return updated;
+	}
+
+	public final void setUpdated(boolean updated) {
+		this.updated = updated;
+	}
+
+	/**
+	 * Clear the update marks: the record is not updated and its fields have no change marks
+	 */
+	public final void resetUpdateFlags() {
+		updated = false;
+		clearFlags();
+	}
+
+	public final void setModified(boolean modified) {
+		this.modified = modified;
+		if (modified)
+			synced = false;
+	}
+
+	public final void setDirty(boolean dirty) {
+		setModified(dirty);
+	}
+
+	public final boolean isCancelled() {
+		return cancelled;
+	}
+
+	public final void setSendToServer(boolean sendToServer) {
+		this.sendToServer = sendToServer;
+	}
+
+	public final boolean isInDeleteProcess() {
+		return inDeleteProcess;
+	}
+
+	public final void setInDeleteProcess(boolean inDeleteProcess) {
+		this.inDeleteProcess = inDeleteProcess;
+	}
+
+	/**
+	 * @return true when the record has no changes since it was saved, and is not new
+	 */
+	public final boolean isSaved() {
+		return !newRec && !hasChanges();
+	}
+
+	/**
+	 * The changes are accepted: they become the saved values
+	 */
+	public final void acceptChanges() {
+		markSaved();
+	}
+
+	/**
+	 * @return the value as the record stores it, for the field with the given name
+	 */
+	public String toRawValue(String fieldName, String value) {
+		Field field = context != null ? ((DataView) context).getFieldByName(fieldName) : null;
+		if (field == null)
+			return value;
+		return toFieldString(value, field.getType());
+	}
+
+	/**
+	 * Read a value given in the record encoding into the field's internal value (same as
+	 * parseField)
+	 * 
+	 * @param data the encoded value
+	 * @param dataType type of the field
+	 * @param length size of the field
+	 * @param encoded the value is in the record (hex) encoding
+	 * @param vectorValueType type of the cells of a vector field
+	 * @param binLength in: 0; out: the number of characters read
+	 * @return the internal value
+	 */
+	public static String convertToInternal(String data, FieldType dataType, int length, boolean encoded,
+			FieldType vectorValueType, Ref<Integer> binLength) {
+		if (binLength.value == null)
+			binLength.value = 0;
+		return parseField(data, dataType, length, encoded, vectorValueType, binLength);
 	}
 }

@@ -1,7 +1,7 @@
 package com.torrazo.richclient.cache2;
 
 import com.torrazo.richclient.ClientContext;
-import com.torrazo.unipaas.management.data.RecordList;
+import com.torrazo.unipaas.management.data.FieldRefList;
 import com.torrazo.unipaas.management.data.RecordMode;
 import com.torrazo.util.Logger;
 import lombok.SneakyThrows;
@@ -54,7 +54,7 @@ public class RecordsTable  implements Resettable {
 			// Without a main table, the list of each fully read record is set on every record
 			// already held, and closed afterwards.
 			if(filledInnerData && !dataView.hasMainTable()){
-				RecordList list = record.getList();
+				FieldRefList list = record.getList();
 				try {
 					for (int i=0;i<size();++i){
 						Record rec = getRecord(i);
@@ -349,5 +349,86 @@ public class RecordsTable  implements Resettable {
 	@Override
 	public void reset() {
 		clear();		
+	}
+
+	public int getSize() {
+		return size();
+	}
+
+	public Record getRecByIdx(int idx) {
+		return getRecord(idx);
+	}
+
+	/**
+	 * @return the index of the record with the given id, -1 when it is not in the table
+	 */
+	public int getRecIdx(int id) {
+		return indexOfId(id);
+	}
+
+	/**
+	 * Add a record before ('B': at the start) or after the records
+	 */
+	public void addRecordAt(char insertAt, Record record) {
+		addRecord(insertAt, record);
+	}
+
+	/**
+	 * Add the record at the end unless it is in the table already
+	 */
+	public void addRecord(Record record) {
+		ensureRecord(record);
+	}
+
+	public void removeRecord(Record record) {
+		remove(record);
+	}
+
+	/**
+	 * Read the records of a chunk (same as load)
+	 */
+	public char fillData(DataView dataView, char insertAt) {
+		return load(dataView, insertAt);
+	}
+
+	/**
+	 * @return the number of records inserted before the others by the last load
+	 */
+	public int getInsertedCount() {
+		return pending;
+	}
+
+	public void setInsertedCount(int count) {
+		pending = count;
+	}
+
+	/**
+	 * @return the id of the record the server marked current in the last load
+	 */
+	public int getServerCurrRecId() {
+		return currentId;
+	}
+
+	public Record getCurrentRecord() {
+		return currentRecord;
+	}
+
+	/**
+	 * Forget the record the server marked current
+	 */
+	public void resetCursor() {
+		currentRecord = null;
+		currentId = Integer.MIN_VALUE;
+	}
+
+	public RecordsTable replicate() {
+		return copy();
+	}
+
+	/**
+	 * Write the records for the server (same as serialize)
+	 */
+	public void buildXML(FieldsTable fieldsList, StringBuilder xml, boolean sendCurRecord, int currentId) {
+		serialize(fieldsList, xml, sendCurRecord, currentId);
 	}
 }

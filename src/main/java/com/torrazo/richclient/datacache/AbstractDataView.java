@@ -4,7 +4,7 @@ import com.torrazo.richclient.argument.FieldReference;
 import com.torrazo.richclient.argument.TransactionState;
 import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.command.Command;
-import com.torrazo.richclient.dataview.datacache.result.OperationResult;
+import com.torrazo.richclient.local.data.operations.OperationResult;
 import com.torrazo.richclient.monitor.LookupNode;
 import com.torrazo.richclient.runtime.Task;
 

@@ -4,12 +4,13 @@ import com.prirara.java.elemnts.NamedValues;
 import com.prirara.java.elemnts.NamedValuesList;
 import com.prirara.java.elemnts.Ref;
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.datasource.Column;
 import com.torrazo.richclient.datasource.DataSource;
 import com.torrazo.richclient.datasource.DataSourceId;
 import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.IntParser;
 import com.torrazo.util.StringUtils2;
-import com.torrazo.util.types.AccessMode;
+import com.torrazo.util.db.AccessMode;
 
 /**
  * Table id, access mode and data source for a task, filled from named attribute values.
@@ -18,6 +19,7 @@ public class DataSourceSpec {
   private int tableId;
   private DataSource dataSource;
   private AccessMode accessMode;
+  private boolean enabled = true;
 
   public int getTableId() {
     return tableId;
@@ -33,6 +35,39 @@ public class DataSourceSpec {
 
   public boolean hasDataSource() {
     return dataSource != null;
+  }
+
+  /**
+   * @return false for a data source the task does not use now
+   */
+  public boolean isEnabled() {
+    return enabled;
+  }
+
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
+  }
+
+  /**
+   * @return the index of the task expression that gives the data source's name ("tableNameExp"),
+   *         0 or below when the definition's name is used
+   */
+  public int getNameIndex() {
+    return tableId;
+  }
+
+  /**
+   * @return the definition of the data source
+   */
+  public DataSource getDefinition() {
+    return dataSource;
+  }
+
+  /**
+   * @return the columns of the data source
+   */
+  public java.util.List<Column> getColumns() {
+    return dataSource != null ? dataSource.columns : new java.util.ArrayList<Column>();
   }
 
   public DataSourceSpec() {

@@ -1,6 +1,9 @@
 package com.torrazo.richclient.datacache;
 
 import com.prirara.java.elemnts.Ref;
+import android.database.Cursor;
+
+import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.argument.FieldReference;
 import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.cache2.Record;
@@ -8,6 +11,8 @@ import com.torrazo.richclient.command.Command;
 import com.torrazo.richclient.dataview.DataViewContext;
 import com.torrazo.richclient.dataview.datacache.command.DataViewCommand;
 import com.torrazo.richclient.dataview.command.DataViewCommandFactory;
+import com.torrazo.richclient.dataview.command.ViewCursor;
+import com.torrazo.richclient.dataview.command.ViewState;
 import com.torrazo.richclient.data.locate.DataModel;
 import com.torrazo.richclient.dataview.datacache.locate.LocateOperation;
 import com.torrazo.richclient.data.locate.RecordNavigator;
@@ -15,13 +20,14 @@ import com.torrazo.richclient.data.locate.RowCache;
 import com.torrazo.richclient.dataview.datacache.locate.RowStore;
 import com.torrazo.richclient.value.model.BinaryValue;
 import com.torrazo.richclient.value.model.Range;
-import com.torrazo.richclient.dataview.datacache.result.OperationResult;
+import com.torrazo.richclient.local.data.operations.OperationResult;
 import com.torrazo.richclient.dataview.resultcache.CacheLookupResult;
 import com.torrazo.richclient.dataview.resultcache.ResultCache;
 import com.torrazo.richclient.monitor.LookupNode;
 import com.torrazo.richclient.monitor.TreeNode;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.richclient.sort.SortSpecList;
+import com.torrazo.richclient.sources.SourceManager;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.util.DataTypes;
 import com.torrazo.util.GridState;
@@ -58,6 +64,13 @@ public class DcDataView extends AbstractDataView {
 
   private List<Range> dcValues;
   private List<Task.LocateRange> dcRowsList;
+
+  private final ViewState viewState = new ViewState();
+  private final ViewCursor cursor = new ViewCursor(this);
+  private final List<TreeNode> results = new ArrayList<TreeNode>();
+  private String searchString = "";
+  private Cursor boundCursor;
+  private final List<Integer> boundFields = new ArrayList<Integer>();
 
   public ResultCache getResultCache() {
     return resultCache;
@@ -151,6 +164,7 @@ public class DcDataView extends AbstractDataView {
     valueCache.setDataView(this);
     rangeList = new RowCache();
     rowStore = new RowStore();
+    rowStore.setOwner(this);
     gridState = new GridState();
     updateTracker = new RecordNavigator();
     updateTracker.setContext(this);
@@ -220,7 +234,7 @@ public class DcDataView extends AbstractDataView {
     for (FieldReference reference : sources) {
       LocateOperation locate = rowStore.createBuilder(reference);
       result = rangeState.execute(locate, new LocateKey(locate));
-      if (result.isSuccessful()) {
+      if (result.isSuccess()) {
         continue;
       }
       break;
@@ -254,5 +268,83 @@ public class DcDataView extends AbstractDataView {
       }
     }
     return node;
+  }
+
+  /**
+   * @return the task of the view
+   */
+  public Task getTask() {
+    return getContext();
+  }
+
+  /**
+   * @return the records cache of the task (its data view)
+   */
+  public DataView getSource() {
+    return getContext() != null ? (DataView) getContext().getDataView() : null;
+  }
+
+  /**
+   * @return the manager of the local data sources the view reads through
+   */
+  public SourceManager getGateway() {
+    return ClientContext.getInstance().getLocalManager();
+  }
+
+  public ViewState getViewState() {
+    return viewState;
+  }
+
+  public ViewCursor getCursor() {
+    return cursor;
+  }
+
+  /**
+   * @return the results of the commands run inside other commands, kept for the caller
+   */
+  public List<TreeNode> getResults() {
+    return results;
+  }
+
+  /**
+   * @return the text typed so far by the incremental search
+   */
+  public String getSearchString() {
+    return searchString;
+  }
+
+  public void setSearchString(String searchString) {
+    this.searchString = searchString != null ? searchString : "";
+  }
+
+  /**
+   * Show the records of the view again: the task's data view refreshes its fields
+   */
+  public void updateView() {
+    DataView source = getSource();
+    if (source != null) {
+      source.refreshFields();
+    }
+  }
+
+  /**
+   * Bind the next column of the cursor's row to the field of the records
+   * 
+   * @param cursor the cursor the row is read from
+   * @param fieldIndex index of the field the column feeds
+   */
+  public void bindCursor(Cursor cursor, int fieldIndex) {
+    if (boundCursor != cursor) {
+      boundCursor = cursor;
+      boundFields.clear();
+    }
+    boundFields.add(fieldIndex);
+  }
+
+  /**
+   * @return the fields bound to the columns of the cursor, in column order
+   */
+  public List<Integer> getBoundFields() {
+    return boundFields;
   }
 }

@@ -1,7 +1,7 @@
 package com.torrazo.richclient.datacache;
 
-import com.torrazo.richclient.dataview.datacache.locate.provider.DcValueProvider;
-import com.torrazo.richclient.dataview.datacache.locate.request.DcRequestKind;
+import com.torrazo.richclient.engine.data.locate.provider.DcValueProvider;
+import com.torrazo.richclient.engine.dataview.locate.request.DcRequestKind;
 import com.torrazo.richclient.value.model.Range;
 import com.torrazo.richclient.datasource.DataSourceId;
 import com.torrazo.util.HashCodeBuilder;

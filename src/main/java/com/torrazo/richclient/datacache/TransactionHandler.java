@@ -9,6 +9,7 @@ import com.torrazo.richclient.command.ControlCommand;
 import com.torrazo.richclient.command.SelectCommand;
 import com.torrazo.richclient.command.TransCommand;
 import com.torrazo.richclient.control.Property;
+import com.torrazo.richclient.datacache.commands.UpdateKind;
 import com.torrazo.richclient.monitor.LookupNode;
 import com.torrazo.richclient.runtime.Task;
 
@@ -104,7 +105,7 @@ public class TransactionHandler {
       // Opens only for a state owned by this task whose mode matches; mode 'F' matches any mode.
       if (transactionState != null && transactionState.isOwnedBy(getOwner())
           && (mode == 'F' || transactionState.getMode() == mode)) {
-        ControlCommand control = CommandFactory.createEventCommand(owner.getTaskId(), InternalEventType.OPEN_TRANSACTION);
+        ControlCommand control = CommandFactory.createEventCommand(owner.getTaskId(), UpdateKind.OPEN_TRANSACTION);
         node = owner.getTaskCommand().getDcView().execute(control);
       }
     }
@@ -145,7 +146,7 @@ public class TransactionHandler {
   }
 
   public LookupNode executeLocal() {
-    ControlCommand control = CommandFactory.createEventCommand(owner.getTaskId(), InternalEventType.EXECUTE_LOCAL_UPDATES);
+    ControlCommand control = CommandFactory.createEventCommand(owner.getTaskId(), UpdateKind.EXECUTE_LOCAL_UPDATES);
     return owner.getTaskCommand().execute(control);
   }
 

@@ -105,6 +105,14 @@ public class DataSource implements Cloneable {
     }
 
     /**
+     * @return the definition of the data source: the table definition itself
+     */
+    public DataSource getDefinition()
+    {
+        return this;
+    }
+
+    /**
      * Return the name of the object
      */
     public String getName()

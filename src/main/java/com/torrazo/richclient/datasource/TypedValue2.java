@@ -1,20 +1,20 @@
 package com.torrazo.richclient.datasource;
 
-import com.torrazo.util.types.StorageType;
+import com.torrazo.util.storage.StorageAttribute;
 
 public class TypedValue2
 {
-	public Object value;
-	public StorageType type;
+	public Object data;
+	public StorageAttribute type;
 	public int length;
 
 	public TypedValue2()
 	{
 	}
 
-	public TypedValue2(Object val, StorageType t)
+	public TypedValue2(Object val, StorageAttribute t)
 	{
-		value = val;
+		data = val;
 		type = t;
 
 		// length in bytes: unicode strings take two bytes per char

@@ -1,6 +1,6 @@
 package com.torrazo.richclient.data.locate;
 
-import com.torrazo.richclient.ClientManager;
+import com.torrazo.unipaas.ClientManager;
 import com.torrazo.richclient.argument.RecordTarget;
 import com.torrazo.richclient.argument.RecordTargetBase;
 import com.torrazo.richclient.cache2.DataView;

@@ -4,23 +4,25 @@ import com.torrazo.richclient.argument.FieldReference;
 import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.datacache.DataSourceSpec;
 import com.torrazo.richclient.datacache.DcDataView;
-import com.torrazo.richclient.engine.data.locate.cursor.Cursor;
+import com.torrazo.richclient.monitor.TreeNode;
+import com.torrazo.richclient.dataview.datacache.command.DataViewCommand;
+import android.database.Cursor;
 import com.torrazo.richclient.engine.data.locate.provider.DcValueProvider;
 import com.torrazo.richclient.engine.data.locate.provider.FieldValueProvider;
-import com.torrazo.richclient.engine.data.locate.request.DcRequestKind;
+import com.torrazo.richclient.engine.dataview.locate.request.DcRequestKind;
 import com.torrazo.richclient.value.model.BinaryValue;
 import com.torrazo.richclient.value.model.FieldValue;
 import com.torrazo.richclient.engine.data.model.LocateFlag;
 import com.torrazo.richclient.value.model.RecordBuffer;
 import com.torrazo.richclient.value.model.ValueGroup;
 import com.torrazo.richclient.datasource.Column;
-import com.torrazo.richclient.engine.data.operation.OperationResult;
-import com.torrazo.richclient.engine.data.operation.commands.TableOperations;
-import com.torrazo.richclient.engine.data.query.OperationContext;
+import com.torrazo.richclient.local.data.operations.OperationResult;
+import com.torrazo.richclient.local.data.operations.table.TableOperations;
+import com.torrazo.richclient.local.data.operations.OperationContext;
 import com.torrazo.richclient.engine.data.query.QueryFactory;
 import com.torrazo.unipaas.management.data.IRecord;
 import com.torrazo.unipaas.management.data.PackedDecimal;
-import com.torrazo.util.Enums;
+import com.torrazo.util.storage.StorageAttribute;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -248,7 +250,7 @@ public class RecordSetBuilder extends DataViewCommand {
 				Field f = getEnvironment().getTask().getField(colIdx - 1);
 				Column col = new Column();
 				col.setName(f.getName());
-				col.setStorage(Enums.StorageType.fromInt(Integer.parseInt(sSortColumns[startPosition + 2])));
+				col.setStorage(StorageAttribute.fromInt(Integer.parseInt(sSortColumns[startPosition + 2])));
 				col.setLength(f.getLength());
 				// Length is first the field length, then replaced by a fixed size for numeric,
 				// date, time and boolean storage types.
@@ -319,5 +321,16 @@ public class RecordSetBuilder extends DataViewCommand {
 			break;
 		}
 		return size;
+	}
+
+	/**
+	 * Open the record set of the data source
+	 */
+	@Override
+	public TreeNode execute() {
+		if (getQuery() == null && getBuilder() != null) {
+			initQuery();
+		}
+		return buildRecordSet();
 	}
 }

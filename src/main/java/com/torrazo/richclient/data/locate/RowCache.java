@@ -88,6 +88,20 @@ public class RowCache {
 		return entries.size();
 	}
 
+	/**
+	 * Same as tryGet: get the value stored for the key
+	 */
+	public final boolean tryGetValue(RowKey key, Ref<BinaryValue> value) {
+		return tryGet(key, value);
+	}
+
+	/**
+	 * Same as indexOfEntry: the position of the value among the cached values, -1 when missing
+	 */
+	public int indexOf(BinaryValue el) {
+		return indexOfEntry(el);
+	}
+
 	public int indexOfEntry(BinaryValue el) {
 		int pos = 0;
 

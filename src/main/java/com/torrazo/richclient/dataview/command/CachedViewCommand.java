@@ -1,7 +1,7 @@
 package com.torrazo.richclient.dataview.command;
 
 import com.torrazo.richclient.commands.Command;
-import com.torrazo.richclient.engine.dataview.gateway.OperationResult;
+import com.torrazo.richclient.local.data.operations.OperationResult;
 import com.torrazo.richclient.monitor.TreeNode;
 import com.torrazo.richclient.value.model.BinaryValue;
 import com.torrazo.richclient.data.locate.RowKey;

@@ -3,11 +3,11 @@ package com.torrazo.richclient.dataview.command;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.commands.client.LocateEventCommand;
 import com.torrazo.richclient.command.RowCommand;
-import com.torrazo.richclient.engine.dataview.gateway.OperationResult;
+import com.torrazo.richclient.local.data.operations.OperationResult;
 import com.torrazo.richclient.monitor.TreeNode;
 import com.torrazo.richclient.sort.SortEntry;
 import com.torrazo.richclient.sort.SortSpecList;
-import com.torrazo.util.dataview.LocateMode;
+import com.torrazo.util.enums.LocateMode;
 
 /**
  * command to locate current position

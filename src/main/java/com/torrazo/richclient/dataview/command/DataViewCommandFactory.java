@@ -3,8 +3,6 @@ package com.torrazo.richclient.dataview.command;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.commands.client.AddLocCommand;
-import com.torrazo.richclient.commands.client.AddRangeCommand;
-import com.torrazo.richclient.commands.client.AddSortCommand;
 import com.torrazo.richclient.command.ControlCommand;
 import com.torrazo.richclient.commands.client.DVtoDS;
 import com.torrazo.richclient.commands.client.DeleteCommand;
@@ -18,10 +16,12 @@ import com.torrazo.richclient.command.OpenCommand;
 import com.torrazo.richclient.commands.client.RecomputeUnitCommand;
 import com.torrazo.richclient.command.RowCommand;
 import com.torrazo.richclient.command.SearchCommand;
+import com.torrazo.richclient.command.RunCommand;
 import com.torrazo.richclient.command.SelectCommand;
+import com.torrazo.richclient.command.SubformCommand;
 import com.torrazo.richclient.commands.client.SqlExeCommand;
 import com.torrazo.richclient.command.TransCommand;
-import com.torrazo.richclient.data.DataView;
+import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.datacache.DcDataView;
 import com.torrazo.richclient.engine.dataview.gateway.commands.DbDisconnectCommand;
 import com.torrazo.util.Logger;
@@ -199,7 +199,7 @@ public class DataViewCommandFactory {
         retVal = new CloseTransactionTask(command);
         break;
       case ADD_USER_RANGE:
-        retVal = new AddUserRangeTask((AddRangeCommand) command);
+        retVal = new AddUserRangeTask((SubformCommand) command);
         break;
       case RESET_USER_RANGE:
         retVal = new ResetUserRangeTask(command);
@@ -211,7 +211,7 @@ public class DataViewCommandFactory {
         retVal = new AddUserLocateTask((AddLocCommand) command);
         break;
       case ADD_USER_SORT:
-        retVal = new AddUserSortTask((AddSortCommand) command);
+        retVal = new AddUserSortTask((RunCommand) command);
         break;
       case RESET_USER_LOCATE:
         retVal = new ResetUserLocateTask(command);

@@ -1,6 +1,7 @@
 package com.torrazo.richclient.dataview.command;
 
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.cache2.Record;
 import com.torrazo.richclient.command.ClickCommand;
@@ -11,7 +12,7 @@ import com.torrazo.richclient.monitor.LookupNode;
 import com.torrazo.richclient.monitor.TreeNode;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
-import com.torrazo.unipaas.management.data.FieldsTable;
+import com.torrazo.richclient.cache2.FieldsTable;
 import com.torrazo.unipaas.management.expression.ExpressionEvaluator;
 import com.torrazo.util.DataTypes;
 import com.torrazo.util.ErrorCodes;
@@ -103,7 +104,7 @@ public class DataViewSourceTask extends LocalDataViewCommand{
         selectedFields = new ArrayList<Field>();
 
         // Get the fields of the data view.
-        FieldsTable theRecord = getTask().getDataView().getFieldsTable();
+        FieldsTable theRecord = ((DataView) getTask().getDataView()).getFieldsTable();
 
         // separate the variable list (match_variables)
         varNames = dataViewDef.getVariableNames().trim();

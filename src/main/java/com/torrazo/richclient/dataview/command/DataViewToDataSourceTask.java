@@ -2,6 +2,7 @@ package com.torrazo.richclient.dataview.command;
 
 import com.torrazo.richclient.ClientBase;
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.cache2.Record;
 import com.torrazo.richclient.command.CommandFactory;
@@ -12,7 +13,7 @@ import com.torrazo.richclient.monitor.LookupNode;
 import com.torrazo.richclient.monitor.TreeNode;
 import com.torrazo.richclient.results.ResultValue;
 import com.torrazo.richclient.session.ServerSession;
-import com.torrazo.unipaas.management.data.FieldsTable;
+import com.torrazo.richclient.cache2.FieldsTable;
 import com.torrazo.util.ErrorCodes;
 import com.torrazo.util.Logger;
 
@@ -75,7 +76,7 @@ public class DataViewToDataSourceTask extends DataViewSourceTask{
 	public void prepare(){
 		 FieldsTable theRecord; // the fields of the data view
 
-	        theRecord = getTask().getDataView().getFieldsTable();
+	        theRecord = ((DataView) getTask().getDataView()).getFieldsTable();
 
 	        xml = new StringBuilder(); // xml message
 	        // The flags line up with field indexes of the view's fields table.
@@ -106,7 +107,7 @@ public class DataViewToDataSourceTask extends DataViewSourceTask{
 	}
 	@Override
 	public void onRecordWritten(Record theRecord){
-		  FieldsTable theKey = getTask().getDataView().getFieldsTable();
+		  FieldsTable theKey = ((DataView) getTask().getDataView()).getFieldsTable();
 		// Mark all non relevant fields
 
         for (int i = 0 ; i < theKey.getSize() ; i++)

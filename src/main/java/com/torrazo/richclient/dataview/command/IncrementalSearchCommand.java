@@ -2,11 +2,11 @@ package com.torrazo.richclient.dataview.command;
 
 import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.command.OpenCommand;
-import com.torrazo.richclient.data.DataView;
-import com.torrazo.richclient.engine.dataview.gateway.OperationResult;
+import com.torrazo.richclient.cache2.DataView;
+import com.torrazo.richclient.local.data.operations.OperationResult;
 import com.torrazo.richclient.engine.dataview.locate.columns.DataViewColumn;
 import com.torrazo.richclient.monitor.TreeNode;
-import com.torrazo.util.FieldType;
+import com.torrazo.util.DataTypes.FieldType;
 import com.prirara.java.elemnts.TextUtils;
 
 /**

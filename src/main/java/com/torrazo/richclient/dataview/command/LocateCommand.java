@@ -8,7 +8,7 @@ import com.torrazo.richclient.value.model.BinaryValue;
 import com.torrazo.richclient.engine.dataview.locate.locators.RecordLocator;
 import com.torrazo.richclient.engine.dataview.locate.request.DcRequestKind;
 import com.torrazo.util.MsgInterface;
-import com.prirara.java.elemnts.TypeUtils;
+import com.prirara.java.elemnts.ObjectUtils;
 
 import java.util.EnumSet;
 
@@ -39,7 +39,7 @@ public class LocateCommand extends CachedViewCommand {
   public LocateCommand(Command source) {
     super(source);
 
-    LocateEventCommand command = TypeUtils.tryCast(LocateEventCommand.class, source);
+    LocateEventCommand command = ObjectUtils.tryCast(LocateEventCommand.class, source);
     if (command != null) {
       key = command.getKey();
     }

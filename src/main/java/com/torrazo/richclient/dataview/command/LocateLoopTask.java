@@ -138,7 +138,7 @@ public abstract class LocateLoopTask extends LocalDataViewCommand{
         if (startResult.isSuccess())
         {
             // After the starting record, when positioned on the locate value, read this row first
-            if (getPosition() == LocateState.AFTER_STARTING_RECORD && getLocator().isOnLocateValue(this.locateValue))
+            if (getPosition() == FetchKind.AFTER_STARTING_RECORD && getLocator().isOnLocateValue(this.locateValue))
             {
                 DataRecord localCurrentRecord = getRecordLoader().getStartRecord();
                 startResult = getLookupModule().locateRecord(localCurrentRecord);
@@ -197,7 +197,7 @@ public abstract class LocateLoopTask extends LocalDataViewCommand{
 	/**
 	 * Returns instance - indicates the location of the start record for the search
 	 */
-	abstract protected LocateState getPosition();
+	abstract protected FetchKind getPosition();
 	/**
 	 * Perform the finishing operations of the task <b>LocateLoopTask</b>
 	 */

@@ -2,7 +2,7 @@ package com.torrazo.richclient.dataview.command;
 
 import com.prirara.java.elemnts.Ref;
 import com.torrazo.richclient.cache2.DataView;
-import com.torrazo.richclient.command.LocateCommand;
+import com.torrazo.richclient.commands.client.LocateEventCommand;
 import com.torrazo.richclient.data.locate.RowKey;
 import com.torrazo.richclient.local.data.operations.OperationResult;
 import com.torrazo.richclient.value.model.BinaryValue;
@@ -19,7 +19,7 @@ public class LocateTask extends FirstChunkCommand{
 	  * Set to AFTER_STARTING_RECORD only by locateCurrent, when the locator lands on the locate
 	  * value.
 	  */
-	 private LocateState position = LocateState.ON_STARTING_RECORD;
+	 private FetchKind position = FetchKind.ON_STARTING_RECORD;
 	 /**
 	  * True only while locateCurrent runs, which makes the loop go in the backward direction.
 	  */
@@ -56,7 +56,7 @@ public class LocateTask extends FirstChunkCommand{
 	public void setFirstChunkDone(boolean b){
 		 skipCurrent=b;
 	}
-	public LocateTask(LocateCommand command){
+	public LocateTask(LocateEventCommand command){
 		super(command);
 		recordIndex = command.getRecordIndex();
         setPendingRecord(false);
@@ -104,7 +104,7 @@ public class LocateTask extends FirstChunkCommand{
         return recValue;
 	}
 	@Override
-	protected LocateState getPosition(){
+	protected FetchKind getPosition(){
 		return position;
 	}
 	@Override
@@ -274,7 +274,7 @@ public class LocateTask extends FirstChunkCommand{
 	     searching = false;
 
 	     if (getLocator().isOnLocateValue(locateValue))
-	    	 position = LocateState.AFTER_STARTING_RECORD;
+	    	 position = FetchKind.AFTER_STARTING_RECORD;
        
 		return result;
 	}

@@ -1,13 +1,13 @@
 package com.torrazo.richclient.dataview.command;
 
 import com.torrazo.richclient.command.OpenCommand;
-import com.torrazo.richclient.engine.dataview.gateway.OperationResult;
+import com.torrazo.richclient.local.data.operations.OperationResult;
 import com.torrazo.richclient.monitor.TreeNode;
 import com.torrazo.richclient.value.model.BinaryValue;
 import com.torrazo.richclient.engine.dataview.locate.columns.DataViewColumn;
 import com.torrazo.richclient.engine.dataview.locate.locators.ColumnLocatorBuilder;
 import com.torrazo.richclient.engine.dataview.locate.locators.RecordLocator;
-import com.torrazo.richclient.engine.dataview.locate.providers.DcValueProvider;
+import com.torrazo.richclient.engine.data.locate.provider.DcValueProvider;
 import com.torrazo.richclient.engine.dataview.locate.providers.SearchValueProvider;
 import com.torrazo.richclient.engine.dataview.locate.request.DcRequestKind;
 

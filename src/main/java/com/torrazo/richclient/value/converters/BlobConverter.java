@@ -1,9 +1,8 @@
 package com.torrazo.richclient.value.converters;
 
 import com.torrazo.richclient.datasource.Column;
-import com.torrazo.richclient.data.value.model.datasource.TypedValue;
+import com.torrazo.richclient.datasource.TypedValue2;
 import com.torrazo.unipaas.management.data.BlobCodec;
-import com.torrazo.util.storage.ContentType;
 import com.torrazo.util.storage.StorageAttribute;
 
 /**
@@ -17,19 +16,19 @@ public class BlobConverter extends ValueConverter {
 
 	@Override
 	public Object parseString(Column column,String source) {
-		TypedValue tb = new TypedValue();
+		TypedValue2 tb = new TypedValue2();
 		// Raw bytes and content length are both taken from the same encoded source string.
-		tb.value = BlobCodec.getRawBytes(source);
-		tb.type = ContentType.BINARY;
+		tb.data = BlobCodec.getRawBytes(source);
+		tb.type = StorageAttribute.BINARY;
 		tb.length = BlobCodec.getContentLength(source); 
 		return tb;
 	}
 	
 	@Override
 	public Object toDisplayValue(Column column,Object value) {
-		TypedValue tb = (TypedValue) value;
-        // A zero or negative length is passed on as a null byte array, whatever tb.value holds.
-        byte[] m = (tb.length > 0) ? (byte[]) tb.value : null;
+		TypedValue2 tb = (TypedValue2) value;
+        // A zero or negative length is passed on as a null byte array, whatever tb.data holds.
+        byte[] m = (tb.length > 0) ? (byte[]) tb.data : null;
         // The column encoding code is narrowed to a char for the codec.
         return BlobCodec.toBlobString(m,(char) column.getEncoding().getCode());
 	}

@@ -49,6 +49,23 @@ public class BinaryValue
 		return data;
 	}
 
+	/**
+	 * @return true for the zero ("true") value, which stands for no particular key: start from
+	 *         the edge of the data
+	 */
+	public boolean isTrue()
+	{
+		return zero;
+	}
+
+	/**
+	 * @return the bytes of the value (same as getData)
+	 */
+	public byte[] getBytes()
+	{
+		return data;
+	}
+
 	public boolean isZero()
 	{
 		return zero;

@@ -1,5 +1,6 @@
 package com.torrazo.richclient.value.model;
 
+import com.torrazo.richclient.data.access.cursor.RangeValueType;
 import com.torrazo.util.HashCodeBuilder;
 
 /**
@@ -7,15 +8,16 @@ import com.torrazo.util.HashCodeBuilder;
  */
 public class BoundaryValue {
 
-    private BoundaryKind kind;
+    private RangeValueType kind = RangeValueType.RANGE_NO_VAL;
+    private boolean discarded;
     private boolean inclusive;
     private FieldValue value;
 
-    public BoundaryKind getKind() {
+    public RangeValueType getKind() {
         return kind;
     }
 
-    public void setKind(BoundaryKind kind) {
+    public void setKind(RangeValueType kind) {
         this.kind = kind;
     }
 
@@ -35,6 +37,32 @@ public class BoundaryValue {
         this.inclusive = inclusive;
     }
 
+    public RangeValueType getType() {
+        return kind;
+    }
+
+    public void setType(RangeValueType type) {
+        this.kind = type;
+    }
+
+    /**
+     * @return the value of the boundary
+     */
+    public FieldValue getData() {
+        return value;
+    }
+
+    /**
+     * @return true when the boundary is left out of the query
+     */
+    public boolean isDiscarded() {
+        return discarded;
+    }
+
+    public void setDiscarded(boolean discarded) {
+        this.discarded = discarded;
+    }
+
     public BoundaryValue() {
         value = new FieldValue();
     }
@@ -47,6 +75,7 @@ public class BoundaryValue {
         value.setValue(source.value.getValue());
         value.setNull(source.value.isNull());
         inclusive = source.inclusive;
+        discarded = source.discarded;
     }
 
     @Override

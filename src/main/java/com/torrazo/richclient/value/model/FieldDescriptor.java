@@ -19,13 +19,14 @@ public class FieldDescriptor {
     private BinaryValue lowerBound;
     private BinaryValue upperBound;
     private FieldExtra extra;
-    private EnumSet<FieldFlag> flags;
-    public DataSource dataType;
-    public Index displayType;
+    private EnumSet<FieldFlag> flags = EnumSet.noneOf(FieldFlag.class);
+    public DataSource dataSource;
+    public Index uniqueIndex;
     public RecordType recordType;
     private int count;
     private List<Boolean> nullMarks;
     private List<Boolean> lockMarks;
+    private List<Boolean> updatedFlags;
 
     public List<Column> getEntries() {
         return entries;
@@ -127,5 +128,53 @@ public class FieldDescriptor {
         } else {
             removeFlag(flag);
         }
+    }
+
+    /**
+     * @return the columns of the descriptor
+     */
+    public List<Column> getFields() {
+        return entries;
+    }
+
+    public DataSource getDataSource() {
+        return dataSource;
+    }
+
+    public void setDataSource(DataSource dataSource) {
+        this.dataSource = dataSource;
+    }
+
+    /**
+     * @return the database position of the record: the lower bound of its key
+     */
+    public BinaryValue getDbPos() {
+        return lowerBound;
+    }
+
+    public void setDbPos(BinaryValue dbPos) {
+        this.lowerBound = dbPos;
+    }
+
+    /**
+     * @return one flag per column, true where the column's value was updated
+     */
+    public List<Boolean> getUpdatedFlags() {
+        if (updatedFlags == null) {
+            updatedFlags = new java.util.ArrayList<Boolean>();
+        }
+        int size = entries != null ? entries.size() : 0;
+        while (updatedFlags.size() < size) {
+            updatedFlags.add(Boolean.FALSE);
+        }
+        return updatedFlags;
+    }
+
+    public void setUpdated(int index, boolean updated) {
+        getUpdatedFlags().set(index, updated);
+    }
+
+    public void setCount(int count) {
+        this.count = count;
     }
 }

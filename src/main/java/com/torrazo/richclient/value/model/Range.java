@@ -11,6 +11,8 @@ public class Range {
     private BoundaryValue from;
     private BoundaryValue to;
     private int mode;
+    private int fieldIndex;
+    private int linkedIndex;
 
     /**
      * @return range index
@@ -57,6 +59,42 @@ public class Range {
     }
 
     /**
+     * @return the lower boundary (same as getFrom)
+     */
+    public BoundaryValue getMin() {
+        return from;
+    }
+
+    /**
+     * @return the upper boundary (same as getTo)
+     */
+    public BoundaryValue getMax() {
+        return to;
+    }
+
+    /**
+     * @return index of the field the range is on
+     */
+    public int getFieldIndex() {
+        return fieldIndex;
+    }
+
+    public void setFieldIndex(int fieldIndex) {
+        this.fieldIndex = fieldIndex;
+    }
+
+    /**
+     * @return 1-based index of the range this one is linked to, 0 for none
+     */
+    public int getLinkedIndex() {
+        return linkedIndex;
+    }
+
+    public void setLinkedIndex(int linkedIndex) {
+        this.linkedIndex = linkedIndex;
+    }
+
+    /**
      * Construct default range.
      */
     public Range() {
@@ -78,6 +116,8 @@ public class Range {
 		from = new BoundaryValue(other.from);
 		to = new BoundaryValue(other.to);
 		mode = other.mode;
+		fieldIndex = other.fieldIndex;
+		linkedIndex = other.linkedIndex;
 	}
 
 	@Override

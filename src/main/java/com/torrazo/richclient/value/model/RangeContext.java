@@ -1,5 +1,6 @@
 package com.torrazo.richclient.value.model;
 
+import com.torrazo.richclient.data.access.cursor.CursorType;
 import com.torrazo.richclient.datasource.Column;
 
 import java.util.ArrayList;
@@ -10,7 +11,7 @@ import java.util.ArrayList;
  */
 public class RangeContext {
 	private FieldDescriptor fieldDescriptor;
-	private RangeOwner owner;
+	private CursorType owner = CursorType.REGULAR;
 	private RecordBuffer leftValues;
 	private ArrayList<Range> ranges;
 	public ArrayList<Object> values;
@@ -28,12 +29,12 @@ public class RangeContext {
 	}
 	
 
-	public RangeOwner getOwner() 
+	public CursorType getOwner() 
 	{
 		return owner;
 	}
 
-	public void setOwner(RangeOwner owner) 
+	public void setOwner(CursorType owner) 
 	{
 		this.owner = owner;
 	}
@@ -50,6 +51,19 @@ public class RangeContext {
     }
 	
 	// constructor
+	public RecordBuffer getRightValues() 
+	{
+		return rightValues;
+	}
+
+	/**
+	 * @return the values of the record the cursor is on (the left values)
+	 */
+	public RecordBuffer getRecord() 
+	{
+		return leftValues;
+	}
+	
 	public RangeContext(FieldDescriptor fieldDescriptor) {
 		this.fieldDescriptor = fieldDescriptor;
 	    leftValues = new RecordBuffer();

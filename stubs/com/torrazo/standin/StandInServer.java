@@ -1,0 +1,172 @@
+/*
+ * Stand-in for the application server, used only to run the app on this machine (see README).
+ * It rebuilds none of the server's logic: it answers the two handshake requests in the form the
+ * client reads, and answers every later request with a reply file of the sample application kept
+ * as XML files in stubs/sample/, chosen by the plain table in stubs/sample/rules (SampleReplies).
+ */
+package com.torrazo.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.torrazo.richclient.monitor.StringScrambler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class StandInServer {
+
+	public static final int DEFAULT_PORT = 18080;
+
+	/** The reply that carries nothing; the client reads it as is. */
+	public static final String EMPTY_REPLY = "<xml id=\"MGDATA\">\n</xml>";
+
+	private final int requestedPort;
+	private final SampleReplies replies;
+	private final AtomicLong nextContext = new AtomicLong(1000);
+	// the contexts that have had their initial reply
+	private final Set<String> openedContexts = new HashSet<String>();
+	private HttpServer server;
+
+	public StandInServer(int port, File sampleDir) {
+		this.requestedPort = port;
+		this.replies = new SampleReplies(sampleDir);
+	}
+
+	/** Binds 127.0.0.1 at the port given (0: any free port) and starts answering. */
+	public synchronized void start() throws IOException {
+		if (server != null)
+			return;
+		replies.load();
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		log("listening on http://127.0.0.1:" + getPort() + "/ with the sample in " + replies.getDir());
+	}
+
+	public synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
+	/** The port the server listens on, or the port asked for while it is not started. */
+	public synchronized int getPort() {
+		return server != null ? server.getAddress().getPort() : requestedPort;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			String reply = answer(exchange);
+			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		} catch (RuntimeException | IOException e) {
+			log("request failed: " + e);
+			byte[] body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(500, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		} finally {
+			exchange.close();
+		}
+	}
+
+	private String answer(HttpExchange exchange) throws IOException {
+		Map<String, String> params = new HashMap<String, String>();
+		readParams(exchange.getRequestURI().getRawQuery(), params);
+		String body = readBody(exchange.getRequestBody());
+		readParams(body, params);
+		log(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + params.keySet());
+
+		// handshake 1: the client asks for a context; the reply is shuffled as the client unshuffles it
+		if ("INITIAL".equals(params.get("RICHCLIENT"))) {
+			String data = params.get("DATA");
+			if (data != null && data.length() > 1) {
+				try {
+					log("handshake 1 from the client: " + StringScrambler.unscramble(data, 0, data.length() - 1));
+				} catch (RuntimeException e) {
+					log("handshake 1 from the client, unreadable: " + e);
+				}
+			}
+			long context = nextContext.getAndIncrement();
+			return StringScrambler.scramble("CONTEXT_TOKEN=" + context + "&SESSION_INFO=&SERVER_GROUP=sample"
+					+ "&TIMEOUT=600&LOGIN_RETRY=N&DISABLE_ENCRYPTION=Y");
+		}
+
+		String context = params.get("CTX");
+		// handshake 2: any text that holds the context id, shuffled too
+		if ("Y".equals(params.get("RCAUTHENTICATIONREQUEST")))
+			return StringScrambler.scramble("CTX=" + context);
+
+		String data = params.get("DATA");
+		if (data == null)
+			return EMPTY_REPLY;
+
+		synchronized (openedContexts) {
+			if (openedContexts.add(String.valueOf(context)))
+				return replies.initialReply();
+		}
+		return replies.replyFor(data);
+	}
+
+	private static String readBody(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) > 0)
+			bytes.write(buffer, 0, n);
+		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** Adds the NAME=value pairs of a query or form body, URL-decoded (UTF-8). */
+	private static void readParams(String text, Map<String, String> params) {
+		if (text == null || text.isEmpty())
+			return;
+		for (String pair : text.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq <= 0)
+				continue;
+			String value = pair.substring(eq + 1);
+			try {
+				value = URLDecoder.decode(value, StandardCharsets.UTF_8);
+			} catch (IllegalArgumentException e) {
+				// kept as sent
+			}
+			params.put(pair.substring(0, eq), value);
+		}
+	}
+
+	static void log(String message) {
+		System.err.println("[stand-in server] " + message);
+	}
+
+	/**
+	 * Starts the server on the port given as first argument (default 18080) with the sample in
+	 * the folder of the system property standin.sample (default stubs/sample), until killed.
+	 */
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+		File sampleDir = new File(System.getProperty("standin.sample", "stubs/sample"));
+		StandInServer server = new StandInServer(port, sampleDir);
+		server.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+		Thread.currentThread().join();
+	}
+}
