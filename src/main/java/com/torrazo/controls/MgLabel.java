@@ -87,12 +87,12 @@ public class MgLabel extends TextView implements IBorder, ICornerRadius,
     else {
       FormControl form = (FormControl) info.getModel();
       try {
-        // When the form refuses the change, focus goes back to the form indexed by g_openForms.
+        // When the form refuses the change, focus goes back to the current (topmost) form.
         if (form.canChangeFocus(false))
           super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         else
           CoreApplication.getInstance().g_Forms.get(
-              CoreApplication.getInstance().g_openForms).requestFocus();
+              CoreApplication.getInstance().g_FormNumber).requestFocus();
         if (gainFocus)
           setGotFocus(true);
       } catch (Exception e1) {

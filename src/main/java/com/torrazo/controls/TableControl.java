@@ -228,7 +228,7 @@ public class TableControl extends TableContainer {
 	 * @return the row index a row list was built for
 	 */
 	private static int rowIndexOf(TableRowList row) {
-		return row.rowIndex >= 0 ? row.rowIndex : row.index;
+		return row.index;
 	}
 
 	/**

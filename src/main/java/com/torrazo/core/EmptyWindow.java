@@ -65,13 +65,14 @@ import com.torrazo.unipaas.gui.low.ControlDataStore;
 import com.torrazo.unipaas.gui.low.ControlEventHandler2;
 import com.torrazo.unipaas.gui.low.ControlEventHandler2.EventType;
 import com.torrazo.unipaas.gui.low.ControlKey;
+import com.torrazo.unipaas.gui.low.DefaultWindowHandler;
 import com.torrazo.unipaas.gui.low.Filter;
 import com.torrazo.unipaas.gui.low.FormEventHandler;
 import com.torrazo.unipaas.gui.low.ImageUtils;
 import com.torrazo.unipaas.gui.low.MenuEventHandler;
 import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
-import com.torrazo.unipaas.gui.MenuItemType;
+import com.torrazo.unipaas.gui.Menu2.MenuItemType;
 import com.torrazo.unipaas.management.gui.MgMenu;
 import com.torrazo.unipaas.management.gui.MenuItem2;
 import com.torrazo.util.DefaultColors;
@@ -603,6 +604,9 @@ public class EmptyWindow extends AppCompatActivity {
         synchronized (CoreApplication.getInstance().g_CreateFormMutex) {
             CoreApplication.getInstance().g_CreateFormMutex.notify();
         }
+
+        // The form that opened this window gets its view here, and the GUI commands held for it run.
+        DefaultWindowHandler.getInstance().onWindowCreated(this);
     }
     /**
      * A released Enter key is passed to the control event handler of the focused view as key code 13;

@@ -6,7 +6,6 @@ import android.util.Xml;
 
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.richclient.argument.ArgumentList;
-import com.torrazo.richclient.argument.ArgumentResult;
 import com.torrazo.richclient.monitor.FileUtils;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.management.task.TaskDefinitionParser;
@@ -28,8 +27,9 @@ public abstract class ClientBase {
 	public abstract void connect();
 
 	// / send request to the server
+	// / args: receives what the server returns for the request (a ResultValue), or null
 	public abstract void dispatch(TaskCommandMode okToSendTasks,
-			ConnectionPhase phase, ArgumentResult result);
+			ConnectionPhase phase, ArgumentList args);
 
 	// / retrieve the specified file from the server - return local name
 	public abstract String fetchFile(String fileName, Task task,
@@ -336,6 +336,51 @@ public abstract class ClientBase {
 
 	public boolean isOffline() {
 		return !ClientContext.online;
+	}
+
+	// / what the next request sends: the tasks and commands, only the commands, or nothing
+	private TaskCommandMode commandMode = TaskCommandMode.TASKS_AND_COMMANDS;
+
+	/**
+	 * the scope of an execution: which tasks and commands go with the request
+	 */
+	public enum ExecutionScope {
+		NO_TASKS_OR_COMMANDS, ONLY_COMMANDS, TASKS_AND_COMMANDS;
+
+		public TaskCommandMode toCommandMode() {
+			return TaskCommandMode.valueOf(name());
+		}
+	}
+
+	public TaskCommandMode getCommandMode() {
+		return commandMode;
+	}
+
+	// / switches what the next request sends
+	public void setCommandMode(TaskCommandMode mode) {
+		this.commandMode = mode;
+	}
+
+	// / sends a request with the given tasks and commands
+	public void execute(TaskCommandMode mode) {
+		sendRequest(mode);
+	}
+
+	public void execute(ExecutionScope scope) {
+		sendRequest(scope.toCommandMode());
+	}
+
+	// / sends the waiting commands in the mode set by setCommandMode, then returns to sending
+	// / tasks and commands
+	public void execute() {
+		TaskCommandMode mode = commandMode;
+		commandMode = TaskCommandMode.TASKS_AND_COMMANDS;
+		sendRequest(mode);
+	}
+
+	// / a client can run programs in parallel unless parallel execution is turned off
+	public boolean supportsParallel() {
+		return !ClientContext.disableParallel;
 	}
 
 	public boolean isChannelReady() {

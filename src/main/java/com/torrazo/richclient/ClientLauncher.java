@@ -14,6 +14,7 @@ import com.torrazo.richclient.monitor.LogScope;
 import com.torrazo.richclient.session.RowAbortException;
 import com.torrazo.richclient.session.ServerSession;
 import com.torrazo.richclient.runtime.DefaultTaskHandler;
+import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.richclient.runtime.TaskHandler;
 import com.torrazo.unipaas.management.task.TaskId;
@@ -72,6 +73,17 @@ public class ClientLauncher {
 		} else {
 			return task.getClient();
 		}
+	}
+
+	/***
+	 * get the client object that runs the named program (task id or name); the
+	 * default client when no such task is loaded
+	 */
+	public static ClientBase getInstance(String programName) {
+		Task task = MGDataManager.getInstance().getTaskById(programName);
+		if (task == null && programName != null)
+			task = (Task) MGDataManager.getInstance().findTaskInfo(programName.trim());
+		return task != null ? getClientForContext(task) : getClient();
 	}
 
 	public static ClientMode getMode() {

@@ -156,8 +156,8 @@ public class SqlDebugLogger {
 					break;
 				case SQL3TYPE_DATE:
 					// Dates bound with a to-char conversion are skipped and log no sqldata line.
-					if ((sqldaHandler.vars.get(i).conversion == SqlConstants.DateTimeConversion.DATETIME_TO_CHAR)
-							|| (sqldaHandler.vars.get(i).conversion == SqlConstants.DateTimeConversion.DATETIME4_TO_CHAR)) {
+					if ((sqldaHandler.vars.get(i).conversion == SqlTypes.DateConversion.DATETIME_TO_CHAR)
+							|| (sqldaHandler.vars.get(i).conversion == SqlTypes.DateConversion.DATETIME4_TO_CHAR)) {
 						break;
 					}
 					// value starts empty and keeps the previous date's text, so handleLen is the
@@ -240,7 +240,7 @@ public class SqlDebugLogger {
 						"SQL3LogNumberFld(): sqlvar.SqlData = %1$s", result);
 			} else if (sqlvar.length == 4) {
 				// At length 4 a REAL affinity is read as float, anything else as a whole number.
-				if (sqlvar.affinity == SqlConstants.TypeAffinity.TYPE_AFFINITY_REAL) {
+				if (sqlvar.affinity == SqlTypes.TypeAffinity.TYPE_AFFINITY_REAL) {
 					float result = Float.parseFloat(sqlvar.data.toString());
 					Logger.getInstance().log(true,
 							"SQL3LogNumberFld():sqlvar.SqlData = {0}", result);

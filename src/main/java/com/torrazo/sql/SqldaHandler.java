@@ -759,7 +759,7 @@ public class SqldaHandler {
 			sql_value.column = f;
 
 			// binary table alpha field: keep the max range value before binding it
-			if (table.hasFlag(DataSource.Flag.BINARY_TABLE_MASK)
+			if (table.hasFlag(DataSource.TableFlag.BINARY_TABLE_MASK)
 					&& f.getAttribute() == (char) DataTypes.FieldType.ALPHA.getCode()
 					&& _rng.getMax() != null) {
 				bck_to = (String) _rng.getMax().getData().getValue();
@@ -1729,7 +1729,7 @@ public class SqldaHandler {
 								value);
 					}
 				} else if ((vars.get(idx).sqlType == SqlTypes.SqlType.SQL3TYPE_DBTIME)) {
-					context.bindText(
+					value = context.bindText(
 										(String) vars.get(idx).data, 
 										(String) value,
 										used_len);

@@ -3,7 +3,9 @@ package com.torrazo.unipaas;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.ObjectStack;
 import com.torrazo.core.CoreApplication;
+import com.torrazo.richclient.ClientBase;
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.ClientLauncher;
 import com.torrazo.richclient.control.Property;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.env.ColorTable;
@@ -15,6 +17,7 @@ import com.torrazo.unipaas.gui.Rect2;
 import com.torrazo.unipaas.gui.low.ChangeTracker;
 import com.torrazo.unipaas.management.cursor.TextCursor;
 import com.torrazo.unipaas.management.events.ActionManager;
+import com.torrazo.unipaas.management.events.EventsManager;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.unipaas.management.gui.FieldFormatter;
 import com.torrazo.unipaas.management.gui.FieldValidator;
@@ -25,12 +28,14 @@ import com.torrazo.unipaas.management.gui.MgMenu;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.unipaas.management.task.AbstractTask;
 import com.torrazo.unipaas.management.task.DataSource;
+import com.torrazo.unipaas.management.task.TaskId;
 import com.torrazo.unipaas.management.task.TaskInfo;
 import com.torrazo.util.DataTypes;
 import com.torrazo.util.StringUtils2;
 import com.torrazo.util.TextWidthUtils;
 import com.torrazo.xml.XmlTokenizer;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -123,8 +128,20 @@ public final class ClientManager {
         actionManager = mgr;
     }
 
+    /**
+     * The tokenizer of the XML being read; while no other one is set, that of the server response
+     * the client context reads.
+     */
     public static XmlTokenizer getResourceProvider() {
-        return resourceProvider;
+        return resourceProvider != null ? resourceProvider : ClientContext.getParser();
+    }
+
+    public static XmlTokenizer getParser() {
+        return getResourceProvider();
+    }
+
+    public static XmlTokenizer getXmlParser() {
+        return getResourceProvider();
     }
 
     public static void setResourceProvider(XmlTokenizer provider) {
@@ -369,6 +386,7 @@ public final class ClientManager {
      */
     public static void closeForm(GuiForm form, AbstractTask task, boolean flag) {
         MenuSet menuSet = menuBuilder.loadMenu(task);
+        form.setClosing(true);
 
         try {
             GuiForm rootForm = form.getRootForm();
@@ -444,7 +462,7 @@ public final class ClientManager {
             try {
                 // With text-width support on and task property 486 set, the read-only change is
                 // skipped entirely. If the check throws, it falls through and applies it.
-                if (TextWidthUtils.isSupported() && control.getTask().getBoolProp(486, false)) {
+                if (TextWidthUtils.isSupported() && control.getTask().checkProp(486, false)) {
                     return;
                 }
             } catch (Exception e) {
@@ -482,8 +500,8 @@ public final class ClientManager {
         AbstractTask task = (AbstractTask) taskInfo;
         // Rich edit and rich text controls never receive focus here; checks happen before
         // Log.onSetFocus is notified.
-        if (control != null && (control.getType() == GuiEnums.CtrlType.CTRL_TYPE_RICH_EDIT
-                || control.getType() == GuiEnums.CtrlType.CTRL_TYPE_RICH_TEXT)) {
+        if (control != null && (control.getType() == GuiEnums.ControlType.CTRL_TYPE_RICH_EDIT
+                || control.getType() == GuiEnums.ControlType.CTRL_TYPE_RICH_TEXT)) {
             return;
         }
         if (task.isAborting()) {
@@ -737,5 +755,206 @@ public final class ClientManager {
 
     public static int getControlState(ControlBase control) {
         return 0;
+    }
+
+    // ------------------------------------------------------------------ runtime view of the GUI
+
+    private static final ClientManager instance = new ClientManager();
+    private static GuiForm mdiFrame;
+    private static ControlBase radioControl;
+    private static ControlBase lastFocusedControl;
+    private static ControlBase clickedControl;
+    private static final ArrayList<GuiForm> createdForms = new ArrayList<GuiForm>();
+    private static final FocusTracker focusTracker = new FocusTracker();
+
+    /**
+     * Keeps the task that has the focus in the client context.
+     */
+    public static class FocusTracker {
+        public void setFocusTask(AbstractTask task) {
+            if (task instanceof Task)
+                ClientContext.getInstance().setFocusedTask((Task) task);
+        }
+
+        public AbstractTask getFocusTask() {
+            return ClientContext.getInstance().getFocusedTask();
+        }
+    }
+
+    private ClientManager() {
+    }
+
+    public static ClientManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * @return the client manager, whose static state (enabled, ...) is the runtime context of the
+     *         GUI
+     */
+    public ClientManager getRuntimeContext() {
+        return this;
+    }
+
+    public static GuiForm getMdiFrame() {
+        return mdiFrame;
+    }
+
+    public static void setMdiFrame(GuiForm frame) {
+        mdiFrame = frame;
+    }
+
+    /** @return the forms that created their GUI, in the order they did */
+    public static ArrayList<GuiForm> getCreatedForms() {
+        return createdForms;
+    }
+
+    public static FontTable getFontsTable() {
+        return environment;
+    }
+
+    public static void setColorTable(ColorTable table) {
+        setEnvironmentEntry(table);
+    }
+
+    public static EventsManager getEventsManager() {
+        return ClientContext.getInstance().getEventsManager();
+    }
+
+    public static FocusTracker getFocusTracker() {
+        return focusTracker;
+    }
+
+    /** @return the value the control's view shows */
+    public static String getControlValue(ControlBase control) {
+        return getControlText(control);
+    }
+
+    public static String getCtrlValue(ControlBase control) {
+        return getControlText(control);
+    }
+
+    public static String getDataPointer(ControlBase control) {
+        return getControlText(control);
+    }
+
+    public static boolean insertText(ControlBase control, String text) {
+        return stateManager.typeText(control, text);
+    }
+
+    public static void setRadioControl(ControlBase control) {
+        radioControl = control;
+    }
+
+    public static ControlBase getRadioControl() {
+        return radioControl;
+    }
+
+    public static void setLastFocused(ControlBase control) {
+        lastFocusedControl = control;
+    }
+
+    public static ControlBase getLastFocusedControl() {
+        return lastFocusedControl != null ? lastFocusedControl : currentControl;
+    }
+
+    public static void setClickedControl(ControlBase control) {
+        clickedControl = control;
+    }
+
+    public static ControlBase getClickedControl() {
+        return clickedControl;
+    }
+
+    public static void setFocusOnTask(TaskInfo task, ControlBase control, int line) {
+        setFocusInternal(task, control, line);
+        GuiCommands.flush();
+    }
+
+    public static void setFocusOnControl(ControlBase control, int line) {
+        setFocus(control, line);
+        GuiCommands.flush();
+    }
+
+    public static void setFocusRow(ControlBase control, int line) {
+        setFocus(control, line);
+    }
+
+    public static void focusControl(ControlBase control, int line) {
+        setFocus(control, line);
+        GuiCommands.flush();
+    }
+
+    public static void invokeControlFocus(ControlBase control) {
+        setFocus(control, -1);
+        GuiCommands.flush();
+    }
+
+    /**
+     * Shows the control's value again, dropping what the user typed.
+     */
+    public static void resetControl(ControlBase control, int line) {
+        if (control == null)
+            return;
+        control.refreshDisplay(false);
+        GuiCommands.flush();
+    }
+
+    public static void refreshControl(ControlBase control) {
+        if (control == null)
+            return;
+        control.refreshDisplay(false);
+        GuiCommands.flush();
+    }
+
+    public static void refreshLine(ControlBase control, int line) {
+        GuiCommands.addLineCommand(GuiEnums.UiCommand.REFRESH_TABLE, control, line, Boolean.FALSE);
+        GuiCommands.flush();
+    }
+
+    public static void invalidateLine(ControlBase control, int line) {
+        GuiCommands.addLineCommand(GuiEnums.UiCommand.INVALIDATE_TABLE, control, line, Boolean.FALSE);
+    }
+
+    /**
+     * The menus and the display of a task follow its new state.
+     */
+    public static void updateTaskUi(AbstractTask task) {
+        if (task == null)
+            return;
+        menuBuilder.refreshMenus(task);
+        GuiCommands.flush();
+    }
+
+    /**
+     * Shows the message of an error code: in a message box, or with modal false in the status bar
+     * of the task's form.
+     */
+    public static void showError(AbstractTask task, String errorCode, boolean modal) {
+        String message = Log.getMessageString(errorCode);
+        if (modal) {
+            GuiCommands.showMessageBox(task == null ? null : task.getForm(), "", message, 16);
+        } else {
+            Object form = task == null ? null : task.getForm();
+            GuiCommands.addCommand(GuiEnums.UiCommand.WRITE_TO_MESSAGE_BOX, form, message);
+            GuiCommands.flush();
+        }
+    }
+
+    public static void displayError(AbstractTask task, String errorCode, boolean modal) {
+        showError(task, errorCode, modal);
+    }
+
+    public static void writeMessage(AbstractTask task, String errorCode, boolean modal) {
+        showError(task, errorCode, modal);
+    }
+
+    public static ClientBase getClientForTask(Task task) {
+        return ClientLauncher.getClientForContext(task);
+    }
+
+    /** @return the client that serves the program of the task id (the main client for null) */
+    public static ClientBase getClient(TaskId taskId) {
+        return taskId == null ? ClientLauncher.getClient() : ClientLauncher.getClientForChannel(taskId);
     }
 }

@@ -44,10 +44,10 @@ public class MenuManager {
       setLastIndex(menuItem.getIndex());
 
       if (menuItem instanceof ProgramItem) {
-        Events.onMenuProgramSelection(containingTask.getTaskHandle(), (ProgramItem) menuItem,
+        Log.onMenuProgramSelection(containingTask.getTaskHandle(), (ProgramItem) menuItem,
                                             triggeringControl, inToolbar);
       } else if (menuItem instanceof ExecuteItem) {
-        Events.onMenuExecuteSelection(containingTask.getTaskHandle(), (ExecuteItem) menuItem,
+        Log.onMenuExecuteSelection(containingTask.getTaskHandle(), (ExecuteItem) menuItem,
                                             triggeringControl);
 
       } else if (menuItem instanceof EventItem) {
@@ -58,11 +58,11 @@ public class MenuManager {
         // A positive eventKind from the item wins; otherwise the level of the owning menu is used
         // as the kind.
         int kind = (eventItem.eventKind > 0) ? eventItem.eventKind : taskLevel;
-        Events.onMenuEventSelection(containingTask.getTaskHandle(), (EventItem) menuItem,
+        Log.onMenuEventSelection(containingTask.getTaskHandle(), (EventItem) menuItem,
                                             triggeringControl, kind);
       }
     } catch (Exception e) {
-      Events.writeErrorToLog(e.getMessage() + ":" + e.toString());
+      Log.writeErrorToLog(e.getMessage() + ":" + e.toString());
     }
   }
 
@@ -100,7 +100,7 @@ public class MenuManager {
           menuCache.put(key, menuSet);
 
         } catch (Exception e) {
-          Events.writeErrorToLog(e.getMessage() + ":" + e.toString());
+          Log.writeErrorToLog(e.getMessage() + ":" + e.toString());
         }
       }
     }
@@ -153,7 +153,7 @@ public class MenuManager {
       if (current.hasPlacementControl()) {
         // A form with a placement control takes its top form from there, and a child result climbs
         // to the top visible form.
-        topForm = current.getPlacementControl().recalcTableColors();
+        topForm = current.getPlacementControl().getForm();
 
         if (topForm.isChildType()) {
           topForm = topForm.getTopVisibleForm();
@@ -814,9 +814,50 @@ public class MenuManager {
     // The id must name a ProgramItem in the task's set; otherwise the cast or the null result
     // throws.
     ProgramItem programItem = (ProgramItem) loadMenu(task).findItemById(menuItemId);
-    return new TaskId(programItem.ctlIndex, programItem.programIndex, 0, true);
+    return new TaskId(programItem.ctlIndex, programItem.prgIndex, 0, true);
   }
 
   public void reset() {
+  }
+
+  /** index of the application (component) whose tasks are being created */
+  private int currentIndex;
+
+  public int getCurrentIndex() {
+    return currentIndex;
+  }
+
+  public void setCurrentIndex(int index) {
+    currentIndex = index;
+  }
+
+  public MenuSet getTaskMenus(AbstractTask task) {
+    return loadMenu(task);
+  }
+
+  public MenuSet findMenu(AbstractTask task) {
+    return loadMenu(task);
+  }
+
+  public MenuSet getMenu(AbstractTask task) {
+    return loadMenu(task);
+  }
+
+  /**
+   * @return the id of the program the program entry with the id starts, as the menus of the
+   *         component's tasks give it; null when no loaded menu has such an entry
+   */
+  public TaskId getOwnerContext(int menuUid, int componentIndex) {
+    Iterator iter = menuCache.values().iterator();
+    while (iter.hasNext()) {
+      MenuSet set = (MenuSet) iter.next();
+      MenuItem2 item = set.findItemById(menuUid);
+      if (item instanceof ProgramItem) {
+        ProgramItem programItem = (ProgramItem) item;
+        if (componentIndex < 0 || programItem.ctlIndex == componentIndex)
+          return new TaskId(programItem.ctlIndex, programItem.prgIndex, 0, true);
+      }
+    }
+    return null;
   }
 }

@@ -304,8 +304,8 @@ public abstract class UnipaasEventBinder {
         }
         // Buttons and checkboxes never get the 302 event carrying data, even when valueChanged is
         // true.
-        if (valueChanged && controlBase.getType() != GuiEnums.CtrlType.CTRL_TYPE_BUTTON
-                && controlBase.getType() != GuiEnums.CtrlType.CTRL_TYPE_CHECKBOX) {
+        if (valueChanged && controlBase.getType() != GuiEnums.ControlType.CTRL_TYPE_BUTTON
+                && controlBase.getType() != GuiEnums.ControlType.CTRL_TYPE_CHECKBOX) {
             ClientManager.getActionManager().addControlEventWithArgs(controlBase, 302, special, data);
         }
     }

@@ -29,7 +29,6 @@ public final class ErrorCodes {
 	public static final String CONFIRM_UPDATE = "CONFIRM_UPDATE";
 	public static final String CONFIRM_DELETE = "CONFIRM_DELETE";
 	public static final String UPDATE_EXISTING_RECORD = "UPDATE_EXISTING_RECORD";
-	public static final String NO_RECORD = "NO_RECORD";
 	public static final String MSG_NO_RECORD = "MSG_NO_RECORD";
 	public static final String EMPTY_DATAVIEW = "EMPTY_DATAVIEW";
 	public static final String NO_ACCESS = "NO_ACCESS";
@@ -63,8 +62,10 @@ public final class ErrorCodes {
 	// no error: the validation passed
 	public static final String ERR_NO_ERROR = "";
 
-	// internal event raised when a record of an empty data view is entered ("Empty Dataview")
+	// internal event ("Empty Dataview") raised when a record of an empty data view is entered, and
+	// when a task has no record to show
 	public static final int EMPTY_RECORD_ENTRY = 521;
+	public static final int NO_RECORD = 521;
 
 	// names of the settings in the app's settings file
 	public static final String SERVER_HOST = "serverHost";
@@ -86,7 +87,6 @@ public final class ErrorCodes {
 		new Message(CONFIRM_UPDATE, "Confirm update"),
 		new Message(CONFIRM_DELETE, "Confirm delete"),
 		new Message(UPDATE_EXISTING_RECORD, "Update of an existing record is not allowed"),
-		new Message(NO_RECORD, "No record"),
 		new Message(MSG_NO_RECORD, "There is no current record"),
 		new Message(EMPTY_DATAVIEW, "The data view is empty"),
 		new Message(NO_ACCESS, "You do not have access to this program"),

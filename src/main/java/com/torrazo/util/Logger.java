@@ -418,8 +418,8 @@ public class Logger {
         logAt(message, level, logLevel);
     }
 
-    public void info(String message) {
-        log(false, message);
+    public void info(String message, Object... args) {
+        log(false, message, args);
     }
 
     public void logInfo(String message) {
@@ -463,6 +463,10 @@ public class Logger {
     }
 
     public void writeDevToLog(String message, Object... args) {
+        dev(message, args);
+    }
+
+    public void writeDevToLog(boolean forceLogging, String message, Object... args) {
         dev(message, args);
     }
 
@@ -514,8 +518,8 @@ public class Logger {
         log(false, message, args);
     }
 
-    public void logMessage(String message) {
-        log(false, message);
+    public void logMessage(String message, Object... args) {
+        log(false, message, args);
     }
 
     public void logFormatted(String message) {

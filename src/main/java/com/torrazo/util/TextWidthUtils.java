@@ -849,6 +849,15 @@ public final class TextWidthUtils {
     }
 
     /**
+     * The part of the string that starts at the given byte offset and takes at most length bytes
+     * (bytes as byteLength counts them).
+     */
+    public static String midByBytes(String s, int start, int length) {
+        String rest = s.substring(leftByBytes(s, start).length());
+        return leftByBytes(rest, length);
+    }
+
+    /**
      * The longest beginning of the string whose bytes (as byteLength counts them) fit in maxBytes.
      */
     public static String leftByBytes(String s, int maxBytes) {

@@ -114,7 +114,7 @@ public class Argument {
 	 * @param spec		string to translate to Argument
 	 * @param task		task of the sent argument
 	 */
-	protected void fillData(String spec, Task task) {
+	public void fillData(String spec, Task task) {
 		// The spec is a kind letter, one separator character, then an id; for example "F:1,3"
 		// gives the two field indices 1 and 3, and "E:7" gives expression 7.
 		kind = spec.charAt(0);

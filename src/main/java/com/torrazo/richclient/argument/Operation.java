@@ -1126,7 +1126,7 @@ public class Operation {
 				if (defaultButtonExpression == null) {
 					buttonIndex = defaultButton;
 				} else {
-					buttonIndex = defaultButtonExpression.evaluateResult(FieldType.NUMERIC).getNumericValue().toInt();
+					buttonIndex = defaultButtonExpression.evaluateResult(FieldType.NUMERIC).getNumericValue().toInteger();
 				}
 				// The flags are combined by bitwise OR. For example, image 'E' (48), buttons 'Y'
 				// (3) and default button 2 (256) give 307.
@@ -1337,7 +1337,7 @@ public class Operation {
 		execOper.setOperOptions(this);
 		execOper.setTask(callerTask);
 
-		boolean result = getTask().getCommandsProcessor().execute(serverOperation).isSuccessful();
+		boolean result = getTask().getCommandsProcessor().execute(serverOperation).isSuccess();
 		return result;
 	}
 

@@ -73,7 +73,7 @@ public class ResidentTable{
 				try {
 					decodedResidentTable = new String(content, 0, content.length, Xml.Encoding.UTF_8.name());
 					ClientContext clientContext= ClientContext.getInstance();
-					clientContext.getParser().parse(decodedResidentTable);
+					clientContext.getParser().resetXml(decodedResidentTable);
 				} catch (Exception e) {
 					throw new Exception("Unable to parse resident table " + name +", due to unsupported encoding.",e);
 				}

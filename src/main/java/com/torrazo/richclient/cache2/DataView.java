@@ -13,6 +13,7 @@ import com.torrazo.richclient.control.Property;
 import com.torrazo.richclient.control.RecordTree;
 import com.torrazo.richclient.datacache.DcDataView;
 import com.torrazo.richclient.runtime.MGDataManager;
+import com.torrazo.richclient.runtime.RowNavigation;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.management.data.DataRecord;
 import com.torrazo.unipaas.management.data.DcValues;
@@ -57,6 +58,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	private int						currRecId;
 	private int						currRecIdx;			    // index of the current record in rec chunk array
 	private long					dvPosValue;
+	private Task.DvCache			cacheContext;                  // the cache of the task that holds this view
 	private boolean					computeByH;
 	private boolean					pendingFlag;
 	private int						lowId;
@@ -75,6 +77,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	private char					updatableFieldsState	= 'M';
 	private RecordsTable			recordChunk;			// Array of data records of current chunk.
 	private RecordsTable			deletedRecs;			// Deleted records which have not yet been handled
+	public boolean					dirty;					// records deleted in the client wait to be sent
 	private boolean					navigating;				// the form moves between records
 	private boolean					refreshEnabled	= true;	// the current record is shown after changes
 	private boolean					forceRefresh;			// the next refresh shows every field
@@ -136,7 +139,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	 * 
 	 * @param rec
 	 */
-	private void setCurrRec(Record rec) {
+	public void setCurrRec(Record rec) {
 		// Only clearing the current record detaches the old one; replacing it with another record
 		// attaches the new one without detaching the old.
 		if ((currRec != null) && (rec == null))
@@ -324,7 +327,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 						getTask().setSubformRefreshing(true);
 				}
 				
-				task.setRefreshType(refreshType);
+				task.setPendingRefreshType(refreshType);
 				
 				adjustSavedIndexes();
 				
@@ -343,7 +346,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 						if (initialFetch)
 							refreshFields();
 						if (task.getForm() != null)
-							((GridForm) task.getForm()).refreshForm();
+							((GridForm) task.getForm()).refreshForm('C');
 					} else
 						refreshFields();
 				} else if ((isInvalidate) && (recordChunk.getSize() > 0)) {
@@ -359,7 +362,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 							setCurrRecByIdx(0, false, true, true, 0);
 							if (task.getForm() != null)
 								if (gui == null)
-									((GridForm) task.getForm()).refreshForm();
+									((GridForm) task.getForm()).refreshForm('F');
 							
 						} catch (FetchException ex) {
 						}
@@ -576,11 +579,11 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 				} else if (attrName.equals("taskmode")) {
 					// The original task mode is taken from the server only while it is still blank
 					// (' '), or when this message also invalidates the view.
-					if ((task.getOriginalTaskMode() == ' ') || pendingInvalidate) {
-						task.setOriginalTaskMode(attrVal);
+					if ((getTask().getOriginalMode() == ' ') || pendingInvalidate) {
+						getTask().saveOriginalMode(attrVal.charAt(0));
 					}
 					
-					task.setProp(197, attrVal);
+					task.setProperty(197, attrVal);
 				} else if (attrName.equals("EmptyDataview")) {
 					setEmptyDataview(true);
 				} else if (attrName.equals("taskid")) {
@@ -778,7 +781,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	
 	public void appendXml(StringBuilder sb) {
 		String taskId = task.getTaskTag();
-		int tskLvl = task.getTaskDepth();
+		int tskLvl = getTask().getTaskLevel();
 		
 		String invokerId;
 		String originalTaskId;
@@ -898,7 +901,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 					
 					// If the cached position is among the deleted entries, a reload is flagged
 					// before the list is cleared.
-					if (getTask().getDvCache().isDeleted(dvPosValue)) {
+					if (dvPosValue == (int) dvPosValue && getTask().getDvCache().isDeleted((int) dvPosValue)) {
 						setReloadPending(true);
 					}
 					
@@ -954,10 +957,11 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 					deletedRecs.removeAt(i);
 				}
 			}
+			dirty = deletedRecs.getSize() > 0;
 			
 			if ((getCurrRec() != null) && (!currRecInDeleted)) {
 				boolean checkIfNeedToAddNewXml = false;
-				if (task.isFirstRecordCycle() && ClientContext.getInstance().getCommandCounter() == -1L)
+				if (getTask().getRefreshMode() == RowNavigation.RefreshMode.FIRST_TIME && ClientContext.getInstance().getCommandCounter() == -1L)
 					checkIfNeedToAddNewXml = true;
 				getCurrRec().buildXML(sb, true, checkIfNeedToAddNewXml);
 			}
@@ -1190,7 +1194,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 						if (gui != null && ((RecordTree) gui).hasNodes()) {
 							task.getForm().setCurrentRow(((RecordTree) gui).getNodeIdByRecId(currRecId));
 						} else
-							((GridForm) task.getForm()).refreshForm();
+							((GridForm) task.getForm()).refreshForm('C');
 					} else
 						task.getForm().setCurrentRow(position);
 				}
@@ -1229,7 +1233,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	void fetchChunkFromServer(char chunkId, boolean doSuffix) throws FetchException {
 		// The select is prepared and the form marked as fetching before the suffix runs, which can
 		// stop the fetch with REC_SUFFIX_FAILED.
-		getTask().getTaskTransactionManager().prepareForSelect();
+		getTask().getTransactionHandler().prepareForSelect();
 		
 		((GridForm) task.getForm()).setFetchInProgress(true);
 	
@@ -1310,7 +1314,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 		// An unknown index is looked up again by id; the warning is skipped for tasks with a
 		// subform parent, where a miss is tolerated.
 		if (currRecIdx == Integer.MIN_VALUE && !goToRecId(currRecId, true) && !getTask().hasSubformParent()) {
-			Logger.getInstance().writeWarning("DataView.getCurrRecIdx(): _task " + getTask().getName() + ", record " + currRecId + " not found");
+			Logger.getInstance().logWarning("DataView.getCurrRecIdx(): _task " + getTask().getName() + ", record " + currRecId + " not found");
 		}
 		
 		return currRecIdx;
@@ -1361,6 +1365,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 			task.getForm().refreshRows(0, true);
 		
 		deletedRecs.clear();
+		dirty = false;
 		
 		resetMembers();
 	}
@@ -1645,6 +1650,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	 */
 	public void addToDeleted(boolean undoChanges) {
 		deletedRecs.addRecord(getCurrRec());
+		dirty = true;
 		if (undoChanges) {
 			getCurrRec().markSaved();
 		}
@@ -2026,7 +2032,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 			}
 			
 			if (task.getForm() != null)
-				((GridForm) task.getForm()).refreshForm();
+				((GridForm) task.getForm()).refreshForm('F');
 			
 		} catch (FetchException e) {
 			Logger.getInstance().writeError("wrong top record idx in DataView.setSameAs" + e.getMessage());
@@ -2259,6 +2265,13 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	}
 
 	/**
+	 * @return the record at the given row of the chunk, or null
+	 */
+	public Record getRecord(int idx) {
+		return (Record) recordChunk.getRecByIdx(idx);
+	}
+
+	/**
 	 * @return the number of records of the chunk
 	 */
 	public int getSize() {
@@ -2467,6 +2480,20 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	 */
 	public boolean isRecordNew(int idx, boolean onlyInsert) {
 		Record rec = idx == Integer.MIN_VALUE ? getCurrRec() : (Record) getRecByIdx(idx);
+		return isRecordNew(rec, onlyInsert);
+	}
+
+	/**
+	 * @return true when the pending record (pending true) or else the current record was created
+	 *         in the client
+	 * @param onlyInsert
+	 *            true to require the record to be still in insert mode
+	 */
+	public boolean isRecordNew(boolean pending, boolean onlyInsert) {
+		return isRecordNew(pending ? pendingRec : getCurrRec(), onlyInsert);
+	}
+
+	private boolean isRecordNew(Record rec, boolean onlyInsert) {
 		if (rec == null)
 			return false;
 		return rec.isNewRec() && (!onlyInsert || rec.getMode() == RecordMode.INSERT);
@@ -2544,6 +2571,19 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	public void beforeCaching() {
 		if (currRec != null)
 			currRec.detach();
+	}
+
+	/**
+	 * The view goes into the cache of a task: that task's cache keeps the view's current record
+	 */
+	public void setCacheContext(Task.DvCache cache) {
+		cacheContext = cache;
+		if (cache != null)
+			cache.setCurrentRec(currRecId);
+	}
+
+	public Task.DvCache getCacheContext() {
+		return cacheContext;
 	}
 
 	/**

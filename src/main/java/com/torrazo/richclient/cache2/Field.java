@@ -18,7 +18,7 @@ import com.torrazo.unipaas.management.data.BlobCodec;
 import com.torrazo.unipaas.management.data.PackedDecimal;
 import com.torrazo.unipaas.management.data.TaskField;
 import com.torrazo.unipaas.management.data.VectorType;
-import com.torrazo.unipaas.management.expression.ExpValue;
+import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpValue;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.unipaas.management.gui.FieldFormatter;
 import com.torrazo.unipaas.management.gui.Picture;
@@ -237,8 +237,12 @@ public class Field extends TaskField {
    * Marks a virtual field without init expression for sync when it gets an enabled control
    */
   @Override
+  public void addField(ControlBase ctrl) {
+    setControl(ctrl);
+  }
+
   public void setControl(ControlBase ctrl) {
-    super.setControl(ctrl);
+    super.addField(ctrl);
     // A null control throws here, because the base setter is called first and isEnabled is then
     // invoked on it.
     if (virtual && ctrl.isEnabled() && (valueProvider == null)) {
@@ -263,7 +267,7 @@ public class Field extends TaskField {
     boolean mustReset = linkCreate && fr.isNewRow() && !force && (((Task) getTask()).getDisplayMode() == 'C');
 
     if (fieldHandler == null) {
-      fieldHandler = (FormControl) ((Task) getTask()).getForm();
+      fieldHandler = (FormControl) getControl();
     }
     // While the form is closing or the task context is already displayed, the reset is cancelled
     // so the existing value is kept.
@@ -328,7 +332,7 @@ public class Field extends TaskField {
       updating = true;//in order to prevent loop expression
       // The expression is read from the field again rather than from the local copy, so a null
       // provider throws here after the flag call.
-      sref.value = valueProvider.evaluate(getFieldType(), fieldLength);
+      sref.value = valueProvider.evaluateString(getFieldType(), fieldLength);
     } finally{
       updating = false;
     }
@@ -345,7 +349,6 @@ public class Field extends TaskField {
   /**
    * Return value which is currently at the current record. While the task is running the table value is returned
    */
-  @Override
   public String getCurrentValue(boolean ignoreLinkStatus) {
 
     // While the task runs, the value comes straight from the current or pending record and the
@@ -534,7 +537,7 @@ public class Field extends TaskField {
     Task task = (Task) getTask();
 
     if (fieldHandler == null) {
-      fieldHandler = (FormControl) task.getForm();
+      fieldHandler = (FormControl) getControl();
     }
 
     // A selected value on a non-stored field becomes the blank, unselected value; blob vectors are
@@ -550,7 +553,7 @@ public class Field extends TaskField {
     if (getFieldType() == DataTypes.FieldType.NUMERIC && value != null && !PackedDecimal.isNull(value)) {
       // round the value so it fits the field's picture
       PackedDecimal number = new PackedDecimal(value);
-      number.round(new Picture(picture, getFieldType(),getTask().getTaskIsn()).getDecimals());
+      number.roundTo(new Picture(picture, getFieldType(),getTask().getTaskIsn()).getDecimals());
       value = number.toHex();
     }
 
@@ -833,7 +836,6 @@ public class Field extends TaskField {
   /**
    * return the qualified fieldname of the form tableName.fieldName
    */
-  @Override
   public String getQualifiedName() {
     // Parameter takes precedence over virtual, and a parameter is always also virtual.
     if (param) {
@@ -985,7 +987,7 @@ public class Field extends TaskField {
     pendingSync = b;
   }
 
-  protected String getDisplayValue(boolean ignoreNoneDisplayMode) {
+  public String getDisplayValue(boolean ignoreNoneDisplayMode) {
     String displayValue;
     if (isStored()) {
       // In task mode 'N', a caller that asks to ignore the mode gets null instead of the stored

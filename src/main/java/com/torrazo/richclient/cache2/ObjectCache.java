@@ -53,7 +53,7 @@ public class ObjectCache {
 		}
 
 		dv.beforeCaching();
-		dv.setCacheContext(context.getCacheContext());
+		dv.setCacheContext(context.getDvCache());
 		dv.afterCaching();
 		entries.put(m_LI, dv); // add new object
 		// Caching an id again takes it off the unloaded list, so it is no longer reported to the

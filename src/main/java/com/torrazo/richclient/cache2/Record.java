@@ -19,7 +19,7 @@ import com.torrazo.unipaas.management.data.FieldDef;
 import com.torrazo.unipaas.management.data.FieldRefList;
 import com.torrazo.unipaas.management.data.RecordFieldCodec;
 import com.torrazo.unipaas.management.data.RecordMode;
-import com.torrazo.unipaas.management.expression.ExpValue;
+import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpValue;
 import com.torrazo.util.DataTypes.FieldType;
 import com.torrazo.util.DataTypes.TypeCompat;
 import com.torrazo.util.Logger;
@@ -182,6 +182,16 @@ public class Record extends RecordFieldCodec implements DataRecord {
 		}
 	}
 	
+	/**
+	 * @return the formatted value of the field at the given index (asTableControl: the value the
+	 *         field shows in a table), or "" for an index out of range or a NULL value
+	 */
+	public String getFieldValue(int index, boolean asTableControl) {
+		if (getValue(index) == null)
+			return "";
+		return getText(index, asTableControl);
+	}
+
 	public final FieldsTable getFields() {
 		if (context != null)
 			return context.getFieldsTab();
@@ -689,7 +699,6 @@ public class Record extends RecordFieldCodec implements DataRecord {
 	 * @param picVal
 	 *            - the value to set
 	 */
-    @Override
     public void setFieldValue(int id, boolean defaultVal, String picVal) {
     	Field field = (Field)getFields().getFieldAt(id);
     	field.setFlagOnRecord(defaultVal, this);
@@ -770,7 +779,7 @@ public class Record extends RecordFieldCodec implements DataRecord {
 		return val;
 	}
 
-	protected final void markModified() {
+	public final void markModified() {
 		modified = true;
 	}
 	
@@ -919,7 +928,6 @@ public class Record extends RecordFieldCodec implements DataRecord {
 		return (flags[id] & 4) == 4;
 	}
 
-	@Override
 	public boolean isFieldInner(int id) {
 		checkIndex(id);
 		
@@ -1230,7 +1238,6 @@ public class Record extends RecordFieldCodec implements DataRecord {
 		kind = RecordMode.NONE;
 	}
 
-	@Override
 	public final void deactivate() {
 		this.required = false;
 	}

@@ -81,7 +81,7 @@ public class ValuesRecord extends Record {
 				Column column = fields.get(columnIdx);
 
 				Ref<Integer> posRef = new Ref<Integer>(pos);
-				value = RecordFieldCodec.readField(data, (DataTypes.FieldType.fromCode(column.getTypeCode())), column.getLength(), column.getDecimals(), posRef);
+				value = RecordFieldCodec.readField(data, (DataTypes.FieldType.fromCode(column.getTypeCode())), column.getLength(), column.getStorage(), posRef);
 				// The codec moves the read position through the Ref; copying it back keeps the
 				// next field reading from the right offset.
 				pos = posRef.value;

@@ -132,7 +132,7 @@ public class OpenUrlCommand extends ClientCommand {
 
 			if (subformHolderForm != null) {
 
-				Task subformTask = subformHolderForm.getSubformTask();
+				Task subformTask = subformHolderForm.getSubformField();
 				formCtrl = subformHolderForm;
 
 				task = (Task) subformHolderForm.getForm().getTask();
@@ -228,7 +228,7 @@ public class OpenUrlCommand extends ClientCommand {
 		if (reuseFormCtrl || !setSubformIdentifier) {
 			formCtrl.resolveSubform();
 			if (reuseFormCtrl) {
-				Task atask = formCtrl.getSubformTask();
+				Task atask = formCtrl.getSubformField();
 				// The subform gets activated only if the calling task was not already
 				// subform-activated.
 				activateSubformId = (callingTask.isSubformActivated() == false);

@@ -469,4 +469,89 @@ public abstract class Control {
 		
 		return style;
 	}
+
+	// ------------------------------------------------------------------ what the view handlers ask of the model
+
+	/** the control's id: its index */
+	public int getId() {
+		return index;
+	}
+
+	public ButtonStyle getButtonStyle() {
+		return subType;
+	}
+
+	public CheckBoxStyle getCheckBoxMainStyle() {
+		return getEffectiveStyle();
+	}
+
+	/** the type of the value a text box edits */
+	public DataTypes.FieldType getEditStyle() {
+		return dataType;
+	}
+
+	/** the 1-based number of a column in its table */
+	public int getColumnNumber() {
+		ControlBase self = (ControlBase) this;
+		return self.getForm() != null ? self.getForm().indexOfColumn(self) + 1 : index + 1;
+	}
+
+	public boolean isVisible() {
+		return !hidden;
+	}
+
+	public boolean isEnabled() {
+		return !hidden;
+	}
+
+	public boolean isFocusable() {
+		return !hidden && !isLabel() && !isLine() && !isImage() && !isGroup();
+	}
+
+	public boolean isEditable() {
+		return isText() || isRichEdit() || isComboOrList();
+	}
+
+	public boolean isHyperlink() {
+		return isHypertextButton();
+	}
+
+	public boolean isCheckBox() {
+		return isCheckbox();
+	}
+
+	public boolean isTextBox() {
+		return isText();
+	}
+
+	public boolean isZoomable() {
+		return false;
+	}
+
+	/** the control takes no input (a hidden or disabled control) */
+	public boolean isInputBlocked() {
+		return !isVisible() || !isEnabled();
+	}
+
+	/** touches go to the view itself (text editing), not to the events manager */
+	public boolean isTouchSuppressed() {
+		return isText() || isRichEdit();
+	}
+
+	/** the view raises its own events (browser, .NET host) */
+	public boolean hasCustomHandler() {
+		return isBrowser() || isDotnet();
+	}
+
+	public boolean handlesPress() {
+		return isButtonLike() || isCheckbox() || isRadio();
+	}
+
+	public boolean handlesSelection() {
+		return isChoiceLike();
+	}
+
+	public boolean handlesTap() {
+		return isImage() || isHypertextButton();
+	}
 }

@@ -5,9 +5,12 @@ import android.util.SparseArray;
 import com.torrazo.richclient.ActionHelper;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.argument.ArgumentList;
-import com.torrazo.richclient.argument.Range;
+import com.torrazo.richclient.value.model.Range;
 import com.torrazo.richclient.argument.RangeList;
+import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.cache2.Field;
+import com.torrazo.richclient.cache2.Record;
+import com.torrazo.unipaas.management.data.DataRecord;
 import com.torrazo.richclient.runtime.RowNavigation;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.ClientManager;
@@ -23,7 +26,9 @@ import com.torrazo.unipaas.management.gui.ValidationDetails;
 import com.torrazo.util.DataTypes;
 import com.torrazo.util.ErrorCodes;
 import com.torrazo.util.GeneralUtils;
+import com.torrazo.util.StringUtils2;
 import com.torrazo.util.XmlParser;
+import com.torrazo.util.enums.Alignment;
 import com.torrazo.util.enums.ItemLimit;
 
 import java.util.ArrayList;
@@ -32,7 +37,7 @@ import java.util.ArrayList;
  * A control on a rich client form, with support for subforms and trees.
  */
 
-public class FormControl extends ControlBase implements GuiHost, Comparable {
+public class FormControl extends ControlBase implements GuiHost, Comparable, TaskControl {
 	boolean suppressed;
 
 	@Override
@@ -179,6 +184,18 @@ public class FormControl extends ControlBase implements GuiHost, Comparable {
 		if (value != null)
 			indexValue = value.charAt(0);
 		return indexValue;
+	}
+
+	/** the tab-order group of the control: property 54 as a number, 0 when it has none */
+	public int getIndexKey(boolean checkParent) {
+		String key = getIndexKey();
+		if ((key == null || key.trim().length() == 0) && checkParent && getLinkedParent() != null)
+			return getLinkedParent().getIndexKey(true);
+		try {
+			return key != null && key.trim().length() > 0 ? Integer.parseInt(key.trim()) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	public String getIndexKey() {
@@ -787,6 +804,22 @@ public class FormControl extends ControlBase implements GuiHost, Comparable {
 					(dir == RowNavigation.FlowDirection.BACK ? backSibling : null);
 	}
 
+	/** aligns a rich edit control's paragraph to the left, right or center */
+	public void setAlignment(Alignment align) {
+		applyAlignment(GuiEnums.HorizontalAlignment.valueOf(align.name()));
+	}
+
+	/** shows a value in the control (the value of the given source control); fromUser marks it as typed */
+	public void updateValue(FormControl source, String value, boolean fromUser) {
+		setValueOf(value, Boolean.valueOf(fromUser && source == this), false);
+		if (fromUser)
+			valueChanged = true;
+	}
+
+	public FormControl getSibling(RowNavigation.Direction dir) {
+		return dir == RowNavigation.Direction.FORE ? foreSibling : backSibling;
+	}
+
 	public void applyAlignment(GuiEnums.HorizontalAlignment align) {
 		if (isRichEditControl()) {
 			GuiCommands.addCommand(GuiEnums.UiCommand.SET_ALIGNMENT, this, 0,
@@ -968,7 +1001,7 @@ public class FormControl extends ControlBase implements GuiHost, Comparable {
 			return "";
 
 		// access main client data view value
-		return getDocument().getDataView().getRecord(currRow).getFieldValue(
+		return ((Record) ((DataView) getDocument().getDataView()).getRecByIdx(currRow)).getFieldValue(
 				nodeIdField.getIndexKey(), false);
 	}
 
@@ -977,7 +1010,7 @@ public class FormControl extends ControlBase implements GuiHost, Comparable {
 			return "";
 
 		// access main client data view value
-		return getDocument().getDataView().getRecord(currRow).getFieldValue(
+		return ((Record) ((DataView) getDocument().getDataView()).getRecByIdx(currRow)).getFieldValue(
 				parentNodeIdField.getIndexKey(), false);
 	}
 
@@ -1160,5 +1193,733 @@ public class FormControl extends ControlBase implements GuiHost, Comparable {
 
 	public void setSuppressed(boolean suppressed) {
 		this.suppressed = suppressed;
+	}
+
+	// ------------------------------------------------------------------ edit and focus state
+
+	private boolean inFocus;
+	private boolean inEdit;
+	private boolean current;
+	private boolean activationPending;
+	private boolean controlSuffixDone;
+	private boolean focusAborted;
+	private boolean modifiedByUser;
+	private boolean needsCheck;
+	private boolean refreshNeeded;
+	private boolean renameMode;
+	private boolean restoreValue;
+	private boolean tmpEditorShown;
+	private boolean updated;
+	private boolean validateControl = true;
+	private boolean validated;
+	private boolean valueChanged;
+	private boolean disposed;
+	private int itemIndex = -1;
+	private String prevValue;
+	private Task targetTask;
+	private int fontStyle;
+
+	private static final int STYLE_BOLD = 1;
+	private static final int STYLE_ITALIC = 2;
+	private static final int STYLE_UNDERLINE = 4;
+	private static final int STYLE_STRIKEOUT = 8;
+
+	public boolean isInFocus() {
+		return inFocus;
+	}
+
+	public void setInFocus(boolean inFocus) {
+		this.inFocus = inFocus;
+		if (inFocus)
+			prevValue = getValue();
+	}
+
+	public void setInEdit(boolean inEdit) {
+		this.inEdit = inEdit;
+	}
+
+	/** true while the control is edited; checkFocus also asks for the focus */
+	public boolean isInEditMode(boolean checkFocus, boolean checkModified) {
+		if (!inEdit)
+			return false;
+		if (checkFocus && !inFocus)
+			return false;
+		return !checkModified || modifiedByUser;
+	}
+
+	public void setCurrent(boolean current) {
+		this.current = current;
+	}
+
+	public boolean isActivationPending() {
+		return activationPending;
+	}
+
+	public void setActivationPending(boolean activationPending) {
+		this.activationPending = activationPending;
+	}
+
+	public void setControlSuffixDone(boolean done) {
+		this.controlSuffixDone = done;
+	}
+
+	public boolean isControlSuffixDone() {
+		return controlSuffixDone;
+	}
+
+	public void setFocusAborted(boolean aborted) {
+		this.focusAborted = aborted;
+	}
+
+	public boolean isFocusAborted() {
+		return focusAborted;
+	}
+
+	public void setModifiedByUser(boolean value) {
+		this.modifiedByUser = value;
+	}
+
+	public void setNeedsCheck(boolean value) {
+		this.needsCheck = value;
+	}
+
+	public boolean needsUpdate() {
+		return needsCheck || modifiedByUser || valueChanged;
+	}
+
+	public void setRefreshNeeded(boolean value) {
+		this.refreshNeeded = value;
+	}
+
+	public void setRenameMode(boolean value) {
+		this.renameMode = value;
+	}
+
+	public boolean isInRename() {
+		return renameMode;
+	}
+
+	public void setRestoreValue(boolean value) {
+		this.restoreValue = value;
+	}
+
+	public void setTmpEditorShown(boolean value) {
+		this.tmpEditorShown = value;
+	}
+
+	public boolean isTmpEditorShown() {
+		return tmpEditorShown;
+	}
+
+	public void setUpdated(boolean value) {
+		this.updated = value;
+	}
+
+	public boolean isUpdated() {
+		return updated;
+	}
+
+	public void setValidateControl(boolean value) {
+		this.validateControl = value;
+	}
+
+	public void setValidated(boolean value) {
+		this.validated = value;
+	}
+
+	public boolean isValidated() {
+		return validated;
+	}
+
+	public void setValueChanged(boolean value) {
+		this.valueChanged = value;
+	}
+
+	public void setItemIndex(int index) {
+		this.itemIndex = index;
+	}
+
+	public int getItemIndex() {
+		return itemIndex;
+	}
+
+	public void setTargetTask(Task task) {
+		this.targetTask = task;
+	}
+
+	public Task getTargetTask() {
+		return targetTask;
+	}
+
+	public boolean isDisposed() {
+		return disposed;
+	}
+
+	public void setDisposed(boolean disposed) {
+		this.disposed = disposed;
+	}
+
+	/** the field's value is shown instead of the typed text when the field formats it */
+	public boolean shouldShowFieldValue() {
+		return dataField != null && !isRichEditControl();
+	}
+
+	public void resetPrevVal() {
+		prevValue = null;
+	}
+
+	/** the entered value differs from the old one; trimmed compares them without trailing blanks */
+	public boolean isValueChanged(String newValue, String oldValue, boolean trimmed) {
+		if (newValue == null || oldValue == null)
+			return newValue != oldValue;
+		if (trimmed)
+			return !StringUtils2.trimTrailingSpaces(newValue).equals(StringUtils2.trimTrailingSpaces(oldValue));
+		return !newValue.equals(oldValue);
+	}
+
+	/** the text of the control's field in the record at the given position of the data view */
+	public String getRecordText(int position) {
+		if (dataField == null || !(getDocument().getDataView() instanceof DataView))
+			return "";
+		DataRecord rec = ((DataView) getDocument().getDataView()).getRecByIdx(position);
+		String text = rec instanceof Record ? ((Record) rec).getValue(dataField.getId()) : null;
+		return text != null ? StringUtils2.trimTrailingSpaces(text) : "";
+	}
+
+	public String getRecordTextAt(int position) {
+		return getRecordText(position);
+	}
+
+	/** the value the control had when it got the focus */
+	public String getMgValue() {
+		return prevValue != null ? prevValue : getValue();
+	}
+
+	/** puts back the value the control had when it got the focus */
+	public void restoreDisplay() {
+		if (prevValue != null)
+			setValueOf(prevValue, Boolean.valueOf(modifiedFlag), false);
+		modifiedByUser = false;
+	}
+
+	public void resetValue() {
+		restoreDisplay();
+		valueChanged = false;
+		updated = false;
+	}
+
+	public void setText(String text, boolean fromUser) {
+		setValueOf(text, Boolean.valueOf(fromUser), false);
+		if (fromUser)
+			modifiedByUser = true;
+	}
+
+	/** repaints the control with its current value */
+	public void refreshDirect() {
+		if (disposed)
+			return;
+		refreshDisplay();
+		refreshNeeded = false;
+	}
+
+	public void repaint() {
+		refreshDirect();
+	}
+
+	public void restoreSelection() {
+		if (itemIndex >= 0)
+			GuiCommands.addCommand(GuiEnums.UiCommand.SET_SELECTION_INDEX, this, 0, itemIndex);
+	}
+
+	public void prepareFocus() {
+		setCurrent(true);
+		setInFocus(true);
+		setFocusAborted(false);
+	}
+
+	public void activate() {
+		prepareFocus();
+		GuiCommands.addCommand(GuiEnums.UiCommand.SET_FOCUS, this);
+	}
+
+	public void onKeyDown() {
+		modifiedByUser = true;
+	}
+
+	/** an edit is finished on the row: the typed value is committed */
+	public void finishEdit(int row) {
+		if (inEdit && getDisplayLine(true) == row) {
+			commitCurrent();
+			inEdit = false;
+		}
+	}
+
+	/** an edit is dropped on the row: the value shown before comes back */
+	public void abortEdit(int row) {
+		if (getDisplayLine(true) == row) {
+			restoreDisplay();
+			inEdit = false;
+		}
+	}
+
+	public void restartEdit() {
+		inEdit = true;
+		modifiedByUser = false;
+	}
+
+	public void commitChoice() {
+		if (isChoiceControl())
+			commitCurrent();
+	}
+
+	/** validates a value and, when valid, sets it; the error is shown when showError */
+	public boolean validateAndSetValue(String value, boolean showError) {
+		if (!validate(value, showError))
+			return false;
+		setValueOf(value, Boolean.FALSE, false);
+		validated = true;
+		return true;
+	}
+
+	/** checks a typed value against the control's rules: it must be editable when changed */
+	public boolean validate(String value, boolean showError) {
+		if (!validateControl)
+			return true;
+		boolean changed = value != null && !value.equals(getValue());
+		boolean ok = !changed || isEditable();
+		if (!ok && showError)
+			ClientManager.showError(getDocument(), ErrorCodes.BAD_VALUE, false);
+		validated = ok;
+		return ok;
+	}
+
+	public void notifyActionDone(int actionCode) {
+		if (actionCode == 13 || actionCode == 14)
+			modifiedByUser = false;
+		updated = true;
+	}
+
+	// ------------------------------------------------------------------ rich text
+
+	private void applyFontStyle(int style) {
+		fontStyle ^= style;
+		applyFont();
+	}
+
+	public int getFontStyle() {
+		return fontStyle;
+	}
+
+	public void applyBold() {
+		applyFontStyle(STYLE_BOLD);
+	}
+
+	public void applyItalic() {
+		applyFontStyle(STYLE_ITALIC);
+	}
+
+	public void applyUnderline() {
+		applyFontStyle(STYLE_UNDERLINE);
+	}
+
+	public void applyStrikeout() {
+		applyFontStyle(STYLE_STRIKEOUT);
+	}
+
+	public void applyBullets() {
+		applyBullet();
+	}
+
+	// ------------------------------------------------------------------ tree of controls
+
+	/** the control's id in its form */
+	public int getControlId() {
+		return getId();
+	}
+
+	public String getUniqueName() {
+		String taskTag = getDocument() instanceof Task ? ((Task) getDocument()).getTaskTag() : "";
+		return taskTag + "." + getName();
+	}
+
+	public FormControl getLinkedParent() {
+		ControlBase parent = getParent(false);
+		return parent instanceof FormControl ? (FormControl) parent : null;
+	}
+
+	public FormControl getNext() {
+		return foreSibling;
+	}
+
+	public FormControl getPrevious() {
+		return backSibling;
+	}
+
+	public FormControl getPrevSibling() {
+		return backSibling;
+	}
+
+	public FormControl getNextControl() {
+		return foreSibling;
+	}
+
+	public FormControl getPrevControl() {
+		return backSibling;
+	}
+
+	public FormControl getNextControl(RowNavigation.FlowDirection dir) {
+		return getSibling(dir == RowNavigation.FlowDirection.NONE ? RowNavigation.FlowDirection.FORE : dir);
+	}
+
+	private boolean isRadioOfSameField(FormControl other) {
+		return other != null && other.getType() == GuiEnums.ControlType.CTRL_TYPE_RADIO
+				&& other.getField() == getField();
+	}
+
+	public FormControl getNextRadio() {
+		for (FormControl c = foreSibling; c != null && c != this; c = c.foreSibling) {
+			if (isRadioOfSameField(c))
+				return c;
+		}
+		return null;
+	}
+
+	public FormControl getPrevRadio() {
+		for (FormControl c = backSibling; c != null && c != this; c = c.backSibling) {
+			if (isRadioOfSameField(c))
+				return c;
+		}
+		return null;
+	}
+
+	public boolean hasRadioSiblings() {
+		return getType() == GuiEnums.ControlType.CTRL_TYPE_RADIO && (getNextRadio() != null || getPrevRadio() != null);
+	}
+
+	public boolean isChildOf(FormControl ctrl) {
+		for (ControlBase p = getParent(false); p != null; p = p instanceof FormControl ? ((FormControl) p).getParent(false) : null) {
+			if (p == ctrl)
+				return true;
+			if (p == this)
+				break;
+		}
+		return false;
+	}
+
+	public boolean belongsTo(FormControl header) {
+		return header != null && (header == this || isChildOf(header));
+	}
+
+	public boolean isOutsideOf(FormControl ctrl) {
+		return ctrl != null && ctrl != this && !isChildOf(ctrl);
+	}
+
+	public boolean isOnForm(GuiForm form) {
+		return form != null && getForm() == form;
+	}
+
+	public boolean isOnSameForm(FormControl ctrl) {
+		return ctrl != null && getForm() == ctrl.getForm();
+	}
+
+	public boolean isInDifferentForm(FormControl ctrl) {
+		return !isOnSameForm(ctrl);
+	}
+
+	public boolean isSameRow(FormControl ctrl) {
+		return isOnSameForm(ctrl) && (!isInTable() || getDisplayLine(true) == ctrl.getDisplayLine(true));
+	}
+
+	public GuiForm getParentGrid() {
+		return getForm();
+	}
+
+	public GuiForm getTopMostForm() {
+		GuiForm form = getForm();
+		while (form != null && form.getParentForm() != null)
+			form = form.getParentForm();
+		return form;
+	}
+
+	/** the table that holds the control, or null */
+	public ControlBase getParentTable() {
+		for (ControlBase p = getParent(false); p != null; p = p instanceof FormControl ? ((FormControl) p).getParent(false) : null) {
+			if (p.getType() == GuiEnums.ControlType.CTRL_TYPE_TABLE)
+				return p;
+			if (p == this)
+				break;
+		}
+		return null;
+	}
+
+	/** the column that holds the control, or null */
+	public ControlBase getColumn() {
+		ControlBase p = getParent(false);
+		return p != null && p.getType() == GuiEnums.ControlType.CTRL_TYPE_COLUMN ? p : null;
+	}
+
+	public boolean hasColumn() {
+		return getColumn() != null;
+	}
+
+	public boolean isInTable() {
+		return getParentTable() != null;
+	}
+
+	public boolean isTableColumn() {
+		return getType() == GuiEnums.ControlType.CTRL_TYPE_COLUMN;
+	}
+
+	public boolean isComboControl() {
+		return isComboBox();
+	}
+
+	public static int compare(FormControl c1, FormControl c2) {
+		return c1.compareOrder(c2);
+	}
+
+	public static int compareTabOrder(FormControl c1, FormControl c2) {
+		return c1.compareOrder(c2);
+	}
+
+	// ------------------------------------------------------------------ properties
+
+	public Property getProperty(int id) {
+		return getControlInfo(id);
+	}
+
+	public boolean getBoolProp(int id, boolean defaultValue) {
+		return getBoolPropOr(id, defaultValue);
+	}
+
+	public boolean getBooleanPropOr(int id, boolean defaultValue) {
+		return getBoolPropOr(id, defaultValue);
+	}
+
+	/** the subform's name: property 46 (control name) of a subform control */
+	public String getSubformName() {
+		return isSubform() ? getName() : null;
+	}
+
+	public void setSubformTaskId(String taskId) {
+		setSubformTask(taskId);
+	}
+
+	/** the window mode of the program the control opens (property 358) */
+	public int getWindowMode() {
+		Property p = getControlInfo(358);
+		return p != null ? p.getIntValue() : Integer.MIN_VALUE;
+	}
+
+	/** the event raised by a button (property 48), or null */
+	public Property getRaiseEvent() {
+		return getControlInfo(48);
+	}
+
+	public ArgumentList getArgList() {
+		return getDisplayData();
+	}
+
+	public boolean isImmediateAction() {
+		return getBoolPropOr(306, false);
+	}
+
+	public boolean isDirectUpdate() {
+		return getBoolPropOr(571, false);
+	}
+
+	public boolean isInlineUpdate() {
+		return isInTable() && isEditable();
+	}
+
+	public boolean isWritable() {
+		return isEditable() && !isReadOnly();
+	}
+
+	public boolean isParkable() {
+		return isParkable(true);
+	}
+
+	/** the control can take the focus: visible, enabled and focusable, or (moveByTab false) any visible control */
+	public boolean isParkable(boolean moveByTab) {
+		if (!isVisible() || !isEnabled())
+			return false;
+		return !moveByTab || isFocusable(true, false);
+	}
+
+	public boolean isFocusLocked() {
+		return !validateControl && inFocus;
+	}
+
+	public boolean isNavigationOnly() {
+		return !isEditable() && isParkable(true);
+	}
+
+	public boolean isStatic() {
+		return getField() == null && !isChoiceControl() && !isEditControl();
+	}
+
+	public boolean isStaticControl() {
+		return isStatic();
+	}
+
+	public boolean isSelectionCtrl() {
+		return isChoiceControl();
+	}
+
+	public boolean isBoundToField() {
+		return getField() != null;
+	}
+
+	public boolean hasPicture() {
+		return getControlInfo(82) != null;
+	}
+
+	public boolean hasHelp() {
+		return getControlInfo(157) != null;
+	}
+
+	public boolean isZoomable() {
+		return getBoolPropOr(116, false);
+	}
+
+	public boolean isClipboardAllowed(boolean forCut) {
+		return !getBoolPropOr(85, false) && (!forCut || isEditable());
+	}
+
+	public boolean isAdminBlocksDirty() {
+		return modifiedByUser && isInTable();
+	}
+
+	public boolean usesGuiSuspend() {
+		return isInTable() || isSubform();
+	}
+
+	/** an event may run on the control when it is enabled (checkEnabled) and not being closed */
+	public boolean isEventAllowed(int eventCode, boolean checkEnabled, int event) {
+		if (isClosing())
+			return false;
+		return !checkEnabled || isEnabled();
+	}
+
+	public boolean isClosing() {
+		return getDocument() instanceof Task && ((Task) getDocument()).isClosing();
+	}
+
+	public boolean canChangeFocus(boolean force) {
+		return force || validateControl;
+	}
+
+	public boolean canShowMenu() {
+		return isVisible() && isEnabled();
+	}
+
+	public boolean hasContextMenu(boolean checkParent, boolean checkForm) {
+		if (getControlInfo(662) != null)
+			return true;
+		if (checkParent && getLinkedParent() != null && getLinkedParent().hasContextMenu(true, false))
+			return true;
+		return checkForm && getForm() != null && getForm().getPropById(662) != null;
+	}
+
+	public void refreshRadio() {
+		for (FormControl c = getNextRadio(); c != null && c != this; c = c.getNextRadio())
+			c.refreshDirect();
+		refreshDirect();
+	}
+
+	// ------------------------------------------------------------------ items
+
+	/** the items of a choice control: the display list (303) or the labels (45), without the selection when all */
+	public String[] getOptions(int line, boolean all) {
+		Property p = getControlInfo(303);
+		if (p == null || p.getValue() == null)
+			p = getControlInfo(45);
+		String list = p != null && p.getValue() != null ? p.getValue() : "";
+		String[] items = list.length() == 0 ? new String[0] : list.split(",", -1);
+		if (all) {
+			String[] withEmpty = new String[items.length + 1];
+			withEmpty[0] = "";
+			System.arraycopy(items, 0, withEmpty, 1, items.length);
+			return withEmpty;
+		}
+		return items;
+	}
+
+	/** the value (property 98) of the item whose text is given; null when no item has it */
+	public String findValue(String text) {
+		String[] labels = getOptions(0, false);
+		Property values = getControlInfo(98);
+		String[] vals = values != null && values.getValue() != null ? values.getValue().split(",", -1) : labels;
+		for (int i = 0; i < labels.length && i < vals.length; i++) {
+			if (labels[i].equals(text))
+				return vals[i];
+		}
+		return null;
+	}
+
+	public String getValueFromText(String text) {
+		String value = isChoiceControl() ? findValue(text) : null;
+		return value != null ? value : text;
+	}
+
+	public String getDescription(int row) {
+		String[] items = getOptions(row, false);
+		return itemIndex >= 0 && itemIndex < items.length ? items[itemIndex] : getValue();
+	}
+
+	public boolean isSelected(int row) {
+		return itemIndex == row;
+	}
+
+	public boolean isSelectedAt(int index) {
+		return itemIndex == index;
+	}
+
+	public boolean isExpandedAt(int index) {
+		return isExpanded();
+	}
+
+	/** how the bound field stores its value: numeric, unicode or alpha (the default) */
+	public DataTypes.FieldType getStorageType() {
+		DataTypes.FieldType type = dataField != null ? dataField.getFieldType() : null;
+		if (type == DataTypes.FieldType.NUMERIC)
+			return DataTypes.FieldType.NUMERIC;
+		if (type == DataTypes.FieldType.UNICODE)
+			return DataTypes.FieldType.UNICODE;
+		return DataTypes.FieldType.ALPHA;
+	}
+
+	public MenuItem2 getMenuItem(KeyboardItem key) {
+		return findMenuItem(key);
+	}
+
+	// ------------------------------------------------------------------ TaskControl
+
+	private boolean refreshBlocked;
+
+	/** the task that owns the control */
+	public Task getOwner() {
+		return getOwnerTask();
+	}
+
+	@Override
+	public Task getOwnerTask() {
+		return getDocument() instanceof Task ? (Task) getDocument() : null;
+	}
+
+	@Override
+	public boolean isRefreshPending() {
+		return !refreshBlocked && (refreshNeeded || (subform != null && subform.isRefreshPending()));
+	}
+
+	@Override
+	public boolean isSubformHidden() {
+		return isSubform() && !isVisible();
+	}
+
+	@Override
+	public void setRefreshBlocked(boolean blocked) {
+		this.refreshBlocked = blocked;
 	}
 }

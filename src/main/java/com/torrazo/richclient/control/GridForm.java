@@ -24,6 +24,10 @@ import com.torrazo.unipaas.management.gui.MgMenu;
 import com.torrazo.unipaas.management.task.AbstractTask;
 import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.Logger;
+import com.torrazo.ObjectStack;
+import com.torrazo.unipaas.gui.DisplayStyle;
+import com.torrazo.unipaas.gui.KeyboardItem;
+import com.torrazo.unipaas.management.gui.MenuItem2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,6 +55,8 @@ public class GridForm extends GuiForm {
 	private final int batchSize = 50;
 
 	private char orderFlag = '\0';
+
+	private FormControl containerControl; // the control that holds the form (a subform control)
 
 	/**
 	 * @return true while a row navigation is in progress
@@ -1336,7 +1342,7 @@ public class GridForm extends GuiForm {
 	public boolean isRowValidated(int idx) {
 		int size = getRows().size();
 		if (size > idx && idx >= 0) {
-			GuiForm.Row row = (GuiForm.Row) getRows().get(idx);
+			GuiForm.RowState row = (GuiForm.RowState) getRows().get(idx);
 			if (row == null) {
 				return false;
 			}
@@ -1544,7 +1550,7 @@ public class GridForm extends GuiForm {
 
 	public void invalidateTable() {
 		for (int i = 0; i < getRows().size(); i++) {
-			GuiForm.Row row = (GuiForm.Row) getRows().get(i);
+			GuiForm.RowState row = (GuiForm.RowState) getRows().get(i);
 			if (row != null) {
 				row.setValidated(false);
 			}
@@ -1767,7 +1773,7 @@ public class GridForm extends GuiForm {
 
 	public void clearSortMarks(boolean clear) {
 		if (clear) {
-			FormControl table = (FormControl) getControls();
+			FormControl table = (FormControl) getTableControl();
 			GuiCommands.send(GuiEnums.UiCommand.CLEAR_TABLE_COLUMNS_SORT_MARK, table);
 		}
 	}
@@ -2023,9 +2029,13 @@ public class GridForm extends GuiForm {
 		}
 	}
 
-	@Override
 	public ControlBase createDefaultControl() {
 		return new FormControl();
+	}
+
+	@Override
+	public ControlBase createRootControl() {
+		return createDefaultControl();
 	}
 
 	@Override
@@ -2061,7 +2071,7 @@ public class GridForm extends GuiForm {
 			reloadRows(false);
 			refreshTable();
 			updateDisplay();
-			FormControl ctrlTable = (FormControl) getControls();
+			FormControl ctrlTable = (FormControl) getTableControl();
 			if (ctrlTable != null) {
 				GuiCommands.send(GuiEnums.UiCommand.REFRESH_TABLE, ctrlTable, 0, true);
 			}
@@ -2153,6 +2163,660 @@ public class GridForm extends GuiForm {
 	}
 
 	public void onRowEvent(FormControl comp, char eventType) {
+	}
+
+	// ------------------------------------------------------------------ state kept for the rows and the table
+
+	private boolean forceTableRefresh;
+	private boolean inRefreshDisplay;
+	private final java.util.Hashtable instantiatedMenus = menus;
+	private int lastPreparedRow = -1;
+	private boolean prepareRowsPending;
+	private final int tabOrderBase = 1;
+	private boolean refreshPending;
+	private boolean skipRefresh;
+	private boolean fetchInProgress;
+	private boolean userSort;
+	private boolean tmpEditorShown;
+	private int tmpEditorIndex = -1;
+	private int prevRow = Integer.MIN_VALUE;
+	private char rowMode = 'P';
+	private char modeIndicator = ' ';
+	private int level;
+	private int sortColumn = -1;
+	private boolean rowsPreparationEnabled = true;
+
+	/** the data view of the form's task */
+	public DataView getDataView() {
+		return formContext != null ? (DataView) formContext.getDataView() : null;
+	}
+
+	public Task getTask() {
+		return (Task) formContext;
+	}
+
+	public String getName() {
+		return getFormName();
+	}
+
+	public Property getProperty(int id) {
+		return getPropById(id);
+	}
+
+	/** a control of the form is being edited */
+	public boolean isEditing() {
+		FormControl focused = getFocusedControl();
+		return focused != null && focused.isInEditMode(false, false);
+	}
+
+	public ObjectStack getRows() {
+		return getRowStates();
+	}
+
+	public boolean hasParentForm() {
+		return getParentForm() != null;
+	}
+
+	public GuiForm getFormWindow() {
+		return getTopForm();
+	}
+
+	public boolean isDialog() {
+		return getWindowType() == GuiEnums.WindowType.MODAL;
+	}
+
+	/** the help index of the form (property 157), or null */
+	public String getHelpIndex() {
+		Property p = getPropById(157);
+		return p != null ? p.getValue() : null;
+	}
+
+	// ------------------------------------------------------------------ table
+
+	/** the table of the form as the events manager sees it: its lines and selection state */
+	public class TableView {
+		private boolean selecting;
+
+		/** the record index that a line of the table shows */
+		public int getRecordIndex(int line) {
+			int top = getTableTopIndex();
+			return mapToSource((top == Integer.MIN_VALUE ? 0 : top) + line);
+		}
+
+		/** true while the user selects rows of the table */
+		public boolean isSelecting() {
+			return selecting;
+		}
+
+		public void setSelecting(boolean selecting) {
+			this.selecting = selecting;
+		}
+	}
+
+	/** the header of the form's table: a toggle of the column headers */
+	public static class TableHeader {
+		private boolean toggled;
+
+		public boolean isToggled() {
+			return toggled;
+		}
+
+		public void setToggled(boolean toggled) {
+			this.toggled = toggled;
+		}
+	}
+
+	private TableView tableView;
+	private final TableHeader tableHeader = new TableHeader();
+
+	/** the table of the form, or null for a form without a table */
+	public TableView getTable() {
+		if (tableControl == null)
+			return null;
+		if (tableView == null)
+			tableView = new TableView();
+		return tableView;
+	}
+
+	public TableHeader getHeader() {
+		return tableHeader;
+	}
+
+	public boolean isTableForm() {
+		return tableControl != null;
+	}
+
+	public boolean isTableMode() {
+		return tableControl != null && isTableVisible();
+	}
+
+	public boolean isTableCreated() {
+		return tableControl != null && isLoaded();
+	}
+
+	public boolean isSimpleTable() {
+		return tableControl != null && scroller == null;
+	}
+
+	public boolean isTableFrozen() {
+		return busy || locked;
+	}
+
+	public FormControl getTableCtrl() {
+		return tableControl instanceof FormControl ? (FormControl) tableControl : null;
+	}
+
+	public ControlBase getTreeCtrl() {
+		return getTreeControl();
+	}
+
+	public int getTableTopIndex() {
+		return getDataView() != null ? getDataView().getDefaultIndex() : Integer.MIN_VALUE;
+	}
+
+	public boolean isDirectRowAccess() {
+		return scroller == null;
+	}
+
+	public boolean isRowsPreparationEnabled() {
+		return rowsPreparationEnabled && tableControl != null;
+	}
+
+	public void setRowsPreparationEnabled(boolean enabled) {
+		rowsPreparationEnabled = enabled;
+	}
+
+	public void clearTable() {
+		if (tableControl != null)
+			GuiCommands.addCommand(GuiEnums.UiCommand.SET_TABLE_ITEMS_COUNT, tableControl, 0, 0);
+		lastPreparedRow = -1;
+		setCurrentRowIndex(Integer.MIN_VALUE);
+	}
+
+	/** the index of the column that holds the control, -1 when it is not in a column */
+	public int getColumnIndex(FormControl ctrl) {
+		ControlBase column = ctrl != null ? ctrl.getColumn() : null;
+		return column != null ? indexOfColumn(column) : -1;
+	}
+
+	public boolean isColumnSortEnabled() {
+		return !sortLocked && tableControl != null;
+	}
+
+	/** sorts the table by a column: a second sort on the same column reverses the order */
+	public void sortByColumn(int column) {
+		if (!isColumnSortEnabled())
+			return;
+		orderFlag = (column == sortColumn && orderFlag == 'A') ? 'D' : 'A';
+		sortColumn = column;
+		setUserSort(true);
+		clearSortMarks(false);
+		refreshForm('F');
+	}
+
+	public void updateColumnState(boolean visible, String state) {
+		if (tableControl != null && state != null)
+			GuiCommands.addCommand(GuiEnums.UiCommand.REFRESH_TABLE, tableControl, 0, visible);
+	}
+
+	public void setUserSort(boolean userSort) {
+		this.userSort = userSort;
+	}
+
+	public boolean isUserSort() {
+		return userSort;
+	}
+
+	// ------------------------------------------------------------------ rows
+
+	public int getCurrRow() {
+		return getCurrentRowIndex();
+	}
+
+	public void setCurrRow(int row, boolean checkDelete, boolean quiet) {
+		moveToRow(row, checkDelete, quiet);
+	}
+
+	public void setPrevRow(int row) {
+		prevRow = row;
+	}
+
+	public int getPrevRow() {
+		return prevRow;
+	}
+
+	/** the row nearest to the given one that the data view holds */
+	public int getNearestRow(int row) {
+		int count = getDataView() != null ? getDataView().getRowCount() : 0;
+		if (count <= 0)
+			return 0;
+		return Math.max(0, Math.min(row, count - 1));
+	}
+
+	public void restoreRow(int row) {
+		moveToRow(row, false, true);
+	}
+
+	public int getSelectedLine() {
+		return getCurrentRowIndex();
+	}
+
+	public void setSelectedLine(int line) {
+		setCurrentRowIndex(line);
+	}
+
+	public int getDisplayedRow() {
+		return getCurrentRowIndex();
+	}
+
+	public int getDisplayedCount() {
+		return visibleRows;
+	}
+
+	public int getRowsInPage() {
+		return getRowInPage();
+	}
+
+	/** the line on the screen of a record index: its display index less the top of the table */
+	public int recordIndexToDisplayLine(int recordIdx) {
+		int top = getTableTopIndex();
+		return getDisplayIndex(recordIdx) - (top == Integer.MIN_VALUE ? 0 : top);
+	}
+
+	public int getCurrRecPosInForm() {
+		return recordIndexToDisplayLine(getDataView().getCurrRecIdx());
+	}
+
+	/** the data index of a row on the screen */
+	public int mapToSource(int displayIdx) {
+		return getDataIndex(displayIdx);
+	}
+
+	public int adjustRowIdx(int idx) {
+		return getDisplayIndex(idx);
+	}
+
+	/** the line on the screen of a record index */
+	public int getVisibleLine(int recordIdx) {
+		return recordIndexToDisplayLine(recordIdx);
+	}
+
+	/** the data view holds the given number of records: the table shows as many rows */
+	public void updateRowCount(int count) {
+		if (tableControl != null)
+			GuiCommands.send(GuiEnums.UiCommand.SET_TABLE_ITEMS_COUNT, tableControl, 0, count);
+	}
+
+	/** scrolls the table so the row is at its top; select also moves the current row there */
+	public void scrollTo(int row, boolean select) {
+		if (tableControl != null)
+			GuiCommands.send(GuiEnums.UiCommand.SET_TABLE_TOP_INDEX, tableControl, 0, row);
+		if (select)
+			moveToRow(row, false, true);
+	}
+
+	public int getSelectedNode() {
+		return scroller != null ? getDataIndex(getCurrentRowIndex()) : getCurrentRowIndex();
+	}
+
+	public boolean hasMoreRecords() {
+		DataView dv = getDataView();
+		return dv != null && dv.getCurrRecIdx() + 1 < dv.getRowCount();
+	}
+
+	public boolean isRowInserted() {
+		return formContext instanceof Task && ((Task) formContext).getMode() == 'C';
+	}
+
+	public Record getCurrentRecord(boolean create) {
+		DataView dv = getDataView();
+		return dv != null ? (Record) dv.getCurrRecord() : null;
+	}
+
+	public void clearRowState() {
+		prevRow = Integer.MIN_VALUE;
+		rowMode = 'P';
+	}
+
+	public void setRowMode(char mode) {
+		rowMode = mode;
+	}
+
+	public boolean isRowMode() {
+		return rowMode == 'R' || rowMode == 'C';
+	}
+
+	public void setMode(char mode) {
+		setModeIndicator(mode);
+	}
+
+	public void setModeIndicator(char mode) {
+		modeIndicator = mode;
+	}
+
+	public char getModeIndicator() {
+		return modeIndicator;
+	}
+
+	public void setLevel(int level) {
+		this.level = level;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	/** refreshes the row at a data index, making its record the current one */
+	public void refreshRow(int dataIdx, boolean checkDelete, boolean quiet, int displayIdx) {
+		DataView dv = getDataView();
+		if (dv == null || dataIdx < 0 || dataIdx >= dv.getRowCount())
+			return;
+		dv.setCurrRecByIdx(dataIdx, !quiet, checkDelete, false, displayIdx);
+		setCurrentRowIndex(displayIdx);
+	}
+
+	/** refreshes the current row */
+	public void refreshRow(boolean checkDelete, boolean quiet) {
+		int row = getCurrentRowIndex();
+		if (row != Integer.MIN_VALUE)
+			refreshRow(getDataIndex(row), checkDelete, quiet, row);
+		refreshControls(true);
+	}
+
+	public boolean refreshesWholeView() {
+		return scroller != null || !isTableMode();
+	}
+
+	public void saveRecord(boolean force, boolean background) {
+		Record rec = getCurrentRecord(false);
+		if (rec != null && (force || rec.isModified()))
+			((Task) formContext).finishRecord(true);
+	}
+
+	// ------------------------------------------------------------------ refresh
+
+	public boolean hasPendingRefresh() {
+		return refreshPending;
+	}
+
+	public void setRefreshPending(boolean pending) {
+		refreshPending = pending;
+	}
+
+	public void applyPendingRefresh() {
+		if (refreshPending) {
+			refreshPending = false;
+			refreshForm('C');
+		}
+	}
+
+	public void setSkipRefresh(boolean skip) {
+		skipRefresh = skip;
+	}
+
+	public boolean isSkipRefresh() {
+		return skipRefresh;
+	}
+
+	public void setFetchInProgress(boolean value) {
+		fetchInProgress = value;
+	}
+
+	public boolean isFetchInProgress() {
+		return fetchInProgress;
+	}
+
+	/** sends the rows' count and selection to the table */
+	public void updateDisplay() {
+		if (tableControl == null)
+			return;
+		GuiCommands.send(GuiEnums.UiCommand.SET_TABLE_ITEMS_COUNT, tableControl, 0, getDataView().getRowCount());
+		if (getCurrentRowIndex() != Integer.MIN_VALUE)
+			GuiCommands.send(GuiEnums.UiCommand.SET_SELECTION_INDEX, tableControl, 0, getCurrentRowIndex());
+	}
+
+	public void updateDisplayAfterLeave(boolean valueChanged, int ctrlIndex, int line) {
+		if (valueChanged && line != Integer.MIN_VALUE && tableControl != null)
+			GuiCommands.addCommand(GuiEnums.UiCommand.REFRESH_TABLE, tableControl, line, false);
+		updateDisplay();
+	}
+
+	/** sends the values of the form's properties that follow the current record */
+	public void updatePropValues() {
+		for (int i = 0; i < getControlCount(); i++) {
+			ControlBase ctrl = getControl(i);
+			if (ctrl instanceof FormControl && ctrl.isTableChild())
+				((FormControl) ctrl).refreshDirect();
+		}
+	}
+
+	public void updateVisibleRows(boolean refresh) {
+		resetVisibleRows();
+		if (refresh)
+			updateDisplay();
+	}
+
+	public void refreshControlsState(boolean force) {
+		for (int i = 0; i < getControlCount(); i++) {
+			ControlBase ctrl = getControl(i);
+			if (ctrl instanceof FormControl && (force || ((FormControl) ctrl).needsUpdate()))
+				((FormControl) ctrl).refreshDirect();
+		}
+	}
+
+	public void finishRefresh() {
+		inRefreshDisplay = false;
+		forceTableRefresh = false;
+		applyPendingRefresh();
+	}
+
+	public void syncScrollFromTable() {
+		syncTopIndexFromGui();
+	}
+
+	public boolean isTmpEditorShown() {
+		return tmpEditorShown;
+	}
+
+	public void setTmpEditorShown(boolean shown) {
+		tmpEditorShown = shown;
+	}
+
+	public void setTmpEditorIndex(int index) {
+		tmpEditorIndex = index;
+		if (tableControl != null)
+			GuiCommands.addCommand(GuiEnums.UiCommand.UPDATE_TMP_EDITOR_INDEX, tableControl, index, true);
+	}
+
+	public void clearSelection() {
+		if (tableControl != null)
+			GuiCommands.addCommand(GuiEnums.UiCommand.SET_SELECTION_INDEX, tableControl, 0, -1);
+	}
+
+	// ------------------------------------------------------------------ controls
+
+	public FormControl getFirstControl() {
+		return firstRow;
+	}
+
+	public FormControl getLastControl() {
+		return lastRow;
+	}
+
+	/** the position of a control in the form's tab order, -1 when it is not in it */
+	public int indexOf(FormControl ctrl) {
+		int i = 0;
+		for (FormControl c = firstRow; c != null; c = c.getNext()) {
+			if (c == ctrl)
+				return i;
+			if (c == lastRow)
+				break;
+			i++;
+		}
+		return -1;
+	}
+
+	public int getTabOrder(FormControl ctrl) {
+		return getTabIndex(ctrl);
+	}
+
+	public FormControl getNeighbour(FormControl ctrl, RowNavigation.FlowDirection dir) {
+		return getNeighborRow(ctrl, dir != RowNavigation.FlowDirection.BACK);
+	}
+
+	public FormControl getNeighbour(FormControl ctrl, RowNavigation.Direction dir) {
+		return getNeighborRow(ctrl, dir == RowNavigation.Direction.FORE);
+	}
+
+	/** the control after (or before) the given one in the tab order, wrapping at the ends */
+	public FormControl getNextControl(FormControl ctrl, RowNavigation.FlowDirection dir) {
+		if (ctrl == null)
+			return dir == RowNavigation.FlowDirection.BACK ? lastRow : firstRow;
+		FormControl next = ctrl.getNextControl(dir);
+		if (next == null)
+			next = dir == RowNavigation.FlowDirection.BACK ? lastRow : firstRow;
+		return next;
+	}
+
+	/** the first control of the row that holds the given control */
+	public FormControl getRowStart(FormControl ctrl) {
+		FormControl start = ctrl;
+		for (FormControl c = ctrl != null ? ctrl.getPrevious() : null; c != null && c.isSameRow(ctrl); c = c.getPrevious()) {
+			start = c;
+			if (c == firstRow)
+				break;
+		}
+		return start;
+	}
+
+	/** the last control of the row that holds the given control */
+	public FormControl getRowEnd(FormControl ctrl) {
+		FormControl end = ctrl;
+		for (FormControl c = ctrl != null ? ctrl.getNext() : null; c != null && c.isSameRow(ctrl); c = c.getNext()) {
+			end = c;
+			if (c == lastRow)
+				break;
+		}
+		return end;
+	}
+
+	/** the row index of a control: its display line in the table, 0 outside a table */
+	public int getRowIndex(FormControl ctrl) {
+		return ctrl != null && ctrl.isInTable() ? ctrl.getDisplayLine(true) : 0;
+	}
+
+	public FormControl getFirstParkableCtrl(boolean moveByTab) {
+		for (FormControl c = firstRow; c != null; c = c.getNext()) {
+			if (c.isParkable(moveByTab))
+				return c;
+			if (c == lastRow)
+				break;
+		}
+		return null;
+	}
+
+	public FormControl getFocusedControl() {
+		FormControl focused = ActionHelper.getFocusedControl();
+		return focused != null && focused.getForm() == this ? focused : null;
+	}
+
+	public FormControl getCurrentControl(boolean useLastParked) {
+		FormControl focused = getFocusedControl();
+		if (focused == null && useLastParked && formContext instanceof Task)
+			focused = ((Task) formContext).getLastParkedControl();
+		return focused;
+	}
+
+	public FormControl getCurrentRowControl() {
+		FormControl focused = getCurrentControl(true);
+		return focused != null && focused.isInTable() ? focused : null;
+	}
+
+	/** the subform control with the given name, in this form or its parents */
+	public FormControl getSubformCtrlByName(String name) {
+		FormControl ctrl = findSubformByName(name);
+		if (ctrl == null && getParentForm() instanceof GridForm)
+			ctrl = ((GridForm) getParentForm()).getSubformCtrlByName(name);
+		return ctrl;
+	}
+
+	/** true when the control is the focused control of this form's current row */
+	public boolean containsFocus(FormControl ctrl) {
+		FormControl focused = getFocusedControl();
+		return focused != null && ctrl != null && (focused == ctrl || focused.isSameRow(ctrl));
+	}
+
+	/** moves the focus to a control of the form, in the given way ('B' begin, 'E' end, ...) */
+	public boolean moveToControl(FormControl ctrl, char location) {
+		if (ctrl == null)
+			return false;
+		boolean moved = moveInRow(ctrl, location);
+		ClientContext.getInstance().setFocus(ctrl);
+		return moved;
+	}
+
+	/** moves in the form's view: unit 'R' row or 'P' page, in the given direction */
+	public void moveInView(char unit, char direction) {
+		navigate(unit, direction);
+	}
+
+	/** moves to the row of the control (null: the current row) in the given direction */
+	public void moveInView(FormControl ctrl, char direction) {
+		if (ctrl != null && ctrl.isInTable())
+			moveToRow(ctrl.getDisplayLine(true), false, false);
+		navigate('R', direction);
+	}
+
+	/** runs the change of the tab page that holds the control (null: the current page) */
+	public void runTabPageChange(FormControl ctrl, char direction) {
+		FormControl target = ctrl != null ? ctrl : getCurrentControl(true);
+		if (target != null)
+			moveToControl(target, direction);
+	}
+
+	/** shows the form as a dialog (display mode) and sets its visibility */
+	public void display(int displayMode, boolean visible, DisplayStyle style) {
+		setVisible(visible);
+		if (visible && !isOpened())
+			open();
+	}
+
+	/** removes the selected node from the form's tree */
+	public void removeNode() {
+		if (scroller != null)
+			scroller.removeNode(getSelectedNode());
+	}
+
+	/** clears the range (locate) state of the view and shows it from the top */
+	public void resetRange() {
+		if (formContext instanceof Task) {
+			((Task) formContext).setUserRanges(null);
+			((Task) formContext).setResetRange(true);
+		}
+		moveToRow(0, false, true);
+	}
+
+	/** checks a line of the form before the focus moves to it: 'N' next line */
+	public boolean checkLine(FormControl ctrl, char how) {
+		if (ctrl == null)
+			return true;
+		if (!ctrl.isInTable())
+			return true;
+		int line = ctrl.getDisplayLine(true);
+		return line >= 0 && line < Math.max(1, getDataView().getRowCount()) || how == 'N' && hasMoreRecords();
+	}
+
+	/** the first enabled item of the form's menu of the given style that the key selects */
+	public MenuItem2 findMenuItem(KeyboardItem key, GuiEnums.MenuStyle style) {
+		MgMenu menu = getMenu(style);
+		ArrayList<MenuItem2> accels = menu != null ? menu.getAccelerators(key) : null;
+		if (accels != null) {
+			for (MenuItem2 mi : accels) {
+				if (mi.isEnabled())
+					return mi;
+			}
+		}
+		return null;
 	}
 
 	/**

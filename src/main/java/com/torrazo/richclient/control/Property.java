@@ -863,7 +863,7 @@ public class Property {
 			// In a repeater on a grid layout, layout properties are skipped and handled through
 			// their own per-item slots.
 			if (myControl.isInRepeater()) {
-				if (myControl.getTask().getDataManager().isGridLayout() && isLayoutProperty(this.id)) {
+				if (((com.torrazo.richclient.runtime.Task) myControl.getTask()).getDataManager().isGridLayout() && isLayoutProperty(this.id)) {
 					return true;
 				}
 			} else {
@@ -2286,7 +2286,7 @@ public class Property {
 
 			// With the check enabled and task property 486 true, only the internal read-only flag
 			// changes and nothing is sent to the UI.
-			if (TextWidthUtils.isReadOnlyCheckEnabled() && ctrl.getTask().getBooleanProperty(486, false)) {
+			if (TextWidthUtils.isReadOnlyCheckEnabled() && ctrl.getTask().getBooleanProp(486, false)) {
 				return;
 			}
 
@@ -2355,8 +2355,8 @@ public class Property {
 			if (ctrl.isChoiceControl() || ctrl.isImage() || ctrl.isListControl()) {
 				// Table children refresh items only for valid rows, or when the current record is
 				// spanned.
-				if (!ctrl.isTableChild() || ctrl.isRowValid(rowIndex) || (dataView.getDataManager().getCurrentRecord() != null
-						&& ((RecordFieldCodec) dataView.getDataManager().getCurrentRecord()).getSpanned())) {
+				if (!ctrl.isTableChild() || ctrl.isRowValid(rowIndex) || (((com.torrazo.richclient.runtime.Task) dataView).getDataManager().getCurrentRecord() != null
+						&& ((RecordFieldCodec) ((com.torrazo.richclient.runtime.Task) dataView).getDataManager().getCurrentRecord()).getSpanned())) {
 					ctrl.refreshItems(rowIndex, true);
 					// A refresh driven by an expression clears the control's items-changed flag.
 					if (expression > 0) {
@@ -2506,8 +2506,8 @@ public class Property {
 				setTextValue(rowIndex);
 			} else if (ctrl.isChoiceControl() || (ctrl.getType() == GuiEnums.ControlType.CTRL_TYPE_TAB) || (ctrl.getType() == GuiEnums.ControlType.CTRL_TYPE_RADIO)) {
 				if (!ctrl.isTableChild() || ctrl.isRowValid(rowIndex) ||
-						(ctrl.getProp(303) != null && dataView.getDataManager().getCurrentRecord() != null
-								&& ((RecordFieldCodec) dataView.getDataManager().getCurrentRecord()).getSpanned())) {
+						(ctrl.getProp(303) != null && ((com.torrazo.richclient.runtime.Task) dataView).getDataManager().getCurrentRecord() != null
+								&& ((RecordFieldCodec) ((com.torrazo.richclient.runtime.Task) dataView).getDataManager().getCurrentRecord()).getSpanned())) {
 
 					ctrl.setItemList(getValue());
 					ctrl.setLine(rowIndex);
@@ -3926,6 +3926,59 @@ public class Property {
 	private void onNoActionAZ() {}
 
 	private void onNoActionAm() {}
+
+	/** the value the property had when it was read from the server */
+	public String getOriginalValue() {
+		return initialValue != null ? initialValue : value;
+	}
+
+	/** the value as stored, without evaluating the property's expression */
+	public String getRawValue() {
+		return value;
+	}
+
+	public boolean getValueBoolean() {
+		return getBooleanValue();
+	}
+
+	public int getValueInt() {
+		return getIntValue();
+	}
+
+	public boolean isExpression() {
+		return hasExpression();
+	}
+
+	/** the property is one of the per-item layout properties */
+	public boolean isLayoutFlag() {
+		return isLayoutProperty(id);
+	}
+
+	/**
+	 * true for the properties that hold a value per row in trees and tables: the
+	 * layout properties and the visible (61), enabled (62), font (50) and color (51)
+	 * properties
+	 */
+	public static boolean isRowDependent(int propId) {
+		return isLayoutProperty(propId) || propId == 50 || propId == 51 || propId == 61 || propId == 62;
+	}
+
+	/** marks a property of the host as changed, so the next refresh sends it to the view */
+	public static void markForUpdate(GuiHost host, int propId) {
+		Property prop = host != null ? host.getControlInfo(propId) : null;
+		if (prop != null)
+			prop.dirty = true;
+	}
+
+	/** the bounds of a form from its x (21), y (22), width (23) and height (24) properties */
+	public static Rect2 toFlag(GuiForm form) {
+		return new Rect2(intProp(form, 21), intProp(form, 22), intProp(form, 23), intProp(form, 24));
+	}
+
+	private static int intProp(GuiForm form, int propId) {
+		Property prop = form.getPropById(propId);
+		return prop != null ? prop.getIntValue() : 0;
+	}
 
 	public static boolean isLayoutProperty(int propId) {
 		// These ids hold per-item values inside a repeater, and getIndex and initSlots size and

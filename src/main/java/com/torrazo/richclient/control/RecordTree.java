@@ -1,5 +1,7 @@
 package com.torrazo.richclient.control;
 
+import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.events.ActionHandler;
 import com.torrazo.unipaas.ClientManager;
@@ -10,7 +12,7 @@ import com.torrazo.unipaas.management.task.AbstractTask;
 import com.torrazo.unipaas.management.task.TaskInfo;
 import com.torrazo.util.ErrorCodes;
 import com.torrazo.util.GeneralUtils;
-import com.torrazo.util.LocateOptions.FieldType;
+import com.torrazo.util.DataTypes.FieldType;
 import com.torrazo.util.Logger;
 
 import java.util.ArrayList;
@@ -155,7 +157,7 @@ public class RecordTree extends ItemTree {
 
 		// The node id is not a position; the position comes from the node's record in the data
 		// view.
-		return context.getDataView().getPositionOf(node.recordId);
+		return ((DataView) context.getDataView()).getPositionOf(node.recordId);
 	}
 
 	/**
@@ -166,7 +168,7 @@ public class RecordTree extends ItemTree {
 	public int getFirstNodeForRecord(int index) {
 		// The argument is turned into a table index before lookup, so callers pass a field
 		// position, not a record id.
-		index = context.getDataView().getFieldAt(index).getIndexInTable();
+		index = ((DataView) context.getDataView()).getFieldAt(index).getIndexInTable();
 		ArrayList<Integer> list = nodesByRecord.get(index);
 		if (list != null)
 			if (list.size() > 0)
@@ -239,14 +241,14 @@ public class RecordTree extends ItemTree {
 	private void handleRootNoRecord() {
 		// With pending records the branch under node 1 is dropped; otherwise property 463 decides
 		// between marking records pending and sending NO_RECORD.
-		if (context.getDataView()
+		if (((DataView) context.getDataView())
 				.hasPendingRecords()) detachNode(1);
 		else{  		
 			
 				if(context.getBooleanProp(463, true)) 
-						context.getDataView().setPendingRecords(true);
+						((DataView) context.getDataView()).setPendingRecords(true);
 			else 
-				((ActionHandler)ClientManager.getActionManager()).sendAction((TaskInfo)context, // send NOREC
+				((ActionHandler) ClientContext.getInstance().getEventsManager()).sendAction((TaskInfo)context, // send NOREC
 						ErrorCodes.NO_RECORD);
 		
 		}		
@@ -296,10 +298,10 @@ public class RecordTree extends ItemTree {
 		if (node != null) {
 			Stack<Node> stack = buildAncestorStack(node);
 			// The text of the tree's first node comes first, before the path from the root down.
-			values = ((FormControl) context.getForm().getFallbackControlOf()).getRecordText(context.getDataView().getPositionOf( (( RecordTree.TreeNode) first).recordId));
+			values = ((FormControl) context.getForm().getFallbackControlOf()).getRecordText(((DataView) context.getDataView()).getPositionOf( (( RecordTree.TreeNode) first).recordId));
 			while (stack.size() != 0) {
 				values += ",";
-				values += ((FormControl) context.getForm().getFallbackControlOf()).getRecordTextAt(context.getDataView().getPositionOf(( (RecordTree.TreeNode) stack.pop()).recordId));
+				values += ((FormControl) context.getForm().getFallbackControlOf()).getRecordTextAt(((DataView) context.getDataView()).getPositionOf(( (RecordTree.TreeNode) stack.pop()).recordId));
 			}
 		}
 		return values;
@@ -504,6 +506,70 @@ public int addSelectedNode( int record_id){
 	protected Node createNode(Node parent, Node next){
 		// Every node this tree builds is a TreeNode, which the record casts in this class rely on.
 		return new TreeNode(this, parent, next);
+	}
+
+	private int topRecord = 1;
+
+	/** a copy of the tree with all its nodes */
+	public ItemTree replicate() {
+		return findLastVisible();
+	}
+
+	public boolean hasNodes() {
+		return first != null && getSize() > 0;
+	}
+
+	/** the id of the first node that shows the record, 0 when none does */
+	public int getNodeIdByRecId(int recId) {
+		ArrayList<Integer> list = nodesByRecord.get(recId);
+		return list != null && list.size() > 0 ? list.get(0) : 0;
+	}
+
+	/** selects the first node of the record at the given data index */
+	public void selectRow(int dataIdx) {
+		int nodeId = getFirstNodeForRecord(dataIdx);
+		if (nodeId != 0)
+			setSelected(nodeId);
+	}
+
+	/** selects the node shown at the given line */
+	public void setCurrentLine(int line) {
+		Node node = nodeAtLine(line);
+		if (node != null)
+			setSelected(node.id);
+	}
+
+	public void setTopRecord(int topRecord) {
+		this.topRecord = topRecord;
+	}
+
+	public int getTopRecord() {
+		return topRecord;
+	}
+
+	private Node nodeAtLine(int line) {
+		int i = 0;
+		for (Node node = first; node != null; node = node.nextNode(), i++) {
+			if (i == line)
+				return node;
+		}
+		return null;
+	}
+
+	/** the line that shows the record at a data index (the index itself when no node shows it) */
+	public int toDisplayIndex(int dataIdx) {
+		int i = 0;
+		for (Node node = first; node != null; node = node.nextNode(), i++) {
+			if (getNodeIndex(node.id) == dataIdx)
+				return i;
+		}
+		return dataIdx;
+	}
+
+	/** the data index of the record shown at a line (the line itself when there is no such node) */
+	public int toDataIndex(int line) {
+		Node node = nodeAtLine(line);
+		return node != null ? getNodeIndex(node.id) : line;
 	}
 
 	@SuppressWarnings("unchecked")

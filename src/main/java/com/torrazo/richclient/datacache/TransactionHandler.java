@@ -147,7 +147,7 @@ public class TransactionHandler {
 
   public LookupNode executeLocal() {
     ControlCommand control = CommandFactory.createEventCommand(owner.getTaskId(), UpdateKind.EXECUTE_LOCAL_UPDATES);
-    return owner.getTaskCommand().execute(control);
+    return owner.getTaskCommand().getDcView().execute(control);
   }
 
   /**
@@ -170,6 +170,35 @@ public class TransactionHandler {
     }
 
     return allowedToProcess;
+  }
+
+  /**
+   * The list view (the task's own records) runs under the task's commit state; its command goes
+   * out through the task's DC view.
+   */
+  public boolean tryProcess(DataView view, boolean handled, char mode, char type, Ref<LookupNode> ref) {
+    Task task = view.getTask();
+    TransactionState state = task.getCommitState();
+    boolean allowedToProcess = state != null && !owner.isDetached() && state.isActive()
+        && state.isOwnedBy(owner) && state.getMode() == mode;
+    if (allowedToProcess) {
+      TransCommand timableCommand = CommandFactory.createTransCommand(type, owner.getTaskId(), handled, mode);
+      try {
+        owner.setInProgress(true);
+        ref.value = task.getTaskCommand().getDcView().execute(timableCommand);
+      } finally {
+        owner.setInProgress(false);
+      }
+    }
+    return allowedToProcess;
+  }
+
+  /**
+   * Called before rows are selected from the server: the task's transaction state is set up
+   * (an ancestor's or a new one from the commit mode), so the select runs inside it.
+   */
+  public void prepareForSelect() {
+    ensureTransactionState();
   }
 
   public LookupNode executeWithAction(SelectCommand.Action type) {

@@ -25,10 +25,10 @@ public class TypedValue2
 			// UNICODE, or the cast throws.
 			length = ((byte[]) val).length;
 			break;
-		case ANSI:
+		case ALPHA_ZSTRING:
 			length = ((String) val).length();
 			break;
-		case UNICODE:
+		case UNICODE_ZSTRING:
 			length = ((String) val).length() * 2;
 			break;
 		default:

@@ -18,7 +18,7 @@ public class DatabaseHandler implements XmlHandler
 {
 
 	@Override
-	public void onElement(String elementName, String text, NamedValuesList attributes)
+	public void handleElement(String elementName, String text, NamedValuesList attributes)
 	{
 		if (elementName.equals("database"))
 		{
@@ -39,8 +39,12 @@ public class DatabaseHandler implements XmlHandler
 	public DatabaseHandler(byte[] xml, DatabaseConfig owner)
 	{
 		this.owner = owner;
-		XmlDocumentReader xdr = new XmlDocumentReader(this);
-		xdr.parse(xml);
+		// A source that could not be read (null) holds no databases.
+		if (xml != null)
+		{
+			XmlDocumentReader xdr = new XmlDocumentReader(this);
+			xdr.parse(xml);
+		}
 	}
 
 	private void loadAttributes(DatabaseInfo db, NamedValuesList namedValuesList)

@@ -20,6 +20,7 @@ import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.argument.HandlerList;
 import com.torrazo.richclient.argument.Layout;
 import com.torrazo.richclient.argument.Operation;
+import com.torrazo.richclient.argument.TransactionState;
 import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.cache2.Record;
@@ -59,13 +60,12 @@ import com.torrazo.unipaas.gui.DisplayStyle;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.KeyboardItem;
 import com.torrazo.unipaas.gui.Menu2.MenuItemType;
-import com.torrazo.unipaas.gui.editor.EditReturnCode;
+import com.torrazo.unipaas.gui.EditKeyHandler.EditResult;
 import com.torrazo.unipaas.gui.low.BaseControl;
 import com.torrazo.unipaas.gui.low.BorderFocusTextBox;
 import com.torrazo.unipaas.gui.low.ControlDataStore;
 import com.torrazo.unipaas.management.data.BlobCodec;
 import com.torrazo.unipaas.management.data.DataModificationType;
-import com.torrazo.unipaas.management.data.EditMode;
 import com.torrazo.unipaas.management.data.RecordMode;
 import com.torrazo.unipaas.management.data.RecordOperation;
 import com.torrazo.unipaas.management.data.RecordOutOfDataViewException;
@@ -83,7 +83,7 @@ import com.torrazo.unipaas.management.gui.ItemTree;
 import com.torrazo.unipaas.management.gui.MenuItem2;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.unipaas.management.gui.ProgramItem;
-import com.torrazo.unipaas.management.gui.help.UrlHelp;
+import com.torrazo.unipaas.management.gui.HelpTableParser.UrlHelpItem;
 import com.torrazo.unipaas.management.task.AbstractTask;
 import com.torrazo.unipaas.management.task.TaskInfo;
 import com.torrazo.unipaas.management.tasks.ITask;
@@ -532,7 +532,7 @@ public class ActionHandler implements EventsManager {
                         }
 
                         if (handler != null) {
-                            FlowMonitorQueue.getInstance().add(event.getDescription(true), 2);
+                            FlowMonitorQueue.getInstance().addEventMarker(event.getDescription(true), 2);
                         }
                     }
                     else {
@@ -710,7 +710,7 @@ public class ActionHandler implements EventsManager {
         // For a remote data view, actions 1003 and 1004 finish the record or task directly and
         // refresh the form. Every other action, and every non-remote view, is dispatched as an
         // event.
-        if (task.getDataView().isRemote()) {
+        if (task.hasView()) {
             if (action == 1003 || action == 1004) {
                 if (action == 1003) {
                     task.finishRecord(updateTask);
@@ -1340,7 +1340,7 @@ private boolean handleUpdateState(EventContext currEvent, Event2 evt) {
 		locked = true;
 		int fldValue;
 		Task currRecord = evt.getTask();
-		Record rec = (Record)currRecord.getDataView().getCurrentRecord();
+		Record rec = (Record)currRecord.getLocalData().getCurrentRecord();
 			// The record id is kept only for a computed record in INSERT mode, so an aborted
 			// insert can be undone below when the same record is still current.
 			if (rec != null && rec.getMode() == RecordMode.INSERT && rec.isComputed()) {
@@ -1366,7 +1366,7 @@ private boolean handleUpdateState(EventContext currEvent, Event2 evt) {
 							currRecord.setMode('M');
 						}
 					}
-					Record rec1 = (Record)currRecord.getDataView().getCurrentRecord();
+					Record rec1 = (Record)currRecord.getLocalData().getCurrentRecord();
 					//Restore situation before Ins done in in prefix if Ins was aborted
 					if(rec1 != null && aborted && 
 							hasFld && fldValue == rec1.getRecordId() && currRecord.getMode() == 'C'){
@@ -1492,7 +1492,8 @@ public final void handleKeyDown(Task ctrlTask, FormControl ctrl, Event2 keyDownE
 			if (aborted) {
 				FormControl nextFocusControl = ClientContext.getInstance().getFocusedControl();
 				if (nextFocusControl != null && ClientContext.getInstance().isFocusEnabled()) {
-					nextFocusControl.getTask().restoreFocus(nextFocusControl);
+					ClientManager.setFocusOnControl(nextFocusControl, -1);
+					nextFocusControl.getTask().setFocusedControl(nextFocusControl);
 				}
 			}
 		}
@@ -1625,7 +1626,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 					((GridForm)ctrl2.getForm()).syncScrollFromTable();
 				}
 				ClientManager.setFocus(ctrl2,-1);
-				ctrl2.getTask().restoreFocus(ctrl2);
+				ctrl2.getTask().setFocusedControl(ctrl2);
 				}
 				// An aborted or blocked event stops here, so no end-edit (302) is posted.
 				if (aborted || adminBlocksDirty) {
@@ -1887,7 +1888,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 	}
 
 	private void moveNodeForward(FormControl control, int row) {
-		if (control.canEdit(false, false, false) && control.getDisplayLine(true) == row && control.isModifiable()) {
+		if (control.canEdit(false, false) && control.getDisplayLine(true) == row && control.isModifiable()) {
 			control.openEditDialog(row);
 			// The edit-dialog flag is set only on MgTextBox views. A BorderFocusTextBox carries
 			// the flag on its list-item view.
@@ -1938,7 +1939,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 		if (controlFocused == null)
 			return;
 
-		if ((!currentTask.isPopup() && !currentTask.isSubForm()) || ((Record)currentTask.getDataView().getCurrentRecord()).isNew()) {
+		if ((!currentTask.isPopup() && !currentTask.isSubForm()) || ((Record)currentTask.getLocalData().getCurrentRecord()).isNew()) {
 			if (controlFocused.getField() == null)
 				return;
 
@@ -2022,8 +2023,8 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 		// Checked only when the previously current control sits in the same window and its task's
 		// focus level is 'C'; otherwise the previous control's 1006 action is not run here.
 		if (prevCurrentControl != null &&
-		    ((Task) prevCurrentControl.getTask()).getWindow().getHandle() == ((Task) comCurrentControl.getTask()).getWindow().getHandle() &&
-		    prevCurrentControl.getTask().getFocusLevel() == 'C') {
+		    ((Task) prevCurrentControl.getTask()).getTopWindow() == ((Task) comCurrentControl.getTask()).getTopWindow() &&
+		    ((Task) prevCurrentControl.getTask()).getLevel() == 'C') {
 			// Refocusing the same control returns false, except for a table column whose target
 			// row differs from its displayed line. A previous control that is closing also stops
 			// the change.
@@ -2109,7 +2110,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 				}
 				newTask.setDirection(RowNavigation.FlowDirection.NONE);
 				newTask.setFlowMode(RowNavigation.FlowMode.NONE);
-				if (comCurrentControl.getTask().isCommandPending()) {
+				if (((Task) comCurrentControl.getTask()).hasPendingEvents()) {
 					currentTask.setInFocusChange(false);
 					return false;
 				}
@@ -2147,7 +2148,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 				    currentTask.setNextControl((ControlBase) currentControl);
 					currentTask.setDirection(RowNavigation.FlowDirection.NONE);
 					currentTask.setDirection(RowNavigation.FlowDirection.BACK);
-					currentForm.navigate(comCurrentControl, 'P');
+					currentForm.moveInRow(comCurrentControl, 'P');
 				}
 			    else
 			    	currentTask.setFocusPending(true);
@@ -2155,7 +2156,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 			else  {
 			    if (comCurrentControl.getField() == null) {
 				    if (!prevCurrentControl.isStatic())
-					    currentForm.navigate(null, 'N');
+					    currentForm.moveInRow(null, 'N');
 				}
 			    else {
 					// A field on another form whose tab order is not after the previous control,
@@ -2170,12 +2171,12 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 					if (currentWindow() != null ? !moveForward : moveForward) {
 						currentTask.setDirection(RowNavigation.FlowDirection.NONE);
 						currentTask.setDirection(RowNavigation.FlowDirection.FORE);
-					    currentForm.navigate(comCurrentControl, 'N');
+					    currentForm.moveInRow(comCurrentControl, 'N');
 					}
 					else {
 						currentTask.setDirection(RowNavigation.FlowDirection.NONE);
 						currentTask.setDirection(RowNavigation.FlowDirection.BACK);
-						currentForm.navigate(comCurrentControl, 'P');
+						currentForm.moveInRow(comCurrentControl, 'P');
 					}
 			    }
 
@@ -2528,7 +2529,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 								setStopExecution(true);
 								return false;
 							}
-							Logger.getInstance().writeExceptionToLog(Arrays.toString(bce.getStackTrace()));
+							Logger.getInstance().writeExceptionToLog(bce);
 						}
 					}
 
@@ -2916,7 +2917,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 					// is paired with the node description and a '0' or '1' selection flag.
 					int nAbsColNumber = gf.getTree().getNodeId(rowNumber);
 					String row = FieldFormatter.getInstance()
-							.format(nAbsColNumber + "", null,
+							.formatValueWithPad(nAbsColNumber + "", null,
 									new Picture("3",
 											DataTypes.FieldType.NUMERIC,
 											task.getCompIdx()), task.getCompIdx(),
@@ -2932,9 +2933,9 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
 					String[] argListValues = new String[] { row, desc };
 
-					TreeInfo = DataTypes.FieldType.NUMERIC
+					TreeInfo = (char) DataTypes.FieldType.NUMERIC.getCode()
 							+ ""
-							+ DataTypes.FieldType.ALPHA;
+							+ (char) DataTypes.FieldType.ALPHA.getCode();
 					argList.fill(2, TreeInfo, argListValues, "0" + selection);
 					event.setArgList(argList);
 
@@ -3094,9 +3095,9 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      // skip both the mask editor and the done notification.
                      if ((actionCode == 1 || actionCode == 60) && task.getMode() == 'E' && !formControl.isInTable()
                            && task.checkProp(486, false)
-                           && (formControl.getStorageType() == DataTypes.Storage.ALPHA
-                                 || formControl.getStorageType() == DataTypes.Storage.UNICODE
-                                 || formControl.getStorageType() == DataTypes.Storage.NUMERIC)
+                           && (formControl.getStorageType() == DataTypes.FieldType.ALPHA
+                                 || formControl.getStorageType() == DataTypes.FieldType.UNICODE
+                                 || formControl.getStorageType() == DataTypes.FieldType.NUMERIC)
                            && currEvent.getEditMark() == null) {
                         handleTextEditing(currEvent);
                         return;
@@ -3104,14 +3105,14 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      // Action 410 edits the event's control; every other editing action edits the
                      // last parked control.
                      ControlBase editControl = actionCode == 410 ? formControl : task.getLastParkedControl();
-                     EditReturnCode editResult = Manager.textMaskEditor.processAction(editControl, actionCode,
+                     EditResult editResult = Manager.textMaskEditor.processAction(editControl, actionCode,
                            currEvent.getEditValue(), currEvent.getEditMark());
                      onEditAction(formControl, actionCode);
                      // On autoskip the mask editor has filled the field, so the cursor is moved on
                      // with internal event 63.
-                     if (editResult == EditReturnCode.EDIT_AUTOSKIP) {
+                     if (editResult == EditResult.EDIT_AUTOSKIP) {
                         handleInternalEventWithTask(task, 63);
-                     } else if (editResult == EditReturnCode.EDIT_RESTART && formControl != null) {
+                     } else if (editResult == EditResult.EDIT_RESTART && formControl != null) {
                         formControl.restartEdit();
                      }
                   }
@@ -3334,7 +3335,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      ClientContext.getInstance().setInStepNavigation(true);
                      task.setNavigationMode(RowNavigation.NavigationMode.STEP);
                      task.setDirection(RowNavigation.FlowDirection.BACK);
-                     gridForm.moveToRow(null, 'P');
+                     gridForm.moveInRow(null, 'P');
                      task.setNavigationMode(RowNavigation.NavigationMode.NONE);
                      task.setDirection(RowNavigation.FlowDirection.NONE);
                      ClientContext.getInstance().setInStepNavigation(false);
@@ -3346,7 +3347,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      ClientContext.getInstance().setInStepNavigation(true);
                      task.setNavigationMode(RowNavigation.NavigationMode.STEP);
                      task.setDirection(RowNavigation.FlowDirection.FORE);
-                     gridForm.moveToRow(null, 'N');
+                     gridForm.moveInRow(null, 'N');
                      task.setNavigationMode(RowNavigation.NavigationMode.NONE);
                      task.setDirection(RowNavigation.FlowDirection.NONE);
                      ClientContext.getInstance().setInStepNavigation(false);
@@ -3385,7 +3386,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                         task.setNavigationMode(RowNavigation.NavigationMode.FAST);
                         task.setDirection(RowNavigation.FlowDirection.BACK);
                      }
-                     gridForm.moveToRow(null, 'B');
+                     gridForm.moveInRow(null, 'B');
                      if (!inSortRefresh) {
                         task.setNavigationMode(prevNavigationMode);
                         task.setDirection(prevDirection);
@@ -3401,7 +3402,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                         task.setNavigationMode(RowNavigation.NavigationMode.FAST);
                         task.setDirection(RowNavigation.FlowDirection.FORE);
                      }
-                     gridForm.moveToRow(null, 'E');
+                     gridForm.moveInRow(null, 'E');
                      if (!inSortRefresh) {
                         task.setNavigationMode(prevNavigationMode);
                         task.setDirection(prevDirection);
@@ -3439,7 +3440,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      gridForm.refresh();
                      FormControl tableControl = (FormControl) gridForm.getTableControl();
                      if (tableControl != null) {
-                        GuiCommands.add(GuiEnums.CommandType.REFRESH_TABLE, tableControl, 0, false);
+                        GuiCommands.add(GuiEnums.UiCommand.REFRESH_TABLE, tableControl, 0, false);
                      }
                   }
                   // After the refresh the cursor moves on with event 63 even when there is no
@@ -3464,7 +3465,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      // Only URL help items are shown; other help types are ignored.
                      switch (helpItem.getType()) {
                         case HLP_TYP_URL: {
-                           String url = ((UrlHelp) helpItem).url;
+                           String url = ((UrlHelpItem) helpItem).url;
                            String translatedUrl = ClientContext.getInstance().getLanguageData().translate(url)
                                  .toString();
                            ControlUtils.getHelpViewer().show(translatedUrl, modal);
@@ -3491,7 +3492,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                         dataView.setTopRecordIndex(0);
                         if (gridForm.isTmpEditorShown()) {
                            gridForm.setTmpEditorIndex(gridForm.getVisibleLine(dataView.getCurrentRecordIndex()));
-                           GuiCommands.add(GuiEnums.CommandType.UPDATE_TMP_EDITOR_INDEX, gridForm.getTableControl());
+                           GuiCommands.add(GuiEnums.UiCommand.UPDATE_TMP_EDITOR_INDEX, gridForm.getTableControl());
                         }
                      }
                      handleInternalEventWithTask(task, 1003);
@@ -3525,7 +3526,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      context.updateDisplay();
                      FormControl tableControl = (FormControl) gridForm.getTableControl();
                      if (tableControl != null) {
-                        GuiCommands.add(GuiEnums.CommandType.REFRESH_TABLE, tableControl, 0, false);
+                        GuiCommands.add(GuiEnums.UiCommand.REFRESH_TABLE, tableControl, 0, false);
                      }
                      handleInternalEventWithTask(task, 63);
                   }
@@ -3600,13 +3601,13 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                            gridForm.setRefreshRequired(true);
                         }
                         command = CommandFactory.createSortDataViewCommand(task.getTaskTag(),
-                              ((DataView) task.getDataView()).getPosition(), currEvent.getArgList());
+                              (int) ((DataView) task.getDataView()).getPosition(), currEvent.getArgList());
                      } else {
-                        GuiCommands.add(GuiEnums.CommandType.CHANGE_COLUMN_SORT_MARK, currEvent.getControl(),
+                        GuiCommands.add(GuiEnums.UiCommand.CHANGE_COLUMN_SORT_MARK, currEvent.getControl(),
                               currEvent.getDirection(), false);
                         command = CommandFactory.createColumnSortCommand(task.getTaskTag(), currEvent.getDirection(),
                               formControl.getColumnIndex(), formControl.getField().getId(),
-                              ((DataView) task.getDataView()).getPosition());
+                              (int) ((DataView) task.getDataView()).getPosition());
                      }
                      task.getCommandsQueue().addCommand(command);
                      dataView.setTopRecordIndex(0);
@@ -3687,9 +3688,9 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                case 37:
                   // A frozen view cannot leave a table row and reports an illegal table operation;
                   // without a table the record is cancelled instead.
-                  if (task.getDataView().isFrozen()) {
+                  if (task.getLocalData().isFrozen()) {
                      if (gridForm.getTable() != null) {
-                        handleInternalEventWithTask(task, ErrorCodes.ILLEGAL_TABLE_OPERATION);
+                        ClientManager.writeMessage(task, ErrorCodes.ILLEGAL_TABLE_OPERATION, false);
                         return;
                      }
                      executeCancel(task, editState);
@@ -3725,7 +3726,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
                            if (!isStopExecution() && gridForm != null) {
                               task.setLastParkedControl(null);
-                              gridForm.moveToRow(null, 'B');
+                              gridForm.moveInRow(null, 'B');
                            }
                            return;
                         }
@@ -3792,7 +3793,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   if (focusedControl != null && focusedControl.isInTable()) {
                      focusedControl.setTmpEditorShown(true);
                      focusedControl.setRefreshNeeded(true);
-                     GuiCommands.add(GuiEnums.CommandType.SHOW_TMP_EDITOR, focusedControl, gridForm.getDisplayLine(), 0);
+                     GuiCommands.add(GuiEnums.UiCommand.SHOW_TMP_EDITOR, focusedControl, gridForm.getDisplayLine(), 0);
                      Manager.setFocus(focusedControl);
                   }
                   return;
@@ -3822,7 +3823,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
                case 387:
                   // Local changes are rolled back before the rollback command runs.
-                  task.getDataManager().rollbackLocalChanges(task);
+                  task.getTransactionHandler().cancelFor(task);
                   executeRollback(task, editState, RollbackEventCommand.RollbackType.ROLLBACK);
                   return;
 
@@ -3839,7 +3840,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   // With one argument, the named subform is toggled: it is opened if it has no
                   // task and its type is not NONE, otherwise its task is closed.
                   if (currEvent.getArgList() != null && currEvent.getArgList().getCount() == 1) {
-                     String subformName = currEvent.getArgList().getArgValue(0, DataTypes.Storage.ALPHA, 0);
+                     String subformName = currEvent.getArgList().getValueAt(0, DataTypes.FieldType.ALPHA, 0);
                      if (subformName == null) {
                         return;
                      }
@@ -3849,9 +3850,9 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                         FormControl subform = (FormControl) current.getForm().getControlByName(subformName,
                               GuiEnums.ControlType.CTRL_TYPE_SUBFORM);
                         if (subform != null) {
-                           Task subformTask = subform.getSubformTask();
+                           Task subformTask = subform.getSubformField();
                            if (subformTask == null) {
-                              if (GuiEnums.SubformType.fromInt(subform.getProp(156).getValueInt())
+                              if (GuiEnums.SubformType.fromValue(subform.getProp(156).getValueInt())
                                     != GuiEnums.SubformType.CTRL_SUBFORM_NONE) {
                                  openSubform(current, subform);
                               }
@@ -3866,7 +3867,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   // With two arguments, the second names a task tag; the first ancestor on the
                   // parent chain with that tag is closed by its parent.
                   if (currEvent.getArgList() != null && currEvent.getArgList().getCount() == 2) {
-                     String taskTag = currEvent.getArgList().getArgValue(1, DataTypes.Storage.NUMERIC, 0);
+                     String taskTag = currEvent.getArgList().getValueAt(1, DataTypes.FieldType.NUMERIC, 0);
                      Task current = task;
                      Task parent;
                      for (; current.hasParentTask(); current = parent) {
@@ -3905,11 +3906,11 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
                case 564:
                   if (formControl != null) {
-                     GuiCommands.add(GuiEnums.CommandType.PROCESS_PRESS_EVENT, formControl,
+                     GuiCommands.add(GuiEnums.UiCommand.PROCESS_PRESS_EVENT, formControl,
                            currEvent.getDisplayLine(), 0);
                      return;
                   }
-                  GuiCommands.add(GuiEnums.CommandType.PROCESS_PRESS_EVENT, gridForm, 0, 0);
+                  GuiCommands.add(GuiEnums.UiCommand.PROCESS_PRESS_EVENT, gridForm, 0, 0);
                   return;
 
                case 572: {
@@ -4045,7 +4046,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
     // Parent lookup runs before skipRefresh is set to true, so a failure there leaves the flag
     // untouched; a failure inside execute leaves it true, because it is not reset in a finally
     // block.
-    factory.addCommand(CommandFactory.createRunCommand(task.getMgData().getParentTask(task).getTaskId(), type));
+    factory.addCommand(CommandFactory.createSelectCommand(task.getMgData().getParentTask(task).getTaskId(), type));
     client.execute(ClientBase.TaskCommandMode.TASKS_AND_COMMANDS);
     // Restoring the flag only after execute returns keeps every command queued by this run out of
     // the client refresh.
@@ -4080,7 +4081,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         handleInternalEvent(getTask, 1003);
 
         getTask.setCurrentControl(null);
-        ((GridForm)getTask.getForm()).moveToRow(null, 'B');
+        ((GridForm)getTask.getForm()).moveInRow(null, 'B');
       }
     } else {
       // ask the user before saving a modified record
@@ -4093,7 +4094,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
       // The edit mode is captured before the cancel path runs, so finishRecordUpdate can put
       // INSERT back on a new record.
-      EditMode tmpEditMode = currRec.getMode();
+      RecordMode tmpEditMode = currRec.getMode();
 
       if (doSave && getTask.isInMode('P') && myEvent.isCancelNeeded()) {
         sendCommand(getTask, getTask.getCommandHolder().getCommandsTable(), SelectCommand.Mode.CANCEL);
@@ -4117,10 +4118,10 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
    * @param currRec
    * @param tmpEditMode
    */
-  private static void finishRecordUpdate(Event2 myEvent, Task getTask, GridForm form, Record currRec, EditMode tmpEditMode) {
+  private static void finishRecordUpdate(Event2 myEvent, Task getTask, GridForm form, Record currRec, RecordMode tmpEditMode) {
     // Puts back INSERT only for a record that is still new, so an insert is not saved as another
     // mode.
-    if (currRec.isNewRecord() && tmpEditMode == EditMode.INSERT)
+    if (currRec.isNewRecord() && tmpEditMode == RecordMode.INSERT)
       currRec.setMode(tmpEditMode);
 
     if (form != null) {
@@ -4152,12 +4153,12 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         handleControlEvent(ctrl, 1006);
       if (!wasCancelled()) {
         // remember the current EditMode
-        EditMode currEditMode = currRec.getMode();
+        RecordMode currEditMode = currRec.getMode();
         currRec.resetUpdateFlags();
-        currRec.setMode(EditMode.DELETE);
+        currRec.setMode(RecordMode.DELETE);
         // A record inserted but never sent has nothing on the server to delete, so it is kept off
         // the server.
-        if (currEditMode == EditMode.INSERT) {
+        if (currEditMode == RecordMode.INSERT) {
           currRec.setSendToServer(false);
         }
 
@@ -4223,7 +4224,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
         // An inserted record goes back to INSERT so later handling treats it as local-only instead
         // of a server delete.
-        if (currEditMode == EditMode.INSERT) {
+        if (currEditMode == RecordMode.INSERT) {
           currRec.resetUpdateFlags();
           currRec.setMode(currEditMode);
         }
@@ -4292,7 +4293,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         dataView.setTopRecIdx(0);
         form.setSelectedLine(form.recordIndexToDisplayLine(dataView.getTopRecIdx()));
         if (!form.isScreenMode() && form.hasTable()) {
-          GuiCommands.addCommand(GuiEnums.CommandType.UPDATE_TMP_EDITOR_INDEX, form.getGuiObject());
+          GuiCommands.addCommand(GuiEnums.UiCommand.UPDATE_TMP_EDITOR_INDEX, form.getGuiObject());
         }
         task.incrementalLocate.setPending(false);
         task.incrementalLocate.setInProgress(false);
@@ -4310,7 +4311,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
             }
           }
           ClientManager.setSelection(locateControl, position, position, position);
-        } else if (!form.moveToRow(locateControl, 'N')) {
+        } else if (!form.moveInRow(locateControl, 'N')) {
           handleClose(task);
         }
       }
@@ -4357,23 +4358,23 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         EventCommand command;
         if (code != 294) {
           if (code == 295 && event.isGuiTriggered() && task.getForm().getGuiObject() != null) {
-            GuiCommands.addCommand(GuiEnums.CommandType.SWIPE_REFRESH_START, task.getForm().getGuiObject());
+            GuiCommands.addCommand(GuiEnums.UiCommand.SWIPE_REFRESH_START, task.getForm().getGuiObject());
           }
           if (!event.isRefreshWithParams()) {
             // Rows are sent only when the current record is kept in table mode; otherwise 0.
             int rows = event.keepCurrentRecord() && task.isTableMode() ? form.getRowsInPage() : 0;
-            command = CommandFactory.createEventCommand(task.getTaskId(), code, dataView.getDvPos(), rows);
+            command = CommandFactory.createEventCommand(task.getTaskId(), code, (int) dataView.getDvPos(), rows);
           } else {
             int rows = task.isTableMode() ? form.getRowsInPage() : 0;
-            command = CommandFactory.createEventCommandWithParams(task.getTaskId(), code, rows, event.getParams(), dataView.getDvPos());
+            command = CommandFactory.createEventCommandWithParams(task.getTaskId(), code, rows, event.getParams(), (int) dataView.getDvPos());
           }
         } else {
           // Code 294 refreshes one record: the current record in screen mode, the record at the
           // current index in table mode, or id 0 with no form.
           int recordId = task.getForm() == null ? 0
-              : task.getForm().isScreenMode() ? ((Record) task.getDataView().getCurrentRecord()).getId()
-              : ((Record) task.getDataView().getRecordByIndex(task.getDataView().getCurrRecIdx())).getId();
-          command = CommandFactory.createRecordRefreshCommand(task.getTaskId(), recordId, dataView.getDvPos());
+              : task.getForm().isScreenMode() ? ((Record) task.getLocalData().getCurrentRecord()).getId()
+              : ((Record) task.getLocalData().getRecByIdx(task.getLocalData().getCurrRecIdx())).getId();
+          command = CommandFactory.createRecordRefreshCommand(task.getTaskId(), recordId, (int) dataView.getDvPos());
         }
         // Only a view-wide refresh drops the local data; a single-record refresh keeps it.
         if (code != 294) {
@@ -4392,7 +4393,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
           if (code == 293 && task.getMode() != 'E' && !task.isReadOnly()) {
             if (task.getMode() == 'C') {
               task.setMode('M');
-              ((Record) task.getDataView().getCurrentRecord()).markModified();
+              ((Record) task.getLocalData().getCurrentRecord()).markModified();
             }
             dataView.setRefreshPending(true);
           } else if (code == 294 && task.getMode() != 'E' && !task.isReadOnly()) {
@@ -4412,7 +4413,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         // The swipe refresh is always ended when it was started above, even when the steps in
         // between were skipped.
         if (code == 295 && event.isGuiTriggered() && task.getForm().getGuiObject() != null) {
-          GuiCommands.addCommand(GuiEnums.CommandType.VIEW_REFRESH_DONE, task.getForm().getGuiObject());
+          GuiCommands.addCommand(GuiEnums.UiCommand.VIEW_REFRESH_DONE, task.getForm().getGuiObject());
         }
       }
     }
@@ -4429,7 +4430,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
       task.getCommands().add(command);
       // Event 1003 is raised only when a transaction was open, state 'T'; after the rollback the
       // state is always 'C'.
-      if (task.getTransactionState() == 'T') {
+      if (transStateOf(task) == 'T') {
         handleInternalEvent(task, 1003);
       }
       task.setRollbackPending(true);
@@ -4508,12 +4509,12 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
           task.setInRecordExit(false);
 
           if (aborted) {
-            if (rec.getMode() == EditMode.DELETE)
+            if (rec.getMode() == RecordMode.DELETE)
               rec.resetUpdateFlags();
 
             // A committed transaction, state 'C', needs no refocus; otherwise focus returns to the
             // window's control or the task's control.
-            if (task.getTransactionState() != 'C') {
+            if (transStateOf(task) != 'C') {
               FormControl ctrl = (FormControl) currentWindow();
               if (ctrl == null)
                 ctrl = (FormControl) task.getCurrentControl();
@@ -4533,18 +4534,18 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
             boolean isRecordChanged = rec.isModified();
 
             if (!aborted && rec.isNewLine()) {
-              ((GridForm) task.getForm()).refreshTable();
+              ((GridForm) task.getForm()).refreshRows();
               rec.setNewLine(false);
             }
 
             // check if record was deleted
-            boolean isRecDeleted = rec.getMode() == EditMode.DELETE;
+            boolean isRecDeleted = rec.getMode() == RecordMode.DELETE;
             boolean shouldPrefixRecord = task.checkProp(206, false);
 
             // Deleted records in mode 'D', or changed records not yet updated (or any record when
             // property 206 is set), are backed up and marked UPDATE.
             if (isRecDeleted && task.getMode() == 'D' || !isRecDeleted && !rec.isUpdated() && (isRecordChanged || shouldPrefixRecord)) {
-              rec.setMode(EditMode.UPDATE);
+              rec.setMode(RecordMode.UPDATE);
 
               dv.backupCurrentRecord();
               dv.setChanged(true);
@@ -4552,21 +4553,21 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   && !ClientContext.getInstance().getEnvironment().isLocalTask(task.getTaskTag())) {
                 dv.syncRecord(true, false);
                 ClientManager.writeMessage(task, ErrorCodes.UPDATE_EXISTING_RECORD, false);
-                ((GridForm) task.getForm()).refreshDisplay('C');
+                ((GridForm) task.getForm()).refresh('C');
               }
             }
 
             if (!isExecutionStopped(task) && (!task.isAborting()
                 || MGDataManager.getInstance().getTaskById(task.getTaskId()) != null)) {
               if (isRecDeleted && task.getMode() != 'D') {
-                task.getControlsList().refresh();
+                task.getForm().refreshDisplay();
               } else {
                 exitTreeRename(task, event.getSourceControl());
               }
             }
 
-            if (!task.checkState('P') && !task.isAborting() && (rec.getMode() == EditMode.DELETE
-                && task.getMode() == 'D' || rec.getMode() != EditMode.DELETE)
+            if (!task.checkState('P') && !task.isAborting() && (rec.getMode() == RecordMode.DELETE
+                && task.getMode() == 'D' || rec.getMode() != RecordMode.DELETE)
                 && task.hasTrigger("A")) {
               task.evaluateRules(true, false, false);
             }
@@ -4667,7 +4668,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         case 1018:
           // An empty data view is handed to the task instead of being deleted; sendDelete is true
           // so no confirmation is asked.
-          if (task.getDataView().isEmptyDataView()) {
+          if (task.getLocalData().isEmptyDataView()) {
             task.handleEmptyDataView();
           } else {
             deleteRecord(event, task, dv, rec, true);
@@ -4845,7 +4846,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
     // A data view pending close skips the row logic entirely and goes straight to close handling
     // followed by action 1003.
-    if (!task.getDataView().isClosePending()) {
+    if (!task.isClosing()) {
       // A negative current index means no row is current; then, unless the task is still opening,
       // task event 14 is raised instead.
       if (dataView.getCurrentIndex() >= 0) {
@@ -4910,7 +4911,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
           String value = ctrl.getValueFromText(txt);
           // The parsed value is converted to the raw record form by field name before it is sent
           // in the ExecOper command.
-          String rawVal = ((Record) task.getDataView().getRecord()).toRawValue(ctrl.getField().getName(), value);
+          String rawVal = ((Record) task.getLocalData().getCurrentRecord()).toRawValue(ctrl.getField().getName(), value);
 
           // create new ExecOper command
           ExecOperCommand cmd = CommandFactory.createExecOperCommand(task.getTaskTag(), null,
@@ -5150,9 +5151,10 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         task.setFlowDirection(RowNavigation.FlowDirection.NONE);
         task.setFlowDirection(RowNavigation.FlowDirection.FORE);
       }
-      // Without pending navigation, in modes 'B' or 'E', or with no pending control, the range
-      // ends next to the target. A range running against the flow direction yields null.
-      if (!task.hasPendingNavigation() || task.getNavigationMode() == 'B' || task.getNavigationMode() == 'E' || ctrl == null) {
+      // Without pending navigation, in fast navigation (to the first or last row), or with no
+      // pending control, the range ends next to the target. A range running against the flow
+      // direction yields null.
+      if (!task.hasPendingNavigation() || task.getNavigationMode() == RowNavigation.NavigationMode.FAST || ctrl == null) {
         if (task.getFlowDirection() == RowNavigation.FlowDirection.FORE)
           endCtrl = targetCtrl.getPrevious();
         else
@@ -5213,7 +5215,6 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
   private boolean flushRange(Task task, FormControl stopCtrl, FormControl firstCtrl, FormControl lastCtrl) {
     RowNavigation.FlowDirection direction = RowNavigation.FlowDirection.FORE;
     GridForm dataForm = (GridForm) task.getForm();
-    RowNavigation.FlowMode.fromCode(0);
     boolean succeeded = true;
     if (firstCtrl != null && lastCtrl != null) {
       RowNavigation.FlowMode savedMode = task.getFlowMode();
@@ -5867,7 +5868,9 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
       //clear appended and changed flags
       currRecord.clearSavedFlags();
 
-    task.getFlowControl().setFlag(isParent, 'P', task.getKeyStack());
+    // A parent task is marked with the 'P' flag, which the commit below checks.
+    if (isParent)
+      task.markFlag('P');
 
     // Queueing is turned off while the state value is set. The finally block turns it back on even
     // if notifyVisibility or setStateValue throws.
@@ -6334,6 +6337,15 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
             return true;
         }
         return task != null && task.getTransaction() != null && task.getTransaction().getTransState(true) == 'T';
+    }
+
+    /**
+     * The state of the task's transaction: 'T' while it is open, 'C' when it is closed or the task
+     * has none.
+     */
+    private static char transStateOf(Task task) {
+        TransactionState transaction = task.getTransactionState();
+        return transaction != null ? transaction.getTransState(false) : 'C';
     }
 
     /**

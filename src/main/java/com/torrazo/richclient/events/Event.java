@@ -1164,7 +1164,7 @@ public String getLabel() {
 		this();
 
 		setType('O');
-		setLabel(item.label);
+		setLabel(item.getLabel());
 		setVisible(item.visible);
 		setGuiState(item.guiState);
 	}

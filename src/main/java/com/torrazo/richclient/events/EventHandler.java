@@ -1229,7 +1229,7 @@ public class EventHandler {
 
                 // Only field arguments receive values back. Other argument types still use up
                 // their slot.
-                if (toParam.getType() == 'F') { // Field value copy-back
+                if (toParam.getKind() == 'F') { // Field value copy-back
                     toCtx = toParam.getField();
                     if (toCtx.getTask() != null) {
 

@@ -43,6 +43,11 @@ public class ConditionFlag {
 			return enabled; //default
 	}
 	
+	/** the current state of the flag */
+	public final boolean isTrue() {
+		return evaluate();
+	}
+
 	/**
 	 * True only when the flag is driven by a server-computed expression.
 	 */

@@ -12,7 +12,7 @@ import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.management.data.PackedDecimal;
 import com.torrazo.unipaas.management.data.RecordFieldCodec;
 import com.torrazo.unipaas.management.data.VectorType;
-import com.torrazo.unipaas.management.expression.ExpValue;
+import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpValue;
 import com.torrazo.util.DataTypes;
 import com.torrazo.util.DataTypes.FieldType;
 import com.torrazo.util.GeneralUtils;
@@ -336,6 +336,11 @@ public class Expression implements ResultValueReceiver
 	}
 	
 	public Task getContext() {
+		return owner;
+	}
+
+	/** the task that owns the expression */
+	public Task getTask() {
 		return owner;
 	}
 	

@@ -6,7 +6,7 @@ import com.torrazo.richclient.cache2.Record;
 import com.torrazo.richclient.monitor.MirrorParamMap;
 import com.torrazo.richclient.monitor.MirrorValue;
 import com.torrazo.richclient.monitor.ParamActions.ParamAction;
-import com.torrazo.unipaas.management.expression.ExpValue;
+import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpValue;
 import com.torrazo.util.DataTypes.FieldType;
 import com.torrazo.xml.XmlTokenizer;
 

@@ -4,8 +4,8 @@ import android.text.format.DateFormat;
 
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.argument.Operation;
-import com.torrazo.richclient.runtime.FlowDirection;
-import com.torrazo.richclient.runtime.FlowMode;
+import com.torrazo.richclient.runtime.RowNavigation.FlowDirection;
+import com.torrazo.richclient.runtime.RowNavigation.FlowMode;
 import com.torrazo.unipaas.TraceSink;
 import com.torrazo.util.DateFormatter;
 import com.torrazo.util.GeneralUtils;

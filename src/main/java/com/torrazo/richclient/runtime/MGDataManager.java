@@ -29,6 +29,7 @@ public class MGDataManager implements TaskInfoSource {
 								// (i.e. index on the selected task in the
 								// MGData)
 	private int currentIndex; // index of the current MGData
+	private int prevIndex; // index of the MGData that was current before
 
 	private MGData activeData;
 
@@ -45,6 +46,7 @@ public class MGDataManager implements TaskInfoSource {
 	}
 
 	public final void setCurrentIndex(int currentIndex) {
+		this.prevIndex = this.currentIndex;
 		this.currentIndex = currentIndex;
 	}
 
@@ -592,7 +594,7 @@ public class MGDataManager implements TaskInfoSource {
 		if (!task.isActive()) {
 			//edge node.
 			MGData program = task.getMGData();
-			Command command = CommandFactory.createCommand(task.getTaskId());
+			com.torrazo.richclient.commands.Command command = CommandFactory.createCommand(task.getTaskId());
 			program.getRunState().setCommand(command);
 			program.getRunState().setArgument((ArgumentValue)null);			
 			skip = true; //don't process siblings.
@@ -615,6 +617,75 @@ public class MGDataManager implements TaskInfoSource {
 		for (Task task :tasks) {
 			callback.apply(task, extra);
 		}
+	}
+
+	public final int getPrevIndex() {
+		return prevIndex;
+	}
+
+	public final int getSize() {
+		return count();
+	}
+
+	public final MGData getMGData(int index) {
+		return getData(index);
+	}
+
+	public final MGData getCurrentMGData() {
+		return getCurrentData();
+	}
+
+	public final MGData getCurrentMgData() {
+		return getCurrentData();
+	}
+
+	public final void setCurrentMgData(MGData data) {
+		int index = indexOfData(data);
+		if (index >= 0)
+			setCurrentIndex(index);
+	}
+
+	public final int indexOf(MGData data) {
+		return indexOfData(data);
+	}
+
+	/** the main task of the MGData at the given index, or null */
+	public final Task getMainProg(int index) {
+		MGData data = getData(index);
+		return data != null ? data.getMainTask() : null;
+	}
+
+	public final Task getMainProgram(int index) {
+		return getMainProg(index);
+	}
+
+	/** the task with the given task id in any MGData, or null */
+	public final Task getTaskById(String taskId) {
+		if (taskId == null)
+			return null;
+		for (int i = 0; i < count(); i++) {
+			MGData data = getData(i);
+			if (data != null) {
+				Task task = data.getTaskById(taskId);
+				if (task != null)
+					return task;
+			}
+		}
+		return null;
+	}
+
+	public final Task getTask(String taskId) {
+		return getTaskById(taskId);
+	}
+
+	/** the index of the MGData that holds a task of the given component; the current index when none does */
+	public final int getComponentIndex(int componentIdx) {
+		for (int i = 0; i < count(); i++) {
+			MGData data = getData(i);
+			if (data != null && data.findTaskByIndex(componentIdx) != null)
+				return i;
+		}
+		return getCurrentIndex();
 	}
 
 	// rethrows a checked exception without declaring it

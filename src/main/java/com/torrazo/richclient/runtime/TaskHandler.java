@@ -96,7 +96,7 @@ public abstract class TaskHandler {
 	}
 	
 	public static void updateEnabled(Task task) {
-		Property prop = task.getPropertyAt(619); // 619: enabled property
+		Property prop = task.getProp(619); // 619: enabled property
 		// A main-flag task with a non-zero control index is always hidden; otherwise visibility
 		// follows property 619.
 		task.setVisible(task.isMainFlag() && task.getCtlIdx() != 0 ? false : prop.getBooleanValue());		

@@ -220,10 +220,19 @@ public class TaskList {
 	 public final ArrayList getTaskNames() {
 		final ArrayList results = new ArrayList();
 		// The stack is assumed to hold only Task objects; the names are returned in stack order.
-		for (Task currTask : (Iterable<Task>) taskList) {
+		for (Object item : taskList) {
+			Task currTask = (Task) item;
 			results.add(currTask.getTaskId());
 		}
 		return results;
 	}
 
+
+	 public final Task get(int index) {
+		 return getTask(index);
+	 }
+
+	 public final int size() {
+		 return getTaskCount();
+	 }
 }

@@ -39,7 +39,7 @@ import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.richclient.sources.ExecutionException;
 import com.torrazo.richclient.sources.SourceManager;
-import com.torrazo.richclient.taskinfo.ClientServices;
+import com.torrazo.richclient.local.ClientServices;
 import com.torrazo.richclient.repository.sync.RepositoryException;
 import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.unipaas.Log;

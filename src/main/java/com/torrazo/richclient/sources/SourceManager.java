@@ -11,8 +11,10 @@ import com.torrazo.richclient.cache.EncryptedCache;
 import com.torrazo.richclient.cache3.ResponseCache;
 import com.torrazo.richclient.data.ApplicationException;
 import com.torrazo.richclient.data.SourcesTable;
+import com.torrazo.richclient.local.data.LocalDataManager;
 import com.torrazo.richclient.monitor.FileUtils;
 import com.torrazo.richclient.session.ServerSession;
+import com.torrazo.sql.SqliteGateway;
 import com.torrazo.util.ErrorCodes;
 import com.torrazo.util.Logger;
 
@@ -28,6 +30,7 @@ public class SourceManager {
 	private boolean enabled = true;
 	private SyncStatus status;
 	private SourcesTable tableStore;
+	private LocalDataManager dataSourceManager;
 	
 	public SyncStatus getStatus() {
 		return status;
@@ -43,6 +46,19 @@ public class SourceManager {
 
 	private void setTableStore(SourcesTable tableStore) {
 		this.tableStore = tableStore;
+	}
+
+	/**
+	 * The gateway to the local databases, through which the local data operations run.
+	 */
+	public SqliteGateway getGateway() {
+		return SqliteGateway.getInstance();
+	}
+
+	public synchronized LocalDataManager getDataSourceManager() {
+		if (dataSourceManager == null)
+			dataSourceManager = new LocalDataManager(getGateway());
+		return dataSourceManager;
 	}
 
 	private SourceManager() {

@@ -38,6 +38,14 @@ public class SyncStatus {
 		this.invalidSources = invalidSources;
 	}
 
+	/**
+	 * True while a synchronisation left something to finish: the tables are incompatible with
+	 * the data sources or the sources were not all replaced.
+	 */
+	public boolean isEnabled() {
+		return tablesIncompatible || invalidSources;
+	}
+
 	public SyncStatus() {
 		// The file name depends on the application name, so each application keeps its own status.
 		statusFile = CacheFiles.getDecryptedCachePath(ClientContext.getInstance().getAppName()+"_"+"SourcesSyncStatus");		

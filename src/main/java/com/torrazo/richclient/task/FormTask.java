@@ -34,7 +34,7 @@ public class FormTask extends UrlTask {
 
 	@Override
 	public void execute() {
-		Field field = (Field) form.getBoundField();
+		Field field = (Field) form.getField();
 		String text = ClientManager.getControlText(form);		
 		String data = form.findValue(text);
 		// A value that cannot be found is stored as null rather than as the text that was shown.

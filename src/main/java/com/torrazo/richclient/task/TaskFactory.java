@@ -1,6 +1,6 @@
 package com.torrazo.richclient.task;
 
-import com.prirara.java.elemnts.Casts;
+import com.prirara.java.elemnts.ObjectUtils;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.commands.Command;
@@ -51,7 +51,7 @@ public class TaskFactory {
 		// Throws if the menu, the item or the task cannot be found, or if the item is not a
 		// ProgramItem.
 		ProgramItem programItem = (ProgramItem) ClientManager.getMenuBuilder().findMenu(task).getItem(cmd.buildFocusAttributes());
-		TaskId id = new TaskId(programItem.prgIndex, programItem.ctlIndex, 0, true);
+		TaskId id = new TaskId(programItem.ctlIndex, programItem.prgIndex, 0, true);
 	
 		ArgumentList args = resolveDisplayLinks(cmd, programItem, task);
 		UrlTask t = new UrlTask(id);
@@ -69,7 +69,7 @@ public class TaskFactory {
 			ProgramItem programItem,
 			com.torrazo.richclient.runtime.Task parentTask) {
 		ArgumentList args = null;
-		ExecOperCommand operCmd = Casts.castOrNull(ExecOperCommand.class, cmd);
+		ExecOperCommand operCmd = ObjectUtils.tryCast(ExecOperCommand.class, cmd);
 		if (operCmd != null
 				&& operCmd.getOperOptions()  != null) {
 			args = operCmd.getOperOptions().getBindings();
@@ -110,7 +110,7 @@ public class TaskFactory {
 				}
 				else {
 					String taskName = ((com.torrazo.richclient.runtime.Task) MGDataManager.getInstance().
-							resolveName(taskXMLName)).getRootTask().getTaskId();			
+							findTaskInfo(taskXMLName)).getRootTask().getTaskId();			
 					UrlTask t = new UrlTask(cmd.getOperOptions().getTaskId());
 					t.setBindings(cmd.getOperOptions().getBindings());
 					t.setExecutionContext(cmd.getOperOptions().getExecutionContext());

@@ -4,6 +4,7 @@ import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.command.CommandFactory;
+import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.taskinfo.TaskInfoCache;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.unipaas.ClientManager;
@@ -88,6 +89,12 @@ public class UrlTask extends Task {
 	private String xmlId;
 	private String tagList;
 	private int windowMode;
+	private Command openCommand;
+
+	/** the command that opens the task of the URL once it ran; null when there was no URL */
+	public Command getOpenCommand() {
+		return openCommand;
+	}
 
 	/**
 	 * windowMode starts at Integer.MIN_VALUE so it can be told apart from a mode that was set
@@ -106,14 +113,16 @@ public class UrlTask extends Task {
 			String taskURL = buildTaskUrl(
 					ClientContext.getInstance().getCache().getTaskInfoHolder().getTaskInfoCache(), getExecutionContext());
 			// If the cache has no URL for the context, the command is set to null.
-			String command = (taskURL != null)? CommandFactory.createFieldInputCommand(taskURL, getBindings(),
+			Command command = (taskURL != null)? CommandFactory.createFieldInputCommand(taskURL, getBindings(),
 												getFormView(), isAutoRefresh(),
 												getFormName(), getXmlId(), getWindowMode(), getTagList()): null;
-			super.setCommand(command);
+			// the text that goes to the server is the taskURL element; the open command runs it here
+			openCommand = command;
+			super.setCommand(command != null ? taskURL : null);
 		}
 		else {
 			com.torrazo.richclient.runtime.Task task = (com.torrazo.richclient.runtime.Task) MGDataManager.getInstance().
-			resolveName(formName);
+			findTaskInfo(formName);
 			ClientManager.
 			showError((com.torrazo.richclient.runtime.Task) task.getTopTask(), ErrorCodes.TASK_NOT_FOUND, ClientContext.getContext());
 		}

@@ -165,9 +165,8 @@ public class TaskInfoCache
 			{
 				// try to get the right from the program root (for inner tasks)
 				TaskId programRootTaskId = findKey(taskId.getCtlIndex());
-				// findKey may return null here, and getExecutionRightIdx asserts that the key is
-				// present.
-				executionRightIdx = getExecutionRightIdx(programRootTaskId);
+				// Without a program root in the cache there is no right to inherit.
+				executionRightIdx = programRootTaskId != null ? getExecutionRightIdx(programRootTaskId) : 0;
 			}
 
 			if (executionRightIdx > 0)

@@ -55,7 +55,7 @@ public class TaskInfoParser implements XmlHandler
 	}
 
 	@Override
-	public void onElement(String path, String name, NamedValuesList attrs)
+	public void handleElement(String name, String path, NamedValuesList attrs)
 	{
 		if (name.equals("taskinfo"))
 		{
@@ -85,7 +85,7 @@ public class TaskInfoParser implements XmlHandler
 		{
 			// Any element other than taskinfo goes to the definition parser, which updates the
 			// key.
-			reader.onElement(path, name, attrs);
+			reader.handleElement(name, path, attrs);
 		}
 	}
 }

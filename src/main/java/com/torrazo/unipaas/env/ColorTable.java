@@ -263,4 +263,25 @@ public class ColorTable
 
 		return true;
 	}
+
+	public int getCount()
+	{
+		return getColorCount();
+	}
+
+	/**
+	 * @return the color of a control's face (its background) at the index
+	 */
+	public MgColor getColor(int index)
+	{
+		return getBackgroundColor(index);
+	}
+
+	/**
+	 * Sets the background and foreground (ARGB) of the entry at the index.
+	 */
+	public boolean setColor(int index, int backgroundARGB, int foregroundARGB)
+	{
+		return setColorPair(index, backgroundARGB, foregroundARGB);
+	}
 }

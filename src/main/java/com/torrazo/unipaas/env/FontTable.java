@@ -48,7 +48,7 @@ public class FontTable
 		}
 
 		@Override
-		public void endElement(String qualifiedName, String uri, NamedValuesList attr)
+		public void handleElement(String qualifiedName, String uri, NamedValuesList attr)
 		{
 			// Compares by reference, which relies on the reader passing the same string instance
 			// as the literal.
@@ -151,5 +151,52 @@ public class FontTable
 
 		f.update(typeFace, height, newStyle, charSet);
 		return true;
+	}
+
+	/**
+	 * Reads the fonts of the application from their XML table.
+	 */
+	public void loadFonts(byte[] fontTable)
+	{
+		synchronized (this)
+		{
+			fonts.clear();
+		}
+		new FontTableParser(this, fontTable);
+	}
+
+	/**
+	 * Defines (or redefines) the font with the id.
+	 *
+	 * @return false when the id is not a font id of the table or the next free one
+	 */
+	public boolean setFont(int fontId, String typeFace, int height, int attributes, int charSet, boolean bold,
+			boolean italic, boolean underline, boolean strikeout)
+	{
+		int attrs = attributes;
+		if (bold)
+			attrs |= MgFont.FontAttribute.FontAttributeBold.getValue();
+		if (italic)
+			attrs |= MgFont.FontAttribute.FontAttributeItalic.getValue();
+		if (underline)
+			attrs |= MgFont.FontAttribute.FontAttributeUnderline.getValue();
+		if (strikeout)
+			attrs |= MgFont.FontAttribute.FontAttributeStrikethrough.getValue();
+		synchronized (this)
+		{
+			if (fontId >= 1 && fontId <= fonts.size())
+			{
+				fonts.get(fontId - 1).update(typeFace, height, attrs, charSet);
+				return true;
+			}
+			if (fontId == fonts.size() + 1)
+			{
+				MgFont font = new MgFont(fontId, typeFace, height, attrs);
+				font.charSet = charSet;
+				fonts.add(font);
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -210,4 +210,18 @@ public class MgColor
 		setCustom(false);
 		setSystemColor(SystemColor.UNDEFINED);
 	}
+
+	/**
+	 * @return true for a color that defines nothing of its own (an undefined system color)
+	 */
+	public boolean isDefaultColor()
+	{
+		return !isCustom() && getSystemColor() == SystemColor.UNDEFINED && getRed() == 0 && getGreen() == 0
+				&& getBlue() == 0 && getAlpha() == 0;
+	}
+
+	public boolean isTransparent()
+	{
+		return getAlpha() == 0 && getSystemColor() == SystemColor.UNDEFINED;
+	}
 }

@@ -69,6 +69,14 @@ public class EditKeyHandler {
      * before showCurrentText and fireAction run, so the state holds the range as it was when the
      * key arrived.
      */
+    /**
+     * Carries out an editing action (a key or an editing command) on the control; the mark, when
+     * given, is the text selected for the action.
+     */
+    public EditResult processAction(ControlBase control, int actionCode, String value, String mark) {
+        return handleKey(control, actionCode, value, null);
+    }
+
     public EditResult handleKey(ControlBase control, int keyCode,
             String value, ActionParams ap) {
         

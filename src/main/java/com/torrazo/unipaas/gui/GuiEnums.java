@@ -95,7 +95,8 @@ public class GuiEnums {
         DIALOG_UNITS(1),
         MILLIMETERS(2),
         INCHES(3),
-        PIXELS(4);
+        PIXELS(4),
+        PHYSICAL(5);
 
         private static SparseArray<MeasureUnit> valueMap;
 

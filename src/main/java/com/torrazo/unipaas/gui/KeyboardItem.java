@@ -175,4 +175,29 @@ public class KeyboardItem {
 		return sb.toString();
 	}
 
+
+	/** 1 when the key is used on a table (grid) control */
+	private int mode;
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	/**
+	 * @return the event (action) the key raises
+	 */
+	public int getEventType() {
+		return tag;
+	}
+
+	/**
+	 * @return the key states (modifier bits) the key needs
+	 */
+	public int getStates() {
+		return flag;
+	}
 }

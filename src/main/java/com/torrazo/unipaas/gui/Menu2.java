@@ -14,7 +14,7 @@ import java.util.Hashtable;
  * A menu entry that keeps its own item per client control in three separate tables, one per menu
  * style, so the same control can own a pulldown, a context and a toolbar item at once.
  */
-public class Menu2 {
+public class Menu2 implements MenuEntity {
 	public KeyboardItem shortcut;
 
 	/**
@@ -285,6 +285,7 @@ public class Menu2 {
         private boolean enabled;
         private boolean checked;
         private boolean selected;
+        private boolean visible;
 
         protected MenuState() {
 
@@ -292,6 +293,18 @@ public class Menu2 {
 
         public void setEnabled(boolean enabled) {
             this.enabled = enabled;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public boolean isVisible() {
+            return visible;
+        }
+
+        public void setVisible(boolean visible) {
+            this.visible = visible;
         }
 
         public boolean isChecked() {
@@ -309,6 +322,26 @@ public class Menu2 {
         public void setSelected(boolean selected) {
             this.selected = selected;
         }
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    /** the untranslated text of the entry */
+    public String getLabel() {
+        return label;
+    }
+
+    public String getRawText() {
+        return rawText;
+    }
+
+    /**
+     * @return the GUI item of this entry on the control in the style (the parent of its children)
+     */
+    public Object getGuiObject(ClientControl ctrl, GuiEnums.MenuStyle style) {
+        return getItem(ctrl, style);
     }
 
     public void setRawText(String rawText) {

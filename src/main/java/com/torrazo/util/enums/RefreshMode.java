@@ -1,10 +1,11 @@
 package com.torrazo.util.enums;
 
 /**
- * Where a data view is positioned after it is refreshed.
+ * Where a data view is positioned after it is refreshed. A view refresh's first argument is the
+ * code less one (0 current location, 1 first record, 2 the task's locate).
  */
 public enum RefreshMode {
-	NONE(0), CURRENT_LOCATION(1), USE_TASK_LOCATE(2);
+	NONE(0), CURRENT_LOCATION(1), FIRST_RECORD(2), USE_TASK_LOCATE(3);
 
 	private final int value;
 

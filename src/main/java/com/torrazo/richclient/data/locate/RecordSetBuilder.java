@@ -1,7 +1,9 @@
 package com.torrazo.richclient.data.locate;
 
 import com.torrazo.richclient.argument.FieldReference;
+import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.cache2.Field;
+import com.torrazo.richclient.cache2.FieldsTable;
 import com.torrazo.richclient.datacache.DataSourceSpec;
 import com.torrazo.richclient.datacache.DcDataView;
 import com.torrazo.richclient.monitor.TreeNode;
@@ -71,6 +73,27 @@ public class RecordSetBuilder extends DataViewCommand {
 	@Override
 	public RecordBuffer getResultSet() {
 		return getQuery().getResult().getRecord();
+	}
+
+	/**
+	 * @return the data view of the task the records are built for
+	 */
+	private DataView getTaskDataView() {
+		return (DataView) getEnvironment().getTask().getDataView();
+	}
+
+	/**
+	 * @return the 1-based position in the task's data view of the field that holds the given column
+	 *         of the given data source (0 for the main one), or 0 when no field holds it
+	 */
+	private int getFieldIndex(int tableIdx, int colIdx) {
+		FieldsTable fields = getTaskDataView().getFieldsTab();
+		for (int i = 0; i < fields.getSize(); i++) {
+			Field fld = (Field) fields.getFieldAt(i);
+			if (fld != null && !fld.isVirtual() && fld.getTableIndex() == tableIdx && fld.getIndexInTable() == colIdx)
+				return i + 1;
+		}
+		return 0;
 	}
 
 	public final BinaryValue getCurrentValue() {
@@ -245,9 +268,9 @@ public class RecordSetBuilder extends DataViewCommand {
 			while (startPosition < sSortColumns.length) {
 				tableIdx = Integer.parseInt(sSortColumns[startPosition]);
 				colIdx = Integer.parseInt(sSortColumns[startPosition + 1]);
-				colIdx = getEnvironment().getTask().getFieldIndex(tableIdx, colIdx);
+				colIdx = getFieldIndex(tableIdx, colIdx);
 				// getFieldIndex returns a 1-based index, hence the minus one.
-				Field f = getEnvironment().getTask().getField(colIdx - 1);
+				Field f = getTaskDataView().getFieldAt(colIdx - 1);
 				Column col = new Column();
 				col.setName(f.getName());
 				col.setStorage(StorageAttribute.fromInt(Integer.parseInt(sSortColumns[startPosition + 2])));

@@ -50,7 +50,7 @@ public class DataViewSourceTask extends LocalDataViewCommand{
 	public DataViewSourceTask(DataviewCommand command){
 		super(command);
 		dataViewDef = command;
-		Task currTask = (Task)MGDataManager.getInstance().findSameNamed(command.getTaskId());
+		Task currTask = MGDataManager.getInstance().getTaskById(command.getTaskId());
 		try{
 			// When evaluation throws, task remains null and execute later fails on it.
 			task = (Task)ExpressionEvaluator.evaluateTask((Task)currTask, command.getTaskExpression());

@@ -44,6 +44,14 @@ public class DbhSchemaParser
 		this.key = key;
 	}
 
+	/**
+	 * Sets the loader under its other name; the same field as setKey.
+	 */
+	public final void setDelegate(RepositoryLoader delegate)
+	{
+		setKey(delegate);
+	}
+
 	@SneakyThrows
 	public DataSource parseTable()
 	{

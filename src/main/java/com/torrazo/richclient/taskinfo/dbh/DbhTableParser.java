@@ -36,7 +36,7 @@ public class DbhTableParser implements XmlHandler
 	}
 
 	@Override
-	public void onElement(String path, String name, NamedValuesList attrs)
+	public void handleElement(String name, String path, NamedValuesList attrs)
 	{
 		if (name.equals("KEYS"))
 		{

@@ -50,7 +50,7 @@ public abstract class AbstractTableHandler
 							tableControl.getAdapter().addRow((TableRowList)item);
 							// Only rows within the visible range, or one past it, trigger a list
 							// refresh; rows further off wait until they are scrolled in.
-							if (((TableRowList)item).rowIndex <= tableControl.getListView().getLastVisiblePosition() + 1 && ((TableRowList)item).rowIndex >= tableControl.getListView().getFirstVisiblePosition())
+							if (((TableRowList)item).index <= tableControl.getListView().getLastVisiblePosition() + 1 && ((TableRowList)item).index >= tableControl.getListView().getFirstVisiblePosition())
 								tableControl.getAdapter().notifyDataSetChanged();
 						}
 						// Clearing the item makes a second post of the same task mark the adapter
@@ -598,7 +598,7 @@ public abstract class AbstractTableHandler
 			tableRows[column].add(cell);
 		}
 
-		rows.rowIndex = index;
+		rows.index = index;
 		rows.loaded = true;
 
 		// Grows the table so that getItem(index) below has an item to fill.

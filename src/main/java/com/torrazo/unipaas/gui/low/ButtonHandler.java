@@ -14,7 +14,7 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.unipaas.Bridge;
-import com.torrazo.unipaas.ClickContext;
+import com.torrazo.unipaas.ClientManager;
 
 public class ButtonHandler extends ControlEventHandler2
 {
@@ -125,7 +125,7 @@ public class ButtonHandler extends ControlEventHandler2
             if (buttonLink) {
                 boolean checkedApp = ((ViewTag)button.getTag()).checked;
                 // An empty name is recorded when no model control is bound.
-                ClickContext.setLastClickedControl(control == null?"":control.getName2());
+                ClientManager.setClientLabel(control == null?"":control.getName2());
                 Bridge.onButtonClick(ViewUtils.getSelectedIndex((Object)recipient), control, bindingRef.getIndex(), checkedApp);
                 ControlViewUtils.setTagAutoFit(button, false);
 

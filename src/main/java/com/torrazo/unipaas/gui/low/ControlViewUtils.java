@@ -1736,7 +1736,7 @@ public class ControlViewUtils
 	
 	public static ImageList loadImageList(String imagePath, int tintColor) {
 		ImageKey key = new ImageKey(imagePath, tintColor, false);
-		ImageList list = ImageListCache.getInstance().createImageList(key);
+		ImageList list = ImageListCache.getInstance().getOrCreate(key);
 		return list;
 	}
 	

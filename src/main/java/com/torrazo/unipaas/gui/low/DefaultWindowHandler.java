@@ -1,19 +1,49 @@
 package com.torrazo.unipaas.gui.low;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
+import com.prirara.java.elemnts.TextUtils;
+import com.torrazo.controls.ControlHost;
 import com.torrazo.controls.MyForm;
+import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
+import com.torrazo.richclient.control.Control;
+import com.torrazo.richclient.control.Property;
+import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.unipaas.gui.GuiEnums;
+import com.torrazo.unipaas.management.gui.ControlBase;
+import com.torrazo.unipaas.management.gui.GuiForm;
+import com.torrazo.unipaas.management.gui.GuiHost;
 import com.torrazo.unipaas.management.gui.MgMenu;
 import com.torrazo.util.GeneralUtils;
+import com.torrazo.util.enums.ItemLimit;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * Window command processor that acts on navigation-drawer menus, startup position and minimum
- * size; the other window callbacks do nothing.
+ * Window command processor: opens a form in its own EmptyWindow, creates the views of its
+ * controls, shows, sizes and closes them, and acts on navigation-drawer menus, startup position
+ * and minimum size. The other window callbacks do nothing.
  */
 public class DefaultWindowHandler extends GuiCommandProcessor {	
 	static private DefaultWindowHandler instance = null;
+
+	/** value of a bounds command for a coordinate that stays as it is */
+	private static final int UNCHANGED_BOUND = -999999;
+
+	/** commands kept back for forms whose window is not created yet, in the order they came */
+	private final Map<GuiForm, ArrayList<GuiCommand>> heldCommands = new IdentityHashMap<GuiForm, ArrayList<GuiCommand>>();
+	/** the form whose window is being created */
+	private GuiForm pendingForm;
 	
 	/**
 	 * The command queue is set up once, when the singleton is created.
@@ -70,28 +100,224 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 	public void onSetWindowState(GuiCommand commandInfo) {
 	}
 
+	/**
+	 * A form that gets a window of its own (GuiForm.initForm gave it a FormSpec) and whose window
+	 * is not created yet: the root form of the command's target.
+	 */
+	private GuiForm formAwaitingWindow(Object target) {
+		GuiForm form = null;
+		if (target instanceof GuiForm)
+			form = (GuiForm) target;
+		else if (target instanceof ControlBase)
+			form = ((ControlBase) target).getForm();
+		if (form == null)
+			return null;
+		form = form.getRootForm();
+		if (GuiCommands.getFormSpec(form) == null || ViewUtils.getView(form) != null)
+			return null;
+		return form;
+	}
+
+	/**
+	 * Commands on a form, or on its controls, that come before the form's window exists wait for
+	 * it; a form that never opens (a batch task's) keeps them until it is closed.
+	 */
+	@Override
+	protected boolean holdForWindow(GuiCommand commandInfo) {
+		if (commandInfo.commandType == GuiEnums.UiCommand.OPEN_FORM
+				|| commandInfo.commandType == GuiEnums.UiCommand.CLOSE_FORM)
+			return false;
+		GuiForm form = formAwaitingWindow(commandInfo.target);
+		if (form == null)
+			return false;
+		ArrayList<GuiCommand> held = heldCommands.get(form);
+		if (held == null) {
+			held = new ArrayList<GuiCommand>();
+			heldCommands.put(form, held);
+		}
+		held.add(commandInfo);
+		return true;
+	}
+
+	/**
+	 * Starts the EmptyWindow of the form; the commands that follow wait until the window is
+	 * created (onWindowCreated), which makes the form's view.
+	 */
 	@Override
 	public void onCreateForm(GuiCommand commandInfo) {
+		GuiForm form = formAwaitingWindow(commandInfo.target);
+		if (form == null || form != commandInfo.target)
+			return;
+		GuiCommands.FormSpec spec = GuiCommands.getFormSpec(form);
+
+		CoreApplication app = CoreApplication.getInstance();
+		Context context = app.currentActivity != null ? app.currentActivity : app;
+		Intent intent = new Intent(context, EmptyWindow.class);
+		String title = !TextUtils.isEmpty(spec.title) ? spec.title
+				: (commandInfo.text != null ? commandInfo.text : form.getFormName());
+		intent.putExtra("formName", title);
+		intent.putExtra("isPopup", spec.popup);
+		intent.putExtra("isNavigationDrawer", form.getMenu(GuiEnums.MenuStyle.MENU_STYLE_NAVIGATION_DRAWER) != null);
+		intent.putExtra("showTitleBar", !spec.popup);
+		intent.putExtra("exitAnimation", spec.transitionOut != null ? spec.transitionOut.ordinal() : 0);
+		if (!(context instanceof Activity))
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		context.startActivity(intent);
+		pendingForm = form;
+		waitForWindow();
+		// An enter animation replaces the default transition; -1 stands for the default one.
+		if (context instanceof Activity && spec.transitionIn != null) {
+			int enter = GuiEnums.TransitionType.getAnimationResource(spec.transitionIn, true);
+			if (enter >= 0)
+				((Activity) context).overridePendingTransition(enter, 0);
+		}
 	}
 
+	/**
+	 * Called by the EmptyWindow once it is created: the form that opened it gets its view there,
+	 * the commands held for the form run, and the form is shown.
+	 */
+	public void onWindowCreated(EmptyWindow window) {
+		final GuiForm form = pendingForm;
+		if (form == null || window.getForm() != null)
+			return;
+		pendingForm = null;
+
+		final MyForm view = new MyForm(window, true);
+		ViewUtils.initTag(view);
+		new ControlHost(view);
+		ControlDataStore.getInstance().setValue(form, 0, view);
+
+		CoreApplication app = CoreApplication.getInstance();
+		app.g_Forms.add(view);
+		app.g_FormNumber = app.g_Forms.size() - 1;
+		app.g_openForms++;
+		window.storeFormNumber(app.g_FormNumber);
+		window.setForm(view);
+
+		windowReady(heldCommands.remove(form), new Runnable() {
+			@Override
+			public void run() {
+				showFirstTime(view);
+			}
+		});
+	}
+
+	/**
+	 * The placement layout of a form that is not in its window yet puts it there and makes the
+	 * window visible; then the window shows the form.
+	 */
+	private void showFirstTime(final MyForm view) {
+		view.requestPlacementLayout();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (view.getContext() instanceof EmptyWindow && !((EmptyWindow) view.getContext()).isFinishing())
+					((EmptyWindow) view.getContext()).showForm();
+			}
+		});
+	}
+
+	/**
+	 * Lays out the form again (after its subforms were opened); a form that was not shown yet is
+	 * shown.
+	 */
 	@Override
 	public void onInitialShow(GuiCommand commandInfo) {
+		Object view = ViewUtils.getView(commandInfo.target);
+		if (!(view instanceof MyForm))
+			return;
+		MyForm form = (MyForm) view;
+		if (form.getContainerView().getParent() == null)
+			showFirstTime(form);
+		else
+			form.refreshLayout();
 	}
 
+	/**
+	 * Closes the window of the form; a form whose window was never created only drops the
+	 * commands it held.
+	 */
 	@Override
 	public void onCloseForm(GuiCommand commandInfo) {
+		if (commandInfo.target instanceof GuiForm)
+			heldCommands.remove(commandInfo.target);
+		Object view = ViewUtils.getView(commandInfo.target);
+		if (view instanceof MyForm && ((MyForm) view).getContext() instanceof EmptyWindow) {
+			EmptyWindow window = (EmptyWindow) ((MyForm) view).getContext();
+			if (!window.isFinishing())
+				window.finish();
+		}
+		if (commandInfo.target != null && ViewUtils.getView(commandInfo.target) != null)
+			ControlDataStore.getInstance().remove(commandInfo.target);
 	}
 
+	/**
+	 * The view of the command's target on the command's line, or its first view.
+	 */
+	private static View viewOf(GuiCommand commandInfo) {
+		Object view = commandInfo.menuIndex > 0
+				? ControlDataStore.getInstance().getValue(commandInfo.target, commandInfo.menuIndex)
+				: null;
+		if (view == null)
+			view = ViewUtils.getView(commandInfo.target);
+		return view instanceof View ? (View) view : null;
+	}
+
+	/**
+	 * Places a control: x, y, width and height in pixels, UNCHANGED_BOUND for those that stay.
+	 * A form takes the size of its window.
+	 */
 	@Override
 	public void onSetBounds(GuiCommand commandInfo) {
+		View view = viewOf(commandInfo);
+		if (view == null || view instanceof MyForm || !(view.getTag() instanceof ViewTag))
+			return;
+		Rect current = ((ViewTag) view.getTag()).getBounds();
+		if (current == null)
+			current = new Rect();
+		int x = commandInfo.intValue1 != UNCHANGED_BOUND ? commandInfo.intValue1 : current.left;
+		int y = commandInfo.intValue2 != UNCHANGED_BOUND ? commandInfo.intValue2 : current.top;
+		int width = commandInfo.intValue3 != UNCHANGED_BOUND ? commandInfo.intValue3 : current.width();
+		int heightValue = commandInfo.intValue4;
+		// A command that carries no height leaves the control the height its properties give.
+		if (heightValue == GuiCommand.NO_VALUE)
+			heightValue = modelHeight(commandInfo.target);
+		int height = heightValue != UNCHANGED_BOUND ? heightValue : current.height();
+		ControlViewUtils.layoutView(view, new Rect(x, y, x + width, y + height), true);
+	}
+
+	/**
+	 * The height in pixels that the control's properties give, UNCHANGED_BOUND when they give none.
+	 */
+	private static int modelHeight(Object target) {
+		if (!(target instanceof GuiHost))
+			return UNCHANGED_BOUND;
+		try {
+			return Property.getBounds((GuiHost) target).height;
+		} catch (Exception e) {
+			return UNCHANGED_BOUND;
+		}
 	}
 
 	@Override
 	public void onSetText(GuiCommand commandInfo) {
+		View view = viewOf(commandInfo);
+		if (view == null)
+			return;
+		try {
+			ControlViewUtils.setText2(view, commandInfo.text != null ? commandInfo.text : "");
+		} catch (Exception e) {
+			GeneralUtils.printException(e, System.err);
+		}
 	}
 
 	@Override
 	public void onSetVisible(GuiCommand commandInfo) {
+		View view = viewOf(commandInfo);
+		if (view != null && !(view instanceof MyForm))
+			ControlViewUtils.setVisibleState(view, commandInfo.boolValue);
 	}
 
 	@Override
@@ -138,8 +364,30 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 	public void onMove(GuiCommand commandInfo) {
 	}
 
+	/**
+	 * Creates the view of a control (CREATE_EDIT, CREATE_BUTTON, CREATE_TABLE, ...) in the view
+	 * of its parent (the form or a container) and registers it for the control. The command holds
+	 * the control as its value, its style as intValue2 and, for a table, the bound controls and
+	 * the column count.
+	 */
 	@Override
 	public void onAddControl(GuiCommand commandInfo) {
+		if (!(commandInfo.value instanceof Control))
+			return;
+		Control control = (Control) commandInfo.value;
+		Object parent = ViewUtils.getView(commandInfo.target);
+		if (!(parent instanceof View) || ViewUtils.getView(control) != null)
+			return;
+
+		@SuppressWarnings("unchecked")
+		ArrayList<Control> bindables = commandInfo.source instanceof ArrayList
+				? (ArrayList<Control>) commandInfo.source : null;
+		Object itemLimit = commandInfo.source instanceof ItemLimit ? commandInfo.source : ItemLimit.UnlimitedItems;
+		Object view = ViewUtils.createControlWithOptions(commandInfo.commandType, commandInfo.intValue2,
+				(View) parent, control, null, bindables, commandInfo.intValue3, commandInfo.boolValue,
+				!ControlViewUtils.isLineType(control), null, 0, itemLimit, true, GuiEnums.DockMode.NONE);
+		if (view != null)
+			ControlDataStore.getInstance().setValue(control, 0, view);
 	}
 
 	@Override

@@ -44,6 +44,13 @@ public class GuiCommand {
 	public int intValue1;
 	public int intValue2;
 	public int intValue3;
+	/**
+	 * Fourth number of the command (the height of a PROP_SET_BOUNDS command); NO_VALUE while the
+	 * command gives none.
+	 */
+	public int intValue4 = NO_VALUE;
+
+	public static final int NO_VALUE = Integer.MIN_VALUE;
 	public boolean boolValue;
 
 	public GuiCommand(GuiEnums.UiCommand commandType, Object target) {

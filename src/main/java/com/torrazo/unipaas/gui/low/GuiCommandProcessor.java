@@ -4,9 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.torrazo.controls.TableControl;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.util.GeneralUtils;
 
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -18,6 +20,8 @@ public abstract class GuiCommandProcessor implements Runnable {
 	private ConcurrentLinkedQueue<GuiCommand> queue;
 	private Handler uiHandler;
 	private boolean posted;
+	/** a command started a window; the queue waits until the window is created */
+	private boolean waitingForWindow;
 
 	/**
 	 * Creates the queue and binds it to the UI thread.
@@ -67,13 +71,47 @@ public abstract class GuiCommandProcessor implements Runnable {
 			posted = false;
 		}
 		GuiCommand command;
-		while ((command = queue.poll()) != null) {
+		while (!waitingForWindow && (command = queue.poll()) != null) {
 			try {
-				execute(command);
+				if (!holdForWindow(command))
+					execute(command);
 			} catch (Exception e) {
 				GeneralUtils.printException(e, System.err);
 			}
 		}
+	}
+
+	/**
+	 * The window that the last command started is being created: the commands queued after it
+	 * wait until windowReady.
+	 */
+	protected void waitForWindow() {
+		waitingForWindow = true;
+	}
+
+	/**
+	 * The window is created: the commands that were held for it run first, then the ones queued
+	 * meanwhile, then the window's first show. They run once the window's own creation is done.
+	 */
+	protected void windowReady(final List<GuiCommand> held, final Runnable show) {
+		uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (held != null) {
+					for (GuiCommand command : held) {
+						try {
+							execute(command);
+						} catch (Exception e) {
+							GeneralUtils.printException(e, System.err);
+						}
+					}
+				}
+				if (show != null)
+					show.run();
+				waitingForWindow = false;
+				GuiCommandProcessor.this.run();
+			}
+		});
 	}
 
 	/**
@@ -145,6 +183,15 @@ public abstract class GuiCommandProcessor implements Runnable {
 			onResize(command);
 			break;
 		}
+		case PROP_SET_ROW_HEIGHT:
+		case SET_TABLE_ORG_ROW_HEIGHT: {
+			Object view = ViewUtils.getView(command.target);
+			if (view instanceof TableControl) {
+				((TableControl) view).rowHeight = command.intValue1;
+				((TableControl) view).updateLayout();
+			}
+			break;
+		}
 		case MOVE_ABOVE:
 			onMove(command);
 			break;
@@ -175,6 +222,13 @@ public abstract class GuiCommandProcessor implements Runnable {
 			break;
 		}
 	}
+
+	/**
+	 * Keeps back a command whose view can only be made once the window of its form is created.
+	 * 
+	 * @return true when the command was kept back and must not run now
+	 */
+	protected abstract boolean holdForWindow(GuiCommand commandInfo);
 
 	public abstract void applyNavigationDrawerMenu(GuiCommand commandInfo);
 

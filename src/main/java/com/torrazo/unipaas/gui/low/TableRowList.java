@@ -13,14 +13,10 @@ public class TableRowList extends ArrayList<IControlView> {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Position of the row in the table's item list (-1 while the row has no position).
+	 * Row of the table that the cells stand on, which is also their position in the table's item
+	 * list (-1 while the row has no position).
 	 */
 	public int index = -1;
-
-	/**
-	 * Row of the data that the cells show.
-	 */
-	public int rowIndex = -1;
 
 	/**
 	 * True once the cells hold the data of their row.

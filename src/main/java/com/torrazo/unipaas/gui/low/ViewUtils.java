@@ -85,7 +85,7 @@ public class ViewUtils extends ControlViewUtils {
 	 */
 	public static Object createControl(GuiEnums.UiCommand command, View p,
 			Control control) {
-		return createControlWithOptions(command, (command == GuiEnums.UiCommand.CREATE_CHECK_BOX)?control.getCheckBoxMainStyle().toInt():0 , p, control, null, null, 0, false, true, null, 0,
+		return createControlWithOptions(command, (command == GuiEnums.UiCommand.CREATE_CHECK_BOX)?control.getCheckBoxMainStyle().getValue():0 , p, control, null, null, 0, false, true, null, 0,
 				null, true, GuiEnums.DockMode.NONE);
 	}
 
@@ -149,7 +149,7 @@ public class ViewUtils extends ControlViewUtils {
 				break;
 			case CREATE_COLUMN:
 				// Column numbers are 1-based, while createColumn expects a 0-based position.
-				box = getTableTag((TableControl)p).createColumn(ctrl, ctrl.getColumnNumber() -1);
+				box = getTableTag((TableControl)p).createCell(ctrl, ctrl.getColumnNumber() -1);
 				isSetTag = false;
 				break;
 			case CREATE_EDIT:
@@ -164,7 +164,7 @@ public class ViewUtils extends ControlViewUtils {
 					// The button caption is read from property 51. If that fails, the stack trace
 					// is printed and box stays null rather than the exception reaching the caller.
 					Property proptyTitle = ((FormControl) ctrl).getProperty(51);
-					box = createButton( ctrl.getButtonStyle(), p.getContext(), proptyTitle.getValue());
+					box = createButton( ctrl.getButtonStyle(), p.getContext(), proptyTitle.getIntValue());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

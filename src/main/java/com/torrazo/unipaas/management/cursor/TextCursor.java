@@ -102,4 +102,51 @@ public interface TextCursor
 	 *         otherwise.
 	 */
 	public abstract boolean isEndOfText();
+
+	// The settings of the session that texts are read and written with.
+
+	/**
+	 * @return the name of the charset that texts exchanged with the server are encoded in
+	 */
+	public abstract String getCharset();
+
+	/**
+	 * @return the charset that texts exchanged with the server are encoded in
+	 */
+	public abstract java.nio.charset.Charset getEncoding();
+
+	/**
+	 * @return the language code of the session ('H' for a right-to-left language)
+	 */
+	public abstract char getLanguage();
+
+	/**
+	 * @return the decimal separator shown in numbers
+	 */
+	public abstract char getDecimalSeparator();
+
+	/**
+	 * @return the thousands separator shown in numbers
+	 */
+	public abstract char getThousandsSeparator();
+
+	/**
+	 * @return the separator shown between the parts of dates and times
+	 */
+	public abstract char getSeparatorChar();
+
+	/**
+	 * @return the number of bytes of a stored number
+	 */
+	public abstract int getNumericSize();
+
+	/**
+	 * @return the largest length of a stored value
+	 */
+	public abstract int getMaxLength();
+
+	/**
+	 * @return true when input masks are applied while typing
+	 */
+	public abstract boolean isMaskEnabled();
 }

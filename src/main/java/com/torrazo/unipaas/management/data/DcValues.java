@@ -97,6 +97,39 @@ public class DcValues implements RefCounted
 		return mode;
 	}
 
+	/// <summary>
+	/// The id of the values list, sent as its "id" attribute and kept as its mode (-2 for the
+	/// task default)
+	/// </summary>
+	public final int getId() {
+		return mode;
+	}
+
+	public final int getIndex() {
+		return mode;
+	}
+
+	/// <summary>
+	/// The texts shown for the items ("disp")
+	/// </summary>
+	public final String[] getDisplayValues() {
+		return altTexts;
+	}
+
+	/// <summary>
+	/// The values the items stand for ("linked", or the display texts when there are none)
+	/// </summary>
+	public final String[] getLinkValues() {
+		return texts;
+	}
+
+	/// <summary>
+	/// True while a field or record refers to this values list
+	/// </summary>
+	public final boolean isReferenced() {
+		return hasRefs();
+	}
+
 	public final String[] getAltTexts() {
 		return altTexts;
 	}

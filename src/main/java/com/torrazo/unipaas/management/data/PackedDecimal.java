@@ -1103,6 +1103,22 @@ public class PackedDecimal {
 		return (digits[0] == nanMarker);
 	}
 
+	/**
+	 * @return true when the value is the NULL number: the integer form holding Integer.MIN_VALUE
+	 */
+	public final boolean isNull() {
+		return isNaN() && toInt() == Integer.MIN_VALUE;
+	}
+
+	/**
+	 * @return true when the stored (hex) value is empty or holds the NULL number
+	 */
+	public static boolean isNull(String hex) {
+		if (hex == null || hex.length() == 0)
+			return true;
+		return new PackedDecimal(hex).isNull();
+	}
+
 	protected final int toInt() {
 		if ((digits[1] == 0) && (digits[2] == 0) && (digits[3] == 0) && (digits[4] == (byte) 0x80)) {
 			return Integer.MIN_VALUE;
@@ -1587,6 +1603,13 @@ public class PackedDecimal {
 		upperBound.digits[5] = 48;
 
 		return upperBound;
+	}
+
+	/**
+	 * @return the value as a double (the same as {@link #doubleValue()})
+	 */
+	public final double toDouble() {
+		return doubleValue();
 	}
 
 	public final double doubleValue() {

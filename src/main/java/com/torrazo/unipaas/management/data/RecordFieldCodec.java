@@ -11,14 +11,14 @@ import com.torrazo.util.DataTypes.FieldType;
 import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.StringUtils2;
 import com.torrazo.util.TextWidthUtils;
-import com.torrazo.util.storage.StorageType;
+import com.torrazo.util.storage.StorageAttribute;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public abstract class RecordFieldCodec implements FieldInfo, Comparable {
   protected DataView context;
-  protected FieldList parent;
+  protected FieldRefList parent;
   protected boolean linked;
   protected boolean spanned;
   protected boolean required;
@@ -27,12 +27,12 @@ public abstract class RecordFieldCodec implements FieldInfo, Comparable {
    * position starts at Integer.MIN_VALUE until it is set.
    */
   protected int position = Integer.MIN_VALUE;
-  protected FieldKind kind = FieldKind.NONE;
+  protected RecordMode kind = RecordMode.NONE;
 
   public final boolean getSpanned() { return spanned; }
   public final boolean getLinked() { return linked; }
   @Override
-  public final FieldKind getKind() { return kind; }
+  public final RecordMode getKind() { return kind; }
   @Override
   public final int getPosition() { return position; }
   @Override
@@ -161,6 +161,14 @@ public abstract class RecordFieldCodec implements FieldInfo, Comparable {
     } catch (Exception exc) {
     }
     return result;
+  }
+
+  /**
+   * The value in the form it is sent to the server: with base64 set the text parts are Base64
+   * encoded (older protocol levels), otherwise written as hex. The same as encodeField.
+   */
+  public static String formatField(String field, FieldType type, FieldType vectorValueType, boolean base64) {
+    return encodeField(field, type, vectorValueType, base64);
   }
 
   public static String encodeField(String field, FieldType type, FieldType vectorValueType, boolean singleRecord) {
@@ -327,7 +335,7 @@ public abstract class RecordFieldCodec implements FieldInfo, Comparable {
    * two-byte packet count before that. On return, offset has moved past the prefix and the data.
    * If an exception is swallowed, null is returned and offset may stop right after the prefix.
    */
-  public static Object readField(byte[] data, FieldType dataType, int length, StorageType storType, Ref<Integer> offset) {
+  public static Object readField(byte[] data, FieldType dataType, int length, StorageAttribute storType, Ref<Integer> offset) {
     String charSet = TextWidthUtils.isEnabled() ? TextWidthUtils.getCharset() : ClientManager.getEventManager().getCharset();
     Object field = null;
     int fieldLength = 0;

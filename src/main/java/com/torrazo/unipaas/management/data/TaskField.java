@@ -162,6 +162,113 @@ public abstract class TaskField extends FieldDef {
         return name;
     }
 
+    /// <summary>
+    /// The current value of the field (null when it was not loaded yet)
+    /// </summary>
+    @Override
+    public String getValue() {
+        return name;
+    }
+
+    /// <summary>
+    /// The current value of a vector field, rebuilt from its cells when they were parsed
+    /// </summary>
+    public String getVectorValue() {
+        return query != null ? query.toString() : name;
+    }
+
+    /// <summary>
+    /// The parsed vector of the current value as text, or null
+    /// </summary>
+    public String getQuery() {
+        return query != null ? query.toString() : null;
+    }
+
+    /// <summary>
+    /// True when the field's value in the current row is NULL
+    /// </summary>
+    public boolean isNull() {
+        Row row = dataView != null ? dataView.getCurrentRow() : null;
+        return row != null && row.isFieldSet(fieldIndex);
+    }
+
+    /// <summary>
+    /// The id of the current row of the field's view, or -1
+    /// </summary>
+    public int getY() {
+        Row row = dataView != null ? dataView.getCurrentRow() : null;
+        return row != null ? row.getId() : -1;
+    }
+
+    /// <summary>
+    /// The index under which records keep this field's value
+    /// </summary>
+    public int getIndexKey() {
+        return fieldIndex;
+    }
+
+    /// <summary>
+    /// True when the field follows the value of another field
+    /// </summary>
+    public boolean isLinked() {
+        return getLinkedField() != null;
+    }
+
+    /// <summary>
+    /// True when the field may be changed: its view is not read only
+    /// </summary>
+    public boolean isModifiable() {
+        return dataView == null || !dataView.isReadOnly();
+    }
+
+    /// <summary>
+    /// True when the field's value is computed and not stored in the data source
+    /// </summary>
+    public abstract boolean isVirtual();
+
+    /// <summary>
+    /// The picture (display format) of the field
+    /// </summary>
+    public abstract String getPicture();
+
+    /// <summary>
+    /// The current control of the field
+    /// </summary>
+    public ControlBase getControl() {
+        return getCurrentField();
+    }
+
+    /// <summary>
+    /// The controls bound to the field
+    /// </summary>
+    public List<ControlBase> getControls() {
+        List<ControlBase> controls = new ArrayList<ControlBase>();
+        if (fieldList != null) {
+            for (int i = 0; i < fieldList.size(); i++)
+                controls.add(fieldList.get(i));
+        }
+        return controls;
+    }
+
+    /// <summary>
+    /// The number of controls bound to the field
+    /// </summary>
+    public int getFieldCount() {
+        return fieldList != null ? fieldList.size() : 0;
+    }
+
+    /// <summary>
+    /// The value of the given control was changed: it becomes the current control and its value
+    /// is given to the other controls of the field
+    /// </summary>
+    public void updateField(ControlBase control) {
+        if (control == null)
+            return;
+        addField(control);
+        setCurrentField(control);
+        updateFields(control.getValue(), control.isValueFlag(), false);
+    }
+
 	@Override
 	public String toString() {		
 		return String.format("(Field %1$s-%2$s) in task %3$s", id, getIndex(), getTask());

@@ -61,7 +61,7 @@ public class VectorType {
     nullMask = new StringBuilder ();
     data = new StringBuilder ();
     blob = toString ();
-    charset = ClientManager.getInstance().getCurrentControl();
+    charset = ClientManager.getEventManager().getCharset();
     codec = new TextWidthUtils ();
   }
   
@@ -69,7 +69,7 @@ public class VectorType {
   public VectorType (String blob_) {
     fromParts = false;
     blob = blob_;     
-    charset = ClientManager.getInstance().getCurrentControl();
+    charset = ClientManager.getEventManager().getCharset();
 
     codec = new TextWidthUtils ();
   }
@@ -116,7 +116,7 @@ public class VectorType {
       long numberOfCellsWithUnicode = 0;
       // advance pointer to value attributes
       {
-        fillChar = BlobCodec.getContentChar (BlobCodec.getPrefix (blob));
+        fillChar = BlobCodec.getContentType (BlobCodec.getPrefix (blob));
         // Skips the signature "mgbt" plus the five-character tag and its comma, so that the
         // pointer lands on the first header field after the signature token.
         pointer = prefixLength + "mgbt".length () + 5 + 1;
@@ -420,6 +420,20 @@ public class VectorType {
    * The index is 1-based. When i is past the end, default cells are appended up to i and the call
    * recurses once to set the value. Returns false only when i is below 1.
    */
+  /**
+   * The element (cell) at the 1-based index; a blob element comes with its prefix.
+   */
+  public String getElement (int i) {
+    return getCell (i);
+  }
+
+  /**
+   * Sets the element (cell) at the 1-based index, as setCell does.
+   */
+  public boolean setElement (int i, String value, boolean isNull) {
+    return setCell (i, value, isNull);
+  }
+
   public boolean setCell (int i, String cellvalue, boolean isNull) {
     boolean result = false;
     if (i > 0) {

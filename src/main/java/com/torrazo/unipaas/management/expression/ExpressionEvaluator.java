@@ -52,7 +52,7 @@ public abstract class ExpressionEvaluator {
 
 	/** Looks up a control on the form by the given text; the result is always zero. */
 	protected void evalSetTitle(ExpValue res, ExpValue txtExp) {
-		GuiForm rootMainForm = ((Task)context.getTask()).getForm();
+		GuiForm rootMainForm = ((Task)context).getForm();
 		if (rootMainForm != null) {
 			rootMainForm.getControlByName(txtExp.asString());
 		}
@@ -74,7 +74,7 @@ public abstract class ExpressionEvaluator {
 		// indices of the click property use true as the second toUom argument and odd indices use
 		// false.
 		int valueToReturn = -1;
-		Task task = (Task)context.getTask();
+		Task task = (Task)context;
 		GuiForm form = task.getForm();
 		if (form != null) {
 
@@ -136,7 +136,7 @@ public abstract class ExpressionEvaluator {
 		if ((beString.type == DataTypes.FieldType.ALPHA) || (beString.type == DataTypes.FieldType.UNICODE)) {
 			if (!beString.nullFlag) {
 				String text = beString.text;
-				Task task = (Task)context.getTask();
+				Task task = (Task)context;
 				ClientManager.displayText(task, text, false );
 				ClientManager.setInputText(text);
 			}
@@ -154,7 +154,7 @@ public abstract class ExpressionEvaluator {
 		}
 
 		int recordNum = recordNumber.numeric.toInteger();
-		AbstractTask taskForRefresh = (AbstractTask)context.getTask();
+		AbstractTask taskForRefresh = (AbstractTask)context;
 
 		// Only indices from 0 to getChildCount() - 1, or 500000, are refreshed. Any other number
 		// is ignored, yet the result is still 0.
@@ -206,7 +206,7 @@ public abstract class ExpressionEvaluator {
 
 		if (recordNumber.numeric.isZero() || recordNum != 0) {
 			int numLen = alignmentAspect.text.length();
-			Task parentTask = (Task)context.getTask();
+			Task parentTask = (Task)context;
 			// The aspect must be exactly one character, and the record number must be a valid
 			// child index or 500000, which stands for the context's own task.
 			if (((recordNum >= 0 && recordNum < parentTask.getChildCount()) || recordNum == 500000) && numLen == 1) {
@@ -234,7 +234,7 @@ public abstract class ExpressionEvaluator {
 	 */
 	protected boolean isCommandEnabled(int opcode) {
 		boolean ret;
-		Task currTask = (Task)this.context.getTask();
+		Task currTask = (Task)this.context;
 
 		ret = false;
 		GuiForm tc = null;
@@ -290,7 +290,7 @@ public abstract class ExpressionEvaluator {
 	 * @param taskId
 	 */
 	protected void evalGetItemText(ExpValue result, ExpValue taskId) {
-		Task parentTask = (Task)context.getTask();
+		Task parentTask = (Task)context;
 		result.type = FieldType.ALPHA;
 		result.text = "";
 		// The task id must have a non-null numeric. A negative id below the child count reaches
@@ -836,6 +836,11 @@ public abstract class ExpressionEvaluator {
 			numeric = value;
 		}
 
+		/** The number of a numeric, date or time value (the same as getNumeric). */
+		public final PackedDecimal getNumericValue() {
+			return numeric;
+		}
+
 		public final String getText() {
 			return text;
 		}
@@ -874,6 +879,22 @@ public abstract class ExpressionEvaluator {
 
 		public final void setDataSource(TaskField value) {
 			dataSource = value;
+		}
+
+		/** The text of an alpha, unicode, blob or .NET value. */
+		public final String getStringValue() {
+			return text;
+		}
+
+		public final void setStringValue(String value) {
+			text = value;
+		}
+
+		/**
+		 * @return the value in its stored form (as {@link #asString()}), or null for a NULL value
+		 */
+		public String getValue() {
+			return nullFlag ? null : asString();
 		}
 
 		/**
@@ -1145,12 +1166,12 @@ public abstract class ExpressionEvaluator {
 	 * @return
 	 */
 	public static AbstractTask findChildByIndex(AbstractTask curTask, int childNum) {
-		AbstractTask childProv = (AbstractTask)curTask.getTask();
+		AbstractTask childProv = (AbstractTask)curTask.getTaskInfo();
 		// 500000 is the sentinel for "the task itself"; every other number is treated as a child
 		// index.
 		if (childNum != 500000) {
 			if (childNum < childProv.getChildCount()) {
-				childProv = (AbstractTask)childProv.getChild(childNum);
+				childProv = (AbstractTask)childProv.getTaskInfoAt(childNum);
 			} else {
 				// An index at or beyond the child count yields null, so callers must check for
 				// null before using the result.
@@ -1352,4 +1373,165 @@ public abstract class ExpressionEvaluator {
 		value.type = FieldType.NUMERIC;
 	}
 
+
+	// ////////////////////////////////////////////////////////////////////////////////
+	// Evaluation entry points and comparison of values
+	// ////////////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Raised when two values cannot be compared or an expression cannot be evaluated.
+	 */
+	public static class EvalException extends Exception {
+		private static final long serialVersionUID = 1L;
+
+		public EvalException(String message) {
+			super(message);
+		}
+	}
+
+	/** the evaluator that runs the client-computed expressions */
+	private static ExpressionEvaluator evaluator;
+
+	/**
+	 * Sets the concrete evaluator that the static evaluation entry points use.
+	 */
+	public static void setEvaluator(ExpressionEvaluator value) {
+		evaluator = value;
+	}
+
+	public static ExpressionEvaluator getEvaluator() {
+		if (evaluator == null)
+			throw new IllegalStateException("in ExpressionEvaluator: no evaluator was set");
+		return evaluator;
+	}
+
+	/**
+	 * Evaluates the compiled expression in the context of the given task.
+	 *
+	 * @param expBytes
+	 *            the compiled expression
+	 * @param resultType
+	 *            the type the caller asks for, NONE for the expression's own type
+	 */
+	protected abstract ExpValue evaluate(short[] expBytes, FieldType resultType);
+
+	/**
+	 * Evaluates the compiled expression with the owner task as context; the context of the
+	 * evaluator is restored afterwards.
+	 */
+	public static ExpValue evaluateExpression(short[] expBytes, FieldType resultType, Task owner) {
+		ExpressionEvaluator ev = getEvaluator();
+		synchronized (ev) {
+			Task saved = ev.getContext();
+			ev.setContext(owner);
+			try {
+				return ev.evaluate(expBytes, resultType);
+			} finally {
+				ev.setContext(saved);
+			}
+		}
+	}
+
+	/**
+	 * @return true when the compiled expression gives a boolean true; NULL gives false
+	 */
+	public static boolean isExpressionTrue(short[] expBytes, Task owner) {
+		ExpValue res = evaluateExpression(expBytes, FieldType.BOOLEAN, owner);
+		return res != null && !res.isNull() && res.getType() == FieldType.BOOLEAN && res.getBoolValue();
+	}
+
+	/**
+	 * Finds the task that an expression of the current task names: the expression gives the
+	 * generation of the ancestor (0 for the current task, 1 for its parent, ...). Without an
+	 * expression, or when it gives NULL, the current task is returned.
+	 */
+	public static AbstractTask evaluateTask(Task currTask, int expressionId) {
+		if (currTask == null || expressionId <= 0 || currTask.getExpression(expressionId) == null)
+			return currTask;
+		ExpValue res = currTask.getExpression(expressionId).evaluateResult(FieldType.NUMERIC);
+		if (res == null || res.isNull() || res.getNumeric() == null)
+			return currTask;
+		return currTask.getAncestor(res.getNumeric().toInteger());
+	}
+
+	/**
+	 * Compares two values given in their stored form.
+	 *
+	 * @return true when both are NULL, or both are not NULL and equal
+	 */
+	public static boolean evaluateCompare(String value1, boolean isNull1, FieldType type1, String value2, boolean isNull2,
+			FieldType type2) {
+		if (isNull1 || isNull2)
+			return isNull1 && isNull2;
+		try {
+			return compareValues(null, new ExpValue(type1, false, value1), new ExpValue(type2, false, value2), false) == 0;
+		} catch (EvalException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Compares two values: numbers, dates and times by their numeric value, texts without their
+	 * trailing spaces, booleans false before true, blobs by their text.
+	 *
+	 * @param task
+	 *            the task whose null arithmetic applies, or null
+	 * @param nullIsLowest
+	 *            true to order NULL before every value; otherwise comparing NULL fails, unless the
+	 *            task's null arithmetic is 'U' (NULL compares as the type's default)
+	 * @return a negative number, zero or a positive number as the first value is less than, equal
+	 *         to or greater than the second
+	 */
+	public static int compareValues(TaskInfo task, ExpValue val1, ExpValue val2, boolean nullIsLowest) throws EvalException {
+		if (val1 == null || val2 == null)
+			throw new EvalException("in ExpressionEvaluator.compareValues(): missing value");
+
+		if (val1.isNull() || val2.isNull()) {
+			if (nullIsLowest) {
+				if (val1.isNull() && val2.isNull())
+					return 0;
+				return val1.isNull() ? -1 : 1;
+			}
+			if (task == null || task.getNullArithmetic() != 'U')
+				throw new EvalException("in ExpressionEvaluator.compareValues(): NULL value cannot be compared");
+			// 'U': NULL stands for the default value of its type
+			if (val1.isNull())
+				val1 = new ExpValue(val1.getType(), false, com.torrazo.unipaas.management.data.FieldDef.getDefaultValue(val1.getType()));
+			if (val2.isNull())
+				val2 = new ExpValue(val2.getType(), false, com.torrazo.unipaas.management.data.FieldDef.getDefaultValue(val2.getType()));
+		}
+
+		FieldType type1 = val1.getType();
+		FieldType type2 = val2.getType();
+		if (!DataTypes.TypeCompat.areCompatible(type1, type2))
+			throw new EvalException("in ExpressionEvaluator.compareValues(): types " + type1 + " and " + type2 + " cannot be compared");
+
+		switch (type1) {
+		case NUMERIC:
+		case DATE:
+		case TIME: {
+			PackedDecimal num1 = val1.getNumeric();
+			PackedDecimal num2 = val2.getNumeric();
+			if (num1 == null || num2 == null)
+				throw new EvalException("in ExpressionEvaluator.compareValues(): missing number");
+			return PackedDecimal.compare(num1, num2);
+		}
+		case BOOLEAN:
+			return (val1.getBoolValue() == val2.getBoolValue()) ? 0 : (val1.getBoolValue() ? 1 : -1);
+		case ALPHA:
+		case UNICODE:
+		case MEMO: {
+			String s1 = val1.getText() != null ? StringUtils2.trimTrailingSpaces(val1.getText()) : "";
+			String s2 = val2.getText() != null ? StringUtils2.trimTrailingSpaces(val2.getText()) : "";
+			int rc = s1.compareTo(s2);
+			return rc < 0 ? -1 : (rc > 0 ? 1 : 0);
+		}
+		default: {
+			String s1 = val1.asString() != null ? val1.asString() : "";
+			String s2 = val2.asString() != null ? val2.asString() : "";
+			int rc = s1.compareTo(s2);
+			return rc < 0 ? -1 : (rc > 0 ? 1 : 0);
+		}
+		}
+	}
 }

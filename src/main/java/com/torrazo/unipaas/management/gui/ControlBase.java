@@ -1,5 +1,7 @@
 package com.torrazo.unipaas.management.gui;
 
+import static com.torrazo.unipaas.gui.GuiEnums.ControlType.*;
+
 import com.prirara.java.elemnts.Ref;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.ObjectStack;
@@ -29,13 +31,13 @@ import com.torrazo.util.Logger;
 import com.torrazo.util.StringUtils2;
 import com.torrazo.util.TextWidthUtils;
 import com.torrazo.util.enums.ImageStorage;
-import com.torrazo.util.enums.ItemsLimit;
+import com.torrazo.util.enums.ItemLimit;
 import com.torrazo.xml.XmlTokenizer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public abstract class ControlBase extends Control implements GuiHost {
+public abstract class ControlBase extends Control implements GuiHost, GuiControl {
   private boolean dataCtrl;
   private GuiForm owner;
   private boolean itemsValid;
@@ -412,6 +414,8 @@ public abstract class ControlBase extends Control implements GuiHost {
       else if(name.equals("horAligmentIsInherited")){
     	  horAlignInherited = XmlTokenizer.parseIntValue(val) == 1 ? true : false;
       }
+      else if (name.equals("data"))
+        setField(XmlTokenizer.unescape(val));
       else
     	  return ret;
       
@@ -478,7 +482,7 @@ public abstract class ControlBase extends Control implements GuiHost {
   }
 
   public boolean needsLayout() {
-    return isText() || isRichEdit() || (isTree() && getDocument().isFlagSet(8192));
+    return isText() || isRichEdit() || (isTree() && getDocument().hasStateFlag(8192));
   }
 
   public boolean isVisibleProp() {
@@ -526,7 +530,7 @@ public abstract class ControlBase extends Control implements GuiHost {
     DcValues fieldDescriptor = null;
 
     if (dcIndex == -2) {
-      fieldDescriptor = dataType == FieldType.BLOB_VECTOR ? dataView.getEmptyVectorValues() : dataView.getEmptyValues();
+      fieldDescriptor = dataType == FieldType.BLOB_VECTOR ? dataView.getLockedValues() : dataView.getDefaultValues();
     }
     else if (dcIndex > -1) {
       fieldDescriptor = dataView.getDcValues(dcIndex);
@@ -1906,6 +1910,11 @@ public abstract class ControlBase extends Control implements GuiHost {
     props.updateEntry(propCode, value, this, 'C');
   }
 
+  /** Sets the state of a boolean property ("1" on, "0" off). */
+  protected void setPropState(int propId, boolean state) {
+    setProp(propId, state ? "1" : "0");
+  }
+
   public void fireAction() {
     getControlInfo(57);
   }
@@ -2302,7 +2311,7 @@ public abstract class ControlBase extends Control implements GuiHost {
         position = Property.getBounds(this);
       }
 
-      GuiCommands.enqueue(GuiEnums.UiCommand.CREATE_PLACEMENT_LAYOUT, this, 0, position.left, position.top, position.width, position.height, false, false);
+      GuiCommands.enqueue(GuiEnums.UiCommand.CREATE_PLACEMENT_LAYOUT, this, 0, position.x, position.y, position.width, position.height, false, false);
     }
   }
 
@@ -2401,8 +2410,8 @@ public abstract class ControlBase extends Control implements GuiHost {
 
   public Rect2 createLayout() {
     Rect2 location = new Rect2();
-    location.left = Integer.parseInt(getControlInfo(21).getValue());
-    location.top = Integer.parseInt(getControlInfo(22).getValue());
+    location.x = Integer.parseInt(getControlInfo(21).getValue());
+    location.y = Integer.parseInt(getControlInfo(22).getValue());
     location.width = Integer.parseInt(getControlInfo(23).getValue());
     location.height = Integer.parseInt(getControlInfo(24).getValue());
     return getForm().convertRect(location);
@@ -2410,7 +2419,7 @@ public abstract class ControlBase extends Control implements GuiHost {
 
   public void applyType(boolean refresh) {
     if (!isIndexed()) {
-      ItemsLimit maxItems = ItemsLimit.UnlimitedItems;
+      ItemLimit maxItems = ItemLimit.UnlimitedItems;
       int flags = getStyleFlags();
       ArrayList<Control> bindableChildren = null;
       int tabID = 0;
@@ -2575,9 +2584,9 @@ public abstract class ControlBase extends Control implements GuiHost {
     dataType = srcControl.dataType;
 
     PackedDecimal nValue = new PackedDecimal();
-    nValue.setInt(rect.left);
+    nValue.setInt(rect.x);
     setProp(21, nValue.toHex());
-    nValue.setInt(rect.top);
+    nValue.setInt(rect.y);
     setProp(22, nValue.toHex());
     nValue.setInt(rect.width);
     setProp(23, nValue.toHex());
@@ -2617,9 +2626,9 @@ public abstract class ControlBase extends Control implements GuiHost {
     dcIndex = i;
   }
 
-  protected ItemsLimit getItemLimit() {
+  protected ItemLimit getItemLimit() {
     GeneralUtils.assertTrue(false);
-    return ItemsLimit.UnlimitedItems;
+    return ItemLimit.UnlimitedItems;
   }
 
   public boolean canEditFlag(boolean incForm){
@@ -2778,5 +2787,611 @@ public abstract class ControlBase extends Control implements GuiHost {
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     throw (T) thrown;
+  }
+
+  // ------------------------------------------------------------------ state kept for the runtime
+
+  private boolean readOnly;
+  private boolean childOfTable;
+  private boolean valueOnDefault;
+  private int line;
+  private int layer;
+  private int tabIndex;
+  private int rangeExpression;
+  private String range;
+  private String patternFilter;
+  private String browseDirectory;
+  private String visitedImage;
+  private String itemList;
+  private String imageListFile;
+  private int pictureExpression;
+
+  public GuiEnums.ControlType getType() {
+    return getCtrlType();
+  }
+
+  public GuiEnums.ControlType getControlType() {
+    return getCtrlType();
+  }
+
+  public String getName() {
+    return getName2();
+  }
+
+  public String getControlName() {
+    return getName2();
+  }
+
+  public int getId() {
+    return id;
+  }
+
+  public AbstractTask getTask() {
+    return getDocument();
+  }
+
+  public Property getProp(int propId) {
+    return getControlInfo(propId);
+  }
+
+  /** @return the row the control's value is shown on (0 outside tables) */
+  public int getDisplayLine(boolean preferRow) {
+    return getValueIndex(preferRow);
+  }
+
+  public GuiEnums.UiCommand getNameForType() {
+    return getCreateType();
+  }
+
+  public String getText() {
+    return text;
+  }
+
+  public String getStoredValue() {
+    return getValue();
+  }
+
+  /** @return true when the control shows a choice's display text rather than its value */
+  public boolean usesDisplayValue() {
+    return isChoiceControl() && !isCheckbox();
+  }
+
+  public TaskField getField() {
+    return dataField;
+  }
+
+  public FieldDef getLinkedField() {
+    return dataField;
+  }
+
+  public FieldType getFieldType() {
+    return getDataType();
+  }
+
+  public ControlBase getLinkedControl(boolean fallback) {
+    return getParent(fallback);
+  }
+
+  /** @return the control that holds this one (a container, group, tab or table), or null */
+  public ControlBase getContainer() {
+    return index2 != -1 && getForm() != null ? getForm().getControl(index2) : null;
+  }
+
+  /** @return the form the control is on: for a subform's placement control the hosting form */
+  public GuiForm getQuery() {
+    return getForm();
+  }
+
+  public Rect2 getBounds() {
+    return Property.getBounds(this);
+  }
+
+  public int getColumnIndex() {
+    ControlBase column = isColumn() ? this : getForm().getColumnOf(this);
+    return column == null ? -1 : getForm().indexOfColumn(column);
+  }
+
+  public MgMenu getContextMenu(boolean create) {
+    return createContextMenu(create);
+  }
+
+  public String[] getDisplayValues() {
+    String[] values = getItemsArrDisplay(false);
+    return values == null ? new String[0] : values;
+  }
+
+  public String[] getAlternateValues() {
+    String[] values = getItemsArr(false);
+    return values == null ? new String[0] : values;
+  }
+
+  public String[] getDisplayItems(boolean needItems) {
+    return getItemsArrDisplay(needItems);
+  }
+
+  /** @return the image data a BLOB image control shows, null for other controls */
+  public String getImageData() {
+    return isImage() && getDataType() == FieldType.BLOB ? getValue() : null;
+  }
+
+  /** @return true when the image comes from a file name that no expression computes */
+  public boolean hasStaticImage() {
+    Property p = peekProperty(89);
+    return p != null && p.getValue() != null && p.getValue().length() > 0 && !p.hasExpression();
+  }
+
+  public boolean hasImageList() {
+    return imageListFile != null && imageListFile.length() > 0;
+  }
+
+  public int getLayer() {
+    return layer;
+  }
+
+  public void setVisibleLayer(int layer) {
+    this.layer = layer;
+  }
+
+  @Override
+  public int getTabPageNumber() {
+    return layer;
+  }
+
+  @Override
+  public boolean getBooleanProperty(int propId) {
+    return getBoolPropOr(propId, false);
+  }
+
+  public int getLine() {
+    return line;
+  }
+
+  public void setLine(int line) {
+    this.line = line;
+  }
+
+  // ------------------------------------------------------------------ kinds
+
+  public boolean isCheckBox() {
+    return isCheckbox();
+  }
+
+  public boolean isComboBox() {
+    return isCombo();
+  }
+
+  public boolean isListBox() {
+    return isList();
+  }
+
+  public boolean isListControl() {
+    return isList();
+  }
+
+  public boolean isTabControl() {
+    return isTab();
+  }
+
+  public boolean isTableControl() {
+    return isTable();
+  }
+
+  public boolean isTableOrTree() {
+    return isTable() || isTree();
+  }
+
+  public boolean isRichEditControl() {
+    return isRichEdit();
+  }
+
+  public boolean isRichEditor() {
+    return isRichEdit();
+  }
+
+  public boolean isTextControl() {
+    return isText();
+  }
+
+  public boolean isTextField() {
+    return isText();
+  }
+
+  public boolean isEditControl() {
+    return isText() || isRichEdit();
+  }
+
+  public boolean isChoiceControl() {
+    return isChoiceLike();
+  }
+
+  public boolean isSelectionControl() {
+    return isChoiceLike();
+  }
+
+  public boolean isMultiChoice() {
+    return isMultipleSelection();
+  }
+
+  public boolean isHyperlink() {
+    return isHypertextButton();
+  }
+
+  public boolean isMultiline() {
+    return format != null && format.isMultiline();
+  }
+
+  public boolean hasVerticalScroll() {
+    return isMultiline();
+  }
+
+  /** @return true for rich edit text, which keeps its special characters as entities */
+  public boolean isEntityEncoded() {
+    return isRichEdit();
+  }
+
+  public boolean isPlainTextFlag() {
+    return !isRichEdit() && !isRichText();
+  }
+
+  /** @return true for controls that can be used without a field of the task */
+  public boolean isAlwaysEditable() {
+    return isButton() || isTab() || isTable() || isTree() || isBrowser();
+  }
+
+  /** @return true for controls whose defaults no property may change */
+  public boolean isFixedDefault() {
+    return isTable() || isColumn() || isFrameSet();
+  }
+
+  public boolean isIgnored() {
+    return isHidden();
+  }
+
+  public boolean isCompactLayout() {
+    return isSimpleContainer();
+  }
+
+  // ------------------------------------------------------------------ place in the form
+
+  public void setChildOfTable(boolean childOfTable) {
+    this.childOfTable = childOfTable;
+  }
+
+  public boolean isTableChild() {
+    return childOfTable;
+  }
+
+  public boolean isInRepeater() {
+    return childOfTable;
+  }
+
+  public boolean isRepeatable() {
+    return childOfTable;
+  }
+
+  public boolean isRowValid(int row) {
+    return getForm().isRowValidated(row);
+  }
+
+  public boolean isChildOfContainer() {
+    ControlBase container = getContainer();
+    return container != null && (container.isContainer() || container.isGroupLike());
+  }
+
+  public boolean isFrameSetMember() {
+    ControlBase container = getContainer();
+    return container != null && container.isFrameSet();
+  }
+
+  public boolean isRichTextChild() {
+    ControlBase container = getContainer();
+    return container != null && container.isRichText();
+  }
+
+  public boolean needsPlacementLayout() {
+    return isContainer() || isGroupLike() || isFrameForm();
+  }
+
+  public boolean contains(ControlBase control) {
+    return containsControl(control);
+  }
+
+  // ------------------------------------------------------------------ state
+
+  public boolean isVisible() {
+    return isVisibleProp();
+  }
+
+  public boolean isEnabled() {
+    return isEnabledProp();
+  }
+
+  public boolean isDisabled() {
+    return !isEnabledProp();
+  }
+
+  public boolean isActive() {
+    return isVisibleProp() && isEnabledProp();
+  }
+
+  public boolean isReadOnly() {
+    return readOnly;
+  }
+
+  public void setReadOnly(boolean readOnly) {
+    this.readOnly = readOnly;
+  }
+
+  public boolean isModifiable(boolean useProperties) {
+    return !readOnly && canEdit(useProperties, false);
+  }
+
+  public boolean isEditAllowed(boolean valueChanged) {
+    return canEdit(true, false);
+  }
+
+  /**
+   * @param useProperties check the visible and enabled properties too
+   * @param includeForm check the form's properties too
+   */
+  public boolean isFocusable(boolean useProperties, boolean includeForm) {
+    if (isLabel() || isLine() || isGroup() || isFrameSet() || isColumn() || isHidden())
+      return false;
+    if (useProperties && !(isVisibleProp() && isEnabledProp()))
+      return false;
+    return !includeForm || getForm() == null || getForm().checkProp(269, true);
+  }
+
+  public boolean isSuspended() {
+    return GuiCommands.isEventSuspended(this);
+  }
+
+  /** @return true while the control holds no value (its value is null) */
+  public boolean isValueFlag() {
+    return getValue() == null;
+  }
+
+  public void setModified(boolean modified) {
+    setModifiedFlag(modified);
+  }
+
+  public void setEditing(boolean editing) {
+    initPending = editing;
+  }
+
+  public void setItemsChanged(boolean changed) {
+    itemsValid = !changed;
+  }
+
+  public boolean isAlignmentLocked() {
+    return horAlignInherited;
+  }
+
+  public boolean hasTextAlignment() {
+    return readAlignment();
+  }
+
+  public boolean hasDefaultAlignment() {
+    return !horAlignInherited && !readAlignment();
+  }
+
+  public boolean hasFieldEditor() {
+    return hasEditor();
+  }
+
+  public void resetFocusState() {
+    if (ClientManager.getCurrentControl() == this)
+      ClientManager.setCurrentControl(null);
+  }
+
+  // ------------------------------------------------------------------ setters the properties call
+
+  public void setProperty(int propId, String value) {
+    setProp(propId, value);
+  }
+
+  public void applyBooleanProperty(int propCode, GuiEnums.UiCommand action, boolean value, boolean deepUpdate) {
+    sendEvent(propCode, action, value, deepUpdate);
+  }
+
+  public void setButtonStyle(GuiEnums.ButtonStyle style) {
+    setSubType(style);
+  }
+
+  public void setCheckBoxStyle(GuiEnums.CheckBoxStyle style) {
+    setStyle(style);
+  }
+
+  public void setRadioKind(GuiEnums.RadioKind kind) {
+    setKind(kind);
+  }
+
+  public void setTabIndex(int tabIndex) {
+    this.tabIndex = tabIndex;
+  }
+
+  public int getTabIndex() {
+    return tabIndex;
+  }
+
+  public void setRange(String range) {
+    this.range = range;
+  }
+
+  public String getRange() {
+    return range;
+  }
+
+  public void setRangeExpression(int expression) {
+    rangeExpression = expression;
+  }
+
+  public void setPatternFilter(String filter) {
+    patternFilter = filter;
+  }
+
+  public String getPatternFilter() {
+    return patternFilter;
+  }
+
+  public void setBrowseDirectory(String directory) {
+    browseDirectory = directory;
+  }
+
+  public String getBrowseDirectory() {
+    return browseDirectory;
+  }
+
+  public void setVisitedImage(String image) {
+    visitedImage = image;
+  }
+
+  public void setBackgroundImage(String fileName) {
+    setImageFile(fileName);
+  }
+
+  public void setImageFileName(String fileName) {
+    setImageFile(fileName);
+  }
+
+  public void setValueOnDefault(boolean valueOnDefault) {
+    this.valueOnDefault = valueOnDefault;
+  }
+
+  /**
+   * The list of items of a choice control changed: its items are read again when next shown.
+   */
+  public void setItemList(String list) {
+    itemList = list;
+    setItemsChanged(true);
+  }
+
+  /**
+   * The picture (format) of the control, or the expression that computes it.
+   */
+  public void setPicture(String picture, int expression) {
+    pictureExpression = expression;
+    if (picture != null && getDataType() != FieldType.NONE)
+      format = new Picture(picture, getDataType(), getTaskIsn());
+  }
+
+  public void setFormatValue(String picture) {
+    setPicture(picture, pictureExpression);
+  }
+
+  /** The picture is built again from the control's own picture string. */
+  public void resetFormat() {
+    String pic = getPictureString();
+    if (pic != null && getDataType() != FieldType.NONE)
+      format = new Picture(pic, getDataType(), getTaskIsn());
+  }
+
+  public void refreshItems(int row, boolean refreshing) {
+    setItems(row, refreshing);
+  }
+
+  public void refreshPicture() {
+    refreshImage();
+  }
+
+  // ------------------------------------------------------------------ GUI life
+
+  /** Creates the control's GUI object (and its placement layout when it holds others). */
+  public void createGui(boolean refresh) {
+    applyType(refresh);
+  }
+
+  public void initLayout() {
+    if (needsPlacementLayout())
+      placeControl();
+  }
+
+  /** After all controls of the form have their GUI: the properties are applied. */
+  public void completeInit() {
+    applyProperties(false);
+  }
+
+  /** The value typed into the control goes to its field. */
+  public void commitValue() {
+    updateField();
+  }
+
+  public void updateField() {
+    notifyDataField();
+  }
+
+  /** The control shows its field's value again. */
+  public void restoreDataField() {
+    refreshDisplay(false);
+  }
+
+  /** @return what a layout change of this control suspends: its container, or its form */
+  public Object getLayoutParent() {
+    ControlBase container = getContainer();
+    return container != null ? (Object) container : getForm();
+  }
+
+  /** The value the control had before editing is forgotten: the current one is the original. */
+  public void resetPrevVal() {
+    setOriginal(getValue());
+  }
+
+  /** A subform control while its form is being refreshed. */
+  private boolean refreshing;
+
+  public void setRefreshing(boolean refreshing) {
+    this.refreshing = refreshing;
+  }
+
+  public boolean isRefreshing() {
+    return refreshing;
+  }
+
+  /** The number of rows the control (a table or tree) shows. */
+  public void setRowCount(int count) {
+    GuiCommands.addLineCommand(GuiEnums.UiCommand.SET_TABLE_ITEMS_COUNT, this, 0, count);
+  }
+
+  // ------------------------------------------------------------------ forms the runtime calls them in
+
+  public boolean isEditable(boolean useProperties, boolean includeForm) {
+    return canEdit(useProperties, includeForm);
+  }
+
+  /** @param withParent a control inside a read-only container is read-only too */
+  public boolean isReadOnly(boolean withParent) {
+    if (readOnly)
+      return true;
+    return withParent && parentControl != null && parentControl.isReadOnly(true);
+  }
+
+  public boolean isModifiable() {
+    return isModifiable(true);
+  }
+
+  public boolean isModified(boolean includeEditor) {
+    return isModified() || (includeEditor && hasEditor());
+  }
+
+  public String getDisplayValue(boolean refresh) {
+    return getDisplayValue();
+  }
+
+  /** @return the boolean property for the row (its own value on another row than the current) */
+  public boolean checkProp(int propCode, boolean defaultValue, int row) {
+    return getBoolPropForIndex(propCode, defaultValue, row);
+  }
+
+  public boolean getBooleanProperty(int propCode, boolean defaultValue, int row) {
+    return getBoolPropForIndex(propCode, defaultValue, row);
+  }
+
+  /**
+   * Sets the control's value (not its picture, see setValue(String)); refresh shows it at once.
+   */
+  public void setValue(String value, boolean refresh) {
+    setValueOf(value, Boolean.FALSE, false);
+    if (refresh)
+      refreshDisplay(false);
   }
 }

@@ -1,12 +1,14 @@
 package com.torrazo.unipaas.management.gui;
 
+import static com.torrazo.unipaas.gui.GuiEnums.ControlType.*;
+
 import com.prirara.java.elemnts.Ref;
 import com.torrazo.richclient.control.Property;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.management.data.DataConstants;
 import com.torrazo.util.DataTypes;
 import com.torrazo.util.GeneralUtils;
-import com.torrazo.util.enums.MeasureUnit;
+import com.torrazo.unipaas.gui.GuiEnums.MeasureUnit;
 
 public class ControlDefaults {
   /**
@@ -14,7 +16,7 @@ public class ControlDefaults {
    * in formatted form.
    */
   private static String evaluateDefault(GuiHost host, String value) {
-    Picture picture = new Picture("3", DataTypes.FldType.NUMERIC, host.getTaskIsn());
+    Picture picture = new Picture("3", DataTypes.FieldType.NUMERIC, host.getTaskIsn());
     return FieldFormatter.getInstance().formatValueWithPad(value, "", picture, host.getTaskIsn(),
         DataConstants.DEFAULT_PAD_OPTION);
 

@@ -166,4 +166,27 @@ public class ControlList {
 	public static boolean canHide(ControlBase control) {
 		return control.isDataCtrl();
 	}
+
+	public void fillData(GuiForm aOwner) {
+		load(aOwner);
+	}
+
+	public ControlBase getByName(String name) {
+		return findByName(name);
+	}
+
+	public ControlBase getByNameAndType(String name, GuiEnums.ControlType type) {
+		return findByNameAndType(name, type);
+	}
+
+	public ControlBase findControl(String name) {
+		return findByName(name);
+	}
+
+	/**
+	 * @return the control at the index of the form's control list, or null
+	 */
+	public ControlBase findControl(int index) {
+		return index >= 0 ? get(index) : null;
+	}
 }

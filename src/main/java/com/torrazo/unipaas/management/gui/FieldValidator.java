@@ -1698,11 +1698,11 @@ public class FieldValidator {
 			if (!isLeap) {
 				if (MonthDays.ACCUMULATED_DAYS[monthIndex] >= daysFromStartOfMonth)
 					return monthIndex;
-			} else if (monthIndex < 3) {
+			} else if (monthIndex < 2) {
 				if (MonthDays.ACCUMULATED_DAYS[monthIndex] >= daysFromStartOfMonth)
 					return monthIndex;
 			} else if (MonthDays.ACCUMULATED_DAYS[monthIndex] + 1 >= daysFromStartOfMonth) {
-				// a leap year has one more day from march on
+				// a leap year has one more day from the end of February on
 				return monthIndex;
 			}
 		}
@@ -2494,5 +2494,19 @@ public class FieldValidator {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	/**
+	 * @return true when the text fits the text box (the name is the callers'; see fitsMaxLength)
+	 */
+	public static boolean exceedsMaxLength(MgTextBox view, String text) {
+		return fitsMaxLength(view, text);
+	}
+
+	/**
+	 * @return true for the types whose text is formatted by the picture when shown
+	 */
+	public static boolean requiresFormatting(FieldType type) {
+		return TypeRules.isGeneric(type);
 	}
 }

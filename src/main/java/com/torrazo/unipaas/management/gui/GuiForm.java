@@ -22,6 +22,7 @@ import com.torrazo.unipaas.gui.GuiEnums.WindowPosition;
 import com.torrazo.unipaas.gui.GuiEnums.WindowState;
 import com.torrazo.unipaas.gui.GuiEnums.WindowType;
 import com.torrazo.unipaas.gui.MenuAction;
+import com.torrazo.unipaas.gui.MenuEntity;
 import com.torrazo.unipaas.gui.Point2;
 import com.torrazo.unipaas.gui.Rect2;
 import com.torrazo.unipaas.gui.SizeF;
@@ -35,7 +36,7 @@ import com.torrazo.util.DataTypes.FieldType;
 import com.torrazo.util.ErrorCodes;
 import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.StringUtils2;
-import com.torrazo.util.events.Priority;
+import com.torrazo.util.enums.Priority;
 import com.torrazo.xml.XmlTokenizer;
 
 import java.util.ArrayList;
@@ -157,6 +158,14 @@ public abstract class GuiForm extends ClientControl implements GuiHost
 
   private void attachController(final ControlList controls) {
     this.controls = controls;
+  }
+
+  /**
+   * Binds the task that controls the form and reads the form's definition from the parser (see
+   * setFormContext).
+   */
+  public void attachController(final AbstractTask task) {
+    this.setFormContext(task);
   }
 
   public final boolean isModified() {
@@ -314,7 +323,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
   @Override
   public final String formatValue(final int size, final FieldType destType, final int decimal, final boolean isForRepository, final FieldType sourceType, final boolean isUnicode, final Ref<Boolean> isOemToAnsiConversionNeeded) {
     // isUnicode is ignored and true is always passed on.
-    return ControlBase.formatValue(size, destType, decimal, isForRepository, sourceType, true, isOemToAnsiConversionNeeded);
+    return this.getTask().formatValue(size, destType, decimal, isForRepository, sourceType, true, isOemToAnsiConversionNeeded);
   }
 
   public boolean hasProperty(final int propId) {
@@ -349,7 +358,6 @@ public abstract class GuiForm extends ClientControl implements GuiHost
     return (this.getFormContext() == null) ? 0 : this.getFormContext().getTaskIsn();
   }
 
-  @Override
   public final boolean isInitialRun() {
     return this.initialRun;
   }
@@ -573,6 +581,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
       ClientManager.setMdiFrame(this);
     }
     if (!this.hasPlacementControl()) {
+      this.onBeforeShow();
       Log.prepareForm((Object) this);
       Log.registerForm((Object) this);
       ControlBase placementControl = null;
@@ -703,6 +712,9 @@ public abstract class GuiForm extends ClientControl implements GuiHost
   }
   public final MgMenu getPulldownMenu() {
     return (MgMenu) this.menus.get(MenuStyle.MENU_STYLE_PULLDOWN);
+  }
+  public final MgMenu getContextMenu(final boolean create) {
+    return create ? this.createContextMenu(true) : this.getContextMenu();
   }
   public final MgMenu getContextMenu() {
     return (MgMenu) this.menus.get(MenuStyle.MENU_STYLE_CONTEXT);
@@ -1178,7 +1190,9 @@ public abstract class GuiForm extends ClientControl implements GuiHost
    * Grows rowStates so the index exists, then marks the row as both created and validated.
    */
   private void createTableRow(final int item) {
+    this.setRowCreating(true);
     GuiCommands.addLineCommand(UiCommand.CREATE_TABLE_ROW, this.tableControl, 0, item);
+    this.setRowCreating(false);
     if (this.rowStates.size() <= item) {
       this.rowStates.setSize(item + 1);
     }
@@ -1199,7 +1213,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
   /**
    * Out-of-range rows or rows without a state report false.
    */
-  public final boolean isRowValidated(final int row) {
+  public boolean isRowValidated(final int row) {
     boolean isValidated = false;
     if (this.tableControl != null && row >= 0 && row < this.rowStates.size()) {
       final RowState rowState = (RowState)this.rowStates.get(row);
@@ -1694,7 +1708,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
       this.overlayControl.commitValue();
       this.editedControl.setDataField(this.overlayControl.getDataField());
       this.editedControl.restoreDataField();
-      this.editedControl.getTask().setFocusedControl(this.editedControl);
+      this.editedControl.getTask().setFocusedControl((com.torrazo.richclient.control.FormControl) this.editedControl);
       this.disposeTextControl();
       if (this.editedControl.isTree()) {
         ClientManager.getEventsManager().addInternalEventAtLine(this.editedControl, this.getCurrentRowIndex(), 382);
@@ -1715,7 +1729,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
   protected void onButton(final ControlBase control) {
     this.setEditedControl(control);
     this.createOverlay(this.computeOverlayBounds());
-    control.getTask().setFocusedControl(this.overlayControl);
+    control.getTask().setFocusedControl((com.torrazo.richclient.control.FormControl) this.overlayControl);
     this.overlayControl.createGui(true);
     this.overlayControl.refresh();
     this.copyControlState(this.editedControl, this.overlayControl);
@@ -1894,6 +1908,17 @@ public abstract class GuiForm extends ClientControl implements GuiHost
   }
   public void onFirstShow() {
   }
+  /** Called right before the form's own window is created (see initForm). */
+  public void onBeforeShow() {
+  }
+  /**
+   * Links the controls of a row again after the form's controls changed; the base form collects
+   * its row controls anew.
+   */
+  protected void buildRowLinks() {
+    this.rowControls = null;
+    this.initRows();
+  }
   public abstract ControlBase createControl(ControlType type, AbstractTask task, int offset);
 
   @Override
@@ -1940,6 +1965,379 @@ public abstract class GuiForm extends ClientControl implements GuiHost
     public RowState(final boolean isCreated, final boolean isValidated) {
       this.setCreated(isCreated);
       this.setValidated(isValidated);
+    }
+  }
+
+  // ------------------------------------------------------------------ the runtime's view of a form
+
+  /** index of the menu entry chosen last on this form (set when a menu entry is run) */
+  public int extraCount;
+  private boolean closing;
+  private boolean rowCreating;
+  private ControlBase treeControl;
+
+  public AbstractTask getTask() {
+    return this.formContext;
+  }
+
+  public AbstractTask getOwnerTask() {
+    return this.formContext;
+  }
+
+  public Property getProp(final int propId) {
+    return this.getControlInfo(propId);
+  }
+
+  public Property getPropById(final int propId) {
+    return this.getControlInfo(propId);
+  }
+
+  public boolean checkProp(final int propId, final boolean defaultValue) {
+    final Property prop = this.getControlInfo(propId);
+    return prop == null ? defaultValue : prop.getBooleanValue();
+  }
+
+  public ControlBase getControl(final int index) {
+    return this.getControlAt(index);
+  }
+
+  public ControlBase getCtrl(final int index) {
+    return this.getControlAt(index);
+  }
+
+  public ControlList getCtrlList() {
+    return this.controls;
+  }
+
+  public int indexOfControl(final ControlBase control) {
+    return this.getControlIndex(control);
+  }
+
+  public ControlBase findControl(final String name, final ControlType type) {
+    return this.getControlByNameAndType(name, type);
+  }
+
+  /**
+   * @return the subform control of this form that shows the control's own form, or null
+   */
+  public ControlBase findControlSelf(final ControlBase control) {
+    final GuiForm form = control.getForm();
+    return (form != null && form != this) ? form.getPlacementControl() : null;
+  }
+
+  /** @return the control this form is shown in (a subform control), or null */
+  public ControlBase getContainerControl() {
+    return this.placementControl;
+  }
+
+  public ControlBase getSubFormControl() {
+    return this.placementControl;
+  }
+
+  public ControlBase getSubFormCtrl() {
+    return this.placementControl;
+  }
+
+  public ControlBase getHostControl() {
+    return this.placementControl;
+  }
+
+  /** @return the form that holds the subform control this form is shown in, or null */
+  public GuiForm getContainerForm() {
+    return this.placementControl != null ? this.placementControl.getForm() : null;
+  }
+
+  public GuiForm getTopForm() {
+    return this.getRootForm();
+  }
+
+  public ControlBase getHeaderControl() {
+    return this.tableControl;
+  }
+
+  public ControlBase getFallbackControlOf() {
+    return this.fallbackControl;
+  }
+
+  public ItemTree getItemTree() {
+    return this.scroller;
+  }
+
+  public ItemTree getTree() {
+    return this.scroller;
+  }
+
+  public void setTreeControl(final ControlBase treeControl) {
+    this.treeControl = treeControl;
+  }
+
+  public ControlBase getTreeControl() {
+    return this.treeControl;
+  }
+
+  public Object getGuiObject() {
+    return this;
+  }
+
+  public boolean getRowControls() {
+    return this.rowControls != null && this.rowControls.size() > 0;
+  }
+
+  public int getCurrentRow() {
+    return this.currentRow;
+  }
+
+  public int getDisplayLine() {
+    return this.getCurrentRowIndex();
+  }
+
+  public int getMaxRowIndex() {
+    return this.rowCount;
+  }
+
+  public int getPageSize() {
+    return this.visibleRows;
+  }
+
+  public int getColumnWidth(final int columnIndex) {
+    if (this.columns == null || columnIndex < 0 || columnIndex >= this.columns.size())
+      return 0;
+    return this.columns.get(columnIndex).getWidth();
+  }
+
+  public int indexOfColumn(final ControlBase column) {
+    return this.columns == null ? -1 : this.columns.indexOf(column);
+  }
+
+  public void setColumnStart(final int columnIndex) {
+    this.updateColumnStartPos(columnIndex);
+  }
+
+  /**
+   * @return how much wider the form is shown than it was designed (1 unless it fits itself to
+   *         its window)
+   */
+  public double getHorizontalFactor() {
+    return this.getFitFactor(true);
+  }
+
+  public double getVerticalFactor() {
+    return this.getFitFactor(false);
+  }
+
+  private double getFitFactor(final boolean isX) {
+    if (!this.isAutoFit() || !this.isOpened())
+      return 1.0;
+    final Property designed = this.getControlInfo(isX ? 23 : 24);
+    if (designed == null)
+      return 1.0;
+    final int designedPixels = this.toPixels(designed.getIntValue(), isX);
+    if (designedPixels <= 0)
+      return 1.0;
+    final Rect2 shown = new Rect2();
+    GuiCommands.getFormBounds(this, shown);
+    final int shownPixels = isX ? shown.width : shown.height;
+    return shownPixels > 0 ? (double) shownPixels / designedPixels : 1.0;
+  }
+
+  /** @return the id of the control of this form that had the focus last, -1 for none */
+  public int getLastFocusedControlId() {
+    final ControlBase last = ClientManager.getLastFocusedControl();
+    return (last != null && last.getForm() == this) ? last.getId() : -1;
+  }
+
+  /** @return 0 while the form's window is shown normally */
+  public int getState() {
+    return this.isVisible() ? 0 : 1;
+  }
+
+  public boolean hasTable() {
+    return this.hasTableControl();
+  }
+
+  public boolean isRecordBased() {
+    return this.hasTableControl();
+  }
+
+  public boolean isScreenMode() {
+    return !this.hasTableControl();
+  }
+
+  public boolean isSubForm() {
+    return this.hasPlacementControl();
+  }
+
+  public boolean isEmbedded() {
+    return this.hasPlacementControl();
+  }
+
+  public boolean isFloating() {
+    return this.getWindowType() == WindowType.FLOATING || this.getWindowType() == WindowType.TOOL;
+  }
+
+  public boolean isLocked() {
+    return this.locked;
+  }
+
+  public boolean isFieldDirty() {
+    return this.isModified();
+  }
+
+  public boolean isOpened() {
+    return this.isTableVisible();
+  }
+
+  public boolean isTableReady() {
+    return this.isTableVisible();
+  }
+
+  /** @return true while the window is not opened yet (its controls are shown once it is) */
+  public boolean isDeferred() {
+    return !this.isOpened();
+  }
+
+  public boolean isDisplayed() {
+    return this.isOpened() && this.isVisible();
+  }
+
+  public boolean isClosing() {
+    return this.closing;
+  }
+
+  public void setClosing(final boolean closing) {
+    this.closing = closing;
+  }
+
+  public boolean isRowCreating() {
+    return this.rowCreating;
+  }
+
+  protected void setRowCreating(final boolean rowCreating) {
+    this.rowCreating = rowCreating;
+  }
+
+  /** @return true while the task of the form is in query mode, where entered values filter */
+  public boolean shouldFilter() {
+    return this.formContext != null && this.formContext.getMode() == 'Q';
+  }
+
+  public void setRefreshRequired(final boolean required) {
+    this.refreshNeeded = required;
+  }
+
+  public void open() {
+    ClientManager.openForm(this);
+  }
+
+  public void setupLayout() {
+    this.performLayout();
+  }
+
+  public void refresh() {
+    this.refreshDisplay();
+  }
+
+  public void refreshDisplay() {
+    this.refreshControls(false);
+    GuiCommands.flush();
+  }
+
+  public void refreshDisplay(final boolean isExpression) {
+    this.refreshControls(isExpression);
+    GuiCommands.flush();
+  }
+
+  public void refreshRows() {
+    this.refreshRows(0, true);
+  }
+
+  public void refreshRows(final int topIndex, final boolean all) {
+    if (this.tableControl != null) {
+      GuiCommands.addTableCommand(UiCommand.REFRESH_TABLE, this.tableControl, topIndex, all);
+      GuiCommands.flush();
+    }
+  }
+
+  /** Opens the overlay editor over the control. */
+  public void overlay(final ControlBase control) {
+    this.showOverlay(control);
+  }
+
+  /**
+   * Shows the overlay editor over the control; a subclass that keeps state while the overlay is
+   * shown saves it here and gives it back in commitOverlayEdit.
+   */
+  protected void showOverlay(final ControlBase control) {
+    this.onButton(control);
+  }
+
+  /** The toolbar entry at the position shows whether it is the default one. */
+  public void updateToolbarItem(final int position, final boolean isDefault) {
+    GuiCommands.addCommand(UiCommand.UPDATE_MENU_VISIBILITY, this, position, isDefault);
+  }
+
+  private MenuItem2 findMenuItemByIndex(final int index, final boolean next) {
+    final MgMenu menu = this.getPulldownMenu();
+    if (menu == null)
+      return null;
+    boolean found = false;
+    final Iterator<MenuItem2> iter = menu.itemIterator();
+    while (iter.hasNext()) {
+      final MenuItem2 item = iter.next();
+      if (found && item.isChecked())
+        return item;
+      if (item.getIndex() == index) {
+        if (!next)
+          return item;
+        found = true;
+      }
+    }
+    return null;
+  }
+
+  /** @return the menu entry chosen last on this form */
+  public MenuEntity getCurrentItem() {
+    return this.findMenuItemByIndex(this.extraCount, false);
+  }
+
+  /** @return the visible menu entry after the one chosen last */
+  public MenuEntity getNextItem() {
+    return this.findMenuItemByIndex(this.extraCount, true);
+  }
+
+  /**
+   * @return the value of a position or size property (form units) in pixels
+   */
+  public int convertValue(final String value, final boolean isX) {
+    if (value == null || value.trim().length() == 0)
+      return 0;
+    try {
+      return this.toPixels(Math.round(Double.parseDouble(value.trim())), isX);
+    } catch (NumberFormatException e) {
+      return 0;
+    }
+  }
+
+  public ControlBase getControlByName(final String name, final ControlType type) {
+    return this.getControlByNameAndType(name, type);
+  }
+
+  public void setCurrentRow(final int row) {
+    this.currentRow = row;
+  }
+
+  /**
+   * Shows the form again: 'T' the rows of its table, 'C' the controls of the current row, any
+   * other mode the whole form.
+   */
+  public void refresh(final char mode) {
+    if (mode == 'T') {
+      this.refreshRows();
+    } else if (mode == 'C') {
+      this.refreshControls(false);
+      GuiCommands.flush();
+    } else {
+      this.refreshDisplay();
     }
   }
 }

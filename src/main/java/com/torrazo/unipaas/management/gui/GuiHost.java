@@ -15,8 +15,20 @@ public interface GuiHost {
 	
 	public int getTaskIsn();
 
-	public String formatValue(int id, DataTypes.FldType fieldType, int fixedRep, boolean isEbcdic,
-			DataTypes.FldType valueType, boolean isExtended, Ref<Boolean> cond);
+	public String formatValue(int id, DataTypes.FieldType fieldType, int fixedRep, boolean isEbcdic,
+			DataTypes.FieldType valueType, boolean isExtended, Ref<Boolean> cond);
 	
 	public Property getControlInfo(int id);
+
+	public Property getProp(int id);
+
+	public boolean isDisplayed();
+
+	/**
+	 * Evaluates the expression with the id for a property of this object.
+	 */
+	default String calculateExpression(int expressionId, DataTypes.FieldType resultType, int length, boolean isEbcdic,
+			DataTypes.FieldType valueType, boolean isExtended, Ref<Boolean> success) {
+		return formatValue(expressionId, resultType, length, isEbcdic, valueType, isExtended, success);
+	}
 }

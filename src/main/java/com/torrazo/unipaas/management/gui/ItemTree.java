@@ -1,5 +1,7 @@
 package com.torrazo.unipaas.management.gui;
 
+import com.torrazo.unipaas.GuiCommands;
+import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.management.task.AbstractTask;
 import com.torrazo.util.GeneralUtils;
 import java.util.Hashtable;
@@ -676,4 +678,117 @@ public abstract class ItemTree {
     }
   }
 
+
+  // ------------------------------------------------------------------ used by the runtime
+
+  private int topIndex;
+  private int currentIndex;
+  private final java.util.HashSet<Integer> childrenRetrieved = new java.util.HashSet<Integer>();
+  private final java.util.HashSet<Integer> fetching = new java.util.HashSet<Integer>();
+  private final java.util.HashSet<Integer> waiting = new java.util.HashSet<Integer>();
+
+  public void setTopIndex(int topIndex) {
+    this.topIndex = topIndex;
+  }
+
+  public int getTopIndex() {
+    return topIndex;
+  }
+
+  /** The row with the index becomes the current row of the form. */
+  public void setCurrentIndex(int index) {
+    currentIndex = index;
+    if (context.getForm() != null)
+      context.getForm().setCurrentRowIndex(index);
+  }
+
+  public int getCurrentIndex() {
+    return currentIndex;
+  }
+
+  /** @return the id of the node shown on the row (rows counted from 0), 0 when there is none */
+  public int getNodeId(int row) {
+    if (first == null || row < 0)
+      return 0;
+    Node node = walk(first, 'N', row);
+    return node == null ? 0 : node.id;
+  }
+
+  /** @return the id of the node the move leads to (see navigate) */
+  public int findLine(char cmd, char ctx, int rowIsn) {
+    return navigate(cmd, ctx, rowIsn);
+  }
+
+  public boolean isNodeExpanded(int rowIsn) {
+    return isActive(rowIsn);
+  }
+
+  public void setExpanded(int rowIsn, boolean expand, boolean update) {
+    Node node = getNode(rowIsn);
+    if (node != null)
+      node.setState(expand, update);
+  }
+
+  /** @return true when the node can take the current node: it exists, and is not it or below it */
+  public boolean isValidTarget(int targetRowIsn, int currentRowIsn) {
+    return targetRowIsn != currentRowIsn && getNode(targetRowIsn) != null
+        && !isAncestor(currentRowIsn, targetRowIsn);
+  }
+
+  public boolean isChildrenRetrieved(int rowIsn) {
+    return childrenRetrieved.contains(rowIsn);
+  }
+
+  public void setChildrenRetrieved(int rowIsn, boolean retrieved) {
+    if (retrieved) {
+      childrenRetrieved.add(rowIsn);
+      fetching.remove(rowIsn);
+      waiting.remove(rowIsn);
+    } else {
+      childrenRetrieved.remove(rowIsn);
+    }
+  }
+
+  /** The children of the node are being fetched from the server. */
+  public void startFetching(int rowIsn) {
+    fetching.add(rowIsn);
+  }
+
+  public boolean isFetching(int rowIsn) {
+    return fetching.contains(rowIsn);
+  }
+
+  /** The node shows that its children are on the way. */
+  public void showWaitNode(int rowIsn) {
+    waiting.add(rowIsn);
+  }
+
+  public boolean isWaiting(int rowIsn) {
+    return waiting.contains(rowIsn);
+  }
+
+  public void deleteNode(int rowIsn) {
+    removeNode(rowIsn);
+  }
+
+  /**
+   * @return the row to make current after the current one changes; after a delete its
+   *         neighbour
+   */
+  public int getNewCurrIdx(boolean deleted) {
+    int current = context.getForm().getCurrentRowIndex();
+    if (!deleted || getNode(current) == null)
+      return current;
+    return getNeighborId(true, current);
+  }
+
+  /** The tree shows its nodes again. */
+  public void refresh() {
+    updateCount();
+    ControlBase control = context.getForm().getFallbackControlOf();
+    if (control != null) {
+      GuiCommands.addTableCommand(GuiEnums.UiCommand.REFRESH_TABLE, control, 0, true);
+      GuiCommands.flush();
+    }
+  }
 }

@@ -3,6 +3,7 @@ package com.torrazo.unipaas.management.gui;
 import com.prirara.java.elemnts.Ref;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.richclient.cache.CacheFiles;
+import com.torrazo.richclient.control.ClientControl;
 import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.unipaas.Log;
 import com.torrazo.unipaas.gui.GuiEnums.MenuStyle;
@@ -269,7 +270,7 @@ public class MenuItem2 extends Menu2 implements Cloneable {
 			// Items with no program, no internal event code or no user event are forced to
 			// disabled.
 			if (getItemType() == MenuItemType.PROGRAM) {
-				if (((ProgramItem)this).programIndex <= 0)
+				if (((ProgramItem)this).prgIndex <= 0)
 				{
 					val = false;
 				}
@@ -281,7 +282,7 @@ public class MenuItem2 extends Menu2 implements Cloneable {
 				}
 			}
 			else if (getItemType() == MenuItemType.USER_EVENT) {
-				if (((EventItem) this).userEventIndex == 0)
+				if (((EventItem) this).userEventNumber == 0)
 				{
 					val = false;
 				}
@@ -566,5 +567,92 @@ public class MenuItem2 extends Menu2 implements Cloneable {
 	
 	public MgMenu getMenu() {
 		return menu;
+	}
+
+	/**
+	 * @return the GUI item of this entry on the form in the style, created when it has none yet
+	 */
+	public MenuReference getGuiItem(GuiForm context, MenuStyle style) {
+		Object item = getItem(context, style);
+		if (item == null)
+			item = addItem(context, style);
+		return (MenuReference) item;
+	}
+
+	/** The image of the entry (kept as its hint, see MenuParseHandler). */
+	public String getImageFile() {
+		return getHint();
+	}
+
+	public void setImageFile(String imageFile) {
+		setHint(imageFile);
+	}
+
+	public String getIconPath() {
+		return getHint();
+	}
+
+	/** @return the unique id the menu gives the entry */
+	public int getId() {
+		return getIndex();
+	}
+
+	public MenuItemType getMenuType() {
+		return getItemType();
+	}
+
+	public MenuItemType getMenuItemType() {
+		return getItemType();
+	}
+
+	public MenuItemType getType() {
+		return getItemType();
+	}
+
+	public boolean isInternalEvent() {
+		return getItemType() == MenuItemType.INTERNAL_EVENT;
+	}
+
+	public boolean isEnabled() {
+		return state.isEnabled();
+	}
+
+	public boolean isVisible() {
+		return state.isVisible();
+	}
+
+	public Menu2 getParentMenu() {
+		return getParent();
+	}
+
+	public void setParentMenu(Menu2 parent) {
+		setParent(parent);
+	}
+
+	/**
+	 * @return the key that names the entry: its name, or for an internal event its code
+	 */
+	public String getItemKey() {
+		if (this instanceof EventItem && isInternalEvent())
+			return "#" + ((EventItem) this).getInternalEventCode();
+		return getName();
+	}
+
+	/**
+	 * The entry is known by the key from now on.
+	 */
+	public void refreshItem(String key, boolean cascade, boolean updateUi) {
+		setName2(key);
+		if (cascade && this instanceof SubMenu)
+			for (MenuItem2 child : ((SubMenu) this).children)
+				child.refreshItem(child.getItemKey(), true, updateUi);
+	}
+
+	/**
+	 * Removes the GUI item of the entry in the style from the form.
+	 */
+	public void removeFromForm(Object form, MenuStyle style) {
+		if (form instanceof ClientControl)
+			removeItem((ClientControl) form, style);
 	}
 }

@@ -300,6 +300,7 @@ public class MenuParseHandler extends XmlDocumentReader {
         
         else if (name.equals(TAG_PROGRAM)) {
         	((ProgramItem) currentItem).objId = readIntAttr(list, "obj");
+        	((ProgramItem) currentItem).prgIndex = ((ProgramItem) currentItem).objId;
         	((ProgramItem) currentItem).compId = readIntAttr(list, "comp");
         	((ProgramItem) currentItem).objIsn = readIntAttr(list, "ObjIsn");
         	((ProgramItem) currentItem).ctlIndex = readIntAttr(list, "CtlIndex");
@@ -324,7 +325,7 @@ public class MenuParseHandler extends XmlDocumentReader {
         	// A new Arguments element replaces any earlier list; it must come before Variable or
         	// Skip, or add meets a null list.
         	if(currentItem instanceof ProgramItem)
-        		((ProgramItem) currentItem).arguments = new ArrayList<String>();
+        		((ProgramItem) currentItem).argNames = new ArrayList<String>();
         	else if(currentItem instanceof EventItem)
         		((EventItem) currentItem).arguments = new ArrayList<String>();
         }
@@ -337,7 +338,7 @@ public class MenuParseHandler extends XmlDocumentReader {
         	// Variables count only inside an Argument element.
         	if(inArgument)
         	 if(currentItem instanceof ProgramItem)
-        		((ProgramItem) currentItem).arguments.add(list.getJoinedValues("val"));
+        		((ProgramItem) currentItem).argNames.add(list.getJoinedValues("val"));
         	 else if(currentItem instanceof EventItem)
         		((EventItem) currentItem).arguments.add(list.getJoinedValues("val"));
         }
@@ -349,7 +350,7 @@ public class MenuParseHandler extends XmlDocumentReader {
 	             // A skipped argument is kept as the word Skip so the argument positions stay in
 	             // place.
 	             if(currentItem instanceof ProgramItem)
-	            	 ((ProgramItem) currentItem).arguments.add("Skip");
+	            	 ((ProgramItem) currentItem).argNames.add("Skip");
 	        	 else if(currentItem instanceof EventItem)
 	        		((EventItem) currentItem).arguments.add("Skip");
               }
@@ -367,7 +368,7 @@ public class MenuParseHandler extends XmlDocumentReader {
         
         else if (name.equals(TAG_SHOW)) {
         	String str = list.getJoinedValues("val");
-			((ExecuteItem) currentItem).showState = GuiEnums.WindowShowState.fromValue(XmlTokenizer.parseIntValue(str));
+			((ExecuteItem) currentItem).guiState = GuiEnums.WindowShowState.fromValue(XmlTokenizer.parseIntValue(str));
 		}
 
      //--------- Event Item (Menu Editor Related) ----------------------//
@@ -395,7 +396,7 @@ public class MenuParseHandler extends XmlDocumentReader {
         // Public navigator object Id (MenuItemType = USER_EVENT).
         else if (name.equals(TAG_PUBLIC_OBJECT))
         	if (inEvent && currentItem.getItemType() == Menu2.MenuItemType.USER_EVENT) {
-        		((EventItem) currentItem).publicObject = readIntAttr(list, "obj");
+        		((EventItem) currentItem).userEventNumber = readIntAttr(list, "obj");
         		((EventItem) currentItem).publicComp = readIntAttr(list, "comp");
         	}
 
@@ -444,7 +445,7 @@ public class MenuParseHandler extends XmlDocumentReader {
     else if (name.equals(TAG_EVENT)) {
       // Trap for the end of an event.
       if (key != -1 || modifier != GuiEnums.KeyModifier.MODIFIER_NONE) {
-        ((EventItem) currentItem).keyItem = new KeyboardItem(key, modifier);
+        ((EventItem) currentItem).keyboardItem = new KeyboardItem(key, modifier);
         // Reset so the next event or access key does not inherit this key.
         key = -1;
         modifier = GuiEnums.KeyModifier.MODIFIER_NONE;

@@ -192,8 +192,8 @@ public class MenuSet {
    */
   private void addMatch(ArrayList<MenuMatch> list, boolean cached, MenuItem2 item) {
     MenuMatch match = new MenuMatch();
-    match.sameMenu = cached;
-    match.item = item;
+    match.currentLevelOnly = cached;
+    match.menuItem = item;
     list.add(match);
   }
 
@@ -241,5 +241,20 @@ public class MenuSet {
     if (parent.getItemType().getValue() == Menu2.MenuItemType.MENU.getValue())
       for (Iterator iter = ((SubMenu) parent).closeSubmenus(); iter.hasNext();)
         resetItem((MenuItem2) iter.next());
+  }
+
+  /** index of the menu the task uses as its context menu */
+  private int contextMenuIndex;
+
+  public void setContextMenu(int index) {
+    contextMenuIndex = index;
+  }
+
+  public int getContextMenuIndex() {
+    return contextMenuIndex;
+  }
+
+  public MenuItem2 getItem(int id) {
+    return findItemById(id);
   }
 }

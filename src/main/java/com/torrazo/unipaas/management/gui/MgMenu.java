@@ -6,6 +6,7 @@ import com.torrazo.unipaas.Log;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.KeyboardItem;
 import com.torrazo.unipaas.gui.Menu2;
+import com.torrazo.unipaas.gui.MenuAction;
 import com.torrazo.unipaas.gui.MenuBase;
 import com.torrazo.unipaas.gui.low.MenuHandle;
 import com.torrazo.unipaas.management.task.AbstractTask;
@@ -407,5 +408,39 @@ public class MgMenu extends MenuBase implements Cloneable {
 
 		// The menu contains no visible items.
 		return false;
+	}
+
+	/**
+	 * @return the event entries (also in submenus) bound to the action's event
+	 */
+	public ArrayList<MenuItem2> getMenuItems(MenuAction action) {
+		ArrayList<MenuItem2> result = new ArrayList<MenuItem2>();
+		if (action != null)
+			collectItems(items.iterator(), action.getEventId(), result);
+		return result;
+	}
+
+	private void collectItems(Iterator it, int eventId, ArrayList<MenuItem2> result) {
+		while (it.hasNext()) {
+			MenuItem2 item = (MenuItem2) it.next();
+			if (item instanceof EventItem && ((EventItem) item).getEventId() == eventId)
+				result.add(item);
+			if (item instanceof SubMenu)
+				collectItems(((SubMenu) item).childIterator(), eventId, result);
+		}
+	}
+
+	/**
+	 * @return the handle of this menu on the control in the style, null when not shown there
+	 */
+	public MenuHandle getInstantiatedMenu(ClientControl ctrl, GuiEnums.MenuStyle style) {
+		return bindControl(ctrl, style);
+	}
+
+	/**
+	 * The key events of the action are enabled or disabled on the form.
+	 */
+	public void refreshActions(GuiForm form, int actionId, boolean enabled, GuiForm formRoot) {
+		applyKeyState(form, actionId, enabled, formRoot);
 	}
 }

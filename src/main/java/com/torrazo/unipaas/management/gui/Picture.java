@@ -57,6 +57,9 @@ public class Picture
 
 	public Picture(String picture, FieldType type, int dataLength)
 	{
+		// the settings may be set after the class was loaded
+		if (ClientManager.getEventManager() != null)
+			cursor = ClientManager.getEventManager();
 		this.type = type;
 		if (this.type != FieldType.BLOB && this.type != FieldType.BLOB_VECTOR) {
 	    pic = picture.toCharArray();
@@ -1723,5 +1726,158 @@ public class Picture
 		}
 
 		return "##/##/####";
+	}
+
+	// ---------------------------------------------------------------- used by the editors
+
+	/**
+	 * @return true for a literal cell of the picture (shown, not editable)
+	 */
+	public final boolean isVisible(int col)
+	{
+		return col >= 0 && col < currentLength && isLiteral(col);
+	}
+
+	/**
+	 * @return the character as the cell at pos (or the next editable one) takes it
+	 */
+	public final char applyCase(char ch, int pos)
+	{
+		return formatChar(ch, pos);
+	}
+
+	public final int countMatchingRun(int col, int pos, String value)
+	{
+		return getRunWidth(col, pos, value);
+	}
+
+	public final boolean allowsInput(char ch, char nextChar, int pos)
+	{
+		return isValidWidthChar(ch, nextChar, pos);
+	}
+
+	public final boolean isValueAt(int col, char maskCode)
+	{
+		return col >= 0 && col < currentLength && isMaskType(col, maskCode);
+	}
+
+	/**
+	 * @return true when every cell of the picture is editable (it has no literals)
+	 */
+	public final boolean isAllMarked()
+	{
+		for (int i = 0; i < currentLength; i++)
+			if (isLiteral(i))
+				return false;
+		return true;
+	}
+
+	/**
+	 * @return true for an editable cell (one a value character fills)
+	 */
+	public final boolean isFillAt(int col)
+	{
+		return col >= 0 && col < currentLength && !isLiteral(col);
+	}
+
+	/**
+	 * @return true when the editable cell at col takes only digits
+	 */
+	public final boolean isMaskChar(int col)
+	{
+		return isFillAt(col) && out[col] == 4;
+	}
+
+	/**
+	 * @return the index of the last editable cell, -1 when there is none
+	 */
+	public final int findLastStored()
+	{
+		int i = currentLength - 1;
+		while (i >= 0 && isLiteral(i))
+			i--;
+		return i;
+	}
+
+	public final String getBufferText()
+	{
+		return getMask();
+	}
+
+	public final boolean isDecimalPoint()
+	{
+		return hasDecimalPoint();
+	}
+
+	public final int getCurrentLength2()
+	{
+		return getCurrentLength();
+	}
+
+	public final int getRowsCount()
+	{
+		return getCurrentLength();
+	}
+
+	public final int getMaxLength()
+	{
+		return getLength();
+	}
+
+	public final int getTranslator()
+	{
+		return Math.max(firstDigitValue, 0);
+	}
+
+	public final int getDecimals()
+	{
+		return getFractionalWidth();
+	}
+
+	/**
+	 * Alpha pictures longer than one line of a text box are edited on several lines.
+	 */
+	public final boolean isMultiline()
+	{
+		return (type == FieldType.ALPHA || type == FieldType.UNICODE) && getCurrentLength() > 255;
+	}
+
+	/**
+	 * @return true when the picture's literals are written right to left (Hebrew, Arabic)
+	 */
+	public final boolean isRightToLeft()
+	{
+		if (pic == null)
+			return false;
+		for (char c : pic)
+		{
+			byte d = Character.getDirectionality(c);
+			if (d == Character.DIRECTIONALITY_RIGHT_TO_LEFT || d == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC)
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * @return the character as the cell at pos takes it, or 0 when the cell refuses it
+	 */
+	public final char validateChar(char ch, int pos)
+	{
+		if (!isFillAt(pos))
+			return 0;
+		if (out[pos] == 4 && !TextWidthUtils.isDigit(ch))
+			return 0;
+		return formatChar(ch, pos);
+	}
+
+	/**
+	 * @return true for an alpha picture that has cells for double-width characters (J, T, G, S)
+	 */
+	public final boolean isMixed()
+	{
+		for (int i = 0; i < currentLength; i++)
+			if (out[i] >= 28 && out[i] <= 31)
+				return true;
+		return false;
 	}
 }

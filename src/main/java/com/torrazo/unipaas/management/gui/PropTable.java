@@ -56,6 +56,13 @@ public class PropTable{
 	/**
 	 * build an entity according to the current TAG
 	 */
+	/**
+	 * Reads the "prop" element the parser is on as a property of the owner.
+	 */
+	public void addPropTag(GuiHost containerCtrl, char createShortcuts) {
+		addPropTag("prop", containerCtrl, createShortcuts);
+	}
+
 	private boolean addPropTag(String tag, GuiHost containerCtrl, char createShortcuts) {
 		// Any other tag returns false, which ends the fillProps loop.
 		if (tag != null && tag.equals("prop")) {
@@ -313,4 +320,8 @@ public class PropTable{
 		return container;
 		}
 
+
+	public Property getProperty(int id) {
+		return getEntryById(id);
+	}
 }

@@ -356,6 +356,13 @@ public class ValidationDetails{
 		return format;
 	}
 
+	/**
+	 * @return true when the edited value was changed (flagged) in the editor
+	 */
+	public boolean hasChanges(){
+		return flagged;
+	}
+
 	public boolean isFlagged(){
 		return flagged;
 	}

@@ -20,6 +20,7 @@ import com.torrazo.unipaas.management.gui.GuiHost;
 import com.torrazo.unipaas.management.gui.HelpTableParser;
 import com.torrazo.unipaas.management.gui.PropTable;
 import com.torrazo.unipaas.management.state.StateManager;
+import com.torrazo.unipaas.management.tasks.ITask;
 import com.torrazo.util.DataTypes;
 import com.torrazo.util.Logger;
 import com.torrazo.util.XmlParser;
@@ -28,7 +29,7 @@ import com.torrazo.xml.XmlTokenizer;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
-public abstract class AbstractTask implements GuiHost, TaskInfo {
+public abstract class AbstractTask implements GuiHost, TaskInfo, ITask {
 
 	private GuiForm form = null;
 	private char inputChar = ' ';
@@ -78,6 +79,7 @@ public abstract class AbstractTask implements GuiHost, TaskInfo {
 		// Null arithmetic defaults to 'U' until a nullArithmetic attribute replaces it.
 		setNullArithmeticChar('U');
 		setPropertyStore(new PropTable(this));
+		stateManager = new StateManager(this);
 		setAppIndex(ClientManager.getMenuBuilder().getCurrentIndex());
 		ClientManager.getMenuBuilder().setCurrentIndex(0);
 	}
@@ -561,8 +563,8 @@ public abstract class AbstractTask implements GuiHost, TaskInfo {
 		if (this.form.getHostControl() != null) {
 			// Layout is suspended before the host is hidden, so later property commands are queued
 			// without relayout until execute runs.
-			GuiCommands.addCommand(GuiEnums.CommandType.SUSPEND_LAYOUT, this.form.getHostControl().getLayoutParent(), true);
-			GuiCommands.addCommand(GuiEnums.CommandType.PROP_SET_VISIBLE, this.form.getHostControl(), 0, false, !this.form.isDeferred());
+			GuiCommands.addCommand(GuiEnums.UiCommand.SUSPEND_LAYOUT, this.form.getHostControl().getLayoutParent(), true);
+			GuiCommands.addCommand(GuiEnums.UiCommand.PROP_SET_VISIBLE, this.form.getHostControl(), 0, false, !this.form.isDeferred());
 		}
 		// Record-based forms become 'R', all others 'F'.
 		setFormType(this.form.isRecordBased() ? 'R' : 'F');
@@ -579,12 +581,12 @@ public abstract class AbstractTask implements GuiHost, TaskInfo {
 			// With no host control only the height from property 24 is applied; -999999 is passed
 			// for the other bounds.
 			int height = this.form.convertValue(this.form.getPropById(24).getRawValue(), false);
-			GuiCommands.addCommand(GuiEnums.CommandType.PROP_SET_BOUNDS, this.form, 0, -999999, -999999, -999999, height, false, false);
+			GuiCommands.addCommand(GuiEnums.UiCommand.PROP_SET_BOUNDS, this.form, 0, -999999, -999999, -999999, height, false, false);
 		} else {
 			if (placementRequested || layoutRequested)
-				GuiCommands.addCommand(GuiEnums.CommandType.TRIGGER_PLACEMENT_LAYOUT, this.form.getHostControl(), false);
+				GuiCommands.addCommand(GuiEnums.UiCommand.TRIGGER_PLACEMENT_LAYOUT, this.form.getHostControl(), false);
 			ControlBase hostControl = this.form.getHostControl();
-			GuiCommands.addCommand(GuiEnums.CommandType.PROP_SET_VISIBLE, hostControl, 0, hostControl.isVisible(), !this.form.isDeferred());
+			GuiCommands.addCommand(GuiEnums.UiCommand.PROP_SET_VISIBLE, hostControl, 0, hostControl.isVisible(), !this.form.isDeferred());
 		}
 		// The queued GUI commands run only here, after all of them are added.
 		GuiCommands.execute();
@@ -924,6 +926,7 @@ public abstract class AbstractTask implements GuiHost, TaskInfo {
 		return isMainProgram;
 	}
 	private char displayChar = ' ';
+	private char pendingRefreshType = ' '; // 'R' when the task's view must be refreshed
 	private ControlBase rootPanel; // current task's starting panel
 	
 	private ControlBase linkedPanel; // the panel which is linked to the task
@@ -933,5 +936,225 @@ public abstract class AbstractTask implements GuiHost, TaskInfo {
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		// The cast is unchecked, so the original exception reaches the caller unwrapped.
 		throw (T) thrown;
+	}
+
+	// //////////////////////////////////////////////////////////////////////////
+	//
+	// Members the runtime task implements
+	//
+	// //////////////////////////////////////////////////////////////////////////
+
+	public abstract boolean isAborting();
+
+	public abstract boolean isSubForm();
+
+	/**
+	 * @return the mode of the task: 'M' modify, 'C' create, 'Q' query, 'D' delete
+	 */
+	public abstract char getMode();
+
+	public abstract boolean isFlagSet(char level);
+
+	public abstract Property getProperty(int id);
+
+	public abstract TaskField getCurrentField();
+
+	/** @return true once the task was started */
+	public abstract boolean isStarted();
+
+	/** @return the tag (name) of the task */
+	public abstract String getTaskTag();
+
+	/** @return the level of the task's record cycle ('T' task, 'R' record, 'C' control) */
+	public abstract char getLevel();
+
+	public abstract void setLevel(char value);
+
+	public abstract void setMode(char mode);
+
+	/** @return the control that was parked (had the focus) last */
+	public abstract ControlBase getLastParkedCtrl();
+
+	/** @return the task property with the given id, or null */
+	public abstract Property getProp(int id);
+
+	/** @return the boolean value of the task property, or the default when there is none */
+	public abstract boolean checkProp(int id, boolean defaultValue);
+
+	/** @return the control that was parked (had the focus) last */
+	public abstract com.torrazo.richclient.control.FormControl getLastParkedControl();
+
+	/** @return the control of the task that has the focus, or null */
+	public abstract com.torrazo.richclient.control.FormControl getFocusedControl();
+
+	public abstract void setFocusedControl(com.torrazo.richclient.control.FormControl value);
+
+	/** @return the control the focus moves to once the current event is handled, or null */
+	public abstract com.torrazo.richclient.control.FormControl getPendingControl();
+
+	public abstract void setPendingControl(com.torrazo.richclient.control.FormControl value);
+
+	/** @return true when the task runs in a subform control */
+	public abstract boolean isSubform();
+
+	/** @return the action states and event queueing of the task */
+	public abstract com.torrazo.unipaas.management.events.ActionManager getActionManager();
+
+	// //////////////////////////////////////////////////////////////////////////
+	//
+	// State of the task
+	//
+	// //////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * @return the context (component) index that values of the task are formatted in
+	 */
+	@Override
+	public int getContextIndex() {
+		return ctlIndex;
+	}
+
+	/**
+	 * @return the states of the task's actions
+	 */
+	public final StateManager getActionState() {
+		return stateManager;
+	}
+
+	/**
+	 * @return true once the task was started
+	 */
+	public final boolean hasStarted() {
+		return isStarted();
+	}
+
+	/**
+	 * @return the refresh the task's view waits for: 'R' to read the records again, ' ' none
+	 */
+	public final char getPendingRefreshType() {
+		return pendingRefreshType;
+	}
+
+	public final void setPendingRefreshType(char type) {
+		pendingRefreshType = type;
+	}
+
+	public final void resetPendingRefreshType() {
+		pendingRefreshType = ' ';
+	}
+
+	/**
+	 * @return the type of the task's form ('C', 'F', 'R' or 'T')
+	 */
+	public final char getCtrlType() {
+		return formType;
+	}
+
+	/**
+	 * @return the display character of the document ('E' while its fields are edited outside
+	 *         validation)
+	 */
+	public final char detachField() {
+		return displayChar;
+	}
+
+	/**
+	 * A linked task is a child task shown in the form of its parent.
+	 */
+	public boolean isLinked() {
+		return isChildTask && parentTask != null;
+	}
+
+	/**
+	 * A standalone task has no parent task.
+	 */
+	public boolean isStandalone() {
+		return !isChildTask && parentTask == null;
+	}
+
+	/**
+	 * The main window is the window of the main program.
+	 */
+	public boolean isMainWindow() {
+		return isMainProgram;
+	}
+
+	/**
+	 * @param generation
+	 *            1 for the parent task, 2 for its parent and so on; 0 for this task
+	 * @return the ancestor, or null when the chain of parents is shorter
+	 */
+	public final AbstractTask getAncestor(int generation) {
+		AbstractTask task = this;
+		for (int i = 0; i < generation && task != null; i++)
+			task = task.parentTask;
+		return task;
+	}
+
+	/**
+	 * @return true when the boolean task property with the given id is set
+	 */
+	public boolean isPropertyChecked(int propId) {
+		Property p = getControlInfo(propId);
+		return p != null && p.getBooleanValue();
+	}
+
+	/**
+	 * Records can be sorted when the task has a data view.
+	 */
+	public boolean isSortSupported() {
+		return dataview != null;
+	}
+
+	/**
+	 * @return the handle of the task that menus of the task are loaded for
+	 */
+	public final long getMenuSource() {
+		return taskHandle;
+	}
+
+	/**
+	 * @return the control (component) index that menus of the task are loaded from
+	 */
+	public final int getMenuContext() {
+		return ctlIndex;
+	}
+
+	/**
+	 * @return the field of the task's data view with the given variable name, or null
+	 */
+	public FieldDef getFieldByName(String name) {
+		return dataview != null && dataview.getFields() != null ? dataview.getFields().getField(name) : null;
+	}
+
+	/**
+	 * @return the field at the given position of the task's data view, or null
+	 */
+	public FieldDef getFieldByIndex(int idx) {
+		return dataview != null && dataview.getFields() != null ? dataview.getFields().getFieldAt(idx) : null;
+	}
+
+	/**
+	 * @return true when the field is a field of this task's data view
+	 */
+	public boolean matchesField(FieldDef field) {
+		return checkField(field);
+	}
+
+	/**
+	 * Reads the current value of a field of this task and whether it is NULL.
+	 */
+	public void updateFieldRefs(TaskField field, Ref<String> value, Ref<Boolean> isNull) {
+		value.value = field != null ? field.getValue() : null;
+		isNull.value = field == null || field.isNull();
+	}
+
+	/**
+	 * Sets the value of a field of this task and shows it in the field's controls.
+	 */
+	public void updateFieldValue(TaskField field, String value, boolean isNull) {
+		if (field == null)
+			return;
+		field.updateFields(value, isNull, false);
 	}
 }

@@ -24,11 +24,16 @@ public class TaskDefinitionParser  implements XmlHandler{
 	}
 	
 	@Override
+	public void handleElement(String tag, String text, NamedValuesList attrs){
+		onElement(tag, text, attrs);
+	}
+
+	/**
+	 * Reads one taskDefinitionId element; other elements are ignored.
+	 */
 	public void onElement(String root, String name, NamedValuesList attributes){
 
-		  // This is a reference comparison; the handler runs only when the reader passes the same
-		  // String instance.
-		  if(root == "taskDefinitionId"){
+		  if("taskDefinitionId".equals(root)){
 	            // Any attribute that is missing keeps the value 0, or false for isPrg.
 	            int ctlIdx = 0;
 	            int prgIdx = 0;

@@ -8,4 +8,8 @@ public interface TaskInfo {
      String getTaskId();
      char getNullArithmetic();
      char getDisplayMode();
+     /** the context (component) index that values of the task are formatted in */
+     int getContextIndex();
+     /** the mode of the task: 'M' modify, 'C' create, 'Q' query, 'D' delete */
+     char getTaskMode();
 }
