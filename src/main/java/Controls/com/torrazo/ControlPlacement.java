@@ -88,9 +88,7 @@ public class ControlPlacement implements LayoutTarget {
 		if (((Object) owner) instanceof ControlHost) {
 			((ControlHost) (Object) owner).getLayout().performLayout();
 		} else {
-			// The Bounds constructor here receives height before width; the PLACE_DY and PLACE_DX
-			// adjustments below are applied through the matching getters.
-			Bounds r = new Bounds(left, top, height, width);
+			Bounds r = new Bounds(left, top, width, height);
 			r.setX(r.getX() + resolvePlacement(Placement.PlaceKind.PLACE_X));
 			r.setY(r.getY() + resolvePlacement(Placement.PlaceKind.PLACE_Y));
 			r.setHeight(r.getHeight() + resolvePlacement(Placement.PlaceKind.PLACE_DY));

@@ -177,10 +177,11 @@ public class MgLabel extends TextView implements IBorder, ICornerRadius,
 
   @Override
   public void setBackgroundColor(MgColor value) {
-    // A null colour is ignored. A default colour restores the original background but keeps the
-    // last custom colour in backgroundColor.
+    // A null colour is ignored. A default colour restores the original background and drops the
+    // last custom colour, so a later border change does not paint it again.
     if (value != null) {
       if (value.isDefaultColor()) {
+        backgroundColor = null;
         ViewUtils.setBackgroundCompat(this, getOriginalBackground());
       } else {
         backgroundColor = value;

@@ -17,8 +17,11 @@ import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.ClientLauncher;
 import com.torrazo.richclient.error.ErrorCollector;
 import com.torrazo.richclient.error.ErrorReporter;
+import com.torrazo.richclient.runtime.MGDataManager;
+import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.gui.GuiValueHolder;
 import com.torrazo.unipaas.gui.low.Filter;
+import com.torrazo.unipaas.management.events.ActionManager;
 import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.Logger;
 import com.torrazo.util.PermissionUtils;
@@ -34,7 +37,7 @@ import okhttp3.OkHttpClient;
 /**
  * The application: a singleton through getInstance(). It holds what the activities and the client
  * thread share (the current activity, the open forms and windows, the mutexes of their hand-overs,
- * the HTTP clients), and starts the client thread, which runs ClientLauncher.startClient().
+ * the HTTP clients), and the client thread, which runs ClientLauncher.startClient().
  */
 public class CoreApplication extends Application {
 	private static final int PERMISSION_REQUEST = 201;
@@ -83,16 +86,27 @@ public class CoreApplication extends Application {
 
 		Logger.getInstance().init(getCacheDir().getPath(), Logger.LogLevel.NONE, null, false);
 		filter = new Filter();
+	}
 
+	/**
+	 * Starts the client thread, which runs ClientLauncher.startClient(); the launcher activity calls
+	 * this once it is created, so the client has an activity to measure the screen with.
+	 */
+	public synchronized void startClient() {
+		if (clientThread != null)
+			return;
 		clientThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
+					ClientManager.setEventManager(ClientContext.getInstance().getEnvironment());
+					ClientManager.setActionManager(new ActionManager());
+					ClientManager.setDataSource(MGDataManager.getInstance());
 					ClientContext.getRuntime().registerService(ErrorReporter.class, new ErrorReporter());
 					ClientContext.getRuntime().registerService(ErrorCollector.class, new ErrorCollector());
 					ClientLauncher.startClient();
 				} catch (Exception e) {
-					Logger.getInstance().logException(e, "The client stopped");
+					Logger.getInstance().error("The client stopped: " + android.util.Log.getStackTraceString(e));
 				}
 			}
 		}, "client");

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.torrazo.richclient.ClientContext;
 
 /**
- * The launcher activity: shown while the client thread starts, until the first form opens in an
+ * The launcher activity: starts the client thread and is shown until the first form opens in an
  * EmptyWindow (which lets the splash screen follow the sensor orientation again).
  */
 public class SplashScreenActivity extends AppCompatActivity {
@@ -33,6 +33,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 		content.addView(progress, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		setContentView(content);
+
+		app.startClient();
 	}
 
 	/**

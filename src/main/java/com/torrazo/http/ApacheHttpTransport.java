@@ -107,12 +107,12 @@ public class ApacheHttpTransport extends HttpClientBase {
 		else if (method == HttpMethod.HEAD)
 			r = headReq;
 		
-		// For a GET, getQuery() is null when the URL has no query string, which throws here at
-		// BASIC level.
+		// For a GET, the size logged is that of its query; a URL without one logs -1.
 		if (Logger.getInstance().getLevel() == Logger.LogLevel.BASIC) {
+			String query = ((HttpRequestBase)r).getURI().getQuery();
 			Logger.getInstance().logMessage(Logger.MessageDirection.MESSAGE_LEAVING, HttpConfig.getProxyHost(), HttpConfig.getSessionCounter(), WebServiceName, 
 					(HttpConfig.isCompressionEnabled() ? "-" : ((HttpRequestBase)r).getURI().getHost()),0,
-		    303, r.getAllHeaders(), (r instanceof HttpGet? ((HttpRequestBase)r).getURI().getQuery().length() - 1: -1));
+		    303, r.getAllHeaders(), (r instanceof HttpGet && query != null ? query.length() - 1: -1));
 		}
 
 		// Only POST gets a body; an encoding failure is printed and the request is still returned
@@ -219,11 +219,12 @@ public class ApacheHttpTransport extends HttpClientBase {
 	{
 		HttpResponse response = (HttpResponse)resp;
 		
-		// getEntity() may be null for bodiless responses, which would throw at BASIC level.
+		// A bodiless response (the reply to a HEAD) has no entity and logs a length of 0.
 		if (Logger.getInstance().getLevel() == Logger.LogLevel.BASIC) {
 			Logger.getInstance().logMessage(Logger.MessageDirection.MESSAGE_ENTERING, HttpConfig.getProxyHost(), HttpConfig.getSessionCounter(), commandName, 
 					(HttpConfig.isCompressionEnabled() ? "-" : getHost(reqObj)),
-				 elapsedTime, response.getStatusLine().getStatusCode(), response.getAllHeaders(), response.getEntity().getContentLength());
+				 elapsedTime, response.getStatusLine().getStatusCode(), response.getAllHeaders(),
+				 response.getEntity() != null ? response.getEntity().getContentLength() : 0);
 		}
 	}
 	

@@ -209,8 +209,10 @@ public class OkHttpTransport extends HttpClientBase {
 		// as unavailable.
 		Response r = getClient().newCall( (Request) request).execute();
 		
-		if (r != null && r.code() >= 400 && r.code() <= 600)
+		if (r != null && r.code() >= 400 && r.code() <= 600) {
+			r.close();
 			throwStatus(String.format("HTTP Status Code: %d", r.code()), 101);
+		}
 		
 		// HEAD responses have no body to read, so response.value stays as it was.
 		if (r != null &&  method != HttpMethod.HEAD) {

@@ -167,7 +167,7 @@ public abstract class ClientBase {
 	public void parseResponse(XmlTokenizer tokenizer) {
 		try {
 			byte[] bytes = tokenizer.readEmptyElement()
-					.getBytes(Xml.Encoding.UTF_8.toString());
+					.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 			TaskDefinitionParser parser = new TaskDefinitionParser(
 					new TaskDefinitionParser.TaskIdListener() {
 

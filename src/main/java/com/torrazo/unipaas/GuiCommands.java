@@ -513,9 +513,27 @@ public final class GuiCommands {
         });
     }
 
-    public static void setSelection(Object control, int line, int start, int end, int caret) {
-        queue(GuiEnums.UiCommand.SELECT_TEXT, control, new Object[] { line, start, end, caret });
-        flush();
+    public static void setSelection(final Object control, final int line, final int start, final int end, final int caret) {
+        // the GUI command processor carries out no SELECT_TEXT, so the selection is set here, as
+        // getSelection reads it
+        runOnUi(new Callable<Object>() {
+            @Override
+            public Object call() {
+                View v = viewOf(control, line);
+                if (v instanceof EditText) {
+                    EditText et = (EditText) v;
+                    int len = et.getText().length();
+                    int from = Math.max(0, Math.min(start, len));
+                    int to = Math.max(0, Math.min(end, len));
+                    // the caret is the end the selection is extended from
+                    if (caret == start && from != to)
+                        et.setSelection(to, from);
+                    else
+                        et.setSelection(from, to);
+                }
+                return null;
+            }
+        });
     }
 
     /** Replaces the selected text of an edit control with the text. */

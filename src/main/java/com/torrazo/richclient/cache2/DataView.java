@@ -1504,7 +1504,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 				throw (FetchException) null;
 			}
 			if (form.isScreenMode())
-				setCurrRecByIdx(newIdx, false, false, true, Integer.MIN_VALUE);
+				setCurrRecByIdx(newIdx, false, true, true, Integer.MIN_VALUE);
 			else
 				form.moveToRow(newIdx, false, true);
 		} catch (FetchException err) {
@@ -1519,7 +1519,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 					}
 					int idx = !isEmptyDataview() ? form.adjustRowIdx(newIdx) : newIdx;
 					if (form.isScreenMode())
-						setCurrRecByIdx(idx, false, false, true, Integer.MIN_VALUE);
+						setCurrRecByIdx(idx, false, true, true, Integer.MIN_VALUE);
 					else
 						form.moveToRow(idx, false, true);
 				} catch (FetchException err2) {

@@ -46,8 +46,6 @@ public abstract class Command implements com.torrazo.richclient.commands.Command
       commandXML.append(">");
     else
       commandXML.append("/>");
-    // getContent may return null, which StringBuilder appends as the text "null"; only
-    // ExecOperCommand returns null, and then only when it has no operation variables.
     commandXML.append(getContent());
     
     return commandXML.toString();

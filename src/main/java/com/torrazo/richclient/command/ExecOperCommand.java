@@ -155,6 +155,8 @@ public class ExecOperCommand extends Command implements TaskCommand
     // When operation variables are present, the handler and index travel inside the content
     // instead of as attributes.
     boolean isOpVariables = (operation != null && !operation.isEmpty()); 
+    // the variables are the body of the element, so the opening tag stays open
+    hasData.value = isOpVariables;
     cmdBuilder.addTaskId(getTaskName());
     if (getHandlerId() != null && !isOpVariables)
       cmdBuilder.addAttribute("handlerid", getHandlerId());
@@ -170,7 +172,7 @@ public class ExecOperCommand extends Command implements TaskCommand
   }
 
   /**
-   * Returns null when there are no variables, and the base toXml then appends the text "null".
+   * Returns the operation variables and the closing tag, or nothing when there are no variables.
    */
   @Override
   protected String getContent() {
@@ -179,9 +181,10 @@ public class ExecOperCommand extends Command implements TaskCommand
     {
       StringBuilder sb = new StringBuilder();
       operation.buildXml(sb);
+      sb.append("\n   </command>");
       return sb.toString();
     }
-    return null;
+    return "";
   }
 
   @Override

@@ -62,6 +62,15 @@ public class VerifyCacheCommand extends Command
 		return cmdBuilder.build();
 	}
 
+	/**
+	 * The cache files close the element inside buildParams, so no focus attributes may follow.
+	 */
+	@Override
+	protected boolean wantsFocus()
+	{
+		return false;
+	}
+
 	@Override
 	protected String getType()
 	{

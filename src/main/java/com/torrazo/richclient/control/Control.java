@@ -23,7 +23,7 @@ public abstract class Control {
 	private ButtonStyle subType;
 	private boolean indexed;  // if control has index
 	private int index;        // index of control
-	private CheckBoxStyle style;
+	private CheckBoxStyle style = CheckBoxStyle.CHECKBOX_MAIN_STYLE_BOX; // the default of property 391
 	private RadioKind kind;
 	private boolean hidden;
 	private String name;

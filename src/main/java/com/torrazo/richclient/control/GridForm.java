@@ -126,12 +126,12 @@ public class GridForm extends GuiForm {
 							// Begin of page: the offset is the current record's distance from the
 							// top, made negative further down. For example, current 14 with top 10
 							// gives -4.
-							pos = getDataView().getColumnCount() - getDataView().getDefaultIndex();
+							pos = getDataView().getCurrRecIdx() - getDataView().getTopRecIdx();
 							fillRows = false;
 						} else if (location == 'E') {
 							// End of page: the offset is from the current record to the last
 							// visible row, capped at the last record.
-							pos = Math.min(getDataView().getDefaultIndex() + this.visibleRows - 1, getDataView().getRowCount() - 1) - getDataView().getColumnCount();
+							pos = Math.min(getDataView().getTopRecIdx() + this.visibleRows - 1, getDataView().getRowCount() - 1) - getDataView().getCurrRecIdx();
 							fillRows = false;
 						} else {
 							pos = this.visibleRows;
@@ -164,23 +164,23 @@ public class GridForm extends GuiForm {
 								|| navType == 'R' && (location == 'N' && retRow == this.visibleRows - 1 || location == 'P' && retRow == 0)) {
 							// Moving up from the very first record is ignored while the view has
 							// unsaved changes.
-							if (location == 'P' && (navType == 'R' || navType == 'P') && retRow == 0 && getDataView().getColumnCount() == 0
+							if (location == 'P' && (navType == 'R' || navType == 'P') && retRow == 0 && getDataView().getCurrRecIdx() == 0
 									&& getDataView().isChanged()) {
 								return;
 							}
 							if (location == 'N' && navType == 'P' && retRow == this.getMaxVisibleRows()
-									&& getDataView().getColumnCount() == getDataView().getRowCount() - 1 && getDataView().isReadOnly()) {
+									&& getDataView().getCurrRecIdx() == getDataView().getRowCount() - 1 && getDataView().isReadOnly()) {
 								return;
 							}
 
 							// Saving the current record id to detect a record change after a failed move
 							int prevRecId = getDataView().getCurrentRow().getId();
-							getDataView().onFieldChanged(getDataView().getDefaultIndex() + pos);
+							getDataView().setTopRecIdx(getDataView().getTopRecIdx() + pos);
 							((DataView) getDataView()).setNavigating(true);
 							try {
 								// Start with a clean state for the row move suppressing
 								suppressRowMove = false;
-								this.moveToRow(getDataView().getColumnCount() + pos, true, false);
+								this.moveToRow(getDataView().getCurrRecIdx() + pos, true, false);
 								((DataView) getDataView()).setNavigating(false);
 								this.refreshForm('F');
 							} catch (Exception err) {
@@ -194,8 +194,8 @@ public class GridForm extends GuiForm {
 									}
 									// A negative top after the failure means the view ran past its
 									// start. The view is re-anchored at row 0.
-									if (getDataView().getDefaultIndex() < 0) {
-										getDataView().onFieldChanged(0);
+									if (getDataView().getTopRecIdx() < 0) {
+										getDataView().setTopRecIdx(0);
 										try {
 											moveToRow(0, true, false);
 										} catch (Exception exeNoRecs) {
@@ -210,7 +210,7 @@ public class GridForm extends GuiForm {
 										// A failed row move, or an invalid top after a page move,
 										// restores the saved position and returns to the starting
 										// row.
-										if (navType == 'R' || !((DataView) getDataView()).isValidIdx(getDataView().getDefaultIndex())) {
+										if (navType == 'R' || !((DataView) getDataView()).isValidIdx(getDataView().getTopRecIdx())) {
 											((DataView) getDataView()).restoreSavedPos();
 											this.moveRowQuietly(startRow);
 											if (navType == 'R' && location == 'N') {
@@ -233,7 +233,7 @@ public class GridForm extends GuiForm {
 											}
 											try {
 												this.refreshForm('F');
-												this.moveToRow(getDataView().getDefaultIndex() + this.getMaxVisibleRows(), false, true);
+												this.moveToRow(getDataView().getTopRecIdx() + this.getMaxVisibleRows(), false, true);
 											} catch (Exception vle) {
 											}
 										}
@@ -323,7 +323,7 @@ public class GridForm extends GuiForm {
 					try {
 						// Screen mode has no table; the record is stepped directly, and a move
 						// past the end is handled as at 257.
-						getDataView().setFieldState(getDataView().getColumnCount() + pos, true, false, true, Integer.MIN_VALUE);
+						getDataView().setCurrRecByIdx(getDataView().getCurrRecIdx() + pos, true, false, true, Integer.MIN_VALUE);
 						this.refreshForm('F');
 					} catch (DataException err) {
 						if (pos > 0) {
@@ -348,23 +348,23 @@ public class GridForm extends GuiForm {
 				} else {
 					try {
 						if (location == 'B') {
-							getDataView().setFieldState(Integer.MIN_VALUE, true, false, true, Integer.MIN_VALUE);
+							getDataView().setCurrRecByIdx(Integer.MIN_VALUE, true, false, true, Integer.MIN_VALUE);
 							if (this.hasActiveControl()) {
-								getDataView().onFieldChanged(0);
+								getDataView().setTopRecIdx(0);
 								this.moveToRow(0, false, false);
 							}
 						} else {
-							getDataView().setFieldState(Integer.MAX_VALUE, true, false, true, Integer.MIN_VALUE);
+							getDataView().setCurrRecByIdx(Integer.MAX_VALUE, true, false, true, Integer.MIN_VALUE);
 							if (this.hasActiveControl()) {
 								// For an end jump the top is placed so the last record sits on the
 								// last visible row. It falls back to 0 when there are fewer
 								// records than rows.
-								getDataView().onFieldChanged(getDataView().getColumnCount() - this.visibleRows + 1);
-								if (getDataView().getDefaultIndex() >= 0) {
-									this.moveToRow(getDataView().getColumnCount(), false, false);
+								getDataView().setTopRecIdx(getDataView().getCurrRecIdx() - this.visibleRows + 1);
+								if (getDataView().getTopRecIdx() >= 0) {
+									this.moveToRow(getDataView().getCurrRecIdx(), false, false);
 								} else {
-									getDataView().onFieldChanged(0);
-									this.moveToRow(getDataView().getColumnCount(), false, false);
+									getDataView().setTopRecIdx(0);
+									this.moveToRow(getDataView().getCurrRecIdx(), false, false);
 								}
 							}
 						}
@@ -382,14 +382,14 @@ public class GridForm extends GuiForm {
 			if (fillRows) {
 				if (resetRows) {
 					if (retRow == 0) {
-						getDataView().onFieldChanged(getDataView().getColumnCount());
+						getDataView().setTopRecIdx(getDataView().getCurrRecIdx());
 					} else {
-						getDataView().onFieldChanged(getDataView().getColumnCount() - this.visibleRows);
+						getDataView().setTopRecIdx(getDataView().getCurrRecIdx() - this.visibleRows);
 					}
 					this.syncTableTopIndex();
 				} else {
 					this.syncTableTopIndex();
-					this.moveToRow(getDataView().getDefaultIndex() + retRow, false, true);
+					this.moveToRow(getDataView().getTopRecIdx() + retRow, false, true);
 				}
 			} else {
 				this.syncTableTopIndex();
@@ -658,17 +658,17 @@ public class GridForm extends GuiForm {
 
 		if (recordId > -1 && this.hasActiveControl()) {
 			int newPos;
-			if (getDataView().getRowCount() != 0 && getDataView().getDefaultIndex() != Integer.MIN_VALUE) {
+			if (getDataView().getRowCount() != 0 && getDataView().getTopRecIdx() != Integer.MIN_VALUE) {
 				// When the cursor is on the last visible row, the page scrolls by one so the new
 				// record is visible below it.
 				if (currPos == this.visibleRows - 1) {
-					getDataView().onFieldChanged(getDataView().getDefaultIndex() + 1);
+					getDataView().setTopRecIdx(getDataView().getTopRecIdx() + 1);
 					newPos = getCursorPosition();
 				} else {
 					newPos = currPos + 1;
 				}
 			} else {
-				getDataView().onFieldChanged(0);
+				getDataView().setTopRecIdx(0);
 				newPos = 0;
 			}
 			int newId;
@@ -682,8 +682,8 @@ public class GridForm extends GuiForm {
 					newId = 1;
 				}
 			} else {
-				newId = getDataView().getDefaultIndex() + newPos;
-				refreshRowsCount(getDataView().getDefaultIndex() + newPos);
+				newId = getDataView().getTopRecIdx() + newPos;
+				refreshRowsCount(getDataView().getTopRecIdx() + newPos);
 			}
 
 			try {
@@ -707,7 +707,7 @@ public class GridForm extends GuiForm {
 	public void updateFlags() {
 		// Computed before the delete, so a deleted last record keeps the cursor at the new last
 		// position.
-		boolean lastRecActive = hasActiveControl() && getDataView().getDefaultIndex() == getDataView().getColumnCount();
+		boolean lastRecActive = hasActiveControl() && getDataView().getTopRecIdx() == getDataView().getCurrRecIdx();
 
 		((DataView) getDataView()).deleteCurrRec();
 		// An emptied view either gets a fresh record, moves to create mode through action 37, or
@@ -727,16 +727,16 @@ public class GridForm extends GuiForm {
 		if (!getDataView().isEmpty()) {
 			if (lastRecActive)
 				// Remains in the last record
-				getDataView().onFieldChanged(getDataView().getColumnCount());
+				getDataView().setTopRecIdx(getDataView().getCurrRecIdx());
 			if (this.hasActiveControl()) {
 				if (this.isTableVisible()) {
-					this.refreshRowsCount(getDataView().getColumnCount());
+					this.refreshRowsCount(getDataView().getCurrRecIdx());
 					refreshForm('F');
 				} else
 					this.refreshForm('C');
 			} else {
 				try {
-					getDataView().setFieldState(getDataView().getColumnCount(), true, true, true, Integer.MIN_VALUE);
+					getDataView().setCurrRecByIdx(getDataView().getCurrRecIdx(), true, true, true, Integer.MIN_VALUE);
 				} catch (Exception err) {
 				}
 				this.refreshForm('C');
@@ -769,16 +769,16 @@ public class GridForm extends GuiForm {
 						// The cursor falls outside the page after a scroll, so the page is
 						// re-anchored with the current record at the top.
 						if (retRow < 0 || retRow >= this.visibleRows) { // scrolling was done
-							int r = getDataView().getDefaultIndex();
-							int c = getDataView().getColumnCount();
+							int r = getDataView().getTopRecIdx();
+							int c = getDataView().getCurrRecIdx();
 
 							// Make sure currRec is in the right position
 							if (r > c) {
-								getDataView().onFieldChanged(c);
+								getDataView().setTopRecIdx(c);
 							}
 							retRow = 0;
 						}
-						this.moveToRow(getDataView().getDefaultIndex() + retRow, false, true);
+						this.moveToRow(getDataView().getTopRecIdx() + retRow, false, true);
 					}
 				} catch (Exception err) {
 					if (retRow != 0) {
@@ -787,11 +787,11 @@ public class GridForm extends GuiForm {
 				}
 
 				if (this.isTableVisible()) {
-					this.refreshRowsCount(getDataView().getColumnCount());
+					this.refreshRowsCount(getDataView().getCurrRecIdx());
 				}
 			} else {
 				try {
-					getDataView().setFieldState(getDataView().getColumnCount(), false, true, true, Integer.MIN_VALUE);
+					getDataView().setCurrRecByIdx(getDataView().getCurrRecIdx(), false, true, true, Integer.MIN_VALUE);
 				} catch (Exception err) {
 					Logger.getLogger().error("in Form.cancelEdit() error in Screen mode for Current Record");
 				}
@@ -1356,7 +1356,7 @@ public class GridForm extends GuiForm {
 	 */
 	public void prepareRows() {
 		GeneralUtils.setFlag(!GeneralUtils.isUiThread());
-		int currRow = getDataView().getColumnCount();
+		int currRow = getDataView().getCurrRecIdx();
 		long endTime = GeneralUtils.currentTimeMillis() + 50L;
 		ControlBase lastParked = getTask().getLastParkedCtrl();
 		try {
@@ -1400,13 +1400,13 @@ public class GridForm extends GuiForm {
 	}
 
 	public void refreshTableRows(int topIndex, boolean refreshAll, EditorState editorState) {
-		int currRow = getDataView().getColumnCount();
+		int currRow = getDataView().getCurrRecIdx();
 		AtomicReference<Integer> reference = new AtomicReference<>(Integer.valueOf(0));
 		boolean topReset;
 		boolean atEnd;
 		if (topIndex != Integer.MIN_VALUE) {
 			if (topIndex < 0) {
-				getDataView().onFieldChanged(0);
+				getDataView().setTopRecIdx(0);
 				topReset = true;
 				atEnd = false;
 			} else if (visibleRows + topIndex + 1 >= getDataView().getRowCount()) {
@@ -1417,7 +1417,7 @@ public class GridForm extends GuiForm {
 				atEnd = false;
 			}
 		} else {
-			topIndex = getDataView().getDefaultIndex();
+			topIndex = getDataView().getTopRecIdx();
 			topReset = false;
 			atEnd = false;
 		}
@@ -1428,9 +1428,9 @@ public class GridForm extends GuiForm {
 		// refreshRows to fetch, and a shift recorded in reference realigns the table. For example,
 		// topIndex 95 with 10 visible rows over 100 records gives atEnd.
 		if (topReset && reference.get().intValue() != 0 || atEnd) {
-			getDataView().onFieldChanged(topIndex + reference.get().intValue());
+			getDataView().setTopRecIdx(topIndex + reference.get().intValue());
 			if (syncTableTopIndex()) {
-				refreshRows(getDataView().getDefaultIndex(), refreshAll, currRow, new AtomicReference<Integer>(Integer.valueOf(0)));
+				refreshRows(getDataView().getTopRecIdx(), refreshAll, currRow, new AtomicReference<Integer>(Integer.valueOf(0)));
 			}
 			if (forceTableRefresh) {
 				forceTableRefresh = false;
@@ -1473,7 +1473,7 @@ public class GridForm extends GuiForm {
 		// scroll step are already filled.
 		for (int i = 0; i < visibleRows + 2; i++) {
 			int row = topIndex + i;
-			int prevTop = getDataView().getDefaultIndex();
+			int prevTop = getDataView().getTopRecIdx();
 			try {
 				// Rows already validated are skipped unless refreshAll is set.
 				if (!isRowValidated(row) || refreshAll) {
@@ -1498,8 +1498,8 @@ public class GridForm extends GuiForm {
 			} finally {
 				// Fetching can move the top index. The difference is added to reference so callers
 				// can convert row numbers back to the original frame.
-				reference.set(reference.get().intValue() + (getDataView().getDefaultIndex() - prevTop));
-				getDataView().getDefaultIndex();
+				reference.set(reference.get().intValue() + (getDataView().getTopRecIdx() - prevTop));
+				getDataView().getTopRecIdx();
 				if (!changed && getDataView().boundariesChanged(includesFirst, includesLast)) {
 					changed = true;
 				}
@@ -1512,14 +1512,14 @@ public class GridForm extends GuiForm {
 		// Offset of the current record inside the visible page: current index minus top index. An
 		// unset current index counts as 0, and a negative top counts as 0. For example, current 12
 		// with top 10 gives 2.
-		return (getDataView().getColumnCount() != Integer.MIN_VALUE ? getDataView().getColumnCount() : 0) - Math.max(getDataView().getDefaultIndex(), 0);
+		return (getDataView().getCurrRecIdx() != Integer.MIN_VALUE ? getDataView().getCurrRecIdx() : 0) - Math.max(getDataView().getTopRecIdx(), 0);
 	}
 
 	public void syncTopIndexFromGui() {
 		try {
 			if (this.tableControl != null && !formContext.getDataView().isActive()) {
 				int top = GuiCommands.getTopIndex(this.tableControl);
-				int currRow = getDataView().getColumnCount();
+				int currRow = getDataView().getCurrRecIdx();
 				// The GUI value is cached before clamping, so syncTableTopIndex sends a correction
 				// whenever the clamped top differs from it.
 				cachedRowCount = top;
@@ -1536,8 +1536,8 @@ public class GridForm extends GuiForm {
 						top = currRow;
 					}
 				}
-				if (getDataView().getDefaultIndex() != top || forceTableRefresh) {
-					getDataView().onFieldChanged(top);
+				if (getDataView().getTopRecIdx() != top || forceTableRefresh) {
+					getDataView().setTopRecIdx(top);
 					syncTableTopIndex();
 					refreshTableRows(Integer.MIN_VALUE, false, null);
 					forceTableRefresh = false;
@@ -1799,7 +1799,7 @@ public class GridForm extends GuiForm {
 					refreshTable();
 				}
 				if (refreshType == 'R' && scroller != null) {
-					getDataView().onFieldChanged(0);
+					getDataView().setTopRecIdx(0);
 					alignViewToModel();
 					((RecordTree) scroller).setTopRecord(1);
 					if (isTableCreated()) {
@@ -1841,26 +1841,26 @@ public class GridForm extends GuiForm {
 
 		int currPos = this.getCurrentRowIndex();
 
-		int currRec = getDataView().getColumnCount();
+		int currRec = getDataView().getCurrRecIdx();
 		if (!this.locked && currRec >= 0) {
-			currPos = getDataView().getColumnCount();
+			currPos = getDataView().getCurrRecIdx();
 			this.tableControl.getControlInfo(24).refresh(false);
 			// The current record is centred on the page. For example, current 30 with 10 visible
 			// rows gives top 26.
 			if (currPos + 1 > this.visibleRows)
-				getDataView().onFieldChanged(currPos - this.visibleRows / 2 + 1);
+				getDataView().setTopRecIdx(currPos - this.visibleRows / 2 + 1);
 			else
-				getDataView().onFieldChanged(0);
+				getDataView().setTopRecIdx(0);
 		} else {
 			if (currPos == Integer.MIN_VALUE)
 				currPos = 0;
-			if (getDataView().getDefaultIndex() == Integer.MIN_VALUE)
-				getDataView().onFieldChanged(currRec);
+			if (getDataView().getTopRecIdx() == Integer.MIN_VALUE)
+				getDataView().setTopRecIdx(currRec);
 		}
-		if (getDataView().getDefaultIndex() < 0)
+		if (getDataView().getTopRecIdx() < 0)
 			return;
 
-		int currY = currPos - getDataView().getDefaultIndex();
+		int currY = currPos - getDataView().getTopRecIdx();
 
 		Record recSChg = ((DataView) getDataView()).getNextRec();
 
@@ -1870,9 +1870,9 @@ public class GridForm extends GuiForm {
 		// The loop fills visibleRows + 2 rows from the top. The current row (currY) is skipped and
 		// refreshed last through setPropertyForAll.
 		for (int prc = 0; prc < this.visibleRows + 2; prc++) {
-			int top = getDataView().getDefaultIndex();
+			int top = getDataView().getTopRecIdx();
 			if (top < 0) {
-				getDataView().onFieldChanged(0);
+				getDataView().setTopRecIdx(0);
 				top = 0;
 			}
 			int absRow2 = top + prc;
@@ -1894,14 +1894,14 @@ public class GridForm extends GuiForm {
 
 		this.setVisible(true);
 
-		this.setPropertyForAll(currY + getDataView().getDefaultIndex(), recSChg);
+		this.setPropertyForAll(currY + getDataView().getTopRecIdx(), recSChg);
 		this.refreshControls(true);
 
 		Logger.getLogger().info("End form.refreshTable()", new Object[0]);
 	}
 
 	public void alignViewToModel() {
-		setCurrentRowIndex(getDisplayIndex(getDataView().getColumnCount()));
+		setCurrentRowIndex(getDisplayIndex(getDataView().getCurrRecIdx()));
 	}
 
 	public void moveToRow(int displayIdx, boolean checkDelete, boolean quiet) {
@@ -1939,7 +1939,7 @@ public class GridForm extends GuiForm {
 	public int getPageCount() {
 		int top = super.getPageCount();
 		if (isTableMode()) {
-			getDataView().onFieldChanged(getDataIndex(top));
+			getDataView().setTopRecIdx(getDataIndex(top));
 		}
 		return top;
 	}
@@ -1953,7 +1953,7 @@ public class GridForm extends GuiForm {
 		// The saved record is reinstated directly only if it is still loaded, idle and in range;
 		// otherwise the form moves to idx.
 		if (rec.getId() >= 0 && getDataView().getRecIdx(rec.getId()) >= 0 && idx >= 0 && idx < getDataView().getRowCount()
-				&& getDataView().getColumnCount() >= 0 && rec.getMode() == RecordMode.NONE) {
+				&& getDataView().getCurrRecIdx() >= 0 && rec.getMode() == RecordMode.NONE) {
 			((DataView) getDataView()).setCurrRec(rec);
 			alignViewToModel();
 		} else {
@@ -2108,7 +2108,7 @@ public class GridForm extends GuiForm {
 
 	public boolean syncTableTopIndex() {
 		if (tableControl != null) {
-			int newRow = getDataView().getDefaultIndex();
+			int newRow = getDataView().getTopRecIdx();
 			if (newRow == Integer.MIN_VALUE) {
 				newRow = 0;
 			}
@@ -2311,7 +2311,7 @@ public class GridForm extends GuiForm {
 	}
 
 	public int getTableTopIndex() {
-		return getDataView() != null ? getDataView().getDefaultIndex() : Integer.MIN_VALUE;
+		return getDataView() != null ? getDataView().getTopRecIdx() : Integer.MIN_VALUE;
 	}
 
 	public boolean isDirectRowAccess() {

@@ -7,6 +7,7 @@ import com.torrazo.richclient.command.Command;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.monitor.FlowMonitorQueue;
 import com.torrazo.unipaas.management.task.TaskInfo;
+import com.torrazo.unipaas.management.task.DataSource;
 import com.torrazo.unipaas.management.task.TaskInfoSource;
 import com.torrazo.util.Filter;
 import com.torrazo.util.GeneralUtils;
@@ -17,7 +18,7 @@ import java.util.List;
 // //////////////////////////////////////////////////////////////////////////
 // Holds all MGData(s) of the system.
 // //////////////////////////////////////////////////////////////////////////
-public class MGDataManager implements TaskInfoSource {
+public class MGDataManager implements DataSource {
 
 	/**
 	 * Shared iterator state for nextTask(); any caller that calls resetIterator() or nextTask()
@@ -676,6 +677,23 @@ public class MGDataManager implements TaskInfoSource {
 
 	public final Task getTask(String taskId) {
 		return getTaskById(taskId);
+	}
+
+	/** the task with the given handle and component index in any MGData, or null */
+	public final Task getTask(long taskHandle, int ctlIdx) {
+		for (int i = 0; i < count(); i++) {
+			MGData data = getData(i);
+			for (int j = 0; data != null && j < data.getTaskCount(); j++) {
+				Task task = data.getTask(j);
+				if (task != null && task.getTaskHandle() == taskHandle && task.getCtlIdx() == ctlIdx)
+					return task;
+			}
+		}
+		return null;
+	}
+
+	public final TaskInfo findTask(String taskName) {
+		return findTaskInfo(taskName);
 	}
 
 	/** the index of the MGData that holds a task of the given component; the current index when none does */

@@ -235,7 +235,13 @@ public class Task extends AbstractTask {
 	private ClientBase client;
 	private LaunchArgs launchArgs;
 	private char mode = 'M';
-	private final ArrayList<Integer> userCommands = new ArrayList<Integer>();
+	private final ArrayList<Integer> userCommands = new ArrayList<Integer>() {
+		// the actions that the task takes: those that its action manager has enabled
+		@Override
+		public boolean contains(Object action) {
+			return super.contains(action) || action instanceof Integer && getActionManager().isEnabled((Integer) action);
+		}
+	};
 	private int statusFlags;
 	private boolean deactivated;
 
@@ -2527,11 +2533,18 @@ public class Task extends AbstractTask {
 		start(false);
 	}
 
-	/** raises an internal event (a handler code) of the task */
+	/**
+	 * raises an internal event (a handler code) that the events manager is handling for this task
+	 * on the task's subforms, whose records are left with this task's
+	 */
 	public final void executeEventHandler(int internalEvent) {
 		EventsManager manager = ClientContext.getInstance().getEventsManager();
-		if (manager != null)
-			manager.handleInternalEvent(this, internalEvent);
+		TaskList subs = getSubtasks();
+		for (int i = 0; manager != null && subs != null && i < subs.size(); i++) {
+			Task sub = subs.get(i);
+			if (sub != null && sub.isSubform() && sub.isStarted())
+				manager.handleInternalEvent(sub, internalEvent);
+		}
 	}
 
 	/** checks the task's record rules: true when the record may be left */

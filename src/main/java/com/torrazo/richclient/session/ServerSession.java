@@ -1413,7 +1413,7 @@ public class ServerSession extends ClientBase {
     }
 
     public boolean isTimedOut() {
-	return (ClientContext.getInstance().getConfig().getTimeoutSeconds() > 0 && GeneralUtils.getElapsedTime() - lastResponseTime > ClientContext.getInstance().getConfig().getTimeoutSeconds() * 100L);
+	return (ClientContext.getInstance().getConfig().getTimeoutSeconds() > 0 && GeneralUtils.getElapsedTime() - lastResponseTime > ClientContext.getInstance().getConfig().getTimeoutSeconds() * 1000L);
     }
 
     // Drops the instance, so that the next getInstance() builds a new one.

@@ -841,6 +841,11 @@ public class PackedDecimal {
 			++k;
 			--exponent;
 		}
+		// A product below the smallest exponent is zero.
+		if (exponent + exponentBias <= 0) {
+			res.setZero();
+			return res;
+		}
 
 		// Setting sign to resulting variant.
 
@@ -944,6 +949,9 @@ public class PackedDecimal {
 		// Setting the exponent to the
 		// resulting variant.
 		exp = (unsigned(lenStr.first) - unsigned(lenStr.second)) + k;
+		// A quotient below the smallest exponent is zero.
+		if (exp + exponentBias <= 0)
+			return res;
 		res.digits[0] = toByte(exp + exponentBias);
 
 		// Different signs - result will be negative.
@@ -1678,25 +1686,22 @@ public class PackedDecimal {
 			e = e * 3 + (e + 2) / 3;
 		}
 
-		int i = len - e;
-		PackedDecimal temp;
-		if (i < 0) {
-			// Dividing by 2^i.
-			i = -i;
-			temp = divideInternal(divideInternal(this, new PackedDecimal(power10[i >> 2])),
-					new PackedDecimal(power2[i & 3]));
-		} else {
-			// Multiplying by 2^i.
-			PackedDecimal scaled = this;
-			for (; i >= 60; i -= 56) {
-				scaled = multiply(scaled, new PackedDecimal(power10[14]));
-			}
-			temp = multiply(multiply(scaled, new PackedDecimal(power10[i >> 2])), new PackedDecimal(power2[i & 3]));
-		}
+		PackedDecimal temp = scaleByPowerOfTwo(len - e, power10, power2);
 
 		// Doubling until the mantissa reaches its lower bound.
+		int estimate = e;
 		for (; compare(temp, base2) < 0; temp = add(temp, temp)) {
 			e--;
+		}
+		// The doublings drop fraction digits: the value is scaled again with the exponent found.
+		if (e != estimate)
+			temp = scaleByPowerOfTwo(len - e, power10, power2);
+		// The mantissa is rounded to the nearest integer; a carry to the next power of two moves
+		// the exponent.
+		temp.roundTo(0);
+		if (compare(temp, add(base2, base2)) >= 0) {
+			temp = base2;
+			e++;
 		}
 
 		long high;
@@ -1737,6 +1742,24 @@ public class PackedDecimal {
 		}
 
 		return bytesToDouble(fNum);
+	}
+
+	private PackedDecimal scaleByPowerOfTwo(int i, byte[][] power10, byte[][] power2) {
+		PackedDecimal temp;
+		if (i < 0) {
+			// Dividing by 2^i.
+			i = -i;
+			temp = divideInternal(divideInternal(this, new PackedDecimal(power10[i >> 2])),
+					new PackedDecimal(power2[i & 3]));
+		} else {
+			// Multiplying by 2^i.
+			PackedDecimal scaled = this;
+			for (; i >= 60; i -= 56) {
+				scaled = multiply(scaled, new PackedDecimal(power10[14]));
+			}
+			temp = multiply(multiply(scaled, new PackedDecimal(power10[i >> 2])), new PackedDecimal(power2[i & 3]));
+		}
+		return temp;
 	}
 
 	private static int packPair(int hi, int lo) {
@@ -1781,7 +1804,7 @@ public class PackedDecimal {
 
 	private static byte[] doubleToBytes(double val) {
 		long lld1 = Double.doubleToLongBits(val);
-		String str = Long.toHexString(lld1);
+		String str = String.format("%016x", lld1);
 		byte[] b = { 0, 0, 0, 0, 0, 0, 0, 0 };
 		if (lld1 == 0L) {
 			return b;

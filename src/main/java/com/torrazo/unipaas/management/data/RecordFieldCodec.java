@@ -629,8 +629,7 @@ public abstract class RecordFieldCodec implements FieldInfo, Comparable {
         fieldLength = extraBinaryBytes * 2;
       }
       else {
-        // In message mode the extra bytes take 4 characters per 3 bytes, rounded up. The loop
-        // below still reads them two characters at a time.
+        // In message mode the extra bytes are Base64: 4 characters per 3 bytes, rounded up.
         int max = extraBinaryBytes + 2;
         fieldLength = max / 3 * 4;
       }
@@ -642,9 +641,13 @@ public abstract class RecordFieldCodec implements FieldInfo, Comparable {
       }
 
       // Map binary array to string            
-      for (int i = offset; i < dataOffset; i += 2) {
-        String hexValue = data.substring(i, i + 2);
-        field.append((char) TextUtils.parseInt(hexValue, 16));
+      if (!encoded)
+        field.append(Base64Codec.encodeDefault(data.substring(offset, dataOffset)));
+      else {
+        for (int i = offset; i < dataOffset; i += 2) {
+          String hexValue = data.substring(i, i + 2);
+          field.append((char) TextUtils.parseInt(hexValue, 16));
+        }
       }
 
       // Check if there are more binary bytes

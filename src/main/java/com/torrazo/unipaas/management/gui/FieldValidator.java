@@ -880,7 +880,8 @@ public class FieldValidator {
 
 		int i = 0;
 		for (; i < value.length(); i++) {
-			if (!f.isVisible(i)) {
+			// literal cells of the picture hold no digits of the number
+			if (f.isVisible(i)) {
 				continue;
 			}
 			if (TextWidthUtils.isDigit(value.charAt(i))) {

@@ -579,11 +579,11 @@ public final class TableOperations {
 	}
 
 	/**
-	 * True when the boundary limits the search: it has a value and is neither left out nor the
-	 * open end of its range.
+	 * True when the boundary limits the search: it has a value (a parameter or a min/max value)
+	 * and is not left out.
 	 */
 	private static boolean hasValue(BoundaryValue boundary) {
-		return boundary != null && !boundary.isDiscarded() && boundary.getKind() != RangeValueType.RANGE_MIN_MAX
+		return boundary != null && !boundary.isDiscarded() && boundary.getKind() != RangeValueType.RANGE_NO_VAL
 				&& boundary.getValue() != null && !boundary.getValue().isNull()
 				&& boundary.getValue().getValue() != null;
 	}

@@ -1,0 +1,58 @@
+package com.torrazo.richclient.env;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torrazo.richclient.ClientContext;
+import com.torrazo.util.ErrorCodes;
+import com.torrazo.xml.XmlTokenizer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class EnvironmentTest {
+
+	@Test
+	public void theEnvElementSetsTheSettingsAndTheComponentsDetails() {
+		XmlTokenizer parser = ClientContext.getParser();
+		parser.resetXml("<env thousands=\".\" decimalseparator=\",\" date=\"-\" time=\":\" encoding=\"65001\""
+				+ " component=\"2\" datemode=\"B\" century=\"1950\" idletime=\"0\" local_flags=\"XY\" owner=\"me\"/>"
+				+ "<language>");
+		Environment env = new Environment();
+		env.fillData();
+
+		assertEquals('.', env.getThousandsSeparator());
+		assertEquals(',', env.getDecimalSeparator());
+		assertEquals('-', env.getDateSeparator());
+		assertEquals("UTF-8", env.getCharset());
+		assertEquals('B', env.getDateMode(2));
+		assertEquals(1950, env.getCentury(2));
+		// an idle time of 0 is the shortest one, a second
+		assertEquals(1, env.getIdleTime(2));
+		assertTrue(env.isDelimiter('Y'));
+		// local_flags is the last setting read
+		assertNull(env.getOwner());
+		assertEquals("language", parser.getTagName());
+	}
+
+	@Test
+	public void theLanguageElementReplacesTheDefaultMessages() {
+		XmlTokenizer parser = ClientContext.getParser();
+		parser.resetXml("<language><ConstLangFileContent><Lang><ErrorCodes>"
+				+ "<ErrorMessage id=\"" + ErrorCodes.INVALID_DATE + "\">Date invalide</ErrorMessage>"
+				+ "</ErrorCodes></Lang></ConstLangFileContent></language><task>");
+		LanguageData language = new LanguageData();
+		language.init();
+
+		assertEquals("Date invalide", language.getMessage(ErrorCodes.INVALID_DATE));
+		assertEquals("Invalid time", language.getMessage(ErrorCodes.INVALID_TIME));
+		// without MLS content a text is its own translation
+		assertEquals("Customer", language.translate("Customer"));
+		assertEquals("task", parser.getTagName());
+	}
+}
