@@ -15,9 +15,10 @@ import com.torrazo.util.DataTypes.FieldType;
 @RunWith(RobolectricTestRunner.class)
 public class ExpressionTest {
 
-	// 1: trim(Name) & "!"; 2: 1 + 2 = 3 (byte codes, Base64 as an environment of version 0 sends them)
+	// 1: trim(Name) & "!"; 2: 1 + 2 = 3; 4: 7 / 2 = 3.5 (byte codes, Base64 as an environment of
+	// version 0 sends them)
 	private static final String EXPTABLE = "<exptable><exp id=\"1\" val=\"BQAAQAEAASEU\"/>"
-			+ "<exp id=\"2\" val=\"AgExAgEyEAIBMyA=\"/></exptable>";
+			+ "<exp id=\"2\" val=\"AgExAgEyEAIBMyA=\"/><exp id=\"4\" val=\"AgE3AgEyEwIDMy41IA==\"/></exptable>";
 
 	@Test
 	public void evaluatesTheTaskExpressionsOnTheCurrentRecord() throws Exception {
@@ -29,6 +30,7 @@ public class ExpressionTest {
 		assertEquals(FieldType.ALPHA, result.type);
 
 		assertTrue(task.getExpression(2).isValid());
+		assertTrue(task.getExpression(4).isValid());
 		assertNull(task.getExpression(3));
 	}
 }
