@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -31,6 +32,8 @@ public class StandInServer {
 
 	/** The reply that carries nothing; the client reads it as is. */
 	public static final String EMPTY_REPLY = "<xml id=\"MGDATA\">\n</xml>";
+	/** The address path under which the files of the sample folder are served. */
+	static final String FILES_PATH = "/sample/";
 
 	private final int requestedPort;
 	private final SampleReplies replies;
@@ -72,6 +75,11 @@ public class StandInServer {
 			String reply = answer(exchange);
 			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+			// a HEAD request (the client asks whether a file changed) gets the headers only
+			if ("HEAD".equals(exchange.getRequestMethod())) {
+				exchange.sendResponseHeaders(200, -1);
+				return;
+			}
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -93,7 +101,17 @@ public class StandInServer {
 		readParams(exchange.getRequestURI().getRawQuery(), params);
 		String body = readBody(exchange.getRequestBody());
 		readParams(body, params);
-		log(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + params.keySet());
+		String path = exchange.getRequestURI().getPath();
+		log(exchange.getRequestMethod() + " " + path + " " + params.keySet());
+
+		// a file the client fetches by its address (the colour table of a ColorTblurl tag): the
+		// file of that name in the sample folder, as it is
+		if (path.startsWith(FILES_PATH)) {
+			File file = new File(replies.getDir(), path.substring(FILES_PATH.length()));
+			if (file.isFile() && file.getParentFile().equals(replies.getDir()))
+				return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			throw new IOException("no file " + file + " in the sample");
+		}
 
 		// handshake 1: the client asks for a context; the reply is shuffled as the client unshuffles it
 		if ("INITIAL".equals(params.get("RICHCLIENT"))) {

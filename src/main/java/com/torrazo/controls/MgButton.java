@@ -27,7 +27,8 @@ public class MgButton extends AppCompatButton implements BackgroundAware, IBackg
 	private final boolean themed;
 	private final Drawable originalBackground;
 	private MgColor backColor;
-	private boolean textVisible = true;
+	// false (shown) already while the super constructor sets the theme's text colour
+	private boolean textHidden;
 	private ColorStateList visibleTextColors;
 
 	/**
@@ -60,9 +61,9 @@ public class MgButton extends AppCompatButton implements BackgroundAware, IBackg
 	 * value and its size.
 	 */
 	public void setTextVisible(boolean visible) {
-		if (visible == textVisible)
+		if (visible != textHidden)
 			return;
-		textVisible = visible;
+		textHidden = !visible;
 		if (!visible) {
 			visibleTextColors = getTextColors();
 			super.setTextColor(Color.TRANSPARENT);
@@ -72,12 +73,12 @@ public class MgButton extends AppCompatButton implements BackgroundAware, IBackg
 	}
 
 	public boolean isTextVisible() {
-		return textVisible;
+		return !textHidden;
 	}
 
 	@Override
 	public void setTextColor(int color) {
-		if (textVisible)
+		if (!textHidden)
 			super.setTextColor(color);
 		else
 			visibleTextColors = ColorStateList.valueOf(color);
@@ -85,7 +86,7 @@ public class MgButton extends AppCompatButton implements BackgroundAware, IBackg
 
 	@Override
 	public void setTextColor(ColorStateList colors) {
-		if (textVisible)
+		if (!textHidden)
 			super.setTextColor(colors);
 		else
 			visibleTextColors = colors;

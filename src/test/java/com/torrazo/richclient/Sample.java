@@ -46,6 +46,8 @@ public final class Sample {
 		String xml = new String(Files.readAllBytes(Paths.get("stubs/sample/main.xml")), StandardCharsets.UTF_8);
 		// the table, its columns and the tab control are left out: their GUI does not open yet
 		xml = xml.replaceAll("(?s)<control type=\"A\".*?(<control type=\"B\" id=\"13\">)", "$1");
+		// the colour table is fetched from the server, which these tests do not start
+		xml = xml.replaceAll("<ColorTblurl[^>]*/>", "");
 		xml = xml.replace("<form ", taskXml + "<form ");
 		if (from.length() > 0)
 			xml = xml.replaceFirst(java.util.regex.Pattern.quote(from), to);

@@ -789,11 +789,16 @@ public class ViewUtils extends ControlViewUtils {
 	}
 
 	/**
-	 * Bounds of a form: the bounds its tag was given, else its laid out bounds.
+	 * Bounds of a form: the bounds its tag was given, else its laid out bounds; a form that is not
+	 * in its window yet has neither, and its width and height are -1 (the window's size).
 	 */
 	public static Rect getFormRect(View form) {
 		Rect rect = getTagRect(form);
-		return rect != null ? new Rect(rect) : getViewBounds(form);
+		if (rect != null)
+			return new Rect(rect);
+		if (form.getLayoutParams() == null)
+			return new Rect(0, 0, -1, -1);
+		return getViewBounds(form);
 	}
 
 	/**
