@@ -11,8 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -348,8 +346,8 @@ public class MgTabControl extends LinearLayout implements FocusableControl {
       ((ViewTag) tabPage.getTag())
           .setLayoutHelper(new ControlLayoutHelper(tabPage, new Rect(), false));
 
-      // A label is added only when labels are fewer than pages. The pager refresh is posted to the
-      // main looper rather than run at once.
+      // A label is added only when labels are fewer than pages. The pager is told at once: a
+      // layout pass before a posted refresh would find the count changed behind its back.
       if (getTabPageAdapter().getTabLabels().size() < getTabPages().size()) {
         getTabPageAdapter().getTabLabels().add(String.valueOf(getTabPages().size()));
         notifyPagerChanged();
@@ -360,13 +358,7 @@ public class MgTabControl extends LinearLayout implements FocusableControl {
   }
 
   private void notifyPagerChanged() {
-    final Runnable notifyPagerChanged = new Runnable() {
-      public void run() {
-        getTabPageAdapter().notifyDataSetChanged();
-      }
-    };
-    Handler mHandler = new Handler(Looper.getMainLooper());
-    mHandler.post(notifyPagerChanged);
+    getTabPageAdapter().notifyDataSetChanged();
   }
 
   @Override

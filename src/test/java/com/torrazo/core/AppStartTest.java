@@ -80,11 +80,19 @@ public class AppStartTest {
 		for (String line : screen)
 			System.out.println(line);
 
+		// the controls show the current record, the table its records, each as the app computed it
 		String all = String.join("\n", screen);
-		assertTrue(all, all.contains("Products"));
-		assertTrue(all, all.contains("MgTextBox"));
-		assertTrue(all, all.contains("MgButton"));
-		assertTrue(all, all.contains("MgComboBox"));
+		assertTrue(all, all.contains("window: Products"));
+		assertTrue(all, all.contains("MgTextBox \"Apple\""));
+		assertTrue(all, all.contains("MgButton \"Check\""));
+		assertTrue(all, all.contains("MgComboBox = Fruit"));
+		assertTrue(all, all.contains("MgCheckBox [x] \"Active\""));
+		assertTrue(all, all.contains("RadioButton [x] \"Medium\""));
+		assertTrue(all, all.contains("MgTextBox \"Banana\""));
+		assertTrue(all, all.contains("MgTextBox \"Carrot\""));
+		assertTrue(all, all.contains("MgTextBox \"V\""));
+		assertTrue(all, all.contains("MgTextBox \"Crisp red apples\""));
+		assertTrue(all, all.contains("MgLinkLabel \"Show details\""));
 	}
 
 	private static Intent waitForStartedActivity(Activity from) throws InterruptedException {

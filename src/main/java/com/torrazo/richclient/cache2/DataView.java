@@ -145,8 +145,11 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 		if ((currRec != null) && (rec == null))
 			currRec.detach();
 		currRec = rec;
-		if (currRec != null)
+		if (currRec != null) {
 			currRec.attach();
+			// the fields show the values of the record that is current now
+			((FieldsTable) fields).refreshAll();
+		}
 	}
 	
 	public boolean isComputeByH() {

@@ -1954,7 +1954,7 @@ public class GridForm extends GuiForm {
 		// otherwise the form moves to idx.
 		if (rec.getId() >= 0 && getDataView().getRecIdx(rec.getId()) >= 0 && idx >= 0 && idx < getDataView().getRowCount()
 				&& getDataView().getCurrRecIdx() >= 0 && rec.getMode() == RecordMode.NONE) {
-			((DataView) getDataView()).setCurrRec(rec);
+			((DataView) getDataView()).setCurrentRecord(rec);
 			alignViewToModel();
 		} else {
 			moveRowQuietly(idx);

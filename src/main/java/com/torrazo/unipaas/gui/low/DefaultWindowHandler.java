@@ -7,10 +7,13 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.ControlHost;
+import com.torrazo.controls.MgComboBox;
 import com.torrazo.controls.MyForm;
+import com.torrazo.controls.TableControl;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.richclient.control.Control;
@@ -196,7 +199,20 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 		window.storeFormNumber(app.g_FormNumber);
 		window.setForm(view);
 
-		windowReady(heldCommands.remove(form), new Runnable() {
+		// the views of the controls are made first: the refresh of the data view that came with
+		// the form queued the controls' values before the form queued their views
+		List<GuiCommand> held = heldCommands.remove(form);
+		if (held != null) {
+			List<GuiCommand> ordered = new ArrayList<GuiCommand>();
+			for (GuiCommand command : held)
+				if (command.value instanceof Control)
+					ordered.add(command);
+			for (GuiCommand command : held)
+				if (!(command.value instanceof Control))
+					ordered.add(command);
+			held = ordered;
+		}
+		windowReady(held, new Runnable() {
 			@Override
 			public void run() {
 				showFirstTime(view);
@@ -209,6 +225,8 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 	 * window visible; then the window shows the form.
 	 */
 	private void showFirstTime(final MyForm view) {
+		if (view.getContainerView().getParent() == null && view.getContext() instanceof EmptyWindow)
+			((EmptyWindow) view.getContext()).setContentView(view.getContainerView());
 		view.requestPlacementLayout();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -303,6 +321,12 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 
 	@Override
 	public void onSetText(GuiCommand commandInfo) {
+		// a control of a table's row is a cell of that row
+		Object cell = ControlDataStore.getInstance().getValue(commandInfo.target, commandInfo.menuIndex);
+		if (cell instanceof BaseControl) {
+			((BaseControl) cell).setText(commandInfo.text != null ? commandInfo.text : "");
+			return;
+		}
 		View view = viewOf(commandInfo);
 		if (view == null)
 			return;
@@ -342,14 +366,48 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 
 	@Override
 	public void onSetItems(GuiCommand commandInfo) {
+		View view = viewOf(commandInfo);
+		if (view != null && commandInfo.value instanceof String[])
+			ControlViewUtils.setItems2(view, (String[]) commandInfo.value);
 	}
 
+	/**
+	 * The selected item of a combo box (the command's text lists the selected indexes), the
+	 * checked option of a radio control, the state of a check box.
+	 */
 	@Override
 	public void onSetSelection(GuiCommand commandInfo) {
+		View view = viewOf(commandInfo);
+		if (view instanceof MgComboBox && !TextUtils.isEmpty(commandInfo.text))
+			ControlViewUtils.setSelectedIndex((MgComboBox) view, Integer.parseInt(commandInfo.text.split(",")[0].trim()));
+		else if (view instanceof MgRadioPanel && commandInfo.commandType == GuiEnums.UiCommand.PROP_SET_CHECKED
+				&& commandInfo.intValue1 >= 0)
+			ControlViewUtils.setSelectedSegment((MgRadioPanel) view, commandInfo.boolValue ? commandInfo.intValue1 : -1);
+		else if (view instanceof CompoundButton && commandInfo.value instanceof GuiEnums.CheckState)
+			ControlViewUtils.setCheckedSilently((CompoundButton) view,
+					ControlViewUtils.isCheckedState((GuiEnums.CheckState) commandInfo.value));
 	}
 
+	/**
+	 * The rows of a table: their count, the first one shown, a row's cells, and the list shown
+	 * again.
+	 */
 	@Override
 	public void onRefresh(GuiCommand commandInfo) {
+		Object view = ViewUtils.getView(commandInfo.target);
+		if (!(view instanceof TableControl))
+			return;
+		AbstractTableHandler table = ControlViewUtils.getTableTag((TableControl) view);
+		if (table == null)
+			return;
+		if (commandInfo.commandType == GuiEnums.UiCommand.SET_TABLE_ITEMS_COUNT)
+			((PagedTableScroller) table).setRowCount(commandInfo.intValue1);
+		else if (commandInfo.commandType == GuiEnums.UiCommand.SET_TABLE_TOP_INDEX)
+			table.setScrollPosition(commandInfo.intValue1);
+		else if (commandInfo.commandType == GuiEnums.UiCommand.CREATE_TABLE_ROW)
+			table.buildColumns(commandInfo.intValue1);
+		else
+			table.refreshPage();
 	}
 
 	@Override

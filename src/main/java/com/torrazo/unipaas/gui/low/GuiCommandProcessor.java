@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.torrazo.controls.TableControl;
+import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.util.GeneralUtils;
 
@@ -52,9 +53,11 @@ public abstract class GuiCommandProcessor implements Runnable {
 	}
 
 	/**
-	 * Queues a command for a line of a target with a text and a value.
+	 * Queues a command for a line of a target with a text and a value, after the commands that the
+	 * runtime queued before it.
 	 */
 	public void dispatch(GuiEnums.UiCommand type, Object target, int line, String text, Object value) {
+		GuiCommands.flush();
 		GuiCommand command = new GuiCommand(type, target);
 		command.menuIndex = line;
 		command.text = text;
@@ -165,10 +168,15 @@ public abstract class GuiCommandProcessor implements Runnable {
 			break;
 		case PROP_SET_SELECTION:
 		case SET_SELECTION_INDEX:
+		case PROP_SET_CHECKED:
+		case PROP_SET_CHECK_BOX_CHECKED:
 			onSetSelection(command);
 			break;
 		case REFRESH_TABLE:
 		case REFRESH_MENU_ACTIONS:
+		case SET_TABLE_ITEMS_COUNT:
+		case SET_TABLE_TOP_INDEX:
+		case CREATE_TABLE_ROW:
 			onRefresh(command);
 			break;
 		case INVALIDATE_TABLE:

@@ -466,6 +466,8 @@ public abstract class ControlBase extends Control implements GuiHost, GuiControl
     }
 
     setChildOfTable(parentControl != null && !isColumn());
+    // a control of the table's row stands on each row: the table makes its cells
+    setIndexed(isTableChild());
   }
 
   protected ArrayList<ControlBase> getChildren() {

@@ -567,6 +567,14 @@ public abstract class GuiForm extends ClientControl implements GuiHost
           this.columns.add(control);
         }
       }
+      // a control of the rows stands in the column that is its parent: the column's number
+      for (int i = 0; i < this.controls.size(); ++i) {
+        final ControlBase control = this.controls.get(i);
+        final ControlBase parent = control.getParent(false);
+        if (control.isTableChild() && parent != null && parent.isColumn()) {
+          control.setIndex(parent.getColumnNumber());
+        }
+      }
     }
   }
   /**
@@ -638,6 +646,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
     }
     // completeInit runs after every control has created its GUI, so controls may refer to
     // siblings' GUI objects.
+    this.loaded = true;
     this.finalizeControls();
     this.collectControls();
     this.updateFlags();
@@ -2229,8 +2238,9 @@ public abstract class GuiForm extends ClientControl implements GuiHost
     ClientManager.openForm(this);
   }
 
+  /** Before the form is laid out (performLayout), the controls of its rows are known. */
   public void setupLayout() {
-    this.performLayout();
+    this.initRows();
   }
 
   public void refresh() {
