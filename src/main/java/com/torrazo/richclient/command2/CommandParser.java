@@ -56,7 +56,7 @@ public class CommandParser {
 		// <command type= "value" ...(other params) />
 		GeneralUtils.setLogFlag("The first attribute of a <command> element must be the command type.",
 				attrTokens.get(0).equals("type"));
-		ClientTargetedCommand command = createCommand(getType(attrTokens.get(1).toLowerCase()));
+		ClientTargetedCommand command = createCommand(getType(attrTokens.get(1)));
 
 		int idx = 0;
 		while (idx < attrTokens.size()) {
@@ -141,9 +141,10 @@ public class CommandParser {
 		}
 	}
 
-	private ClientTargetedCommandType getType(String commType) {
-		// check type of command
+	private ClientTargetedCommandType getType(String type) {
+		// check type of command; a one-letter code keeps its case, which tells add from reset
 		ClientTargetedCommandType res;		
+		String commType = type.toLowerCase();
 				
 		if (commType.equals("abort"))
 			res = ClientTargetedCommandType.ABORT;
@@ -172,7 +173,7 @@ public class CommandParser {
 	
 		else {
 			// An unknown type name is mapped from its first character and logged.
-			res = ClientTargetedCommandType.fromChar(commType.charAt(0));
+			res = ClientTargetedCommandType.fromChar(type.charAt(0));
 			Logger.getInstance().writeErrorToLog("Command.getType there is no such SERVER to CLIENT command : " + commType);
 		}
 

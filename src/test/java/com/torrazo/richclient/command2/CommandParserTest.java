@@ -8,15 +8,24 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import com.torrazo.richclient.ClientBase;
+import com.torrazo.core.CoreApplication;
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.Sample;
+import com.torrazo.richclient.cache2.DataView;
+import com.torrazo.richclient.control.GridForm;
 import com.torrazo.richclient.argument.ExecutionArgs;
 import com.torrazo.richclient.commands.ClientTargetedCommand;
 import com.torrazo.richclient.runtime.LaunchArgs;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.ClientManager;
+import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.unipaas.management.events.ActionManager;
 import com.torrazo.util.DataTypes;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +98,22 @@ public class CommandParserTest {
 	}
 
 	@Test
+	@Config(application = CoreApplication.class)
+	public void openurlOpensTheTaskItCarriesInAWindowOfItsOwn() throws Exception {
+		// the stand-in server's reply to the Details entry of the Products menu
+		Task products = Sample.open().getFirstTask();
+		ClientContext.getInstance().openContext(new String(Files.readAllBytes(Paths.get("stubs/sample/details.xml")),
+				StandardCharsets.UTF_8), 0, new LaunchArgs(), null);
+
+		Task details = MGDataManager.getInstance().getTaskById("2");
+		assertTrue(details.isStarted());
+		assertEquals(products.getMGData(), details.getMGData().getParent());
+		assertEquals("Details", ((GridForm) details.getForm()).getFormName());
+		assertEquals("Apple", ((DataView) details.getDataView()).getCurrRec().getValue(0).trim());
+		assertEquals("Product details", GuiCommands.getFormSpec(details.getForm()).title);
+	}
+
+	@Test
 	public void abortClosesTheWindowOfItsTask() {
 		// a called task in a window of its own, as an open-window command loads it
 		ClientContext.getInstance().openContext("<xml id=\"MGDATA\"><task taskid=\"2\" ctl_idx=\"0,2\" mainprg=\"0\" isPrg=\"1\"/></xml>",
@@ -117,6 +142,20 @@ public class CommandParserTest {
 				+ "\n   <command type=\"dataview\" taskid=\"1\" dvcommand=\"reset_user_range\"/>"
 				+ "\n   <command type=\"dataview\" taskid=\"1\" dvcommand=\"reset_user_locate\"/>"
 				+ "\n   <command type=\"dataview\" taskid=\"1\" dvcommand=\"reset_user_sort\"/>", xml.toString());
+	}
+
+	@Test
+	public void aTypeSentAsItsOneLetterCodeQueuesItsOwnCommand() {
+		// R, L and O add a range, locate and sort; r, l and o reset them
+		reply("<command type=\"R\" taskid=\"1\" fieldindex=\"2\" min=\"0002Ab\"/>"
+				+ "<command type=\"L\" taskid=\"1\" fieldindex=\"1\" min=\"0001C\"/>"
+				+ "<command type=\"O\" taskid=\"1\" fieldindex=\"2\" dir=\"1\"/><command type=\"r\" taskid=\"1\"/>");
+		StringBuilder xml = new StringBuilder();
+		main.getCommandsTable().appendXml(xml);
+		assertEquals("\n   <command type=\"dataview\" taskid=\"1\" dvcommand=\"add_user_range\" fieldindex=\"2\" min=\"Ab        \" null_max=\"1\"/>"
+				+ "\n   <command type=\"dataview\" taskid=\"1\" dvcommand=\"add_user_locate\" fieldindex=\"1\" min=\"C         \" null_max=\"1\"/>"
+				+ "\n   <command type=\"dataview\" taskid=\"1\" dvcommand=\"add_user_sort\" fieldindex=\"2\" dir=\"1\"/>"
+				+ "\n   <command type=\"dataview\" taskid=\"1\" dvcommand=\"reset_user_range\"/>", xml.toString());
 	}
 
 	@Test
