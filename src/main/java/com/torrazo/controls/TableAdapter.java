@@ -260,7 +260,7 @@ public class TableAdapter extends ArrayAdapter {
         if (child.getTag() != null) {
           ControlDataStore.getInstance().unregister(child);
         }
-        ControlDataStore.getInstance().register(baseClassRow.getControl(), baseClassRow.getLine(), child);
+        ControlDataStore.getInstance().bindItem(baseClassRow.getControl(), baseClassRow.getLine(), child);
                 
         if (baseClassRow instanceof ComboBoxBorder) {
           ((ComboBoxBorder) baseClassRow).setHasItems(((ComboBoxBorder)baseClassRow).getItems() != null);

@@ -17,6 +17,7 @@ import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.ClientLauncher;
 import com.torrazo.richclient.error.ErrorCollector;
 import com.torrazo.richclient.error.ErrorReporter;
+import com.torrazo.richclient.runtime.MGData;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.gui.GuiValueHolder;
@@ -105,6 +106,10 @@ public class CoreApplication extends Application {
 					ClientContext.getRuntime().registerService(ErrorReporter.class, new ErrorReporter());
 					ClientContext.getRuntime().registerService(ErrorCollector.class, new ErrorCollector());
 					ClientLauncher.startClient();
+					// then the client handles the events of the user's actions until the main program ends
+					MGData main = MGDataManager.getInstance().getCurrentMGData();
+					if (main != null)
+						ClientContext.getInstance().getEventsManager().processAll(main);
 				} catch (Exception e) {
 					Logger.getInstance().error("The client stopped: " + android.util.Log.getStackTraceString(e));
 				}

@@ -93,6 +93,10 @@ public class AppStartTest {
 		assertTrue(all, all.contains("MgTextBox \"V\""));
 		assertTrue(all, all.contains("MgTextBox \"Crisp red apples\""));
 		assertTrue(all, all.contains("MgLinkLabel \"Show details\""));
+		// the columns' titles head the table, the current row shows all its cells, the tabs their titles
+		assertTrue(all, all.contains("TableHeaderItem \"Product\"\n        TableHeaderItem \"Category\""));
+		assertTrue(all, all.contains("MgTextBox \"Apple\"\n            MgTextBox \"F\""));
+		assertTrue(all, all.contains("TextView \"General\"\n          TextView \"Notes\""));
 	}
 
 	private static Intent waitForStartedActivity(Activity from) throws InterruptedException {

@@ -1026,6 +1026,7 @@ private void checkNode(FormControl ctrl, boolean allowStayOutside) {
  * process all events in queue until the given data is aborted
  * @param tableMGData
  */
+@Override
 public final void processAll(MGData tableMGData){
 	EventsManager.InteractionMode oldDirection = getInteractionMode();
 	// Interaction mode and the closing flag are saved here and restored after popState, so a
@@ -1038,6 +1039,8 @@ public final void processAll(MGData tableMGData){
 	// queue is re-activated every pass.
 	while(!tableMGData.isAborted()) {
 		commandQueue.activate();
+		// the loop sleeps until the user's actions queue an event
+		commandQueue.waitForElement();
 		processEvents(tableMGData, 0);
 		if(!tableMGData.isAborted()){
 			refreshFocusedControl();

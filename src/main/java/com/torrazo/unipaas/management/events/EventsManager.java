@@ -166,6 +166,9 @@ public interface EventsManager {
 	/** handles the queued events */
 	void processEvents();
 
+	/** handles the events as they are queued, until the data is aborted */
+	void processAll(MGData data);
+
 	/** opens the tasks of new data from the server */
 	void handleMGData(MGData data);
 

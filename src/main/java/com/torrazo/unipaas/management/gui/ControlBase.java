@@ -35,7 +35,6 @@ import com.torrazo.util.enums.ItemLimit;
 import com.torrazo.xml.XmlTokenizer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 public abstract class ControlBase extends Control implements GuiHost, GuiControl {
   private boolean dataCtrl;
@@ -2175,10 +2174,6 @@ public abstract class ControlBase extends Control implements GuiHost, GuiControl
     }
 
     String[] displayItems = getItemsArr(refreshing);
-
-    if (isTab() && getControlInfo(303) == null) {
-      Arrays.fill(displayItems, "");
-    }
 
     if (!isCombo() && !isTab() && !isRadio()) {
       if (isRadio()) {
