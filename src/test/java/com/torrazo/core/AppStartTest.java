@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torrazo.controls.MgButton;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.session.ServerSession;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,6 +100,27 @@ public class AppStartTest {
 		assertTrue(all, all.contains("TableHeaderItem \"Product\"\n        TableHeaderItem \"Category\""));
 		assertTrue(all, all.contains("MgTextBox \"Apple\"\n            MgTextBox \"F\""));
 		assertTrue(all, all.contains("TextView \"General\"\n          TextView \"Notes\""));
+
+		// the Check button's handler has the server run its operation, which answers with a message box
+		find(window.getForm(), MgButton.class).performClick();
+		Dialog box = null;
+		deadline = System.currentTimeMillis() + TIMEOUT_MS;
+		while ((box = ShadowDialog.getLatestDialog()) == null && System.currentTimeMillis() < deadline)
+			pump();
+		assertNotNull("no message box", box);
+		TextView message = box.findViewById(android.R.id.message);
+		assertEquals("The sample program answered the Check button.", message.getText().toString());
+	}
+
+	private static View find(View view, Class<?> kind) {
+		if (kind.isInstance(view))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), kind);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static Intent waitForStartedActivity(Activity from) throws InterruptedException {

@@ -347,13 +347,13 @@ public class Field extends TaskField {
   }
 
   /**
-   * Return value which is currently at the current record. While the task is running the table value is returned
+   * Return value which is currently at the current record. While the task uses old values the table value is returned
    */
   public String getCurrentValue(boolean ignoreLinkStatus) {
 
-    // While the task runs, the value comes straight from the current or pending record and the
-    // cached name is bypassed.
-    if (((Task)getTask()).isRunning())
+    // While the task uses old values, the value comes straight from the current or pending record
+    // and the cached name is bypassed.
+    if (((Task)getTask()).isUseOldValues())
       return getTableValue();
     if (needsReload)
       loadValue();
@@ -853,7 +853,7 @@ public class Field extends TaskField {
    * returns the field's selected status for the current record
    */
   public boolean isValueSet() {
-    if (((Task)getTask()).isRunning()) {
+    if (((Task)getTask()).isUseOldValues()) {
       return hasLinkValue();
     }
 

@@ -6453,11 +6453,13 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
             break;
         case 1005:
             state = EventsManager.Event.EDITING;
+            processIntEvent(event, true, false);
             break;
         case 1006:
             if (state == EventsManager.Event.EDITING) {
                 state = EventsManager.Event.RECORD_PRE_UPDATE;
             }
+            processIntEvent(event, true, false);
             break;
         default:
             break;
@@ -6814,7 +6816,11 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
      */
     private boolean handleCtrlPrefix(Event2 event) {
         FormControl control = event.getControl();
-        return control != null && !control.isParkable(false);
+        if (control == null || !control.isParkable(false)) {
+            return false;
+        }
+        event.getTask().setLevel('C');
+        return true;
     }
 
     private void refreshControl(FormControl control, boolean refreshLine) {

@@ -47,7 +47,6 @@ public class Event2 extends Event {
     private Task parentTask;
 
     private Task callerTask;
-    private FormControl targetControl;
     private int targetId;
     private EventHandler handler;
     private KeyboardItem kbdItem;
@@ -182,7 +181,6 @@ public class Event2 extends Event {
     private void copyRuntimeData(Event2 source) {
         internalEvent = internalCode;
         callerTask = source.callerTask;
-        targetControl = source.targetControl;
         targetId = source.targetId;
         kbdItem = source.kbdItem;
         origin = source.origin;
@@ -398,11 +396,11 @@ public class Event2 extends Event {
     }
 
     public FormControl getTargetControl() {
-        return targetControl;
+        return control;
     }
 
     public void setTargetControl(FormControl targetControl) {
-        this.targetControl = targetControl;
+        this.control = targetControl;
     }
 
     /**

@@ -10,6 +10,8 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.core.SplashScreenActivity;
 import com.torrazo.http.Loopback;
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.cache2.DataView;
+import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.error.ErrorReporter;
 import com.torrazo.richclient.events.ActionHandler;
 import com.torrazo.richclient.events.EventHandler;
@@ -38,8 +40,8 @@ import java.util.List;
 @Config(application = Loopback.App.class)
 public class OperationTest {
 
-	// 3: true, 4: false (byte codes, Base64)
-	private static final String EXPTABLE = "<exptable><exp id=\"3\" val=\"AwE=\"/><exp id=\"4\" val=\"AwA=\"/></exptable>";
+	// 3: true, 4: false, 5: the text "Bob" (byte codes, Base64)
+	private static final String EXPTABLE = "<exptable><exp id=\"3\" val=\"AwE=\"/><exp id=\"4\" val=\"AwA=\"/><exp id=\"5\" val=\"AQADQm9i\"/></exptable>";
 
 	private Task task;
 	private Loopback server;
@@ -65,10 +67,14 @@ public class OperationTest {
 	}
 
 	private EventHandler load(String opers) {
+		return load(opers, "");
+	}
+
+	private EventHandler load(String opers, String data) {
 		ClientContext.getInstance().openContext("<xml id=\"MGDATA\"><env thousands=\",\" decimalseparator=\".\" date=\"/\" time=\":\" language=\"E\"/>"
 				+ "<task taskid=\"1\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\"><dvheader rmpos=\"0,1\" compute_by=\"S\" chunk_size=\"1\">"
 				+ "<fldh id=\"0\" type=\"A\" size=\"10\" var_name=\"Name\" picture=\"10\"/></dvheader>" + EXPTABLE
-				+ "<handler id=\"5\" handledby=\"C\"><event eventtype=\"I\" internalevent=\"1001\"/>" + opers + "</handler></task></xml>", 0,
+				+ "<handler id=\"5\" handledby=\"C\"><event eventtype=\"I\" internalevent=\"1001\"/>" + opers + "</handler></task>" + data + "</xml>", 0,
 				new LaunchArgs(), null);
 		task = MGDataManager.getInstance().getTaskById("1");
 		return task.getHandlers().get(0);
@@ -144,5 +150,18 @@ public class OperationTest {
 			assertTrue(body, body.contains("<command type=\"execoper\" taskid=\"1\""));
 			assertTrue(body, body.contains("handlerid=\"5\" operidx=\"" + (6 + i) + "\""));
 		}
+	}
+
+	@Test
+	public void anAssignedValueStaysInTheFieldAndItsRecord() {
+		load("<oper type=\"8\" fld=\"0,0\" exp=\"5\"></oper>",
+				"<dataview taskid=\"1\" insert_at=\"E\" include_first=\"1\" include_last=\"1\" top_rec_id=\"1\" taskmode=\"M\" dbviewsize=\"1\">"
+						+ "<rec id=\"1\" mode=\"N\" curr_rec=\"1\" flags=\".\" val=\"0003Abc\"/></dataview>");
+		Field name = (Field) task.getDataView().getField(0);
+		assertEquals("Abc", name.getCurrentValue().trim());
+		raise();
+		// the value the task reads back is the assigned one, not the record as it was entered
+		assertEquals("Bob", name.getCurrentValue().trim());
+		assertEquals("Bob", ((DataView) task.getDataView()).getCurrRec().getValue(0).trim());
 	}
 }
