@@ -204,12 +204,10 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 		List<GuiCommand> held = heldCommands.remove(form);
 		if (held != null) {
 			List<GuiCommand> ordered = new ArrayList<GuiCommand>();
-			for (GuiCommand command : held)
-				if (command.value instanceof Control)
-					ordered.add(command);
-			for (GuiCommand command : held)
-				if (!(command.value instanceof Control))
-					ordered.add(command);
+			for (boolean creating : new boolean[] { true, false })
+				for (GuiCommand command : held)
+					if (creating == (command.value instanceof Control && command.commandType.name().startsWith("CREATE_")))
+						ordered.add(command);
 			held = ordered;
 		}
 		windowReady(held, new Runnable() {
