@@ -1,8 +1,11 @@
 package com.torrazo.unipaas;
 
+import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.control.ClientControl;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.GridForm;
+import com.torrazo.richclient.events.Event2;
+import com.torrazo.richclient.runtime.MGData;
 import com.torrazo.unipaas.gui.EditValue;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.management.gui.ControlBase;
@@ -115,15 +118,22 @@ public final class Bridge {
 
     /**
      * A table needs its rows from the index on (refreshAll: all shown rows again); the text being
-     * edited in a row is put back after the refresh.
+     * edited in a row is put back after the refresh. The client thread fills them, as the next of
+     * its events.
      */
-    public static void requestRows(Control table, int firstIndex, boolean refreshAll, EditValue edited) {
+    public static void requestRows(Control table, final int firstIndex, final boolean refreshAll, final EditValue edited) {
         if (!(table instanceof ControlBase))
             return;
-        GuiForm form = ((ControlBase) table).getForm();
+        final GuiForm form = ((ControlBase) table).getForm();
         if (form instanceof GridForm) {
-            ((GridForm) form).refreshTableRows(firstIndex, refreshAll, edited);
-            GuiCommands.flush();
+            ClientContext.getInstance().getEventsManager().addEvent(new Event2() {
+                @Override
+                public boolean handle(MGData data) {
+                    ((GridForm) form).refreshTableRows(firstIndex, refreshAll, edited);
+                    GuiCommands.flush();
+                    return true;
+                }
+            });
         }
     }
 }
