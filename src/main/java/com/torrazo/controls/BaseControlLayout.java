@@ -23,6 +23,7 @@ import com.torrazo.unipaas.gui.low.ControlViewUtils;
 import com.torrazo.unipaas.gui.low.DashedLineControl;
 import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
+import com.torrazo.util.Logger;
 
 import Controls.com.torrazo.ControlPlacement;
 import Controls.com.torrazo.LayoutDrawable;
@@ -244,6 +245,44 @@ public abstract class BaseControlLayout extends RelativeLayout implements Observ
 		setContainerView(this);
 		if (parent != null && params != null)
 			parent.addView(this, index, params);
+	}
+
+	/**
+	 * Wraps the container in a vertical scroll view, once.
+	 */
+	protected void addVerticalScroll()
+	{
+		if (getContainerView() instanceof ScrollView)
+			return;
+
+		Logger.getInstance().debug(getClass().getSimpleName() + "::prepareView  add vertical scroll on: " + this);
+		ScrollView sw = new MgVerticalScroll(getContext());
+		applyScrollViewFill(sw);
+		wrapContainer(sw);
+	}
+
+	/**
+	 * Wraps the container in a horizontal scroll view, once; inside a vertical one it goes between
+	 * that and this layout.
+	 */
+	protected void addHorizontalScroll()
+	{
+		if (getContainerView() instanceof HorizontalScrollView)
+			return;
+		if ((getContainerView() instanceof ScrollView) && (getContainerView().getChildAt(0) instanceof HorizontalScrollView))
+			return;
+
+		Logger.getInstance().debug(getClass().getSimpleName() + "::refreshView  add horizontal scroll on: " + this);
+		HorizontalScrollView hs = new MgHorizontalScroll(getContext());
+		applyScrollViewFill(hs);
+		if (getContainerView() instanceof ScrollView) {
+			ViewGroup.LayoutParams params = getLayoutParams();
+			getContainerView().removeView(this);
+			hs.addView(this, wrapLayoutParams(params));
+			getContainerView().addView(hs);
+		} else {
+			wrapContainer(hs);
+		}
 	}
 
 	/**

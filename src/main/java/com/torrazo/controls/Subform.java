@@ -3,12 +3,8 @@ package com.torrazo.controls;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.HorizontalScrollView;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 
-import com.torrazo.util.Logger;
 
 /**
  * A subform: a layout inside a form (or another subform) that shows the form of another task.
@@ -60,34 +56,12 @@ public class Subform extends BaseControlLayout {
 
 	@Override
 	public void prepareView() {
-		if (getContainerView() instanceof ScrollView)
-			return;
-
-		Logger.getInstance().debug("Subform::prepareView  add vertical scroll on: " + this);
-		ScrollView sw = new MgVerticalScroll(getContext());
-		applyScrollViewFill(sw);
-		wrapContainer(sw);
+		addVerticalScroll();
 	}
 
 	@Override
 	public void refreshView() {
-		if (getContainerView() instanceof HorizontalScrollView)
-			return;
-		if ((getContainerView() instanceof ScrollView) && (getContainerView().getChildAt(0) instanceof HorizontalScrollView))
-			return;
-
-		Logger.getInstance().debug("Subform::refreshView  add horizontal scroll on: " + this);
-		HorizontalScrollView hs = new MgHorizontalScroll(getContext());
-		applyScrollViewFill(hs);
-		if (getContainerView() instanceof ScrollView) {
-			// the horizontal scroll goes between the vertical one and the subform
-			ViewGroup.LayoutParams params = getLayoutParams();
-			getContainerView().removeView(this);
-			hs.addView(this, wrapLayoutParams(params));
-			getContainerView().addView(hs);
-		} else {
-			wrapContainer(hs);
-		}
+		addHorizontalScroll();
 	}
 
 	/**

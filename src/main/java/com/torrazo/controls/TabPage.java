@@ -1,13 +1,9 @@
 package com.torrazo.controls;
 
 import android.content.Context;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
-import android.widget.ScrollView;
 
 import com.torrazo.unipaas.gui.low.ViewUtils;
-import com.torrazo.util.Logger;
 
 /**
  * One page of a tab control: the layout that holds the controls of the page. The tab control's
@@ -43,33 +39,12 @@ public class TabPage extends BaseControlLayout {
 
 	@Override
 	public void prepareView() {
-		if (getContainerView() instanceof ScrollView)
-			return;
-
-		Logger.getInstance().debug("TabPage::prepareView  add vertical scroll on: " + this);
-		ScrollView sw = new MgVerticalScroll(getContext());
-		applyScrollViewFill(sw);
-		wrapContainer(sw);
+		addVerticalScroll();
 	}
 
 	@Override
 	public void refreshView() {
-		if (getContainerView() instanceof HorizontalScrollView)
-			return;
-		if ((getContainerView() instanceof ScrollView) && (getContainerView().getChildAt(0) instanceof HorizontalScrollView))
-			return;
-
-		Logger.getInstance().debug("TabPage::refreshView  add horizontal scroll on: " + this);
-		HorizontalScrollView hs = new MgHorizontalScroll(getContext());
-		applyScrollViewFill(hs);
-		if (getContainerView() instanceof ScrollView) {
-			ViewGroup.LayoutParams params = getLayoutParams();
-			getContainerView().removeView(this);
-			hs.addView(this, wrapLayoutParams(params));
-			getContainerView().addView(hs);
-		} else {
-			wrapContainer(hs);
-		}
+		addHorizontalScroll();
 	}
 
 	/**
