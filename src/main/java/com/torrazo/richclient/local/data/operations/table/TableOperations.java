@@ -24,6 +24,7 @@ import net.sqlcipher.database.SQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * The operations on the tables of the local data. Each call makes an operation that does its
@@ -251,10 +252,22 @@ public final class TableOperations {
 
 	// ---- records ----
 
-	public static Operation insertRecord(final OperationContext context, final SourceManager localManager) {
+	/** What a record operation does with the table and its compiled statement. */
+	private interface StatementWork {
+		OperationResult run(LocalTable table, SQLiteStatement statement);
+	}
+
+	/**
+	 * Connects to the context's data source, compiles the table's SQL, hands the statement to the
+	 * work and closes it; a connection or SQL failure is the operation's result.
+	 */
+	private static Operation recordOperation(final OperationContext context, final SourceManager localManager,
+			final boolean needsRow, final Function<LocalTable, String> sql, final StatementWork work) {
 		return new Operation() {
 			@Override
 			public OperationResult execute() {
+				if (needsRow && context.getRuntimeCursor().rowId < 0)
+					return new OperationResult(ErrorCode.NO_RECORD);
 				SqliteGateway gateway = gateway(localManager);
 				DbConnection conn = connect(gateway, context.getDataSource());
 				if (conn == null)
@@ -262,11 +275,8 @@ public final class TableOperations {
 				LocalTable table = context.getTable();
 				SQLiteStatement statement = null;
 				try {
-					statement = conn.database.compileStatement(table.insertSql());
-					table.bindRecord(statement, context.getRuntimeCursor().getRecord(), 1);
-					context.getRuntimeCursor().rowId = statement.executeInsert();
-					context.getCursorDefinition().getUpdatedFields().clear();
-					return new OperationResult();
+					statement = conn.database.compileStatement(sql.apply(table));
+					return work.run(table, statement);
 				} catch (RuntimeException e) {
 					return failure(e);
 				} finally {
@@ -275,70 +285,42 @@ public final class TableOperations {
 				}
 			}
 		};
+	}
+
+	public static Operation insertRecord(final OperationContext context, final SourceManager localManager) {
+		return recordOperation(context, localManager, false, LocalTable::insertSql, (table, statement) -> {
+			table.bindRecord(statement, context.getRuntimeCursor().getRecord(), 1);
+			context.getRuntimeCursor().rowId = statement.executeInsert();
+			context.getCursorDefinition().getUpdatedFields().clear();
+			return new OperationResult();
+		});
 	}
 
 	/**
 	 * Writes the context's record over its current row.
 	 */
 	public static Operation updateRecord(final OperationContext context, final SourceManager localManager) {
-		return new Operation() {
-			@Override
-			public OperationResult execute() {
-				if (context.getRuntimeCursor().rowId < 0)
-					return new OperationResult(ErrorCode.NO_RECORD);
-				SqliteGateway gateway = gateway(localManager);
-				DbConnection conn = connect(gateway, context.getDataSource());
-				if (conn == null)
-					return connectFailure(gateway);
-				LocalTable table = context.getTable();
-				SQLiteStatement statement = null;
-				try {
-					statement = conn.database.compileStatement(table.updateSql());
-					table.bindRecord(statement, context.getRuntimeCursor().getRecord(), 1);
-					statement.bindLong(context.getDataSource().columns.size() + 1, context.getRuntimeCursor().rowId);
-					if (statement.executeUpdateDelete() == 0)
-						return new OperationResult(ErrorCode.NO_RECORD);
-					context.getCursorDefinition().getUpdatedFields().clear();
-					return new OperationResult();
-				} catch (RuntimeException e) {
-					return failure(e);
-				} finally {
-					if (statement != null)
-						statement.close();
-				}
-			}
-		};
+		return recordOperation(context, localManager, true, LocalTable::updateSql, (table, statement) -> {
+			table.bindRecord(statement, context.getRuntimeCursor().getRecord(), 1);
+			statement.bindLong(context.getDataSource().columns.size() + 1, context.getRuntimeCursor().rowId);
+			if (statement.executeUpdateDelete() == 0)
+				return new OperationResult(ErrorCode.NO_RECORD);
+			context.getCursorDefinition().getUpdatedFields().clear();
+			return new OperationResult();
+		});
 	}
 
 	/**
 	 * Deletes the context's current row.
 	 */
 	public static Operation deleteRecord(final OperationContext context, final SourceManager localManager) {
-		return new Operation() {
-			@Override
-			public OperationResult execute() {
-				if (context.getRuntimeCursor().rowId < 0)
-					return new OperationResult(ErrorCode.NO_RECORD);
-				SqliteGateway gateway = gateway(localManager);
-				DbConnection conn = connect(gateway, context.getDataSource());
-				if (conn == null)
-					return connectFailure(gateway);
-				SQLiteStatement statement = null;
-				try {
-					statement = conn.database.compileStatement(context.getTable().deleteSql());
-					statement.bindLong(1, context.getRuntimeCursor().rowId);
-					if (statement.executeUpdateDelete() == 0)
-						return new OperationResult(ErrorCode.NO_RECORD);
-					context.getRuntimeCursor().rowId = -1;
-					return new OperationResult();
-				} catch (RuntimeException e) {
-					return failure(e);
-				} finally {
-					if (statement != null)
-						statement.close();
-				}
-			}
-		};
+		return recordOperation(context, localManager, true, LocalTable::deleteSql, (table, statement) -> {
+			statement.bindLong(1, context.getRuntimeCursor().rowId);
+			if (statement.executeUpdateDelete() == 0)
+				return new OperationResult(ErrorCode.NO_RECORD);
+			context.getRuntimeCursor().rowId = -1;
+			return new OperationResult();
+		});
 	}
 
 	// ---- cursors ----
