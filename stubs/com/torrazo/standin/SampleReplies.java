@@ -18,10 +18,11 @@ import java.util.regex.Pattern;
 /**
  * The rules file has one rule a line ('#' starts a comment):
  * <pre>
- * initial                      main.xml
+ * initial [prgname=NAME]       main.xml
  * &lt;command type&gt; [name=value ...]  reply.xml
  * </pre>
- * "initial" names the reply to the first request of a context. Each other rule answers a
+ * "initial" names the reply to the first request of a context; with prgname=NAME, the one for
+ * the program of that name that the client's handshake asks for. Each other rule answers a
  * {@code <command type="..." .../>} of the request's DATA that has that type and every
  * attribute value the rule lists; the first rule that fits a command is used. The replies of
  * all the commands that a rule fits go back in one MGDATA element; a request that no rule fits
@@ -43,6 +44,8 @@ class SampleReplies {
 	private final File dir;
 	private final List<Rule> rules = new ArrayList<Rule>();
 	private String initialFile;
+	// the initial replies of the programs named in the rules
+	private final Map<String, String> initialFiles = new LinkedHashMap<String, String>();
 
 	SampleReplies(File dir) {
 		this.dir = dir;
@@ -55,6 +58,7 @@ class SampleReplies {
 	void load() throws IOException {
 		rules.clear();
 		initialFile = null;
+		initialFiles.clear();
 		for (String line : Files.readAllLines(new File(dir, "rules").toPath(), StandardCharsets.UTF_8)) {
 			int hash = line.indexOf('#');
 			if (hash >= 0)
@@ -73,7 +77,9 @@ class SampleReplies {
 			}
 			if (!new File(dir, rule.file).isFile())
 				throw new IOException("rules: no file " + rule.file + " in " + dir);
-			if (rule.type.equals("initial"))
+			if (rule.type.equals("initial") && rule.attributes.containsKey("prgname"))
+				initialFiles.put(rule.attributes.get("prgname"), rule.file);
+			else if (rule.type.equals("initial"))
 				initialFile = rule.file;
 			else
 				rules.add(rule);
@@ -82,9 +88,11 @@ class SampleReplies {
 			throw new IOException("rules: no initial reply in " + dir);
 	}
 
-	String initialReply() throws IOException {
-		StandInServer.log("initial request: " + initialFile);
-		return read(initialFile);
+	/** The reply to the first request of a context whose handshake asked for that program. */
+	String initialReply(String program) throws IOException {
+		String file = initialFiles.getOrDefault(program, initialFile);
+		StandInServer.log("initial request of " + program + ": " + file);
+		return read(file);
 	}
 
 	/** The reply to a later request, from the commands in its DATA. */

@@ -40,6 +40,8 @@ public class StandInServer {
 	private final AtomicLong nextContext = new AtomicLong(1000);
 	// the contexts that have had their initial reply
 	private final Set<String> openedContexts = new HashSet<String>();
+	// the program that each context's handshake asked for (its prgname)
+	private final Map<String, String> programs = new HashMap<String, String>();
 	private HttpServer server;
 
 	public StandInServer(int port, File sampleDir) {
@@ -116,14 +118,20 @@ public class StandInServer {
 		// handshake 1: the client asks for a context; the reply is shuffled as the client unshuffles it
 		if ("INITIAL".equals(params.get("RICHCLIENT"))) {
 			String data = params.get("DATA");
+			Map<String, String> handshake = new HashMap<String, String>();
 			if (data != null && data.length() > 1) {
 				try {
-					log("handshake 1 from the client: " + StringScrambler.unscramble(data, 0, data.length() - 1));
+					String text = StringScrambler.unscramble(data, 0, data.length() - 1);
+					log("handshake 1 from the client: " + text);
+					readParams(text.replace("+", "%2B"), handshake);
 				} catch (RuntimeException e) {
 					log("handshake 1 from the client, unreadable: " + e);
 				}
 			}
 			long context = nextContext.getAndIncrement();
+			synchronized (programs) {
+				programs.put(String.valueOf(context), handshake.get("prgname"));
+			}
 			return StringScrambler.scramble("CONTEXT_TOKEN=" + context + "&SESSION_INFO=&SERVER_GROUP=sample"
 					+ "&TIMEOUT=600&LOGIN_RETRY=N&DISABLE_ENCRYPTION=Y");
 		}
@@ -138,8 +146,11 @@ public class StandInServer {
 			return EMPTY_REPLY;
 
 		synchronized (openedContexts) {
-			if (openedContexts.add(String.valueOf(context)))
-				return replies.initialReply();
+			if (openedContexts.add(String.valueOf(context))) {
+				synchronized (programs) {
+					return replies.initialReply(programs.get(String.valueOf(context)));
+				}
+			}
 		}
 		return replies.replyFor(data);
 	}

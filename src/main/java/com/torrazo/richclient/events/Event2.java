@@ -15,12 +15,17 @@ import com.torrazo.util.enums.CancelMode;
 import com.torrazo.util.enums.Priority;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A runtime event: an event definition together with where and when it was raised (task, control,
  * field, display line, arguments, priority) and the state the events manager was in.
  */
-public class Event2 extends Event {
+public class Event2 extends Event implements Comparable<Event2> {
+
+    // the order in which the events were made: the events queue takes equal priorities in this order
+    private static final AtomicLong SEQUENCE = new AtomicLong();
+    private final long sequence = SEQUENCE.incrementAndGet();
 
     private Task task;
     private FormControl control;
@@ -485,6 +490,14 @@ public class Event2 extends Event {
 
     public void setPriority(Priority priority) {
         this.priority = (priority == null) ? Priority.NORMAL : priority;
+    }
+
+    /** The events queue is a min-heap: a higher priority comes first, then the earlier event. */
+    @Override
+    public int compareTo(Event2 other) {
+        if (priority != other.priority)
+            return other.priority.getCode() - priority.getCode();
+        return Long.compare(sequence, other.sequence);
     }
 
     public boolean isGuiTriggered() {

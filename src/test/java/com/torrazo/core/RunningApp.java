@@ -1,0 +1,195 @@
+package com.torrazo.core;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.runtime.MGDataManager;
+import com.torrazo.richclient.session.ServerSession;
+import com.torrazo.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app as Android would (the manifest's application and launcher activity) against the
+ * stand-in server with the sample in stubs/sample, and gives the tests the views it shows. Each
+ * test class that starts the app runs in a JVM of its own (the client's state lives in singletons).
+ */
+public class RunningApp {
+	public static final long TIMEOUT_MS = 60000;
+
+	public final StandInServer server;
+	public EmptyWindow window;
+
+	private RunningApp(StandInServer server) {
+		this.server = server;
+	}
+
+	/** Starts the stand-in server; the app is started by {@link #open}. */
+	public static RunningApp serve() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		StandInServer server = new StandInServer(0, new File("stubs/sample"));
+		server.start();
+		RunningApp app = new RunningApp(server);
+		// the client's state lives in singletons: start from a fresh context that points at this server
+		MGDataManager.reset();
+		ServerSession.resetInstance();
+		ClientContext.getInstance().prepare();
+		ClientContext.getInstance().setSetting(ClientContext.KEY_SERVER, "http://127.0.0.1:" + server.getPort());
+		return app;
+	}
+
+	/** Starts the app on the sample's program of that name (its "initial prgname=" rule) and waits for its form. */
+	public static RunningApp start(String program) throws Exception {
+		RunningApp app = serve();
+		ClientContext.getInstance().setSetting(ClientContext.KEY_PROGRAM, program);
+		app.open();
+		return app;
+	}
+
+	/** Starts the splash screen, which starts the client, and shows the first window it opens. */
+	public RunningApp open() throws Exception {
+		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		Intent formIntent = waitForStartedActivity(splash, EmptyWindow.class);
+		assertNotNull("no form was opened", formIntent);
+		window = show(formIntent);
+		return this;
+	}
+
+	/** Shows the window of a started EmptyWindow intent, once its form is there. */
+	public EmptyWindow show(Intent formIntent) throws InterruptedException {
+		EmptyWindow shown = Robolectric.buildActivity(EmptyWindow.class, formIntent).setup().get();
+		waitUntil("the form was not shown", () -> shown.getForm() != null);
+		for (int i = 0; i < 20; i++)
+			pump();
+		return shown;
+	}
+
+	/** The next window that the app starts, shown. */
+	public EmptyWindow nextWindow() throws InterruptedException {
+		Intent next = waitForStartedActivity(window, EmptyWindow.class);
+		assertNotNull("no window was opened", next);
+		return show(next);
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	/** Lets the UI thread and the client thread run until the condition holds; fails after the time-out. */
+	public static void waitUntil(String failure, BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError(failure);
+			pump();
+		}
+	}
+
+	/** Lets the app run for a while: what the UI thread posted, and the client thread's work. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 25; i++)
+			pump();
+	}
+
+	/** The newest dialog, once one is shown. */
+	public static Dialog waitForDialog() throws InterruptedException {
+		waitUntil("no dialog", () -> ShadowDialog.getLatestDialog() != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	public static Intent waitForStartedActivity(Activity from, Class<?> kind) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+		while (System.currentTimeMillis() < deadline) {
+			Intent next = shadowOf(from).getNextStartedActivity();
+			if (next == null)
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null
+					&& next.getComponent().getClassName().equals(kind.getName()))
+				return next;
+			pump();
+		}
+		return null;
+	}
+
+	// lets the UI thread run what the client thread posted to it
+	public static void pump() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(20);
+	}
+
+	/** The first view of that kind in the tree, depth first. */
+	public static <T extends View> T find(View view, Class<T> kind) {
+		List<T> found = findAll(view, kind);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The views of that kind in the tree, depth first. */
+	public static <T extends View> List<T> findAll(View view, Class<T> kind) {
+		List<T> out = new ArrayList<T>();
+		collect(view, kind, out);
+		return out;
+	}
+
+	private static <T extends View> void collect(View view, Class<T> kind, List<T> out) {
+		if (kind.isInstance(view))
+			out.add(kind.cast(view));
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			collect(((ViewGroup) view).getChildAt(i), kind, out);
+	}
+
+	/** The visible text view whose text is that, or null. */
+	public static TextView findText(View view, String text) {
+		for (TextView each : findAll(view, TextView.class)) {
+			if (each.isShown() && text.contentEquals(each.getText()))
+				return each;
+		}
+		return null;
+	}
+
+	/** What the window shows: its title and each visible view with its kind and text or value. */
+	public static String screen(EmptyWindow window) {
+		List<String> out = new ArrayList<String>();
+		out.add("window: " + window.getTitle());
+		describe(window.getForm(), "  ", out);
+		return String.join("\n", out);
+	}
+
+	private static void describe(View view, String indent, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+		if (view instanceof CompoundButton)
+			line.append(" [").append(((CompoundButton) view).isChecked() ? "x" : " ").append("]");
+		if (view instanceof TextView)
+			line.append(" \"").append(((TextView) view).getText()).append('"');
+		if (view instanceof AdapterView && !(view instanceof ListView)) {
+			Object item = ((AdapterView<?>) view).getSelectedItem();
+			line.append(" = ").append(item);
+		}
+		out.add(line.toString());
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				describe(group.getChildAt(i), indent + "  ", out);
+		}
+	}
+}
