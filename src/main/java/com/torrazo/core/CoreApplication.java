@@ -85,7 +85,7 @@ public class CoreApplication extends Application {
 		g_HttpRequester.createClient();
 		g_OkhttpClient = new OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS).build();
 
-		Logger.getInstance().init(getCacheDir().getPath(), Logger.LogLevel.NONE, null, false);
+		Logger.getInstance().init(getCacheDir().getPath(), ClientContext.getInstance().getLogLevel(), null, false);
 		filter = new Filter();
 	}
 

@@ -78,8 +78,7 @@ public class RunningApp {
 	public EmptyWindow show(Intent formIntent) throws InterruptedException {
 		EmptyWindow shown = Robolectric.buildActivity(EmptyWindow.class, formIntent).setup().get();
 		waitUntil("the form was not shown", () -> shown.getForm() != null);
-		for (int i = 0; i < 20; i++)
-			pump();
+		settle();
 		return shown;
 	}
 
@@ -104,10 +103,32 @@ public class RunningApp {
 		}
 	}
 
-	/** Lets the app run for a while: what the UI thread posted, and the client thread's work. */
+	/**
+	 * Lets the app run until it has done what it was given: the client thread waits for the next
+	 * event and the UI thread has nothing left to run (or 15 s have passed: the client may wait on a
+	 * dialog).
+	 */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 25; i++)
+		long deadline = System.currentTimeMillis() + 15000;
+		int idle = 0;
+		for (int i = 0; idle < 3 && System.currentTimeMillis() < deadline; i++) {
 			pump();
+			idle = i >= 5 && clientWaitsForEvents() && shadowOf(Looper.getMainLooper()).isIdle() ? idle + 1 : 0;
+		}
+	}
+
+	// the client thread is in the events loop's wait for the next event, or has ended
+	private static boolean clientWaitsForEvents() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!thread.getName().equals("client"))
+				continue;
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getMethodName().equals("waitForElement"))
+					return thread.getState() == Thread.State.WAITING;
+			}
+			return false;
+		}
+		return true;
 	}
 
 	/** The newest dialog, once one is shown. */
