@@ -3,6 +3,7 @@
  * It rebuilds none of the server's logic: it answers the two handshake requests in the form the
  * client reads, and answers every later request with a reply file of the sample application kept
  * as XML files in stubs/sample/, chosen by the plain table in stubs/sample/rules (SampleReplies).
+ * A test can have it answer a request with an error code, answer late, or give a short time-out.
  */
 package com.torrazo.standin;
 
@@ -43,6 +44,11 @@ public class StandInServer {
 	// the program that each context's handshake asked for (its prgname)
 	private final Map<String, String> programs = new HashMap<String, String>();
 	private HttpServer server;
+	// the modes a test can switch on: the error code the next request answers (0: none), the delay
+	// of each answer after the first handshake, the session time-out the first handshake gives
+	private volatile int errorCode;
+	private volatile long delayMs;
+	private volatile int timeoutSeconds = 600;
 
 	public StandInServer(int port, File sampleDir) {
 		this.requestedPort = port;
@@ -65,6 +71,21 @@ public class StandInServer {
 			server.stop(0);
 			server = null;
 		}
+	}
+
+	/** The next request after the first handshake gets the server's error reply with that code. */
+	public void failNextWith(int code) {
+		errorCode = code;
+	}
+
+	/** Each answer after the first handshake is held that many milliseconds (0: none). */
+	public void setDelay(long ms) {
+		delayMs = ms;
+	}
+
+	/** The session time-out, in seconds, that the first handshake gives. */
+	public void setTimeout(int seconds) {
+		timeoutSeconds = seconds;
 	}
 
 	/** The port the server listens on, or the port asked for while it is not started. */
@@ -133,7 +154,20 @@ public class StandInServer {
 				programs.put(String.valueOf(context), handshake.get("prgname"));
 			}
 			return StringScrambler.scramble("CONTEXT_TOKEN=" + context + "&SESSION_INFO=&SERVER_GROUP=sample"
-					+ "&TIMEOUT=600&LOGIN_RETRY=N&DISABLE_ENCRYPTION=Y");
+					+ "&TIMEOUT=" + timeoutSeconds + "&LOGIN_RETRY=N&DISABLE_ENCRYPTION=Y");
+		}
+
+		try {
+			Thread.sleep(delayMs);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		int code = errorCode;
+		if (code != 0) {
+			errorCode = 0;
+			log("answers the error " + code);
+			return "<RIA_ERROR_RESPONSE>" + StringScrambler.scramble("<xmlerr><errmsg>error " + code
+					+ "</errmsg><errcode>" + code + "</errcode></xmlerr>");
 		}
 
 		String context = params.get("CTX");

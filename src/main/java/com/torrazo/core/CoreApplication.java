@@ -20,12 +20,15 @@ import com.torrazo.richclient.error.ErrorReporter;
 import com.torrazo.richclient.runtime.MGData;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.unipaas.ClientManager;
+import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.unipaas.gui.GuiValueHolder;
 import com.torrazo.unipaas.gui.low.Filter;
 import com.torrazo.unipaas.management.events.ActionManager;
+import com.torrazo.util.ErrorCodes;
 import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.Logger;
 import com.torrazo.util.PermissionUtils;
+import com.torrazo.util.state.ExecutionState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,13 +108,23 @@ public class CoreApplication extends Application {
 					ClientManager.setDataSource(MGDataManager.getInstance());
 					ClientContext.getRuntime().registerService(ErrorReporter.class, new ErrorReporter());
 					ClientContext.getRuntime().registerService(ErrorCollector.class, new ErrorCollector());
+					ClientContext.getInstance().setExecutionState(ExecutionState.INITIALIZING);
 					ClientLauncher.startClient();
 					// then the client handles the events of the user's actions until the main program ends
+					ClientContext.getInstance().setExecutionState(ExecutionState.EXECUTING);
 					MGData main = MGDataManager.getInstance().getCurrentMGData();
 					if (main != null)
 						ClientContext.getInstance().getEventsManager().processAll(main);
 				} catch (Exception e) {
 					Logger.getInstance().error("The client stopped: " + android.util.Log.getStackTraceString(e));
+					// the error that ended the client (a failed start) is shown, then the app ends
+					GuiCommands.showMessage(null, ClientContext.getInstance().getString(ErrorCodes.ERROR_TITLE), e.getMessage(), 16);
+					MainAct.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							MainAct.finish();
+						}
+					});
 				}
 			}
 		}, "client");

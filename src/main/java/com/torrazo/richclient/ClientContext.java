@@ -884,11 +884,6 @@ public class ClientContext {
 		return lastHitTime;
 	}
 
-	/** true when the user was idle longer than the time-out of the session (0: no time-out) */
-	public boolean isTimedOut(long now) {
-		return timeout > 0 && now - lastActivity > timeout;
-	}
-
 	// ---------------------------------------------------------------- server data
 
 	public ResponseReader getResponseReader() {

@@ -192,4 +192,10 @@ public class RunningApp {
 				describe(group.getChildAt(i), indent + "  ", out);
 		}
 	}
+
+	/** The message text of a dialog (an alert's message view). */
+	public static String messageOf(Dialog dialog) {
+		TextView message = dialog.findViewById(android.R.id.message);
+		return message == null ? "" : message.getText().toString();
+	}
 }
