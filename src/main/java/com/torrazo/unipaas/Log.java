@@ -22,6 +22,7 @@ import com.torrazo.unipaas.management.gui.MgMenu;
 import com.torrazo.unipaas.management.gui.ProgramItem;
 import com.torrazo.unipaas.management.task.AbstractTask;
 import com.torrazo.util.ActionParams;
+import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.Logger;
 
 import java.util.List;
@@ -192,11 +193,11 @@ public final class Log {
 
     /**
      * The runtime started work the GUI waits for (a request to the server); the first mark since
-     * the last answer counts.
+     * the last answer counts. The time is the app's elapsed time, as the busy filter reads it.
      */
     public static void markBusy() {
         if (busyStartTime == 0)
-            busyStartTime = System.currentTimeMillis();
+            busyStartTime = GeneralUtils.getElapsedTime();
     }
 
     /**

@@ -935,6 +935,7 @@ public class ServerSession extends ClientBase {
 		Logger.getInstance().logMessage("MESSAGE TO SERVER:\n URL: {0}\n BODY: {1}", requestAddress, requestXml);
 	    }
 
+	    Log.markBusy();
 	    serverResponse = fetchText(requestAddress, requestXml);
 	    // skip anything preceding the MGDATA element
 

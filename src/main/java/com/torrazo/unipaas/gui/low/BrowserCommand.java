@@ -1,7 +1,12 @@
 package com.torrazo.unipaas.gui.low;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.torrazo.core.CoreApplication;
 import com.torrazo.richclient.control.Control;
@@ -10,8 +15,8 @@ import com.torrazo.unipaas.gui.Rect2;
 
 /**
  * A command to the web browser of a form. It carries the browser control's model and the value it
- * applies (the URL and the bounds of the browser); execute runs it on the UI thread, either applying
- * the value (showing the page) or refreshing the browser with it, and releases it afterwards.
+ * applies (the URL and the bounds of the browser). Its execute shows or hides the loading
+ * indicator over the current activity (the busy filter's call).
  */
 public abstract class BrowserCommand {
 
@@ -56,30 +61,33 @@ public abstract class BrowserCommand {
 		return bounds != null ? bounds.height : 0;
 	}
 
-	/**
-	 * Runs the command on the UI thread after delay milliseconds. apply selects applyValue,
-	 * otherwise the browser is refreshed. A command built without a value takes the value last
-	 * published on the application; with none there is nothing to run.
-	 */
-	public void execute(final boolean apply, long delay) {
-		if (value == null)
-			value = CoreApplication.getInstance().g_mg_value;
-		if (value == null)
-			return;
+	// the loading indicator shown over the current activity, and the show or hide that still
+	// waits for its delay
+	private static ProgressBar loading;
+	private static Runnable pending;
+	private static final Handler ui = new Handler(Looper.getMainLooper());
 
-		Runnable run = new Runnable() {
+	/**
+	 * Shows the loading indicator over the current activity after delay milliseconds, or hides it
+	 * (showLoading false). A call replaces the one that still waits for its delay.
+	 */
+	public void execute(final boolean showLoading, long delay) {
+		if (pending != null)
+			ui.removeCallbacks(pending);
+		pending = new Runnable() {
 			@Override
 			public void run() {
-				try {
-					if (apply)
-						applyValue();
-					else
-						refreshBrowser();
-				} finally {
-					release();
-				}
+				pending = null;
+				if (loading != null && loading.getParent() != null)
+					((ViewGroup) loading.getParent()).removeView(loading);
+				Activity activity = CoreApplication.getInstance().currentActivity;
+				if (!showLoading || activity == null)
+					return;
+				loading = new ProgressBar(activity);
+				((ViewGroup) activity.getWindow().getDecorView()).addView(loading, new FrameLayout.LayoutParams(
+						FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 			}
 		};
-		new Handler(Looper.getMainLooper()).postDelayed(run, Math.max(0L, delay));
+		ui.postDelayed(pending, Math.max(0L, delay));
 	}
 }

@@ -190,6 +190,7 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 		final MyForm view = new MyForm(window, true);
 		ViewUtils.initTag(view);
 		new ControlHost(view);
+		FormEventHandler.getInstance().setupListeners(view);
 		ControlDataStore.getInstance().setValue(form, 0, view);
 
 		CoreApplication app = CoreApplication.getInstance();

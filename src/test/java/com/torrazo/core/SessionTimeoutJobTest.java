@@ -1,0 +1,45 @@
+package com.torrazo.core;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.torrazo.controls.MgButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The session time-out (J26): after an idle time longer than the server's time-out, the server
+ * has lost the context (-197); the user is told that the session timed out, and after how long.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTimeoutJobTest {
+	private RunningApp app;
+
+	@After
+	public void stopServer() {
+		if (app != null)
+			app.stop();
+	}
+
+	@Test
+	public void aLostContextAfterTheTimeOutIsReportedAsTimedOut() throws Exception {
+		app = RunningApp.serve();
+		app.server.setTimeout(1);
+		app.open();
+		Thread.sleep(1500);
+		app.server.failNextWith(-197);
+		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
+
+		Dialog box = RunningApp.waitForDialog();
+		// the sample's environment gives the context's inactivity time-out: 6000 tenths of a second
+		assertTrue(RunningApp.messageOf(box), RunningApp.messageOf(box).startsWith("The session timed out (10 minutes)"));
+		((AlertDialog) box).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		RunningApp.settle();
+	}
+}
