@@ -681,8 +681,9 @@ public final class ClientManager {
                 if (resolved == null) {
                     resolved = text;
                 }
-                GuiCommands.showMessageBox(null, "",
-                        ClientContext.getInstance().getLanguageData().translate(resolved), 0);
+                GuiCommands.addCommand(GuiEnums.UiCommand.WRITE_TO_MESSAGE_BOX, task == null ? null : task.getForm(),
+                        ClientContext.getInstance().getLanguageData().translate(resolved));
+                GuiCommands.flush();
             } catch (Exception e) {
                 e.printStackTrace();
             }

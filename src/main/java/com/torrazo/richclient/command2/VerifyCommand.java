@@ -70,9 +70,9 @@ public class VerifyCommand extends ClientCommand {
 	}
 
 	protected void fillMessage(Task t, Ref<String> caption, Ref<Integer> style) {
-		// The title is always overwritten, so a title attribute from the server has no effect
-		// here.
-		title = TextSelector.selectByMode(ClientContext.getInstance().getMessageString(ErrorCodes.ERROR_WARNING_TITLES), "EW", mode);
+		// the title the server sent, else the warning or error title of the messages table
+		if (TextUtils.isNullOrEmpty(title))
+			title = TextSelector.selectByMode(ClientContext.getInstance().getMessageString(ErrorCodes.ERROR_WARNING_TITLES), "EW", mode);
 		caption.value = ClientContext.getInstance().getLanguageData().translate(title);
 		style.value = 0;
 		// error icon or warning icon

@@ -3177,7 +3177,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                case 24:
                   // The event command is addressed to the first task of the current MGData, not to
                   // the event's task.
-                  editState.addCommand(CommandFactory.createEventCommand(
+                  mgData.getCommandsQueue().addCommand(CommandFactory.createEventCommand(
                         MGDataManager.getInstance().getCurrentMgData().getFirstTask().getTaskTag(), 340));
                   clientBase.execute(ClientBase.TaskCommandMode.TASKS_AND_COMMANDS);
                   return;
@@ -3835,7 +3835,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   return;
 
                case 420:
-                  editState.addCommand(CommandFactory.createEventCommand(task.getTaskTag(), actionCode));
+                  task.getCommandsQueue().addCommand(CommandFactory.createEventCommand(task.getTaskTag(), actionCode));
                   ClientManager.getClientForTask(task).execute(ClientBase.TaskCommandMode.TASKS_AND_COMMANDS);
                   return;
 
@@ -4012,7 +4012,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                if (switchedToOriginalData) {
                   MGDataManager.getInstance().setCurrentIndex(saveActiveDataIndex);
                }
-               menuEventTask.getMgData().getEditState().addCommand(menuCmd);
+               menuEventTask.getMgData().getCommandsQueue().addCommand(menuCmd);
                requestAppContext.execute(ClientBase.TaskCommandMode.TASKS_AND_COMMANDS);
                if (switchedToOriginalData) {
                   if (!isStopExecution()) {

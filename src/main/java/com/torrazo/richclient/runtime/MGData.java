@@ -11,6 +11,7 @@ import com.torrazo.richclient.command2.CommandParser;
 import com.torrazo.richclient.commands.ClientTargetedCommand;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.events.EventHandler;
+import com.torrazo.richclient.expression.Expression;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.util.Logger;
 import com.torrazo.xml.XmlTokenizer;
@@ -364,7 +365,13 @@ public class MGData {
 		serverCommands.clear();
 		for (ClientTargetedCommand command : commands) {
 			try {
-				command.execute(new ExecutionArgs());
+				ExecutionArgs args = new ExecutionArgs();
+				command.execute(args);
+				// a result goes to the expression of the command's task that waits for it
+				Task task = args.hasResult() ? MGDataManager.getInstance().getTaskById(command.getTaskId()) : null;
+				Expression receiver = task != null ? task.getRuntimeData().getContainer().getReceiver() : null;
+				if (receiver != null)
+					receiver.setResultValue(args.getResult(), args.getResultType());
 			} catch (RuntimeException e) {
 				Logger.getInstance().writeExceptionToLog(e);
 				throw e;
