@@ -187,8 +187,10 @@ public class ClientLogSequence {
 
 			String[] flist = file.list();
 			if (flist != null) {
+				// only the offline log files, by their full paths
 				for (String name : flist)
-					list.add(name);
+					if (name.startsWith("CS") && name.endsWith(".log"))
+						list.add(dir + PathSeparatorUtil.getSeparator() + name);
 
 				logFiles.addAll(list);
 			}

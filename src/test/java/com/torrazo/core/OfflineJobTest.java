@@ -1,0 +1,54 @@
+package com.torrazo.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.torrazo.controls.MgButton;
+import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.local.ClientServices;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * Offline and local data (jobs J17-J20): the program Offline of the sample (stubs/sample/offline.xml)
+ * started with offline mode on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineJobTest {
+	private RunningApp app;
+
+	@After
+	public void stopServer() {
+		if (app != null)
+			app.stop();
+	}
+
+	@Test
+	public void anOnlineStartWithOfflineModeKeepsWorkingAndStoresTheUserInfo() throws Exception {
+		app = RunningApp.serve();
+		ClientContext.getInstance().setSetting(ClientContext.KEY_PROGRAM, "Offline");
+		ClientContext.getInstance().setSetting(ClientContext.KEY_OFFLINE, "Y");
+		app.open();
+		System.out.println(RunningApp.screen(app.window));
+
+		// the first reply is kept for a later start without the server
+		assertTrue(new File(ClientServices.getInstance().getUserInfoPath()).isFile());
+		ClientServices.getInstance().load();
+		String stored = ClientServices.getInstance().getUserInfoContent();
+		assertTrue(stored, stored.contains("<form name=\"Offline\""));
+
+		// and the client goes on: the Check button's operation answers with a message box
+		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
+		Dialog box = RunningApp.waitForDialog();
+		assertEquals("The sample program answered the Check button.",
+				((TextView) box.findViewById(android.R.id.message)).getText().toString());
+	}
+}
