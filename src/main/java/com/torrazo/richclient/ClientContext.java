@@ -22,6 +22,7 @@ import com.torrazo.richclient.monitor.XmlProperties;
 import com.torrazo.richclient.repository.sync.RepositorySynchronizer;
 import com.torrazo.richclient.rights.UserRights;
 import com.torrazo.richclient.runtime.LaunchArgs;
+import com.torrazo.richclient.monitor.FlowMonitorQueue;
 import com.torrazo.richclient.runtime.MGData;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
@@ -1025,6 +1026,8 @@ public class ClientContext {
 				if (data != null && !data.isClosed())
 					data.getCommandsTable().appendXml(xml);
 			}
+			// the flow monitor's messages go with the commands too
+			FlowMonitorQueue.getInstance().appendXml(xml);
 		}
 		return xml.toString();
 	}

@@ -50,5 +50,8 @@ public class OfflineJobTest {
 		Dialog box = RunningApp.waitForDialog();
 		assertEquals("The sample program answered the Check button.",
 				((TextView) box.findViewById(android.R.id.message)).getText().toString());
+		// the first reply turned flow monitoring on: the request of the click carries its messages
+		String request = app.server.received.get(app.server.received.size() - 1);
+		assertTrue(request, request.contains("<flwmtr_msg>"));
 	}
 }

@@ -11,6 +11,7 @@ import com.torrazo.richclient.command2.CommandParser;
 import com.torrazo.richclient.commands.ClientTargetedCommand;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.events.EventHandler;
+import com.torrazo.richclient.monitor.FlowMonitorQueue;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.util.Logger;
 import com.torrazo.xml.XmlTokenizer;
@@ -306,6 +307,8 @@ public class MGData {
 				serverCommands.add((ClientTargetedCommand) command);
 		} else if (tagName.equals("taskDefinitionId")) {
 			ClientLauncher.getClient().parseResponse(parser);
+		} else if (tagName.equals("flwmtr_config")) {
+			FlowMonitorQueue.getInstance().fillData();
 		} else if (tagName.equals("ColorTblurl") || tagName.equals("fontTblurl") || tagName.equals("kbdmapurl")
 				|| tagName.equals("envparamurl")) {
 			context.getEnvironment().loadUrlTable(tagName);
