@@ -21,8 +21,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
@@ -49,6 +52,8 @@ public class StandInServer {
 	private volatile int errorCode;
 	private volatile long delayMs;
 	private volatile int timeoutSeconds = 600;
+	/** The DATA of each request after the handshake, as received (for the tests to read). */
+	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
 	public StandInServer(int port, File sampleDir) {
 		this.requestedPort = port;
@@ -178,6 +183,7 @@ public class StandInServer {
 		String data = params.get("DATA");
 		if (data == null)
 			return EMPTY_REPLY;
+		received.add(data);
 
 		synchronized (openedContexts) {
 			if (openedContexts.add(String.valueOf(context))) {
