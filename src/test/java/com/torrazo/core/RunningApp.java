@@ -192,4 +192,21 @@ public class RunningApp {
 				describe(group.getChildAt(i), indent + "  ", out);
 		}
 	}
+
+	/** The activities that the app starts, up to the first of that kind, which is the last. */
+	public static List<Intent> startedUntil(Activity from, Class<?> kind) throws InterruptedException {
+		List<Intent> started = new ArrayList<Intent>();
+		long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+		while (System.currentTimeMillis() < deadline) {
+			Intent next = shadowOf(from).getNextStartedActivity();
+			if (next == null)
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null)
+				started.add(next);
+			if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(kind.getName()))
+				return started;
+			pump();
+		}
+		throw new AssertionError("no " + kind.getSimpleName() + " was started: " + started);
+	}
 }

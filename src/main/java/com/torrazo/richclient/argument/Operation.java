@@ -1389,14 +1389,12 @@ public class Operation {
 		// launch the command; an error description is returned in ref
 		Ref<String> ref = new Ref<String>(null);
 		boolean wait = waitFlag.evaluate();
-		// The text is launched even when it starts with "print:". For a print command the return
-		// code and any error text are then ignored.
-		int retCode = IntentLauncher.launch(res, wait, showMode, ref);
-		String errorOccurred = ref.value;
-		// The "print:" prefix is matched case-insensitively.
+		// The "print:" prefix is matched case-insensitively; a print command is not launched.
 		if (res.toLowerCase().startsWith("print:")) {
 			printDocument(res);
 		} else {
+			int retCode = IntentLauncher.launch(res, wait, showMode, ref);
+			String errorOccurred = ref.value;
 			if (errorOccurred != null) {
 				ClientManager.displayText(((Task) task.getContextTask()), errorOccurred, false);
 
