@@ -21,6 +21,9 @@ public final class Bridge {
     /** Event codes raised with a text. */
     public static final int EVENT_EXTERNAL = 377;
     public static final int EVENT_COLUMN_SORT = 539;
+    /** Events of a tree node, raised with the node's id as the line. */
+    public static final int EVENT_EXPAND = 2009;
+    public static final int EVENT_COLLAPSE = 2010;
 
     private Bridge() {
     }
@@ -135,5 +138,13 @@ public final class Bridge {
                 }
             });
         }
+    }
+
+    /**
+     * A node of a tree was clicked to be expanded or collapsed: the runtime expands it (asking
+     * the server for its children when it has none yet) or collapses it.
+     */
+    public static void onTreeNodeToggle(Control tree, int nodeId, boolean expand) {
+        ClientManager.getActionManager().addControlEvent((ControlBase) tree, expand ? EVENT_EXPAND : EVENT_COLLAPSE, nodeId);
     }
 }

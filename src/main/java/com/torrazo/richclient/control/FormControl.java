@@ -136,6 +136,9 @@ public class FormControl extends ControlBase implements GuiHost, Comparable, Tas
 	public void fillData(GuiForm form, int lineId) {
 		super.fillData(form, lineId);
 		setArgumentList(buildDisplayData());
+		// the tree of a tree control, which the server's tree elements fill (TreeXmlHandler)
+		if (isTree())
+			new Tree(getTask());
 	}
 
 	@Override

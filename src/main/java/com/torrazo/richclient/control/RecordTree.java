@@ -5,7 +5,9 @@ import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.events.ActionHandler;
 import com.torrazo.unipaas.ClientManager;
+import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.unipaas.gui.GuiEnums;
+import com.torrazo.unipaas.gui.GuiEnums.UiCommand;
 import com.torrazo.unipaas.management.data.DataException;
 import com.torrazo.unipaas.management.gui.ItemTree;
 import com.torrazo.unipaas.management.task.AbstractTask;
@@ -33,6 +35,26 @@ public class RecordTree extends ItemTree {
 
 		public TreeNode(ItemTree tree, Node parent, Node next) {
 			super(tree, parent, next);
+		}
+
+		/**
+		 * The node shows in the tree control with the text of its record, under its parent and
+		 * after its previous sibling.
+		 */
+		@Override
+		public void onUpdate() {
+			FormControl treeControl = (FormControl) context.getForm().getFallbackControlOf();
+			String text = treeControl.getRecordText(((DataView) context.getDataView()).getPositionOf(recordId));
+			GuiCommands.add(UiCommand.CREATE_TREE_NODE, treeControl, id, parent != null ? parent.id : 0,
+					prevSibling != null ? prevSibling.id : 0, text);
+		}
+
+		/**
+		 * The tree control shows the node's children while it is expanded, and hides them.
+		 */
+		@Override
+		public void onActivate() {
+			GuiCommands.add(UiCommand.SET_EXPANDED, context.getForm().getFallbackControlOf(), id, active);
 		}
 
 		/**
@@ -104,6 +126,7 @@ public class RecordTree extends ItemTree {
 		(( RecordTree.TreeNode) node).recordId = recordID;
 
 		registerNode(node.id, recordID);
+		node.onUpdate();
 
 		return node;
 	}

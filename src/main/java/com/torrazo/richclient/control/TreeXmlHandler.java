@@ -34,7 +34,7 @@ public class TreeXmlHandler extends XmlDocumentReader {
 
 			// Reuse existing Scroller or create one
 		   	recordTree = (RecordTree) task.getForm().getScroller() != null ?  (RecordTree) task.getForm().getScroller() 
-		    		: new RecordTree(task);
+		    		: new Tree(task);
 
 			// Save the current selected node
 			ItemTree.Node node = recordTree.getSelected();

@@ -4459,8 +4459,12 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         ExpandCommand command = CommandFactory.createExpandCommand(task.getTaskId(), parentPath, parentValue, parentKey);
         task.getCommands().add(command);
         clientTree.setWaitingForChildren(nodeId);
-      } else if (expand && tree.hasChildren(nodeId) || !expand) {
+        ClientManager.getClientForTask(task).execute(ClientBase.TaskCommandMode.TASKS_AND_COMMANDS);
+      }
+      // the node shows the children that it has, the ones the server just sent too
+      if (expand && tree.hasChildren(nodeId) || !expand) {
         tree.setExpanded(nodeId, expand, true);
+        tree.refresh();
       }
     }
   }

@@ -10,11 +10,14 @@ import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.command2.CommandParser;
 import com.torrazo.richclient.commands.ClientTargetedCommand;
 import com.torrazo.richclient.control.FormControl;
+import com.torrazo.richclient.control.TreeXmlHandler;
 import com.torrazo.richclient.events.EventHandler;
 import com.torrazo.unipaas.ClientManager;
+import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.util.Logger;
 import com.torrazo.xml.XmlTokenizer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -28,6 +31,8 @@ public class MGData {
 	private final boolean waitForInput;
 	private final TaskList tasks = new TaskList();
 	private final CommandsTable commandsTable = new CommandsTable();
+	// the tree elements of the last reply, read once its tasks are in place
+	private final ArrayList<String> trees = new ArrayList<String>();
 	private final EditState editState = new EditState();
 	private final RunState runState = new RunState();
 	private RecordState recordState;
@@ -300,6 +305,8 @@ public class MGData {
 			tasks.loadTasks(this, context.getLaunchArgs());
 		} else if (tagName.equals("dataview")) {
 			readDataView(parser);
+		} else if (tagName.equals("tree")) {
+			readTree(parser);
 		} else if (tagName.equals("command")) {
 			Object command = new CommandParser().fillData();
 			if (command instanceof ClientTargetedCommand)
@@ -340,6 +347,18 @@ public class MGData {
 		((DataView) task.getDataView()).parseDataView();
 	}
 
+	/**
+	 * keeps a tree element (the nodes of the tree control of the task that its taskid attribute
+	 * names) until the reply's tasks are in place
+	 */
+	private void readTree(XmlTokenizer parser) {
+		String xml = parser.getXml();
+		String closing = "</tree>";
+		int end = xml.indexOf(closing, parser.getPosition()) + closing.length();
+		trees.add(xml.substring(parser.getPosition(), end));
+		parser.setPosition(end);
+	}
+
 	/** moves the parser past the element at its position, with the element's body */
 	private static void skipElement(XmlTokenizer parser, String tagName) {
 		String xml = parser.getXml();
@@ -358,8 +377,15 @@ public class MGData {
 		parser.setPosition(close < 0 ? tagEnd + 1 : close + closing.length());
 	}
 
-	/** carries out the commands that the server sent with the last reply */
+	/** carries out the commands that the server sent with the last reply, after its trees took their nodes */
 	public final void executeServerCommands() {
+		// the trees of the reply get their nodes first (TreeXmlHandler finds their tasks now),
+		// and their controls show them
+		for (String tree : trees) {
+			new TreeXmlHandler().parse(tree.getBytes(StandardCharsets.UTF_8));
+			GuiCommands.flush();
+		}
+		trees.clear();
 		ArrayList<ClientTargetedCommand> commands = new ArrayList<ClientTargetedCommand>(serverCommands);
 		serverCommands.clear();
 		for (ClientTargetedCommand command : commands) {

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.ControlHost;
 import com.torrazo.controls.MgComboBox;
+import com.torrazo.controls.MgTreeView;
 import com.torrazo.controls.MyForm;
 import com.torrazo.controls.TableControl;
 import com.torrazo.core.CoreApplication;
@@ -393,6 +394,10 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 	@Override
 	public void onRefresh(GuiCommand commandInfo) {
 		Object view = ViewUtils.getView(commandInfo.target);
+		if (view instanceof MgTreeView && commandInfo.commandType == GuiEnums.UiCommand.SET_EXPANDED) {
+			((MgTreeView) view).setExpanded(commandInfo.menuIndex, commandInfo.boolValue);
+			return;
+		}
 		if (!(view instanceof TableControl))
 			return;
 		AbstractTableHandler table = ControlViewUtils.getTableTag((TableControl) view);
@@ -428,6 +433,14 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 	 */
 	@Override
 	public void onAddControl(GuiCommand commandInfo) {
+		// a node of a tree: its id is the line, then its parent's and its predecessor's ids
+		if (commandInfo.commandType == GuiEnums.UiCommand.CREATE_TREE_NODE) {
+			Object tree = ViewUtils.getView(commandInfo.target);
+			if (tree instanceof MgTreeView)
+				((MgTreeView) tree).addNode(commandInfo.menuIndex, commandInfo.intValue1, commandInfo.intValue2,
+						commandInfo.text);
+			return;
+		}
 		if (!(commandInfo.value instanceof Control))
 			return;
 		Control control = (Control) commandInfo.value;

@@ -35,6 +35,7 @@ import com.torrazo.controls.BaseControlLayout;
 import com.torrazo.controls.MgGroupBox;
 import com.torrazo.controls.MgTabControl;
 import com.torrazo.controls.MgTextBox;
+import com.torrazo.controls.MgTreeView;
 import com.torrazo.controls.MyForm;
 import com.torrazo.controls.Subform;
 import com.torrazo.controls.TabPage;
@@ -45,6 +46,7 @@ import com.torrazo.core.R;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.control.Property;
+import com.torrazo.unipaas.Bridge;
 import com.torrazo.unipaas.Log;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -75,6 +77,20 @@ public class ViewUtils extends ControlViewUtils {
 	    return groupBox;
 	}
 	
+	/**
+	 * A tree control: a click on a node's line asks the runtime to expand or collapse the node.
+	 */
+	public static View createTree(Context context) {
+		MgTreeView tree = new MgTreeView(context);
+		tree.setOnToggleListener(new MgTreeView.OnToggleListener() {
+			@Override
+			public void onToggle(MgTreeView view, int nodeId, boolean expand) {
+				Bridge.onTreeNodeToggle(ControlDataStore.getInstance().findInfo(view).getModel(), nodeId, expand);
+			}
+		});
+		return tree;
+	}
+
 	/**
 	 * Creates a control based on provided type.
 	 * 
@@ -186,6 +202,9 @@ public class ViewUtils extends ControlViewUtils {
 				break;	
 			case CREATE_TAB:
 				box = createTabControl(p.getContext());
+				break;
+			case CREATE_TREE:
+				box = createTree(p.getContext());
 				break;
 			case CREATE_RADIO_CONTAINER:
 				box = createRadioPanel(p.getContext(), ((GuiControl)ctrl).getBooleanProperty(676));

@@ -1983,7 +1983,6 @@ public abstract class GuiForm extends ClientControl implements GuiHost
   public int extraCount;
   private boolean closing;
   private boolean rowCreating;
-  private ControlBase treeControl;
 
   public AbstractTask getTask() {
     return this.formContext;
@@ -2077,11 +2076,11 @@ public abstract class GuiForm extends ClientControl implements GuiHost
   }
 
   public void setTreeControl(final ControlBase treeControl) {
-    this.treeControl = treeControl;
+    this.fallbackControl = treeControl;
   }
 
   public ControlBase getTreeControl() {
-    return this.treeControl;
+    return this.fallbackControl;
   }
 
   public Object getGuiObject() {

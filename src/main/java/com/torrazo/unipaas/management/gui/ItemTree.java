@@ -683,7 +683,6 @@ public abstract class ItemTree {
 
   private int topIndex;
   private int currentIndex;
-  private final java.util.HashSet<Integer> childrenRetrieved = new java.util.HashSet<Integer>();
   private final java.util.HashSet<Integer> fetching = new java.util.HashSet<Integer>();
   private final java.util.HashSet<Integer> waiting = new java.util.HashSet<Integer>();
 
@@ -735,23 +734,26 @@ public abstract class ItemTree {
         && !isAncestor(currentRowIsn, targetRowIsn);
   }
 
+  /** @return true when the node's children are on the client (the flag its node element sets) */
   public boolean isChildrenRetrieved(int rowIsn) {
-    return childrenRetrieved.contains(rowIsn);
+    return getNode(rowIsn).flagged;
   }
 
   public void setChildrenRetrieved(int rowIsn, boolean retrieved) {
+    getNode(rowIsn).flagged = retrieved;
     if (retrieved) {
-      childrenRetrieved.add(rowIsn);
       fetching.remove(rowIsn);
       waiting.remove(rowIsn);
-    } else {
-      childrenRetrieved.remove(rowIsn);
     }
   }
 
-  /** The children of the node are being fetched from the server. */
+  /**
+   * The children of the node are being fetched from the server: the node is selected, so the
+   * nodes of the server's reply go under it.
+   */
   public void startFetching(int rowIsn) {
     fetching.add(rowIsn);
+    setSelected(rowIsn);
   }
 
   public boolean isFetching(int rowIsn) {
