@@ -30,6 +30,12 @@ public abstract class BrowserCommand {
 	 */
 	protected GuiValueHolder value;
 
+	// the loading indicator shown over the current activity, and the show or hide that still
+	// waits for its delay
+	private static ProgressBar loading;
+	private static Runnable pending;
+	private static final Handler ui = new Handler(Looper.getMainLooper());
+
 	protected BrowserCommand() {
 	}
 
@@ -60,12 +66,6 @@ public abstract class BrowserCommand {
 	protected int getHeight(Rect2 bounds) {
 		return bounds != null ? bounds.height : 0;
 	}
-
-	// the loading indicator shown over the current activity, and the show or hide that still
-	// waits for its delay
-	private static ProgressBar loading;
-	private static Runnable pending;
-	private static final Handler ui = new Handler(Looper.getMainLooper());
 
 	/**
 	 * Shows the loading indicator over the current activity after delay milliseconds, or hides it
