@@ -29,14 +29,18 @@ public class LoadingIndicatorTest {
 	public void aHideCancelsTheShowThatStillWaitsForItsDelay() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		CoreApplication.getInstance().currentActivity = activity;
+		try {
+			new LoadUrlCommand().execute(true, 1000);
+			new LoadUrlCommand().execute(false, 0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertNull(RunningApp.find(activity.getWindow().getDecorView(), ProgressBar.class));
 
-		new LoadUrlCommand().execute(true, 1000);
-		new LoadUrlCommand().execute(false, 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertNull(RunningApp.find(activity.getWindow().getDecorView(), ProgressBar.class));
-
-		new LoadUrlCommand().execute(true, 1000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertNotNull(RunningApp.find(activity.getWindow().getDecorView(), ProgressBar.class));
+			new LoadUrlCommand().execute(true, 1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertNotNull(RunningApp.find(activity.getWindow().getDecorView(), ProgressBar.class));
+		} finally {
+			// the application instance outlives the test: later tests show no dialogs on this activity
+			CoreApplication.getInstance().currentActivity = null;
+		}
 	}
 }
