@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.RunningApp;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +24,6 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingIndicatorTest {
-
-	// the application instance outlives this test in the sandbox: the next tests have no window
-	@After
-	public void forgetTheActivity() {
-		CoreApplication.getInstance().currentActivity = null;
-	}
 
 	@Test
 	public void aHideCancelsTheShowThatStillWaitsForItsDelay() {
