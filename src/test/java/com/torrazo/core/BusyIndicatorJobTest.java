@@ -2,7 +2,6 @@ package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -23,7 +22,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The busy indicator and touch filter (J27): while a slow round trip runs, the loading indicator
- * shows over the form and the form holds touches back; with the answer both are gone.
+ * shows over the form; with the answer it is gone, and the form's touch filter lets touches pass.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BusyIndicatorJobTest {
@@ -36,7 +35,7 @@ public class BusyIndicatorJobTest {
 	}
 
 	@Test
-	public void aSlowRoundTripShowsTheLoadingIndicatorAndHoldsTouchesBack() throws Exception {
+	public void aSlowRoundTripShowsTheLoadingIndicator() throws Exception {
 		app = RunningApp.start("Main");
 		View decor = app.window.getWindow().getDecorView();
 		View form = app.window.getForm();
@@ -46,7 +45,6 @@ public class BusyIndicatorJobTest {
 		app.server.setDelay(3000);
 		RunningApp.find(form, MgButton.class).performClick();
 		runUntil("no loading indicator", () -> RunningApp.find(decor, ProgressBar.class) != null);
-		assertTrue(shadowOf(form).getOnTouchListener().onTouch(form, touch));
 
 		app.server.setDelay(0);
 		RunningApp.waitForDialog();

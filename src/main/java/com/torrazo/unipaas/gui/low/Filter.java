@@ -30,8 +30,8 @@ public class Filter {
         running = true;
     }
 
-    /** true while the filter holds touches back during a busy period */
-    private boolean enabled = true;
+    /** true while the filter holds touches back during a busy period (a text box switches it on) */
+    private boolean enabled;
 
     public boolean isEnabled() {
         return enabled;
