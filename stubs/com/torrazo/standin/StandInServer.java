@@ -20,8 +20,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
@@ -43,6 +46,8 @@ public class StandInServer {
 	// the program that each context's handshake asked for (its prgname)
 	private final Map<String, String> programs = new HashMap<String, String>();
 	private HttpServer server;
+	/** The DATA of each round trip after the handshake, in the order received (the tests read it). */
+	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
 	public StandInServer(int port, File sampleDir) {
 		this.requestedPort = port;
@@ -144,6 +149,7 @@ public class StandInServer {
 		String data = params.get("DATA");
 		if (data == null)
 			return EMPTY_REPLY;
+		received.add(data);
 
 		synchronized (openedContexts) {
 			if (openedContexts.add(String.valueOf(context))) {

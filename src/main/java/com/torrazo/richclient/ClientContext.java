@@ -1096,6 +1096,7 @@ public class ClientContext {
 		taskTree.getRoot().setDefaultTask(null);
 		eventList.clear();
 		pendingNames.clear();
+		keyMap.loadDefaults();
 	}
 
 	// ---------------------------------------------------------------- nested types

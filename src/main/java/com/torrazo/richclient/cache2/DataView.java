@@ -371,9 +371,9 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 						}
 						
 						if (task.getLevel() == 'C')
-							if (task.getLastParkedCtrl() != null) {
+							if (task.getLastParkedControl() != null) {
 								if (gui == null)
-									task.getLastParkedCtrl().resetPrevVal();
+									task.getLastParkedControl().resetPrevVal();
 							}
 					} else {
 						try {
@@ -1611,7 +1611,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 			}
 		} else {
 			if (!getCurrRec().isSynced()) {
-				FormControl ctrl = (FormControl) task.getLastParkedCtrl();
+				FormControl ctrl = (FormControl) task.getLastParkedControl();
 				if (ctrl != null) {
 					ctrl.resetPrevVal();
 				}
@@ -1852,10 +1852,10 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 						getCurrRec().setNewRec();
 						pendingRec.setSameAs(getCurrRec(), false);
 					}
-					if (task.getLastParkedCtrl() == null) {
+					if (task.getLastParkedControl() == null) {
 						FormControl ctrl = ((GridForm) task.getForm()).getFirstParkableCtrl(false);
 						if (ctrl != null && ctrl.getForm().getTask() == task)
-							getTask().setLastParkedCtrl(((GridForm) task.getForm()).getFirstParkableCtrl(false));
+							getTask().setLastParkedControl(((GridForm) task.getForm()).getFirstParkableCtrl(false));
 					}
 					ClientContext.getInstance().getEventsManager().handleExitEvent(getTask(), 33,
 							ExitReason.CANCEL_WITH_NO_ROLLBACK);

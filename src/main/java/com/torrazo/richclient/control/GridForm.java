@@ -1358,7 +1358,7 @@ public class GridForm extends GuiForm {
 		GeneralUtils.setFlag(!GeneralUtils.isUiThread());
 		int currRow = getDataView().getCurrRecIdx();
 		long endTime = GeneralUtils.currentTimeMillis() + 50L;
-		ControlBase lastParked = getTask().getLastParkedCtrl();
+		FormControl lastParked = getTask().getLastParkedControl();
 		try {
 			Record currRec = ((DataView) getDataView()).getNextRec();
 			boolean moved = false;
@@ -1375,7 +1375,7 @@ public class GridForm extends GuiForm {
 					// The current row is not visited, because moving away from it and back would
 					// drop its edit state.
 					if (lastPreparedRow != currRow) {
-						getTask().setLastParkedCtrl(null);
+						getTask().setLastParkedControl(null);
 						moveToRow(lastPreparedRow, false, true);
 						refreshControls(true);
 						moved = true;
@@ -1388,7 +1388,7 @@ public class GridForm extends GuiForm {
 			if (moved) {
 				setPropertyForAll(currRow, currRec);
 				refreshControls(true);
-				getTask().setLastParkedCtrl(lastParked);
+				getTask().setLastParkedControl(lastParked);
 			}
 		} catch (Exception e) {
 			Logger.getLogger().info(e.toString());

@@ -2370,7 +2370,7 @@ public class Property {
 	}
 
 	/**
-	 * sets the visible layer of the control for the given row
+	 * sets the visible layer of the control: the first of the tab pages (1-based) it is shown on
 	 */
 	private void onVisibleLayerList(int rowIndex) {
 		try {
@@ -2379,10 +2379,7 @@ public class Property {
 			}
 			ControlBase ctrl = (ControlBase) parent;
 
-			if (rowIndex == Integer.MIN_VALUE)
-				rowIndex = ctrl.getDisplayLine(false);
-
-			ctrl.setVisibleLayer(rowIndex);
+			ctrl.setVisibleLayer(Integer.parseInt(getValue().split(",")[0].trim()));
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}

@@ -1480,7 +1480,7 @@ public final void handleKeyDown(Task ctrlTask, FormControl ctrl, Event2 keyDownE
 		}
 
 		Event2 evt = new Event2(ctrlTask,ctrl);
-		evt.setKeyboardItem(guiContext);
+		evt.setSystemEvent(guiContext);
 		evt.setValueInfo(keyDownEvent.getLineInfo(), keyDownEvent.isGuiTriggered(), keyDownEvent.getValue());
 		evt.setOrigin(keyDownEvent.getOrigin());
 	
@@ -1707,6 +1707,13 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 					currTask = (Task) control.getTask();
 
 				if (canFocusDirectly(control, rowIndex, ctrlFocusInvoke)) {
+					// the control that is left first runs its suffix, which takes its value; a
+					// value it refuses keeps the focus there
+					if (previousFormControl != null && ((Task) previousFormControl.getTask()).getLevel() == 'C') {
+						handleInternalEventWithControl(previousFormControl, 1006);
+						if (aborted || getStopExecution())
+							return;
+					}
 					// The row is ignored (MIN_VALUE) for controls that are neither repeatable nor
 					// radio.
 					int rowIndex2 = (!control.isRepeatable() && !control.isRadio()) ? Integer.MIN_VALUE : rowIndex;
@@ -2511,7 +2518,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 								// as stopped.
 								setStopExecution(false);
 
-								FormControl lastParked = (FormControl) task.getLastParkedCtrl();
+								FormControl lastParked = (FormControl) task.getLastParkedControl();
 								if (lastParked != null)
 									lastParked.refreshDisplay();
 
@@ -2525,7 +2532,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 								gf.restoreRow(currentRow);
 								gf.refresh('F');
 
-								FormControl lastParked = (FormControl) task.getLastParkedCtrl();
+								FormControl lastParked = (FormControl) task.getLastParkedControl();
 								if (lastParked != null)
 									lastParked.refreshDisplay();
 
@@ -2632,7 +2639,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 						if (task.getLevel() == 'C') {
 							task.setToRefreshRecord(true);
 							task.setFlowDirection(RowNavigation.FlowDirection.FORE);
-							addInternalEvent(task.getLastParkedCtrl(), 1006);
+							addInternalEvent(task.getLastParkedControl(), 1006);
 							task.setFlowDirection(RowNavigation.FlowDirection.NONE);
 							task.setToRefreshRecord(false);
 
@@ -2676,7 +2683,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 							}
 						}
 
-						task.setLastParkedCtrl((ControlBase) null);
+						task.setLastParkedControl(null);
 
 						task.setLevel('T');
 
@@ -2752,7 +2759,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 							control.setValidateControl(true);
 							return false;
 						}
-						task.setLastParkedCtrl((ControlBase) control);
+						task.setLastParkedControl(control);
 						control.setControlSuffixDone(true);
 						break;
 					}
@@ -3036,12 +3043,11 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
          pushRtEvent(currEvent);
 
          if (currEvent.getType() == 'S') {
-            // Execute select and handle any result returned by select
-            int res = executeSelect(task, currEvent.getSelectArgument(), true);
+            // the key's action in the key map
+            int res = translateKeyToAction(task, currEvent.getKbdItem(), false);
 
-            // A non-zero select result replaces the event with a copy carrying that internal code
-            // and no argument list, so the copy is dispatched as the returned action instead of
-            // the select.
+            // A key with an action is replaced by a copy carrying that internal code and no
+            // argument list, so the copy is dispatched as the action instead of the key.
             if (res != 0) {
                // override the returned result
                currEvent = new Event2(currEvent, currEvent);
@@ -3163,8 +3169,8 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      }
                      return;
                   }
-                  // A tab control turns the action into control event 34; a radio control only
-                  // refreshes itself.
+                  // A tab control turns the action into control event 34; a radio control
+                  // refreshes itself; any other control takes the focus.
                   if (formControl.getType() == GuiEnums.ControlType.CTRL_TYPE_TAB) {
                      triggerControlEvent(formControl, 34);
                      return;
@@ -3172,6 +3178,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   if (formControl.getType() == GuiEnums.ControlType.CTRL_TYPE_RADIO) {
                      formControl.refreshRadio();
                   }
+                  focusControl(formControl, formControl.getDisplayLine(false), false);
                   return;
 
                case 24:
@@ -4593,6 +4600,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
               ((Field) control.getField()).restoreValue();
 
             task.setFocusedControl(control);
+            task.setLastParkedControl(control);
             ClientManager.setLastFocused(null);
             control.updateValue(control, control.getDisplayValue(false), true);
             setCurrentWindow(null);
@@ -6438,7 +6446,8 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
     /**
      * After the handlers ran: the state of the manager follows the record and control events, and
-     * the form of the task is refreshed when the handlers let the event go on.
+     * the form of the task is refreshed when the handlers let the event go on: all its controls
+     * show the values the handlers computed.
      */
     private void commonHandlerAfter(Event2 event, boolean commandPriority, boolean refresh) {
         if (!commandPriority || event.getType() != 'I') {
@@ -6466,7 +6475,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         }
         Task task = event.getTask();
         if (refresh && task != null && task.getForm() != null && !task.isAborting()) {
-            task.getForm().refreshDisplay(true);
+            task.getForm().refreshDisplay();
         }
     }
 

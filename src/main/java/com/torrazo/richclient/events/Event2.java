@@ -54,7 +54,6 @@ public class Event2 extends Event implements Comparable<Event2> {
     private Task callerTask;
     private int targetId;
     private EventHandler handler;
-    private KeyboardItem kbdItem;
     private int origin;
     private boolean ignored;
     private boolean consumed;
@@ -187,7 +186,7 @@ public class Event2 extends Event implements Comparable<Event2> {
         internalEvent = internalCode;
         callerTask = source.callerTask;
         targetId = source.targetId;
-        kbdItem = source.kbdItem;
+        systemEvent = source.systemEvent;
         origin = source.origin;
         param = source.param;
         params = source.params;
@@ -608,15 +607,15 @@ public class Event2 extends Event implements Comparable<Event2> {
     }
 
     public KeyboardItem getKeyboardItem() {
-        return kbdItem;
+        return systemEvent;
     }
 
     public KeyboardItem getKbdItem() {
-        return kbdItem;
+        return systemEvent;
     }
 
     public void setKeyboardItem(KeyboardItem kbdItem) {
-        this.kbdItem = kbdItem;
+        setSystemEventData(kbdItem);
     }
 
     public void setMouseData(int line, int column, String text) {

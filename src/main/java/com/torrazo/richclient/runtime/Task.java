@@ -340,7 +340,6 @@ public class Task extends AbstractTask {
 	private Task contextTask = null;
 	private Task originTask = null;
 	private ControlBase currentControl = null;
-	private ControlBase lastParkedCtrl = null;
 	private ControlBase nextControl = null;
 	private ControlBase entryNode = null;
 	private FormControl lastParkedControl = null;
@@ -1104,14 +1103,6 @@ public class Task extends AbstractTask {
 
 	public void setCurrentControl(ControlBase value) {
 		this.currentControl = value;
-	}
-
-	public ControlBase getLastParkedCtrl() {
-		return lastParkedCtrl;
-	}
-
-	public void setLastParkedCtrl(ControlBase value) {
-		this.lastParkedCtrl = value;
 	}
 
 	public ControlBase getNextControl() {

@@ -73,7 +73,7 @@ public class InternalEventsTest {
 
 		handler.handleInternalEventWithControl(name, 1006);
 		assertEquals('R', task.getLevel());
-		assertEquals(name, task.getLastParkedCtrl());
+		assertEquals(name, task.getLastParkedControl());
 
 		handler.dispatchFocus(task, category);
 		assertEquals(category, task.getFocusedControl());

@@ -17,8 +17,8 @@ public class KeyMapTest {
 
 	@Test
 	public void theKeyMapTurnsAKeyIntoAnAllowedAction() throws Exception {
+		// the defaults are there without a key map of the server: a context starts with them
 		Task task = Sample.open().getFirstTask();
-		ClientContext.getInstance().getKeyMap().loadDefaults();
 		ActionHandler handler = (ActionHandler) ClientContext.getInstance().getEventsManager();
 
 		assertEquals(63, handler.resolveKeyAction(task, new KeyboardItem(9, KeyModifier.MODIFIER_NONE), false));
@@ -29,5 +29,11 @@ public class KeyMapTest {
 
 		task.getActionManager().enable(63, false);
 		assertEquals(0, handler.resolveKeyAction(task, new KeyboardItem(9, KeyModifier.MODIFIER_NONE), false));
+
+		// a server's key map adds each of its items
+		ClientContext.getInstance().getKeyMap().parseKeyMap(("<kbdmap><kbditm actionid=\"420\" keycode=\"13\" states=\"0\"/>"
+				+ "<kbditm actionid=\"21\" keycode=\"113\" states=\"0\"/></kbdmap>").getBytes());
+		assertEquals(1, ClientContext.getInstance().getKeyMap().findItems(13, KeyModifier.MODIFIER_NONE).size());
+		assertEquals(1, ClientContext.getInstance().getKeyMap().findItems(113, KeyModifier.MODIFIER_NONE).size());
 	}
 }

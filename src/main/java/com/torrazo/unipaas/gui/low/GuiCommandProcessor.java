@@ -4,9 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.TableControl;
 import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.unipaas.gui.GuiEnums;
+import com.torrazo.unipaas.management.gui.FieldValidator;
 import com.torrazo.util.GeneralUtils;
 
 import java.util.List;
@@ -224,6 +226,25 @@ public abstract class GuiCommandProcessor implements Runnable {
 		case BEEP:
 			onBeep(command);
 			break;
+		case PROP_USE_PICKER:
+		case PROP_USE_EDITDIALOG:
+		case DATE_PICKER_OPEN:
+		case EDIT_DIALOG_OPEN: {
+			// a text box's date/time picker and edit dialog: whether it uses them, and their opening
+			Object view = ViewUtils.getView(command.target);
+			if (!(view instanceof MgTextBox))
+				break;
+			MgTextBox textBox = (MgTextBox) view;
+			if (command.commandType == GuiEnums.UiCommand.PROP_USE_PICKER)
+				textBox.setUseDateTimePicker(command.intValue1 != 0);
+			else if (command.commandType == GuiEnums.UiCommand.PROP_USE_EDITDIALOG)
+				textBox.setEditDialogEnabled(command.intValue1 != 0);
+			else if (command.commandType == GuiEnums.UiCommand.DATE_PICKER_OPEN)
+				textBox.getDateTimePickerManager().show();
+			else
+				textBox.getEditDialog(textBox).show(FieldValidator.getViewType(textBox));
+			break;
+		}
 		default:
 			if (command.commandType.name().startsWith("CREATE_"))
 				onAddControl(command);

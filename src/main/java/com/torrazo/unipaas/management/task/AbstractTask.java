@@ -972,9 +972,6 @@ public abstract class AbstractTask implements GuiHost, TaskInfo, ITask {
 
 	public abstract void setMode(char mode);
 
-	/** @return the control that was parked (had the focus) last */
-	public abstract ControlBase getLastParkedCtrl();
-
 	/** @return the task property with the given id, or null */
 	public abstract Property getProp(int id);
 

@@ -1,0 +1,100 @@
+package com.torrazo.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.torrazo.controls.MgButton;
+import com.torrazo.controls.MgTabControl;
+import com.torrazo.controls.MgTextBox;
+import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.runtime.MGDataManager;
+import com.torrazo.richclient.runtime.Task;
+import com.torrazo.unipaas.ClientManager;
+import com.torrazo.unipaas.gui.low.ControlDataStore;
+import com.torrazo.unipaas.gui.low.ViewUtils;
+import com.torrazo.unipaas.management.gui.ControlBase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/**
+ * The input form of the sample (input.xml): the user's taps reach the runtime, a text box opens
+ * its picker or edit dialog, a button's handler shows the values it computed, and the controls of
+ * a tab page stand on their page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InputJobTest {
+	private RunningApp app;
+
+	@After
+	public void stopServer() {
+		if (app != null)
+			app.stop();
+	}
+
+	private static void tap(View view) throws Exception {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		RunningApp.settle();
+	}
+
+	private static ControlBase model(View view) {
+		return (ControlBase) ControlDataStore.getInstance().findInfo(view).getModel();
+	}
+
+	@Test
+	public void theUsersInputReachesTheRuntime() throws Exception {
+		app = RunningApp.start("Input");
+		Task task = MGDataManager.getInstance().getTaskById("1");
+		List<MgTextBox> boxes = RunningApp.findAll(app.window.getForm(), MgTextBox.class);
+
+		// a tapped control gets the runtime's focus and is the task's parked control
+		for (int i : new int[] { 0, 1, 2 }) {
+			tap(boxes.get(i));
+			ControlBase tapped = model(boxes.get(i));
+			assertSame(tapped, ClientContext.getInstance().getFocusedControl());
+			assertSame(tapped, task.getLastParkedControl());
+			assertSame(tapped, ClientManager.getCurrentControl());
+		}
+
+		// the date field opens its picker (property 669), the score its edit dialog (670)
+		tap(boxes.get(3));
+		assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+		tap(boxes.get(4));
+		Dialog edit = RunningApp.waitForDialog();
+		assertNotNull(edit.findViewById(R.id.editDialog_editText));
+		edit.dismiss();
+
+		// the Calc button's handler: Name := Trim(Name) & "!", Notes by the check box; the form
+		// shows them, and its server operation goes to the server
+		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
+		RunningApp.waitUntil("no answer of the server", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+		assertTrue(app.server.received.toString().contains("<command type=\"execoper\""));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		RunningApp.waitUntil("the form shows the handler's values", () -> "Apple!".equals(boxes.get(0).getText().toString()));
+
+		// the label and the text box of the second tab page are on that page
+		MgTabControl tabs = RunningApp.find(app.window.getForm(), MgTabControl.class);
+		for (int i : new int[] { 10, 11 }) {
+			View view = (View) ViewUtils.getView(task.getForm().getControl(i));
+			assertSame(tabs.getTabPages().get(1), view.getParent());
+		}
+	}
+}
