@@ -1094,6 +1094,7 @@ public class ClientContext {
 		taskTree.getRoot().setDefaultTask(null);
 		eventList.clear();
 		pendingNames.clear();
+		keyMap.loadDefaults();
 	}
 
 	// ---------------------------------------------------------------- nested types
