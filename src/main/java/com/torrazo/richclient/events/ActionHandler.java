@@ -6252,8 +6252,10 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
     public final void setProcessingStopped(boolean stopped) {
         processingStopped = stopped;
+        // processing goes on: the stop of the flow that stopProcessing set ends with it
         if (!stopped) {
             aborted = false;
+            setStopExecution(false);
         }
     }
 
