@@ -17,8 +17,10 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.R;
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.unipaas.Bridge;
 import com.torrazo.unipaas.gui.low.BaseControl;
 import com.torrazo.unipaas.gui.low.BorderFocusTextBox;
+import com.torrazo.unipaas.gui.low.ControlDataStore;
 import com.torrazo.unipaas.gui.low.TableRowList;
 import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.management.gui.ControlBase;
@@ -113,6 +115,8 @@ public class TableContainer extends LinearLayout{
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
+		// the rows a page holds come from the list's height and the row height once it is laid out
+		Bridge.onTableLayout(ControlDataStore.getInstance().findInfo(this).getModel(), tableControl.getVisibleCount());
 	}
 	
 	/**
@@ -189,13 +193,12 @@ public class TableContainer extends LinearLayout{
 						
 						// Only scrolls the user started load more rows; loadMoreRows acts only
 						// when the given index is the first or last adapter position. For example,
-						// first=40 with 10 children checks 40 and 50, so it fires only when 0 or
-						// count-1 is among them.
+						// first=40 with 10 children checks 40 and 49, the first and last rows shown.
 						if(userScrolling){
 							// request more rows when the visible range touches either end of the list
 							TableAdapter ta = (TableAdapter)adapter;
 							ta.loadMoreRows(firstPosition);
-							ta.loadMoreRows(firstPosition + numOfVisibleItems);
+							ta.loadMoreRows(firstPosition + numOfVisibleItems - 1);
 						}
 					}
 					userScrolling = false;

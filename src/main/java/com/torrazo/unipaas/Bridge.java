@@ -117,6 +117,24 @@ public final class Bridge {
     }
 
     /**
+     * A table was laid out: when the rows it shows at once are not those its form counts, the
+     * client thread counts them again and fills the rows, as the next of its events.
+     */
+    public static void onTableLayout(Control table, int rowsInPage) {
+        final GuiForm form = ((ControlBase) table).getForm();
+        if (rowsInPage > 0 && rowsInPage != form.getVisibleRows()) {
+            ClientContext.getInstance().getEventsManager().addEvent(new Event2() {
+                @Override
+                public boolean handle(MGData data) {
+                    form.resetVisibleRows();
+                    GuiCommands.flush();
+                    return true;
+                }
+            });
+        }
+    }
+
+    /**
      * A table needs its rows from the index on (refreshAll: all shown rows again); the text being
      * edited in a row is put back after the refresh. The client thread fills them, as the next of
      * its events.

@@ -1,0 +1,42 @@
+package com.torrazo.core;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torrazo.controls.TableControl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The table of records (job 8), from the start against the stand-in server, on the Products form
+ * with a table lower than its first chunk of records (the sample's program Table).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TableJobTest {
+	private RunningApp app;
+
+	@After
+	public void stopServer() {
+		if (app != null)
+			app.stop();
+	}
+
+	@Test
+	public void theTableShowsAsManyRowsAsFit() throws Exception {
+		app = RunningApp.start("Table");
+		TableControl table = RunningApp.find(app.window.getForm(), TableControl.class);
+		ListView list = table.getListView();
+		RunningApp.settle();
+		String all = RunningApp.screen(app.window);
+		// each row the list shows, the partly shown one too, holds its record
+		assertTrue(all, list.getChildCount() >= list.getHeight() / table.rowHeight);
+		for (int i = 0; i < list.getChildCount(); i++)
+			assertTrue(all, RunningApp.findAll(list.getChildAt(i), TextView.class).get(0).getText().length() > 0);
+		assertTrue(all, all.contains("MgTextBox \"Cheddar\""));
+	}
+}
