@@ -3,6 +3,7 @@ package com.torrazo.unipaas;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.control.ClientControl;
 import com.torrazo.richclient.control.Control;
+import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.control.GridForm;
 import com.torrazo.richclient.events.Event2;
 import com.torrazo.richclient.runtime.MGData;
@@ -102,11 +103,15 @@ public final class Bridge {
     }
 
     /**
-     * The header of a column was clicked: the table is sorted by the column.
+     * The header of a column was clicked: the table is sorted by the column in the given direction
+     * (the column event 555, which the client thread re-raises as the column sort).
      */
     public static void onColumnClick(Control column, int sortDirection, String text) {
         Logger.getInstance().gui("column click %s (%d)", text, sortDirection);
-        Log.onStringEvent(column, EVENT_COLUMN_SORT, text);
+        Event2 event = new Event2((FormControl) column, sortDirection, 0);
+        event.setValueInfo(0, true, text);
+        event.setInternalCode(555);
+        ClientContext.getInstance().getEventsManager().addEvent(event);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torrazo.controls.TableControl;
+import com.torrazo.controls.TableHeaderItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The table of records (job 8), from the start against the stand-in server, on the Products form
+ * The table of records (jobs 8 and 9), from the start against the stand-in server, on the Products form
  * with a table lower than its first chunk of records (the sample's program Table).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +28,7 @@ public class TableJobTest {
 	}
 
 	@Test
-	public void theTableShowsAsManyRowsAsFit() throws Exception {
+	public void theTableShowsAsManyRowsAsFitAndSortsByAHeader() throws Exception {
 		app = RunningApp.start("Table");
 		TableControl table = RunningApp.find(app.window.getForm(), TableControl.class);
 		ListView list = table.getListView();
@@ -38,5 +39,12 @@ public class TableJobTest {
 		for (int i = 0; i < list.getChildCount(); i++)
 			assertTrue(all, RunningApp.findAll(list.getChildAt(i), TextView.class).get(0).getText().length() > 0);
 		assertTrue(all, all.contains("MgTextBox \"Cheddar\""));
+
+		// a click on a column's header sorts by it, the header marks the direction; again: the other way
+		TableHeaderItem product = (TableHeaderItem) RunningApp.findText(table, "Product");
+		product.performClick();
+		RunningApp.waitUntil("no ascending mark", () -> product.getSortOrder() == TableHeaderItem.SortOrder.UP);
+		product.performClick();
+		RunningApp.waitUntil("no descending mark", () -> product.getSortOrder() == TableHeaderItem.SortOrder.DOWN);
 	}
 }

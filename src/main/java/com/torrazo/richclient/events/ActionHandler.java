@@ -3895,10 +3895,10 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   if (ClientContext.getInstance().getEnvironment().isSpecialTaskClosing()) {
                      activateTask((Task) task.getTopForm().getTask(), null, false);
                   }
-                  // A GUI-triggered column event is re-raised as sort action 268 on the column, in
-                  // the event's direction.
-                  if (!isStopExecution() && currEvent.isGuiTriggered() && formControl.hasColumn()) {
-                     FormControl column = (FormControl) formControl.getColumn();
+                  // A GUI-triggered event of a column (its header clicked) or of a control in it is
+                  // re-raised as sort action 268 on the column, in the event's direction.
+                  if (!isStopExecution() && currEvent.isGuiTriggered() && (formControl.isTableColumn() || formControl.hasColumn())) {
+                     FormControl column = formControl.isTableColumn() ? formControl : (FormControl) formControl.getColumn();
                      if (column != null) {
                         Event2 sortEvent = new Event2(column, currEvent.getDirection(), 0);
                         sortEvent.setInternalCode(268);

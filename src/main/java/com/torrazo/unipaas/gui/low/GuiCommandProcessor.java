@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.torrazo.controls.ColumnBase;
 import com.torrazo.controls.TableControl;
 import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -182,6 +183,15 @@ public abstract class GuiCommandProcessor implements Runnable {
 		case INVALIDATE_TABLE:
 			onInvalidate(command);
 			break;
+		case CHANGE_COLUMN_SORT_MARK: {
+			// the column's header shows the direction of the sort (the command's leading int)
+			Object table = ViewUtils.getView(((com.torrazo.richclient.control.FormControl) command.target).getParentTable());
+			for (ColumnBase cell : ViewUtils.getTableHandler((TableControl) table).getCells()) {
+				if (((TableColumn) cell).getControl() == command.target)
+					((TableColumn) cell).setSortMark(command.menuIndex);
+			}
+			break;
+		}
 		case PROP_SET_MIN_WIDTH:
 		case PROP_SET_MIN_HEIGHT: {
 			Object view = ViewUtils.getView(command.target);
