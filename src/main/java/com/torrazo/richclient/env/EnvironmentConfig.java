@@ -291,9 +291,10 @@ public class EnvironmentConfig {
                 else {
                     value = null;
                 }
-                // Logical names marked reserved cannot be overridden. The entry is skipped and the
-                // call returns false, but later pairs are still applied.
-                if (isDefined(name)) {
+                // A name without a value, and logical names marked reserved, which cannot be
+                // overridden, are skipped and the call returns false, but later pairs are still
+                // applied.
+                if (value == null || isDefined(name)) {
                     ok = false;
                     continue;
                 }
@@ -326,10 +327,10 @@ public class EnvironmentConfig {
                 }
             }
 
-            // The server is told only when at least one pair was stored, and only in remote mode.
+            // The server is told only when at least one pair was stored, and only when online.
             // The whole original entry is sent as it came, with escapes and all sections.
             if (delete && setValue) {
-                if (ClientLauncher.getMode() == ClientLauncher.ClientMode.REMOTE) {
+                if (ClientLauncher.getMode() != ClientLauncher.ClientMode.LOCAL) {
 
                     InputForceWriteCommand inputForceWriteCommand = CommandFactory
                             .createInputForceWriteCommand(entry);

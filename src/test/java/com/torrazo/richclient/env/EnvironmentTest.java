@@ -1,6 +1,7 @@
 package com.torrazo.richclient.env;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,5 +55,14 @@ public class EnvironmentTest {
 		// without MLS content a text is its own translation
 		assertEquals("Customer", language.translate("Customer"));
 		assertEquals("task", parser.getTagName());
+	}
+
+	@Test
+	public void aSettingsWriteStoresEachPairAndSkipsANameWithoutAValue() {
+		EnvironmentConfig.EnvironmentSection section = new EnvironmentConfig.EnvironmentSection();
+		// not forced: nothing goes to the server
+		assertFalse(section.parseAndApply("Tone=Sepia,Lonely,[MAGIC_COMMS]Port=a,b,c", false));
+		assertEquals("Sepia", section.getValue("[MAGIC_ENV]TONE"));
+		assertEquals("a,b,c", section.getValue("[MAGIC_COMMS]PORT"));
 	}
 }

@@ -8,6 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import Controls.com.torrazo.support.IBackgroundDrawable;
 
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.ControlHost;
@@ -19,6 +22,8 @@ import com.torrazo.core.EmptyWindow;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.Property;
 import com.torrazo.unipaas.GuiCommands;
+import com.torrazo.unipaas.env.MgColor;
+import com.torrazo.unipaas.env.MgFont;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.unipaas.management.gui.GuiForm;
@@ -352,10 +357,27 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 
 	@Override
 	public void onSetBackground(GuiCommand commandInfo) {
+		View view = viewOf(commandInfo);
+		if (!(commandInfo.value instanceof MgColor))
+			return;
+		if (view instanceof IBackgroundDrawable)
+			((IBackgroundDrawable) view).setBackgroundColor((MgColor) commandInfo.value);
+		else if (view != null)
+			view.setBackgroundColor(ControlViewUtils.toColorInt((MgColor) commandInfo.value, true));
+	}
+
+	@Override
+	public void onSetForeground(GuiCommand commandInfo) {
+		View view = viewOf(commandInfo);
+		if (view instanceof TextView && commandInfo.value instanceof MgColor && !((MgColor) commandInfo.value).isCustom())
+			((TextView) view).setTextColor(ControlViewUtils.toColorInt((MgColor) commandInfo.value, true));
 	}
 
 	@Override
 	public void onSetFont(GuiCommand commandInfo) {
+		View view = viewOf(commandInfo);
+		if (view != null && commandInfo.value instanceof MgFont)
+			ControlViewUtils.applyFont(view, FontFactory.getInstance().getFont((MgFont) commandInfo.value));
 	}
 
 	@Override

@@ -155,6 +155,9 @@ public abstract class GuiCommandProcessor implements Runnable {
 		case PROP_SET_GRADIENT_STYLE:
 			onSetBackground(command);
 			break;
+		case PROP_SET_FOREGROUND_COLOR:
+			onSetForeground(command);
+			break;
 		case PROP_SET_FONT:
 			onSetFont(command);
 			break;
@@ -263,6 +266,8 @@ public abstract class GuiCommandProcessor implements Runnable {
 	public abstract void onSetFocus(GuiCommand commandInfo);
 
 	public abstract void onSetBackground(GuiCommand commandInfo);
+
+	public abstract void onSetForeground(GuiCommand commandInfo);
 
 	public abstract void onSetFont(GuiCommand commandInfo);
 
