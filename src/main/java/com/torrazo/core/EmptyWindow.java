@@ -955,6 +955,9 @@ public class EmptyWindow extends AppCompatActivity {
 				&& (isDocumentUri(uri))) {
 			// retrieve the path of the selected image
 			imagePath = getDocumentImagePath(uri);
+		} else if ("file".equals(uri.getScheme())) {
+			// a file URI names the image's path itself
+			imagePath = uri.getPath();
 		} else {
 			// Non-document URIs are resolved through the media DATA column.
 			String[] queryFilter = { MediaStore.Images.Media.DATA };

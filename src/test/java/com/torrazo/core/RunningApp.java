@@ -209,4 +209,21 @@ public class RunningApp {
 		}
 		throw new AssertionError("no " + kind.getSimpleName() + " was started: " + started);
 	}
+
+	/** The next activity that the app starts for that action. */
+	public static Intent waitForAction(Activity from, String action) throws InterruptedException {
+		List<Intent> started = new ArrayList<Intent>();
+		long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+		while (System.currentTimeMillis() < deadline) {
+			Intent next = shadowOf(from).getNextStartedActivity();
+			if (next == null)
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && action.equals(next.getAction()))
+				return next;
+			if (next != null)
+				started.add(next);
+			pump();
+		}
+		throw new AssertionError("no " + action + " was started: " + started);
+	}
 }

@@ -738,12 +738,9 @@ public abstract class ExpressionEvaluator {
 			filePath = GuiCommands.getPickedImagePath();
 		}
 
-		if (filePath != null) {
-			ImageUtils.readExifOutputSet(new File(filePath), 73);
-		}
-
 		// An empty path is skipped as well as a null one. The source text then stays "".
 		if (filePath != null && !filePath.equals("")) {
+			ImageUtils.readExifOutputSet(new File(filePath), 73);
 
 			String targetPath = null;
 			if (imageSHowed) {
