@@ -158,6 +158,9 @@ public abstract class GuiCommandProcessor implements Runnable {
 		case PROP_SET_GRADIENT_STYLE:
 			onSetBackground(command);
 			break;
+		case PROP_SET_FOREGROUND_COLOR:
+			onSetForeground(command);
+			break;
 		case PROP_SET_FONT:
 			onSetFont(command);
 			break;
@@ -295,6 +298,8 @@ public abstract class GuiCommandProcessor implements Runnable {
 	public abstract void onSetFocus(GuiCommand commandInfo);
 
 	public abstract void onSetBackground(GuiCommand commandInfo);
+
+	public abstract void onSetForeground(GuiCommand commandInfo);
 
 	public abstract void onSetFont(GuiCommand commandInfo);
 
