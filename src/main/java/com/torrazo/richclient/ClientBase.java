@@ -186,6 +186,11 @@ public abstract class ClientBase {
 		currentChannel = value;
 	}
 
+	/** the task definition of the last taskDefinitionId element read: the channel of the task that follows it */
+	public static TaskId getChannel() {
+		return currentChannel;
+	}
+
 	// / Reverses shuffle(): the text starts (after leading whitespace) with a
 	// / base marker character and ends with a terminator. The data is
 	// / traversed in passes, each pass starting one character after the

@@ -98,13 +98,11 @@ public class DatabaseConfig {
 
   @SneakyThrows
   void parseDatabase(XmlTokenizer xml) {
-    // end already includes the '>', so adding one more below skips an extra character after the
-    // element.
     int end = xml.getXml().indexOf(">", xml.getPosition()) + 1;
     String database = xml.readChars(end);
     new DatabaseHandler(database.getBytes(Xml.Encoding.UTF_8.toString()), this);
 
-    xml.setPosition(end + ">".length());
+    xml.setPosition(end);
   }
 
   void loadFromServer() {

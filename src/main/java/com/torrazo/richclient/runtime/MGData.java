@@ -13,6 +13,7 @@ import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.control.TreeXmlHandler;
 import com.torrazo.richclient.events.EventHandler;
 import com.torrazo.richclient.expression.Expression;
+import com.torrazo.richclient.local.ClientServices;
 import com.torrazo.richclient.monitor.FlowMonitorQueue;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.GuiCommands;
@@ -315,6 +316,14 @@ public class MGData {
 				serverCommands.add((ClientTargetedCommand) command);
 		} else if (tagName.equals("taskDefinitionId")) {
 			ClientLauncher.getClient().parseResponse(parser);
+		} else if (tagName.equals("Databases")) {
+			ClientServices.getInstance().getDatabaseConfig().load();
+		} else if (tagName.equals("databaseUrl")) {
+			ClientServices.getInstance().getDatabaseConfig().readDatabaseUrl();
+		} else if (tagName.equals("DBHS")) {
+			context.getDataCache().getDbhLoader().load();
+		} else if (tagName.equals("taskDefinitionIdsUrl")) {
+			context.getDataCache().getTaskInfoCache().loadDefinitionIds(tagName);
 		} else if (tagName.equals("flwmtr_config")) {
 			FlowMonitorQueue.getInstance().fillData();
 		} else if (tagName.equals("ColorTblurl") || tagName.equals("fontTblurl") || tagName.equals("kbdmapurl")

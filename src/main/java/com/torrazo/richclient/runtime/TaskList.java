@@ -1,6 +1,7 @@
 package com.torrazo.richclient.runtime;
 
 import com.torrazo.ObjectStack;
+import com.torrazo.richclient.ClientBase;
 import com.torrazo.richclient.ClientContext;
 
 import java.util.ArrayList;
@@ -69,6 +70,7 @@ public class TaskList {
 			 ClientContext.getInstance();
 			 //create a new task 			
 			 currTask = new Task();
+			 currTask.setTaskDefinitionId(ClientBase.getChannel());
 			 // The task is listed before it loads, so it can already be found by name while
 			 // loading.
 			 taskList.add(currTask);

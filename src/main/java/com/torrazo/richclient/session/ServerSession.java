@@ -421,6 +421,8 @@ public class ServerSession extends ClientBase {
 
 		    ClientContext.getInstance().setSessionId(Long.parseLong(serverResponse.getSessionId())); // CONTEXT_TOKEN
 		    setContextState(ContextState.OPEN);
+		    // connected: the sources and the repository are read from the server from here on
+		    ClientLauncher.setMode(ClientLauncher.ClientMode.REMOTE);
 
 		    try {
 			// RepositoryException is thrown undeclared by the call below

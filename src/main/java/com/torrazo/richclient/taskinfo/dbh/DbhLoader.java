@@ -72,7 +72,6 @@ public class DbhLoader
 	private boolean handleTag(String elementName)
 	{
 		XmlTokenizer tokenizer = ClientContext.current().getTokenizer();
-
 		if (elementName == null)
 			return false;
 
@@ -141,8 +140,8 @@ public class DbhLoader
 
 		loadDataIds();
 
-		// Move the position to the end of this tag
-		curPos += "/>".length();
+		// Move the position past the end of this tag
+		curPos += ">".length();
 		tokenizer.setPosition(curPos);
 	}
 
