@@ -142,7 +142,7 @@ public class MgNavigationDrawer extends DrawerLayout {
       MenuItem2 item = iterator.next();
       if (isSelectableItem(item)) {
 
-        itemLabels.add(ViewUtils.formatMenuText(item.getText()));
+        itemLabels.add(ViewUtils.formatMenuText(item.getName()));
 
         menuItemIds.append(index, item.getId());
 

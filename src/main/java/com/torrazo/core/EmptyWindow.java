@@ -499,9 +499,8 @@ public class EmptyWindow extends AppCompatActivity {
         // skipping the item that took its place.
         for (int i = 0; i < menu.size(); ++i) {
             android.view.MenuItem item = menu.getItem(i);
-            // The cast assumes the menu items come from the appcompat implementation; items kept
-            // here are the action bar buttons added earlier.
-            if (!((MenuItemImpl) item).requestsActionButton()) {
+            // only the action bar's (appcompat) items can be action buttons: a context menu's are all removed
+            if (!(item instanceof MenuItemImpl) || !((MenuItemImpl) item).requestsActionButton()) {
                 menu.removeItem(item.getItemId());
                 --i;//we have one item less now.
             }

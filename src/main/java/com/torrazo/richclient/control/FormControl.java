@@ -1815,11 +1815,11 @@ public class FormControl extends ControlBase implements GuiHost, Comparable, Tas
 	}
 
 	public boolean hasContextMenu(boolean checkParent, boolean checkForm) {
-		if (getControlInfo(662) != null)
+		if (getContextMenuId() > 0)
 			return true;
 		if (checkParent && getLinkedParent() != null && getLinkedParent().hasContextMenu(true, false))
 			return true;
-		return checkForm && getForm() != null && getForm().getPropById(662) != null;
+		return checkForm && getForm() != null && getForm().getContextMenuId() > 0;
 	}
 
 	public void refreshRadio() {

@@ -4012,7 +4012,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                if (switchedToOriginalData) {
                   MGDataManager.getInstance().setCurrentIndex(saveActiveDataIndex);
                }
-               menuEventTask.getMgData().getEditState().addCommand(menuCmd);
+               menuEventTask.getMgData().getCommandsTable().addCommand(menuCmd);
                requestAppContext.execute(ClientBase.TaskCommandMode.TASKS_AND_COMMANDS);
                if (switchedToOriginalData) {
                   if (!isStopExecution()) {

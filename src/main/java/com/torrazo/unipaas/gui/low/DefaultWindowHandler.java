@@ -7,11 +7,15 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.ControlHost;
 import com.torrazo.controls.MgComboBox;
+import com.torrazo.controls.MgNavigationDrawer;
 import com.torrazo.controls.MyForm;
 import com.torrazo.controls.TableControl;
 import com.torrazo.core.CoreApplication;
@@ -223,8 +227,18 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 	 * window visible; then the window shows the form.
 	 */
 	private void showFirstTime(final MyForm view) {
-		if (view.getContainerView().getParent() == null && view.getContext() instanceof EmptyWindow)
-			((EmptyWindow) view.getContext()).setContentView(view.getContainerView());
+		if (view.getContainerView().getParent() == null && view.getContext() instanceof EmptyWindow) {
+			EmptyWindow window = (EmptyWindow) view.getContext();
+			MgNavigationDrawer drawer = window.getNavigationDrawer();
+			// a window with a navigation drawer shows the form as the drawer's content
+			if (drawer != null) {
+				drawer.addView(view.getContainerView(), 0, new DrawerLayout.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				drawer.setForm(view);
+				window.setContentView(drawer);
+			} else
+				window.setContentView(view.getContainerView());
+		}
 		view.requestPlacementLayout();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

@@ -135,7 +135,7 @@ public class MenuEventHandler extends ControlEventHandler2 {
 	 */
 	private void onMenuItemSelected(Object source) {
 		ViewTag tag = (ViewTag) ((View) source).getTag();
-		Menu2 menu = tag.getMenu();
+		Menu2 menu = (Menu2) tag.getSelectedMenuItem();
 		if (menu == null)
 			return;
 

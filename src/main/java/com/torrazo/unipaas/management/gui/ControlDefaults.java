@@ -88,6 +88,7 @@ public class ControlDefaults {
       case 256:
       case 257:
       case 303:
+      case 306:
       case 314:
       case 441:
       case 442:

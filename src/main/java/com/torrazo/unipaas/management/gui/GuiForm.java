@@ -611,6 +611,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
       int menuId = (this.getControlInfo(662) != null) ? this.getControlInfo(662).getIntValue() : 0;
       title = ((this.getControlInfo(311) != null) ? this.getControlInfo(311).getValue() : title);
       boolean openAsPopup = false;
+      boolean navigationDrawer = false;
       // Property 658 equal to 1 forces popup. Otherwise the style tokens in property 573 decide.
       if (this.getControlInfo(658) != null && this.getControlInfo(658).getIntValue() == 1) {
         openAsPopup = true;
@@ -631,6 +632,9 @@ public abstract class GuiForm extends ClientControl implements GuiHost
               if (ControlProperty.parse(key) == ControlProperty.POPUP) {
                 currentControlFound = value.equalsIgnoreCase("y");
               }
+              else if (ControlProperty.parse(key) == ControlProperty.NAVIGATIONDRAWER) {
+                navigationDrawer = value.equalsIgnoreCase("y");
+              }
             }
           }
           openAsPopup = currentControlFound;
@@ -638,6 +642,8 @@ public abstract class GuiForm extends ClientControl implements GuiHost
       }
       // A menu id other than 0 tells the window to reserve space for a toolbar.
       GuiCommands.createForm(this, openAsPopup, (menuId != 0) ? true : false, isModal, transitionTypeIn, transitionTypeOut, title);
+      // the form's menu shows in the action bar, or in the drawer when the form's style asks for one
+      this.getToolbarMenu(navigationDrawer ? MenuStyle.MENU_STYLE_NAVIGATION_DRAWER : MenuStyle.MENU_STYLE_ACTION_BAR);
     }
     // The form is registered in the created-forms list whether or not it created its own window.
     ClientManager.getCreatedForms().add(this);
@@ -660,12 +666,12 @@ public abstract class GuiForm extends ClientControl implements GuiHost
    * Creates a menu for the task. Any failure is printed and null is returned, so callers must
    * handle a null menu.
    */
-  private MgMenu createMenu(final int menuId) {
+  private MgMenu createMenu(final int menuId, final MenuStyle style) {
     final AbstractTask fc = this.getFormContext();
     MgMenu menu = null;
     try
     {
-      menu = ClientManager.createMenu(fc.getTaskHandle(), fc.getCtlIdx(), menuId, MenuStyle.MENU_STYLE_CONTEXT, this, true);
+      menu = ClientManager.createMenu(fc.getTaskHandle(), fc.getCtlIdx(), menuId, style, this, true);
       // image paths outside the cache directory are resolved against the task
       if (menu != null) {
         final Iterator<MenuItem2> iter = menu.itemIterator();
@@ -1161,11 +1167,11 @@ public abstract class GuiForm extends ClientControl implements GuiHost
   }
   public final MgMenu getSystemMenu() {
     final int systemMenuId = (this.getControlInfo(683) != null) ? this.getControlInfo(683).getIntValue() : 0;
-    return (systemMenuId > 0) ? this.createMenu(systemMenuId) : null;
+    return (systemMenuId > 0) ? this.createMenu(systemMenuId, MenuStyle.MENU_STYLE_CONTEXT) : null;
   }
-  public final MgMenu getToolbarMenu() {
+  public final MgMenu getToolbarMenu(final MenuStyle style) {
     final int toolbarMenuId = (this.getControlInfo(662) != null) ? this.getControlInfo(662).getIntValue() : 0;
-    return (toolbarMenuId > 0) ? this.createMenu(toolbarMenuId) : null;
+    return (toolbarMenuId > 0) ? this.createMenu(toolbarMenuId, style) : null;
   }
   /**
    * currentRow is set before setFieldState, and afterwards it holds the row relative to the data

@@ -401,8 +401,7 @@ public class MgMenu extends MenuBase implements Cloneable {
 	public boolean hasVisibleItems() {
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem2 item = (MenuItem2) items.get(i);
-			// Visibility here means isChecked; an empty menu reports false.
-			if (item.isChecked())
+			if (item.isVisible())
 				return true;
 		}
 
