@@ -53,6 +53,13 @@ public class MenuJobTest {
 		assertEquals("[Details, Verify]", titles.toString());
 		menu.dismiss();
 
+		// the event entry raises internal event 420, whose handler has the server run its operation
+		RunningApp.findText(bar, "Verify").performClick();
+		RunningApp.waitUntil("no message box", () -> ShadowDialog.getLatestDialog() != menu);
+		assertEquals("The sample program answered the Check button.", ((TextView) ShadowDialog.getLatestDialog()
+				.findViewById(android.R.id.message)).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+
 		// the program entry has the server open the program Details in a window of its own
 		RunningApp.findText(bar, "Details").performClick();
 		EmptyWindow details = app.nextWindow();

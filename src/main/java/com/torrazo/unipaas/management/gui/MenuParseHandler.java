@@ -394,31 +394,35 @@ public class MenuParseHandler extends XmlDocumentReader {
 		}
 
         // Public navigator object Id (MenuItemType = USER_EVENT).
-        else if (name.equals(TAG_PUBLIC_OBJECT))
+        else if (name.equals(TAG_PUBLIC_OBJECT)) {
         	if (inEvent && currentItem.getItemType() == Menu2.MenuItemType.USER_EVENT) {
         		((EventItem) currentItem).userEventNumber = readIntAttr(list, "obj");
         		((EventItem) currentItem).publicComp = readIntAttr(list, "comp");
         	}
+        }
 
         // Key modifier (MenuItemType = SYSTEM_EVENT or access key).
-        else if (name.equals(TAG_MODIFIER))
+        else if (name.equals(TAG_MODIFIER)) {
 			if ((inEvent && currentItem.getItemType() == Menu2.MenuItemType.SYSTEM_EVENT)
 				|| inAccessKey)
 				modifier = GuiEnums.KeyModifier.fromValue(list.getJoinedValues("val").charAt(0));
+        }
 
         // Key (MenuItemType = SYSTEM_EVENT or access key).
-        else if (name.equals(TAG_KEY))
+        else if (name.equals(TAG_KEY)) {
 			if ((inEvent && currentItem.getItemType() == Menu2.MenuItemType.SYSTEM_EVENT)
 				|| inAccessKey)
 				key = readIntVal(list);
+        }
 
         // Internal event id (MenuItemType = INTERNAL_EVENT).
-        else if (name.equals(TAG_INTERNAL_ID))
+        else if (name.equals(TAG_INTERNAL_ID)) {
 			if (inEvent && currentItem.getItemType() == Menu2.MenuItemType.INTERNAL_EVENT) {
 				((EventItem) currentItem).setInternalEventId(readIntVal(list));
 				// Refreshed once the internal id is known, so the item key can depend on it.
 				currentItem.refreshItem(currentItem.getItemKey(), true, false);
 			}
+        }
 
         // Start of the access key definition.
         else if (name.equals(TAG_ACCESS_KEY))
