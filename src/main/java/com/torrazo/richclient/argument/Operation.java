@@ -34,6 +34,7 @@ import com.torrazo.richclient.runtime.MGData;
 import com.torrazo.richclient.runtime.RowNavigation.FlowDirection;
 import com.torrazo.richclient.runtime.RowNavigation.FlowMode;
 import com.torrazo.richclient.runtime.Task;
+import com.torrazo.richclient.task.TaskFactory;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -1480,6 +1481,14 @@ public class Operation {
 	 * Dispatch the call operation
 	 */
 	private void runCalled(Task callerTask) {
+		// a program called by its public name runs only when the user's execution right allows it
+		if (isByName()) {
+			((ExecOperCommand) serverOperation).setOperOptions(this);
+			com.torrazo.richclient.task.Task called = new TaskFactory().createCommand(serverOperation);
+			called.execute();
+			if (!called.hasCommand())
+				return;
+		}
 		dispatchOperation(callerTask);
 	}
 

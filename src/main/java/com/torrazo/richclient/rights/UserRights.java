@@ -67,15 +67,13 @@ public class UserRights {
 	}
 
 	/**
-	 * Returns false for col 0 and for a col beyond the highest set bit plus one. It also returns
-	 * false when no (row, col) entry exists in the table.
+	 * Returns false for col 0 and for a col beyond the number of rights. It also returns false
+	 * when no (row, col) entry exists in the table.
 	 */
 	public final boolean checkRight(int row, int col) {		
 		boolean avail = false;
 		
-		// BitSet.length() is the highest set bit plus one, so this bound follows the largest
-		// granted right, not the number of rights.
-		if (col == 0 || col > rights.length()) {
+		if (col == 0 || col > indexes.size()) {
 			Logger.getInstance().writeErrorToLog("UserRights.checkRight(): bad index");
 			return avail;
 		}

@@ -315,6 +315,10 @@ public class MGData {
 				serverCommands.add((ClientTargetedCommand) command);
 		} else if (tagName.equals("taskDefinitionId")) {
 			ClientLauncher.getClient().parseResponse(parser);
+		} else if (tagName.equals("userRights")) {
+			context.getExecutionRights().parse(parser.readElementBody());
+		} else if (tagName.equals("taskDefinitionIdsUrl")) {
+			context.getCache().getTaskInfoHolder().getTaskInfoCache().loadDefinitionIds(tagName);
 		} else if (tagName.equals("flwmtr_config")) {
 			FlowMonitorQueue.getInstance().fillData();
 		} else if (tagName.equals("ColorTblurl") || tagName.equals("fontTblurl") || tagName.equals("kbdmapurl")

@@ -108,7 +108,7 @@ public class UrlTask extends Task {
 
 	public void execute() {
 		// When execution is not allowed, no command is set and an error is shown against the top
-		// task of the named form.
+		// task of the named form, or without a task when that form is not open.
 		if (ClientContext.getInstance().getCache().getTaskInfoHolder().getTaskInfoCache().checkExecutionRight(executionContext)) {
 			String taskURL = buildTaskUrl(
 					ClientContext.getInstance().getCache().getTaskInfoHolder().getTaskInfoCache(), getExecutionContext());
@@ -124,7 +124,7 @@ public class UrlTask extends Task {
 			com.torrazo.richclient.runtime.Task task = (com.torrazo.richclient.runtime.Task) MGDataManager.getInstance().
 			findTaskInfo(formName);
 			ClientManager.
-			showError((com.torrazo.richclient.runtime.Task) task.getTopTask(), ErrorCodes.TASK_NOT_FOUND, ClientContext.getContext());
+			showError(task != null ? (com.torrazo.richclient.runtime.Task) task.getTopTask() : null, ErrorCodes.TASK_NOT_FOUND, ClientContext.getContext());
 		}
 	}
 	

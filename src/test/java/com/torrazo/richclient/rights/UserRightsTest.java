@@ -1,0 +1,21 @@
+package com.torrazo.richclient.rights;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserRightsTest {
+	/** a right's index is bounded by the number of rights, not by the highest granted bit */
+	@Test
+	public void aRightIsCheckedByItsIndexUpToTheNumberOfRights() {
+		UserRights rights = new UserRights();
+		rights.parse("0,0;0,1,1;0,2,0");
+		assertTrue(rights.checkRight(0, 2));
+		assertFalse(rights.checkRight(0, 1));
+		assertFalse(rights.checkRight(0, 3));
+	}
+}
