@@ -324,6 +324,8 @@ public class MGData {
 			context.getDataCache().getDbhLoader().load();
 		} else if (tagName.equals("taskDefinitionIdsUrl")) {
 			context.getDataCache().getTaskInfoCache().loadDefinitionIds(tagName);
+		} else if (tagName.equals("userRights")) {
+			context.getExecutionRights().parse(parser.readElementBody());
 		} else if (tagName.equals("flwmtr_config")) {
 			FlowMonitorQueue.getInstance().fillData();
 		} else if (tagName.equals("ColorTblurl") || tagName.equals("fontTblurl") || tagName.equals("kbdmapurl")
