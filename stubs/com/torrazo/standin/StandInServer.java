@@ -46,7 +46,8 @@ public class StandInServer {
 	// the program that each context's handshake asked for (its prgname)
 	private final Map<String, String> programs = new HashMap<String, String>();
 	private HttpServer server;
-	/** The DATA of each request after the handshake, as received (for the tests to read). */
+	/** The DATA of each request after the handshake, as received, and "CACHE=" and the value of each
+	 *  cache request (for the tests to read). */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
 	public StandInServer(int port, File sampleDir) {
@@ -79,8 +80,7 @@ public class StandInServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
-			String reply = answer(exchange);
-			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+			byte[] body = answer(exchange);
 			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
 			// a HEAD request (the client asks whether a file changed) gets the headers only
 			if ("HEAD".equals(exchange.getRequestMethod())) {
@@ -103,22 +103,31 @@ public class StandInServer {
 		}
 	}
 
-	private String answer(HttpExchange exchange) throws IOException {
+	private byte[] answer(HttpExchange exchange) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
 		readParams(exchange.getRequestURI().getRawQuery(), params);
-		String body = readBody(exchange.getRequestBody());
-		readParams(body, params);
 		String path = exchange.getRequestURI().getPath();
-		log(exchange.getRequestMethod() + " " + path + " " + params.keySet());
-
-		// a file the client fetches by its address (the colour table of a ColorTblurl tag): the
-		// file of that name in the sample folder, as it is
-		if (path.startsWith(FILES_PATH)) {
-			File file = new File(replies.getDir(), path.substring(FILES_PATH.length()));
-			if (file.isFile() && file.getParentFile().equals(replies.getDir()))
-				return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		// a file the client fetches by its address (the colour table of a ColorTblurl tag), or by
+		// the server path of a cache request (CACHE=path|key): the file of that name in the sample
+		// folder, its bytes as they are
+		String cached = params.get("CACHE");
+		if (path.startsWith(FILES_PATH) || cached != null) {
+			String name = cached != null ? cached.replaceFirst("\\|.*$", "") : path.substring(FILES_PATH.length());
+			File file = new File(replies.getDir(), name).getCanonicalFile();
+			log(exchange.getRequestMethod() + " " + path + (cached != null ? " CACHE=" + cached : ""));
+			if (cached != null)
+				received.add("CACHE=" + cached);
+			if (file.isFile() && file.getPath().startsWith(replies.getDir().getCanonicalPath() + File.separator))
+				return Files.readAllBytes(file.toPath());
 			throw new IOException("no file " + file + " in the sample");
 		}
+		return answerText(exchange, params, path).getBytes(StandardCharsets.UTF_8);
+	}
+
+	private String answerText(HttpExchange exchange, Map<String, String> params, String path) throws IOException {
+		String body = readBody(exchange.getRequestBody());
+		readParams(body, params);
+		log(exchange.getRequestMethod() + " " + path + " " + params.keySet());
 
 		// handshake 1: the client asks for a context; the reply is shuffled as the client unshuffles it
 		if ("INITIAL".equals(params.get("RICHCLIENT"))) {

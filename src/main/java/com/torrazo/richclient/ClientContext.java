@@ -930,7 +930,13 @@ public class ClientContext {
 			}
 
 			int firstNew = data.getTaskCount();
-			data.fillData();
+			MGData prevLoading = loading;
+			loading = data;
+			try {
+				data.fillData();
+			} finally {
+				loading = prevLoading;
+			}
 			if (taskArgs != null && data.getTaskAt(firstNew) != null)
 				data.getTaskAt(firstNew).setArgList(taskArgs);
 
@@ -973,6 +979,8 @@ public class ClientContext {
 	}
 
 	private MGData lastLoaded;
+	// the data whose reply openContext reads
+	private MGData loading;
 
 	/**
 	 * starts the main task of the MGData that was loaded last
@@ -1026,6 +1034,10 @@ public class ClientContext {
 				if (data != null && !data.isClosed())
 					data.getCommandsTable().appendXml(xml);
 			}
+			// the commands of a reply's data that does not stand in the manager yet (a resource
+			// that its form asks for while the reply is read)
+			if (loading != null && manager.indexOfData(loading) < 0)
+				loading.getCommandsTable().appendXml(xml);
 			// the flow monitor's messages go with the commands too
 			FlowMonitorQueue.getInstance().appendXml(xml);
 		}

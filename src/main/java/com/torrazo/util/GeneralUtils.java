@@ -155,8 +155,8 @@ public final class GeneralUtils {
 	}
 
 	/**
-	 * True when the path is a URL: it has a scheme, or the default URL is set and the path is not
-	 * a local file path.
+	 * True when the path is a URL: it starts with a web scheme or with the scheme of the default
+	 * URL. A name without a scheme (a server path, relative or not) is no URL.
 	 */
 	public static boolean isUrl(String path, String defaultUrl) {
 		if (path == null)
@@ -164,6 +164,7 @@ public final class GeneralUtils {
 		String lower = path.toLowerCase();
 		if (lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("ftp://"))
 			return true;
-		return defaultUrl != null && defaultUrl.length() > 0 && !path.startsWith("/") && !lower.startsWith("file:");
+		int scheme = defaultUrl != null ? defaultUrl.indexOf("://") : -1;
+		return scheme > 0 && lower.startsWith(defaultUrl.substring(0, scheme + 3).toLowerCase());
 	}
 }

@@ -1,5 +1,6 @@
 package com.torrazo.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import com.torrazo.controls.MgButton;
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.cache.CacheFiles;
 import com.torrazo.richclient.local.ClientServices;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Offline and local data (jobs J17-J20): the program Offline of the sample (stubs/sample/offline.xml)
@@ -44,6 +47,12 @@ public class OfflineJobTest {
 		ClientServices.getInstance().load();
 		String stored = ClientServices.getInstance().getUserInfoContent();
 		assertTrue(stored, stored.contains("<form name=\"Offline\""));
+
+		// the image control's server path gets its client path from the server with the first
+		// request, and the file (its bytes as they are) lands in the cache
+		assertTrue(app.server.received.contains("CACHE=/images/logo.png|1"));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/sample/images/logo.png").toPath()),
+				Files.readAllBytes(new File(CacheFiles.getCacheDirectory(), "images/logo.png").toPath()));
 
 		// and the client goes on: the Check button's operation answers with a message box
 		RunningApp.find(app.window.getForm(), MgButton.class).performClick();

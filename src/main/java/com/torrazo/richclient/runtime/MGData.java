@@ -12,6 +12,7 @@ import com.torrazo.richclient.commands.ClientTargetedCommand;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.events.EventHandler;
 import com.torrazo.richclient.monitor.FlowMonitorQueue;
+import com.torrazo.richclient.session.ServerSession;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.util.Logger;
 import com.torrazo.xml.XmlTokenizer;
@@ -367,7 +368,10 @@ public class MGData {
 		serverCommands.clear();
 		for (ClientTargetedCommand command : commands) {
 			try {
-				command.execute(new ExecutionArgs());
+				ExecutionArgs args = new ExecutionArgs();
+				command.execute(args);
+				// a resource's client path that the session asked for
+				ServerSession.getInstance().keepResult(args);
 			} catch (RuntimeException e) {
 				Logger.getInstance().writeExceptionToLog(e);
 				throw e;

@@ -16,6 +16,7 @@ import com.torrazo.richclient.ClientLauncher;
 import com.torrazo.richclient.ClientLauncher.ClientMode;
 import com.torrazo.richclient.ClientLogSequence;
 import com.torrazo.richclient.argument.ArgumentList;
+import com.torrazo.richclient.argument.ExecutionArgs;
 import com.torrazo.richclient.cache.CacheFiles;
 import com.torrazo.richclient.cache.EncryptedCache;
 import com.torrazo.richclient.cache.EncryptionSource;
@@ -63,6 +64,7 @@ import lombok.SneakyThrows;
 
 public class ServerSession extends ClientBase {
     private Hashtable<String, String> resultCache;
+    private String pendingResource; // the server path whose client path the server is asked for
     private SyncState syncState;
     private ClientLogSequence pendingChanges; // Offline: all pending changes so far.
     private long lastResponseTime;
@@ -214,7 +216,12 @@ public class ServerSession extends ClientBase {
 	    if (!resultCache.containsKey(filePath)) {
 		ClearCommand clear = CommandFactory.createClearCommand(filePath);
 		task.getCommandHolder().getCommandQueue().add(clear);
-		sendRequest(TaskCommandMode.ONLY_COMMANDS);
+		pendingResource = filePath;
+		try {
+		    sendRequest(TaskCommandMode.ONLY_COMMANDS);
+		} finally {
+		    pendingResource = null;
+		}
 	    }
 
 	    // Getting the resource's client path from the cache.
@@ -226,6 +233,16 @@ public class ServerSession extends ClientBase {
 	}
 
 	return filePath;
+    }
+
+    /**
+     * Keeps the result of a server command: while a resource is asked for, it is the resource's
+     * client path, which goes to the result cache.
+     */
+    public void keepResult(ExecutionArgs args) {
+	if (pendingResource != null && args.hasResult() && args.getResult() != null) {
+	    resultCache.put(pendingResource, args.getResult());
+	}
     }
 
     /**
@@ -655,7 +672,11 @@ public class ServerSession extends ClientBase {
 	    return;
 	}
 
-	FlowMonitorQueue.getInstance().setMonitoring(false);
+	// the first reply's flwmtr_config says whether the flow monitor is on; a later reply leaves
+	// it as it is
+	if (initalConnection) {
+	    FlowMonitorQueue.getInstance().setMonitoring(false);
+	}
 
 	// Open each source present in the server's response
 	ClientContext.getInstance().openContext(serverResponse, MGDataManager.getInstance().getCurrentIndex(), new LaunchArgs(), args);
@@ -829,7 +850,10 @@ public class ServerSession extends ClientBase {
     @SneakyThrows
     private void sendDataView(String serverResponse, boolean initConnection) {
 
-	if (!MGDataManager.getInstance().getActiveData().isLoaded()) {
+	// a reply to a request made while the first reply is read (a resource its form asks for) has
+	// no loaded data to keep yet
+	MGData activeData = MGDataManager.getInstance().getActiveData();
+	if (activeData == null || !activeData.isLoaded()) {
 	    return;
 	}
 
