@@ -77,6 +77,15 @@ public class ServerSessionTest {
 	}
 
 	@Test
+	public void aServerPathRelativeOrNotIsNoUrlButAnAddressWithAWebSchemeIs() {
+		String defaultUrl = "http://127.0.0.1:18080/requester";
+		assertFalse(GeneralUtils.isUrl("images/logo.png", defaultUrl));
+		assertFalse(GeneralUtils.isUrl("/images/logo.png", defaultUrl));
+		assertTrue(GeneralUtils.isUrl("https://host/logo.png", defaultUrl));
+		assertTrue(GeneralUtils.isUrl("HTTP://host/logo.png", null));
+	}
+
+	@Test
 	public void anErrorStatusEndsTheRoundTripWithTheTransportsCause() {
 		server.status = 500;
 		try {
