@@ -7,6 +7,7 @@ import com.torrazo.util.logging.StackedLogSink;
 import com.torrazo.richclient.monitor.LogScope;
 import com.torrazo.unipaas.ClientManager;
 
+import java.io.File;
 import java.util.Date;
 import java.util.Locale;
 
@@ -16,6 +17,9 @@ import org.apache.http.Header;
 
 public class Logger {
 	private static Logger instance;
+
+	/** The name of the log file in the log directory. */
+	public static final String LOG_FILE = "client.log";
 
     private final String tag = "Logger";
 
@@ -83,6 +87,9 @@ public class Logger {
             this.level = logLevel;
 
             this.flushOnError = flushOnError;
+
+            // the lines go to a log file in the log directory too
+            sink = new DefaultLogSink(TextUtils.isEmpty(logDirectory) ? null : new File(logDirectory, LOG_FILE));
 
 			TextUtils.isEmpty(logPropertyFile);
         }
