@@ -15,6 +15,7 @@ import com.torrazo.richclient.events.EventHandler;
 import com.torrazo.richclient.expression.Expression;
 import com.torrazo.richclient.local.ClientServices;
 import com.torrazo.richclient.monitor.FlowMonitorQueue;
+import com.torrazo.richclient.session.ServerSession;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.util.Logger;
@@ -412,6 +413,8 @@ public class MGData {
 				Expression receiver = task != null ? task.getRuntimeData().getContainer().getReceiver() : null;
 				if (receiver != null)
 					receiver.setResultValue(args.getResult(), args.getResultType());
+				// a resource's client path that the session asked for
+				ServerSession.getInstance().keepResult(args);
 			} catch (RuntimeException e) {
 				Logger.getInstance().writeExceptionToLog(e);
 				throw e;
