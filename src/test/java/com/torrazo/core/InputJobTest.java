@@ -16,6 +16,7 @@ import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgTabControl;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.ClientManager;
@@ -62,6 +63,9 @@ public class InputJobTest {
 		app = RunningApp.start("Input");
 		Task task = MGDataManager.getInstance().getTaskById("1");
 		List<MgTextBox> boxes = RunningApp.findAll(app.window.getForm(), MgTextBox.class);
+
+		// a number read from the record is whole: 10 packed bytes, 20 hex digits
+		assertEquals(20, ((Field) task.getDataView().getField(4)).getValue(false).length());
 
 		// a tapped control gets the runtime's focus and is the task's parked control
 		for (int i : new int[] { 0, 1, 2 }) {
