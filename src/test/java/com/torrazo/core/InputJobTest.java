@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -75,6 +76,12 @@ public class InputJobTest {
 			assertSame(tapped, task.getLastParkedControl());
 			assertSame(tapped, ClientManager.getCurrentControl());
 		}
+
+		// Tab (action 63 by the key map) moves the runtime's focus on to the next control in tab order
+		boxes.get(2).onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+		RunningApp.settle();
+		assertSame(model(boxes.get(3)), ClientContext.getInstance().getFocusedControl());
+		assertSame(model(boxes.get(3)), task.getCurrentPanel());
 
 		// the date field opens its picker (property 669), the score its edit dialog (670)
 		tap(boxes.get(3));

@@ -2139,6 +2139,12 @@ public class GridForm extends GuiForm {
 		}
 	}
 
+	/** Before the layout the controls are linked in their tab order, the order moveInRow follows. */
+	@Override
+	protected void onBeforeLayout() {
+		linkRow(null);
+	}
+
 	@Override
 	public void onFirstShow() {
 		super.onFirstShow();

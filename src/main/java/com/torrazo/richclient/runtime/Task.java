@@ -339,7 +339,6 @@ public class Task extends AbstractTask {
 	private Field returnField = null;
 	private Task contextTask = null;
 	private Task originTask = null;
-	private ControlBase currentControl = null;
 	private ControlBase nextControl = null;
 	private ControlBase entryNode = null;
 	private FormControl lastParkedControl = null;
@@ -1098,11 +1097,11 @@ public class Task extends AbstractTask {
 	}
 
 	public ControlBase getCurrentControl() {
-		return currentControl;
+		return getCurrentPanel();
 	}
 
 	public void setCurrentControl(ControlBase value) {
-		this.currentControl = value;
+		setCurrentPanel(value);
 	}
 
 	public ControlBase getNextControl() {
