@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgTabControl;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.ClientManager;
@@ -63,6 +65,9 @@ public class InputJobTest {
 		Task task = MGDataManager.getInstance().getTaskById("1");
 		List<MgTextBox> boxes = RunningApp.findAll(app.window.getForm(), MgTextBox.class);
 
+		// a number read from the record is whole: 10 packed bytes, 20 hex digits
+		assertEquals(20, ((Field) task.getDataView().getField(4)).getValue(false).length());
+
 		// a tapped control gets the runtime's focus and is the task's parked control
 		for (int i : new int[] { 0, 1, 2 }) {
 			tap(boxes.get(i));
@@ -71,6 +76,12 @@ public class InputJobTest {
 			assertSame(tapped, task.getLastParkedControl());
 			assertSame(tapped, ClientManager.getCurrentControl());
 		}
+
+		// Tab (action 63 by the key map) moves the runtime's focus on to the next control in tab order
+		boxes.get(2).onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+		RunningApp.settle();
+		assertSame(model(boxes.get(3)), ClientContext.getInstance().getFocusedControl());
+		assertSame(model(boxes.get(3)), task.getCurrentPanel());
 
 		// the date field opens its picker (property 669), the score its edit dialog (670)
 		tap(boxes.get(3));
