@@ -400,8 +400,8 @@ public class TableAdapter extends ArrayAdapter {
   }
 
   /**
-   * The column is taken from the focused cell's place in its own row, and the same column is
-   * picked in the tapped row; that cell's control gets event 2001 and then a mouse-down is sent
+   * The column is taken from the focused cell's place in its own row (the first column when no
+   * cell is focused), and the same column is picked in the tapped row; that cell's control gets event 2001 and then a mouse-down is sent
    * with the last recorded touch.
    */
   View.OnClickListener rowClickListener = new View.OnClickListener() {
@@ -412,14 +412,12 @@ public class TableAdapter extends ArrayAdapter {
           if (rowNum == null) {
               return;
           }
+          // a focused cell's linked view names the column; with none (a table that is not editable
+          // keeps focus off its cells) the tapped row's first cell, as dispatchRowEvent takes
           View dataView = ViewUtils.getFocusedView();
-          if (dataView == null) {
-              return;
-          }
-          dataView =((ViewTag) dataView.getTag()).getLinkedView();
-          if (dataView == null) {
-        	  return;
-          }
+          dataView = dataView != null && dataView.getTag() instanceof ViewTag ? ((ViewTag) dataView.getTag()).getLinkedView() : null;
+          if (dataView == null)
+              dataView = ((ViewGroup) view).getChildAt(0);
           if (dataView.getTag() == null) {
         	  return;
           }

@@ -2,11 +2,16 @@ package com.torrazo.core;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torrazo.controls.TableControl;
 import com.torrazo.controls.TableHeaderItem;
+import com.torrazo.richclient.control.FormControl;
+import com.torrazo.richclient.control.GridForm;
+import com.torrazo.unipaas.gui.low.ViewTag;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +33,7 @@ public class TableJobTest {
 	}
 
 	@Test
-	public void theTableShowsAsManyRowsAsFitAndSortsByAHeader() throws Exception {
+	public void theTableShowsAsManyRowsAsFitMovesToATappedRowAndSortsByAHeader() throws Exception {
 		app = RunningApp.start("Table");
 		TableControl table = RunningApp.find(app.window.getForm(), TableControl.class);
 		ListView list = table.getListView();
@@ -39,6 +44,17 @@ public class TableJobTest {
 		for (int i = 0; i < list.getChildCount(); i++)
 			assertTrue(all, RunningApp.findAll(list.getChildAt(i), TextView.class).get(0).getText().length() > 0);
 		assertTrue(all, all.contains("MgTextBox \"Cheddar\""));
+
+		// a tap on a row moves the form to that record (event 2001)
+		for (String record : new String[] { "Carrot", "Banana" }) {
+			View row = RunningApp.findText(list, record);
+			while (row.getParent() != list)
+				row = (View) row.getParent();
+			row.performClick();
+			GridForm form = (GridForm) ((FormControl) ((ViewTag) ((ViewGroup) row).getChildAt(0).getTag()).getControlKey().getControl()).getForm();
+			int position = (Integer) row.getTag();
+			RunningApp.waitUntil("the record stayed", () -> form.getDataView().getCurrRecIdx() == position);
+		}
 
 		// a click on a column's header sorts by it, the header marks the direction; again: the other way
 		TableHeaderItem product = (TableHeaderItem) RunningApp.findText(table, "Product");
