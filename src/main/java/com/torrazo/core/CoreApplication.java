@@ -117,15 +117,16 @@ public class CoreApplication extends Application {
 						ClientContext.getInstance().getEventsManager().processAll(main);
 				} catch (Exception e) {
 					Logger.getInstance().error("The client stopped: " + android.util.Log.getStackTraceString(e));
-					// the error that ended the client (a failed start) is shown, then the app ends
+					// the error that ended the client (a failed start) is shown
 					GuiCommands.showMessage(null, ClientContext.getInstance().getString(ErrorCodes.ERROR_TITLE), e.getMessage(), 16);
-					MainAct.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							MainAct.finish();
-						}
-					});
 				}
+				// the main program has ended, or the client stopped: the app ends
+				MainAct.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						MainAct.finish();
+					}
+				});
 			}
 		}, "client");
 		GeneralUtils.setWorkThread(clientThread);

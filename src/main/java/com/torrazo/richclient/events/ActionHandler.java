@@ -3137,11 +3137,19 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                }
 
                // A subform exits by ending the first task of the current MGData instead of the
-               // subform task itself.
-               case 14:
-                  (task.isSubform() ? MGDataManager.getInstance().getCurrentMgData().getFirstTask() : task)
-                        .endTask(currEvent.isReversibleExit(), false, currEvent.isExitByError());
+               // subform task itself. The server is told of the close; the task's window is then
+               // aborted and its form closed, which ends the events loop of the main window.
+               case 14: {
+                  Task exiting = task.isSubform() ? MGDataManager.getInstance().getCurrentMgData().getFirstTask() : task;
+                  MGData exitData = exiting.getMGData();
+                  exitData.getCommandsQueue().addCommand(CommandFactory.createCloseCommand(exiting.getTaskTag(), 0));
+                  clientBase.execute(ClientBase.TaskCommandMode.TASKS_AND_COMMANDS);
+                  exiting.endTask(currEvent.isReversibleExit(), false, currEvent.isExitByError());
+                  exitData.abort();
+                  ActionHelper.getInstance().closeForm((GridForm) exiting.getForm(),
+                        exiting == MGDataManager.getInstance().getActiveData().getFirstTask());
                   return;
+               }
 
                case 18:
                case 242:

@@ -105,9 +105,9 @@ public class FormEventHandler extends ControlEventHandler2 {
 			break;
 		case BACK_PRESSED:
 			try {
-				// Sends key code 27 with modifier none for the back button; failures are printed
-				// and do not stop the dispatch below.
-				ClientContext.getInstance().getEventManager().dispatch((GuiForm)clientControl, null, GuiEnums.KeyModifier.MODIFIER_NONE, 27, 0, 0, (String)null, (ActionParams)null, false, "-1", 2003);
+				// Queues key code 27 with modifier none for the back button on the client thread's
+				// queue; failures are printed and do not stop the dispatch below.
+				ClientContext.getInstance().getEventsManager().addKeyboardEvent((GuiForm)clientControl, null, GuiEnums.KeyModifier.MODIFIER_NONE, 27, 0, 0, (String)null, (ActionParams)null, false, "-1", 2003);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -1,0 +1,47 @@
+package com.torrazo.core;
+
+import static org.junit.Assert.assertFalse;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Back on the window Details (opened by the menu entry) closes it, the server being told, and
+ * Products is shown again; Back on Products ends the program and the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackJobTest {
+	private RunningApp app;
+
+	@After
+	public void stopServer() {
+		if (app != null)
+			app.stop();
+	}
+
+	@Test
+	public void backClosesDetailsThenEndsTheApp() throws Exception {
+		app = RunningApp.serve();
+		app.open();
+		View bar = app.window.getWindow().getDecorView();
+		RunningApp.waitUntil("the action bar shows no Details", () -> RunningApp.findText(bar, "Details") != null);
+		RunningApp.findText(bar, "Details").performClick();
+		EmptyWindow details = app.nextWindow();
+
+		int before = app.server.received.size();
+		details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		RunningApp.waitUntil("Details was not closed", details::isFinishing);
+		RunningApp.waitUntil("the server was not told", () -> String.join("", app.server.received.subList(before,
+				app.server.received.size())).contains("taskid=\"2\" magicevent=\"545\""));
+		assertFalse(app.window.isFinishing());
+
+		app.window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		RunningApp.waitUntil("Products was not closed", app.window::isFinishing);
+		RunningApp.waitUntil("the app did not end", CoreApplication.getInstance().MainAct::isFinishing);
+	}
+}
