@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.events.ActionHandler;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.session.ServerSession;
 import com.torrazo.standin.StandInServer;
@@ -111,7 +112,7 @@ public class RunningApp {
 	public static void settle() throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 15000;
 		int idle = 0;
-		for (int i = 0; idle < 3 && System.currentTimeMillis() < deadline; i++) {
+		for (int i = 0; idle < 5 && System.currentTimeMillis() < deadline; i++) {
 			pump();
 			idle = i >= 5 && clientWaitsForEvents() && shadowOf(Looper.getMainLooper()).isIdle() ? idle + 1 : 0;
 		}
@@ -122,9 +123,11 @@ public class RunningApp {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (!thread.getName().equals("client"))
 				continue;
+			// a thread that was just woken may still read as waiting: its queue tells
 			for (StackTraceElement frame : thread.getStackTrace()) {
 				if (frame.getMethodName().equals("waitForElement"))
-					return thread.getState() == Thread.State.WAITING;
+					return thread.getState() == Thread.State.WAITING
+							&& ((ActionHandler) ClientContext.getInstance().getEventsManager()).getCommandCount() == 0;
 			}
 			return false;
 		}
