@@ -91,7 +91,7 @@ public class EmptyWindow extends AppCompatActivity {
     MgMenu actionBarMenu;
     View contextMenuView = null;
     
-    MgWebBrowser webBrowser = null;
+    public MgWebBrowser webBrowser = null;
 
     public FormObservable formObservable = new FormObservable(); 
     

@@ -222,6 +222,10 @@ public abstract class GuiCommandProcessor implements Runnable {
 		case DISPOSE_OBJECT:
 			onRemoveControl(command);
 			break;
+		case PROP_SET_URL:
+			new LoadUrlCommand((com.torrazo.richclient.control.Control) command.target,
+					new com.torrazo.unipaas.gui.GuiValueHolder(command.text, null)).refreshBrowser();
+			break;
 		case PROP_SET_TOOLTIP:
 			onSetTooltip(command);
 			break;

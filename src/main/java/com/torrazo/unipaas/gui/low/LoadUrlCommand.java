@@ -3,12 +3,22 @@ package com.torrazo.unipaas.gui.low;
 import com.torrazo.controls.MgWebBrowser;
 import com.torrazo.core.BrowserLauncher;
 import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
+import com.torrazo.richclient.control.Control;
+import com.torrazo.unipaas.gui.GuiValueHolder;
 
 /**
  * Browser command that opens a URL through the launcher, passing the value's bounds width and
  * height.
  */
 public class LoadUrlCommand extends BrowserCommand{
+
+	public LoadUrlCommand() {
+	}
+
+	public LoadUrlCommand(Control control, GuiValueHolder value) {
+		super(control, value);
+	}
 	
 	@Override
 	public void applyValue() {
@@ -34,8 +44,12 @@ public class LoadUrlCommand extends BrowserCommand{
 		// skipped.
 		Object item = ControlDataStore.getInstance().getFirstValue(control);
 		MgWebBrowser browser = item instanceof MgWebBrowser ? (MgWebBrowser)item : null;
-		if (browser != null)
+		if (browser != null) {
 			browser.loadUrl(value.url);
+			// the window's Back goes back in this browser's history
+			if (browser.getContext() instanceof EmptyWindow)
+				((EmptyWindow) browser.getContext()).webBrowser = browser;
+		}
 	}
 
 
