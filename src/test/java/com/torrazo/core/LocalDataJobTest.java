@@ -7,16 +7,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.torrazo.richclient.ClientContext;
-import com.torrazo.richclient.cache.EncryptedCache;
 import com.torrazo.richclient.datasource.DataSource;
 import com.torrazo.richclient.local.ClientServices;
-import com.torrazo.richclient.local.data.gateway.commands.RecordCursor;
-import com.torrazo.richclient.local.data.operations.OperationContext;
+import com.torrazo.richclient.repository.sync.RepositorySynchronizerTest;
 import com.torrazo.richclient.local.data.operations.table.TableOperations;
 import com.torrazo.richclient.sources.SourceManager;
-import com.torrazo.richclient.taskinfo.dbh.DbhLoader;
-import com.torrazo.richclient.taskinfo.dbh.RepositoryDecoder;
-import com.torrazo.richclient.value.model.RecordBuffer;
 import com.torrazo.sql.SqliteGateway;
 import com.torrazo.util.db.AccessMode;
 
@@ -24,10 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /** J17/J18: the first reply's local database and repository; a change of the server's repository reaches the local table. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,35 +36,11 @@ public class LocalDataJobTest {
 
 	/** what an earlier start left: the repository it read (in the cache) and a table made by it, with a row */
 	static void earlierStart() {
-		EncryptedCache.getInstance().writeEntry("/sample/localdb_ids.xml",
-				"<dbhDataIds><dbhDataId dbhDataURL=\"/sample/localdb_dbh1.xml\"/></dbhDataIds>".getBytes(StandardCharsets.UTF_8), null);
-		EncryptedCache.getInstance().writeEntry("/sample/localdb_dbh1.xml", OLD_DBH.getBytes(StandardCharsets.UTF_8), null);
-		DbhLoader old = new DbhLoader();
-		new RepositoryDecoder(OLD_DBH.getBytes(StandardCharsets.UTF_8), old);
-		DataSource ds = old.tables.values().iterator().next();
+		RepositorySynchronizerTest.cache("/sample/localdb_ids.xml", "<dbhDataIds><dbhDataId dbhDataURL=\"/sample/localdb_dbh1.xml\"/></dbhDataIds>");
+		RepositorySynchronizerTest.cache("/sample/localdb_dbh1.xml", OLD_DBH);
+		DataSource ds = RepositorySynchronizerTest.load(OLD_DBH).tables.values().iterator().next();
 		assertTrue(TableOperations.openTable(ds.getName(), ds, AccessMode.WRITE, SourceManager.getInstance()).execute().isSuccess());
-		OperationContext ctx = new OperationContext(ds, AccessMode.WRITE);
-		RecordBuffer record = ctx.getRuntimeCursor().getRecord();
-		record.getField(0).setValue(1L);
-		record.getField(0).setNull(false);
-		record.getField(1).setValue("Al");
-		record.getField(1).setNull(false);
-		assertTrue(TableOperations.insertRecord(ctx, SourceManager.getInstance()).execute().isSuccess());
-	}
-
-	static List<String> rows(DataSource ds) {
-		OperationContext ctx = new OperationContext(ds, AccessMode.READ);
-		ctx.getSearch().index = ds.indexes.get(0);
-		RecordCursor cursor = TableOperations.createCursorFetch(ctx, SourceManager.getInstance());
-		List<String> rows = new ArrayList<String>();
-		while (cursor.execute().isSuccess()) {
-			StringBuilder row = new StringBuilder();
-			for (int i = 0; i < ds.columns.size(); i++)
-				row.append(i > 0 ? "|" : "").append(ctx.getRuntimeCursor().getRecord().getField(i).getValue());
-			rows.add(row.toString());
-		}
-		cursor.close();
-		return rows;
+		RepositorySynchronizerTest.insert(ds, 1L, "Al");
 	}
 
 	static boolean hasColumn(String table, String column) {
@@ -99,6 +66,6 @@ public class LocalDataJobTest {
 		assertEquals("the server's definition, with City", 3, customers.columns.size());
 		// the start's finish (on the client thread) converts the table to it
 		RunningApp.waitUntil("the local table has no column City", () -> hasColumn(customers.getName(), "City"));
-		assertEquals("[1|Al  |NY ]", rows(customers).toString());
+		assertEquals("[1|Al  |NY ]", RepositorySynchronizerTest.rows(customers).toString());
 	}
 }

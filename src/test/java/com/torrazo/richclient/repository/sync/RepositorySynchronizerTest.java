@@ -54,7 +54,7 @@ public class RepositorySynchronizerTest {
 	static final String LOCAL = "<DBHS>" + dbh(1, "Customers", ID_NAME) + dbh(2, "Orders", ID_NAME) + "</DBHS>";
 	static final String SERVER = "<DBHS>" + dbh(1, "Customers", ID_NAME + CITY) + dbh(2, "Sales", ID_NAME) + "</DBHS>";
 
-	static DbhLoader load(String xml) {
+	public static DbhLoader load(String xml) {
 		DbhLoader loader = new DbhLoader();
 		new RepositoryDecoder(xml.getBytes(StandardCharsets.UTF_8), loader);
 		return loader;
@@ -67,7 +67,7 @@ public class RepositorySynchronizerTest {
 		throw new AssertionError(name);
 	}
 
-	static void insert(DataSource ds, long id, String name) {
+	public static void insert(DataSource ds, long id, String name) {
 		OperationContext ctx = new OperationContext(ds, AccessMode.WRITE);
 		RecordBuffer record = ctx.getRuntimeCursor().getRecord();
 		record.getField(0).setValue(id);
@@ -77,7 +77,7 @@ public class RepositorySynchronizerTest {
 		assertTrue(TableOperations.insertRecord(ctx, SourceManager.getInstance()).execute().isSuccess());
 	}
 
-	static List<String> rows(DataSource ds) {
+	public static List<String> rows(DataSource ds) {
 		OperationContext ctx = new OperationContext(ds, AccessMode.READ);
 		ctx.getSearch().index = ds.indexes.get(0);
 		RecordCursor cursor = TableOperations.createCursorFetch(ctx, SourceManager.getInstance());
@@ -92,7 +92,7 @@ public class RepositorySynchronizerTest {
 		return rows;
 	}
 
-	static void cache(String name, String content) {
+	public static void cache(String name, String content) {
 		EncryptedCache.getInstance().writeEntry(name, content.getBytes(StandardCharsets.UTF_8), null);
 	}
 
