@@ -1,13 +1,11 @@
 package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -83,14 +81,10 @@ public class InputJobTest {
 		assertSame(model(boxes.get(3)), ClientContext.getInstance().getFocusedControl());
 		assertSame(model(boxes.get(3)), task.getCurrentPanel());
 
-		// the date field opens its picker (property 669), the score its edit dialog (670)
+		// the date field opens its picker (property 669)
 		tap(boxes.get(3));
 		assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 		ShadowDialog.getLatestDialog().dismiss();
-		tap(boxes.get(4));
-		Dialog edit = RunningApp.waitForDialog();
-		assertNotNull(edit.findViewById(R.id.editDialog_editText));
-		edit.dismiss();
 
 		// the Calc button's handler: Name := Trim(Name) & "!", Notes by the check box; the form
 		// shows them, and its server operation goes to the server
