@@ -893,12 +893,12 @@ public final void postDataEvent(ControlBase ctrlBase, int eventName, Priority pr
 @Override
 public final void postTextEvent(ControlBase ctrlBase, int eventName, String text) {
 	FormControl ctrl = (FormControl)ctrlBase;
-	Event2 evt = new Event2(ctrl, eventName, 0);
-	evt.setInternalCode(555);
+	Event2 evt = new Event2(ctrl, true);
+	evt.setInternalCode(eventName);
 	ExpValue[] expVals = {new ExpValue(DataTypes.FieldType.UNICODE, false, text)};
 	evt.setArguments(new ArgumentList(expVals));
 
-	ClientContext.getInstance().getEventHandler().handleEvent(evt);
+	dispatchRequest(evt);
 }
 
 @Override
