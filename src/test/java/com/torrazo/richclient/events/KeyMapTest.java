@@ -30,10 +30,10 @@ public class KeyMapTest {
 		task.getActionManager().enable(63, false);
 		assertEquals(0, handler.resolveKeyAction(task, new KeyboardItem(9, KeyModifier.MODIFIER_NONE), false));
 
-		// a server's key map adds each of its items
+		// a server's key map adds each of its items, under its modifier (the modifier's letter, S for shift)
 		ClientContext.getInstance().getKeyMap().parseKeyMap(("<kbdmap><kbditm actionid=\"420\" keycode=\"13\" states=\"0\"/>"
-				+ "<kbditm actionid=\"21\" keycode=\"113\" states=\"0\"/></kbdmap>").getBytes());
+				+ "<kbditm actionid=\"21\" keycode=\"113\" modifier=\"S\" states=\"0\"/></kbdmap>").getBytes());
 		assertEquals(1, ClientContext.getInstance().getKeyMap().findItems(13, KeyModifier.MODIFIER_NONE).size());
-		assertEquals(1, ClientContext.getInstance().getKeyMap().findItems(113, KeyModifier.MODIFIER_NONE).size());
+		assertEquals(1, ClientContext.getInstance().getKeyMap().findItems(113, KeyModifier.MODIFIER_SHIFT).size());
 	}
 }
