@@ -131,10 +131,11 @@ public class MgNavigationDrawer extends DrawerLayout {
   }
 
   /**
-   * Items are appended, never cleared, so calling this twice adds duplicate entries.
+   * The drawer's items become the menu's (a second call replaces them).
    */
   public void setNavigationDrawerMenu(MgMenu drawermenu) {
     menu = drawermenu;
+    itemLabels.clear();
     Iterator<MenuItem2> iterator = drawermenu.itemIterator();
     int index = 0;
 

@@ -1,5 +1,6 @@
 package com.torrazo.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,8 @@ public class DrawerJobTest {
 		drawer.openDrawer(GravityCompat.START, false);
 		ListView list = drawer.findViewById(R.id.left_drawer);
 		RunningApp.waitUntil("the drawer shows no Details", () -> RunningApp.findText(list, "Details") != null);
+		// the menu's creation and the window's menu both put it in the drawer: its entry shows once
+		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(RunningApp.findText(list, "Details"), 0, 0);
 		// the picked entry runs when the drawer has closed (its animation's end)
 		drawer.closeDrawer(GravityCompat.START, false);

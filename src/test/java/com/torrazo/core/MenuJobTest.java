@@ -43,18 +43,17 @@ public class MenuJobTest {
 		RunningApp.waitUntil("the action bar shows no Details", () -> RunningApp.findText(bar, "Details") != null);
 		assertNotNull(RunningApp.findText(bar, "Verify"));
 
-		// the text box's context menu (its property 442): the same entries, none of the text box's own
-		window.openContextMenu(RunningApp.find(window.getForm(), MgTextBox.class));
+		// a long press on the text box shows its context menu (its property 442): the same entries, none of the text box's own
+		RunningApp.find(window.getForm(), MgTextBox.class).performLongClick();
 		Dialog menu = RunningApp.waitForDialog();
 		ListView items = RunningApp.find(menu.getWindow().getDecorView(), ListView.class);
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
 			titles.add(items.getAdapter().getItem(i).toString());
 		assertEquals("[Details, Verify]", titles.toString());
-		menu.dismiss();
 
-		// the event entry raises internal event 420, whose handler has the server run its operation
-		RunningApp.findText(bar, "Verify").performClick();
+		// its event entry raises internal event 420, whose handler has the server run its operation
+		items.performItemClick(null, 1, 0);
 		RunningApp.waitUntil("no message box", () -> ShadowDialog.getLatestDialog() != menu);
 		assertEquals("The sample program answered the Check button.", ((TextView) ShadowDialog.getLatestDialog()
 				.findViewById(android.R.id.message)).getText().toString());

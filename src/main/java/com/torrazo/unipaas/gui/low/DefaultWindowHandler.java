@@ -140,7 +140,8 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 		if (commandInfo.commandType == GuiEnums.UiCommand.OPEN_FORM
 				|| commandInfo.commandType == GuiEnums.UiCommand.CLOSE_FORM)
 			return false;
-		GuiForm form = formAwaitingWindow(commandInfo.target);
+		// a menu's creation names its form as the source (it has no target)
+		GuiForm form = formAwaitingWindow(commandInfo.target != null ? commandInfo.target : commandInfo.source);
 		if (form == null)
 			return false;
 		ArrayList<GuiCommand> held = heldCommands.get(form);

@@ -81,7 +81,10 @@ public class TextBoxHandler extends ControlEventHandler2
             @Override
             public boolean onLongClick(View view) {
                 ((MgTextBox) view).inEditMode = true;
-                return handlePress(view);
+                // the press is raised; the long press goes on to the text box's context menu
+                // (EmptyWindow.onCreateContextMenu shows it when the control has one)
+                handlePress(view);
+                return false;
             }
         });
     }

@@ -207,7 +207,7 @@ public class ViewUtils extends ControlViewUtils {
 				box = createTree(p.getContext());
 				break;
 			case CREATE_RADIO_CONTAINER:
-				box = createRadioPanel(p.getContext(), ((GuiControl)ctrl).getBooleanProperty(676));
+				box = createRadioPanel(p.getContext(), ((FormControl)ctrl).hasProperty(676));
 				break;
 		}
 	}

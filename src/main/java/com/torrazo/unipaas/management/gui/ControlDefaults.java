@@ -81,7 +81,11 @@ public class ControlDefaults {
       case 57:
       case 58:
       case 88:
+      case 116:
+      case 157:
       case 183:
+      case 200:
+      case 206:
       case 234:
       case 247:
       case 248:
@@ -92,6 +96,7 @@ public class ControlDefaults {
       case 314:
       case 441:
       case 442:
+      case 465:
       case 476:
       case 478:
       case 487:
