@@ -7,6 +7,9 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import Controls.com.torrazo.support.BackgroundAware;
 
+import com.torrazo.unipaas.gui.low.ViewTag;
+import com.torrazo.unipaas.gui.low.ViewUtils;
+
 /**
  * Shows the image of an image control, fitted into the control's bounds (the image style can
  * change how). It takes no focus of its own.
@@ -35,5 +38,13 @@ public class MgPictureBox extends AppCompatImageView implements BackgroundAware,
 	@Override
 	public Drawable getOriginalBackground() {
 		return originalBackground;
+	}
+
+	// the image is loaded at the size the view gets
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (w > 0 && h > 0 && getTag() instanceof ViewTag)
+			ViewUtils.updateBackground(this, false, w, h);
 	}
 }

@@ -19,6 +19,7 @@ import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.ControlHost;
 import com.torrazo.controls.MgComboBox;
 import com.torrazo.controls.MgNavigationDrawer;
+import com.torrazo.controls.MgPictureBox;
 import com.torrazo.controls.MgTreeView;
 import com.torrazo.controls.MyForm;
 import com.torrazo.controls.TableControl;
@@ -396,8 +397,17 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 			ControlViewUtils.applyFont(view, FontFactory.getInstance().getFont((MgFont) commandInfo.value));
 	}
 
+	/**
+	 * The file of an image control (its local copy, which the control fetched from the server) is
+	 * its picture, loaded at the view's size (MgPictureBox.onSizeChanged); an empty name names no
+	 * file and leaves the picture.
+	 */
 	@Override
 	public void onSetImage(GuiCommand commandInfo) {
+		View view = viewOf(commandInfo);
+		if (commandInfo.commandType == GuiEnums.UiCommand.PROP_SET_IMAGE_FILE_NAME && view instanceof MgPictureBox
+				&& !TextUtils.isEmpty(commandInfo.text))
+			ViewUtils.setBackgroundImage(view, null, commandInfo.text, GuiEnums.ImageStyle.fromValue(commandInfo.intValue1));
 	}
 
 	@Override

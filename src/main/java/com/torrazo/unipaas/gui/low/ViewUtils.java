@@ -1014,12 +1014,12 @@ public class ViewUtils extends ControlViewUtils {
 
 	/**
 	 * Shows an image as the background of a view, scaled by the image style, and keeps it and its
-	 * path in the view's tag.
+	 * path in the view's tag. The image is no image list.
 	 */
 	public static void setBackgroundImage(View view, BitmapDrawable image, String imagePath, GuiEnums.ImageStyle style) {
 		setImageData(view, image, imagePath, style);
 		if (image != null || imagePath != null)
-			updateBackground(view, imagePath != null, view.getWidth(), view.getHeight());
+			updateBackground(view, false, view.getWidth(), view.getHeight());
 	}
 
 	public static BitmapDrawable loadImage(String imagePath, int width, int height, GuiEnums.ImageStyle style, boolean isImageList) {
