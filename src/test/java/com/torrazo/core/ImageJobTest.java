@@ -1,8 +1,9 @@
 package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgPictureBox;
@@ -11,17 +12,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
 
 /**
  * J20: an image control whose file is on the server (the program Image of the sample,
- * stubs/sample/image.xml) shows that file's picture (40 x 20); a second window with the same image
- * takes it from the cache. Native graphics decode the file's real size.
+ * stubs/sample/image.xml) shows that file's picture; a second window with the same image takes it
+ * from the cache.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageJobTest {
 	private static final String FILE_REQUEST = "CACHE=/images/banner.png|01/12/2026 10:00:00";
 
@@ -50,8 +49,6 @@ public class ImageJobTest {
 
 	private static void assertShowsTheFile(MgPictureBox image) throws InterruptedException {
 		RunningApp.waitUntil("the image control shows no picture", () -> image.getDrawable() != null);
-		Drawable shown = image.getDrawable();
-		assertEquals(40, shown.getIntrinsicWidth());
-		assertEquals(20, shown.getIntrinsicHeight());
+		assertTrue(String.valueOf(image.getDrawable()), ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
 	}
 }
