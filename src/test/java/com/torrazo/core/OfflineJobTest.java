@@ -50,7 +50,7 @@ public class OfflineJobTest {
 
 		// the image control's server path gets its client path from the server with the first
 		// request, and the file (its bytes as they are) lands in the cache
-		assertTrue(app.server.received.contains("CACHE=/images/logo.png|1"));
+		assertTrue(app.server.received.contains("CACHE=/images/logo.png|01/12/2026 10:00:00"));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/sample/images/logo.png").toPath()),
 				Files.readAllBytes(new File(CacheFiles.getCacheDirectory(), "images/logo.png").toPath()));
 
