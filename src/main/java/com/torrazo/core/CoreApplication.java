@@ -1,7 +1,6 @@
 package com.torrazo.core;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -170,20 +169,11 @@ public class CoreApplication extends Application {
 	}
 
 	/**
-	 * Sets the title and text of the dialog the application shows.
+	 * Shows the application's message dialog with that title and text (the expressions' show-message
+	 * function) and waits for its OK.
 	 */
 	public void settDialogTitleAndText(final String title, final String text) {
-		final Dialog dialog = currentDialog;
-		Activity activity = currentActivity;
-		if (!(dialog instanceof AlertDialog) || activity == null)
-			return;
-		activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				dialog.setTitle(title);
-				((AlertDialog) dialog).setMessage(text);
-			}
-		});
+		GuiCommands.showMessageBox(null, title, text, 0);
 	}
 
 	public void setDefaultTextBoxColor(int color) {

@@ -3,9 +3,11 @@ package com.torrazo.core;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import com.torrazo.controls.MgButton;
+import com.torrazo.controls.MgTextBox;
 import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.unipaas.GuiCommands;
@@ -15,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The program RoundTrips of the sample (stubs/sample/rounds.xml): a raised event that no handler
  * of the client takes goes to the server, whose verify commands show as a message box and as the
- * status text; an expression that the server evaluates gives its result to the field it is assigned to.
+ * status text; an expression that the server evaluates gives its result to the field it is assigned to,
+ * whose text box shows it; a handler's expression shows a message box (function 0x52).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRoundTripJobTest {
@@ -31,7 +35,7 @@ public class ServerRoundTripJobTest {
 			app.stop();
 	}
 
-	/** the form's buttons in their order: Raise, Evaluate */
+	/** the form's buttons in their order: Raise, Evaluate, Open, Notice */
 	private MgButton button(int index) {
 		return RunningApp.findAll(app.window.getForm(), MgButton.class).get(index);
 	}
@@ -43,6 +47,8 @@ public class ServerRoundTripJobTest {
 		Field answer = (Field) MGDataManager.getInstance().getTaskById("19").getDataView().getField(1);
 		button(1).performClick();
 		RunningApp.waitUntil("no result", () -> "Sample".equals(answer.getCurrentValue().trim()));
+		MgTextBox shown = RunningApp.find(app.window.getForm(), MgTextBox.class);
+		RunningApp.waitUntil("the result was not shown", () -> "Sample".equals(shown.getText().toString().trim()));
 
 		button(0).performClick();
 		AlertDialog box = (AlertDialog) RunningApp.waitForDialog();
@@ -50,5 +56,12 @@ public class ServerRoundTripJobTest {
 				((TextView) box.findViewById(android.R.id.message)).getText().toString());
 		assertEquals("Server", Shadows.shadowOf(box).getTitle().toString());
 		assertEquals("Status from the server", GuiCommands.getStatusText());
+		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		button(3).performClick();
+		RunningApp.waitUntil("no message box", () -> ShadowDialog.getLatestDialog() != box);
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertEquals("Shown by an expression.", RunningApp.messageOf(notice));
+		assertEquals("Notice", Shadows.shadowOf(notice).getTitle().toString());
 	}
 }

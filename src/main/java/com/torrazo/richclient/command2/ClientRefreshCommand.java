@@ -27,8 +27,8 @@ public class ClientRefreshCommand extends ClientCommand {
 			return;
 
 		// clientRefresh command shouldn't run refreshClientState while the task
-		// is running
-		if (t.isStarted() && !t.isRunning()) {
+		// is busy running its own work (Task.isRunning holds for every active task)
+		if (t.isStarted() && !t.isBusy()) {
 			// if refresh was called on no record / EOF / VIP, do an offline
 			// refresh
 			if (((DataView) t.getDataView()).getCurrRecord().isEmptyRecord()) {

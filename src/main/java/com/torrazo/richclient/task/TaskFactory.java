@@ -90,8 +90,8 @@ public class TaskFactory {
 	}
 
 	/**
-	 * Operation options take priority over the control index. Options that are not by name fall
-	 * through to the exception.
+	 * Operation options take priority over the control index. A call that is not by name runs the
+	 * program of the options' definition id (its control and program index).
 	 */
 	private Task createFromRequest(ExecOperCommand cmd) {
 		if (cmd.getOperOptions()  != null) {
@@ -119,6 +119,11 @@ public class TaskFactory {
 					return t;
 				}
 			}
+			UrlTask t = new UrlTask(cmd.getOperOptions().getTaskId());
+			t.setBindings(cmd.getOperOptions().getBindings());
+			t.setFormName(cmd.getTaskName());
+			t.setXmlId(cmd.getTaskName());
+			return t;
 		}
 		else if (cmd.getDitIdx() != Integer.MIN_VALUE) {
 			TaskId context = buildExecutionContext(cmd);
