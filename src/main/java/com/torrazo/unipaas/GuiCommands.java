@@ -31,6 +31,7 @@ import com.torrazo.unipaas.gui.MenuBase;
 import com.torrazo.unipaas.gui.low.ControlDataStore;
 import com.torrazo.unipaas.gui.low.DefaultWindowHandler;
 import com.torrazo.unipaas.gui.low.GuiCommand;
+import com.torrazo.unipaas.gui.low.ViewUtils;
 import com.torrazo.unipaas.gui.low.GuiCommandProcessor;
 import com.torrazo.util.Logger;
 
@@ -485,6 +486,17 @@ public final class GuiCommands {
                 return v instanceof TextView ? ((TextView) v).getText().toString() : "";
             }
         });
+    }
+
+    /** @return the index selected in a choice control on the line; 1 for a checked check box, else 0 */
+    public static int getSelectedIndex(final Object control, final int line) {
+        Integer index = runOnUi(new Callable<Integer>() {
+            @Override
+            public Integer call() {
+                return Integer.valueOf(ViewUtils.getSelectedIndex((Object) viewOf(control, line)));
+            }
+        });
+        return index != null ? index.intValue() : -1;
     }
 
     public static void setText(Object control, int line, String text) {

@@ -1,6 +1,7 @@
 package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +11,16 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RadioButton;
 
 import com.torrazo.controls.MgButton;
+import com.torrazo.controls.MgCheckBox;
+import com.torrazo.controls.MgComboBox;
 import com.torrazo.controls.MgTabControl;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.cache2.Field;
+import com.torrazo.richclient.cache2.Record;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.ClientManager;
@@ -53,6 +58,13 @@ public class InputJobTest {
 		RunningApp.settle();
 	}
 
+	private static void choose(RadioButton option) throws Exception {
+		option.setPressed(true);
+		option.performClick();
+		option.setPressed(false);
+		RunningApp.settle();
+	}
+
 	private static ControlBase model(View view) {
 		return (ControlBase) ControlDataStore.getInstance().findInfo(view).getModel();
 	}
@@ -81,10 +93,37 @@ public class InputJobTest {
 		assertSame(model(boxes.get(3)), ClientContext.getInstance().getFocusedControl());
 		assertSame(model(boxes.get(3)), task.getCurrentPanel());
 
-		// the date field opens its picker (property 669)
-		tap(boxes.get(3));
-		assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-		ShadowDialog.getLatestDialog().dismiss();
+		// a date, a name, a price and a category picked in the combo box reach the record when the
+		// focus leaves their control
+		Record rec = (Record) task.getDataView().getCurrentRow();
+		boxes.get(3).setText("15082024");
+		tap(boxes.get(0));
+		// the record keeps a date as its day number (15/08/2024 is day 739113, hex 0B4729)
+		assertEquals("FF29470B000000000000", rec.getValue(6));
+		boxes.get(0).setText("Pear");
+		tap(boxes.get(1));
+		assertEquals("Pear", rec.getValue(0).trim());
+		String noPrice = rec.getValue(4);
+		boxes.get(1).setText("19.95");
+		RunningApp.find(app.window.getForm(), MgComboBox.class).setSelection(2);
+		RunningApp.settle();
+		assertNotEquals(noPrice, rec.getValue(4));
+		assertEquals(" 19.95", boxes.get(1).getText().toString());
+		tap(boxes.get(0));
+		assertEquals("D", rec.getValue(1));
+		assertTrue(rec.isModified());
+
+		// a ticked check box and a chosen radio option reach the record
+		MgCheckBox check = RunningApp.find(app.window.getForm(), MgCheckBox.class);
+		List<RadioButton> sizes = RunningApp.findAll(app.window.getForm(), RadioButton.class);
+		check.performClick();
+		RunningApp.settle();
+		choose(sizes.get(2));
+		assertEquals(check.isChecked() ? "1" : "0", rec.getValue(2));
+		assertEquals("L", rec.getValue(3));
+		choose(sizes.get(0));
+		tap(boxes.get(0));
+		assertEquals("S", rec.getValue(3));
 
 		// the Calc button's handler: Name := Trim(Name) & "!", Notes by the check box; the form
 		// shows them, and its server operation goes to the server
@@ -93,7 +132,8 @@ public class InputJobTest {
 				&& ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
 		assertTrue(app.server.received.toString().contains("<command type=\"execoper\""));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		RunningApp.waitUntil("the form shows the handler's values", () -> "Apple!".equals(boxes.get(0).getText().toString()));
+		RunningApp.waitUntil("the form shows the handler's values", () -> "Pear!".equals(boxes.get(0).getText().toString()));
+		System.out.println("RECEIVED " + app.server.received);
 
 		// the label and the text box of the second tab page are on that page
 		MgTabControl tabs = RunningApp.find(app.window.getForm(), MgTabControl.class);
@@ -101,5 +141,21 @@ public class InputJobTest {
 			View view = (View) ViewUtils.getView(task.getForm().getControl(i));
 			assertSame(tabs.getTabPages().get(1), view.getParent());
 		}
+
+		// the date field opens its picker (property 669)
+		tap(boxes.get(3));
+		assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// an impossible date gets the picture's message, stays out of the record and keeps the focus
+		boxes.get(3).setText("31022023");
+		tap(boxes.get(0));
+		RunningApp.waitUntil("no message for the impossible date", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Invalid date", RunningApp.messageOf(ShadowDialog.getLatestDialog()));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		RunningApp.settle();
+		assertEquals("FF29470B000000000000", rec.getValue(6));
+		assertSame(model(boxes.get(3)), ClientContext.getInstance().getFocusedControl());
 	}
 }

@@ -1285,12 +1285,10 @@ public class Field extends TaskField {
   }
 
   /**
-   * Put back the value last loaded from the record
+   * Put the field's value back in the record and its control: the value last stored, not the one last loaded
    */
   public void restoreValue() {
-    if (lastValue != null) {
-      setValue(lastValue, lastValueBoolean, true, true, false, false);
-    }
+    setValue(getCurrentValue(false), autoSelect, true, true, false, false);
     modified = false;
   }
 

@@ -1475,11 +1475,10 @@ public class FormControl extends ControlBase implements GuiHost, Comparable, Tas
 			commitCurrent();
 	}
 
-	/** validates a value and, when valid, sets it; the error is shown when showError */
+	/** validates a value and, when valid, stores it through the picture in the field; the error is shown when showError */
 	public boolean validateAndSetValue(String value, boolean showError) {
-		if (!validate(value, showError))
+		if (!validate(value, showError) || !commitText(value, true))
 			return false;
-		setValueOf(value, Boolean.FALSE, false);
 		validated = true;
 		return true;
 	}

@@ -932,6 +932,9 @@ public final void postArgsEvent(ControlBase ctrlBase, int intValue, int programI
 	FormControl ctrl = (FormControl)ctrlBase;
 	Event2 evt = new Event2(ctrl, true);
 	evt.setInternalCode(intValue);
+	// the event carries the control's new value (the index picked)
+	if (result != null && result.length > 0 && result[0] != null)
+		evt.setValue(result[0].toString());
 	dispatchRequest(evt);
 }
 
@@ -3953,6 +3956,14 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   Manager.onSystemEvent();
                   return;
 
+               // a value picked in a combo box or a radio panel, or a check box ticked: it goes to
+               // the control's field (the event's value, else what the control holds)
+               case 302:
+                  if (formControl.isChoiceControl() || formControl.isCheckBox())
+                     formControl.validateAndSetValue(currEvent.getValue() != null ? currEvent.getValue()
+                           : ClientManager.getControlValue(formControl), true);
+                  return;
+
                default:
                   return;
             }
@@ -4662,6 +4673,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
               control.setInFocus(true);
               return;
             }
+            control.setInFocus(false);
 
             currentControl2 = null;
             Field currDataviewField = (Field) control.getField();
