@@ -37,8 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * The input form of the sample (input.xml): the user's taps reach the runtime, a text box opens
- * its picker or edit dialog, a button's handler shows the values it computed, and the controls of
+ * The input form of the sample (input.xml): the user's taps reach the runtime, what is typed,
+ * picked or ticked reaches the record (an impossible date is refused with the validator's message),
+ * a text box opens its picker, a button's handler shows the values it computed, and the controls of
  * a tab page stand on their page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +134,6 @@ public class InputJobTest {
 		assertTrue(app.server.received.toString().contains("<command type=\"execoper\""));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		RunningApp.waitUntil("the form shows the handler's values", () -> "Pear!".equals(boxes.get(0).getText().toString()));
-		System.out.println("RECEIVED " + app.server.received);
 
 		// the label and the text box of the second tab page are on that page
 		MgTabControl tabs = RunningApp.find(app.window.getForm(), MgTabControl.class);
