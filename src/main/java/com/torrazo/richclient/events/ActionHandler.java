@@ -4399,6 +4399,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
           task.getLocalData().invalidate();
         }
         task.getCommands().add(command);
+        ClientManager.getClientForTask(task).execute(ClientBase.TaskCommandMode.TASKS_AND_COMMANDS);
         if (!wasCancelled() && !task.isStopped() && !task.isAborting()) {
           if (code == 295 && !form.isScreenMode()) {
             dataView.setTopRecIdx(0);
@@ -4437,15 +4438,16 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
     }
   }
 
-  private void handleRollback(Task task, CommandsTable commands) {
+  private void handleRollback(Task task, CommandsTable commands, RollbackEventCommand.RollbackType type) {
     task.resetRecordState();
     task.setOriginTask(ClientContext.getInstance().getCurrentTask());
     if (!wasCancelled()) {
       handleInternalEvent(task, 1004);
     }
     if (!wasCancelled()) {
-      EventCommand command = CommandFactory.createTaskEventCommand(task.getTaskId(), 31);
+      EventCommand command = new RollbackEventCommand(task.getTaskTag(), type);
       task.getCommands().add(command);
+      ClientManager.getClientForTask(task).execute(ClientBase.TaskCommandMode.TASKS_AND_COMMANDS);
       // Event 1003 is raised only when a transaction was open, state 'T'; after the rollback the
       // state is always 'C'.
       if (transStateOf(task) == 'T') {
@@ -6652,7 +6654,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
             editState.flushTo(commands);
             editState.setEditing(false);
         }
-        handleRollback(task, commands);
+        handleRollback(task, commands, type);
     }
 
     /**

@@ -1,0 +1,89 @@
+package com.torrazo.core;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.torrazo.controls.MgTextBox;
+import com.torrazo.controls.TableControl;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * The records of a table (jobs 8 to 10), from the start against the stand-in server: pull to
+ * refresh, incremental locate, create, delete and roll back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TableRecordsJobTest {
+	private RunningApp app;
+
+	@After
+	public void stopServer() {
+		if (app != null)
+			app.stop();
+	}
+
+	@Test
+	public void pullingTheTableDownFromItsTopAsksTheServerAgain() throws Exception {
+		app = RunningApp.start("Table");
+		TableControl table = RunningApp.find(app.window.getForm(), TableControl.class);
+		SwipeRefreshLayout swipe = table.getSwipeRefreshLayout();
+		RunningApp.settle();
+		// a drag down from the top of the list: the layout shows that it refreshes
+		long t = SystemClock.uptimeMillis();
+		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+		for (int y = 25; y <= 600; y += 20)
+			swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50, 600, 0));
+		assertTrue(swipe.isRefreshing());
+		// the layout calls its listener once its indicator's animation has ended, which the screen's
+		// drawing ends and Robolectric doesn't draw: the listener that the table set is called
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+
+		// the view refresh (event 295) goes to the server, and the table shows what it answers
+		RunningApp.waitUntil("no refreshed record", () -> RunningApp.findText(table, "Apricot") != null);
+		assertTrue(String.join("\n", app.server.received).contains("magicevent=\"295\""));
+		assertFalse(swipe.isRefreshing());
+	}
+
+	@Test
+	public void rollingBackUndoesTheChangeAndTellsTheServer() throws Exception {
+		app = RunningApp.start("Records");
+		MgTextBox name = RunningApp.find(app.window.getForm(), MgTextBox.class);
+		long t = SystemClock.uptimeMillis();
+		name.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		name.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		RunningApp.settle();
+		name.setText("Apples");
+		RunningApp.settle();
+
+		// the form's menu entry Roll back (action 387): the rollback goes to the server, the change is undone
+		runMenuEntry("Roll back");
+		RunningApp.waitUntil("no rollback at the server", () -> String.join("\n", app.server.received)
+				.contains("magicevent=\"387\" option=\"R\""));
+		RunningApp.waitUntil("the change stayed", () -> "Apple".equals(name.getText().toString()));
+	}
+
+	// the entry of the window's action-bar menu with that title, selected
+	private void runMenuEntry(String title) throws Exception {
+		Menu menu = Shadows.shadowOf(app.window).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle()))
+				Shadows.shadowOf(app.window).clickMenuItem(menu.getItem(i).getItemId());
+		}
+		RunningApp.settle();
+	}
+}
