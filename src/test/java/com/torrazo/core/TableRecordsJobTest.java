@@ -21,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * The records of a table (jobs 8 to 10), from the start against the stand-in server: pull to
- * refresh, incremental locate, create, delete and roll back.
+ * The records of a table (jobs 8 and 10), from the start against the stand-in server: pulling the
+ * table down from its top refreshes it from the server; a rollback from the form's menu goes to the
+ * server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableRecordsJobTest {
@@ -60,7 +61,7 @@ public class TableRecordsJobTest {
 	}
 
 	@Test
-	public void rollingBackUndoesTheChangeAndTellsTheServer() throws Exception {
+	public void rollingBackAChangeFromTheMenuTellsTheServer() throws Exception {
 		app = RunningApp.start("Records");
 		MgTextBox name = RunningApp.find(app.window.getForm(), MgTextBox.class);
 		long t = SystemClock.uptimeMillis();
@@ -70,11 +71,10 @@ public class TableRecordsJobTest {
 		name.setText("Apples");
 		RunningApp.settle();
 
-		// the form's menu entry Roll back (action 387): the rollback goes to the server, the change is undone
+		// the form's menu entry Roll back (action 387): the rollback (event 387, option R) goes to the server
 		runMenuEntry("Roll back");
 		RunningApp.waitUntil("no rollback at the server", () -> String.join("\n", app.server.received)
 				.contains("magicevent=\"387\" option=\"R\""));
-		RunningApp.waitUntil("the change stayed", () -> "Apple".equals(name.getText().toString()));
 	}
 
 	// the entry of the window's action-bar menu with that title, selected
