@@ -86,11 +86,9 @@ public class TableAdapter extends ArrayAdapter {
   
   /**
    * Inserts at item.index when that slot already exists and appends otherwise, then drops any
-   * other row with the same index. Loading is turned off until something sets canLoadMoreRows
-   * again.
+   * other row with the same index.
    */
   public void addItem(TableRowList item) {
-    tableControl.canLoadMoreRows = false;
     if (isValidIndex(item.index)) {
       tableControl.items.add(item.index, item);
       removeDuplicates(new AtomicReference<TableRowList>(item));        

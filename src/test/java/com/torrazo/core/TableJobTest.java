@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.TableControl;
 import com.torrazo.controls.TableHeaderItem;
 import com.torrazo.richclient.control.FormControl;
@@ -33,7 +34,7 @@ public class TableJobTest {
 	}
 
 	@Test
-	public void theTableShowsAsManyRowsAsFitMovesToATappedRowAndSortsByAHeader() throws Exception {
+	public void theTableShowsAsManyRowsAsFitMovesToATappedRowAndSortsByAHeaderOnTheServer() throws Exception {
 		app = RunningApp.start("Table");
 		TableControl table = RunningApp.find(app.window.getForm(), TableControl.class);
 		ListView list = table.getListView();
@@ -45,7 +46,8 @@ public class TableJobTest {
 			assertTrue(all, RunningApp.findAll(list.getChildAt(i), TextView.class).get(0).getText().length() > 0);
 		assertTrue(all, all.contains("MgTextBox \"Cheddar\""));
 
-		// a tap on a row moves the form to that record (event 2001)
+		// a tap on a row moves the form to that record (event 2001): the form's name box shows it
+		MgTextBox name = RunningApp.find(app.window.getForm(), MgTextBox.class);
 		for (String record : new String[] { "Carrot", "Banana" }) {
 			View row = RunningApp.findText(list, record);
 			while (row.getParent() != list)
@@ -54,13 +56,18 @@ public class TableJobTest {
 			GridForm form = (GridForm) ((FormControl) ((ViewTag) ((ViewGroup) row).getChildAt(0).getTag()).getControlKey().getControl()).getForm();
 			int position = (Integer) row.getTag();
 			RunningApp.waitUntil("the record stayed", () -> form.getDataView().getCurrRecIdx() == position);
+			RunningApp.waitUntil("the form stayed on its record", () -> record.contentEquals(name.getText()));
 		}
 
-		// a click on a column's header sorts by it, the header marks the direction; again: the other way
+		// a click on a column's header sorts by it on the server, the header marks the direction;
+		// again: the other way, and the table shows the server's order
 		TableHeaderItem product = (TableHeaderItem) RunningApp.findText(table, "Product");
 		product.performClick();
 		RunningApp.waitUntil("no ascending mark", () -> product.getSortOrder() == TableHeaderItem.SortOrder.UP);
+		RunningApp.waitUntil("no ascending sort", () -> app.server.received.toString().contains("magicevent=\"268\" fieldid=\"0\" direction=\"0\""));
 		product.performClick();
 		RunningApp.waitUntil("no descending mark", () -> product.getSortOrder() == TableHeaderItem.SortOrder.DOWN);
+		RunningApp.waitUntil("no descending sort", () -> app.server.received.toString().contains("magicevent=\"268\" fieldid=\"0\" direction=\"1\""));
+		RunningApp.waitUntil("not in the server's order", () -> "Spinach".contentEquals(RunningApp.findAll(list.getChildAt(0), TextView.class).get(0).getText()));
 	}
 }

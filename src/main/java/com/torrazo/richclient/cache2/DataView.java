@@ -1,6 +1,7 @@
 package com.torrazo.richclient.cache2;
 
 import com.prirara.java.elemnts.Ref;
+import com.torrazo.richclient.ClientBase;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.command.EventCommand;
@@ -1126,6 +1127,9 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 						throw new FetchException(FetchException.Reason.BOTTOM);
 					
 					fetchChunkFromServer('N', doSuffix);
+					/* A fetch that brought no record: running again would recurse without end. */
+					if (recordChunk.getSize() - 1 == newIdx)
+						throw new FetchException(FetchException.Reason.BOTTOM);
 					setCurrRecByIdx(idx, false, forcedRefresh, refreshForm, Integer.MIN_VALUE);
 					return;
 				}
@@ -1231,7 +1235,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	}
 	
 	/**
-	 * Adds a command to fetch the top/bottom/next/previous chunk from the server.
+	 * Fetches the top/bottom/next/previous chunk from the server: the command goes to it at once.
 	 */
 	void fetchChunkFromServer(char chunkId, boolean doSuffix) throws FetchException {
 		// The select is prepared and the form marked as fetching before the suffix runs, which can
@@ -1279,6 +1283,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 		EventCommand command = CommandFactory.createEventCommand(task.getTaskTag(), commandId);
 		command.setClientRecId(id);
 		getTask().getCommandsTable().addCommand(command);
+		getTask().getClient().execute(ClientBase.TaskCommandMode.ONLY_COMMANDS);
 	}
 				
 	/**

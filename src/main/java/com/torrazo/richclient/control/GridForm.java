@@ -2438,8 +2438,9 @@ public class GridForm extends GuiForm {
 		return getDataIndex(displayIdx);
 	}
 
+	/** the row to move to when a move to a row failed (past the last record): the nearest one the data view holds */
 	public int adjustRowIdx(int idx) {
-		return getDisplayIndex(idx);
+		return getDisplayIndex(getNearestRow(idx));
 	}
 
 	/** the line on the screen of a record index */
@@ -2515,8 +2516,9 @@ public class GridForm extends GuiForm {
 	/** refreshes the row at a data index, making its record the current one */
 	public void refreshRow(int dataIdx, boolean checkDelete, boolean quiet, int displayIdx) {
 		DataView dv = getDataView();
-		if (dv == null || dataIdx < 0 || dataIdx >= dv.getRowCount())
+		if (dv == null || dataIdx < 0)
 			return;
+		// a row after the last loaded record has the data view fetch the next chunk
 		dv.setCurrRecByIdx(dataIdx, !quiet, checkDelete, false, displayIdx);
 		setCurrentRowIndex(displayIdx);
 	}
@@ -2602,11 +2604,15 @@ public class GridForm extends GuiForm {
 			updateDisplay();
 	}
 
+	/**
+	 * the controls show their state again: properties, value and read-only state (a control with no
+	 * field keeps what it shows, a button its text)
+	 */
 	public void refreshControlsState(boolean force) {
 		for (int i = 0; i < getControlCount(); i++) {
 			ControlBase ctrl = getControl(i);
 			if (ctrl instanceof FormControl && (force || ((FormControl) ctrl).needsUpdate()))
-				((FormControl) ctrl).refreshDirect();
+				ctrl.refresh();
 		}
 	}
 

@@ -3628,6 +3628,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                               (int) ((DataView) task.getDataView()).getPosition());
                      }
                      task.getCommandsQueue().addCommand(command);
+                     ClientManager.getClientForTask(task).execute(ClientBase.TaskCommandMode.TASKS_AND_COMMANDS);
                      dataView.setTopRecordIndex(0);
                      gridForm.setTmpEditorIndex(0);
                      // The flag is raised only across the refresh, so cases 68 and 69 keep the

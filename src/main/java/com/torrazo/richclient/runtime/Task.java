@@ -2696,7 +2696,10 @@ public class Task extends AbstractTask {
 		}
 	}
 
-	/** the handlers of one level ('T' task, 'R' record, 'P' record prefix, ...) of the task */
+	/**
+	 * the handlers of one level ('T' task, 'R' record, 'P' record prefix, ...) of the task: they run
+	 * while the task is not blocked (a level is no handler's event type: 'P' there is a public event)
+	 */
 	public class HandlerLevel {
 		private final char level;
 
@@ -2705,7 +2708,7 @@ public class Task extends AbstractTask {
 		}
 
 		public boolean isEnabled() {
-			return hasHandler(level) && !isBlocked();
+			return !isBlocked();
 		}
 	}
 
