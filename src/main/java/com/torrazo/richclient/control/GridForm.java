@@ -2516,9 +2516,8 @@ public class GridForm extends GuiForm {
 	/** refreshes the row at a data index, making its record the current one */
 	public void refreshRow(int dataIdx, boolean checkDelete, boolean quiet, int displayIdx) {
 		DataView dv = getDataView();
-		if (dv == null || dataIdx < 0)
+		if (dv == null || dataIdx < 0 || dataIdx >= dv.getRowCount())
 			return;
-		// a row after the last loaded record has the data view fetch the next chunk
 		dv.setCurrRecByIdx(dataIdx, !quiet, checkDelete, false, displayIdx);
 		setCurrentRowIndex(displayIdx);
 	}
