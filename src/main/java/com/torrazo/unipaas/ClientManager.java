@@ -826,7 +826,6 @@ public final class ClientManager {
         return focusTracker;
     }
 
-    /** @return the value the control's view shows */
     /** the value a control holds: a text; the index picked in a choice control; 1 or 0 for a check box */
     public static String getControlValue(ControlBase control) {
         if (control.isChoiceControl() || control.isCheckBox())
