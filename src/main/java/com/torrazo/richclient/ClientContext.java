@@ -1054,13 +1054,16 @@ public class ClientContext {
 	private final ChangeStore eventStore = new ChangeStore();
 	private final ChangeStore fieldStore = new ChangeStore();
 
-	/** sends the commands of a table to the server and carries out what it returns */
+	/**
+	 * sends the commands of a table to the server, with the tasks unless the client was set to
+	 * send only commands (ClientBase.setCommandMode), and carries out what it returns
+	 */
 	public void execute(CommandsTable commands, Command command, Object arg, Task callerTask) {
 		if (command != null)
 			commands.addCommand(command);
 		Task target = callerTask != null ? callerTask : getCurrentTask();
 		ClientBase client = target != null ? ClientLauncher.getClientForContext(target) : ClientLauncher.getClient();
-		client.sendRequest(ClientBase.TaskCommandMode.ONLY_COMMANDS);
+		client.execute();
 	}
 
 	/**

@@ -101,6 +101,7 @@ public class InputJobTest {
 		tap(boxes.get(0));
 		// the record keeps a date as its day number (15/08/2024 is day 739113, hex 0B4729)
 		assertEquals("FF29470B000000000000", rec.getValue(6));
+		assertEquals("15/08/2024", boxes.get(3).getText().toString());
 		boxes.get(0).setText("Pear");
 		tap(boxes.get(1));
 		assertEquals("Pear", rec.getValue(0).trim());
@@ -131,7 +132,11 @@ public class InputJobTest {
 		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
 		RunningApp.waitUntil("no answer of the server", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
-		assertTrue(app.server.received.toString().contains("<command type=\"execoper\""));
+		// the server operation's request carries the task's data view with the changed record
+		String request = app.server.received.get(app.server.received.size() - 1);
+		assertTrue(request, request.contains("<command type=\"execoper\""));
+		assertTrue(request, request.contains("<dataview taskid=\"1\""));
+		assertTrue(request, request.contains("<rec id=\"1\" mode=\"U\" val=\"0005Pear!0001D1"));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		RunningApp.waitUntil("the form shows the handler's values", () -> "Pear!".equals(boxes.get(0).getText().toString()));
 

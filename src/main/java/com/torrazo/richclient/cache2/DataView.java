@@ -790,7 +790,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 		String originalTaskId;
 		
 		Task taskOfInvoker = (Task) getTask().getInvoker();
-		if (taskOfInvoker.isMainProg())
+		if (taskOfInvoker == null || taskOfInvoker.isMainProg())
 			invokerId = "-99999";
 		else
 			invokerId = taskOfInvoker.getTaskTag();

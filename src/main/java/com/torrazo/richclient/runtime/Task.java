@@ -1957,17 +1957,18 @@ public class Task extends AbstractTask {
 
 	// ------------------------------------------------------------------ XML to the server
 
-	/** appends the task's state for the server: its id, mode and the changes of its data view */
+	/**
+	 * appends the task's state for the server: its id and level, and its data view (the mode, the
+	 * cache's deleted records and the changed current record)
+	 */
 	public final void appendXml(StringBuilder xml) {
 		xml.append("<task taskid=\"").append(XmlTokenizer.escape(getTaskId() == null ? "" : getTaskId())).append('"');
-		xml.append(" mode=\"").append(mode).append('"');
 		if (getLevel() != ' ')
 			xml.append(" level=\"").append(getLevel()).append('"');
-		String deleted = dvCache.getDeletedList();
-		if (deleted.length() > 0)
-			xml.append(" del_ids=\"").append(deleted).append('"');
-		xml.append("/>");
-		dvCache.clearDeletedList();
+		xml.append(">");
+		if (getDataView() instanceof DataView)
+			((DataView) getDataView()).appendXml(xml);
+		xml.append("</task>");
 	}
 
 	/** appends the user sorts of the task to a data view request */

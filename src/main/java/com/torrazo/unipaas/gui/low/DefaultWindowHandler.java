@@ -115,8 +115,9 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 	}
 
 	/**
-	 * A form that gets a window of its own (GuiForm.initForm gave it a FormSpec) and whose window
-	 * is not created yet: the root form of the command's target.
+	 * A form that gets a window of its own (GuiForm.initForm gave it a FormSpec, or has not run yet
+	 * on it while the runtime already queues its controls' values) and whose window is not created
+	 * yet: the root form of the command's target.
 	 */
 	private GuiForm formAwaitingWindow(Object target) {
 		GuiForm form = null;
@@ -127,7 +128,7 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 		if (form == null)
 			return null;
 		form = form.getRootForm();
-		if (GuiCommands.getFormSpec(form) == null || ViewUtils.getView(form) != null)
+		if ((form.isLoaded() && GuiCommands.getFormSpec(form) == null) || ViewUtils.getView(form) != null)
 			return null;
 		return form;
 	}

@@ -248,11 +248,12 @@ public class FieldFormatter {
         }
     }
 
+    /** The whole number of an internal value; a number in its integer form (PackedDecimal.isNaN) is one too. */
     private static int toInt(String value) {
         if (value == null || value.trim().length() == 0)
             return 0;
         PackedDecimal pd = numberOf(value);
-        return pd.isNaN() ? 0 : pd.toInteger();
+        return pd.isNull() ? 0 : pd.toInteger();
     }
 
     private static String intToHex(int value) {
