@@ -88,11 +88,28 @@ public class InputJobTest {
 			assertSame(tapped, ClientManager.getCurrentControl());
 		}
 
+		// keys typed into Qty (picture 5) go through its picture: a letter is refused with the
+		// picture's message, the digits stay
+		boxes.get(2).selectAll();
+		for (int key : new int[] { KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_2 }) {
+			boxes.get(2).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			RunningApp.settle();
+			if (key == KeyEvent.KEYCODE_A) {
+				RunningApp.waitUntil("no message for the letter", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+						&& ShadowDialog.getLatestDialog().isShowing());
+				assertEquals("Invalid character", RunningApp.messageOf(ShadowDialog.getLatestDialog()));
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				RunningApp.settle();
+			}
+		}
+		RunningApp.waitUntil("the digits are not in Qty", () -> "42".equals(boxes.get(2).getText().toString().trim()));
+
 		// Tab (action 63 by the key map) moves the runtime's focus on to the next control in tab order
 		boxes.get(2).onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
 		RunningApp.settle();
 		assertSame(model(boxes.get(3)), ClientContext.getInstance().getFocusedControl());
 		assertSame(model(boxes.get(3)), task.getCurrentPanel());
+		assertEquals("FF2A0000000000000000", ((Record) task.getDataView().getCurrentRow()).getValue(5));
 
 		// a date, a name, a price and a category picked in the combo box reach the record when the
 		// focus leaves their control

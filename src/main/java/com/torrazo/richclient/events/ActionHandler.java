@@ -1483,6 +1483,12 @@ public final void handleKeyDown(Task ctrlTask, FormControl ctrl, Event2 keyDownE
 		}
 
 		Event2 evt = new Event2(ctrlTask,ctrl);
+		// a typed character comes as no key code with its text: it is the character-input action
+		// (1), which puts the character through the control's picture
+		if (keyCode == 0 && keyDownEvent.getMouseText() != null && keyDownEvent.getMouseText().length() != 0) {
+			keyItem.setTag(1);
+			evt.setEditData(keyDownEvent.getMouseText(), null);
+		}
 		evt.setSystemEvent(guiContext);
 		evt.setValueInfo(keyDownEvent.getLineInfo(), keyDownEvent.isGuiTriggered(), keyDownEvent.getValue());
 		evt.setOrigin(keyDownEvent.getOrigin());
