@@ -75,6 +75,8 @@ public class InputJobTest {
 		app = RunningApp.start("Input");
 		Task task = MGDataManager.getInstance().getTaskById("1");
 		List<MgTextBox> boxes = RunningApp.findAll(app.window.getForm(), MgTextBox.class);
+		// the form opens on its first control
+		assertSame(model(boxes.get(0)), ClientContext.getInstance().getFocusedControl());
 
 		// a number read from the record is whole: 10 packed bytes, 20 hex digits
 		assertEquals(20, ((Field) task.getDataView().getField(4)).getValue(false).length());

@@ -1585,6 +1585,9 @@ public class Task extends AbstractTask {
 		if (getForm() != null)
 			openForm(!isSubform, true);
 		ClientContext.getInstance().setFocusedTask(this);
+		// the form opens on its first control: its prefix runs
+		if (getForm() != null && !isSubform)
+			((GridForm) getForm()).moveInRow(null, 'B');
 	}
 
 	public final void deactivate() {

@@ -79,9 +79,9 @@ public class InternalEventsTest {
 		assertEquals(category, task.getFocusedControl());
 		assertEquals('C', task.getLevel());
 
-		// the record suffix leaves the control level with the record
+		// the record suffix leaves the control level with the record; the next record's prefix enters its record level
 		handler.handleInternalEvent(task, 65);
 		assertEquals("Banana", current(task));
-		assertEquals('T', task.getLevel());
+		assertEquals('R', task.getLevel());
 	}
 }

@@ -3,6 +3,7 @@ package com.torrazo.unipaas.gui;
 import static org.junit.Assert.*;
 
 import com.torrazo.controls.MgTextBox;
+import com.torrazo.controls.MyForm;
 
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.gui.low.ControlDataStore;
@@ -30,6 +31,10 @@ public class EditKeyHandlerTest {
 		view.setText(text);
 		view.setSelection(view.getText().length());
 		ControlDataStore.getInstance().setFirstValue(control, view);
+		// the form's window is shown: commands on its controls are no longer held for it
+		MyForm window = new MyForm(RuntimeEnvironment.getApplication(), false);
+		window.setTag(new ViewTag());
+		ControlDataStore.getInstance().setFirstValue(control.getForm().getRootForm(), window);
 	}
 
 	private String type(String chars) {
