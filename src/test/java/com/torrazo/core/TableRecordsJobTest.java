@@ -3,12 +3,15 @@ package com.torrazo.core;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.TableControl;
 
@@ -22,8 +25,8 @@ import org.robolectric.Shadows;
 
 /**
  * The records of a table (jobs 8 and 10), from the start against the stand-in server: pulling the
- * table down from its top refreshes it from the server; a rollback from the form's menu goes to the
- * server.
+ * table down from its top refreshes it from the server; a delete and a rollback from the form's menu
+ * go to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableRecordsJobTest {
@@ -75,6 +78,20 @@ public class TableRecordsJobTest {
 		runMenuEntry("Roll back");
 		RunningApp.waitUntil("no rollback at the server", () -> String.join("\n", app.server.received)
 				.contains("magicevent=\"387\" option=\"R\""));
+	}
+
+	@Test
+	public void deletingARecordFromTheMenuTellsTheServer() throws Exception {
+		app = RunningApp.start("Records");
+		RunningApp.settle();
+		// the form's menu entry Delete (action 36), confirmed: the view moves on to the next record
+		runMenuEntry("Delete");
+		((AlertDialog) RunningApp.waitForDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		RunningApp.settle();
+		// the next request (the Check button) carries the deleted record in mode D
+		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
+		RunningApp.waitUntil("no deleted record at the server", () -> String.join("\n", app.server.received)
+				.contains("<rec id=\"1\" mode=\"D\""));
 	}
 
 	// the entry of the window's action-bar menu with that title, selected

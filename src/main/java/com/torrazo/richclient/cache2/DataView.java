@@ -1803,7 +1803,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	}
 	
 	public boolean hasDeletedAt(int recId) {
-		return deletedRecs.getRecord(recId) != null;
+		return deletedRecs.getRecordById(recId) != null;
 	}
 	
 	/**

@@ -4265,16 +4265,18 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
           currRec.setMode(currEditMode);
         }
         Record currentRecord = dataView.getCurrRec();
-        // The deleted record is made current only for updateTask; finally always restores the
-        // prior current record, even if updateTask throws.
+        // The deleted record is made current only for updateTask and updateTaskRecord (which drops
+        // it from the view); finally always restores the prior current record, even if they throw.
         try {
           // work on the deleted record while it is not the current one
           if (currRec != currentRecord) {
             dataView.setCurrRec(currRec.getId(), false);
           }
 
-          if (!getTask.isAborting())
+          if (!getTask.isAborting()) {
             updateTask(getTask, false);
+            updateTaskRecord(getTask, false);
+          }
         } finally {
           if (currRec != currentRecord) {
             dataView.setCurrRec(currentRecord.getId(), false);
