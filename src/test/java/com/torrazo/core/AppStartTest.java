@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.torrazo.controls.MgButton;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,15 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * command runs this class.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class AppStartTest extends RunningAppJob {
 	@Test
 	public void theFirstFormShowsTheSampleControls() throws Exception {
 		app = RunningApp.serve();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import android.view.KeyEvent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,15 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  * Products is shown again; Back on Products ends the program and the app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class BackJobTest extends RunningAppJob {
 	@Test
 	public void backClosesDetailsThenEndsTheApp() throws Exception {
 		app = RunningApp.serve();

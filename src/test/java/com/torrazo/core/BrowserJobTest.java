@@ -16,7 +16,6 @@ import android.webkit.WebChromeClient;
 
 import com.torrazo.controls.MgWebBrowser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +28,7 @@ import java.util.List;
 /** J14: a browser control loads its URL, its page's external event runs the control's handler,
  * its file chooser's result reaches the page, Back goes back. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class BrowserJobTest extends RunningAppJob {
 	@Test
 	public void browserLoadsThePageRaisesItsEventChoosesAFileAndGoesBack() throws Exception {
 		app = RunningApp.start("Browser");

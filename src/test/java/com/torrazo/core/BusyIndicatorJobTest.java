@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 
 import com.torrazo.controls.MgButton;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +24,7 @@ import java.util.function.BooleanSupplier;
  * shows over the form; with the answer it is gone, and the form's touch filter lets touches pass.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BusyIndicatorJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class BusyIndicatorJobTest extends RunningAppJob {
 	@Test
 	public void aSlowRoundTripShowsTheLoadingIndicator() throws Exception {
 		app = RunningApp.start("Main");

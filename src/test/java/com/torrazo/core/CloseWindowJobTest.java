@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.torrazo.controls.MgButton;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,15 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  * operation, and the server's abort closes the window.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloseWindowJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class CloseWindowJobTest extends RunningAppJob {
 	@Test
 	public void theCloseButtonsHandlerRunsAndTheServersAbortClosesTheWindow() throws Exception {
 		app = RunningApp.start("RoundTrips");

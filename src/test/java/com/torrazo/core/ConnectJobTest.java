@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 
 import com.torrazo.richclient.ClientContext;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,15 +22,7 @@ import java.net.ServerSocket;
  * failed, and the app ends.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class ConnectJobTest extends RunningAppJob {
 	@Test
 	public void anUnreachableServerEndsTheStartWithItsError() throws Exception {
 		app = RunningApp.serve();

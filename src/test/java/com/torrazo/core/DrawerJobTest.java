@@ -11,7 +11,6 @@ import androidx.core.view.GravityCompat;
 
 import com.torrazo.controls.MgNavigationDrawer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +20,7 @@ import org.robolectric.RobolectricTestRunner;
  * entry picked runs once the drawer has closed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DrawerJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class DrawerJobTest extends RunningAppJob {
 	@Test
 	public void theDrawerShowsTheFormsMenuAndRunsIt() throws Exception {
 		app = RunningApp.start("Drawer");

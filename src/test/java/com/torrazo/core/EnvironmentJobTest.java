@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.torrazo.controls.MgButton;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,15 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * handler's forced settings write reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EnvironmentJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class EnvironmentJobTest extends RunningAppJob {
 	@Test
 	public void theButtonShowsItsTableColourAndFontAndItsSettingReachesTheServer() throws Exception {
 		app = RunningApp.start("Environment");

@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.torrazo.controls.MgButton;
 import com.torrazo.richclient.cache.CacheFiles;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,15 +18,7 @@ import java.util.List;
 
 /** J15: a handler's exec of "print:" with a PDF of the cache opens the print dialog alone. */
 @RunWith(RobolectricTestRunner.class)
-public class ExecJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class ExecJobTest extends RunningAppJob {
 	@Test
 	public void printOpensOnlyThePrintDialogWithTheFileProvidersUri() throws Exception {
 		app = RunningApp.start("Exec");

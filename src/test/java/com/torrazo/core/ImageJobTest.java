@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgPictureBox;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,16 +20,8 @@ import java.util.Collections;
  * from the cache.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ImageJobTest {
+public class ImageJobTest extends RunningAppJob {
 	private static final String FILE_REQUEST = "CACHE=/images/banner.png|01/12/2026 10:00:00";
-
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
 
 	@Test
 	public void theImageControlShowsTheServersFileAndTheSecondTimeTheCachedOne() throws Exception {

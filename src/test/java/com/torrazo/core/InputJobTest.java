@@ -28,7 +28,6 @@ import com.torrazo.unipaas.gui.low.ControlDataStore;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 import com.torrazo.unipaas.management.gui.ControlBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,15 +42,7 @@ import java.util.List;
  * a tab page stand on their page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InputJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class InputJobTest extends RunningAppJob {
 	private static void tap(View view) throws Exception {
 		long t = android.os.SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));

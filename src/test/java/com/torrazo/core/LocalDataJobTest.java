@@ -15,24 +15,16 @@ import com.torrazo.richclient.sources.SourceManager;
 import com.torrazo.sql.SqliteGateway;
 import com.torrazo.util.db.AccessMode;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J17/J18: the first reply's local database and repository; a change of the server's repository reaches the local table. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalDataJobTest {
+public class LocalDataJobTest extends RunningAppJob {
 	static final String OLD_DBH = "<DBH isn=\"1\" ctl_idx=\"1\" name=\"Customers\" dbase_name=\"LOCALDB\" flags=\"0\"><FLDS>"
 			+ "<FLD isn=\"1\" Attr=\"N\" Storage=\"3\" length=\"4\" Name=\"Id\"/><FLD isn=\"2\" Attr=\"A\" Storage=\"1\" length=\"4\" Name=\"Name\"/>"
 			+ "</FLDS><SEGS><SEG isn=\"1\" fld_isn=\"1\" flags=\"0\"/></SEGS><KEYS><KEY isn=\"1\" flags=\"0\" KeyDBName=\"K1\"><segment isn=\"1\"/></KEY></KEYS></DBH>";
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
 
 	/** what an earlier start left: the repository it read (in the cache) and a table made by it, with a row */
 	static void earlierStart() {

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 
 import com.torrazo.richclient.ClientContext;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,15 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * handshake; the user sees that the login failed, and the app ends.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class LoginJobTest extends RunningAppJob {
 	@Test
 	public void aRefusedLoginEndsTheStartWithItsMessage() throws Exception {
 		app = RunningApp.serve();

@@ -14,7 +14,6 @@ import com.torrazo.controls.MgTextBox;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
  * entries are the server's, an event entry raises its event, a program entry opens its program.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class MenuJobTest extends RunningAppJob {
 	@Test
 	public void theMenusShowTheServersEntriesAndRunThem() throws Exception {
 		app = RunningApp.serve();

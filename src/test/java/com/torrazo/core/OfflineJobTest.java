@@ -12,7 +12,6 @@ import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.cache.CacheFiles;
 import com.torrazo.richclient.local.ClientServices;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +24,7 @@ import java.nio.file.Files;
  * started with offline mode on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class OfflineJobTest extends RunningAppJob {
 	@Test
 	public void anOnlineStartWithOfflineModeKeepsWorkingAndStoresTheUserInfo() throws Exception {
 		app = RunningApp.serve();

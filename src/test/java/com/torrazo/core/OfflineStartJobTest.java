@@ -11,7 +11,6 @@ import com.torrazo.richclient.local.ClientServices;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.session.ServerSession;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +22,7 @@ import java.lang.reflect.Field;
  * again with the server unreachable (a class of its own: the local start leaves the client local).
  */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineStartJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class OfflineStartJobTest extends RunningAppJob {
 	/** A second start with the server unreachable goes local and opens the form from the stored first reply. */
 	@Test
 	public void aStartWithTheServerUnreachableRunsLocally() throws Exception {

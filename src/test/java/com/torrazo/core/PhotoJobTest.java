@@ -13,7 +13,6 @@ import com.torrazo.controls.MgButton;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +28,7 @@ import javax.imageio.ImageIO;
  * camera and the gallery would give it (400x300) and is saved scaled to 120x80.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class PhotoJobTest extends RunningAppJob {
 	@Test
 	public void thePhotoAndThePickedImageAreSavedScaled() throws Exception {
 		app = RunningApp.start("Photo");

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 
 import com.torrazo.controls.MgButton;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,15 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
  * client's message and is not sent, and allow the call of Allowed, which the server runs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RightsJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class RightsJobTest extends RunningAppJob {
 	@Test
 	public void aRefusedProgramShowsTheMessageAndAnAllowedOneRuns() throws Exception {
 		app = RunningApp.start("Rights");

@@ -12,7 +12,6 @@ import com.torrazo.richclient.cache2.Field;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.unipaas.GuiCommands;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
  * whose text box shows it; a handler's expression shows a message box (function 0x52).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerRoundTripJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class ServerRoundTripJobTest extends RunningAppJob {
 	/** the form's buttons in their order: Raise, Evaluate, Open, Notice */
 	private MgButton button(int index) {
 		return RunningApp.findAll(app.window.getForm(), MgButton.class).get(index);

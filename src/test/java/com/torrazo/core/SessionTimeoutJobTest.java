@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 
 import com.torrazo.controls.MgButton;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +17,7 @@ import org.robolectric.RobolectricTestRunner;
  * has lost the context (-197); the user is told that the session timed out, and after how long.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTimeoutJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class SessionTimeoutJobTest extends RunningAppJob {
 	@Test
 	public void aLostContextAfterTheTimeOutIsReportedAsTimedOut() throws Exception {
 		app = RunningApp.serve();

@@ -14,7 +14,6 @@ import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.control.GridForm;
 import com.torrazo.unipaas.gui.low.ViewTag;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +23,7 @@ import org.robolectric.RobolectricTestRunner;
  * with a table lower than its first chunk of records (the sample's program Table).
  */
 @RunWith(RobolectricTestRunner.class)
-public class TableJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class TableJobTest extends RunningAppJob {
 	@Test
 	public void theTableShowsAsManyRowsAsFitMovesToATappedRowAndSortsByAHeaderOnTheServer() throws Exception {
 		app = RunningApp.start("Table");

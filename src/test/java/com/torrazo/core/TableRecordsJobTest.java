@@ -17,7 +17,6 @@ import com.torrazo.controls.TableControl;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +28,7 @@ import org.robolectric.Shadows;
  * go to the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TableRecordsJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class TableRecordsJobTest extends RunningAppJob {
 	@Test
 	public void pullingTheTableDownFromItsTopAsksTheServerAgain() throws Exception {
 		app = RunningApp.start("Table");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +17,7 @@ import org.robolectric.RobolectricTestRunner;
  * answered by the sample's expand reply), which show under it; a second click hides them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TreeJobTest {
-	private RunningApp app;
-
-	@After
-	public void stopServer() {
-		if (app != null)
-			app.stop();
-	}
-
+public class TreeJobTest extends RunningAppJob {
 	@Test
 	public void expandingANodeShowsTheChildrenTheServerSentAndCollapsingHidesThem() throws Exception {
 		app = RunningApp.start("Tree");
