@@ -1,10 +1,14 @@
 package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.widget.ListView;
 
 import com.torrazo.controls.MgButton;
+import com.torrazo.controls.MgTextBox;
+import com.torrazo.controls.TableControl;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.ClientLauncher;
 import com.torrazo.richclient.local.ClientServices;
@@ -18,16 +22,21 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 /**
- * J17: the program Offline (stubs/sample/offline.xml) started online with offline mode on, then
+ * J17: the program OfflineDb (stubs/sample/offlinedb.xml) started online with offline mode on, then
  * again with the server unreachable (a class of its own: the local start leaves the client local).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineStartJobTest extends RunningAppJob {
-	/** A second start with the server unreachable goes local and opens the form from the stored first reply. */
+	/**
+	 * A second start with the server unreachable goes local and opens the form from the stored first
+	 * reply, its table with the rows of the local table Customers.
+	 */
 	@Test
 	public void aStartWithTheServerUnreachableRunsLocally() throws Exception {
+		// the local table holds the customer Al, whom the server's rows don't name
+		LocalDataJobTest.earlierStart();
 		app = RunningApp.serve();
-		ClientContext.getInstance().setSetting(ClientContext.KEY_PROGRAM, "Offline");
+		ClientContext.getInstance().setSetting(ClientContext.KEY_PROGRAM, "OfflineDb");
 		ClientContext.getInstance().setSetting(ClientContext.KEY_OFFLINE, "Y");
 		app.open();
 		// the program ends (Back) and the server stops
@@ -50,8 +59,13 @@ public class OfflineStartJobTest extends RunningAppJob {
 		app.open();
 
 		assertEquals(ClientLauncher.ClientMode.LOCAL, ClientLauncher.getMode());
-		assertEquals("Offline", app.window.getTitle().toString());
+		assertEquals("OfflineDb", app.window.getTitle().toString());
 		assertEquals("Check", RunningApp.find(app.window.getForm(), MgButton.class).getText().toString());
+		ListView rows = RunningApp.find(app.window.getForm(), TableControl.class).getListView();
+		RunningApp.waitUntil("the table shows no local row", () -> rows.getChildCount() > 0
+				&& RunningApp.find(rows.getChildAt(0), MgTextBox.class).getText().toString().trim().equals("Al"));
+		RunningApp.settle();
+		assertTrue("the client stopped", ((Thread) thread.get(CoreApplication.getInstance())).isAlive());
 		assertEquals(requests, app.server.received.size());
 	}
 }

@@ -2098,6 +2098,13 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	}
 	
 	/**
+	 * Appends a record read from the local data to the records of the chunk
+	 */
+	public void appendRecord(Record record) {
+		recordChunk.addRecord(record);
+	}
+
+	/**
 	 * Setter of the dataview's current record
 	 * 
 	 * @param currRec

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.argument.FieldReference;
 import com.torrazo.richclient.cache2.DataView;
+import com.torrazo.richclient.cache2.Field;
+import com.torrazo.richclient.cache2.FieldsTable;
 import com.torrazo.richclient.cache2.Record;
 import com.torrazo.richclient.command.Command;
 import com.torrazo.richclient.dataview.DataViewContext;
@@ -20,7 +22,12 @@ import com.torrazo.richclient.data.locate.RowCache;
 import com.torrazo.richclient.dataview.datacache.locate.RowStore;
 import com.torrazo.richclient.value.model.BinaryValue;
 import com.torrazo.richclient.value.model.Range;
+import com.torrazo.richclient.local.data.gateway.commands.RecordCursor;
+import com.torrazo.richclient.local.data.operations.OperationContext;
 import com.torrazo.richclient.local.data.operations.OperationResult;
+import com.torrazo.richclient.local.data.operations.table.TableOperations;
+import com.torrazo.richclient.value.model.ErrorCode;
+import com.torrazo.richclient.value.model.FieldValue;
 import com.torrazo.richclient.dataview.resultcache.CacheLookupResult;
 import com.torrazo.richclient.dataview.resultcache.ResultCache;
 import com.torrazo.richclient.monitor.LookupNode;
@@ -240,6 +247,41 @@ public class DcDataView extends AbstractDataView {
       break;
     }
     return result;
+  }
+
+  /**
+   * The records of a task whose data source is local (the reply of a local start has no data
+   * view): each row of its main data source becomes a record, with the column that each linked
+   * field names (index_in_table); the first record becomes current.
+   */
+  public OperationResult fetchLocalRecords() {
+    if (getTask().getDataSourceSpecs().isEmpty())
+      return new OperationResult();
+    DataSourceSpec main = getTask().getDataSourceSpecs().get(0);
+    OperationContext query = new OperationContext(main.getDataSource(), main.getAccessMode());
+    if (!main.getDataSource().indexes.isEmpty())
+      query.getSearch().index = main.getDataSource().indexes.get(0);
+    RecordCursor rows = TableOperations.createCursorFetch(query, getGateway());
+    DataView records = getSource();
+    FieldsTable fields = records.getFieldsTab();
+    OperationResult result;
+    int id = records.getRowCount();
+    while ((result = rows.execute()).isSuccess()) {
+      Record record = new Record(++id, records, true);
+      for (int i = 0; i < fields.getSize(); i++) {
+        Field field = (Field) fields.getFieldAt(i);
+        if (field.isVirtual() || field.getTableIndex() != 0 || field.getIndexInTable() < 0)
+          continue;
+        FieldValue value = query.getRuntimeCursor().getRecord().getField(field.getIndexInTable());
+        record.setFieldValueChecked(i, value.isNull() ? null : value.getValue().toString(), false);
+      }
+      record.markSaved();
+      records.appendRecord(record);
+    }
+    rows.close();
+    if (records.getRowCount() > 0)
+      records.setCurrentRecord((Record) records.getRecByIdx(0));
+    return result.getErrorCode() == ErrorCode.NO_RECORD ? new OperationResult() : result;
   }
 
   /**

@@ -294,6 +294,12 @@ public class MGData {
 			if (parser.getPosition() <= before)
 				skipElement(parser, tagName.startsWith("/") ? tagName.substring(1) : tagName);
 		}
+		// the reply of a local start has no data views (the stored reply is kept without them):
+		// the tasks read their records from their local data sources
+		if (ClientLauncher.getMode() == ClientLauncher.ClientMode.LOCAL)
+			for (int i = 0; i < getTaskCount(); i++)
+				if (((DataView) getTask(i).getDataView()).getRowCount() == 0)
+					getTask(i).getTaskContext().getDcView().fetchLocalRecords();
 		loaded = true;
 	}
 

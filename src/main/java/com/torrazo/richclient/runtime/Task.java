@@ -9,6 +9,7 @@ import com.torrazo.richclient.EvaluationContainer;
 import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.cache2.Field;
+import com.torrazo.richclient.cache2.FieldsTable;
 import com.torrazo.richclient.cache2.Record;
 import com.torrazo.richclient.command.SelectCommand;
 import com.torrazo.richclient.control.FormControl;
@@ -41,6 +42,7 @@ import com.torrazo.unipaas.management.task.TaskId;
 import com.torrazo.unipaas.management.task.TaskInfo;
 import com.torrazo.util.DataTypes;
 import com.torrazo.util.Logger;
+import com.torrazo.util.db.AccessMode;
 import com.torrazo.util.enums.LocateMode;
 import com.torrazo.xml.XmlTokenizer;
 
@@ -1196,7 +1198,29 @@ public class Task extends AbstractTask {
 			if (!readTag(parser, tagName, parentForm, data, args))
 				break;
 		}
+		addDataSources();
 		setInitialized(true);
+	}
+
+	/**
+	 * the task's main data source in the local data: the repository's table that the stored fields
+	 * of its data view are linked to (their table_name; index_in_table names the column)
+	 */
+	private void addDataSources() {
+		FieldsTable fields = ((DataView) getDataView()).getFieldsTab();
+		ClientContext.DataCache cache = ClientContext.getInstance().getDataCache();
+		if (fields == null || cache == null || cache.getDbhLoader() == null)
+			return;
+		for (int i = 0; i < fields.getSize(); i++) {
+			Field field = (Field) fields.getFieldAt(i);
+			if (field.isVirtual() || field.getTableIndex() != 0 || field.getLinkedName().length() == 0)
+				continue;
+			for (DataSource table : cache.getDbhLoader().tables.values())
+				if (table.getName().equals(field.getLinkedName())) {
+					dataSourceSpecs.add(new DataSourceSpec(table, AccessMode.WRITE));
+					return;
+				}
+		}
 	}
 
 	private boolean readTag(XmlTokenizer parser, String tagName, GuiForm parentForm, MGData data, LaunchArgs args) {
