@@ -12,6 +12,7 @@ import com.torrazo.controls.TableControl;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.ClientLauncher;
 import com.torrazo.richclient.local.ClientServices;
+import com.torrazo.richclient.repository.sync.RepositorySynchronizerTest;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.session.ServerSession;
 
@@ -33,8 +34,9 @@ public class OfflineStartJobTest extends RunningAppJob {
 	 */
 	@Test
 	public void aStartWithTheServerUnreachableRunsLocally() throws Exception {
-		// the local table holds the customer Al, whom the server's rows don't name
+		// the local table holds the customers Al and Bo, whom the server's rows don't name
 		LocalDataJobTest.earlierStart();
+		RepositorySynchronizerTest.insert(RepositorySynchronizerTest.load(LocalDataJobTest.OLD_DBH).tables.values().iterator().next(), 2L, "Bo");
 		app = RunningApp.serve();
 		ClientContext.getInstance().setSetting(ClientContext.KEY_PROGRAM, "OfflineDb");
 		ClientContext.getInstance().setSetting(ClientContext.KEY_OFFLINE, "Y");
@@ -62,8 +64,9 @@ public class OfflineStartJobTest extends RunningAppJob {
 		assertEquals("OfflineDb", app.window.getTitle().toString());
 		assertEquals("Check", RunningApp.find(app.window.getForm(), MgButton.class).getText().toString());
 		ListView rows = RunningApp.find(app.window.getForm(), TableControl.class).getListView();
-		RunningApp.waitUntil("the table shows no local row", () -> rows.getChildCount() > 0
-				&& RunningApp.find(rows.getChildAt(0), MgTextBox.class).getText().toString().trim().equals("Al"));
+		RunningApp.waitUntil("the table shows no local rows", () -> rows.getChildCount() > 2
+				&& RunningApp.find(rows.getChildAt(0), MgTextBox.class).getText().toString().trim().equals("Al")
+				&& RunningApp.find(rows.getChildAt(1), MgTextBox.class).getText().toString().trim().equals("Bo"));
 		RunningApp.settle();
 		assertTrue("the client stopped", ((Thread) thread.get(CoreApplication.getInstance())).isAlive());
 		assertEquals(requests, app.server.received.size());

@@ -279,6 +279,9 @@ public class DcDataView extends AbstractDataView {
       records.appendRecord(record);
     }
     rows.close();
+    // the records hold all the rows: the first and the last of the view
+    records.setIncludeFirst(true);
+    records.setIncludeLast(true);
     if (records.getRowCount() > 0)
       records.setCurrentRecord((Record) records.getRecByIdx(0));
     return result.getErrorCode() == ErrorCode.NO_RECORD ? new OperationResult() : result;
