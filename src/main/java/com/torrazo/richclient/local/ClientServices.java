@@ -330,18 +330,23 @@ public class ClientServices extends ClientBase {
 	}
 
 	/**
-	 * Without a server the request is kept: the changes go to the offline log that is sent once
-	 * the server is reached again, and the queued local work runs now.
+	 * Without a server the request is kept: its tasks and commands (the user's events and the
+	 * records' changes) and the changes go to the offline log that is sent once the server is
+	 * reached again, and the queued local work runs now.
 	 */
 	@Override
 	public void dispatch(TaskCommandMode mode, ConnectionPhase phase, ArgumentList args) {
 		StringBuilder changes = new StringBuilder();
 		changes.append(ClientContext.getInstance().getEventStore().getChanges());
 		changes.append(ClientContext.getInstance().getFieldStore().getChanges());
+		if (changes.length() > 0)
+			changes.insert(0, "<changes>").append("</changes>");
+		if (mode != TaskCommandMode.NO_TASKS_OR_COMMANDS)
+			changes.insert(0, ClientContext.getInstance().getTaskXml(mode == TaskCommandMode.TASKS_AND_COMMANDS));
 		if (changes.length() > 0 && ClientContext.getInstance().isOfflineEnabled()) {
 			if (offlineChanges == null || offlineChanges.isDeactivated())
 				offlineChanges = new ClientLogSequence(Long.valueOf(getSequence()));
-			offlineChanges.write("<changes>" + changes + "</changes>");
+			offlineChanges.write(changes.toString());
 		}
 		sequence++;
 		if (ClientContext.getInstance().getRuntime().getTaskQueue() != null)

@@ -27,7 +27,6 @@ import com.torrazo.richclient.events.EventHandler;
 import com.torrazo.richclient.expression.Expression;
 import com.torrazo.richclient.expression.ExpressionTable;
 import com.torrazo.richclient.monitor.LookupNode;
-import com.torrazo.richclient.session.ServerSession;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.gui.low.ControlKey;
 import com.torrazo.unipaas.management.data.FieldDef;
@@ -1817,10 +1816,10 @@ public class Task extends AbstractTask {
 		this.taskHandler = handler;
 	}
 
-	/** the client (server session or local services) that runs this task */
+	/** the client (server session or local services) that runs this task: a task of a local start runs locally */
 	public final ClientBase getClient() {
 		if (client == null)
-			client = parent != null ? parent.getClient() : ServerSession.getInstance();
+			client = parent != null ? parent.getClient() : ClientLauncher.getClient();
 		return client;
 	}
 
