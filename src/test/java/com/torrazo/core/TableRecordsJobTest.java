@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 
@@ -25,7 +26,7 @@ import org.robolectric.Shadows;
 /**
  * The records of a table (jobs 8 and 10), from the start against the stand-in server: pulling the
  * table down from its top refreshes it from the server; a delete and a rollback from the form's menu
- * go to the server.
+ * go to the server, and so does a record created from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableRecordsJobTest extends RunningAppJob {
@@ -83,6 +84,24 @@ public class TableRecordsJobTest extends RunningAppJob {
 		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
 		RunningApp.waitUntil("no deleted record at the server", () -> String.join("\n", app.server.received)
 				.contains("<rec id=\"1\" mode=\"D\""));
+	}
+
+	@Test
+	public void creatingARecordFromTheMenuTellsTheServer() throws Exception {
+		app = RunningApp.start("Records");
+		RunningApp.settle();
+		// the form's menu entry New (action 37): the form moves to a new, empty record
+		runMenuEntry("New");
+		MgTextBox name = RunningApp.find(app.window.getForm(), MgTextBox.class);
+		RunningApp.waitUntil("no new record", () -> name.getText().length() == 0);
+		// a name, typed and left by Tab, goes into the new record
+		name.setText("Melon");
+		name.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+		RunningApp.settle();
+		// the next request (the Check button) carries the new record in mode I with its name
+		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
+		RunningApp.waitUntil("no new record at the server", () -> String.join("\n", app.server.received)
+				.matches("(?s).*<rec id=\"-\\d+\" mode=\"I\"[^>]*val=\"0005Melon.*"));
 	}
 
 	// the entry of the window's action-bar menu with that title, selected

@@ -2582,12 +2582,6 @@ public class GridForm extends GuiForm {
 			GuiCommands.send(GuiEnums.UiCommand.SET_SELECTION_INDEX, tableControl, 0, getCurrentRowIndex());
 	}
 
-	public void updateDisplayAfterLeave(boolean valueChanged, int ctrlIndex, int line) {
-		if (valueChanged && line != Integer.MIN_VALUE && tableControl != null)
-			GuiCommands.addCommand(GuiEnums.UiCommand.REFRESH_TABLE, tableControl, line, false);
-		updateDisplay();
-	}
-
 	/** sends the values of the form's properties that follow the current record */
 	public void updatePropValues() {
 		for (int i = 0; i < getControlCount(); i++) {
@@ -2776,13 +2770,6 @@ public class GridForm extends GuiForm {
 		if (ctrl != null && ctrl.isInTable())
 			moveToRow(ctrl.getDisplayLine(true), false, false);
 		navigate('R', direction);
-	}
-
-	/** runs the change of the tab page that holds the control (null: the current page) */
-	public void runTabPageChange(FormControl ctrl, char direction) {
-		FormControl target = ctrl != null ? ctrl : getCurrentControl(true);
-		if (target != null)
-			moveToControl(target, direction);
 	}
 
 	/** shows the form as a dialog (display mode) and sets its visibility */

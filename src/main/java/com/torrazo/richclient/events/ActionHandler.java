@@ -3011,13 +3011,13 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 		if (!getStopExecution())
 		{
 			addInternalEvent((AbstractTask) task, 1003);
-			// The tab page change runs only when neither the prefix nor an earlier step stopped
-			// execution.
+			// The form moves in the record to its first control only when neither the prefix nor
+			// an earlier step stopped execution.
 			if (runTabPageChangeEvent && !getStopExecution())
 			{
 				if (grid != null)
 				{
-					grid.runTabPageChange(null, 'B');
+					grid.moveInRow(null, 'B');
 				}
 			}
 		}
@@ -3710,9 +3710,9 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   if (gridForm == null || gridForm.getTable() == null) {
                      return;
                   }
-                  // falls through: leave the record like case 37
+                  // falls through: create a record like case 37
 
-               // leave the current record
+               // leave the current record and create a new one after it
                case 37:
                   // A frozen view cannot leave a table row and reports an illegal table operation;
                   // without a table the record is cancelled instead.
@@ -3795,10 +3795,9 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                               leavingCtrlLineNumber = 0;
                            }
 
-                           // The display is not updated after leaving while a 'C' mode task is
-                           // still inserting.
+                           // No record is added while a 'C' mode task is still inserting.
                            if ((task.getMode() != 'C') || !task.isInInsertProcess())
-                              gridForm.updateDisplayAfterLeave(newValueState, leavingCtrlIndex, leavingCtrlLineNumber);
+                              gridForm.addRecord(newValueState, leavingCtrlIndex, leavingCtrlLineNumber);
                         }
                         selectNextRecord(task, gridForm, true);
                      }
