@@ -1,7 +1,10 @@
 package com.torrazo.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +20,11 @@ import com.torrazo.unipaas.gui.low.ViewTag;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The table of records (jobs 8 and 9), from the start against the stand-in server, on the Products form
@@ -60,5 +68,38 @@ public class TableJobTest extends RunningAppJob {
 		RunningApp.waitUntil("no descending mark", () -> product.getSortOrder() == TableHeaderItem.SortOrder.DOWN);
 		RunningApp.waitUntil("no descending sort", () -> app.server.received.toString().contains("magicevent=\"268\" fieldid=\"0\" direction=\"1\""));
 		RunningApp.waitUntil("not in the server's order", () -> "Spinach".contentEquals(RunningApp.findAll(list.getChildAt(0), TextView.class).get(0).getText()));
+	}
+
+	@Test
+	public void draggingTheListUpPagesInTheNextChunkFromTheServer() throws Exception {
+		// a drag puts the window in touch mode, as on a device
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		app = RunningApp.start("Table");
+		ListView list = RunningApp.find(app.window.getForm(), TableControl.class).getListView();
+		RunningApp.settle();
+		// the list is dragged up, from its bottom to its top, until it moves no further
+		for (int last = -1, drags = 0; last != list.getLastVisiblePosition() && drags < 6; drags++) {
+			last = list.getLastVisiblePosition();
+			long t = SystemClock.uptimeMillis();
+			int bottom = list.getHeight() - 5;
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, bottom, 0));
+			for (int y = bottom; y > 5; y -= 10)
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t + (bottom - y) * 5, MotionEvent.ACTION_MOVE, 50, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + bottom * 5 + 500, MotionEvent.ACTION_UP, 50, 5, 0));
+			RunningApp.settle();
+		}
+		// the first chunk's last record, then the next chunk's records (event 1016: chunk2.xml)
+		assertTrue(app.server.received.toString(), app.server.received.toString().contains("magicevent=\"1016\""));
+		assertEquals(Arrays.asList("Spinach", "Yogurt", "Pear", "Leek"), shownRecords(list));
+		// the form's controls stay on the current record
+		assertEquals("Apple", RunningApp.find(app.window.getForm(), MgTextBox.class).getText().toString());
+	}
+
+	// the first column of each row the list shows
+	private static List<String> shownRecords(ListView list) {
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			shown.add(RunningApp.findAll(list.getChildAt(i), TextView.class).get(0).getText().toString());
+		return shown;
 	}
 }

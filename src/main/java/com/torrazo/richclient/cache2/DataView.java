@@ -1130,7 +1130,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 					/* A fetch that brought no record: running again would recurse without end. */
 					if (recordChunk.getSize() - 1 == newIdx)
 						throw new FetchException(FetchException.Reason.BOTTOM);
-					setCurrRecByIdx(idx, false, forcedRefresh, refreshForm, Integer.MIN_VALUE);
+					setCurrRecByIdx(idx, false, forcedRefresh, refreshForm, position);
 					return;
 				}
 				newIdx = idx;

@@ -2516,7 +2516,7 @@ public class GridForm extends GuiForm {
 	/** refreshes the row at a data index, making its record the current one */
 	public void refreshRow(int dataIdx, boolean checkDelete, boolean quiet, int displayIdx) {
 		DataView dv = getDataView();
-		if (dv == null || dataIdx < 0 || dataIdx >= dv.getRowCount())
+		if (dv == null || dataIdx < 0)
 			return;
 		dv.setCurrRecByIdx(dataIdx, !quiet, checkDelete, false, displayIdx);
 		setCurrentRowIndex(displayIdx);

@@ -17,6 +17,7 @@ import com.torrazo.richclient.control.Control;
 import com.torrazo.unipaas.Log;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
+import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.Logger;
 
@@ -940,14 +941,15 @@ public abstract class AbstractTableHandler
 	}
 
 	/**
-	 * True when the last row of the data is loaded (nothing more below).
+	 * True when the last row of the data is loaded (nothing more below): the table's last row is
+	 * there and the data view of its task holds the last record.
 	 */
 	public boolean isLastRowLoaded() {
 		int count = tableControl.getItemsCount();
 		if (count == 0)
 			return !tableControl.canLoadMoreRows;
 		TableItem last = tableControl.getItem(count - 1);
-		return last != null && last.loaded && !tableControl.canLoadMoreRows;
+		return last != null && last.loaded && !((ControlBase) viewHandle).getTask().getDataView().hasRecordsAfter();
 	}
 
 	/**

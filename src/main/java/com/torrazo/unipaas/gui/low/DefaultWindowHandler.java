@@ -437,8 +437,8 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 	}
 
 	/**
-	 * The rows of a table: their count, the first one shown, a row's cells, and the list shown
-	 * again.
+	 * The rows of a table: their count, the first one shown, a row's cells, a row that could not
+	 * be filled (past the last record) taken out again, and the list shown again.
 	 */
 	@Override
 	public void onRefresh(GuiCommand commandInfo) {
@@ -458,6 +458,8 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 			table.setScrollPosition(commandInfo.intValue1);
 		else if (commandInfo.commandType == GuiEnums.UiCommand.CREATE_TABLE_ROW)
 			table.buildColumns(commandInfo.intValue1);
+		else if (commandInfo.commandType == GuiEnums.UiCommand.UNDO_CREATE_TABLE_ROW)
+			table.clearItemData(commandInfo.intValue1);
 		else
 			table.refreshPage();
 	}

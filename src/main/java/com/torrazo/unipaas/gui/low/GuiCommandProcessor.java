@@ -183,6 +183,7 @@ public abstract class GuiCommandProcessor implements Runnable {
 		case SET_TABLE_ITEMS_COUNT:
 		case SET_TABLE_TOP_INDEX:
 		case CREATE_TABLE_ROW:
+		case UNDO_CREATE_TABLE_ROW:
 		case SET_EXPANDED:
 			onRefresh(command);
 			break;

@@ -247,8 +247,8 @@ public class PagedTableScroller extends AbstractTableHandler {
 
             Bridge.notifyFirstVisible(viewHandle, firstVisible);
 
-            int currentVisibleRow = tableControl.getVisibleCount();
-            // Requests rows starting at the visible count, clamped so the start is never negative.
+            int currentVisibleRow = tableControl.getTopIndex();
+            // Requests rows starting at the first row the list shows, clamped so the start is never negative.
             Bridge.requestRows(viewHandle, Math.max(currentVisibleRow, 0), true, null);
 
             updating = false;
