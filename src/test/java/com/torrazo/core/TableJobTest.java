@@ -68,6 +68,8 @@ public class TableJobTest extends RunningAppJob {
 		RunningApp.waitUntil("no descending mark", () -> product.getSortOrder() == TableHeaderItem.SortOrder.DOWN);
 		RunningApp.waitUntil("no descending sort", () -> app.server.received.toString().contains("magicevent=\"268\" fieldid=\"0\" direction=\"1\""));
 		RunningApp.waitUntil("not in the server's order", () -> "Spinach".contentEquals(RunningApp.findAll(list.getChildAt(0), TextView.class).get(0).getText()));
+		// every row the list shows is drawn again in that order, not only the first
+		RunningApp.waitUntil("not all rows in the server's order", () -> Arrays.asList("Spinach", "Cheddar", "Carrot", "Banana").equals(shownRecords(list)));
 	}
 
 	@Test

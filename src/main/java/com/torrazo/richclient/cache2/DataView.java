@@ -303,8 +303,11 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 				parseDcVals(dvTokenizer);
 				
 				if (isInvalidate) {
-					if ((form != null))
+					if ((form != null)) {
+						// the rows the table shows are filled again from the new records
+						form.invalidateTable();
 						form.refreshRows(0, true);
+					}
 				}
 				
 				char refreshType = recordChunk.fillData(this, insertAt);

@@ -27,6 +27,7 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.Property;
+import com.torrazo.unipaas.Bridge;
 import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.env.MgFont;
@@ -464,8 +465,14 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 			table.refreshPage();
 	}
 
+	/**
+	 * The rows of a table lost their values: the table asks for the rows it shows again.
+	 */
 	@Override
 	public void onInvalidate(GuiCommand commandInfo) {
+		Object view = ViewUtils.getView(commandInfo.target);
+		if (view instanceof TableControl && ControlViewUtils.getTableTag((TableControl) view) != null)
+			Bridge.requestRows(ControlViewUtils.getTableTag((TableControl) view).viewHandle, ((TableControl) view).getTopIndex(), false, null);
 	}
 
 	@Override
