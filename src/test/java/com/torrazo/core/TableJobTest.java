@@ -1,6 +1,7 @@
 package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -76,11 +77,12 @@ public class TableJobTest extends RunningAppJob {
 	public void draggingTheListUpPagesInTheNextChunkFromTheServer() throws Exception {
 		// a drag puts the window in touch mode, as on a device
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-		app = RunningApp.start("Table");
+		app = RunningApp.start("Paging");
 		ListView list = RunningApp.find(app.window.getForm(), TableControl.class).getListView();
 		RunningApp.settle();
+		assertFalse(app.server.received.toString(), app.server.received.toString().contains("magicevent=\"1016\""));
 		// the list is dragged up, from its bottom to its top, until it moves no further
-		for (int last = -1, drags = 0; last != list.getLastVisiblePosition() && drags < 6; drags++) {
+		for (int last = -1, drags = 0; last != list.getLastVisiblePosition() && drags < 8; drags++) {
 			last = list.getLastVisiblePosition();
 			long t = SystemClock.uptimeMillis();
 			int bottom = list.getHeight() - 5;
@@ -90,9 +92,10 @@ public class TableJobTest extends RunningAppJob {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + bottom * 5 + 500, MotionEvent.ACTION_UP, 50, 5, 0));
 			RunningApp.settle();
 		}
-		// the first chunk's last record, then the next chunk's records (event 1016: chunk2.xml)
+		// at the end of the first chunk the table asked the server for the next (event 1016 after
+		// record 8: paging2.xml), whose records follow in the list
 		assertTrue(app.server.received.toString(), app.server.received.toString().contains("magicevent=\"1016\""));
-		assertEquals(Arrays.asList("Spinach", "Yogurt", "Pear", "Leek"), shownRecords(list));
+		assertEquals(Arrays.asList("Pear", "Leek", "Kale", "Brie"), shownRecords(list));
 		// the form's controls stay on the current record
 		assertEquals("Apple", RunningApp.find(app.window.getForm(), MgTextBox.class).getText().toString());
 	}

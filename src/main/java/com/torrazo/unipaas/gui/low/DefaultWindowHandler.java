@@ -459,8 +459,13 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 			table.setScrollPosition(commandInfo.intValue1);
 		else if (commandInfo.commandType == GuiEnums.UiCommand.CREATE_TABLE_ROW)
 			table.buildColumns(commandInfo.intValue1);
-		else if (commandInfo.commandType == GuiEnums.UiCommand.UNDO_CREATE_TABLE_ROW)
+		else if (commandInfo.commandType == GuiEnums.UiCommand.UNDO_CREATE_TABLE_ROW) {
 			table.clearItemData(commandInfo.intValue1);
+			// a row whose slot went with a smaller row count before is found in the list by its index
+			for (TableRowList row : new ArrayList<TableRowList>(((TableControl) view).items))
+				if (row.index == commandInfo.intValue1)
+					((TableControl) view).removeRows(row);
+		}
 		else
 			table.refreshPage();
 	}
