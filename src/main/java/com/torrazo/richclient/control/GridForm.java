@@ -2513,7 +2513,10 @@ public class GridForm extends GuiForm {
 		return level;
 	}
 
-	/** refreshes the row at a data index, making its record the current one */
+	/**
+	 * refreshes the row at a data index, making its record the current one; a row after the last
+	 * loaded record has the data view fetch the next chunk (past the last record it throws)
+	 */
 	public void refreshRow(int dataIdx, boolean checkDelete, boolean quiet, int displayIdx) {
 		DataView dv = getDataView();
 		if (dv == null || dataIdx < 0)
