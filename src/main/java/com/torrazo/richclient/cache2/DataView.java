@@ -303,8 +303,11 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 				parseDcVals(dvTokenizer);
 				
 				if (isInvalidate) {
-					if ((form != null))
+					if ((form != null)) {
+						// the rows the table shows are filled again from the new records
+						form.invalidateTable();
 						form.refreshRows(0, true);
+					}
 				}
 				
 				char refreshType = recordChunk.fillData(this, insertAt);
@@ -1130,7 +1133,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 					/* A fetch that brought no record: running again would recurse without end. */
 					if (recordChunk.getSize() - 1 == newIdx)
 						throw new FetchException(FetchException.Reason.BOTTOM);
-					setCurrRecByIdx(idx, false, forcedRefresh, refreshForm, Integer.MIN_VALUE);
+					setCurrRecByIdx(idx, false, forcedRefresh, refreshForm, position);
 					return;
 				}
 				newIdx = idx;

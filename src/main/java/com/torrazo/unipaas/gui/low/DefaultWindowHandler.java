@@ -27,6 +27,7 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.Property;
+import com.torrazo.unipaas.Bridge;
 import com.torrazo.unipaas.GuiCommands;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.env.MgFont;
@@ -437,8 +438,8 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 	}
 
 	/**
-	 * The rows of a table: their count, the first one shown, a row's cells, and the list shown
-	 * again.
+	 * The rows of a table: their count, the first one shown, a row's cells, a row that could not
+	 * be filled (past the last record) taken out again, and the list shown again.
 	 */
 	@Override
 	public void onRefresh(GuiCommand commandInfo) {
@@ -458,12 +459,25 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 			table.setScrollPosition(commandInfo.intValue1);
 		else if (commandInfo.commandType == GuiEnums.UiCommand.CREATE_TABLE_ROW)
 			table.buildColumns(commandInfo.intValue1);
+		else if (commandInfo.commandType == GuiEnums.UiCommand.UNDO_CREATE_TABLE_ROW) {
+			table.clearItemData(commandInfo.intValue1);
+			// a row whose slot went with a smaller row count before is found in the list by its index
+			for (TableRowList row : new ArrayList<TableRowList>(((TableControl) view).items))
+				if (row.index == commandInfo.intValue1)
+					((TableControl) view).removeRows(row);
+		}
 		else
 			table.refreshPage();
 	}
 
+	/**
+	 * The rows of a table lost their values: the table asks for the rows it shows again.
+	 */
 	@Override
 	public void onInvalidate(GuiCommand commandInfo) {
+		Object view = ViewUtils.getView(commandInfo.target);
+		if (view instanceof TableControl && ControlViewUtils.getTableTag((TableControl) view) != null)
+			Bridge.requestRows(ControlViewUtils.getTableTag((TableControl) view).viewHandle, ((TableControl) view).getTopIndex(), false, null);
 	}
 
 	@Override
