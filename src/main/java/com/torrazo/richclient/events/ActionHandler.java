@@ -1488,6 +1488,7 @@ public final void handleKeyDown(Task ctrlTask, FormControl ctrl, Event2 keyDownE
 		if (keyCode == 0 && keyDownEvent.getMouseText() != null && keyDownEvent.getMouseText().length() != 0) {
 			keyItem.setTag(1);
 			evt.setEditData(keyDownEvent.getMouseText(), null);
+			evt.setKeyText(keyDownEvent.getMouseText());
 		}
 		evt.setSystemEvent(guiContext);
 		evt.setValueInfo(keyDownEvent.getLineInfo(), keyDownEvent.isGuiTriggered(), keyDownEvent.getValue());
@@ -4325,6 +4326,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
             task.incrementalLocate.buffer.toString(), task.incrementalLocate.getLocateMode(), locateControl.getField().getId());
         task.getLocalData().invalidate();
         task.getCommands().add(locateCommand);
+        ClientManager.getClientForTask(task).execute(ClientBase.TaskCommandMode.TASKS_AND_COMMANDS);
         // Locate results replace the view, so the top is reset to record 0 and the selected line
         // follows it.
         dataView.setTopRecIdx(0);
@@ -4359,6 +4361,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
   private void appendLocateChar(Event2 event) {
     Task task = event.getTask();
     if (event.getCode() == 1) {
+      task.incrementalLocate.control = event.getControl();
       Picture picture = event.getControl().getPicture();
       int position = task.incrementalLocate.getOffset() + task.incrementalLocate.buffer.length();
       // Characters past the picture's maximum length are dropped; validateChar returns '\0' for a
@@ -4367,6 +4370,8 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         char validChar = picture.validateChar(event.getKeyText().charAt(0), position);
         if (validChar != '\0') {
           task.incrementalLocate.buffer.append(validChar);
+          // the text typed is located at once (event 2019)
+          handleInternalEventWithTask(task, 2019);
         }
       }
     } else {

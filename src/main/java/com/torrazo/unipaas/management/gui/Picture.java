@@ -1821,7 +1821,7 @@ public class Picture
 
 	public final int getMaxLength()
 	{
-		return getLength();
+		return maxLength;
 	}
 
 	public final int getTranslator()
