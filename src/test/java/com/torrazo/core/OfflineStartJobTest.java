@@ -64,7 +64,7 @@ public class OfflineStartJobTest extends RunningAppJob {
 		assertEquals("OfflineDb", app.window.getTitle().toString());
 		assertEquals("Check", RunningApp.find(app.window.getForm(), MgButton.class).getText().toString());
 		ListView rows = RunningApp.find(app.window.getForm(), TableControl.class).getListView();
-		RunningApp.waitUntil("the table shows no local rows", () -> rows.getChildCount() > 2
+		RunningApp.waitUntil("the table shows no local rows", () -> rows.getChildCount() >= 2
 				&& RunningApp.find(rows.getChildAt(0), MgTextBox.class).getText().toString().trim().equals("Al")
 				&& RunningApp.find(rows.getChildAt(1), MgTextBox.class).getText().toString().trim().equals("Bo"));
 		RunningApp.settle();
