@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import com.torrazo.controls.MgButton;
-import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.cache.CacheFiles;
 import com.torrazo.richclient.local.ClientServices;
 
@@ -27,10 +26,7 @@ import java.nio.file.Files;
 public class OfflineJobTest extends RunningAppJob {
 	@Test
 	public void anOnlineStartWithOfflineModeKeepsWorkingAndStoresTheUserInfo() throws Exception {
-		app = RunningApp.serve();
-		ClientContext.getInstance().setSetting(ClientContext.KEY_PROGRAM, "Offline");
-		ClientContext.getInstance().setSetting(ClientContext.KEY_OFFLINE, "Y");
-		app.open();
+		startWithOfflineMode("Offline", true);
 		System.out.println(RunningApp.screen(app.window));
 
 		// the first reply is kept for a later start without the server

@@ -3,18 +3,13 @@ package com.torrazo.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.TableControl;
-import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.ClientLauncher;
-import com.torrazo.richclient.local.ClientServices;
 import com.torrazo.richclient.repository.sync.RepositorySynchronizerTest;
-import com.torrazo.richclient.runtime.MGDataManager;
-import com.torrazo.richclient.session.ServerSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,28 +32,10 @@ public class OfflineStartJobTest extends RunningAppJob {
 		// the local table holds the customers Al and Bo, whom the server's rows don't name
 		LocalDataJobTest.earlierStart();
 		RepositorySynchronizerTest.insert(RepositorySynchronizerTest.load(LocalDataJobTest.OLD_DBH).tables.values().iterator().next(), 2L, "Bo");
-		app = RunningApp.serve();
-		ClientContext.getInstance().setSetting(ClientContext.KEY_PROGRAM, "OfflineDb");
-		ClientContext.getInstance().setSetting(ClientContext.KEY_OFFLINE, "Y");
-		app.open();
-		// the program ends (Back) and the server stops
-		app.window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		RunningApp.waitUntil("the app did not end", CoreApplication.getInstance().MainAct::isFinishing);
-		app.stop();
+		startWithOfflineMode("OfflineDb", true);
+		// the program ends (Back), the server stops and the app starts again as in a new process
+		startWithOfflineMode("OfflineDb", false);
 		int requests = app.server.received.size();
-
-		// the app starts again as in a new process: no client thread, a fresh local client
-		Field thread = CoreApplication.class.getDeclaredField("clientThread");
-		thread.setAccessible(true);
-		((Thread) thread.get(CoreApplication.getInstance())).join(RunningApp.TIMEOUT_MS);
-		thread.set(CoreApplication.getInstance(), null);
-		Field local = ClientServices.class.getDeclaredField("instance");
-		local.setAccessible(true);
-		local.set(null, null);
-		MGDataManager.reset();
-		ServerSession.resetInstance();
-		ClientContext.getInstance().prepare();
-		app.open();
 
 		assertEquals(ClientLauncher.ClientMode.LOCAL, ClientLauncher.getMode());
 		assertEquals("OfflineDb", app.window.getTitle().toString());
@@ -68,6 +45,8 @@ public class OfflineStartJobTest extends RunningAppJob {
 				&& RunningApp.find(rows.getChildAt(0), MgTextBox.class).getText().toString().trim().equals("Al")
 				&& RunningApp.find(rows.getChildAt(1), MgTextBox.class).getText().toString().trim().equals("Bo"));
 		RunningApp.settle();
+		Field thread = CoreApplication.class.getDeclaredField("clientThread");
+		thread.setAccessible(true);
 		assertTrue("the client stopped", ((Thread) thread.get(CoreApplication.getInstance())).isAlive());
 		assertEquals(requests, app.server.received.size());
 	}
