@@ -17,7 +17,7 @@ import org.robolectric.Shadows;
 /**
  * Incremental locate (job 9), from the start against the stand-in server: in edit mode, a code
  * typed into the code's text box of the program Locate is located at the server, and the form shows
- * the located record.
+ * the located record; each next character locates the text typed so far.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocateJobTest extends RunningAppJob {
@@ -42,5 +42,11 @@ public class LocateJobTest extends RunningAppJob {
 		RunningApp.waitUntil("no locate of 1 at the server", () -> String.join("\n", app.server.received)
 				.matches("(?s).*magicevent=\"295\"[^>]* val=\"1\" ctrlid=\"2\" fieldid=\"1\".*"));
 		RunningApp.waitUntil("the located record is not shown", () -> "Carrot".equals(boxes.get(0).getText().toString().trim()));
+
+		// "2" typed next: the text typed so far, "12", is located
+		code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+		RunningApp.waitUntil("no locate of 12 at the server", () -> String.join("\n", app.server.received)
+				.matches("(?s).*magicevent=\"295\"[^>]* val=\"12\" ctrlid=\"2\" fieldid=\"1\".*"));
+		RunningApp.waitUntil("the record located by 12 is not shown", () -> "Banana".equals(boxes.get(0).getText().toString().trim()));
 	}
 }

@@ -4336,13 +4336,16 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         }
         task.incrementalLocate.setPending(false);
         task.incrementalLocate.setInProgress(false);
-        task.incrementalLocate.reset();
         handleInternalEvent(task, 1003);
         if (locateControl.hasPicture()) {
+          // The typed text stays for the next character, and the locate control, left by the
+          // record suffix, is entered again so that character is located too.
+          handleControlEvent(locateControl, 1005);
           Picture picture = locateControl.getPicture();
-          // The offset counts data characters only; each mask position met moves the caret one
-          // further. Example: offset 2 with mask characters at 0 and 3 gives position 4.
-          int position = task.incrementalLocate.getOffset();
+          // The caret goes after the typed text. It counts data characters only; each mask
+          // position met moves it one further. Example: 2 with mask characters at 0 and 3 gives
+          // position 4.
+          int position = task.incrementalLocate.getOffset() + task.incrementalLocate.buffer.length();
           // skip the mask characters of the picture
           for (int i = 0; i < position; i++) {
             if (picture.isMaskChar(i)) {
@@ -4361,6 +4364,10 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
   private void appendLocateChar(Event2 event) {
     Task task = event.getTask();
     if (event.getCode() == 1) {
+      // a character typed on another control starts a new locate
+      if (task.incrementalLocate.control != event.getControl()) {
+        task.incrementalLocate.reset();
+      }
       task.incrementalLocate.control = event.getControl();
       Picture picture = event.getControl().getPicture();
       int position = task.incrementalLocate.getOffset() + task.incrementalLocate.buffer.length();
