@@ -28,6 +28,7 @@ import com.torrazo.unipaas.gui.Point2;
 import com.torrazo.unipaas.gui.Rect2;
 import com.torrazo.unipaas.gui.SizeF;
 import com.torrazo.unipaas.gui.MenuBase;
+import com.torrazo.unipaas.gui.low.BaseControl;
 import com.torrazo.unipaas.gui.low.ControlDataStore;
 import com.torrazo.unipaas.gui.low.DefaultWindowHandler;
 import com.torrazo.unipaas.gui.low.GuiCommand;
@@ -475,6 +476,9 @@ public final class GuiCommands {
         Object v = line > 0 ? ControlDataStore.getInstance().getValue(obj, line) : null;
         if (v == null)
             v = ControlDataStore.getInstance().getFirstValue(obj);
+        // a cell of a table's row: the view that shows it in its row
+        if (v instanceof BaseControl)
+            v = ((BaseControl) v).getListItemView();
         return v instanceof View ? (View) v : null;
     }
 

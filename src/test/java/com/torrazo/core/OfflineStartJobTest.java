@@ -3,19 +3,27 @@ package com.torrazo.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.TableControl;
 import com.torrazo.richclient.ClientLauncher;
+import com.torrazo.richclient.cache.CacheFiles;
+import com.torrazo.richclient.datasource.DataSource;
 import com.torrazo.richclient.repository.sync.RepositorySynchronizerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
 
 /**
  * J17: the program OfflineDb (stubs/sample/offlinedb.xml) started online with offline mode on, then
@@ -25,13 +33,15 @@ import java.lang.reflect.Field;
 public class OfflineStartJobTest extends RunningAppJob {
 	/**
 	 * A second start with the server unreachable goes local and opens the form from the stored first
-	 * reply, its table with the rows of the local table Customers.
+	 * reply, its table with the rows of the local table Customers; a record changed there is written
+	 * to that table and to the offline log.
 	 */
 	@Test
 	public void aStartWithTheServerUnreachableRunsLocally() throws Exception {
 		// the local table holds the customers Al and Bo, whom the server's rows don't name
 		LocalDataJobTest.earlierStart();
-		RepositorySynchronizerTest.insert(RepositorySynchronizerTest.load(LocalDataJobTest.OLD_DBH).tables.values().iterator().next(), 2L, "Bo");
+		DataSource customers = RepositorySynchronizerTest.load(LocalDataJobTest.OLD_DBH).tables.values().iterator().next();
+		RepositorySynchronizerTest.insert(customers, 2L, "Bo");
 		startWithOfflineMode("OfflineDb", true);
 		// the program ends (Back), the server stops and the app starts again as in a new process
 		startWithOfflineMode("OfflineDb", false);
@@ -49,5 +59,24 @@ public class OfflineStartJobTest extends RunningAppJob {
 		thread.setAccessible(true);
 		assertTrue("the client stopped", ((Thread) thread.get(CoreApplication.getInstance())).isAlive());
 		assertEquals(requests, app.server.received.size());
+
+		// Al's name typed over in the name's text box and left for the table: then Check
+		List<MgTextBox> boxes = RunningApp.findAll(app.window.getForm(), MgTextBox.class);
+		MgTextBox name = boxes.get(boxes.size() - 1);
+		tap(name);
+		name.setText("Cy");
+		tap(RunningApp.find(rows.getChildAt(0), MgTextBox.class));
+		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
+		RunningApp.settle();
+		RunningApp.waitUntil("the local table holds no Cy", () -> RepositorySynchronizerTest.rows(customers).get(0).trim().equals("1|Cy"));
+		String logged = new String(Files.readAllBytes(new File(CacheFiles.getUniRiaCacheDirectory(), "CS0.log").toPath()), "UTF-8");
+		assertTrue(logged, logged.contains("mode=\"U\" val=\"0002Cy\""));
+	}
+
+	private static void tap(View view) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		RunningApp.settle();
 	}
 }

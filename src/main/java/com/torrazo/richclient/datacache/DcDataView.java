@@ -252,7 +252,7 @@ public class DcDataView extends AbstractDataView {
   /**
    * The records of a task whose data source is local (the reply of a local start has no data
    * view): each row of its main data source becomes a record, with the column that each linked
-   * field names (index_in_table); the first record becomes current.
+   * field names (index_in_table) and the row's id; the first record becomes current.
    */
   public OperationResult fetchLocalRecords() {
     if (getTask().getDataSourceSpecs().isEmpty())
@@ -275,6 +275,7 @@ public class DcDataView extends AbstractDataView {
         FieldValue value = query.getRuntimeCursor().getRecord().getField(field.getIndexInTable());
         record.setFieldValueChecked(i, value.isNull() ? null : value.getValue().toString(), false);
       }
+      record.setDbRowIdx((int) query.getRuntimeCursor().rowId);
       record.markSaved();
       records.appendRecord(record);
     }

@@ -16,6 +16,7 @@ import com.torrazo.richclient.monitor.StringScrambler;
 import com.torrazo.richclient.monitor.XmlProperties;
 import com.torrazo.richclient.repository.sync.RepositorySynchronizer;
 import com.torrazo.richclient.runtime.LaunchArgs;
+import com.torrazo.richclient.runtime.MGData;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.richclient.sources.SourceManager;
@@ -332,7 +333,8 @@ public class ClientServices extends ClientBase {
 	/**
 	 * Without a server the request is kept: its tasks and commands (the user's events and the
 	 * records' changes) and the changes go to the offline log that is sent once the server is
-	 * reached again, and the queued local work runs now.
+	 * reached again, the records' changes go to the local database, and the queued local work
+	 * runs now.
 	 */
 	@Override
 	public void dispatch(TaskCommandMode mode, ConnectionPhase phase, ArgumentList args) {
@@ -347,6 +349,13 @@ public class ClientServices extends ClientBase {
 			if (offlineChanges == null || offlineChanges.isDeactivated())
 				offlineChanges = new ClientLogSequence(Long.valueOf(getSequence()));
 			offlineChanges.write(changes.toString());
+		}
+		// the records' changes go to the local data sources of their tasks
+		for (int i = 0; i < MGDataManager.getInstance().count(); i++) {
+			MGData data = MGDataManager.getInstance().getData(i);
+			for (int j = 0; data != null && !data.isClosed() && j < data.getTaskCount(); j++)
+				if (!data.getTask(j).getDataSourceSpecs().isEmpty())
+					data.getTask(j).getTransactionHandler().executeLocal();
 		}
 		sequence++;
 		if (ClientContext.getInstance().getRuntime().getTaskQueue() != null)
