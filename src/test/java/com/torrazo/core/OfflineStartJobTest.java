@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.torrazo.richclient.repository.sync.RepositorySynchronizerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,7 +35,7 @@ import java.util.List;
 public class OfflineStartJobTest extends RunningAppJob {
 	/**
 	 * A second start with the server unreachable goes local and opens the form from the stored first
-	 * reply, its table with the rows of the local table Customers; a record changed there is written
+	 * reply, its table with the rows of the local table Customers; a record changed or added there is written
 	 * to that table and to the offline log.
 	 */
 	@Test
@@ -71,6 +73,21 @@ public class OfflineStartJobTest extends RunningAppJob {
 		RunningApp.waitUntil("the local table holds no Cy", () -> RepositorySynchronizerTest.rows(customers).get(0).trim().equals("1|Cy"));
 		String logged = new String(Files.readAllBytes(new File(CacheFiles.getUniRiaCacheDirectory(), "CS0.log").toPath()), "UTF-8");
 		assertTrue(logged, logged.contains("mode=\"U\" val=\"0002Cy\""));
+
+		// a new record (the menu entry New, action 37) named Di, then Check: a new row and a logged insert
+		Menu menu = Shadows.shadowOf(app.window).getOptionsMenu();
+		RunningApp.waitUntil("no menu", () -> menu.size() > 0);
+		Shadows.shadowOf(app.window).clickMenuItem(menu.getItem(0).getItemId());
+		RunningApp.settle();
+		tap(name);
+		name.setText("Di");
+		tap(RunningApp.find(rows.getChildAt(0), MgTextBox.class));
+		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
+		RunningApp.settle();
+		RunningApp.waitUntil("the local table holds no Di", () -> RepositorySynchronizerTest.rows(customers).size() == 3
+				&& RepositorySynchronizerTest.rows(customers).toString().contains("|Di "));
+		String inserted = new String(Files.readAllBytes(new File(CacheFiles.getUniRiaCacheDirectory(), "CS0.log").toPath()), "UTF-8");
+		assertTrue(inserted, inserted.matches("(?s).*mode=\"I\"[^>]*val=\"0002Di.*"));
 	}
 
 	private static void tap(View view) throws Exception {

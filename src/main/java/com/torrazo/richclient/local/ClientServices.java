@@ -15,6 +15,7 @@ import com.torrazo.richclient.monitor.FileUtils;
 import com.torrazo.richclient.monitor.StringScrambler;
 import com.torrazo.richclient.monitor.XmlProperties;
 import com.torrazo.richclient.repository.sync.RepositorySynchronizer;
+import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.runtime.LaunchArgs;
 import com.torrazo.richclient.runtime.MGData;
 import com.torrazo.richclient.runtime.MGDataManager;
@@ -354,8 +355,13 @@ public class ClientServices extends ClientBase {
 		for (int i = 0; i < MGDataManager.getInstance().count(); i++) {
 			MGData data = MGDataManager.getInstance().getData(i);
 			for (int j = 0; data != null && !data.isClosed() && j < data.getTaskCount(); j++)
-				if (!data.getTask(j).getDataSourceSpecs().isEmpty())
+				if (!data.getTask(j).getDataSourceSpecs().isEmpty()) {
 					data.getTask(j).getTransactionHandler().executeLocal();
+					// the local command leaves its current record to be selected again
+					DataView records = (DataView) data.getTask(j).getDataView();
+					if (records.getCurrRec() != null)
+						records.setCurrentRecord(records.getCurrRec());
+				}
 		}
 		sequence++;
 		if (ClientContext.getInstance().getRuntime().getTaskQueue() != null)

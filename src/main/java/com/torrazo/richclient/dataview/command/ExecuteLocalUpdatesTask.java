@@ -31,13 +31,16 @@ public class ExecuteLocalUpdatesTask extends DataViewCommandBase {
 			return new LookupNode();
 		DataView records = (DataView) getTask().getDataView();
 		Record record = records.getCurrRec();
-		// commitCurrRec is true when it threw a new record away: nothing is left to write
-		if (record == null || records.commitCurrRec(true, true) || getTask().getDataSourceSpecs().isEmpty()
-				|| (record.getMode() != RecordMode.INSERT && record.getMode() != RecordMode.UPDATE))
+		if (record == null)
 			return new LookupNode();
-		if (!writeRecord(record, getTask().getDataSourceSpecs().get(0)).isSuccess())
-			return new LookupNode(ErrorCode.ERROR.name());
-		saveRecord(record);
+		// written before the commit, which throws a new record away
+		if (!getTask().getDataSourceSpecs().isEmpty()
+				&& (record.getMode() == RecordMode.INSERT || record.getMode() == RecordMode.UPDATE)) {
+			if (!writeRecord(record, getTask().getDataSourceSpecs().get(0)).isSuccess())
+				return new LookupNode(ErrorCode.ERROR.name());
+			saveRecord(record);
+		}
+		records.commitCurrRec(true, true);
 		return new LookupNode();
 	}
 
