@@ -9,13 +9,13 @@ import com.torrazo.richclient.ClientLogSequence;
 import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.cache.CacheFiles;
 import com.torrazo.richclient.cache.EncryptedCache;
+import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.dbconfig.DatabaseConfig;
 import com.torrazo.richclient.monitor.Base64Codec;
 import com.torrazo.richclient.monitor.FileUtils;
 import com.torrazo.richclient.monitor.StringScrambler;
 import com.torrazo.richclient.monitor.XmlProperties;
 import com.torrazo.richclient.repository.sync.RepositorySynchronizer;
-import com.torrazo.richclient.cache2.DataView;
 import com.torrazo.richclient.runtime.LaunchArgs;
 import com.torrazo.richclient.runtime.MGData;
 import com.torrazo.richclient.runtime.MGDataManager;
@@ -354,14 +354,16 @@ public class ClientServices extends ClientBase {
 		// the records' changes go to the local data sources of their tasks
 		for (int i = 0; i < MGDataManager.getInstance().count(); i++) {
 			MGData data = MGDataManager.getInstance().getData(i);
-			for (int j = 0; data != null && !data.isClosed() && j < data.getTaskCount(); j++)
-				if (!data.getTask(j).getDataSourceSpecs().isEmpty()) {
-					data.getTask(j).getTransactionHandler().executeLocal();
-					// the local command leaves its current record to be selected again
-					DataView records = (DataView) data.getTask(j).getDataView();
-					if (records.getCurrRec() != null)
-						records.setCurrentRecord(records.getCurrRec());
-				}
+			for (int j = 0; data != null && !data.isClosed() && j < data.getTaskCount(); j++) {
+				Task task = data.getTask(j);
+				if (task.getDataSourceSpecs().isEmpty())
+					continue;
+				task.getTransactionHandler().executeLocal();
+				// the local command leaves its current record to be selected again
+				DataView records = (DataView) task.getDataView();
+				if (records.getCurrRec() != null)
+					records.setCurrentRecord(records.getCurrRec());
+			}
 		}
 		sequence++;
 		if (ClientContext.getInstance().getRuntime().getTaskQueue() != null)
