@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -118,20 +119,31 @@ public class RunningApp {
 		}
 	}
 
-	// the client thread is in the events loop's wait for the next event, or has ended
+	// the app's client thread is in the events loop's wait for the next event, or has ended (an
+	// earlier test of the class leaves its own client thread, also named "client", behind)
 	private static boolean clientWaitsForEvents() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (!thread.getName().equals("client"))
-				continue;
-			// a thread that was just woken may still read as waiting: its queue tells
-			for (StackTraceElement frame : thread.getStackTrace()) {
-				if (frame.getMethodName().equals("waitForElement"))
-					return thread.getState() == Thread.State.WAITING
-							&& ((ActionHandler) ClientContext.getInstance().getEventsManager()).getCommandCount() == 0;
-			}
-			return false;
+		Thread thread = clientThread();
+		if (thread == null || !thread.isAlive())
+			return true;
+		// a thread that was just woken may still read as waiting: its queue tells
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			if (frame.getMethodName().equals("waitForElement"))
+				return thread.getState() == Thread.State.WAITING
+						&& ((ActionHandler) ClientContext.getInstance().getEventsManager()).getCommandCount() == 0;
 		}
-		return true;
+		return false;
+	}
+
+	private static Thread clientThread() {
+		if (CoreApplication.getInstance() == null)
+			return null;
+		try {
+			Field thread = CoreApplication.class.getDeclaredField("clientThread");
+			thread.setAccessible(true);
+			return (Thread) thread.get(CoreApplication.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The newest dialog, once one is shown. */

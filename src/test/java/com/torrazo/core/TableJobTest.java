@@ -95,7 +95,7 @@ public class TableJobTest extends RunningAppJob {
 		// at the end of the first chunk the table asked the server for the next (event 1016 after
 		// record 8: paging2.xml), whose records follow in the list
 		assertTrue(app.server.received.toString(), app.server.received.toString().contains("magicevent=\"1016\""));
-		assertEquals(Arrays.asList("Pear", "Leek", "Kale", "Brie"), shownRecords(list));
+		RunningApp.waitUntil("the next chunk's records are not shown", () -> Arrays.asList("Pear", "Leek", "Kale", "Brie").equals(shownRecords(list)));
 		// the form's controls stay on the current record
 		assertEquals("Apple", RunningApp.find(app.window.getForm(), MgTextBox.class).getText().toString());
 	}
