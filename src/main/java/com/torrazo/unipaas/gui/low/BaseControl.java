@@ -575,11 +575,6 @@ public abstract class BaseControl extends PlacedControl implements ControlListen
 			}
 
 			View ret = listView.getChildAt((itemIndex - listView.getFirstVisiblePosition()));
-			// a row view that the list has not yet laid out again for this row shows another row
-			if (ret != null && !Integer.valueOf(itemIndex).equals(ret.getTag()))
-			{
-				return null;
-			}
 			if (ret == null) 
 			{
 				// force generation
