@@ -138,12 +138,17 @@ public class RunningApp {
 		if (CoreApplication.getInstance() == null)
 			return null;
 		try {
-			Field thread = CoreApplication.class.getDeclaredField("clientThread");
-			thread.setAccessible(true);
-			return (Thread) thread.get(CoreApplication.getInstance());
+			return (Thread) clientThreadField().get(CoreApplication.getInstance());
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The field in which CoreApplication keeps the client thread that it started. */
+	static Field clientThreadField() throws NoSuchFieldException {
+		Field thread = CoreApplication.class.getDeclaredField("clientThread");
+		thread.setAccessible(true);
+		return thread;
 	}
 
 	/** The newest dialog, once one is shown. */

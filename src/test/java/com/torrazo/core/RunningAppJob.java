@@ -25,8 +25,7 @@ public abstract class RunningAppJob {
 			app.window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			RunningApp.waitUntil("the app did not end", CoreApplication.getInstance().MainAct::isFinishing);
 			app.stop();
-			Field thread = CoreApplication.class.getDeclaredField("clientThread");
-			thread.setAccessible(true);
+			Field thread = RunningApp.clientThreadField();
 			((Thread) thread.get(CoreApplication.getInstance())).join(RunningApp.TIMEOUT_MS);
 			thread.set(CoreApplication.getInstance(), null);
 			Field local = ClientServices.class.getDeclaredField("instance");
