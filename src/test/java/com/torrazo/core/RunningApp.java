@@ -55,6 +55,9 @@ public class RunningApp {
 		MGDataManager.reset();
 		ServerSession.resetInstance();
 		ClientContext.getInstance().prepare();
+		// an earlier test's client thread still waits in the events queue: this app gets its own,
+		// as a new process would (else that thread takes some of this app's events)
+		ClientContext.getInstance().setEventsManager(null);
 		ClientContext.getInstance().setSetting(ClientContext.KEY_SERVER, "http://127.0.0.1:" + server.getPort());
 		return app;
 	}
