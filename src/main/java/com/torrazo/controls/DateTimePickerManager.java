@@ -11,8 +11,11 @@ import androidx.appcompat.widget.TintContextWrapper;
 
 import com.torrazo.unipaas.gui.low.ControlEventHandler2.EventType;
 import com.torrazo.unipaas.gui.low.TextBoxHandler;
+import com.torrazo.unipaas.management.gui.FieldFormatter;
 import com.torrazo.unipaas.management.gui.FieldValidator;
+import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.util.DataTypes.FieldType;
+import com.torrazo.util.ViewPageLookup;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -22,10 +25,11 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The date or time picker of a date or time text box. The picker opens on the text box's pure
- * value (dates as yyyyMMdd, times as HHmmss; an empty or unreadable value opens on now). The
- * picked value becomes the text box's pure value, its text shows it in the device's short format,
- * and the change is reported as a modification of the text box.
+ * The date or time picker of a date or time text box. A date picker opens on the date that the
+ * text box shows, read through its picture; a time picker on the text box's pure value (HHmmss).
+ * An empty or unreadable value opens on now. The picked value becomes the text box's pure value
+ * (dates as yyyyMMdd, times as HHmmss), its text shows a date as its picture shows dates and a time
+ * in the device's short format, and the change is reported as a modification of the text box.
  */
 public class DateTimePickerManager {
 
@@ -43,26 +47,36 @@ public class DateTimePickerManager {
 		return FieldValidator.getViewType(textBox) == FieldType.TIME;
 	}
 
+	// the picture of the text box's control
+	private Picture getPicture() {
+		return ViewPageLookup.getManagementPage(textBox).getDisplayTokens();
+	}
+
 	/**
-	 * @return the pure value of the text box as a calendar, or now
+	 * @return the date of the text box, or its pure time value, as a calendar, or now
 	 */
 	Calendar getValue() {
 		Calendar calendar = Calendar.getInstance();
+		if (!isTime()) {
+			int day = FieldFormatter.getInstance().parseDateString(textBox.getText().toString(), getPicture(), 0);
+			if (day > 0 && day != FieldFormatter.BAD_DATE) {
+				FieldFormatter.DateParts parts = FieldFormatter.getInstance().createDateParts();
+				FieldFormatter.getInstance().computeDateFields(parts, day, false, 0);
+				calendar.set(parts.year, parts.month - 1, parts.day);
+			}
+			return calendar;
+		}
 		String pure = textBox.getPureValue();
 		if (pure != null && pure.trim().length() > 0) {
 			try {
-				SimpleDateFormat format = new SimpleDateFormat(isTime() ? PURE_TIME_FORMAT : PURE_DATE_FORMAT, Locale.US);
+				SimpleDateFormat format = new SimpleDateFormat(PURE_TIME_FORMAT, Locale.US);
 				format.setLenient(false);
 				Date date = format.parse(pure.trim());
 				Calendar parsed = Calendar.getInstance();
 				parsed.setTime(date);
-				if (isTime()) {
-					calendar.set(Calendar.HOUR_OF_DAY, parsed.get(Calendar.HOUR_OF_DAY));
-					calendar.set(Calendar.MINUTE, parsed.get(Calendar.MINUTE));
-					calendar.set(Calendar.SECOND, parsed.get(Calendar.SECOND));
-				} else {
-					calendar = parsed;
-				}
+				calendar.set(Calendar.HOUR_OF_DAY, parsed.get(Calendar.HOUR_OF_DAY));
+				calendar.set(Calendar.MINUTE, parsed.get(Calendar.MINUTE));
+				calendar.set(Calendar.SECOND, parsed.get(Calendar.SECOND));
 			} catch (ParseException e) {
 				// an unreadable value opens the picker on now
 			}
@@ -115,9 +129,10 @@ public class DateTimePickerManager {
 	void setValue(Calendar picked) {
 		Date date = picked.getTime();
 		String pure = new SimpleDateFormat(isTime() ? PURE_TIME_FORMAT : PURE_DATE_FORMAT, Locale.US).format(date);
-		DateFormat display = isTime() ? DateFormat.getTimeInstance(DateFormat.SHORT)
-				: DateFormat.getDateInstance(DateFormat.SHORT);
-		textBox.setText(display.format(date));
+		// a date is written as the box's picture shows dates
+		textBox.setText(isTime() ? DateFormat.getTimeInstance(DateFormat.SHORT).format(date)
+				: FieldFormatter.getInstance().formatDate(String.valueOf(FieldFormatter.toOrdinal(picked.get(Calendar.YEAR),
+						picked.get(Calendar.MONTH) + 1, picked.get(Calendar.DAY_OF_MONTH))), getPicture(), 0, false));
 		textBox.setPureValue(pure);
 		TextBoxHandler.getInstance().handleEvent(EventType.CTRL_MODIFY, textBox, null);
 	}

@@ -137,7 +137,7 @@ public class TextBoxEditDialog
 		editText.append(displayedText);
 		// Kept so commitText raises a modify event only when the user actually changed the value.
 		originalText = displayedText;
-		// Limits input to the length of the field's picture string.
+		// Limits input to the maximum length of the field's picture.
 		applyLengthFilter();
 
     	editText.setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -282,7 +282,7 @@ public class TextBoxEditDialog
 	private void applyLengthFilter()
 	{
 		ControlBase cntrl = ViewPageLookup.getManagementPage(getTextBox());
-		int fieldLength = cntrl.getField().getPicture().length();
+		int fieldLength = new Picture(cntrl.getField().getPicture(), cntrl.getField().getType(), 0).getMaxLength();
 		InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(fieldLength);
 		InputFilter[] filter = new InputFilter[] { lengthFilter };
 		editText.setFilters(filter);

@@ -2505,9 +2505,10 @@ public class FieldValidator {
 	}
 
 	/**
-	 * @return true for the types whose text is formatted by the picture when shown
+	 * @return true for numbers, whose focused text box shows the value plainly formatted (a picture
+	 *         of the box's length); a date or time keeps its picture's text
 	 */
 	public static boolean requiresFormatting(FieldType type) {
-		return TypeRules.isGeneric(type);
+		return type == FieldType.NUMERIC;
 	}
 }
