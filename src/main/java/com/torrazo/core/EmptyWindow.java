@@ -1197,9 +1197,5 @@ public class EmptyWindow extends AppCompatActivity {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		
-		// The activity starts hidden when attached; the form is made visible in onResume only
-		// after a pause.
-		setVisible(false);
 	}	
 }

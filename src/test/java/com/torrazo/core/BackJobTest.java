@@ -1,9 +1,14 @@
 package com.torrazo.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+
+import com.torrazo.controls.MgButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Back on the window Details (opened by the menu entry) closes it, the server being told, and
- * Products is shown again; Back on Products ends the program and the app.
+ * Products resumes and is shown again, its Check button answered by the server; Back on Products
+ * ends the program and the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackJobTest extends RunningAppJob {
@@ -22,7 +28,9 @@ public class BackJobTest extends RunningAppJob {
 		View bar = app.window.getWindow().getDecorView();
 		RunningApp.waitUntil("the action bar shows no Details", () -> RunningApp.findText(bar, "Details") != null);
 		RunningApp.findText(bar, "Details").performClick();
+		app.controller.pause();
 		EmptyWindow details = app.nextWindow();
+		app.controller.stop();
 
 		int before = app.server.received.size();
 		details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -30,6 +38,12 @@ public class BackJobTest extends RunningAppJob {
 		RunningApp.waitUntil("the server was not told", () -> String.join("", app.server.received.subList(before,
 				app.server.received.size())).contains("taskid=\"2\" magicevent=\"545\""));
 		assertFalse(app.window.isFinishing());
+		app.controller.restart().resume();
+		assertTrue(app.window.getForm().isShown());
+		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
+		AlertDialog box = (AlertDialog) RunningApp.waitForDialog();
+		assertEquals("The sample program answered the Check button.", RunningApp.messageOf(box));
+		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		app.window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		RunningApp.waitUntil("Products was not closed", app.window::isFinishing);

@@ -22,6 +22,7 @@ import com.torrazo.standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,6 +41,8 @@ public class RunningApp {
 
 	public final StandInServer server;
 	public EmptyWindow window;
+	/** The first window's lifecycle, as Android drives it. */
+	public ActivityController<EmptyWindow> controller;
 
 	private RunningApp(StandInServer server) {
 		this.server = server;
@@ -75,13 +78,18 @@ public class RunningApp {
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		Intent formIntent = waitForStartedActivity(splash, EmptyWindow.class);
 		assertNotNull("no form was opened", formIntent);
-		window = show(formIntent);
+		controller = Robolectric.buildActivity(EmptyWindow.class, formIntent);
+		window = show(controller);
 		return this;
 	}
 
 	/** Shows the window of a started EmptyWindow intent, once its form is there. */
 	public EmptyWindow show(Intent formIntent) throws InterruptedException {
-		EmptyWindow shown = Robolectric.buildActivity(EmptyWindow.class, formIntent).setup().get();
+		return show(Robolectric.buildActivity(EmptyWindow.class, formIntent));
+	}
+
+	private EmptyWindow show(ActivityController<EmptyWindow> started) throws InterruptedException {
+		EmptyWindow shown = started.setup().get();
 		waitUntil("the form was not shown", () -> shown.getForm() != null);
 		settle();
 		return shown;
