@@ -39,7 +39,10 @@ public class MyForm extends BaseControlLayout implements BackgroundAware, IEditF
 	private boolean observesWindow;
 	/** a placement layout is to be run once the form has been laid out by Android */
 	boolean placementLayoutPending;
-	/** the form is sized from its window rather than from its own size */
+	/**
+	 * the form's first placement takes its own rect (the window is sized to a smaller form); later
+	 * placements follow the window's growth since the last one
+	 */
 	private boolean autoSize = true;
 	/** the last placement layout is done; a second pass clears it */
 	private boolean layoutComplete;
@@ -94,9 +97,15 @@ public class MyForm extends BaseControlLayout implements BackgroundAware, IEditF
 	}
 
 	/**
-	 * Asks for a placement layout of the form's controls after the next Android layout pass.
+	 * Asks for a placement layout of the form's controls after the next Android layout pass; a
+	 * form that is out of its window (which Android does not lay out) is placed at once, and the
+	 * placement puts it back.
 	 */
 	public void refreshLayout() {
+		if (getContainerView().getParent() == null) {
+			requestPlacementLayout();
+			return;
+		}
 		placementLayoutPending = true;
 		requestLayout();
 		invalidate();
@@ -118,7 +127,7 @@ public class MyForm extends BaseControlLayout implements BackgroundAware, IEditF
 	}
 
 	public boolean isAutoSize() {
-		return autoSize;
+		return autoSize && positionPending;
 	}
 
 	public void setAutoSize(boolean autoSize) {

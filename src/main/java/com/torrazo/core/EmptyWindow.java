@@ -1086,14 +1086,14 @@ public class EmptyWindow extends AppCompatActivity {
             
             // The size is compared before windowSize is overwritten below, so a change is seen
             // only when this pass's size differs from the previous pass's size.
-            if (!windowSize.isInitialized() && windowSize.getWidth() != newSize.getWidth())
+            if (windowSize.isInitialized() && windowSize.getWidth() != newSize.getWidth())
                 pendingWidthChange = true; 
 
-            if (!windowSize.isInitialized() && windowSize.getHeight() != newSize.getHeight())
+            if (windowSize.isInitialized() && windowSize.getHeight() != newSize.getHeight())
                 pendingHeightChange = true;
 
             // Wait until both the width and the height have changed.
-            if (! windowSize.isInitialized() && pendingWidthChange && pendingHeightChange) {
+            if (windowSize.isInitialized() && pendingWidthChange && pendingHeightChange) {
                 Logger.getInstance().debug("EmptyWidnow::OnGlobalLayoutListener  ready for placement, this=%s", form.getContext());
             	
             	ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) form.getLayoutParams();

@@ -234,8 +234,8 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 	}
 
 	/**
-	 * The placement layout of a form that is not in its window yet puts it there and makes the
-	 * window visible; then the window shows the form.
+	 * A form that is not in its window yet is put there; then the window shows the form, which
+	 * asks for its placement layout and watches the window's size for the layouts after it.
 	 */
 	private void showFirstTime(final MyForm view) {
 		if (view.getContainerView().getParent() == null && view.getContext() instanceof EmptyWindow) {
@@ -250,7 +250,6 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 			} else
 				window.setContentView(view.getContainerView());
 		}
-		view.requestPlacementLayout();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -141,6 +141,10 @@ public abstract class GuiCommandProcessor implements Runnable {
 		case PROP_SET_BOUNDS:
 			onSetBounds(command);
 			break;
+		case PROP_SET_PLACEMENT:
+			ViewUtils.setPlacement(ViewUtils.getView(command.target), command.intValue1, command.intValue2,
+					command.intValue3, command.intValue4);
+			break;
 		case PROP_SET_TEXT:
 			onSetText(command);
 			break;
