@@ -41,9 +41,9 @@ public class XmlTokenizer {
 	 * @param separator the delimiter characters between tokens in the values
 	 *                  string
 	 * @param isStrict  when true, the string is treated as name=value pairs:
-	 *                  empty quoted values are padded, names are trimmed and
-	 *                  stripped of a trailing '=', empty values are returned
-	 *                  as " " and an unpaired last token is dropped
+	 *                  names are trimmed and stripped of a trailing '=', empty
+	 *                  values are kept as "" and an unpaired last token is
+	 *                  dropped
 	 */
 	@SuppressWarnings("unused")
 	protected static ArrayList<String> getTokens(String values,
@@ -51,14 +51,13 @@ public class XmlTokenizer {
 		try {
 			ArrayList<String> tokens = new ArrayList<String>();
 			if (isStrict) {
-				// Padding runs before the split, so a value written as "" becomes a one-space
-				// token and keeps its slot instead of vanishing.
-				values = padEmptyQuotes(values.trim());
+				values = values.trim();
 			}
 			String[] tok;
-			// several delimiter characters are used as a character class
+			// several delimiter characters are used as a character class; the trailing empty
+			// tokens are kept, so a last value written as "" keeps its slot
 			if (separator.length() == 1)
-				tok = values.split(separator);
+				tok = values.split(separator, -1);
 			else
 				tok = values.split("[" + separator + "]", -1);
 			// In strict mode an odd token count means the last name has no value, so the loop
@@ -75,12 +74,6 @@ public class XmlTokenizer {
 							token = token.substring(0, token.length()-1);	
 						}
 						
-					}
-					else
-					{
-						if (token.equals("")){
-							token = " ";
-						}
 					}
 				}
 
@@ -100,24 +93,6 @@ public class XmlTokenizer {
 
 	public static ArrayList<String> getTokens(String values, String separator) {
 		return getTokens(values, separator, true);
-	}
-
-	/*
-	 * insert a space between every two adjacent quotation chars, so that an
-	 * empty quoted value is kept when the string is split into tokens
-	 */
-	private static String padEmptyQuotes(String s) {
-		int pos = 0;
-
-		while (true) {
-			// The search restarts at the first quote of the found pair, so a run like """ is
-			// padded pair by pair until no two quotes touch.
-			pos = s.indexOf("\"\"", pos);
-			if (pos == -1)
-				return s;
-			// insert a space before second quotation char
-			s = (s.substring(0, pos + 1) + " " + s.substring(pos + 1));
-		}
 	}
 
 	public static String unescape(String str) {

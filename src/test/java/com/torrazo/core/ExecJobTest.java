@@ -16,7 +16,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J15: a handler's exec of "print:" with a PDF of the cache opens the print dialog alone. */
+/**
+ * J15: a handler's exec of "print:" with a PDF of the cache opens the print dialog alone; its exec
+ * of an empty text before it launches nothing and does not stop the handler.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ExecJobTest extends RunningAppJob {
 	@Test

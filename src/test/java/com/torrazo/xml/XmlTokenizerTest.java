@@ -13,9 +13,9 @@ public class XmlTokenizerTest {
 
 	@Test
 	public void attributesAreSplitIntoNameValuePairs() {
-		// strict mode: names trimmed and stripped of '=', an empty value kept as " "
-		ArrayList<String> tokens = XmlTokenizer.getTokens(" id=\"5\" name=\"\" type=\"x\"", "\"");
-		assertEquals(Arrays.asList("id", "5", "name", " ", "type", "x"), tokens);
+		// strict mode: names trimmed and stripped of '=', an empty value kept as "", the last too
+		ArrayList<String> tokens = XmlTokenizer.getTokens(" id=\"5\" name=\"\" type=\"x\" text=\"\"", "\"");
+		assertEquals(Arrays.asList("id", "5", "name", "", "type", "x", "text", ""), tokens);
 	}
 
 	@Test
