@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.widget.TextView;
 
 import com.torrazo.controls.MgButton;
+import com.torrazo.richclient.ClientContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +30,11 @@ public class EnvironmentJobTest extends RunningAppJob {
 		assertEquals(Typeface.BOLD, button.getTypeface().getStyle());
 		assertEquals(26f, button.getTextSize(), 0f); // 12 points at 160 dpi
 
-		// the handler writes "Tone=Sepia" with force: the server answers that it wrote it
+		// the handler writes "Tone=Sepia,Lonely" with force (Lonely, a name without a value, is
+		// skipped): the server answers that it wrote it
 		button.performClick();
 		Dialog box = RunningApp.waitForDialog();
 		assertEquals("The server wrote the setting.", ((TextView) box.findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Sepia", ClientContext.getInstance().getEnvParams().getSection().getValue("[MAGIC_ENV]TONE"));
 	}
 }

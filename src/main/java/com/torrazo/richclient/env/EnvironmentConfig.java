@@ -276,7 +276,7 @@ public class EnvironmentConfig {
             // the loop runs twice because i jumps onto the value.
             for (int i = 0; i < index - 1; i++) {
                 name = tmpSubString.substring(entryIndexes[i], entryIndexes[i + 1] - 1);
-                if (tmpSubString.charAt(entryIndexes[i + 1] - 1) == '=') {
+                if (separators[i + 1] == '=') {
                     // the section decides how many comma separated parts belong to the value
                     int numValues = getSectionCode(name);
                     int j;
