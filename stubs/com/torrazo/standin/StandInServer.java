@@ -55,6 +55,8 @@ public class StandInServer {
 	/** The DATA of each request after the handshake, as received, and "CACHE=" and the value of each
 	 *  cache request (for the tests to read). */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	/** The parameters before the DATA of each request after the handshake, as received. */
+	public final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
 
 	public StandInServer(int port, File sampleDir) {
 		this.requestedPort = port;
@@ -193,6 +195,11 @@ public class StandInServer {
 		if (data == null)
 			return EMPTY_REPLY;
 		received.add(data);
+		queries.add(body.replaceFirst("(?s)&?DATA=.*$", ""));
+		// the next session counter, as the client expects of its server: the request's plus one
+		String session = params.get("SESSION");
+		if (session != null)
+			exchange.getResponseHeaders().set("MgxpaNextSessionCounter", String.valueOf(Long.parseLong(session) + 1));
 
 		synchronized (openedContexts) {
 			if (openedContexts.add(String.valueOf(context))) {

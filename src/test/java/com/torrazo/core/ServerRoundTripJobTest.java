@@ -1,6 +1,7 @@
 package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -48,6 +49,12 @@ public class ServerRoundTripJobTest extends RunningAppJob {
 		assertEquals("Server", Shadows.shadowOf(box).getTitle().toString());
 		assertEquals("Status from the server", GuiCommands.getStatusText());
 		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// each request carries the session counter that the server handed on (the first 0), and
+		// none the offline client's initial-request tag
+		for (int i = 0; i < app.server.queries.size(); i++) {
+			String query = app.server.queries.get(i);
+			assertTrue(query, query.endsWith("&SESSION=" + i) && !query.contains("OFFLINERCINITIALREQUEST"));
+		}
 
 		button(3).performClick();
 		RunningApp.waitUntil("no message box", () -> ShadowDialog.getLatestDialog() != box);
