@@ -201,11 +201,12 @@ public class StandInServer {
 		if (session != null)
 			exchange.getResponseHeaders().set("MgxpaNextSessionCounter", String.valueOf(Long.parseLong(session) + 1));
 
+		// the first request of a context that a handshake opened gets the program's first reply;
+		// a request without one (a lost context's next request) is answered by its commands
 		synchronized (openedContexts) {
-			if (openedContexts.add(String.valueOf(context))) {
-				synchronized (programs) {
+			synchronized (programs) {
+				if (programs.containsKey(String.valueOf(context)) && openedContexts.add(String.valueOf(context)))
 					return replies.initialReply(programs.get(String.valueOf(context)));
-				}
 			}
 		}
 		return replies.replyFor(data);

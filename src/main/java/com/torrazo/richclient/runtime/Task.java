@@ -1373,8 +1373,9 @@ public class Task extends AbstractTask {
 		return getMGDataId();
 	}
 
+	/** the window of the task's parent; a task without a parent (the main program): its own */
 	public final int getParentMgdIndex() {
-		return parent != null ? parent.getMGDataId() : -1;
+		return parent != null ? parent.getMGDataId() : getMGDataId();
 	}
 
 	/** the index of the task in its window's task list */
