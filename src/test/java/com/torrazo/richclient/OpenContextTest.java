@@ -22,11 +22,15 @@ public class OpenContextTest {
 	@Test
 	public void readsTasksFormAndDataView() throws Exception {
 		MGData data = Sample.open();
-		assertEquals(1, data.getTaskCount());
+		// the main program (mainprg="1") and under it the program Products
+		assertEquals(2, data.getTaskCount());
 		assertSame(data, MGDataManager.getInstance().getData(0));
-		Task task = data.getFirstTask();
+		Task main = data.getFirstTask();
+		assertTrue(main.isMainProg());
+		assertSame(main, ClientContext.getInstance().getMainTask());
+		Task task = data.getTaskById("1");
 		assertTrue(task.isStarted());
-		assertSame(task, ClientContext.getInstance().getMainTask());
+		assertSame(main, task.getParentTask());
 
 		GridForm form = (GridForm) task.getForm();
 		assertEquals("Products", form.getFormName());

@@ -101,7 +101,7 @@ public class CommandParserTest {
 	@Config(application = CoreApplication.class)
 	public void openurlOpensTheTaskItCarriesInAWindowOfItsOwn() throws Exception {
 		// the stand-in server's reply to the Details entry of the Products menu
-		Task products = Sample.open().getFirstTask();
+		Task products = Sample.open().getTaskById("1");
 		ClientContext.getInstance().openContext(new String(Files.readAllBytes(Paths.get("stubs/sample/details.xml")),
 				StandardCharsets.UTF_8), 0, new LaunchArgs(), null);
 

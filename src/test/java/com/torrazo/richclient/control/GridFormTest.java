@@ -20,7 +20,7 @@ public class GridFormTest {
 	@Test
 	public void navigatesRecordByRecordAndStopsAtTheEnds() throws Exception {
 		// the reply holds the last record: no chunk is asked of the server past it
-		Task task = Sample.open("", "include_last=\"0\"", "include_last=\"1\"").getFirstTask();
+		Task task = Sample.open("", "include_last=\"0\"", "include_last=\"1\"").getTaskById("1");
 		GridForm form = (GridForm) task.getForm();
 		DataView dv = (DataView) task.getDataView();
 

@@ -17,7 +17,7 @@ public class PropertyTest {
 
 	@Test
 	public void appliesTheControlPropertiesOfTheReply() throws Exception {
-		GuiForm form = Sample.open().getFirstTask().getForm();
+		GuiForm form = Sample.open().getTaskById("1").getForm();
 		ControlBase text = form.getCtrl(0);
 		ControlBase button = form.getCtrl(1);
 		ControlBase check = form.getCtrl(3);

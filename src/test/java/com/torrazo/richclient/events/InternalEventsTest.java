@@ -27,7 +27,7 @@ public class InternalEventsTest {
 
 	@Test
 	public void theNavigationActionsChangeTheRecord() throws Exception {
-		Task task = Sample.open("", "include_last=\"0\"", "include_last=\"1\"").getFirstTask();
+		Task task = Sample.open("", "include_last=\"0\"", "include_last=\"1\"").getTaskById("1");
 		ActionHandler handler = (ActionHandler) ClientContext.getInstance().getEventsManager();
 
 		handler.handleInternalEvent(task, 65); // next record
@@ -52,7 +52,7 @@ public class InternalEventsTest {
 		Task task = Sample.open("<exptable><exp id=\"1\" val=\"BQAAQAEAASEU\"/></exptable>"
 				+ "<handler id=\"7\" handledby=\"C\" propagate=\"N\" object=\"1.btnCheck\">"
 				+ "<event eventtype=\"I\" internalevent=\"420\"/><oper type=\"8\" fld=\"0,4\" exp=\"1\"></oper></handler>")
-				.getFirstTask();
+				.getTaskById("1");
 		ActionHandler handler = (ActionHandler) ClientContext.getInstance().getEventsManager();
 
 		Bridge.onButtonClick(0, control(task, "btnCheck"), 0, false);
@@ -62,7 +62,7 @@ public class InternalEventsTest {
 
 	@Test
 	public void focusEntersAndLeavesControlsThroughTheirPrefixAndSuffix() throws Exception {
-		Task task = Sample.open().getFirstTask();
+		Task task = Sample.open().getTaskById("1");
 		ActionHandler handler = (ActionHandler) ClientContext.getInstance().getEventsManager();
 		FormControl name = control(task, "txtName");
 		FormControl category = control(task, "cboCategory");

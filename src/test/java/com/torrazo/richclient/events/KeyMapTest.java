@@ -18,7 +18,7 @@ public class KeyMapTest {
 	@Test
 	public void theKeyMapTurnsAKeyIntoAnAllowedAction() throws Exception {
 		// the defaults are there without a key map of the server: a context starts with them
-		Task task = Sample.open().getFirstTask();
+		Task task = Sample.open().getTaskById("1");
 		ActionHandler handler = (ActionHandler) ClientContext.getInstance().getEventsManager();
 
 		assertEquals(63, handler.resolveKeyAction(task, new KeyboardItem(9, KeyModifier.MODIFIER_NONE), false));

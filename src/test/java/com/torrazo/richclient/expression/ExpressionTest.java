@@ -22,7 +22,7 @@ public class ExpressionTest {
 
 	@Test
 	public void evaluatesTheTaskExpressionsOnTheCurrentRecord() throws Exception {
-		Task task = Sample.open(EXPTABLE).getFirstTask();
+		Task task = Sample.open(EXPTABLE).getTaskById("1");
 
 		Expression concat = task.getExpression(1);
 		assertEquals("Apple!", concat.evaluateString(FieldType.ALPHA, 30));
