@@ -55,6 +55,8 @@ public class StandInServer {
 	/** The DATA of each request after the handshake, as received, and "CACHE=" and the value of each
 	 *  cache request (for the tests to read). */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	/** The parameters before the DATA of each request after the handshake, as received. */
+	public final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
 
 	public StandInServer(int port, File sampleDir) {
 		this.requestedPort = port;
@@ -193,12 +195,18 @@ public class StandInServer {
 		if (data == null)
 			return EMPTY_REPLY;
 		received.add(data);
+		queries.add(body.replaceFirst("(?s)&?DATA=.*$", ""));
+		// the next session counter, as the client expects of its server: the request's plus one
+		String session = params.get("SESSION");
+		if (session != null)
+			exchange.getResponseHeaders().set("MgxpaNextSessionCounter", String.valueOf(Long.parseLong(session) + 1));
 
+		// the first request of a context that a handshake opened gets the program's first reply;
+		// a request without one (a lost context's next request) is answered by its commands
 		synchronized (openedContexts) {
-			if (openedContexts.add(String.valueOf(context))) {
-				synchronized (programs) {
+			synchronized (programs) {
+				if (programs.containsKey(String.valueOf(context)) && openedContexts.add(String.valueOf(context)))
 					return replies.initialReply(programs.get(String.valueOf(context)));
-				}
 			}
 		}
 		return replies.replyFor(data);
