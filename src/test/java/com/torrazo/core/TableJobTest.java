@@ -65,6 +65,10 @@ public class TableJobTest extends RunningAppJob {
 		product.performClick();
 		RunningApp.waitUntil("no ascending mark", () -> product.getSortOrder() == TableHeaderItem.SortOrder.UP);
 		RunningApp.waitUntil("no ascending sort", () -> app.server.received.toString().contains("magicevent=\"268\" fieldid=\"0\" direction=\"0\""));
+		RunningApp.settle();
+		// a row other than the first is tapped before the next sort
+		tapRow(list, "Carrot");
+		RunningApp.waitUntil("the form did not move to the tapped record", () -> "Carrot".contentEquals(name.getText()));
 		product.performClick();
 		RunningApp.waitUntil("no descending mark", () -> product.getSortOrder() == TableHeaderItem.SortOrder.DOWN);
 		RunningApp.waitUntil("no descending sort", () -> app.server.received.toString().contains("magicevent=\"268\" fieldid=\"0\" direction=\"1\""));
@@ -100,8 +104,16 @@ public class TableJobTest extends RunningAppJob {
 		assertEquals("Apple", RunningApp.find(app.window.getForm(), MgTextBox.class).getText().toString());
 	}
 
+	// a tap on the row of the list that shows the record
+	static void tapRow(ListView list, String record) {
+		View row = RunningApp.findText(list, record);
+		while (row.getParent() != list)
+			row = (View) row.getParent();
+		row.performClick();
+	}
+
 	// the first column of each row the list shows
-	private static List<String> shownRecords(ListView list) {
+	static List<String> shownRecords(ListView list) {
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++)
 			shown.add(RunningApp.findAll(list.getChildAt(i), TextView.class).get(0).getText().toString());

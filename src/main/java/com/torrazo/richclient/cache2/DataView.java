@@ -1203,8 +1203,11 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 					if (position == Integer.MIN_VALUE) {
 						if (gui != null && ((RecordTree) gui).hasNodes()) {
 							task.getForm().setCurrentRow(((RecordTree) gui).getNodeIdByRecId(currRecId));
-						} else
+						} else {
+							// the form's row follows the record before its controls are drawn in it
+							((GridForm) task.getForm()).alignViewToModel();
 							((GridForm) task.getForm()).refreshForm('C');
+						}
 					} else
 						task.getForm().setCurrentRow(position);
 				}
