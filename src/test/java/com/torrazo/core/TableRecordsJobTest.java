@@ -1,5 +1,6 @@
 package com.torrazo.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -17,6 +19,7 @@ import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.TableControl;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,9 @@ public class TableRecordsJobTest extends RunningAppJob {
 		TableControl table = RunningApp.find(app.window.getForm(), TableControl.class);
 		SwipeRefreshLayout swipe = table.getSwipeRefreshLayout();
 		RunningApp.settle();
+		// a row other than the first is current
+		TableJobTest.tapRow(table.getListView(), "Carrot");
+		RunningApp.waitUntil("the form did not move to the tapped record", () -> "Carrot".contentEquals(RunningApp.find(app.window.getForm(), MgTextBox.class).getText()));
 		// a drag down from the top of the list: the layout shows that it refreshes
 		long t = SystemClock.uptimeMillis();
 		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
@@ -51,8 +57,33 @@ public class TableRecordsJobTest extends RunningAppJob {
 
 		// the view refresh (event 295) goes to the server, and the table shows what it answers
 		RunningApp.waitUntil("no refreshed record", () -> RunningApp.findText(table, "Apricot") != null);
+		// every row the list shows holds the server's record, the tapped one too
+		RunningApp.settle();
+		assertEquals(Arrays.asList("Apricot", "Banana", "Carrot", "Cheddar"), TableJobTest.shownRecords(table.getListView()));
 		assertTrue(String.join("\n", app.server.received).contains("magicevent=\"295\""));
 		assertFalse(swipe.isRefreshing());
+	}
+
+	@Test
+	public void changingTheRecordOfATappedRowTellsTheServer() throws Exception {
+		app = RunningApp.start("Records");
+		ListView list = RunningApp.find(app.window.getForm(), TableControl.class).getListView();
+		MgTextBox name = RunningApp.find(app.window.getForm(), MgTextBox.class);
+		RunningApp.settle();
+		TableJobTest.tapRow(list, "Carrot");
+		RunningApp.waitUntil("the form did not move to the tapped record", () -> "Carrot".contentEquals(name.getText()));
+		// a name, typed into the name box and left by Tab, changes the record
+		long t = SystemClock.uptimeMillis();
+		name.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		name.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		RunningApp.settle();
+		name.setText("Carrots");
+		name.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+		RunningApp.settle();
+		// the next request (the Check button) carries the changed record in mode U
+		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
+		RunningApp.waitUntil("no changed record at the server", () -> String.join("\n", app.server.received)
+				.matches("(?s).*<rec id=\"3\" mode=\"U\"[^>]*val=\"0007Carrots.*"));
 	}
 
 	@Test

@@ -6803,6 +6803,9 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         }
         form.moveToRow(row, false, silent);
         handleInternalEvent(task, 1003);
+        // the record suffix left the form's control: the form moves in the record to its first control
+        if (!wasCancelled())
+            form.moveInRow(null, 'B');
     }
 
     private void handleLineEvent(FormControl control, int row) {
