@@ -156,13 +156,18 @@ public class TableControl extends TableContainer {
 	}
 
 	/**
-	 * Grows or shrinks the slots to the given count. Slots that go are cleared.
+	 * Grows or shrinks the slots to the given count. Slots that go are cleared, and the list lets
+	 * their rows go.
 	 */
 	public void setItemsCount(int count) {
 		if (count < 0)
 			count = 0;
 		while (rows.size() > count)
 			rows.remove(rows.size() - 1).clear();
+		if (items != null)
+			for (int i = items.size() - 1; i >= 0; i--)
+				if (items.get(i).index >= count)
+					items.remove(i);
 		while (rows.size() < count)
 			rows.add(new TableItem(rows.size()));
 	}

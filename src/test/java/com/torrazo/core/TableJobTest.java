@@ -75,6 +75,9 @@ public class TableJobTest extends RunningAppJob {
 		RunningApp.waitUntil("not in the server's order", () -> "Spinach".contentEquals(RunningApp.findAll(list.getChildAt(0), TextView.class).get(0).getText()));
 		// every row the list shows is drawn again in that order, not only the first
 		RunningApp.waitUntil("not all rows in the server's order", () -> Arrays.asList("Spinach", "Cheddar", "Carrot", "Banana").equals(shownRecords(list)));
+		// the list, at the end of the sort's records, pages in the next chunk: the app ends that
+		// before the test ends (the next test's app opened no form while it was under way)
+		RunningApp.settle();
 	}
 
 	@Test
@@ -102,6 +105,25 @@ public class TableJobTest extends RunningAppJob {
 		RunningApp.waitUntil("the next chunk's records are not shown", () -> Arrays.asList("Pear", "Leek", "Kale", "Brie").equals(shownRecords(list)));
 		// the form's controls stay on the current record
 		assertEquals("Apple", RunningApp.find(app.window.getForm(), MgTextBox.class).getText().toString());
+	}
+
+	@Test
+	public void aSortThatTheServerNarrowsShowsJustItsRecords() throws Exception {
+		app = RunningApp.start("Range");
+		ListView list = RunningApp.find(app.window.getForm(), TableControl.class).getListView();
+		RunningApp.settle();
+		assertEquals(Arrays.asList("Apple", "Banana", "Carrot", "Cheddar"), shownRecords(list));
+		// the server answers each sort with three of the seven records: ascending with its current
+		// record named (range_up.xml), descending without (range_down.xml)
+		TableHeaderItem product = (TableHeaderItem) RunningApp.findText(list.getRootView(), "Product");
+		product.performClick();
+		RunningApp.waitUntil("not the server's three records", () -> Arrays.asList("Banana", "Carrot", "Cheddar").equals(shownRecords(list)));
+		RunningApp.settle();
+		assertEquals(Arrays.asList("Banana", "Carrot", "Cheddar"), shownRecords(list));
+		product.performClick();
+		RunningApp.waitUntil("not the server's three records", () -> Arrays.asList("Cheddar", "Carrot", "Banana").equals(shownRecords(list)));
+		RunningApp.settle();
+		assertEquals(Arrays.asList("Cheddar", "Carrot", "Banana"), shownRecords(list));
 	}
 
 	// a tap on the row of the list that shows the record

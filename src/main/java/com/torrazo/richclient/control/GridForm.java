@@ -2333,8 +2333,7 @@ public class GridForm extends GuiForm {
 	}
 
 	public void clearTable() {
-		if (tableControl != null)
-			GuiCommands.addCommand(GuiEnums.UiCommand.SET_TABLE_ITEMS_COUNT, tableControl, 0, 0);
+		super.setItemsCount(0, false);
 		lastPreparedRow = -1;
 		setCurrentRowIndex(Integer.MIN_VALUE);
 	}
