@@ -926,6 +926,8 @@ public final class ClientManager {
         if (task == null)
             return;
         menuBuilder.refreshMenus(task);
+        if (task.getForm() != null)
+            task.getForm().refreshControls(false);
         GuiCommands.flush();
     }
 

@@ -80,7 +80,8 @@ public class TableRecordsJobTest extends RunningAppJob {
 		name.setText("Carrots");
 		name.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
 		RunningApp.settle();
-		// the next request (the Check button) carries the changed record in mode U
+		// its row shows it, and the next request (the Check button) carries it in mode U
+		assertEquals(Arrays.asList("Apple", "Banana", "Carrots", "Cheddar"), TableJobTest.shownRecords(list));
 		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
 		RunningApp.waitUntil("no changed record at the server", () -> String.join("\n", app.server.received)
 				.matches("(?s).*<rec id=\"3\" mode=\"U\"[^>]*val=\"0007Carrots.*"));
