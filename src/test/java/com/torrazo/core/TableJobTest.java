@@ -65,12 +65,19 @@ public class TableJobTest extends RunningAppJob {
 		product.performClick();
 		RunningApp.waitUntil("no ascending mark", () -> product.getSortOrder() == TableHeaderItem.SortOrder.UP);
 		RunningApp.waitUntil("no ascending sort", () -> app.server.received.toString().contains("magicevent=\"268\" fieldid=\"0\" direction=\"0\""));
+		RunningApp.settle();
+		// a row other than the first is tapped before the next sort
+		tapRow(list, "Carrot");
+		RunningApp.waitUntil("the form did not move to the tapped record", () -> "Carrot".contentEquals(name.getText()));
 		product.performClick();
 		RunningApp.waitUntil("no descending mark", () -> product.getSortOrder() == TableHeaderItem.SortOrder.DOWN);
 		RunningApp.waitUntil("no descending sort", () -> app.server.received.toString().contains("magicevent=\"268\" fieldid=\"0\" direction=\"1\""));
 		RunningApp.waitUntil("not in the server's order", () -> "Spinach".contentEquals(RunningApp.findAll(list.getChildAt(0), TextView.class).get(0).getText()));
 		// every row the list shows is drawn again in that order, not only the first
 		RunningApp.waitUntil("not all rows in the server's order", () -> Arrays.asList("Spinach", "Cheddar", "Carrot", "Banana").equals(shownRecords(list)));
+		// the list, at the end of the sort's records, pages in the next chunk: the app ends that
+		// before the test ends (the next test's app opened no form while it was under way)
+		RunningApp.settle();
 	}
 
 	@Test
@@ -100,8 +107,35 @@ public class TableJobTest extends RunningAppJob {
 		assertEquals("Apple", RunningApp.find(app.window.getForm(), MgTextBox.class).getText().toString());
 	}
 
+	@Test
+	public void aSortThatTheServerNarrowsShowsJustItsRecords() throws Exception {
+		app = RunningApp.start("Range");
+		ListView list = RunningApp.find(app.window.getForm(), TableControl.class).getListView();
+		RunningApp.settle();
+		assertEquals(Arrays.asList("Apple", "Banana", "Carrot", "Cheddar"), shownRecords(list));
+		// the server answers each sort with three of the seven records: ascending with its current
+		// record named (range_up.xml), descending without (range_down.xml)
+		TableHeaderItem product = (TableHeaderItem) RunningApp.findText(list.getRootView(), "Product");
+		product.performClick();
+		RunningApp.waitUntil("not the server's three records", () -> Arrays.asList("Banana", "Carrot", "Cheddar").equals(shownRecords(list)));
+		RunningApp.settle();
+		assertEquals(Arrays.asList("Banana", "Carrot", "Cheddar"), shownRecords(list));
+		product.performClick();
+		RunningApp.waitUntil("not the server's three records", () -> Arrays.asList("Cheddar", "Carrot", "Banana").equals(shownRecords(list)));
+		RunningApp.settle();
+		assertEquals(Arrays.asList("Cheddar", "Carrot", "Banana"), shownRecords(list));
+	}
+
+	// a tap on the row of the list that shows the record
+	static void tapRow(ListView list, String record) {
+		View row = RunningApp.findText(list, record);
+		while (row.getParent() != list)
+			row = (View) row.getParent();
+		row.performClick();
+	}
+
 	// the first column of each row the list shows
-	private static List<String> shownRecords(ListView list) {
+	static List<String> shownRecords(ListView list) {
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++)
 			shown.add(RunningApp.findAll(list.getChildAt(i), TextView.class).get(0).getText().toString());
