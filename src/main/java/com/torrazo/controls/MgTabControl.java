@@ -345,13 +345,15 @@ public class MgTabControl extends LinearLayout implements FocusableControl {
       getTabPages().add(tabPage);
       ((ViewTag) tabPage.getTag())
           .setLayoutHelper(new ControlLayoutHelper(tabPage, new Rect(), false));
+    }
 
-      // A label is added only when labels are fewer than pages. The pager is told at once: a
-      // layout pass before a posted refresh would find the count changed behind its back.
-      if (getTabPageAdapter().getTabLabels().size() < getTabPages().size()) {
-        getTabPageAdapter().getTabLabels().add(String.valueOf(getTabPages().size()));
-        notifyPagerChanged();
-      }
+    // A label is added for each page that has none, also for the pages that the controls on them
+    // created before. The pager is told at once: a layout pass before a posted refresh would find
+    // the count changed behind its back.
+    if (getTabPageAdapter().getTabLabels().size() < getTabPages().size()) {
+      while (getTabPageAdapter().getTabLabels().size() < getTabPages().size())
+        getTabPageAdapter().getTabLabels().add(String.valueOf(getTabPageAdapter().getTabLabels().size() + 1));
+      notifyPagerChanged();
     }
 
     slidingTabs.setTabTitles(tabPageOrder);
