@@ -76,8 +76,9 @@ public class GuiLinkLabelHandler extends ControlEventHandler2 {
     }
     /**
      * Views with no control data are ignored. A link click is handled fully here and returns
-     * early. Every other event, including MOUSE_DOWN on a link label, falls through to the shared
-     * handler.
+     * early; so is MOUSE_DOWN on a link label, which (as a button's) only goes to the control, so
+     * that a tap raises the link's event once, by its click. Every other event falls through to
+     * the shared handler.
      */
     @Override
     public void handleEvent(EventType eventType, Object sender, Object eventArgs) {
@@ -106,7 +107,8 @@ public class GuiLinkLabelHandler extends ControlEventHandler2 {
                         // for every click, reset the tag value 
                         ViewUtils.setTagValue(ViewUtils.findParentForm(vLinkLabel), cKey);
                     }
-                    break;
+                    ViewUtils.onMouseDown(cKey, v, (MotionEvent) eventArgs);
+                    return;
                 default:
                     break;
             }        
