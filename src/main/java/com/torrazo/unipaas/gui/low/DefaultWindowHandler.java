@@ -46,8 +46,9 @@ import java.util.Map;
 
 /**
  * Window command processor: opens a form in its own EmptyWindow, creates the views of its
- * controls, shows, sizes and closes them, and acts on navigation-drawer menus, startup position
- * and minimum size. The other window callbacks do nothing.
+ * controls, shows, sizes and closes them, gives the focus to the control the runtime moved to,
+ * and acts on navigation-drawer menus, startup position and minimum size. The other window
+ * callbacks do nothing.
  */
 public class DefaultWindowHandler extends GuiCommandProcessor {	
 	static private DefaultWindowHandler instance = null;
@@ -371,8 +372,12 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 	public void onSetEnabled(GuiCommand commandInfo) {
 	}
 
+	/**
+	 * The control the runtime moved to takes the Android focus, so that the keys typed next go to it.
+	 */
 	@Override
 	public void onSetFocus(GuiCommand commandInfo) {
+		ControlViewUtils.requestFocusSafe(viewOf(commandInfo));
 	}
 
 	@Override
