@@ -1,0 +1,98 @@
+package com.torrazo.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.torrazo.controls.MgLabel;
+import com.torrazo.controls.MgLinkLabel;
+import com.torrazo.controls.MgTabControl;
+import com.torrazo.controls.MgTextBox;
+import com.torrazo.richclient.ClientContext;
+import com.torrazo.richclient.cache2.Record;
+import com.torrazo.richclient.runtime.MGDataManager;
+import com.torrazo.unipaas.gui.low.ControlDataStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.List;
+
+/**
+ * The program Pages of the sample (stubs/sample/pages.xml): a tab control whose pages hold a label
+ * and a text box, a link label that raises event 430, and the server's key map (Enter: next field).
+ * A tap on a tab shows its page, whose box takes a typed value into the record; Tab and Enter move
+ * the runtime's focus and the Android focus with it; the link's tap raises its event once, whose
+ * handler the server answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PagesJobTest extends RunningAppJob {
+	private static void touch(View view) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	private static void tap(View view) throws Exception {
+		touch(view);
+		RunningApp.settle();
+	}
+
+	private static Object model(View view) {
+		return ControlDataStore.getInstance().findInfo(view).getModel();
+	}
+
+	@Test
+	public void pagesLinkAndKeysReachTheRuntime() throws Exception {
+		app = RunningApp.start("Pages");
+		Record rec = (Record) MGDataManager.getInstance().getTaskById("30").getDataView().getCurrentRow();
+		List<MgTextBox> boxes = RunningApp.findAll(app.window.getForm(), MgTextBox.class);
+
+		// the pages with controls are the pager's pages; a tap on the tab Notes shows its page
+		MgTabControl tabs = RunningApp.find(app.window.getForm(), MgTabControl.class);
+		assertEquals(2, tabs.getViewPager().getAdapter().getCount());
+		RunningApp.findText(tabs.getSlidingTabLayout(), "Notes").performClick();
+		RunningApp.settle();
+		assertEquals(1, tabs.getViewPager().getCurrentItem());
+		assertEquals("Notes:", RunningApp.find(tabs.getTabPages().get(1), MgLabel.class).getText().toString());
+		MgTextBox notes = RunningApp.find(tabs.getTabPages().get(1), MgTextBox.class);
+		tap(notes);
+		notes.setText("Sour");
+		tap(boxes.get(0));
+		assertEquals("Sour", rec.getValue(4).trim());
+
+		// Tab (the key map's default) and Enter (13 -> 63, next field, by the server's key map) move
+		// the runtime's focus and the Android focus to the next box
+		boxes.get(0).onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+		RunningApp.settle();
+		assertSame(model(boxes.get(1)), ClientContext.getInstance().getFocusedControl());
+		assertSame(boxes.get(1), app.window.getWindow().getCurrentFocus());
+		// Robolectric's Activity.getCurrentFocus answers what the test set, not the window's focus
+		Shadows.shadowOf(app.window).setCurrentFocus(app.window.getWindow().getCurrentFocus());
+		app.window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		app.window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		RunningApp.settle();
+		assertSame(model(boxes.get(2)), ClientContext.getInstance().getFocusedControl());
+		assertSame(boxes.get(2), app.window.getWindow().getCurrentFocus());
+
+		// a tap on the link label raises its event 430 once: its handler's server operation goes out
+		// with the changed record, and the server's answer shows
+		int sent = app.server.received.size();
+		touch(RunningApp.find(app.window.getForm(), MgLinkLabel.class));
+		AlertDialog box = (AlertDialog) RunningApp.waitForDialog();
+		assertEquals("Kiwi comes from the supplier Orchard.", RunningApp.messageOf(box));
+		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		RunningApp.settle();
+		assertEquals(sent + 1, app.server.received.size());
+		String request = app.server.received.get(sent);
+		assertTrue(request, request.contains("<command type=\"execoper\" taskid=\"30\""));
+		assertTrue(request, request.contains("0002K10004Sour"));
+	}
+}
