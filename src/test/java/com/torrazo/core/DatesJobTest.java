@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -33,17 +31,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatesJobTest extends RunningAppJob {
-	private static void touch(View view) {
-		long t = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-	}
-
-	private static void tap(View view) throws Exception {
-		touch(view);
-		RunningApp.settle();
-	}
-
 	// the box's text replaced by the digits, typed as keys
 	private static void type(MgTextBox box, String digits) throws Exception {
 		box.selectAll();
@@ -63,15 +50,15 @@ public class DatesJobTest extends RunningAppJob {
 
 		// the focused date box shows its date; typed digits fill its picture and reach the record
 		// as that day (24/12/2023 is day 738878, hex 0B463E)
-		tap(born);
+		RunningApp.tap(born);
 		assertEquals("09/05/2001", born.getText().toString());
 		type(born, "24122023");
 		assertEquals("24/12/2023", born.getText().toString());
-		tap(boxes.get(0));
+		RunningApp.tap(boxes.get(0));
 		assertEquals("FF3E460B000000000000", rec.getValue(1));
 
 		// the picker opens on Due's date; the picked day is written as the picture shows dates
-		tap(boxes.get(2));
+		RunningApp.tap(boxes.get(2));
 		DatePickerDialog picker = (DatePickerDialog) RunningApp.waitForDialog();
 		DatePicker dates = picker.getDatePicker();
 		assertEquals(20, dates.getDayOfMonth());
@@ -81,17 +68,17 @@ public class DatesJobTest extends RunningAppJob {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		RunningApp.settle();
 		assertEquals("05/03/2026", boxes.get(2).getText().toString());
-		tap(boxes.get(0));
+		RunningApp.tap(boxes.get(0));
 		assertEquals("FF60490B000000000000", rec.getValue(2));
 
 		// the edit dialog keeps the whole text
-		tap(boxes.get(3));
+		RunningApp.tap(boxes.get(3));
 		EditText edit = RunningApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
 		edit.setText("Fresh");
 		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		RunningApp.settle();
 		assertEquals("Fresh", boxes.get(3).getText().toString());
-		tap(boxes.get(0));
+		RunningApp.tap(boxes.get(0));
 		assertEquals("Fresh", rec.getValue(3).trim());
 
 		// the Save button's event goes to the server with the changed record
@@ -104,10 +91,10 @@ public class DatesJobTest extends RunningAppJob {
 		RunningApp.settle();
 
 		// an impossible typed date gets the validator's message and stays out of the record
-		tap(born);
+		RunningApp.tap(born);
 		type(born, "30022023");
 		// (the client then waits on the message box: no settle)
-		touch(boxes.get(0));
+		RunningApp.touch(boxes.get(0));
 		RunningApp.waitUntil("no message for the impossible date", () -> "Invalid date".equals(RunningApp.messageOf(ShadowDialog.getLatestDialog())));
 		assertEquals("FF3E460B000000000000", rec.getValue(1));
 	}

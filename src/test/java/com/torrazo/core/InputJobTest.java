@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -43,13 +42,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputJobTest extends RunningAppJob {
-	private static void tap(View view) throws Exception {
-		long t = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-		RunningApp.settle();
-	}
-
 	private static void choose(RadioButton option) throws Exception {
 		option.setPressed(true);
 		option.performClick();
@@ -74,7 +66,7 @@ public class InputJobTest extends RunningAppJob {
 
 		// a tapped control gets the runtime's focus and is the task's parked control
 		for (int i : new int[] { 0, 1, 2 }) {
-			tap(boxes.get(i));
+			RunningApp.tap(boxes.get(i));
 			ControlBase tapped = model(boxes.get(i));
 			assertSame(tapped, ClientContext.getInstance().getFocusedControl());
 			assertSame(tapped, task.getLastParkedControl());
@@ -108,12 +100,12 @@ public class InputJobTest extends RunningAppJob {
 		// focus leaves their control
 		Record rec = (Record) task.getDataView().getCurrentRow();
 		boxes.get(3).setText("15082024");
-		tap(boxes.get(0));
+		RunningApp.tap(boxes.get(0));
 		// the record keeps a date as its day number (15/08/2024 is day 739113, hex 0B4729)
 		assertEquals("FF29470B000000000000", rec.getValue(6));
 		assertEquals("15/08/2024", boxes.get(3).getText().toString());
 		boxes.get(0).setText("Pear");
-		tap(boxes.get(1));
+		RunningApp.tap(boxes.get(1));
 		assertEquals("Pear", rec.getValue(0).trim());
 		String noPrice = rec.getValue(4);
 		boxes.get(1).setText("19.95");
@@ -121,7 +113,7 @@ public class InputJobTest extends RunningAppJob {
 		RunningApp.settle();
 		assertNotEquals(noPrice, rec.getValue(4));
 		assertEquals(" 19.95", boxes.get(1).getText().toString());
-		tap(boxes.get(0));
+		RunningApp.tap(boxes.get(0));
 		assertEquals("D", rec.getValue(1));
 		assertTrue(rec.isModified());
 
@@ -134,7 +126,7 @@ public class InputJobTest extends RunningAppJob {
 		assertEquals(check.isChecked() ? "1" : "0", rec.getValue(2));
 		assertEquals("L", rec.getValue(3));
 		choose(sizes.get(0));
-		tap(boxes.get(0));
+		RunningApp.tap(boxes.get(0));
 		assertEquals("S", rec.getValue(3));
 
 		// the Calc button's handler: Name := Trim(Name) & "!", Notes by the check box; the form
@@ -158,13 +150,13 @@ public class InputJobTest extends RunningAppJob {
 		}
 
 		// the date field opens its picker (property 669)
-		tap(boxes.get(3));
+		RunningApp.tap(boxes.get(3));
 		assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// an impossible date gets the picture's message, stays out of the record and keeps the focus
 		boxes.get(3).setText("31022023");
-		tap(boxes.get(0));
+		RunningApp.tap(boxes.get(0));
 		RunningApp.waitUntil("no message for the impossible date", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Invalid date", RunningApp.messageOf(ShadowDialog.getLatestDialog()));

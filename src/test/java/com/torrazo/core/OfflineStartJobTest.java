@@ -3,10 +3,7 @@ package com.torrazo.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.torrazo.controls.MgButton;
@@ -65,9 +62,9 @@ public class OfflineStartJobTest extends RunningAppJob {
 		// Al's name typed over in the name's text box and left for the table: then Check
 		List<MgTextBox> boxes = RunningApp.findAll(app.window.getForm(), MgTextBox.class);
 		MgTextBox name = boxes.get(boxes.size() - 1);
-		tap(name);
+		RunningApp.tap(name);
 		name.setText("Cy");
-		tap(RunningApp.find(rows.getChildAt(0), MgTextBox.class));
+		RunningApp.tap(RunningApp.find(rows.getChildAt(0), MgTextBox.class));
 		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
 		RunningApp.settle();
 		RunningApp.waitUntil("the local table holds no Cy", () -> RepositorySynchronizerTest.rows(customers).get(0).trim().equals("1|Cy"));
@@ -79,21 +76,14 @@ public class OfflineStartJobTest extends RunningAppJob {
 		RunningApp.waitUntil("no menu", () -> menu.size() > 0);
 		Shadows.shadowOf(app.window).clickMenuItem(menu.getItem(0).getItemId());
 		RunningApp.settle();
-		tap(name);
+		RunningApp.tap(name);
 		name.setText("Di");
-		tap(RunningApp.find(rows.getChildAt(0), MgTextBox.class));
+		RunningApp.tap(RunningApp.find(rows.getChildAt(0), MgTextBox.class));
 		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
 		RunningApp.settle();
 		RunningApp.waitUntil("the local table holds no Di", () -> RepositorySynchronizerTest.rows(customers).size() == 3
 				&& RepositorySynchronizerTest.rows(customers).toString().contains("|Di "));
 		String inserted = new String(Files.readAllBytes(new File(CacheFiles.getUniRiaCacheDirectory(), "CS0.log").toPath()), "UTF-8");
 		assertTrue(inserted, inserted.matches("(?s).*mode=\"I\"[^>]*val=\"0002Di.*"));
-	}
-
-	private static void tap(View view) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-		RunningApp.settle();
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.torrazo.controls.MgLabel;
@@ -34,17 +33,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesJobTest extends RunningAppJob {
-	private static void touch(View view) {
-		long t = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-	}
-
-	private static void tap(View view) throws Exception {
-		touch(view);
-		RunningApp.settle();
-	}
-
 	private static Object model(View view) {
 		return ControlDataStore.getInstance().findInfo(view).getModel();
 	}
@@ -63,9 +51,9 @@ public class PagesJobTest extends RunningAppJob {
 		assertEquals(1, tabs.getViewPager().getCurrentItem());
 		assertEquals("Notes:", RunningApp.find(tabs.getTabPages().get(1), MgLabel.class).getText().toString());
 		MgTextBox notes = RunningApp.find(tabs.getTabPages().get(1), MgTextBox.class);
-		tap(notes);
+		RunningApp.tap(notes);
 		notes.setText("Sour");
-		tap(boxes.get(0));
+		RunningApp.tap(boxes.get(0));
 		assertEquals("Sour", rec.getValue(4).trim());
 
 		// Tab (the key map's default) and Enter (13 -> 63, next field, by the server's key map) move
@@ -85,7 +73,7 @@ public class PagesJobTest extends RunningAppJob {
 		// a tap on the link label raises its event 430 once: its handler's server operation goes out
 		// with the changed record, and the server's answer shows
 		int sent = app.server.received.size();
-		touch(RunningApp.find(app.window.getForm(), MgLinkLabel.class));
+		RunningApp.touch(RunningApp.find(app.window.getForm(), MgLinkLabel.class));
 		AlertDialog box = (AlertDialog) RunningApp.waitForDialog();
 		assertEquals("Kiwi comes from the supplier Orchard.", RunningApp.messageOf(box));
 		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -160,6 +162,19 @@ public class RunningApp {
 		Field thread = CoreApplication.class.getDeclaredField("clientThread");
 		thread.setAccessible(true);
 		return thread;
+	}
+
+	/** A finger's tap on the view: a touch down and up at its corner. */
+	public static void touch(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	/** A tap on the view, and the app settles. */
+	public static void tap(View view) throws InterruptedException {
+		touch(view);
+		settle();
 	}
 
 	/** The newest dialog, once one is shown. */
