@@ -227,9 +227,8 @@ public class Environment implements TextCursor {
 			else if (name.equals("AccessTest"))
 				accessTest = XmlTokenizer.parseBoolValue(val);
 			else if (name.equals("encoding")) {
-				// A single blank value leaves the encoding at its earlier value instead of parsing
-				// it.
-				if (!val.equals(" "))
+				// An empty value leaves the encoding at its earlier value instead of parsing it.
+				if (val.trim().length() > 0)
 					encoding = XmlTokenizer.parseIntValue(val);
 			} else if (name.equals("system"))
 				system = XmlTokenizer.unescape(val);

@@ -42,6 +42,18 @@ public class EnvironmentTest {
 	}
 
 	@Test
+	public void anEmptyEncodingKeepsTheEncodingAndTheSettingsAfterItAreRead() {
+		XmlTokenizer parser = ClientContext.getParser();
+		parser.resetXml("<env encoding=\"\" component=\"2\" century=\"1950\"/><language>");
+		Environment env = new Environment();
+		String charset = env.getCharset();
+		env.fillData();
+
+		assertEquals(charset, env.getCharset());
+		assertEquals(1950, env.getCentury(2));
+	}
+
+	@Test
 	public void theLanguageElementReplacesTheDefaultMessages() {
 		XmlTokenizer parser = ClientContext.getParser();
 		parser.resetXml("<language><ConstLangFileContent><Lang><ErrorCodes>"
