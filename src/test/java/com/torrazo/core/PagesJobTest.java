@@ -69,6 +69,14 @@ public class PagesJobTest extends RunningAppJob {
 		RunningApp.settle();
 		assertSame(model(boxes.get(2)), ClientContext.getInstance().getFocusedControl());
 		assertSame(boxes.get(2), app.window.getWindow().getCurrentFocus());
+		// a box entered again takes the Android focus too, and the keys typed next go to it
+		RunningApp.tap(boxes.get(0));
+		boxes.get(0).onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+		RunningApp.settle();
+		assertSame(model(boxes.get(1)), ClientContext.getInstance().getFocusedControl());
+		assertSame(boxes.get(1), app.window.getWindow().getCurrentFocus());
+		app.window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
+		assertEquals("Parisx", boxes.get(1).getText().toString());
 
 		// a tap on the link label raises its event 430 once: its handler's server operation goes out
 		// with the changed record, and the server's answer shows

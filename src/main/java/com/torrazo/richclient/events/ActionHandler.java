@@ -4707,6 +4707,10 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
             task.setLevel('R');
 
             control.setValidated(false);
+            // the control that is left is validated and focused anew when it is entered again; a
+            // table's control, whose focus on its row leaves and enters it again, keeps its lock
+            if (!control.isRepeatable())
+              control.setValidateControl(true);
 
             if (task.hasTrigger("I"))
               task.evaluateRules(true, false, false);
