@@ -1,9 +1,7 @@
 package com.torrazo.core;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MotionEvent;
 
 import com.torrazo.controls.MgTextBox;
 
@@ -31,10 +29,7 @@ public class LocateJobTest extends RunningAppJob {
 		Shadows.shadowOf(app.window).clickMenuItem(menu.getItem(0).getItemId());
 		RunningApp.settle();
 		MgTextBox code = boxes.get(1);
-		long t = SystemClock.uptimeMillis();
-		code.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		code.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-		RunningApp.settle();
+		RunningApp.tap(code);
 
 		// "1" typed into the code: the locate (event 295 with the typed text) goes to the server,
 		// and the form shows the record it answers with

@@ -73,10 +73,7 @@ public class TableRecordsJobTest extends RunningAppJob {
 		TableJobTest.tapRow(list, "Carrot");
 		RunningApp.waitUntil("the form did not move to the tapped record", () -> "Carrot".contentEquals(name.getText()));
 		// a name, typed into the name box and left by Tab, changes the record
-		long t = SystemClock.uptimeMillis();
-		name.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		name.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-		RunningApp.settle();
+		RunningApp.tap(name);
 		name.setText("Carrots");
 		name.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
 		RunningApp.settle();
@@ -91,10 +88,7 @@ public class TableRecordsJobTest extends RunningAppJob {
 	public void rollingBackAChangeFromTheMenuTellsTheServer() throws Exception {
 		app = RunningApp.start("Records");
 		MgTextBox name = RunningApp.find(app.window.getForm(), MgTextBox.class);
-		long t = SystemClock.uptimeMillis();
-		name.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		name.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-		RunningApp.settle();
+		RunningApp.tap(name);
 		name.setText("Apples");
 		RunningApp.settle();
 
