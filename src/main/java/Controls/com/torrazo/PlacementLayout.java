@@ -555,9 +555,9 @@ protected void measureGroup(ViewGroup target2, Ref<Integer> widthRef, Ref<Intege
         redo = false;
       }
 
-      // Children are placed unless the size is unchanged and this is the second pass of a form.
-      // Otherwise the measured size would be applied twice.
-      if (redo || !formPlacementFinished) {
+      // Children are placed in every pass but the second pass of a form. Otherwise the measured size
+      // would be applied twice.
+      if (!formPlacementFinished) {
         int deltaWidth = nextRect.width() - prevRect.width();
         int deltaHeight = nextRect.height() - prevRect.height();
         Logger.getInstance().debug("PlacementLayout::layout  deltaX=%d deltaY=%d, id=%d", deltaWidth,
@@ -590,11 +590,11 @@ protected void measureGroup(ViewGroup target2, Ref<Integer> widthRef, Ref<Intege
             }
           }
         }
-      }
 
-      // prevRect must take the new bounds before placeChildren measures, because that step
-      // compares against prevRect.
-      prevRect.set(nextRect);
+        // prevRect must take the new bounds before placeChildren measures, because that step
+        // compares against prevRect. A form's measured size is none the children were placed for.
+        prevRect.set(nextRect);
+      }
 
       if (isDeferred(dest)) {
         shiftToOrigin(dest);
