@@ -529,10 +529,11 @@ public final class ClientManager {
                 DataTypes.FieldType type = control.getFieldType();
                 if (FieldValidator.requiresFormatting(type) && !control.isReadOnly() && control.isVisible()) {
                     if (control.isFocusable(false, false)) {
-                        // The picture is built from the display token length as a decimal string;
-                        // for example 12 becomes "12".
-                        Picture picture = new Picture(String.format(Locale.US, "%d",
-                                control.getDisplayTokens().getLength()), type, 0);
+                        // A plain picture of the box's whole digits and decimals; for example
+                        // ###.## becomes "3.2" and 5 stays "5".
+                        Picture tokens = control.getDisplayTokens();
+                        Picture picture = new Picture(String.format(Locale.US, "%d", tokens.getIntegerPadding())
+                                + (tokens.getDecimals() > 0 ? "." + tokens.getDecimals() : ""), type, 0);
                         String formatted = FieldFormatter.getInstance().format(control.getValue(), null, picture,
                                 false, 0, false);
                         GuiCommands.addCommand(GuiEnums.UiCommand.PROP_SET_TEXT, control, index, formatted, 0);

@@ -73,6 +73,17 @@ public class InputJobTest extends RunningAppJob {
 			assertSame(tapped, ClientManager.getCurrentControl());
 		}
 
+		// a number box shows its value plainly while it is focused, and left by Tab keeps it (Price
+		// 345.60, picture ###.##); the focused Qty then shows 64
+		RunningApp.tap(boxes.get(1));
+		assertEquals("345.60", boxes.get(1).getText().toString());
+		boxes.get(1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+		RunningApp.settle();
+		assertEquals("42032D3C000000000000", ((Record) task.getDataView().getCurrentRow()).getValue(4));
+		assertEquals("345.60", boxes.get(1).getText().toString());
+		assertSame(model(boxes.get(2)), ClientContext.getInstance().getFocusedControl());
+		assertEquals("64", boxes.get(2).getText().toString().trim());
+
 		// keys typed into Qty (picture 5) go through its picture: a letter is refused with the
 		// picture's message, the digits stay
 		boxes.get(2).selectAll();

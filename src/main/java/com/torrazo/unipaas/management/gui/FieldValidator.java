@@ -2506,7 +2506,7 @@ public class FieldValidator {
 
 	/**
 	 * @return true for numbers, whose focused text box shows the value plainly formatted (a picture
-	 *         of the box's length); a date or time keeps its picture's text
+	 *         of the box's whole digits and decimals); a date or time keeps its picture's text
 	 */
 	public static boolean requiresFormatting(FieldType type) {
 		return type == FieldType.NUMERIC;

@@ -135,7 +135,7 @@ public class Picture
 		return (literalLength);
 	}
 
-	protected final int getIntegerPadding()
+	public final int getIntegerPadding()
 	{
 		return (integerPadding);
 	}
