@@ -5,19 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.torrazo.controls.MgButton;
+import com.torrazo.controls.MgTextBox;
+import com.torrazo.richclient.ClientContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Back on the window Details (opened by the menu entry) closes it, the server being told, and
- * Products resumes and is shown again, its Check button answered by the server; Back on Products
- * ends the program and the app.
+ * A name typed on Products and its Check button tapped at once: the request carries the name. Back
+ * on the window Details (opened by the menu entry) closes it, the server being told, and Products
+ * resumes and is shown again, its Check button answered by the server; Back on Products ends the
+ * program and the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackJobTest extends RunningAppJob {
@@ -25,6 +30,21 @@ public class BackJobTest extends RunningAppJob {
 	public void backClosesDetailsThenEndsTheApp() throws Exception {
 		app = RunningApp.serve();
 		app.open();
+		// a name typed and Check tapped at once: its request carries the changed record, the runtime
+		// stays on the name box, which keeps the name
+		MgTextBox name = RunningApp.find(app.window.getForm(), MgTextBox.class);
+		RunningApp.tap(name);
+		name.selectAll();
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("Kiwi".toCharArray()))
+			name.dispatchKeyEvent(key);
+		RunningApp.touch(RunningApp.find(app.window.getForm(), MgButton.class));
+		AlertDialog checked = (AlertDialog) RunningApp.waitForDialog();
+		String request = app.server.received.get(app.server.received.size() - 1);
+		assertTrue(request, request.contains("<rec id=\"1\" mode=\"U\" val=\"0004Kiwi"));
+		assertEquals("txtName", ClientContext.getInstance().getFocusedControl().getName());
+		assertEquals("Kiwi", name.getText().toString());
+		checked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
 		View bar = app.window.getWindow().getDecorView();
 		RunningApp.waitUntil("the action bar shows no Details", () -> RunningApp.findText(bar, "Details") != null);
 		RunningApp.findText(bar, "Details").performClick();
@@ -41,7 +61,8 @@ public class BackJobTest extends RunningAppJob {
 		app.controller.restart().resume();
 		assertTrue(app.window.getForm().isShown());
 		RunningApp.find(app.window.getForm(), MgButton.class).performClick();
-		AlertDialog box = (AlertDialog) RunningApp.waitForDialog();
+		RunningApp.waitUntil("no answer of the server", () -> ShadowDialog.getLatestDialog() != checked);
+		AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("The sample program answered the Check button.", RunningApp.messageOf(box));
 		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 

@@ -1362,9 +1362,9 @@ public class FormControl extends ControlBase implements GuiHost, Comparable, Tas
 		this.disposed = disposed;
 	}
 
-	/** the field's value is shown instead of the typed text when the field formats it */
+	/** the field's display of a null value is shown instead of the typed text when the field holds null */
 	public boolean shouldShowFieldValue() {
-		return dataField != null && !isRichEditControl();
+		return dataField != null && ((Field) dataField).isValueSet() && !isRichEditControl();
 	}
 
 	public void resetPrevVal() {
@@ -1477,22 +1477,22 @@ public class FormControl extends ControlBase implements GuiHost, Comparable, Tas
 
 	/** validates a value and, when valid, stores it through the picture in the field; the error is shown when showError */
 	public boolean validateAndSetValue(String value, boolean showError) {
-		if (!validate(value, showError) || !commitText(value, true))
+		if (!validate(value, showError))
 			return false;
 		validated = true;
 		return true;
 	}
 
-	/** checks a typed value against the control's rules: it must be editable when changed */
+	/** checks a typed value against the control's rules (it must be editable when changed) and stores it through the picture in the field */
 	public boolean validate(String value, boolean showError) {
 		if (!validateControl)
-			return true;
+			return commitText(value, true);
 		boolean changed = value != null && !value.equals(getValue());
 		boolean ok = !changed || isEditable();
 		if (!ok && showError)
 			ClientManager.showError(getDocument(), ErrorCodes.BAD_VALUE, false);
-		validated = ok;
-		return ok;
+		validated = ok && commitText(value, true);
+		return validated;
 	}
 
 	public void notifyActionDone(int actionCode) {

@@ -179,6 +179,8 @@ public class ActionHandler implements EventsManager {
     private Task currentRecord = null;
 
     private Stack commandStack = new Stack();
+    // the event handlers that run now, one within another
+    private int handlersRunning;
 
     private WaitingHeapQueue commandQueue = new WaitingHeapQueue();
 
@@ -480,7 +482,14 @@ public class ActionHandler implements EventsManager {
 
                         fillEventInfo(event);
 
-                        EventHandler.HandlerResult result = handler.execute(event, canYield, alreadyUpdated);
+                        EventHandler.HandlerResult result;
+                        handlersRunning++;
+                        try {
+                           result = handler.execute(event, canYield, alreadyUpdated);
+                        }
+                        finally {
+                           handlersRunning--;
+                        }
 
                         prepareEvent(event);
 
@@ -3166,6 +3175,8 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   // This case reads formControl without a null check, so actions 18 and 242 expect
                   // a control on the event.
                   if (formControl.getType() == GuiEnums.ControlType.CTRL_TYPE_BUTTON) {
+                     // the control's focus handling first: the parked control's text goes into its field
+                     focusControl(formControl, formControl.getDisplayLine(false), false);
                      Event2 buttonEvent = new Event2(formControl);
                      if (formControl.getRaiseEvent() != null) {
                         buttonEvent.setEventFrom(formControl.getRaiseEvent());
@@ -7085,7 +7096,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
     }
 
     public final boolean isInEventHandler() {
-        return !commandStack.isEmpty();
+        return handlersRunning > 0;
     }
 
     /**
