@@ -26,8 +26,9 @@ import java.util.List;
 /**
  * The program Dates of the sample (stubs/sample/dates.xml): a date typed into a date box, and one
  * picked in the date picker, reach the record as that day (an impossible typed date gets the
- * validator's message); the picker opens on the box's date and writes the picked one as the box's
- * picture shows dates; the edit dialog keeps the whole text; the Save button's request carries them.
+ * validator's message, after which the focus is back on the box and the app goes on); the picker
+ * opens on the box's date and writes the picked one as the box's picture shows dates; the edit dialog
+ * keeps the whole text; the Save button's request carries them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatesJobTest extends RunningAppJob {
@@ -97,5 +98,17 @@ public class DatesJobTest extends RunningAppJob {
 		RunningApp.touch(boxes.get(0));
 		RunningApp.waitUntil("no message for the impossible date", () -> "Invalid date".equals(RunningApp.messageOf(ShadowDialog.getLatestDialog())));
 		assertEquals("FF3E460B000000000000", rec.getValue(1));
+
+		// after OK the focus is on the refused box; a valid date typed there reaches the record, and
+		// the name box then takes a tap and a key
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		RunningApp.settle();
+		assertTrue(born.isFocused());
+		type(born, "01012000");
+		RunningApp.tap(boxes.get(0));
+		assertEquals("FF08240B000000000000", rec.getValue(1));
+		boxes.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z));
+		RunningApp.tap(born);
+		assertEquals("Kiwiz", rec.getValue(0).trim());
 	}
 }

@@ -1109,6 +1109,8 @@ public final void processEvents(MGData tableMGData, long recordsNumber) {
 	while (!commandQueue.isEmpty() && !aborted && (recordsNumber==0 || recordsCount < recordsNumber)) {
 		// the event is taken off the queue, or the loop would meet it again
 		Event2 currEvt = (Event2) commandQueue.take();
+		// a stop of the flow that the event before left (a refused value) does not stop this one
+		setStopExecution(false);
 		if (currEvt != null && currEvt.isActive()) {
 			elapsedTime = GeneralUtils.getElapsedTime();
 
@@ -1727,11 +1729,13 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
 				if (canFocusDirectly(control, rowIndex, ctrlFocusInvoke)) {
 					// the control that is left first runs its suffix, which takes its value; a
-					// value it refuses keeps the focus there
+					// value it refuses keeps the focus there, the Android focus too
 					if (previousFormControl != null && ((Task) previousFormControl.getTask()).getLevel() == 'C') {
 						handleInternalEventWithControl(previousFormControl, 1006);
-						if (aborted || getStopExecution())
+						if (aborted || getStopExecution()) {
+							ClientManager.setFocusRow(previousFormControl, -1);
 							return;
+						}
 					}
 					// The row is ignored (MIN_VALUE) for controls that are neither repeatable nor
 					// radio.
