@@ -179,6 +179,8 @@ public class ActionHandler implements EventsManager {
     private Task currentRecord = null;
 
     private Stack commandStack = new Stack();
+    // the event handlers that run now, one within another
+    private int handlersRunning;
 
     private WaitingHeapQueue commandQueue = new WaitingHeapQueue();
 
@@ -480,7 +482,14 @@ public class ActionHandler implements EventsManager {
 
                         fillEventInfo(event);
 
-                        EventHandler.HandlerResult result = handler.execute(event, canYield, alreadyUpdated);
+                        EventHandler.HandlerResult result;
+                        handlersRunning++;
+                        try {
+                           result = handler.execute(event, canYield, alreadyUpdated);
+                        }
+                        finally {
+                           handlersRunning--;
+                        }
 
                         prepareEvent(event);
 
@@ -1100,6 +1109,8 @@ public final void processEvents(MGData tableMGData, long recordsNumber) {
 	while (!commandQueue.isEmpty() && !aborted && (recordsNumber==0 || recordsCount < recordsNumber)) {
 		// the event is taken off the queue, or the loop would meet it again
 		Event2 currEvt = (Event2) commandQueue.take();
+		// a stop of the flow that the event before left (a refused value) does not stop this one
+		setStopExecution(false);
 		if (currEvt != null && currEvt.isActive()) {
 			elapsedTime = GeneralUtils.getElapsedTime();
 
@@ -1718,11 +1729,13 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
 				if (canFocusDirectly(control, rowIndex, ctrlFocusInvoke)) {
 					// the control that is left first runs its suffix, which takes its value; a
-					// value it refuses keeps the focus there
+					// value it refuses keeps the focus there, the Android focus too
 					if (previousFormControl != null && ((Task) previousFormControl.getTask()).getLevel() == 'C') {
 						handleInternalEventWithControl(previousFormControl, 1006);
-						if (aborted || getStopExecution())
+						if (aborted || getStopExecution()) {
+							ClientManager.setFocusRow(previousFormControl, -1);
 							return;
+						}
 					}
 					// The row is ignored (MIN_VALUE) for controls that are neither repeatable nor
 					// radio.
@@ -3166,6 +3179,8 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   // This case reads formControl without a null check, so actions 18 and 242 expect
                   // a control on the event.
                   if (formControl.getType() == GuiEnums.ControlType.CTRL_TYPE_BUTTON) {
+                     // the control's focus handling first: the parked control's text goes into its field
+                     focusControl(formControl, formControl.getDisplayLine(false), false);
                      Event2 buttonEvent = new Event2(formControl);
                      if (formControl.getRaiseEvent() != null) {
                         buttonEvent.setEventFrom(formControl.getRaiseEvent());
@@ -7085,7 +7100,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
     }
 
     public final boolean isInEventHandler() {
-        return !commandStack.isEmpty();
+        return handlersRunning > 0;
     }
 
     /**
