@@ -381,6 +381,19 @@ public class MgTabControl extends LinearLayout implements FocusableControl {
         new ColorDrawable(DefaultColors.TAB_STRIP_COLOR));
   }
 
+  // Each page takes the size of the tab control under its tab strip (a page measures itself at its
+  // layout size), after the layout pass that sized the tab control and its strip.
+  @Override
+  protected void onSizeChanged(final int w, final int h, int oldw, int oldh) {
+    super.onSizeChanged(w, h, oldw, oldh);
+    post(new Runnable() {
+      public void run() {
+        for (TabPage page : tabPages)
+          page.setLayoutParams(new FrameLayout.LayoutParams(w, h - slidingTabs.getHeight()));
+      }
+    });
+  }
+
   // The tab control background color is used to control the color of the main TabStrip.
   public MgColor getTabBackgroundColor() {
     return backgroundColor;

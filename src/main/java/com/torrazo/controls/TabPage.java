@@ -18,7 +18,8 @@ public class TabPage extends BaseControlLayout {
 		super(context);
 		this.tabControl = tabControl;
 		ViewUtils.initTag(this);
-		// The page measures itself at its layout size, so it starts as large as the pager.
+		// The page measures itself at its layout size: it starts as large as the pager is now (0 before
+		// the tab control's first layout), and MgTabControl.onSizeChanged sizes it again.
 		int tabsHeight = tabControl.getSlidingTabLayout() != null ? tabControl.getSlidingTabLayout().getHeight() : 0;
 		setLayoutParams(new FrameLayout.LayoutParams(Math.max(tabControl.getWidth(), 0),
 				Math.max(tabControl.getHeight() - tabsHeight, 0)));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -12,6 +13,7 @@ import com.torrazo.controls.MgLabel;
 import com.torrazo.controls.MgLinkLabel;
 import com.torrazo.controls.MgTabControl;
 import com.torrazo.controls.MgTextBox;
+import com.torrazo.controls.TabPage;
 import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.cache2.Record;
 import com.torrazo.richclient.runtime.MGDataManager;
@@ -21,15 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The program Pages of the sample (stubs/sample/pages.xml): a tab control whose pages hold a label
  * and a text box, a link label that raises event 430, and the server's key map (Enter: next field).
- * A tap on a tab shows its page, whose box takes a typed value into the record; Tab and Enter move
- * the runtime's focus and the Android focus with it; the link's tap raises its event once, whose
- * handler the server answers.
+ * A tap on a tab shows its page, which fills the pager; a tap at its box's place takes the typed
+ * keys into the record; Tab and Enter move the runtime's focus and the Android focus with it; the
+ * link's tap raises its event once, whose handler the server answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesJobTest extends RunningAppJob {
@@ -46,15 +50,24 @@ public class PagesJobTest extends RunningAppJob {
 		// the pages with controls are the pager's pages; a tap on the tab Notes shows its page
 		MgTabControl tabs = RunningApp.find(app.window.getForm(), MgTabControl.class);
 		assertEquals(2, tabs.getViewPager().getAdapter().getCount());
-		RunningApp.findText(tabs.getSlidingTabLayout(), "Notes").performClick();
-		RunningApp.settle();
+		RunningApp.tap(RunningApp.findText(tabs.getSlidingTabLayout(), "Notes"));
 		assertEquals(1, tabs.getViewPager().getCurrentItem());
-		assertEquals("Notes:", RunningApp.find(tabs.getTabPages().get(1), MgLabel.class).getText().toString());
-		MgTextBox notes = RunningApp.find(tabs.getTabPages().get(1), MgTextBox.class);
-		RunningApp.tap(notes);
-		notes.setText("Sour");
+		// the pager scrolls to the page as the window draws its frames, which Robolectric does not
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		tabs.getViewPager().computeScroll();
+		// the page fills the pager under the tab strip; a tap at its box's place focuses the box,
+		// and the keys typed next reach the record
+		TabPage page = tabs.getTabPages().get(1);
+		assertTrue(page.getHeight() > 0);
+		assertEquals(tabs.getViewPager().getWidth() + "x" + tabs.getViewPager().getHeight(), page.getWidth() + "x" + page.getHeight());
+		assertEquals("Notes:", RunningApp.find(page, MgLabel.class).getText().toString());
+		MgTextBox notes = RunningApp.find(page, MgTextBox.class);
+		RunningApp.tapAt(app.window, notes);
+		assertSame(notes, app.window.getWindow().getCurrentFocus());
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(", sour".toCharArray()))
+			app.window.dispatchKeyEvent(key);
 		RunningApp.tap(boxes.get(0));
-		assertEquals("Sour", rec.getValue(4).trim());
+		assertEquals("Fresh, sour", rec.getValue(4).trim());
 
 		// Tab (the key map's default) and Enter (13 -> 63, next field, by the server's key map) move
 		// the runtime's focus and the Android focus to the next box
@@ -89,6 +102,6 @@ public class PagesJobTest extends RunningAppJob {
 		assertEquals(sent + 1, app.server.received.size());
 		String request = app.server.received.get(sent);
 		assertTrue(request, request.contains("<command type=\"execoper\" taskid=\"30\""));
-		assertTrue(request, request.contains("0002K10004Sour"));
+		assertTrue(request, request.contains("0002K1000BFresh, sour"));
 	}
 }

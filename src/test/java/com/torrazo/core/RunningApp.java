@@ -177,6 +177,20 @@ public class RunningApp {
 		settle();
 	}
 
+	/**
+	 * A finger's tap at the view's place on the screen: the window takes the touch down and up there
+	 * and hands it to the view that lies on top at that place; the app settles.
+	 */
+	public static void tapAt(Activity window, View view) throws InterruptedException {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View root = window.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+		settle();
+	}
+
 	/** The newest dialog, once one is shown. */
 	public static Dialog waitForDialog() throws InterruptedException {
 		waitUntil("no dialog", () -> ShadowDialog.getLatestDialog() != null);
