@@ -166,9 +166,14 @@ public class RunningApp {
 
 	/** A finger's tap on the view: a touch down and up at its corner. */
 	public static void touch(View view) {
+		touch(view, 5, 5);
+	}
+
+	// a touch down and up at that place of the view
+	private static void touch(View view, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** A tap on the view, and the app settles. */
@@ -184,10 +189,7 @@ public class RunningApp {
 	public static void tapAt(Activity window, View view) throws InterruptedException {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		View root = window.getWindow().getDecorView();
-		long t = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+		touch(window.getWindow().getDecorView(), at[0] + 5, at[1] + 5);
 		settle();
 	}
 
