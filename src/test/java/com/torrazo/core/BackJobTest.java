@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -35,7 +34,7 @@ public class BackJobTest extends RunningAppJob {
 		MgTextBox name = RunningApp.find(app.window.getForm(), MgTextBox.class);
 		RunningApp.tap(name);
 		name.selectAll();
-		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("Kiwi".toCharArray()))
+		for (KeyEvent key : RunningApp.keys("Kiwi"))
 			name.dispatchKeyEvent(key);
 		RunningApp.touch(RunningApp.find(app.window.getForm(), MgButton.class));
 		AlertDialog checked = (AlertDialog) RunningApp.waitForDialog();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -64,7 +63,7 @@ public class PagesJobTest extends RunningAppJob {
 		MgTextBox notes = RunningApp.find(page, MgTextBox.class);
 		RunningApp.tapAt(app.window, notes);
 		assertSame(notes, app.window.getWindow().getCurrentFocus());
-		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(", sour".toCharArray()))
+		for (KeyEvent key : RunningApp.keys(", sour"))
 			app.window.dispatchKeyEvent(key);
 		RunningApp.tap(boxes.get(0));
 		assertEquals("Fresh, sour", rec.getValue(4).trim());

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,6 +193,11 @@ public class RunningApp {
 		view.getLocationInWindow(at);
 		touch(window.getWindow().getDecorView(), at[0] + 5, at[1] + 5);
 		settle();
+	}
+
+	/** The key events that a keyboard sends for the text. */
+	public static KeyEvent[] keys(String text) {
+		return KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
 	}
 
 	/** The newest dialog, once one is shown. */
