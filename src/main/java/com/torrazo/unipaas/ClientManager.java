@@ -529,10 +529,11 @@ public final class ClientManager {
                 DataTypes.FieldType type = control.getFieldType();
                 if (FieldValidator.requiresFormatting(type) && !control.isReadOnly() && control.isVisible()) {
                     if (control.isFocusable(false, false)) {
-                        // A plain picture of the box's whole digits and decimals; for example
-                        // ###.## becomes "3.2" and 5 stays "5".
+                        // A plain picture of the box's sign, whole digits and decimals; for example
+                        // ###.## becomes "3.2", N5 stays "N5" and 5 stays "5".
                         Picture tokens = control.getDisplayTokens();
-                        Picture picture = new Picture(String.format(Locale.US, "%d", tokens.getIntegerPadding())
+                        Picture picture = new Picture((tokens.isNegativeSigned() ? "N" : "")
+                                + String.format(Locale.US, "%d", tokens.getIntegerPadding())
                                 + (tokens.getDecimals() > 0 ? "." + tokens.getDecimals() : ""), type, 0);
                         String formatted = FieldFormatter.getInstance().format(control.getValue(), null, picture,
                                 false, 0, false);

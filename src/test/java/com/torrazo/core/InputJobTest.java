@@ -73,6 +73,26 @@ public class InputJobTest extends RunningAppJob {
 			assertSame(tapped, ClientManager.getCurrentControl());
 		}
 
+		// a signed number box (Balance, picture N5) keeps a typed negative value: tapped again it shows
+		// its sign, and left by Tab untouched the record keeps it (-7 is hex F9FFFFFF, -12 F4FFFFFF)
+		Record row = (Record) task.getDataView().getCurrentRow();
+		MgTextBox balance = (MgTextBox) ViewUtils.getView(task.getForm().getControl(12));
+		for (String[] typed : new String[][] { { "-7", "FFF9FFFFFF0000000000" }, { "-12", "FFF4FFFFFF0000000000" } }) {
+			RunningApp.tap(balance);
+			balance.selectAll();
+			for (KeyEvent key : RunningApp.keys(typed[0])) {
+				balance.dispatchKeyEvent(key);
+				RunningApp.settle();
+			}
+			RunningApp.tap(boxes.get(0));
+			assertEquals(typed[1], row.getValue(9));
+			RunningApp.tap(balance);
+			assertEquals(typed[0], balance.getText().toString().trim());
+			balance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+			RunningApp.settle();
+			assertEquals(typed[1], row.getValue(9));
+		}
+
 		// a number box shows its value plainly while it is focused, and left by Tab keeps it (Price
 		// 345.60, picture ###.##); the focused Qty then shows 64
 		RunningApp.tap(boxes.get(1));
