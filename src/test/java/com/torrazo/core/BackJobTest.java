@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A name typed on Products and its Check button tapped at once: the request carries the name. Back
  * on the window Details (opened by the menu entry) closes it, the server being told, and Products
- * resumes and is shown again, its Check button answered by the server; Back on Products ends the
- * program and the app.
+ * resumes and is shown again, its Check button answered by the server, and names typed there again
+ * go into the record; Back on Products ends the program and the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackJobTest extends RunningAppJob {
@@ -64,6 +64,20 @@ public class BackJobTest extends RunningAppJob {
 		AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("The sample program answered the Check button.", RunningApp.messageOf(box));
 		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// after Back, each name typed on Products goes with Check into the record, and the box keeps it
+		for (String typed : new String[] { "Fig", "Date" }) {
+			RunningApp.tap(name);
+			name.selectAll();
+			for (KeyEvent key : RunningApp.keys(typed))
+				name.dispatchKeyEvent(key);
+			Object last = ShadowDialog.getLatestDialog();
+			RunningApp.touch(RunningApp.find(app.window.getForm(), MgButton.class));
+			RunningApp.waitUntil("no answer of the server", () -> ShadowDialog.getLatestDialog() != last);
+			request = app.server.received.get(app.server.received.size() - 1);
+			assertTrue(request, request.contains("<rec id=\"1\" mode=\"U\" val=\"000" + typed.length() + typed));
+			assertEquals(typed, name.getText().toString());
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
 
 		app.window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		RunningApp.waitUntil("Products was not closed", app.window::isFinishing);

@@ -1665,7 +1665,8 @@ public class Task extends AbstractTask {
 		if (aborted)
 			setAborted(true);
 		terminate();
-		if (keepParent && parent != null)
+		// the focus goes back to the parent when asked, or when this task held it
+		if (parent != null && (keepParent || ClientContext.getInstance().getFocusedTask() == this))
 			ClientContext.getInstance().setFocusedTask(parent);
 	}
 
