@@ -170,6 +170,8 @@ protected void measureGroup(ViewGroup target2, Ref<Integer> widthRef, Ref<Intege
 
         if(target instanceof MyForm){
           ((MyForm)target).resetForLayout();
+          // the form leaves its window before it is wrapped; the second pass puts it back
+          ((MyForm)target).detachFromNavigationDrawer();
         }
         ((BaseControlLayout)target).updateView();
         if(newSize.getHeight() > orig.getHeight()){
@@ -548,10 +550,11 @@ protected void measureGroup(ViewGroup target2, Ref<Integer> widthRef, Ref<Intege
 
       boolean formPlacementFinished = this.target instanceof MyForm && secondPass;
 
-      // redo is false when neither size changed and no window resize is pending. After
-      // placeChildren is skipped, secondPass keeps whatever value an earlier call gave it.
+      // redo is false when neither size changed, no window resize is pending and this is not a
+      // form's first placement, which measures the form against its window. After placeChildren
+      // is skipped, secondPass keeps whatever value an earlier call gave it.
       if (nextRect.width() - prevRect.width() == 0 && nextRect.height() - prevRect.height() == 0
-          && !needsWindowResize) {
+          && !needsWindowResize && !(this.target instanceof MyForm && ((MyForm) this.target).isPositionPending())) {
         redo = false;
       }
 

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ScrollView;
+
+import com.torrazo.richclient.cache2.Record;
+import com.torrazo.richclient.runtime.MGDataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,25 +21,56 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Rotation lays the form out again: the controls of the program Rotate follow the form's growth by
  * their placement (Wide widens, Right moves, Note moves down and widens by half, Fixed stays), and
- * come back when the device turns back; so do those of RotateLarge, a form larger than its window.
+ * come back when the device turns back; so do those of RotateLarge, a form larger than its window,
+ * which stands in its scroll view from the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RotateJobTest extends RunningAppJob {
 	@Test
 	public void rotationPlacesTheControlsForTheNewSize() throws Exception {
-		turnAndBack("Rotate", "Note");
+		app = RunningApp.start("Rotate");
+		turnAndBack("Note");
 	}
 
-	// Right and the text box (Apple) lie beyond the portrait window: they move by the window's change
+	// Right and the text box lie beyond the portrait window: they move by the window's change. The
+	// form stands in its scroll view from the start: a drag shows its bottom box, which takes a tap
+	// and the keys typed next; a tap on Fixed leaves the box, and its text goes to the record
 	@Test
 	public void rotationPlacesTheControlsOfAFormLargerThanItsWindow() throws Exception {
-		turnAndBack("RotateLarge", "Apple");
+		app = RunningApp.start("RotateLarge");
+		RunningApp.tapAt(app.window, dragToTheBottom("Apple"));
+		for (KeyEvent key : RunningApp.keys(" pie"))
+			app.window.dispatchKeyEvent(key);
+		RunningApp.tap(RunningApp.findText(app.window.getForm(), "Fixed"));
+		Record rec = (Record) MGDataManager.getInstance().getTaskById("1").getDataView().getCurrentRow();
+		assertEquals("Apple pie", rec.getValue(0).trim());
+
+		turnAndBack("Apple pie");
 		View frame = app.window.findViewById(android.R.id.content);
-		assertTrue("the form fits its window", bounds("Right").right > frame.getWidth() && bounds("Apple").bottom > frame.getHeight());
+		assertTrue("the form fits its window", bounds("Right").right > frame.getWidth() && bounds("Apple pie").bottom > frame.getHeight());
+		dragToTheBottom("Apple pie");
 	}
 
-	private void turnAndBack(String program, String noteText) throws Exception {
-		app = RunningApp.start(program);
+	// drags the form's scroll view up until it moves no further: the view of the text shows
+	private View dragToTheBottom(String text) throws InterruptedException {
+		View scroll = app.window.getForm().getContainerView();
+		assertTrue("no scroll view holds the form", scroll instanceof ScrollView && scroll.getParent() == app.window.findViewById(android.R.id.content));
+		for (int last = -1; last != scroll.getScrollY(); ) {
+			last = scroll.getScrollY();
+			long t = SystemClock.uptimeMillis();
+			int bottom = scroll.getHeight() - 5;
+			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, bottom, 0));
+			for (int y = bottom; y > 5; y -= 10)
+				scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + (bottom - y) * 5, MotionEvent.ACTION_MOVE, 50, y, 0));
+			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + bottom * 5 + 500, MotionEvent.ACTION_UP, 50, 5, 0));
+			RunningApp.settle();
+		}
+		View view = RunningApp.findText(app.window.getForm(), text);
+		assertTrue(text + " is not shown", view.getGlobalVisibleRect(new Rect()));
+		return view;
+	}
+
+	private void turnAndBack(String noteText) throws Exception {
 		View frame = app.window.findViewById(android.R.id.content);
 		int width = frame.getWidth(), height = frame.getHeight();
 		Rect wide = bounds("Wide"), right = bounds("Right"), note = bounds(noteText), fixed = bounds("Fixed");
