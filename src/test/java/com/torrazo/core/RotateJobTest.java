@@ -34,21 +34,28 @@ public class RotateJobTest extends RunningAppJob {
 
 	// Right and the text box lie beyond the portrait window: they move by the window's change. The
 	// form stands in its scroll view from the start: a drag shows its bottom box, which takes a tap
-	// and the keys typed next; a tap on Fixed leaves the box, and its text goes to the record
+	// and the keys typed next; a tap on Fixed leaves the box, and its text goes to the record. After
+	// the turn and back the box has the focus again: the tap puts the caret at its place (the start)
 	@Test
 	public void rotationPlacesTheControlsOfAFormLargerThanItsWindow() throws Exception {
 		app = RunningApp.start("RotateLarge");
-		RunningApp.tapAt(app.window, dragToTheBottom("Apple"));
-		for (KeyEvent key : RunningApp.keys(" pie"))
-			app.window.dispatchKeyEvent(key);
-		RunningApp.tap(RunningApp.findText(app.window.getForm(), "Fixed"));
+		typeAtTheBottom("Apple", " pie");
 		Record rec = (Record) MGDataManager.getInstance().getTaskById("1").getDataView().getCurrentRow();
 		assertEquals("Apple pie", rec.getValue(0).trim());
 
 		turnAndBack("Apple pie");
 		View frame = app.window.findViewById(android.R.id.content);
 		assertTrue("the form fits its window", bounds("Right").right > frame.getWidth() && bounds("Apple pie").bottom > frame.getHeight());
-		dragToTheBottom("Apple pie");
+		typeAtTheBottom("Apple pie", "Hot ");
+		assertEquals("Hot Apple pie", rec.getValue(0).trim());
+	}
+
+	// a drag shows the box, a tap at its place takes the keys typed next; a tap on Fixed leaves it
+	private void typeAtTheBottom(String text, String typed) throws InterruptedException {
+		RunningApp.tapAt(app.window, dragToTheBottom(text));
+		for (KeyEvent key : RunningApp.keys(typed))
+			app.window.dispatchKeyEvent(key);
+		RunningApp.tap(RunningApp.findText(app.window.getForm(), "Fixed"));
 	}
 
 	// drags the form's scroll view up until it moves no further: the view of the text shows

@@ -372,11 +372,16 @@ public class DefaultWindowHandler extends GuiCommandProcessor {
 	}
 
 	/**
-	 * The control the runtime moved to takes the Android focus, so that the keys typed next go to it.
+	 * The control the runtime moved to takes the Android focus, so that the keys typed next go to it;
+	 * its form keeps its view as the content view that takes the focus when the form is put back in
+	 * its window (a turn takes it out).
 	 */
 	@Override
 	public void onSetFocus(GuiCommand commandInfo) {
-		ControlViewUtils.requestFocusSafe(viewOf(commandInfo));
+		View view = viewOf(commandInfo), form = ControlViewUtils.findParentForm(view);
+		if (form != null)
+			((ViewTag) form.getTag()).setContentView(view);
+		ControlViewUtils.requestFocusSafe(view);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class ViewTag extends TagData {
 	public ManagedComponent editor;
 	/** view the data of this view is shown in (a cell's editor) */
 	private View linkedView;
-	/** the form content view under a form's container views */
+	/** the view of the control that the runtime focused on a form, focused again when the form is placed back */
 	private View contentView;
 	/** the table column a header view belongs to */
 	private TableColumn column;
