@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
@@ -64,13 +62,7 @@ public class RotateJobTest extends RunningAppJob {
 		assertTrue("no scroll view holds the form", scroll instanceof ScrollView && scroll.getParent() == app.window.findViewById(android.R.id.content));
 		for (int last = -1; last != scroll.getScrollY(); ) {
 			last = scroll.getScrollY();
-			long t = SystemClock.uptimeMillis();
-			int bottom = scroll.getHeight() - 5;
-			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, bottom, 0));
-			for (int y = bottom; y > 5; y -= 10)
-				scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + (bottom - y) * 5, MotionEvent.ACTION_MOVE, 50, y, 0));
-			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + bottom * 5 + 500, MotionEvent.ACTION_UP, 50, 5, 0));
-			RunningApp.settle();
+			RunningApp.dragUp(scroll);
 		}
 		View view = RunningApp.findText(app.window.getForm(), text);
 		assertTrue(text + " is not shown", view.getGlobalVisibleRect(new Rect()));

@@ -195,6 +195,17 @@ public class RunningApp {
 		settle();
 	}
 
+	/** A finger's drag over the view from its bottom to its top, and the app settles. */
+	public static void dragUp(View view) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		int bottom = view.getHeight() - 5;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, bottom, 0));
+		for (int y = bottom; y > 5; y -= 10)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + (bottom - y) * 5, MotionEvent.ACTION_MOVE, 50, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + bottom * 5 + 500, MotionEvent.ACTION_UP, 50, 5, 0));
+		settle();
+	}
+
 	/** The key events that a keyboard sends for the text. */
 	public static KeyEvent[] keys(String text) {
 		return KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -91,13 +89,7 @@ public class TableJobTest extends RunningAppJob {
 		// the list is dragged up, from its bottom to its top, until it moves no further
 		for (int last = -1, drags = 0; last != list.getLastVisiblePosition() && drags < 8; drags++) {
 			last = list.getLastVisiblePosition();
-			long t = SystemClock.uptimeMillis();
-			int bottom = list.getHeight() - 5;
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, bottom, 0));
-			for (int y = bottom; y > 5; y -= 10)
-				list.dispatchTouchEvent(MotionEvent.obtain(t, t + (bottom - y) * 5, MotionEvent.ACTION_MOVE, 50, y, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + bottom * 5 + 500, MotionEvent.ACTION_UP, 50, 5, 0));
-			RunningApp.settle();
+			RunningApp.dragUp(list);
 		}
 		// at the end of the first chunk the table asked the server for the next (event 1016 after
 		// record 8: paging2.xml), whose records follow in the list
