@@ -178,7 +178,7 @@ public class PlacementItem implements LayoutTarget, Sizeable {
     // first, and x is that edge minus the width. The width itself is the X offset plus the item's
     // share of the column size.
     if (container.isReversed()) {
-      int right = containerBounds.getBottom() - anchorOffset - (availableSpace * irect.getX()) / 100;
+      int right = containerBounds.getX() + containerBounds.getWidth() - anchorOffset - (availableSpace * irect.getX()) / 100;
       result.setWidth(result.getWidth() + (availableSpace * irect.getWidth()) / 100);
       result.setX(right - result.getWidth());
     } else {
