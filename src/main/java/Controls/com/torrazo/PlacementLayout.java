@@ -261,8 +261,8 @@ protected void measureGroup(ViewGroup target2, Ref<Integer> widthRef, Ref<Intege
       if (newValue >= 1f || newValue <= -1f) {
         result += (int) newValue;
         // The carry is lowered or raised by exactly one pixel, with the direction taken from the
-        // sign of the result rather than the sign of the carry.
-        if (result > 0)
+        // sign of the carry.
+        if (newValue > 0)
           newValue -= 1.f;
         else
           newValue += 1.f;
@@ -505,6 +505,7 @@ protected void measureGroup(ViewGroup target2, Ref<Integer> widthRef, Ref<Intege
           {
             // if we have a form we need to understand if we need to resize according to the
             // functional form size.
+            needsWindowResize = false;
             if (((MyForm) this.target).isAutoSize()) {
               EmptyWindow emptyWindow = (EmptyWindow)this.target.getContext();
               Rect windowContentRect = new Rect();
@@ -705,13 +706,12 @@ protected void measureGroup(ViewGroup target2, Ref<Integer> widthRef, Ref<Intege
     if (startupPosistion == GuiEnums.WindowPosition.WIN_POS_CUSTOMIZED) {
       viewParams.gravity = Gravity.LEFT | Gravity.TOP;
       viewParams.x = windowBounds.left;
-      // The position is added to the existing y value and not assigned, so any y offset already in
-      // the attributes is kept.
-      viewParams.y += windowBounds.top + toolBarTop;
+      // The position is assigned to y, so repeated layouts place the window at the same offset.
+      viewParams.y = windowBounds.top + toolBarTop;
     } else {
       viewParams.gravity = Gravity.CENTER;
-      // With centered gravity, half of the top inset is added to y.
-      viewParams.y += toolBarTop / 2;
+      // With centered gravity, y is set to half of the top inset.
+      viewParams.y = toolBarTop / 2;
     }
 
     emptyWindow.getWindow().setAttributes(viewParams);
