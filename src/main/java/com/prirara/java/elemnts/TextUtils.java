@@ -102,7 +102,8 @@ public class TextUtils {
 				break;			
 			}
 			
-			if (aString.charAt(l + aStart) == search.charAt(0) && l + search.length() <= aCount){
+			if (aString.charAt(l + aStart) == search.charAt(0) && l + search.length() <= aCount
+					&& l + aStart + search.length() <= aString.length()){
 				if (aString.substring(l + aStart, l + aStart + search.length()).equals(search)){
 					b.append(replace);
 					// Jumps to the last matched char; the increment below moves past it.
@@ -187,7 +188,9 @@ public class TextUtils {
 		
 		// Offset just past the terminator: two bytes per char read, plus two for the terminator.
 		readBytes.value = aStart + sb.length() * 2 + 2;
-		sb.deleteCharAt(sb.length() - 1);
+		// A line ending in CR LF stops at the LF; its CR is not part of the text.
+		if (sb.length() > 0 && sb.charAt(sb.length() - 1) == '\r')
+			sb.deleteCharAt(sb.length() - 1);
 
 		return sb.toString();
 		
