@@ -117,7 +117,7 @@ public class MgLabel extends TextView implements IBorder, ICornerRadius,
   }
 
   public String getAccessibilityText() {
-    return getContentDescription().toString();
+    return getContentDescription() == null ? null : getContentDescription().toString();
   }
 
   @Override
