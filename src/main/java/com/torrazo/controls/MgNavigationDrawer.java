@@ -136,6 +136,9 @@ public class MgNavigationDrawer extends DrawerLayout {
   public void setNavigationDrawerMenu(MgMenu drawermenu) {
     menu = drawermenu;
     itemLabels.clear();
+    menuItemIds.clear();
+    itemIcons.clear();
+    hasIcons = false;
     Iterator<MenuItem2> iterator = drawermenu.itemIterator();
     int index = 0;
 
