@@ -317,9 +317,9 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
 					}
 				}
 				
-				// The stored type is compared first so that setInputType, which also re-applies
+				// The current type is compared first so that setInputType, which also re-applies
 				// padding, is not called when nothing changes.
-				if (getStoredInputType() != newInputType)
+				if (getInputType() != newInputType)
 					setInputType(newInputType);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -824,17 +824,18 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
 			if (tabEnter) {
 				TextBoxHandler.getInstance().handleTabKey(getTextBox());
 			} else {
-				if (!newText.toString().equals(getText().toString()))
-					TextBoxHandler.getInstance().handleEvent(EventType.CTRL_MODIFY, getTextBox(), null);
-				success=super.commitText(text, newCursorPosition);
-				// The commit is applied first and then undone by restoring the text when the
-				// result is too long.
+				// A result that is too long is not committed; the current text is restored
+				// instead.
 				if (!FieldValidator.exceedsMaxLength(MgTextBox.this, newText.toString())) {
 					try 
 					{ 
 						ViewUtils.restoreText(getTextBox(), getText().toString()); 
 						getTextBox().setSelection(getText().length());
 					} catch (Exception e) { e.printStackTrace(); }
+				} else {
+					if (!newText.toString().equals(getText().toString()))
+						TextBoxHandler.getInstance().handleEvent(EventType.CTRL_MODIFY, getTextBox(), null);
+					success=super.commitText(text, newCursorPosition);
 				}
 			}	
 			return success;
