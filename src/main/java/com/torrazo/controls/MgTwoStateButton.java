@@ -44,7 +44,8 @@ public class MgTwoStateButton extends ToggleButton implements
 	}
 
 	public String getAccessibilityText() {
-		return getContentDescription().toString();
+		CharSequence description = getContentDescription();
+		return description == null ? null : description.toString();
 	}
 
 	public void setImageList(ImageList value) {
