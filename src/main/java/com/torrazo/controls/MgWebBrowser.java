@@ -162,6 +162,7 @@ public class MgWebBrowser extends WebView{
 
 			if (CoreApplication.getInstance().FilePathCallback != null) {
 				CoreApplication.getInstance().FilePathCallback.onReceiveValue(null);
+				CoreApplication.getInstance().FilePathCallback = null;
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -237,6 +238,8 @@ if (intentCamera.resolveActivity(CoreApplication.getInstance().currentActivity.g
 								3);
 					}
 				}
+				if (intentCamera == null)
+					CoreApplication.getInstance().FilePathCallback = null;
 				return (intentCamera != null);
 			} else
 				return (false);
