@@ -38,7 +38,8 @@ public class SwitchControl extends SwitchCompat implements BackgroundAware, IEdi
 	}
 
 	public String getAccessibilityText(){
-		return getContentDescription().toString();
+		CharSequence description = getContentDescription();
+		return description == null ? null : description.toString();
 	}
 	@Override
 	public void setDisabled(boolean disabled) {
