@@ -416,7 +416,7 @@ public class TableAdapter extends ArrayAdapter {
           dataView = dataView != null && dataView.getTag() instanceof ViewTag ? ((ViewTag) dataView.getTag()).getLinkedView() : null;
           if (dataView == null)
               dataView = ((ViewGroup) view).getChildAt(0);
-          if (dataView.getTag() == null) {
+          if (dataView == null || dataView.getTag() == null) {
         	  return;
           }
 	        
