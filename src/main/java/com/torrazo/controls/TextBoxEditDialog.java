@@ -352,7 +352,7 @@ public class TextBoxEditDialog
 
 		// CTRL_MODIFY is raised only when the committed text differs from the text shown when the
 		// dialog opened.
-		if (!originalText.equals(resultValue))
+		if (!originalText.equals(editText.getText().toString()))
 			TextBoxHandler.getInstance().handleEvent(ControlEventHandler2.EventType.CTRL_MODIFY, getTextBox(), null);
 	}
 }
