@@ -79,6 +79,8 @@ import com.torrazo.util.DefaultColors;
 import com.torrazo.util.GeneralUtils;
 import com.torrazo.util.Logger;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 
 public class EmptyWindow extends AppCompatActivity {
@@ -955,8 +957,10 @@ public class EmptyWindow extends AppCompatActivity {
 			// retrieve the path of the selected image
 			imagePath = getDocumentImagePath(uri);
 		} else if ("file".equals(uri.getScheme())) {
-			// a file URI names the image's path itself
-			imagePath = uri.getPath();
+			// a file URI names the image's path itself; files in this app's own storage are not used
+			String path = uri.getPath();
+			if (path != null && !isAppPrivateFile(path))
+				imagePath = path;
 		} else {
 			// Non-document URIs are resolved through the media DATA column.
 			String[] queryFilter = { MediaStore.Images.Media.DATA };
@@ -972,6 +976,15 @@ public class EmptyWindow extends AppCompatActivity {
 		return imagePath;
     }
     
+    private boolean isAppPrivateFile(String path) {
+    	try {
+    		String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+    		return new File(path).getCanonicalPath().startsWith(dataDir + File.separator);
+    	} catch (IOException e) {
+    		return true;
+    	}
+    }
+
     /**
 	 * isDocumentUri method checks if the URI is a document URI (OS API 19 and above).
 	 * @param uri
@@ -996,17 +1009,22 @@ public class EmptyWindow extends AppCompatActivity {
     private String getDocumentImagePath(Uri uri){
     	String selectedImagePath = "";
     	String wholeID = DocumentsContract.getDocumentId(uri);
-		// Split at colon, use second item in the array
-		String id = wholeID.split(":")[1];
-
     	String[] column = { MediaStore.Images.Media.DATA };
 
     	// where id is equal to
     	String sel = MediaStore.Images.Media._ID + "=?";
 
-		Cursor cursor = getContentResolver().query(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				column, sel, new String[] { id }, null);
+		Cursor cursor;
+		if (wholeID.indexOf(':') < 0) {
+			// ids without a colon are not media ids, so the document itself is queried
+			cursor = getContentResolver().query(uri, column, null, null, null);
+		} else {
+			// Split at colon, use second item in the array
+			String id = wholeID.split(":")[1];
+			cursor = getContentResolver().query(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					column, sel, new String[] { id }, null);
+		}
 
 		int columnIndex = cursor.getColumnIndex(column[0]);
 
