@@ -2,6 +2,9 @@ package com.torrazo.http;
 
 import android.util.Xml;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Collects bytes and chars in arrival order; pending bytes are turned into chars before the next
  * char or on toText.
@@ -39,16 +42,15 @@ public class MixedBuffer {
 		charBuffer[charCount++] = c;
 	}
 
-	// Moves pending bytes into the char buffer, one char per byte.
+	// Moves pending bytes into the char buffer, decoded with the stored encoding.
 	private void flushBytes() {
 		if (byteCount > 0) {
 			int len = byteCount;
-			for (int i = 0; i < len; i++) {
-				// Each byte becomes one char, sign-extended, so bytes of 0x80 and above give chars
-				// from 0xff80; the stored encoding is not used.
-				charBuffer[charCount] = (char) byteBuffer[i];
-				charCount++;
-			}
+			// Decoding never yields more chars than bytes; without an encoding each byte maps to one char.
+			String s = new String(byteBuffer, 0, len, encoding == null ? StandardCharsets.ISO_8859_1
+					: Charset.forName(encoding.name().replace('_', '-')));
+			s.getChars(0, s.length(), charBuffer, charCount);
+			charCount += s.length();
 			byteCount = 0;
 		}
 	}
