@@ -205,13 +205,12 @@ public class OkHttpTransport extends HttpClientBase {
 	@Override
 	Object execute(Object request, HttpMethod method, Ref<byte[]> response) throws NetworkException, IOException {
 		
-		// Codes 400 to 600 are raised as NetworkException with 101, so isProxyFailure treats them
-		// as unavailable.
+		// Codes 400 to 600 are raised as NetworkException carrying the HTTP status code.
 		Response r = getClient().newCall( (Request) request).execute();
 		
 		if (r != null && r.code() >= 400 && r.code() <= 600) {
 			r.close();
-			throwStatus(String.format("HTTP Status Code: %d", r.code()), 101);
+			throwStatus(String.format("HTTP Status Code: %d", r.code()), r.code());
 		}
 		
 		// HEAD responses have no body to read, so response.value stays as it was.
