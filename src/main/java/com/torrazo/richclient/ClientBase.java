@@ -72,7 +72,8 @@ public abstract class ClientBase {
 				if (!getBaseUrl().endsWith("/") && (relPath != null)
 						&& !relPath.startsWith("/"))
 					setBaseUrl(getBaseUrl() + "/");
-				setBaseUrl(getBaseUrl() + relPath);
+				if (relPath != null)
+					setBaseUrl(getBaseUrl() + relPath);
 			}
 		}
 	}
@@ -209,6 +210,9 @@ public abstract class ClientBase {
 		end--;
 		// The length of the data without the terminator
 		int targetLength = (end - start) + 1;
+		if (targetLength == 0) {
+			return "";
+		}
 
 		// This undoes shuffle(): the marker holds shift + 81, and the square root of the same
 		// length restores the block size.
