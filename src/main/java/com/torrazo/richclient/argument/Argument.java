@@ -554,8 +554,10 @@ public class Argument {
 			this.type = FieldType.NUMERIC;
 		else if (type.equals("-L"))
 			this.type = FieldType.BOOLEAN;
-		else if (type.equals("-U"))
+		else if (type.equals("-U")) {
 			this.type = FieldType.NONE;
+			isNull = true;
+		}
 		else {
 			// Text without a known two-character tag is kept whole as ALPHA, tag included.
 			this.type = FieldType.ALPHA;
