@@ -60,8 +60,8 @@ public class ArgumentList {
 	public ArgumentList(ExpValue[] args) {
 		this();
 		int aLen = args.length;
-		// An empty array leaves the list null, so size() reports zero, while getArgument would
-		// throw on the null list.
+		// An empty array leaves the list null, so size() reports zero and getArgument returns
+		// null.
 		if (aLen == 0)
 			arguments = null;
 		else {
@@ -130,9 +130,8 @@ public class ArgumentList {
 	 * @return The field in position "i" of the arguments list
 	 */
 	public Argument getArgument(int index) {
-		// An index out of range returns null; a list with no arguments at all throws, because
-		// arguments is still null.
-		if ((index < 0) || (index >= arguments.size()))
+		// An index out of range returns null, including when the list has no arguments at all.
+		if ((index < 0) || (index >= size()))
 			return null;
 		return arguments.get(index);		
 	}
