@@ -34,6 +34,7 @@ import com.torrazo.util.enums.ExitReason;
 import com.torrazo.xml.XmlTokenizer;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * This class manages data fetched by select (cached) and methods for data retrieval.
@@ -680,7 +681,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	}
 	
 	public void addDcValue(DcValues dcVal) {
-		dcValuesByField.put(dcVal.getMode(), dcVal);
+		dcValuesByField.put(dcVal.getId(), dcVal);
 	}
 	
 	/*
@@ -931,7 +932,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 					sb.append(" id=\"" + dcValues.getId() + "\"");
 					sb.append(" remove=\"1\"");
 					sb.append("/>");
-					dcValuesByField.remove(dcValues.getMode());
+					dcValuesByField.remove(dcValues.getId());
 				}
 			}
 			
@@ -1726,15 +1727,14 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 			} else {
 				for (int i = 0; i < indexes.length; i++) {
 					// Falls through to true when every listed field matches; if either record is
-					// null, the branch below calls equals on the current record, which must not be
-					// null.
+					// null, the branch below matches only when both are null.
 					if (!(getCurrRec().isSameFieldValue(savedRec, indexes[i]))) { // if indexed field does not match
 						return false;
 					}
 				}
 			}
 			
-		} else if (!getCurrRec().equals(savedRec))
+		} else if (!Objects.equals(getCurrRec(), savedRec))
 			return false;
 		
 		return true;
@@ -2037,8 +2037,11 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 				setTopRecIdx(recordChunk.getRecIdx(locateFirstRec));
 			} else {
 				getTask().setSuspendEvents(true);
-				setCurrRecByIdx(Integer.MIN_VALUE, true, false, true, Integer.MIN_VALUE);
-				getTask().setSuspendEvents(false);
+				try {
+					setCurrRecByIdx(Integer.MIN_VALUE, true, false, true, Integer.MIN_VALUE);
+				} finally {
+					getTask().setSuspendEvents(false);
+				}
 				setTopRecIdx(0);
 			}
 			if (!task.getForm().isScreenMode()) {
