@@ -63,6 +63,7 @@ public class Field extends TaskField {
   private boolean                 forceRefresh;
   private boolean                 locked;
   private boolean updating;                     // true is set during evaluation of the field's expression
+  private boolean refreshingLinked;             // true while the linked value is being refreshed
   private Expression    valueProvider;         // field's init expression if any
 
   private boolean                 linkFld;               // true for a runtime link field
@@ -510,17 +511,20 @@ public class Field extends TaskField {
     // refreshes the form or marks it for checking.
     if (task != null)
       task.setRecursionDepth(task.getRefDepth() + 1);
-    // Any non-virtual field set through this path is treated as not edited.
-    boolean truthValue = applyValue(newVal, selected, updateActual, refreshCtrl, !virtual, ignoreDisplayValue, channelChange);
+    try {
+      // Any non-virtual field set through this path is treated as not edited.
+      boolean truthValue = applyValue(newVal, selected, updateActual, refreshCtrl, !virtual, ignoreDisplayValue, channelChange);
 
-    if (task != null && task.getRefDepth() == 1 && fieldHandler != null && !forceFlag) {
-      if (updateActual && truthValue) fieldHandler.refreshDisplay();
-      if (task.isInteractive())
-        fieldHandler.setNeedsCheck(true);
+      if (task != null && task.getRefDepth() == 1 && fieldHandler != null && !forceFlag) {
+        if (updateActual && truthValue) fieldHandler.refreshDisplay();
+        if (task.isInteractive())
+          fieldHandler.setNeedsCheck(true);
+      }
+    } finally {
+      // The depth is restored on return and also when applyValue throws.
+      if (task != null)
+        task.setRecursionDepth(task.getRefDepth() - 1);
     }
-    // The depth is restored on normal return only; an exception from applyValue leaves it raised.
-    if (task != null)
-      task.setRecursionDepth(task.getRefDepth() - 1);
   }
 
   /**
@@ -701,11 +705,16 @@ public class Field extends TaskField {
         if (pendingSync && valueChanged(name, selected)) {
           fr.setHidden(true);
         }
-        if ((updateForm || onlyForGrm) && !((DataView)dataView).getPendingFlag() && cd != null) {
-          if (cd.isSubformHidden())
-            refreshLinked();
-          else if (cd.isRefreshPending())
-            refreshLinked();
+        if (!refreshingLinked && (updateForm || onlyForGrm) && !((DataView)dataView).getPendingFlag() && cd != null) {
+          refreshingLinked = true;
+          try {
+            if (cd.isSubformHidden())
+              refreshLinked();
+            else if (cd.isRefreshPending())
+              refreshLinked();
+          } finally {
+            refreshingLinked = false;
+          }
         }
 
         // dispatch the collected events when this is the outermost call
