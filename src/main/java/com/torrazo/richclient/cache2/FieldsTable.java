@@ -43,8 +43,8 @@ public class FieldsTable extends FieldTableBase {
       return false;
     }
     else if (elementType.equals("fldh")) {
-      // Plain field definitions are created here, not Field instances, so the casts to Field in
-      // the bulk methods below fail for them.
+      // Plain field definitions are created here, not Field instances, so the bulk methods below
+      // skip them.
       FieldDef field = createPlainField();
       fields.add(field);
     }
@@ -105,15 +105,19 @@ public class FieldsTable extends FieldTableBase {
   }
 
   public void setAllFlags(boolean checkLink, boolean importData) {
-    // Every entry must be a Field, otherwise the cast throws.
+    // Entries that are not Field instances are skipped.
     for (FieldDef field : fields) {
-      ((Field) field).markDirty(checkLink, importData);
+      if (field instanceof Field) {
+        ((Field) field).markDirty(checkLink, importData);
+      }
     }
   }
 
   public void refreshAll() {
     for (FieldDef field : fields) {
-      ((Field) field).loadValue();
+      if (field instanceof Field) {
+        ((Field) field).loadValue();
+      }
     }
   }
 
@@ -129,7 +133,7 @@ public class FieldsTable extends FieldTableBase {
     ArrayList<Field> fieldsForIndex = new ArrayList<Field>();
     for (FieldDef field : fields) {
       // -1 returns the fields not associated with any runtime link.
-      if (((Field) field).getLinkIndex() == index) {
+      if (field instanceof Field && ((Field) field).getLinkIndex() == index) {
         fieldsForIndex.add((Field) field);
       }
     }
@@ -142,7 +146,9 @@ public class FieldsTable extends FieldTableBase {
    */
   public void clearClientDescriptors(){
     for (FieldDef field : fields) {
-      ((Field) field).setClientDescriptor(null);
+      if (field instanceof Field) {
+        ((Field) field).setClientDescriptor(null);
+      }
     }
   }
 
