@@ -808,8 +808,8 @@ public class Record extends RecordFieldCodec implements DataRecord {
 	}
 
     /**
-     * Shallow copy: values, flags, savedFlags and the field reference list are shared with this
-     * record, so changing one record changes the other.
+     * Shallow copy: values, flags and savedFlags are shared with this record, so changing one
+     * record changes the other. The field reference list is copied.
      */
     public final Record copyRecord() {
 		Record rv = new Record();
@@ -834,7 +834,7 @@ public class Record extends RecordFieldCodec implements DataRecord {
 		rv.enabled = enabled;
 		rv.marked = marked;
 		rv.context = context;
-		rv.parent = parent;
+		rv.parent = parent != null ? parent.copy() : null;
 		
 		rv.values = values;
 		rv.flags = flags;
