@@ -51,9 +51,10 @@ public class AbortCommand extends ClientCommand {
 
 		// indicates if we have actual Abort command to process
 		GeneralUtils.setFlag(task != null);
+		if (task == null)
+			return;
 
-		// Outside remote processing a missing task is not guarded here, so this dereference needs
-		// the task to exist.
+		// The task exists at this point, so its data can be read.
 		curMGData = task.getMGData();
 
 		// remove transactions belonging only to the transaction owner
