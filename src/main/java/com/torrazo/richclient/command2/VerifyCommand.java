@@ -63,8 +63,8 @@ public class VerifyCommand extends ClientCommand {
 				// statusbar
 				t.displayStatusMessage(text);
 		}
-		// ack defaults to true, so a null task here throws unless ack was set to 0.
-		if (this.ack) {
+		// ack defaults to true; with no task there is no commands processor to set.
+		if (this.ack && t != null) {
 			t.getCommandsProcessor().setMode(ClientBase.TaskCommandMode.NO_TASKS_OR_COMMANDS);
 		}
 	}
