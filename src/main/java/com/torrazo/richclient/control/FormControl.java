@@ -1085,7 +1085,7 @@ public class FormControl extends ControlBase implements GuiHost, Comparable, Tas
 		// A flagged (null) value on a field with a null value is stored as the field's null text,
 		// using the vector form for blob vectors. Even so, the screen keeps showing what the user
 		// typed.
-		String formattedStr = markForColor && dataField.hasNullValue() ? 
+		String formattedStr = markForColor && dataField != null && dataField.hasNullValue() ? 
 			(dataField.getFieldType() == DataTypes.FieldType.BLOB_VECTOR ? dataField.getVectorNullValue() : dataField.getNullValue()) : 
 			formatDisplay(valStr);
 
