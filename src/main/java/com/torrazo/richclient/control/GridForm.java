@@ -773,7 +773,7 @@ public class GridForm extends GuiForm {
 							int c = getDataView().getCurrRecIdx();
 
 							// Make sure currRec is in the right position
-							if (r > c) {
+							if (r != c) {
 								getDataView().setTopRecIdx(c);
 							}
 							retRow = 0;
@@ -814,7 +814,7 @@ public class GridForm extends GuiForm {
 				if (((Task) ctrl.getDocument()).isDescendantOf((Task) formContext)) {
 					// The loop sets the result mode on the focused control's task and on each next
 					// task up the chain.
-					for (Task currentTask = (Task) ctrl.getDocument(); currentTask != null || currentTask == formContext; currentTask = currentTask.getNextTask()) {
+					for (Task currentTask = (Task) ctrl.getDocument(); currentTask != null && currentTask != formContext; currentTask = currentTask.getNextTask()) {
 						currentTask.setResultMode('T');
 					}
 				} else {
@@ -926,7 +926,7 @@ public class GridForm extends GuiForm {
 		if (firstRow == null)
 			buildRowLinks();
 
-		if (formContext.isLinked()) {
+		if (formContext.isLinked() && comp != null) {
 			if (firstRow == null && lastRow == null)
 				unlinkRow(comp);
 			else {
@@ -1018,6 +1018,7 @@ public class GridForm extends GuiForm {
 	public void detachBoundaryRows() {
 		if (!formContext.isLinked())
 			return;
+		FormControl tPrior = (firstRow != null) ? firstRow.getPrevSibling() : null;
 		if ((firstRow != null) && firstRow.getPrevSibling() != null) {
 			FormControl tNext = (lastRow != null) ? lastRow.initProps() : null;
 
@@ -1025,8 +1026,6 @@ public class GridForm extends GuiForm {
 			firstRow.setBackSibling((FormControl) null);
 		}
 		if ((lastRow != null) && lastRow.initProps() != null) {
-			FormControl tPrior = (firstRow != null) ? firstRow.getPrevSibling() : null;
-
 			lastRow.initProps().setBackSibling(tPrior);
 			lastRow.setForeSibling((FormControl) null);
 		}
@@ -1362,33 +1361,39 @@ public class GridForm extends GuiForm {
 		try {
 			Record currRec = ((DataView) getDataView()).getNextRec();
 			boolean moved = false;
-			// Preparation stops at whichever comes first: about 50 ms have passed, preparation is
-			// disabled, or the last row of the data view is reached. lastPreparedRow persists
-			// between calls, so the next call resumes after the last row it handled.
-			while (GeneralUtils.currentTimeMillis() < endTime && isRowsPreparationEnabled() && lastPreparedRow + 1 < getDataView().getRowCount()) {
-				lastPreparedRow++;
-				// The form stays hidden while a row is built, so moving the current record through
-				// other rows shows no flicker.
-				setVisible(false);
-				if (!isRowValidated(lastPreparedRow)) {
-					ensureTableRow(lastPreparedRow);
-					// The current row is not visited, because moving away from it and back would
-					// drop its edit state.
-					if (lastPreparedRow != currRow) {
-						getTask().setLastParkedControl(null);
-						moveToRow(lastPreparedRow, false, true);
-						refreshControls(true);
-						moved = true;
+			try {
+				// Preparation stops at whichever comes first: about 50 ms have passed, preparation is
+				// disabled, or the last row of the data view is reached. lastPreparedRow persists
+				// between calls, so the next call resumes after the last row it handled.
+				while (GeneralUtils.currentTimeMillis() < endTime && isRowsPreparationEnabled() && lastPreparedRow + 1 < getDataView().getRowCount()) {
+					lastPreparedRow++;
+					// The form stays hidden while a row is built, so moving the current record through
+					// other rows shows no flicker.
+					setVisible(false);
+					try {
+						if (!isRowValidated(lastPreparedRow)) {
+							ensureTableRow(lastPreparedRow);
+							// The current row is not visited, because moving away from it and back would
+							// drop its edit state.
+							if (lastPreparedRow != currRow) {
+								getTask().setLastParkedControl(null);
+								moved = true;
+								moveToRow(lastPreparedRow, false, true);
+								refreshControls(true);
+							}
+						}
+					} finally {
+						setVisible(true);
 					}
 				}
-				setVisible(true);
-			}
-			// The original record and position are restored only when some other row was visited;
-			// otherwise the current record never moved.
-			if (moved) {
-				setPropertyForAll(currRow, currRec);
-				refreshControls(true);
-				getTask().setLastParkedControl(lastParked);
+			} finally {
+				// The original record and position are restored only when some other row was visited;
+				// otherwise the current record never moved.
+				if (moved) {
+					setPropertyForAll(currRow, currRec);
+					refreshControls(true);
+					getTask().setLastParkedControl(lastParked);
+				}
 			}
 		} catch (Exception e) {
 			Logger.getLogger().info(e.toString());
