@@ -1543,8 +1543,7 @@ public class Property {
 		boolean isRunning = ((id == 572) || (parentType == 'T'));
 
 		// Navigation (315) can reenter itself through the expression; navigationPending blocks the
-		// nested call. It is cleared only after a successful evaluation, so an exception leaves it
-		// set.
+		// nested call. It is cleared once the evaluation ends, whether it succeeds or throws.
 		if (id == 315) {
 			// to avoid recursive calls
 			if (navigationPending) {
@@ -1566,6 +1565,7 @@ public class Property {
 				ret = StringUtils2.trimTrailingSpaces(ret);
 				navigationPending = false;
 			} catch (Exception e) {
+				navigationPending = false;
 				StringBuilder sb = new StringBuilder("Exception: " + e.toString());
 				if (this.parent instanceof ControlBase) {
 					sb.append(" Control: " + ((ControlBase) parent).getName());
