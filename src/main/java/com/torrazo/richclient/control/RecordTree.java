@@ -371,9 +371,9 @@ public class RecordTree extends ItemTree {
 		copy.size = 0;
 		copy.selected = selected;
 		copy.range = range;
-		copy.last = last;
-		// first is copied again; NodeCloner's addNode calls run after it is set.
-		copy.first = first;
+		copy.last = null;
+		// The copy starts empty; NodeCloner's addNode calls build its own nodes.
+		copy.first = null;
 
 		if (first != null) {
 			NodeCloner fullTree = new NodeCloner(copy);
@@ -475,7 +475,7 @@ public class RecordTree extends ItemTree {
 		public void enter(Node node, int level) {
 			// set activity flags
 			node.onUpdate();
-			node.onDeactivate();
+			node.onActivate();
 
 			try {
 				((GridForm) this.tree.context.getForm()).moveToRow(node.id, false, true);
