@@ -46,9 +46,9 @@ public class TreeXmlHandler extends XmlDocumentReader {
 			// The id attribute is stored as the node's record id; a missing attribute gives 0.
 			int node_id = getIntAttribute(jInfo, "id"); // the node id
 			String str = jInfo.getJoinedValues("children_retrieved");
-			boolean children_retrieved = str.equalsIgnoreCase("1");
+			boolean children_retrieved = "1".equalsIgnoreCase(str);
 			str = jInfo.getJoinedValues("expand");
-			boolean expand = str.equalsIgnoreCase("1");
+			boolean expand = "1".equalsIgnoreCase(str);
 			// -1 as predecessorId adds the node with no predecessor.
 			ItemTree.Node node = recordTree.addNode(parent, node_id, expand, children_retrieved, -1);
 			nodeStack.push(node);
