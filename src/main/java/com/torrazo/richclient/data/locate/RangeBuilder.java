@@ -68,7 +68,7 @@ public class RangeBuilder {
 	}
 
 	public boolean hasConditions() {
-		return valueProvider != null && valueProvider.hasConditions(kinds);
+		return valueProvider != null && valueProvider.hasConditions(getRequestKinds());
 	}
 
 	/**
