@@ -52,7 +52,7 @@ public class RowKey {
 	}
 
 	/**
-	 * Compares the receiver with the given object for equality. The comparison is based on hashCode and not on
+	 * Compares the receiver with the given object for equality. The comparison is based on the indexes and not on
 	 * identity.
 	 * 
 	 * @param obj
@@ -64,9 +64,9 @@ public class RowKey {
 		boolean result = false;
 
 		if ((obj != null) && (obj instanceof RowKey)) {
-			// Equality compares hash codes only, so different index pairs with the same hash count
-			// as equal in the cache.
-			result = (hashCode() == obj.hashCode());
+			// Equality compares the record and field indexes.
+			RowKey other = (RowKey) obj;
+			result = (getRecordIndex() == other.getRecordIndex()) && (getFieldIndex() == other.getFieldIndex());
 		}
 
 		return result;
