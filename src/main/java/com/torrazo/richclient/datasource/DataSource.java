@@ -388,9 +388,10 @@ public class DataSource implements Cloneable {
      */
     public Object deepCopy() throws CloneNotSupportedException
     {
-        // clone() copies the scalar fields and the primaryIndex reference. That means the copy's
-        // cached primary index is still this object's index, not one of the copied indexes.
+        // clone() copies the scalar fields and the primaryIndex reference. The copy's cached
+        // primary index is cleared so that it is looked up again among the copied indexes.
         DataSource file = (DataSource) this.clone();
+        file.primaryIndex = null;
         // Columns are copied first because the segment loops below look up their columns in
         // file.columns.
         file.columns = new ArrayList<Column>();
