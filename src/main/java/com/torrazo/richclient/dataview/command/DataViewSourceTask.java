@@ -52,7 +52,7 @@ public class DataViewSourceTask extends LocalDataViewCommand{
 		dataViewDef = command;
 		Task currTask = MGDataManager.getInstance().getTaskById(command.getTaskId());
 		try{
-			// When evaluation throws, task remains null and execute later fails on it.
+			// When evaluation throws, task remains null and execute reports an error.
 			task = (Task)ExpressionEvaluator.evaluateTask((Task)currTask, command.getTaskExpression());
 		}catch(Exception e){
 			e.printStackTrace();
@@ -61,6 +61,13 @@ public class DataViewSourceTask extends LocalDataViewCommand{
 	@Override
 	public TreeNode execute(){
 		LookupNode result = null;
+
+		if (getTask() == null) {
+			String msg = "DataViewToDataSource - task not found";
+			Logger.getInstance().logError(msg);
+			ClientContext.getInstance().reportError(msg);
+			return new LookupNode(ErrorCodes.DATAVIEW_TO_DATASOURCE_FAILED);
+		}
 
 		result = (LookupNode)buildSelectedFields();
 
