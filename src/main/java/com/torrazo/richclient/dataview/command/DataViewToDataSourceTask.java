@@ -28,6 +28,7 @@ public class DataViewToDataSourceTask extends DataViewSourceTask{
 	 * if none has - it means that <code><b>NO</b></code> update is needed 
 	 */
 	private boolean xmlWritten; 
+	private boolean recordFailed = false;
 	public DataViewToDataSourceTask(DataviewCommand viewDef){
 		super(viewDef);
 		this.viewDef = viewDef;
@@ -120,17 +121,18 @@ public class DataViewToDataSourceTask extends DataViewSourceTask{
         try {
 
         	theRecord.hexDecode( xml);
-        	// Set only when hexDecode does not throw; a failing record is skipped.
+        	// Set only when hexDecode does not throw; a failing record fails the update.
         	xmlWritten = true;
         } catch (Exception e) {
             e.printStackTrace();
+            recordFailed = true;
         }		
 	}
 	public boolean writeToDataSource()  
 	{
-	    boolean success = true;
+	    boolean success = !recordFailed;
 
-	    if (xml != null) 
+	    if (success && xml != null) 
 	    {
 	        // build a command and an argument to get the dataSource written back
 	    	ExecuteCommand lookupCommand;
