@@ -111,11 +111,11 @@ public class IncrementalSearchCommand extends FirstChunkCommand {
       /*
        * If no match then delete last character
        */
-      if (startPosition != null) {
+      if (startPosition != null || TextUtils.isEmpty(getText())) {
         break;
       }
-      // The do loop runs at least once, so an empty text throws StringIndexOutOfBoundsException
-      // here unless the first search matches.
+      // The do loop runs at least once, so an empty text ends the loop above before it is
+      // shortened here.
       setText(getText().substring(0, getText().length() - 1));
 
     } while (!TextUtils.isEmpty(getText()));
