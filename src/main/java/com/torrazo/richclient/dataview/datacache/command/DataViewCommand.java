@@ -12,6 +12,7 @@ import com.torrazo.richclient.value.model.RecordBuffer;
 import com.torrazo.unipaas.management.data.IRecord;
 import com.torrazo.unipaas.management.data.RecordMode;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,7 +108,9 @@ public abstract class DataViewCommand {
 		for (int i = 0; i < values.size(); i++) {
 			int fieldIdx = i < columnIndexes.size() ? columnIndexes.get(i).intValue() : i;
 			FieldValue value = values.get(i);
-			String text = value.isNull() || value.getValue() == null ? null : value.getValue().toString();
+			Object raw = value.isNull() ? null : value.getValue();
+			String text = raw == null ? null : raw instanceof byte[]
+					? new String((byte[]) raw, StandardCharsets.ISO_8859_1) : raw.toString();
 			target.setFieldValueChecked(fieldIdx, text, false);
 		}
 	}
