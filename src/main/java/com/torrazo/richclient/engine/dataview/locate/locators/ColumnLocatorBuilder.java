@@ -37,7 +37,10 @@ public class ColumnLocatorBuilder {
 		range.getFrom().setInclusive(true);
 		range.getFrom().getValue().setValue(searchText);
 		range.getFrom().getValue().setNull(false);
-		range.getTo().setKind(RangeValueType.RANGE_NO_VAL);
+		range.getTo().setKind(RangeValueType.RANGE_MIN_MAX);
+		range.getTo().setInclusive(true);
+		range.getTo().getValue().setValue(searchText + '\uffff');
+		range.getTo().getValue().setNull(false);
 
 		RecordLocator locator = new RecordLocator();
 		if (searchText.length() > 0)
