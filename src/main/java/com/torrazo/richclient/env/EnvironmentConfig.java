@@ -147,10 +147,10 @@ public class EnvironmentConfig {
 
             key = key.toLowerCase();
             if (key.equals("decimalseparator")) {
-                value = Integer.toString(ClientContext.getInstance().getEnvironment().getDecimalSeparator());
+                value = ClientContext.getInstance().getEnvironment().getDecimalSeparator() + "";
             }
             else if (key.equals("date")) {
-                value = Integer.toString(FieldFormatter.getInstance().getPadChar());
+                value = FieldFormatter.getInstance().getPadChar() + "";
             }
 
             else if (key.equals("time")) {
@@ -173,19 +173,19 @@ public class EnvironmentConfig {
                 value = Integer.toString(ClientContext.getInstance().getEnvironment().getIdleTime(ClientContext.getInstance().getCurrentTask().getComponentIndex()));
             }
 
-            else if (key.equals("updateInQuery")) {
+            else if (key.equals("updateinquery")) {
                 value = Boolean.toString(ClientContext.getInstance().getEnvironment().isUpdateInQuery(ClientContext.getInstance().getCurrentTask().getComponentIndex()));
             }
 
-            else if (key.equals("createInModify")) {
+            else if (key.equals("createinmodify")) {
                 value = Boolean.toString(ClientContext.getInstance().getEnvironment().isCreateInModify(ClientContext.getInstance().getCurrentTask().getComponentIndex()));
             }
 
-            else if (key.equals("ContextInactivityTimeout")) {
+            else if (key.equals("contextinactivitytimeout")) {
                 value = Long.toString(ClientContext.getInstance().getEnvironment().getContextInactivityTimeout());
             }
 
-            else if (key.equals("ContextUnloadTimeout")) {
+            else if (key.equals("contextunloadtimeout")) {
                 value = Long.toString(ClientContext.getInstance().getEnvironment().getContextUnloadTimeout());
             }
 
@@ -193,7 +193,7 @@ public class EnvironmentConfig {
                 value = Integer.toString(ClientContext.getInstance().getEnvironment().getTerminal());
             }
 
-            else if (key.equals("closeTasksOnParentActivate")) {
+            else if (key.equals("closetasksonparentactivate")) {
                 value = Boolean.toString(ClientContext.getInstance().getEnvironment().isCloseTasksOnParentActivate());
             }
 
@@ -346,8 +346,8 @@ public class EnvironmentConfig {
         }
 
         private boolean isDefined(String entry) {
-            if (!entry.startsWith("[")) {
-                String tmpName = "[MAGIC_LOGICAL_NAMES]" + entry;
+            if (!entry.startsWith("[") || entry.startsWith("[MAGIC_LOGICAL_NAMES]")) {
+                String tmpName = entry.startsWith("[") ? entry : "[MAGIC_LOGICAL_NAMES]" + entry;
                 if (map.containsKey(tmpName))
                     if (map.get(tmpName).isReserved()) {
                         return true;
