@@ -70,8 +70,8 @@ public class LanguageData {
 			mlsContent = tokenizer.readChars(index);
 			tokenizer.setPosition(index);
 
-			// no MLS content: drop the current table and refresh the windows
-			if (TextUtils.isEmpty(mlsContent)) {
+			// new MLS content: drop the current table so it is reloaded, and refresh the windows
+			if (!TextUtils.isEmpty(mlsContent)) {
 				if (mlsMessages != null) {
 					mlsMessages.clear();
 					mlsMessages = null;
@@ -221,8 +221,9 @@ public class LanguageData {
 				// take the program constants out of the content
 				start = strContent.indexOf("<ErrorCodes>");
 				end = strContent.indexOf("</ErrorCodes>") + "</ErrorCodes>".length();
-				// A missing ErrorCodes section makes substring throw, and nothing here catches
-				// that.
+				// A missing ErrorCodes section leaves the default messages in place.
+				if (start < 0 || strContent.indexOf("</ErrorCodes>") < start)
+					return;
 				String inputStr = strContent.substring(start, end);
 				try {
 					xml = (inputStr).getBytes(Xml.Encoding.UTF_8.toString());
