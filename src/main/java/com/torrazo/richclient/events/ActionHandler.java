@@ -2504,7 +2504,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 						// is done.
 						Record currentRec = dataView.getCurrRec();
 						char curState = task.getMode();
-						int rowIndex = currentRec.getId();
+						int rowIndex = (currentRec != null) ? currentRec.getId() : Integer.MIN_VALUE;
 						int currentRow = Integer.MIN_VALUE;
 						// The prior row and mode are captured before setCurrRow so the catch block
 						// can put the grid back where it was.
@@ -2662,7 +2662,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 						if (task.getLevel() == 'C') {
 							task.setToRefreshRecord(true);
 							task.setFlowDirection(RowNavigation.FlowDirection.FORE);
-							addInternalEvent(task.getLastParkedControl(), 1006);
+							handleInternalEventWithControl((FormControl) task.getLastParkedControl(), 1006);
 							task.setFlowDirection(RowNavigation.FlowDirection.NONE);
 							task.setToRefreshRecord(false);
 
@@ -2990,11 +2990,11 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 	}
 
 	/**
-	 * Posts a record suffix event when the task is at record level.
+	 * Runs the record suffix when the task is at record level.
 	 * 
 	 * @param task
 	 * @param commandPosted
-	 * @return true if the record suffix was posted and execution is stopped
+	 * @return true if the record suffix ran and execution is stopped
 	 */
 	public boolean refreshRecord(Task task, Ref<Boolean> commandPosted) {
 		char level = task.getLevel();
@@ -3004,7 +3004,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 		// case.
 		if (level == 'R') {
 			commandPosted.value = false;
-			addInternalEvent((AbstractTask) task, 1004);
+			handleInternalEvent(task, 1004);
 
 			if (getStopExecution()) {
 				stopped = true;
@@ -3125,7 +3125,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      // Actions 1 and 60 on a non-table alpha, unicode or numeric control in 'E'
                      // mode, with property 486 set and no edit mark, go to handleTextEditing and
                      // skip both the mask editor and the done notification.
-                     if ((actionCode == 1 || actionCode == 60) && task.getMode() == 'E' && !formControl.isInTable()
+                     if ((actionCode == 1 || actionCode == 60) && task.getMode() == 'E' && formControl != null && !formControl.isInTable()
                            && task.checkProp(486, false)
                            && (formControl.getStorageType() == DataTypes.FieldType.ALPHA
                                  || formControl.getStorageType() == DataTypes.FieldType.UNICODE
@@ -4329,11 +4329,12 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
     task.getClient();
     FormControl locateControl = task.incrementalLocate.control;
     // The context flag blocks nested locates; an empty buffer does nothing. On the aborting return
-    // below the flag stays true.
+    // below the flag is cleared as well.
     if (!ClientContext.getInstance().isInIncrementalLocate() && task.incrementalLocate.buffer.length() != 0) {
       ClientContext.getInstance().setInIncrementalLocate(true);
       handleInternalEvent(task, 1004);
       if (task.isAborting()) {
+        ClientContext.getInstance().setInIncrementalLocate(false);
         return;
       }
       if (!wasCancelled()) {
@@ -4668,7 +4669,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
             ClientContext.getInstance().setFocusedControl(control);
             task.setFocusSet(false);
             task.setFlowMode(RowNavigation.FlowMode.NONE);
-            onControlFocused(control, true);
+            ClientManager.invokeControlFocus(control);
           }
           break;
 
@@ -5623,7 +5624,8 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                 if (event == 14 && keyInfo.getKeyCode() == 27) {
                   GridForm currGridForm = (GridForm) currTask.getForm();
                   // skip this event while a non-dialog form is selecting in its table
-                  if (currGridForm != null && !currGridForm.isDialog() && currGridForm.getTable().isSelecting()) {
+                  if (currGridForm != null && !currGridForm.isDialog() && currGridForm.getTable() != null
+                        && currGridForm.getTable().isSelecting()) {
                     // Skipping leaves priority unchanged, so a later item with a lower priority
                     // can still be taken.
                     continue;
@@ -6700,7 +6702,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
      */
     private void executeRollback(Task task, EditState editState,
             RollbackEventCommand.RollbackType type) {
-        CommandsTable commands = new CommandsTable();
+        CommandsTable commands = task.getCommandHolder().getCommandsTable();
         if (editState != null) {
             editState.flushTo(commands);
             editState.setEditing(false);
