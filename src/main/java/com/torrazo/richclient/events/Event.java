@@ -414,11 +414,13 @@ public class Event  {
 				if ((this.type == 'U') || (other.type == 'U')) {   
 					if (this.type == 'P') {
 						myEventName = this.publicName;
-						// This assumes the user event is already resolved; getUserEvent() may
-						// return null here.
+						// The user event is resolved first in case its task was not loaded at
+						// parse time.
+						other.resolveUserEvent();
 						otherEventName = other.getUserEvent().publicName;
 					} else {
 						myEventName = other.publicName;
+						this.resolveUserEvent();
 						otherEventName = this.getUserEvent().publicName;
 					}
 				}
@@ -1135,8 +1137,8 @@ public String getLabel() {
 	
 
 	/**
-	 * Builds an event from a menu item. For a user event the lookup uses userEventIndex before it
-	 * is assigned, so it still holds Integer.MIN_VALUE from this().
+	 * Builds an event from a menu item. For a user event the lookup uses the index taken from the
+	 * item's user event number.
 	 */
 	public Event(EventItem item, int parentTaskdId) {
 		this();
@@ -1151,11 +1153,11 @@ public String getLabel() {
 			setSystemEventData(item.keyboardItem);
 		} else {
 			Task parent = MGDataManager.getInstance().findTask(parentTaskdId);
+			// Menu items number user events from 1, while the stored index starts at 0.
+			userEventIndex = item.userEventNumber - 1;
 			userEvent = parent.getUserEvent(userEventIndex);
 			setType('U');
 			taskId = parent.getTaskId();
-			// Menu items number user events from 1, while the stored index starts at 0.
-			userEventIndex = item.userEventNumber - 1;
 		}
 	}
 
