@@ -191,6 +191,7 @@ public class Event2 extends Event implements Comparable<Event2> {
         param = source.param;
         params = source.params;
         keyText = source.keyText;
+        selectArgument = source.selectArgument;
         clickType = source.clickType;
         columnState = source.columnState;
         mgdIndex = source.mgdIndex;
