@@ -141,6 +141,9 @@ public class EventHandler {
     // when set, only modified fields take part in passing parameters
     private boolean                           allInRange   ;
 
+    // Which handler variables took an argument slot in the last assignValues call
+    private boolean[]                         assignedVars;
+
     // Code chain
     private OperationChain                    chain                = new OperationChain();
 
@@ -451,7 +454,7 @@ public class EventHandler {
         // This needs the event to carry a control, since its plain name, not its unique name, is
         // compared with objectName.
         if (this.event.matches(event))
-            return objectName.equalsIgnoreCase(event.getControl().getName());
+            return (objectName != null) && objectName.equalsIgnoreCase(event.getControl().getName());
         else
             return false;
     }
@@ -1177,6 +1180,7 @@ public class EventHandler {
                           // different than j due to the "all in range" constraint
 
         DataView dv = (DataView) task.getDataView();
+        assignedVars = new boolean[dvCount];
         try {
             for (int j = dvStart; j < dvStart + dvCount; j++) {
                 toHandlerVar = (Field) dv.getField(j);
@@ -1192,6 +1196,7 @@ public class EventHandler {
                         toHandlerVar.setUpdated(true, true);
                         toHandlerVar.setModified(false);
                     }
+                    assignedVars[j - dvStart] = true;
                     argIndex++;
                 }
                 else {
@@ -1217,12 +1222,12 @@ public class EventHandler {
         int paramIndex = 0;
 
         DataView dv = (DataView) task.getDataView();
-        // Mirrors assignValues: the same modified filter decides which variable maps to which
-        // argument, so parameter order stays aligned.
+        // Mirrors assignValues: the variables that took an argument slot there map to the
+        // arguments in order, so parameter order stays aligned.
         for (int j = dvStart; j < dvStart + dvCount && paramIndex < eventParamsList.size(); j++) {
             handlerVar = (Field) dv.getField(j);
 
-            boolean toCopy = (allInRange && handlerVar.isModified()) || (!allInRange);
+            boolean toCopy = (assignedVars != null) && assignedVars[j - dvStart];
 
             if (toCopy) {
                 toParam = eventParamsList.get(paramIndex);
@@ -1277,9 +1282,9 @@ public class EventHandler {
         for (; j < dvStart + dvCount; j++) {
             field = (Field) dv.getField(j);
            
-            // Only modified fields count as parameters. For example, if two of three fields are
-            // modified, exactly two params are needed, and they are checked in order.
-            if (field.isModified()) {                
+            // When allInRange is set, only modified fields count as parameters. For example, if
+            // two of three fields are modified, exactly two params are needed, checked in order.
+            if (!allInRange || field.isModified()) {                
                 fieldCount++;
                 if (k < params.length) {
                     DataTypes.FieldType fType = field.getFieldType(), pType = params[k].getType();
