@@ -201,10 +201,9 @@ public class Expression implements ResultValueReceiver
 				isNull = true;
 			
 			// A NONE request takes the type the server reported.
-			if (type == FieldType.NONE)
-				type = defaultType;
+			FieldType resultType = (type == FieldType.NONE) ? defaultType : type;
 
-			expResult = new ExpValue(type, isNull, strValue);
+			expResult = new ExpValue(resultType, isNull, strValue);
 
 		}
 		
