@@ -195,6 +195,8 @@ public class FileUtils {
 				overwrite = true;
 			}
 			copyFile(pathSrc, pathDst, overwrite);
+			if (new File(pathDst).length() != new File(pathSrc).length())
+				res = false;
 		} catch (RuntimeException e) {
 			Logger.getInstance().writeExceptionToLog(e);
 			res = false;
@@ -355,17 +357,15 @@ public class FileUtils {
 		if (oldName.equals(newName))
 			return true;
 		try {
-			// An existing target file is deleted before the source is checked, so it is lost even
-			// when the method returns false. The result of renameTo is ignored.
-			if (new File(newName).isFile())
-				new File(newName).delete();
-
+			// An existing target file is deleted only after the source is found to exist. The
+			// result of renameTo is returned.
 			if (!new File(oldName).exists())
 				return false;
 
-			new File(oldName).renameTo(new File(newName));
+			if (new File(newName).isFile())
+				new File(newName).delete();
 
-			res = true;
+			res = new File(oldName).renameTo(new File(newName));
 		} catch (RuntimeException e) {
 			Logger.getInstance().writeExceptionToLog(e);
 		}
@@ -520,7 +520,9 @@ public class FileUtils {
 		ArrayList dirs = new ArrayList();
 		File[] files = dir.listFiles();
 
-		// listFiles returns null for an unreadable directory, and this loop would then throw.
+		// listFiles returns null for an unreadable directory, which yields an empty list.
+		if (files == null)
+			return dirs;
 		for (File fi : files) {
 			if (fi.isDirectory())
 				dirs.add(fi.getPath());
@@ -693,16 +695,16 @@ public class FileUtils {
 	}
 
 	/**
-	 * Returns true when the asset cannot be opened.
+	 * Returns false when the asset cannot be opened.
 	 */
 	public static boolean assetExists(String fileName) {
 		AssetManager assetManager = CoreApplication.getInstance().getBaseContext().getAssets();
 		InputStream in = null;
-		boolean res = false;
+		boolean res = true;
 		try {
 			in = assetManager.open(fileName);
 		} catch (IOException e) {
-			res = true;
+			res = false;
 		}
 
 		if (in != null) {
