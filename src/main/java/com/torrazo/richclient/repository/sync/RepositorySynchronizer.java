@@ -131,9 +131,10 @@ public class RepositorySynchronizer {
             repositoryBytes = null;
         }
         catch (Exception e) {
-            // Any failure, including a missing field, is only logged and leaves newRepository as
-            // it was, so the caller sees null or a half-filled loader.
+            // Any failure, including a missing field, is logged and discards newRepository, so the
+            // caller sees null.
             Logger.getInstance().logError(e.getMessage());
+            newRepository = null;
         }
         // switch to remote mode
         ClientLauncher.setMode(ClientLauncher.ClientMode.REMOTE);
@@ -549,8 +550,8 @@ public class RepositorySynchronizer {
         RecordCursor cursor = TableOperations.createCursorFetch(originalContext, ClientContext.getInstance().getLocalManager());
 
         // The loop ends only on NO_RECORD. Any other read failure aborts the copy with a
-        // RepositoryException, and the cursors are not closed. Results from insertRecord are not
-        // checked.
+        // RepositoryException, and the cursors are not closed. A failed insertRecord also aborts
+        // the copy with a RepositoryException.
         while (true) {
             OperationResult readResult = cursor.execute();
             if (!readResult.isSuccess()) {
@@ -568,7 +569,9 @@ public class RepositorySynchronizer {
                 targetContext.getCursorDefinition().getUpdatedFields().set(i, true);
 
             // write the record to the target table
-            TableOperations.insertRecord(targetContext, ClientContext.getInstance().getLocalManager()).execute();
+            OperationResult insertResult = TableOperations.insertRecord(targetContext, ClientContext.getInstance().getLocalManager()).execute();
+            if (!insertResult.isSuccess())
+                throw new RepositoryException(targetDataSource.getName(), insertResult.getErrorMessage());
         }
 
         // The source is closed before the target, and each call closes the index context only when
