@@ -136,7 +136,9 @@ public class UserRights {
 				for (String token : rightsArr) {
 					int length = token.length();
 					if (length >=rights.length()) {
-						rights = new BitSet(length + 1);
+						BitSet grown = new BitSet(length + 1);
+						grown.or(rights);
+						rights = grown;
 					}
 					rights.set(length, true);	
 				}
