@@ -376,7 +376,9 @@ public class MGData {
 	private void readTree(XmlTokenizer parser) {
 		String xml = parser.getXml();
 		String closing = "</tree>";
-		int end = xml.indexOf(closing, parser.getPosition()) + closing.length();
+		int tagEnd = xml.indexOf('>', parser.getPosition());
+		int close = tagEnd > 0 && xml.charAt(tagEnd - 1) != '/' ? xml.indexOf(closing, tagEnd) : -1;
+		int end = close >= 0 ? close + closing.length() : tagEnd < 0 ? xml.length() : tagEnd + 1;
 		trees.add(xml.substring(parser.getPosition(), end));
 		parser.setPosition(end);
 	}
