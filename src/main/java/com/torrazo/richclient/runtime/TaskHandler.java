@@ -112,7 +112,7 @@ public abstract class TaskHandler {
 		// table is frozen.
 		if (result.isDefault() && !task.getHandler().canClose(task)) {
 			
-			GridForm grid = (GridForm)task.getForm();
+			GridForm grid = task.getForm() instanceof GridForm ? (GridForm)task.getForm() : null;
 			if (grid != null && grid.isTableFrozen())
 				result = new LookupNode(ErrorCodes.NO_ACCESS_FORM);
 		}
