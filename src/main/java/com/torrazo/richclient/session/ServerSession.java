@@ -143,7 +143,8 @@ public class ServerSession extends ClientBase {
 		baseUrl = serverUri.getScheme() + "://" + serverUri.getHost() + portString;
 		if (!baseUrl.endsWith("/") && (path != null && !path.startsWith("/")))
 		    baseUrl += "/";
-		baseUrl += path;
+		if (path != null)
+		    baseUrl += path;
 	    }
 	}
 
@@ -482,10 +483,11 @@ public class ServerSession extends ClientBase {
 	Logger.getInstance().logMessage(e.getMessage());
 	ClientContext.getInstance().getRuntime().getTaskQueue().stop();
 	SourceManager.getInstance().clearPending();
+	Task mainTask = ClientContext.getInstance().getRuntime().getMainTask();
 	ClientContext.getInstance().getRuntime().setMainTask(null);
 	if (ClientContext.getInstance().isErrorDisplayEnabled()) {
 	    GuiCommands.showMessage(null, ClientContext.getInstance().getString(ErrorCodes.ERROR_TITLE), e.getDetails(), 16);
-	    ClientContext.getInstance().getRuntime().getMainTask().terminate();
+	    mainTask.terminate();
 	    handleRequestError(new RowAbortException(e.getMessage(), -271));
 	    return true;
 	}
