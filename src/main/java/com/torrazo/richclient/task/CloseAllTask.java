@@ -19,6 +19,7 @@ public class CloseAllTask extends Task {
 				task = data.getNextTask(task.getCtlIndex());
 			} catch (Exception e) {
 				e.printStackTrace();
+				break;
 			}
 		}
 	}
