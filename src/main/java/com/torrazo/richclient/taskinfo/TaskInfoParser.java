@@ -62,8 +62,8 @@ public class TaskInfoParser implements XmlHandler
 			String defaultTagList = "";
 			String taskUrl = "";
 			int executionRightIdx = 0;
-			// Attributes are read in document order. The first unknown name is logged and ends the
-			// loop, so later attributes keep their defaults.
+			// Attributes are read in document order. Unknown names are logged and skipped, so later
+			// attributes are still read.
 			for (NamedValues attr : attrs)
 			{
 				String attrName = attr.getName();
@@ -76,7 +76,7 @@ public class TaskInfoParser implements XmlHandler
 				else
 				{
 					Log.i("There is no such tag in TaskInfoTable class. Insert case to TaskInfoTable.endElement() for: " + attrName);
-					break;
+					continue;
 				}
 			}
 			listener.onTaskInfo(key, taskUrl, defaultTagList, executionRightIdx);
