@@ -103,7 +103,8 @@ public class DbhLoader
 			}
 			catch (Exception ex)
 			{
-				// errors are ignored here
+				// errors are passed on to the caller
+				throw new RuntimeException(ex);
 			}
 			return true;
 		}
