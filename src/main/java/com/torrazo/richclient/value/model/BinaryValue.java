@@ -3,6 +3,7 @@ package com.torrazo.richclient.value.model;
 import android.util.Xml;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * 
@@ -146,8 +147,12 @@ public class BinaryValue
 
 	public int hashCode()
 	{
-		// Uses identity hashing, so equal values with separate instances usually hash differently.
-		return super.hashCode();
+		// Zero values are all equal; other values hash by their bytes, in line with equals.
+		if (zero)
+		{
+			return 0;
+		}
+		return Arrays.hashCode(data);
 	}
 
 	/**
