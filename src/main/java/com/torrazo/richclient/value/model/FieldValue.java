@@ -2,6 +2,8 @@ package com.torrazo.richclient.value.model;
 
 import com.torrazo.util.HashCodeBuilder;
 
+import java.util.Objects;
+
 public class FieldValue implements Cloneable {
 
     private Object value;
@@ -38,8 +40,8 @@ public class FieldValue implements Cloneable {
                 return other.isNull();
             }
 
-            // A value not marked null must not hold null, or this line throws.
-            return getValue().equals(other.getValue());
+            // A value not marked null may hold null; two such null values are equal.
+            return Objects.equals(getValue(), other.getValue());
         }
 
         return false;
