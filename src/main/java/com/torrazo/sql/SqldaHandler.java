@@ -147,7 +147,7 @@ public class SqldaHandler {
 				}
 			}
 
-			sql_value.position = cursor_state.value.bindPositions.get(0); // index used for binding
+			sql_value.position = cursor_state.value.bindPositions.get(idx_tid); // index used for binding
 			// fields to statements
 
 			if (f.getPartOfDateTime() != 0) // time field have not to be set to NULL
@@ -166,7 +166,7 @@ public class SqldaHandler {
 				// not use NULL indicator
 				sql_value.nullIndicator = -1;
 			}
-			if (f.isBlob()) {
+			if (f.isBlob() && !context.containsText(f, "BINARY")) {
 				// sqlda will be used in blob transfer
 				sql_value.var.isBlob = true;
 			}
@@ -417,7 +417,7 @@ public class SqldaHandler {
             } // where
         } // for
 
-        if (!table_info.value.isPhysical) {
+        if (table_info.value != null && !table_info.value.isPhysical) {
             Logger.getInstance().debug("SQL3SqldaInput(): using sqlvar[%1$s] for TID", sql_idx);
             vars.get(sql_idx++).clear(); // use next bind variable in array
         }
@@ -638,7 +638,7 @@ public class SqldaHandler {
 		Logger.getInstance().debug("SQL3SqldaRange(): >>>>>");
 
 		String to_str = ""; // range value
-		String bck_to = ""; // max range value before binding
+		String bck_to = null; // max range value before binding
 		Range last_range = null;
 		boolean wants_time = false;
 		int fld_crsr_idx = 0; // SQLDA variable index
@@ -1185,6 +1185,7 @@ public class SqldaHandler {
 
 			if (bck_to != null) {
 				_rng.getMax().getData().setValue(bck_to);
+				bck_to = null;
 			}
 			
 		} // end - FOR RANGE(S), more ranges
@@ -1369,7 +1370,7 @@ public class SqldaHandler {
 							final byte[] data = context.copyRange(
 											cursor_state.value.dbPosBuffer, 
 											source_offset, 
-											cursor_state.value.dbPosBuffer.length - source_offset);
+											lengthl);
 							
 							//convert buffer to string
 							tmpid = context.decodeValue(data, DataTypes.FieldType.ALPHA).toString();
@@ -1462,7 +1463,7 @@ public class SqldaHandler {
 					sql_value.table = rec_ctx.getDescriptor().dataSource;
 					sql_value.column = segment.getColumn();
 
-					byte[] value = context.copyRange(cursor_state.value.dbPosBuffer, offset, sql_value.length);
+					byte[] value = context.copyRange(cursor_state.value.dbPosBuffer, offset, length);
 					
 					DataTypes.FieldType fd = DataTypes.FieldType.fromCode(sql_value.column.getAttribute());
 					
@@ -1731,7 +1732,7 @@ public class SqldaHandler {
 				} else if ((vars.get(idx).sqlType == SqlTypes.SqlType.SQL3TYPE_DBTIME)) {
 					value = context.bindText(
 										(String) vars.get(idx).data, 
-										(String) value,
+										"",
 										used_len);
 				}
 			} else { // timestamp
