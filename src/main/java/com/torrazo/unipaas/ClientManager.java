@@ -558,8 +558,8 @@ public final class ClientManager {
     }
 
     /**
-     * Only interactive or read-only forms whose table is not yet visible are shown. Other
-     * non-interactive forms just bump g_openForms, which closeForm decrements.
+     * Only interactive or read-only forms whose table is not yet visible are shown. Other forms
+     * that are neither interactive nor read-only just bump g_openForms, which closeForm decrements.
      */
     public static void openForm(GuiForm form) {
         form.positionWindow();
@@ -592,7 +592,7 @@ public final class ClientManager {
             form.setTableVisible(true);
             GuiCommands.flush();
         } else {
-            if (!form.getFormContext().isInteractive()) {
+            if (!form.getFormContext().isInteractive() && !form.getFormContext().isReadOnly()) {
                 CoreApplication.getInstance().g_openForms++;
             }
         }
