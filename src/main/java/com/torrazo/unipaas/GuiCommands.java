@@ -929,7 +929,7 @@ public final class GuiCommands {
      * Starts an activity for a result and waits until EmptyWindow.onActivityResult has put the
      * path of the picture in g_mg_value and released the mutex.
      */
-    private static String startAndWait(final Intent intent, final int requestCode, Object mutex) {
+    private static String startAndWait(final Intent intent, final int requestCode, final Object mutex) {
         final CoreApplication app = CoreApplication.getInstance();
         if (app == null || app.currentActivity == null || isUiThread())
             return "";
@@ -947,6 +947,9 @@ public final class GuiCommands {
                         app.currentActivity.startActivityForResult(intent, requestCode);
                     } catch (Exception e) {
                         Logger.getInstance().logException(e, "starting " + intent.getAction());
+                        synchronized (mutex) {
+                            mutex.notifyAll();
+                        }
                     }
                 }
             });
