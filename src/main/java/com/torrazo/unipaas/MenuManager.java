@@ -201,7 +201,7 @@ public class MenuManager {
     ArrayList list = collectMenuItems(task.getTaskHandle(), menuPath, runningMenu);
 
     if (list != null){
-      Iterator iter = list.iterator();
+      Iterator iter = flattenMatches(list).iterator();
       while (iter != null && iter.hasNext()){
         MenuMatch mm = (MenuMatch)iter.next();
         mm.menuItem.setChecked(isChecked, mm.currentLevelOnly);
@@ -222,7 +222,7 @@ public class MenuManager {
     
     // change the state of the menu item
     if (list != null){
-      Iterator iter = list.iterator();
+      Iterator iter = flattenMatches(list).iterator();
       while (iter != null && iter.hasNext()) {
         MenuMatch mm = (MenuMatch) iter.next();
         MenuItem2 menuItem = (MenuItem2) mm.menuItem;
@@ -258,7 +258,7 @@ public class MenuManager {
     if (list != null){
       // Set the enabled state for MenuItem in the menu set
       boolean errorFlag = false;
-      Iterator iter = list.iterator();
+      Iterator iter = flattenMatches(list).iterator();
       while (iter != null && iter.hasNext()){
         MenuMatch mm = (MenuMatch)iter.next();
         MenuItem2 menuItem = mm.menuItem;
@@ -296,8 +296,11 @@ public class MenuManager {
           Iterator iterator = matchList.iterator();
           while (iterator != null && iterator.hasNext()) {
             Object object = iterator.next();
-            if (object instanceof MenuMatch)
+            if (object instanceof MenuMatch) {
+              if (mm != null)
+                mm.menuItem.setText(newText, mm.currentLevelOnly);
               mm = (MenuMatch) object;
+            }
           }
         } else {
           return false;
@@ -496,6 +499,7 @@ public class MenuManager {
         break;
       }
 
+      menuFound = false;
       if (current.getClass() == MgMenu.class) {
         menuIter = ((MgMenu) current).itemIterator();
       }
@@ -574,7 +578,7 @@ public class MenuManager {
     int extraVal = sourceTask.getAppIndex();
     // A zero app index falls back to the index that dispatchEvent stored for the last chosen item.
     if (extraVal == 0) {
-      extraVal = sourceTask.getForm().getTopVisibleForm().extraCount;
+      extraVal = sourceTask.getFormRoot().extraCount;
     }
     
     if (menuSet != null) {
@@ -706,6 +710,13 @@ public class MenuManager {
     return tagAttrList;
   }
   
+  private static ArrayList flattenMatches(ArrayList list) {
+    ArrayList matches = new ArrayList();
+    for (Object entry : list)
+      matches.addAll((ArrayList) entry);
+    return matches;
+  }
+
   private boolean containsMenuItem(MgMenu menu, String text) {
     boolean result = false;
     String menuName;
