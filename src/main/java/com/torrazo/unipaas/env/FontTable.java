@@ -68,7 +68,7 @@ public class FontTable
 					else if (attrName.equals("typeFace"))
 						typeFace = attr.getJoinedValues(attrName);
 					else if (attrName.equals("charSet"))
-						break;
+						continue;
 					else if (attrName.equals("style"))
 					{
 						String attrVal = attr.getJoinedValues(attrName);
