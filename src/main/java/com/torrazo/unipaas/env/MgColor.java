@@ -32,7 +32,7 @@ public class MgColor
 		 * Filled by the enum constructors, so lookups work only after the enum class is
 		 * initialized.
 		 */
-		private static SparseArray<SystemColor> registry = null;
+		private static SparseArray<SystemColor> registry;
 		private static SparseArray<SystemColor> getRegistry()
 		{
 			if (registry == null)
