@@ -378,12 +378,14 @@ public class EditKeyHandler {
                 if (state.cursor > 0) {
                     i = toDisplayIndex(control, state.cursor - 1);
                     // Walks left past literals to the nearest editable slot; if none exists i
-                    // becomes -1 before being converted back to a control index.
+                    // becomes -1 and nothing is deleted.
                     while (i >= 0 && control.getDisplayTokens().isVisible(i))
                         i--;
 
-                    state.cursor = toControlIndex(control, i);
-                    state.anchor = state.cursor + 1;
+                    if (i >= 0) {
+                        state.cursor = toControlIndex(control, i);
+                        state.anchor = state.cursor + 1;
+                    }
                 }
             }
         }
