@@ -507,10 +507,12 @@ public abstract class BaseControl extends PlacedControl implements ControlListen
 		{
 			Paint bgPaint = new Paint();
 			bgPaint.setColor(color);
-			// REPLACE discards any earlier clip, so the fill is limited to this rectangle alone.
-			canvas.clipRect(rect, Region.Op.REPLACE);
+			// The fill is limited to this rectangle, and the earlier clip is restored afterwards.
+			canvas.save();
+			canvas.clipRect(rect);
 			// implicitly fill the background
 			canvas.drawRect(rect, bgPaint);
+			canvas.restore();
 		}
 	}
 
@@ -552,7 +554,7 @@ public abstract class BaseControl extends PlacedControl implements ControlListen
 	{
 		// if there is a list (not simple fields)
 
-		if (m_listener != null) 
+		if (m_listener != null && getContainer() instanceof PagedTableScroller) 
 		{
 			// get the table by fetching the handler from the view's host
 			// and getting the embedded table.
@@ -643,8 +645,8 @@ public abstract class BaseControl extends PlacedControl implements ControlListen
 	 */
 	public void drawText(Canvas canvas, Rect rectangle, int borderColor, String text) 
 	{
-		// Assumes a font has been set; a null font raises NullPointerException here.
-		ControlViewUtils.drawText(canvas, rectangle, borderColor, getFont().getTypeface(), text, isChecked(),
+		// When no font has been set, the default typeface is used.
+		ControlViewUtils.drawText(canvas, rectangle, borderColor, getFont() != null ? getFont().getTypeface() : Typeface.DEFAULT, text, isChecked(),
 				getAlignment(), false, false, true, false, false);
 	}
 
@@ -738,7 +740,7 @@ public abstract class BaseControl extends PlacedControl implements ControlListen
 		}
 		if (control.getVisibility() != (b ? View.VISIBLE : View.INVISIBLE)) 
 		{
-			ControlViewUtils.setVisibleState(control, isDisplayed());
+			ControlViewUtils.setVisibleState(control, b);
 		}
 				
 		Typeface controlFont = null;
