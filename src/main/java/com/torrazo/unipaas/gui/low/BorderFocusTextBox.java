@@ -165,7 +165,7 @@ public class BorderFocusTextBox extends BaseControl implements IBorder, IBorderF
 
     textPaint.setColor(color);
     if (getText() != null)
-      canvas.drawText(getText(), rect.centerX() - bounds.width() / 2, rect.bottom - bounds.height() / 2, textPaint);
+      canvas.drawText(getText(), rect.centerX() - bounds.width() / 2, rect.centerY() + bounds.height() / 2, textPaint);
   }
 
   @Override
