@@ -113,12 +113,29 @@ public class BorderedControl extends BaseControl implements IBorder, ICornerRadi
 
             if (getModel().isImageButton()) {
                 // The image is decoded at the view's current width and height. If the view is not
-                // laid out yet, a 0 size makes the cached loader return null.
-                ViewUtils.setImageData(view, ViewUtils.loadBitmapDrawable(getImageName(), view.getWidth(), view.getHeight(), getImageMode(), false),  getImageName(), getImageMode());
-                ViewUtils.setImageList2(view, imageList);
+                // laid out yet, loading waits for the first layout that gives it a non-zero size.
+                if (view.getWidth() == 0 || view.getHeight() == 0) {
+                    view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                        @Override
+                        public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                            if (v.getWidth() == 0 || v.getHeight() == 0) {
+                                return;
+                            }
+                            v.removeOnLayoutChangeListener(this);
+                            applyImage(v);
+                        }
+                    });
+                } else {
+                    applyImage(view);
+                }
             }
         }
         ViewUtils.setAccessibilityDescription(getAccessibilityText(),view);        
+    }
+
+    private void applyImage(View view) {
+        ViewUtils.setImageData(view, ViewUtils.loadBitmapDrawable(getImageName(), view.getWidth(), view.getHeight(), getImageMode(), false),  getImageName(), getImageMode());
+        ViewUtils.setImageList2(view, imageList);
     }
 
     @Override
