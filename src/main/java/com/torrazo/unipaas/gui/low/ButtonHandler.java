@@ -73,7 +73,8 @@ public class ButtonHandler extends ControlEventHandler2
 
                     FormControl control = (FormControl) registry.findInfo(view).getModel();
                     FormControl nextTab = control.getNextSibling();
-                    if(nextTab != null && ((TableControl)registry.getFirstValue(nextTab)).isScrolling())
+                    if(nextTab != null && registry.getFirstValue(nextTab) instanceof TableControl
+                            && ((TableControl)registry.getFirstValue(nextTab)).isScrolling())
                     {
                         view.cancelLongPress();
                     }
