@@ -101,7 +101,7 @@ public class ComboBoxHandler extends ControlEventHandler2
             if(view.touchDown)
                 Bridge.showDropDown(bindingRef.getModel(), bindingRef.getIndex());
 
-            break;
+            return;
 
         case SELECTED_INDEX_CHANGED:
             int position = ViewUtils.getSelectedIndex(recipient);
