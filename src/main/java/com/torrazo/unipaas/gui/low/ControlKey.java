@@ -112,12 +112,12 @@ public class ControlKey {
 	}
 	
 	/**
-	 * hashCode stays identity-based while equals compares fields, so equal but distinct keys do
-	 * not match in hash-based collections.
+	 * hashCode is built from the identity of model and window, matching equals; index is left out
+	 * because setIndex may change it while the key is stored.
 	 */
 	@Override
 	public int hashCode() 
 	{
-		return super.hashCode();
+		return 31 * System.identityHashCode(model) + System.identityHashCode(window);
 	}
 }
