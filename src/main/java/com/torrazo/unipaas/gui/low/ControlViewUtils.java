@@ -703,9 +703,9 @@ public class ControlViewUtils
 			if (!((MgTextBox)v).getText().toString().equals(value))
 			{
 				MgTextBox tb = (MgTextBox)v;
-				tb.setIgnoreMagicSelectionHandling(false);
-				tb.setText(value);
 				tb.setIgnoreMagicSelectionHandling(true);
+				tb.setText(value);
+				tb.setIgnoreMagicSelectionHandling(false);
 			}
 		}
 		else if (v instanceof MgButton) 
@@ -1231,19 +1231,15 @@ public class ControlViewUtils
 	public static StateListDrawable tintImageList(ImageList imgList, int color)
 	{
 		BitmapDrawable imgDrawable = null;
+		Drawable[] stateImages = new Drawable[imgList.size()];
 		
 		for(int i = 0; i < imgList.size();++i)
 		{
 		  // Only the SELECTED, DISABLE and NORMAL slots feed the state list built below. Every
-		  // other slot has its bitmap recycled and is set to null, so the list is changed in place
-		  // and the recycled images are no longer usable afterwards.
+		  // other slot is skipped, and the shared list itself is not changed.
 		  if (! (i == ImageStateIndex.SELECTED.getIndex() || i == ImageStateIndex.DISABLE.getIndex() || i == ImageStateIndex.NORMAL.getIndex())){
-		    // states without a drawable state entry are released
-		    imgDrawable = (BitmapDrawable)imgList.get(i);
-		    if (imgDrawable != null){
-		      imgDrawable.getBitmap().recycle();
-		      imgList.set(i, null);
-		    }
+		    // states without a drawable state entry are left as they are
+		    continue;
 		  }
 		  else {
 		    imgDrawable = (BitmapDrawable)imgList.get(i);
@@ -1256,16 +1252,16 @@ public class ControlViewUtils
 		    canvas.drawBitmap(img,0,0,null);
 		    BitmapDrawable tinted = new BitmapDrawable(resultImg);
 		    tinted.setTargetDensity(resultImg.getDensity());
-		    imgList.set(i, tinted);
+		    stateImages[i] = tinted;
 		  }
 		}
 
 		StateListDrawable listDrawable = new StateListDrawable();
 		// Order matters in a StateListDrawable, because the first matching state wins. Pressed
 		// must come before enabled, since a pressed button is also enabled.
-		listDrawable.addState(new int[] {android.R.attr.state_pressed}, imgList.get(ImageStateIndex.SELECTED.getIndex()));
-		listDrawable.addState(new int[] {android.R.attr.state_enabled}, imgList.get(ImageStateIndex.NORMAL.getIndex()));
-		listDrawable.addState(new int[] {-android.R.attr.state_enabled}, imgList.get(ImageStateIndex.DISABLE.getIndex()));
+		listDrawable.addState(new int[] {android.R.attr.state_pressed}, stateImages[ImageStateIndex.SELECTED.getIndex()]);
+		listDrawable.addState(new int[] {android.R.attr.state_enabled}, stateImages[ImageStateIndex.NORMAL.getIndex()]);
+		listDrawable.addState(new int[] {-android.R.attr.state_enabled}, stateImages[ImageStateIndex.DISABLE.getIndex()]);
 
 		return listDrawable;
 	}
@@ -1535,7 +1531,8 @@ public class ControlViewUtils
 					// view pager and the wallpaper is skipped.
 					if (clientForm.getChildAt(1) instanceof MgTabControl)
 					{
-						applyImageGravity((BitmapDrawable) drawable, mgImageStyle);
+						if (drawable != null)
+							applyImageGravity((BitmapDrawable) drawable, mgImageStyle);
 						((MgTabControl)clientForm.getChildAt(1)).getViewPager().setBackgroundDrawable(drawable);
 						return;
 					}
@@ -2320,9 +2317,9 @@ public class ControlViewUtils
 		
 		for (com.torrazo.controls.ColumnBase cell : handler.getCells()) {
 			if (cell.isChecked2())
-				checkedRows.add(((TableColumn)cell).getColumnWidth());
+				checkedRows.add(((TableColumn)cell).getId());
 		}
-		// Each checked cell adds its column width to the result, not its row index.
+		// Each checked cell adds its column id, the id getColumn takes.
 		return checkedRows.toArray(new Integer[0]);
 	}
 	
@@ -2427,10 +2424,11 @@ public class ControlViewUtils
 		final int rotation = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 	    
 	    int newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
-	    // The natural orientation of the device is inferred from the rotation. In portrait,
-	    // rotation 90 locks to landscape; in landscape, rotation 90 locks to reverse portrait. The
-	    // locked value keeps the current picture orientation.
-	    if (oriantation == Configuration.ORIENTATION_PORTRAIT) {	
+	    // The natural orientation of the device is inferred from the current orientation and the
+	    // rotation. On a naturally portrait device, rotation 90 locks to landscape; on a naturally
+	    // landscape device, rotation 90 locks to reverse portrait. The locked value keeps the
+	    // current picture orientation.
+	    if ((oriantation == Configuration.ORIENTATION_PORTRAIT) == (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {	
 	    	switch (rotation) {			    
 	    	 case Surface.ROTATION_0: // Portrait Mode	
 	    		 newOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT; 
