@@ -2,6 +2,7 @@ package com.torrazo.unipaas.gui.low;
 
 import com.torrazo.controls.ControlHost;
 import android.graphics.Canvas;
+import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -184,15 +185,17 @@ public class DashedLineControl extends BaseControl implements LineHelperProvider
 
     Paint paint = new Paint();
 
-    // The style only sets the paint style; no dash pattern is applied to the paint.
+    // The style sets the paint style and, for dashed and dotted lines, the dash pattern.
     switch (getLineHelper().getLineStyle()) {
     case NORMAL:
       break;
     case DASH:
       paint.setStyle(Paint.Style.FILL_AND_STROKE);
+      paint.setPathEffect(new DashPathEffect(DASH_PATTERN, 0));
       break;
     case DOT:
       paint.setStyle(Paint.Style.STROKE);
+      paint.setPathEffect(new DashPathEffect(DOT_PATTERN, 0));
       break;
 
     default:
