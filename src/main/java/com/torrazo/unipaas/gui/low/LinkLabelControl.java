@@ -80,8 +80,8 @@ public class LinkLabelControl extends BaseControl {
     if (getModel().isHyperlink()) {
       // The cast assumes that every hyperlink model is attached to an MgLinkLabel view.
       MgLinkLabel linkLabel = (MgLinkLabel) view;
-      ControlViewUtils.setLinkColors(linkLabel, hoverStartX, hoverStartY);
-      ControlViewUtils.setHoverColors(linkLabel, hoverEndX, hoverEndY);
+      ControlViewUtils.setLinkColors(linkLabel, startY, startX);
+      ControlViewUtils.setHoverColors(linkLabel, endY, endX);
       ControlViewUtils.setLinkActive(linkLabel, hasHover);
       ControlViewUtils.refreshLinkColors(linkLabel);
     }
