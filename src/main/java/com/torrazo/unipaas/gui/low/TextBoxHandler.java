@@ -35,10 +35,10 @@ public class TextBoxHandler extends ControlEventHandler2
                 ControlDataStore registry = ControlDataStore.getInstance();
 
                 // A press is cancelled as a long press while the next sibling's table is
-                // scrolling; this assumes that sibling maps to a TableControl.
+                // scrolling, when that sibling maps to a TableControl.
                 FormControl control = (FormControl) registry.findInfo(view).getModel();
                 FormControl nextTab = control.getNextSibling();
-                if (nextTab != null && ((TableControl) registry.getFirstValue(nextTab)).isScrolling()) {
+                if (nextTab != null && registry.getFirstValue(nextTab) instanceof TableControl && ((TableControl) registry.getFirstValue(nextTab)).isScrolling()) {
                     view.cancelLongPress();
                 }
 
