@@ -23,7 +23,7 @@ public class IntentLauncher
 			intentString = "";
 		String[] parsedIntentString;
 		// An empty or null string skips dispatch entirely, leaving errMsg untouched.
-		if (intentString.length() > 0)
+		if (intentString.trim().length() > 0)
 		{
 			parsedIntentString = parseArguments(intentString);
 		}
