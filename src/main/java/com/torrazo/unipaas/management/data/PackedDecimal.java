@@ -173,7 +173,7 @@ public class PackedDecimal {
 						int j = idx;
 						int k = 0;
 						while (true) {
-							if (j <= signCandidate.length() && k < signLen) {
+							if (j < signCandidate.length() && k < signLen) {
 								if (!rawMode && originalText.charAt(j) != '\u0004') {
 									j++;
 									continue;
@@ -1285,7 +1285,7 @@ public class PackedDecimal {
 		if (isNaN()) {
 			return toInt();
 		}
-		return (int) digitsToLong();
+		return (int) (isNegative() ? -digitsToLong() : digitsToLong());
 	}
 
 	protected final int integerPart() {
@@ -1294,8 +1294,10 @@ public class PackedDecimal {
 		PackedDecimal border;
 		if (sign != 0) {
 			border = constantUpper();
-			if (compareDigits(this, 0, border, 0, digitCount) > 0)
+			if (compareDigits(this, 0, border, 0, digitCount) > 0) {
+				digits[0] |= (byte) sign;
 				return 0;
+			}
 		} else {
 			border = constantLower();
 			if (compareDigits(this, 0, border, 0, digitCount) > 0)
@@ -1313,7 +1315,7 @@ public class PackedDecimal {
 	protected final long digitsToLong() {
 		boolean cutVal = false;
 		long value = 0;
-		int len = digits[0] - exponentBias;
+		int len = (digits[0] & ~signBit) - exponentBias;
 
 		if (len > 5) {
 			return value;
