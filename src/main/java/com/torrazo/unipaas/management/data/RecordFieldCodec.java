@@ -296,7 +296,7 @@ public abstract class RecordFieldCodec implements FieldInfo, Comparable {
           do {
             // This is the last or only part, so it gets a plain four-digit length without the
             // 0x8000 flag. The remaining text is what gets appended after the loop.
-            if (len < startIdx + 32767) {
+            if (len <= startIdx + 32767) {
               String lenStr = TextUtils.toRadixString(len- startIdx, 16).toUpperCase();
               for (int i = 0; i < 4 - lenStr.length(); i++) {
                 buffer.append('0');
@@ -711,7 +711,7 @@ public abstract class RecordFieldCodec implements FieldInfo, Comparable {
     field.append(decodedString);
     
     if (--packetNum <= 0)
-      return fieldLengthReceived;
+      return dataOffset - startOffset;
 
     // Number of extra bytes (read but not used)
     offset = dataOffset;
