@@ -262,7 +262,7 @@ public class VectorType {
             try {
               byte[] vals2 = currentToken.getBytes (Xml.Encoding.ISO_8859_1.toString ());
               int length2 = vals2.length;
-              String cname = charset.toString ();
+              String cname = "UTF-16LE";
               currentToken = new String (vals2, 0, length2, cname);
             } catch (Exception e) {
             }  
@@ -378,7 +378,7 @@ public class VectorType {
         String cellValue = cells.get (i - 1).value;
         if (type == FieldType.BLOB || type == FieldType.BLOB_VECTOR)
           cellValue = cells.get (i - 1).prefix + ";" + cellValue;
-        if (TypeCompat.isBoolean(type)) {
+        if (TypeCompat.isBoolean(type) && cellValue != null) {
           // Boolean cells hold a single char: '\0' means false and any other char means true. The
           // result is normalised to "1" or "0".
           cellValue = (cellValue.charAt(0) != 0) ? "1" : "0"; 
@@ -405,7 +405,7 @@ public class VectorType {
         res[i] = cells.get (i).value;
         if (type == FieldType.BLOB || type == FieldType.BLOB_VECTOR)
           res[i] = cells.get (i).prefix + ";" + res[i];
-        if (TypeCompat.isBoolean(type)) {
+        if (TypeCompat.isBoolean(type) && res[i] != null) {
           res[i] = (res[i].charAt(0) != 0) ? "1" : "0";
         }
         if (cells.get (i).isNull)
