@@ -112,8 +112,8 @@ public abstract class ExpressionEvaluator {
 	 * Returns the selection bound of the given child task for the given column and search string.
 	 */
 	protected void evalLookup(ExpValue res, ExpValue str, ExpValue flag, int columnNum) {
-		// A null child number gives a null numeric result, and no lookup is made.
-		if (flag.numeric == null) {
+		// A null child number or search string gives a null numeric result, and no lookup is made.
+		if (flag.numeric == null || str.text == null) {
 			setNullValue(res, FieldType.NUMERIC);
 			return;
 		}
@@ -554,7 +554,7 @@ public abstract class ExpressionEvaluator {
 			fieldText = ctrl.formatDisplay(fieldText);
 			
 			setValue(result, ctrl.getFieldType(), fieldText, null);
-			result.nullFlag = ctrl.isModified();
+			result.nullFlag = (fieldText == null);
 		} else {
 			result.type = FieldType.ALPHA;
 			result.text = "";
@@ -1043,11 +1043,6 @@ public abstract class ExpressionEvaluator {
 
 		int definedColorIdx = colorIdx.numeric.toInteger();
 
-		// Both indices are computed from the strings as passed in. The padding below changes only
-		// the text stored in the argument objects, not the indices handed to setColor.
-		int bgColorIdx = TextUtils.polyHash(bgColor.text, 16);
-		int fgColorIdx = TextUtils.polyHash(fgColor.text, 16);
-
 		// pad short color strings: zeros up to 6 digits, then 'F' up to 8
 		if (bgColor.text.length() < 6) {
 			bgColor.text = StringUtils2.padLeft(bgColor.text, 6, '0');
@@ -1064,6 +1059,10 @@ public abstract class ExpressionEvaluator {
 		if (fgColor.text.length() < 8) {
 			fgColor.text = StringUtils2.padLeft(fgColor.text, 8, 'F');
 		}
+
+		// Both indices are computed from the padded strings.
+		int bgColorIdx = TextUtils.polyHash(bgColor.text, 16);
+		int fgColorIdx = TextUtils.polyHash(fgColor.text, 16);
 
 		result.type = FieldType.BOOLEAN;
 		result.boolValue = ClientManager.getApplTable().setColor(definedColorIdx, bgColorIdx, fgColorIdx);
