@@ -1224,7 +1224,7 @@ public abstract class ControlBase extends Control implements GuiHost, GuiControl
     if (subparent != null) {
       Object target = getTarget();
 
-      if (target.getClass() == ControlBase.class) {
+      if (target instanceof ControlBase) {
         if (target.equals(subparent)) {
           return true;
         }
@@ -1462,7 +1462,7 @@ public abstract class ControlBase extends Control implements GuiHost, GuiControl
     escaped = StringUtils2.replaceMultiple(strItems, headSyms, tailSyms);
     arr = StringUtils2.splitOn(escaped, ",");
 
-    num1 = escaped != "" ? arr.length : 0;
+    num1 = !escaped.equals("") ? arr.length : 0;
 
     retVal = new String[num1];
 
@@ -3389,6 +3389,6 @@ public abstract class ControlBase extends Control implements GuiHost, GuiControl
   public void setValue(String value, boolean refresh) {
     setValueOf(value, Boolean.FALSE, false);
     if (refresh)
-      refreshDisplay(false);
+      GuiCommands.flush();
   }
 }
