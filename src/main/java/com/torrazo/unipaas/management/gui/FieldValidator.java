@@ -412,7 +412,7 @@ public class FieldValidator {
 				}
 			}
 		} else {
-			for (int i = value.length() - 1; i < picture.length() && i >= 0; i++) {
+			for (int i = value.length(); i < picture.length(); i++) {
 				if (isPrefixDirective(picture.charAt(i))) {
 					wholeValue.append(' ');
 				} else {
@@ -832,7 +832,7 @@ public class FieldValidator {
 			return originalValue;
 		}
 
-		double valueNumber = Double.parseDouble(value);
+		double valueNumber = Double.parseDouble(output);
 		if (values != null) {
 			for (int i = 0; i < values.size(); i++) {
 				String num = values.get(i);
@@ -1464,7 +1464,7 @@ public class FieldValidator {
 			}
 		}
 
-		throw sneakyThrow(new Exception());
+		return false;
 	}
 
 	/**
@@ -1509,7 +1509,7 @@ public class FieldValidator {
 			}
 		}
 
-		throw sneakyThrow(new Exception());
+		throw sneakyThrow(new ValidationException(ErrorCodes.VALUE_OUT_OF_RANGE));
 	}
 
 	/**
@@ -1546,7 +1546,7 @@ public class FieldValidator {
 			}
 		}
 
-		throw sneakyThrow(new Exception());
+		throw sneakyThrow(new ValidationException(ErrorCodes.VALUE_OUT_OF_RANGE));
 	}
 
 	/**
@@ -1624,7 +1624,7 @@ public class FieldValidator {
 		int year_of_era = JapaneseCalendar.getYearOfEra(year, dayOfYear);
 
 		if (year_of_era <= 0)
-			throw sneakyThrow(new Exception("" + ErrorCodes.INVALID_DATE));
+			throw sneakyThrow(new ValidationException(ErrorCodes.INVALID_DATE));
 
 		if (year_of_era <= 9)
 			posY1.append("0");
@@ -1762,7 +1762,7 @@ public class FieldValidator {
 				case '\b':
 					numReps = countRepeats(j, 8);
 					if (fetchMonth) {
-						part = date.substring(valCursor, numReps);
+						part = date.substring(valCursor, valCursor + numReps);
 						found = true;
 					} else {
 						valCursor += numReps - 1;
@@ -1799,7 +1799,7 @@ public class FieldValidator {
 				case '\r':
 					numReps = countRepeats(j, 13);
 					if (fetchDOW) {
-						part = date.substring(valCursor, numReps);
+						part = date.substring(valCursor, valCursor + numReps);
 						found = true;
 					} else {
 						valCursor += numReps - 1;
