@@ -1380,8 +1380,8 @@ public abstract class GuiForm extends ClientControl implements GuiHost
     }
   }
   public final boolean hasTextControl() {
-    // Checks the overlay of the root form, not of this form.
-    return this.getRootForm().overlayControl != null;
+    // Checks the overlay of this form.
+    return this.overlayControl != null;
   }
   public final ControlBase getOverlayControl() {
     return this.overlayControl;
