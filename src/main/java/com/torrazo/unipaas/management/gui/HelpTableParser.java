@@ -66,9 +66,8 @@ public class HelpTableParser {
 																			// "helpitem"
 																			// tag
 			if (end == -1 || end >= Manager.getParser().getXml().length()) {
-				// When no "/>" is found, the position is left unchanged and true is returned, so
-				// parseAll asks for the same tag again.
-				return true;
+				// When no "/>" is found, false is returned and parseAll stops.
+				return false;
 			}
 
 			// First read is used only to find where the tag name ends, so the attribute list can
