@@ -346,7 +346,7 @@ public abstract class ItemTree {
         } else
           next = node;
       } else if (ctx == 'P') {
-        int root = context.getForm().getPageCount();
+        int root = getTopIndex();
         int pos = indexOf(root);
         if (root > 0) {
           if (cmd == 'B') {
@@ -709,7 +709,9 @@ public abstract class ItemTree {
   public int getNodeId(int row) {
     if (first == null || row < 0)
       return 0;
-    Node node = walk(first, 'N', row);
+    Node node = first;
+    for (int i = 0; i < row && node != null; ++i)
+      node = node.nextNode();
     return node == null ? 0 : node.id;
   }
 
