@@ -128,8 +128,8 @@ public class MenuParseHandler extends XmlDocumentReader {
 
         MenuItem2 item = null;
         boolean skipItem = false;
-        // Type codes 1 to 5 select the item class; any other code skips the item, so it is neither
-        // attached nor pushed.
+        // Type codes 1 to 5 select the item class; any other code skips the item, so it is not
+        // attached and its parent is pushed again to balance the entry's end tag.
         switch (value) {
 
         // Menu.
@@ -161,6 +161,7 @@ public class MenuParseHandler extends XmlDocumentReader {
 
         default:
           skipItem = true;
+          stack.push(stack.peek());
           break;
         }
 
