@@ -78,11 +78,11 @@ public class MgMenu extends MenuBase implements Cloneable {
 			newInstance.items = cloneItems();
 
 			// Reset all created cached lists.
-			reset();
-			controlHandles = new Hashtable();
-			keyEvents = new Hashtable();
-			commandsById = new Hashtable();
-			accelerators = new Hashtable();
+			newInstance.reset();
+			newInstance.controlHandles = new Hashtable();
+			newInstance.keyEvents = new Hashtable();
+			newInstance.commandsById = new Hashtable();
+			newInstance.accelerators = new Hashtable();
 		} catch (Exception exc) {
 			exc.printStackTrace();
 		}
