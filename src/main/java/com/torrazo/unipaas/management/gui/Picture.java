@@ -1451,7 +1451,10 @@ public class Picture
 		try
 		{
 			if(pic[pos] == '0')
+			{
 				digit = 0;
+				pos++;
+			}
 			else
 			{
 				digit = readNumber();
@@ -1565,7 +1568,7 @@ public class Picture
 	{
 		if(offset >= getCurrentLength()) return ch;
 
-		while(isLiteral(offset))
+		while(offset < getCurrentLength() && isLiteral(offset))
 			offset++;
 
 		// the position is not editable
