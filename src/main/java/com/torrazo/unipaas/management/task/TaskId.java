@@ -107,7 +107,7 @@ public class TaskId  {
     
       TaskId other = (TaskId)o;
 
-      if(hashCode() == other.hashCode()){
+      if(toKey().equals(other.toKey())){
          return true;
       } else{
          return false;
@@ -128,7 +128,7 @@ public class TaskId  {
    @Override
    public String toString(){
       // The "hash" label shows the key string, not a numeric hash.
-      return String.format("{{Task ID: %s ctl %d/prg %d%s (hash: %d)}}",
+      return String.format("{{Task ID: %s ctl %d/prg %d%s (hash: %s)}}",
                            isProgram() ? "Program" : "Task",
                            getCtlIndex(), 
                            getPrgIndex(), 
