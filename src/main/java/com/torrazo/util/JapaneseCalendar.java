@@ -187,7 +187,7 @@ public class JapaneseCalendar {
 			return null;
 
 		// Both results come from pic, not picLocal.
-		return pic.substring(ePos, eLen);
+		return pic.substring(ePos, ePos + eLen);
 	}
 
 	// finds the location of the delimitator of the era keyword
