@@ -8,6 +8,7 @@ import com.torrazo.richclient.monitor.LogScope;
 import com.torrazo.unipaas.ClientManager;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -295,6 +296,8 @@ public class Logger {
     public void logResult(String actionName, long actionId, String reqType, String uri, Exception e) {
 
         GeneralUtils.setFlag(getLevel() == LogLevel.BASIC);
+        if (getLevel() != LogLevel.BASIC)
+            return;
 
         String logInfo = String.format("RIA,%d_%d,%s,%s,%d,-,%s,%s,-,-,-,%s %s",
 				android.os.Process.myPid(),
@@ -322,13 +325,13 @@ public class Logger {
     }
 
     public void logException(Exception e) {
-        errorWithStack(String.format("%s : %s%s%s%s", e.getClass(), DeviceInfo.lineSeparator, e.getStackTrace(),
+        errorWithStack(String.format("%s : %s%s%s%s", e.getClass(), DeviceInfo.lineSeparator, Arrays.toString(e.getStackTrace()),
 				DeviceInfo.lineSeparator, e.getMessage()));
     }
 
     public void logException(Exception e, String message) {
         errorWithStack(String.format("%s, %s : %s%s%s%s", e.getClass(), message, DeviceInfo.lineSeparator,
-				e.getStackTrace(), DeviceInfo.lineSeparator, e.getMessage()));
+				Arrays.toString(e.getStackTrace()), DeviceInfo.lineSeparator, e.getMessage()));
     }
 
     public void warning(String message) {
@@ -341,7 +344,7 @@ public class Logger {
     }
 
     public void warning(Exception e) {
-        warning(String.valueOf(e.getClass()) + " : " + DeviceInfo.lineSeparator + e.getStackTrace() +
+        warning(String.valueOf(e.getClass()) + " : " + DeviceInfo.lineSeparator + Arrays.toString(e.getStackTrace()) +
 				DeviceInfo.lineSeparator + e.getMessage());
     }
 
@@ -369,10 +372,12 @@ public class Logger {
             return;
 
         this.sink = this.stackedSink.getPrevious();
-        // stackedSink is updated only when the restored sink is itself stacked, so after the outer
-        // pop it still points to the popped scope.
+        // stackedSink follows the restored sink when it is itself stacked, and is cleared after the
+        // outer pop.
         if (this.sink instanceof StackedLogSink)
             this.stackedSink = (StackedLogSink)this.sink;
+        else
+            this.stackedSink = null;
     }
 
     public void commitScope() {
