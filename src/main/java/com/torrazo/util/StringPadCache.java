@@ -26,7 +26,7 @@ public class StringPadCache
 					{
 						// Once the format runs out, later slots hold an empty slice padded to ten
 						// spaces.
-						cache[i] = format.substring((i - 1) * 10);
+						cache[i] = format.substring(Math.min((i - 1) * 10, format.length()));
 
 						while (10 - cache[i].length() > 0)
 						{
@@ -67,7 +67,7 @@ public class StringPadCache
 					// cache extra string 
 					if (i * 10 >= format.length())
 					{
-						altCache[i] = format.substring((i - 1) * 10);
+						altCache[i] = format.substring(Math.min((i - 1) * 10, format.length()));
 
 						while (10 - altCache[i].length() > 0)
 						{
