@@ -29,7 +29,8 @@ public class StringUtils2 {
 		StringBuilder dstStr = new StringBuilder(str.length() + length);
 
 		if (TextWidthUtils.isDoubleByteMode() && str.length() < startPos) {
-			for (int i = 0; i < startPos; i++)
+			dstStr.append(str);
+			for (int i = str.length(); i < startPos; i++)
 				dstStr.append(' ');
 		} else 
 			dstStr.append(str.substring(0, startPos));
@@ -209,8 +210,8 @@ public class StringUtils2 {
 			for(int i = 0; i < buffer.length(); i++){
 				high = ((bytes[i] & 0xf0) >>> 4);
 				low = (bytes[i] & 0x0f);
-				hexStr[i * 4] = '0';
-				hexStr[(i * 4) + 1] = '0';				
+				hexStr[i * 4] = HEX_DIGITS[(bytes[i] >>> 12) & 0x0f];
+				hexStr[(i * 4) + 1] = HEX_DIGITS[(bytes[i] >>> 8) & 0x0f];
 				hexStr[(i * 4) + 2] = HEX_DIGITS[high];
 				hexStr[(i * 4) + 3] = HEX_DIGITS[low];
 			}
@@ -365,7 +366,7 @@ public class StringUtils2 {
 	}
 	
 	public static String truncateAt(String str, int maxLen) {
-		return str.substring(0, findTrimmedEnd(str, maxLen));
+		return str.substring(0, findTrimmedEnd(str, Math.min(maxLen, str.length())));
 	}
 	
 	public static String decodeEntities(String s){
