@@ -403,7 +403,7 @@ public final class TextWidthUtils {
 
         StringBuilder result = new StringBuilder();
 
-        result.append(s.substring(0, range.startIndex));
+        result.append(s.substring(0, range.startSpace ? range.startIndex - 1 : range.startIndex));
         if (range.startSpace)
             result.append(' ');
         int p_end = range.endIndex;
@@ -465,7 +465,7 @@ public final class TextWidthUtils {
         // ----------------
         // Before writing #1
         // ----------------
-        result.append(s.substring(0, range.startIndex));
+        result.append(s.substring(0, range.startSpace ? range.startIndex - 1 : range.startIndex));
         if (range.startSpace)
             result.append(' ');
 
@@ -512,7 +512,7 @@ public final class TextWidthUtils {
         if (len < 0)
             len = 0;
 
-        result.append(s.substring(0, index));
+        result.append(s.substring(0, Math.min(index, s.length())));
 
         // A positive value means the index lies past the end of s, so spaces fill the gap.
         int padLen = index - s.length();
@@ -521,7 +521,7 @@ public final class TextWidthUtils {
         for (i = padLen; i > 0; i--) // Space L
             result.append(' ');
 
-        result.append(strhow.substring(0, len)); // Writing
+        result.append(strhow.substring(0, Math.min(len, strhow.length()))); // Writing
         padLen = s.length() - (index + len);
 
         if (padLen > 0) {
@@ -602,7 +602,7 @@ public final class TextWidthUtils {
             e.printStackTrace();
         }
 
-        String t = TextWidthUtils.truncateWidth(dispTxt, s.length);
+        String t = TextWidthUtils.truncateWidth(dispTxt, isMultiByte() ? s.length : width);
         int len = t.length();
 
         // Drops a trailing space that truncateWidth added for a split wide character, but not a
