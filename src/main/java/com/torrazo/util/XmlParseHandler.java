@@ -4,6 +4,8 @@ import com.prirara.java.elemnts.NamedValuesList;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.richclient.monitor.XmlDocumentReader;
 
+import java.util.ArrayDeque;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -18,6 +20,7 @@ public class XmlParseHandler extends DefaultHandler
 	NamedValuesList          attrList;
 	String                   text          = "";
 	boolean                  unescape      = false;
+	private ArrayDeque<Boolean> closedAtStart = new ArrayDeque<Boolean>();
 
 	public XmlParseHandler(XmlDocumentReader reader)
 	{
@@ -63,6 +66,7 @@ public class XmlParseHandler extends DefaultHandler
 		// taken it.
 		attrList.clear();
 
+		closedAtStart.push(empty);
 		if (empty)
 		{
 			try
@@ -83,7 +87,10 @@ public class XmlParseHandler extends DefaultHandler
 	{
 		try
 		{
-			reader.popElement(localName, text);
+			if (closedAtStart.isEmpty() || !closedAtStart.pop())
+			{
+				reader.popElement(localName, text.trim());
+			}
 		}
 
 		catch (Exception e)
@@ -118,7 +125,6 @@ public class XmlParseHandler extends DefaultHandler
 			text = "";
 		}
 
-		// The text is trimmed after each chunk, so any whitespace between chunks is lost.
-		text = text.trim();
+		// The text is trimmed once, when the element closes.
 	}
 }
