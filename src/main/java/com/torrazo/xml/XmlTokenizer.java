@@ -350,6 +350,7 @@ public class XmlTokenizer {
 			StringBuilder sb = new StringBuilder();
 			String tagStartString = "<" + tag;
 			tokenizer.setXml(xmlString);
+			xmlString = tokenizer.getXml();
 			tokenizer.setPosition(0);
 
 			int start = 0;
@@ -359,6 +360,16 @@ public class XmlTokenizer {
 			// matches is kept.
 			while ((tagPos = xmlString.indexOf(tagStartString, start)) != -1) {
 				sb.append(xmlString.substring(start, tagPos));
+				int after = tagPos + tagStartString.length();
+				if (after < xmlString.length()
+						&& (Character.isLetterOrDigit(xmlString.charAt(after))
+								|| "-_.:".indexOf(xmlString.charAt(after)) != -1)) {
+					// a longer tag name that only starts with this one is kept
+					sb.append(tagStartString);
+					start = after;
+					tokenizer.setPosition(start);
+					continue;
+				}
 				tokenizer.setPosition(tagPos);
 				tokenizer.readEmptyElement();
 				start = tokenizer.getPosition();
@@ -383,7 +394,7 @@ public class XmlTokenizer {
 			tokenizer.setPosition(0);
 			// Only the first occurrence of each tag is read; a missing tag gets no key in the
 			// result map.
-			int start = xml.indexOf("<" + tag, 0);
+			int start = tokenizer.getXml().indexOf("<" + tag, 0);
 
 			if (start != -1) {
 				tokenizer.setPosition(start);
