@@ -259,7 +259,8 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
 	}
 
 	public String getAccessibilityText() {
-		return getContentDescription().toString();
+		CharSequence description = getContentDescription();
+		return description == null ? null : description.toString();
 	}
 
 	@Override
