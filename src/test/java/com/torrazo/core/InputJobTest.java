@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.RadioButton;
 
 import com.torrazo.controls.MgButton;
@@ -195,5 +196,17 @@ public class InputJobTest extends RunningAppJob {
 		RunningApp.settle();
 		assertEquals("FF29470B000000000000", rec.getValue(6));
 		assertSame(model(boxes.get(3)), ClientContext.getInstance().getFocusedControl());
+	}
+
+	@Test
+	public void aKeyboardsTextLongerThanTheFieldIsNotTaken() throws Exception {
+		app = RunningApp.start("Input");
+		MgTextBox name = RunningApp.findAll(app.window.getForm(), MgTextBox.class).get(0);
+		RunningApp.tap(name);
+		String before = name.getText().toString();
+		// Name holds 30 characters: the keyboard's commit of 32 more leaves the box as it was
+		name.onCreateInputConnection(new EditorInfo()).commitText("abcdefghijklmnopqrstuvwxyzabcdef", 1);
+		RunningApp.settle();
+		assertEquals(before, name.getText().toString());
 	}
 }
