@@ -61,7 +61,6 @@ public class ApacheHttpTransport extends HttpClientBase {
 	
 	@Override
 	void throwUnavailable() throws HttpStatusException {
-		// Status 101 is the same code execute uses for HTTP error statuses.
 		throw new HttpStatusException("Network unavailable", 101);
 	}
 
@@ -304,10 +303,10 @@ public class ApacheHttpTransport extends HttpClientBase {
 			requester.shutdown2();
 			requester.createClient();
 			response = requester.client.execute((HttpUriRequest) reqObject);
-			// Statuses 400 through 600 inclusive raise HttpStatusException with code 101 before
-			// any body is read.
+			// Statuses 400 through 600 inclusive raise HttpStatusException with the status code
+			// before any body is read.
 			if (response != null && (response.getStatusLine().getStatusCode() >= 400 && response.getStatusLine().getStatusCode() <= 600))  
-				throw new HttpStatusException(String.format("HTTP Status Code: %d", response.getStatusLine().getStatusCode()), 101);
+				throw new HttpStatusException(String.format("HTTP Status Code: %d", response.getStatusLine().getStatusCode()), response.getStatusLine().getStatusCode());
 		}
 
 		if (response != null) {
