@@ -12,4 +12,9 @@ public class StringUtils2Test {
 		// no known entity: the text is kept as it is
 		assertEquals("a & b;", StringUtils2.decodeEntities("a & b;"));
 	}
+
+	@Test
+	public void eachCharIsFourHexDigitsOfItsSixteenBits() {
+		assertEquals("004105D0", StringUtils2.toHexString("A\u05d0", 4));
+	}
 }
