@@ -31,6 +31,11 @@ public class ServerResponseTest {
 	}
 
 	@Test
+	public void aValueIsDecodedAsUtf8() {
+		assertEquals("Caf\u00e9 \u05d0", new ServerResponse("CONTEXT_TOKEN=1&SERVER_GROUP=Caf%C3%A9+%D7%90").getServerGroup());
+	}
+
+	@Test
 	public void aLoginIsRetriedAtMostThreeTimesInARow() {
 		new ServerResponse("CONTEXT_TOKEN=1");
 		ServerResponse r = new ServerResponse("CONTEXT_TOKEN=1&LOGIN_RETRY=Y");
