@@ -262,7 +262,7 @@ public abstract class RecordFieldCodec implements FieldInfo, Comparable {
               // With text width enabled, ALPHA and MEMO vector blobs are cut into 16383-character
               // parts. Each length is the measured width, not the character count. A full part is
               // flagged with +32768 and is followed by a "0000" extra-byte count.
-              if (field.length() < startIdx + 16383) {
+              if (field.length() <= startIdx + 16383) {
                 if (startIdx > 0)
                   field = field.substring(startIdx);
                 String lenStr = TextUtils.toRadixString(TextWidthUtils.measureWidth(field), 16).toUpperCase();
