@@ -37,6 +37,8 @@ public class DataViewToDataSourceTask extends DataViewSourceTask{
 	@Override
 	public TreeNode execute(){
 		TreeNode result = new LookupNode();
+		if (getTask() == null)
+			return super.execute(); // reports the missing task
 		
 		int postOperDest = viewDef.getDestDataSource();
 		
