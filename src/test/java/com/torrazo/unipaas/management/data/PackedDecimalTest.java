@@ -92,6 +92,15 @@ public class PackedDecimalTest {
 	}
 
 	@Test
+	public void theIntegerPartOfANegativeNumberKeepsItsSign() {
+		// a signed column of a local table stores intPart
+		assertEquals(-42, num("-42.9").intPart());
+		PackedDecimal big = num("-4000000000");
+		assertEquals(0, big.toInteger());
+		assertEquals(num("-4000000000").toHex(), big.toHex());
+	}
+
+	@Test
 	public void compareOrdersBySignExponentAndDigits() {
 		assertEquals(1, PackedDecimal.compare(num("-1"), num("-2")));
 		assertEquals(-1, PackedDecimal.compare(num("1"), num("2")));
