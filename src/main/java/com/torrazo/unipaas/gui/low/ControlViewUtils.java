@@ -1335,7 +1335,9 @@ public class ControlViewUtils
 	
 	public static void drawText(Canvas canvas, Rect rect, int foreColor, Typeface typeface, String text, boolean MultiLine,
 			ContentAlignment textAlignment, boolean drawBorder, boolean isMobile, boolean isPassword, boolean paintEmpty, boolean calculateContrast) {
+		canvas.save();
 		drawTextInternal(canvas, rect, foreColor, typeface, text, MultiLine, textAlignment, drawBorder, isMobile, isPassword, paintEmpty, calculateContrast, false);
+		canvas.restore();
 	}
 	
 	
@@ -1345,8 +1347,8 @@ public class ControlViewUtils
 			Paint paint = new Paint();
 			paint.setTypeface(typeface);
 			paint.setColor(foreColor);
-			// REPLACE discards the clip the caller set and clips to rect alone.
-			canvas.clipRect(rect, Region.Op.REPLACE);
+			// The text is limited to rect within the clip the caller set.
+			canvas.clipRect(rect);
 			// The text area is shrunk by 2 px on the sides and 4 px at the top and bottom. This
 			// changes the caller's Rect in place.
 			rect.inset(2, 4);
@@ -1840,8 +1842,10 @@ public class ControlViewUtils
 		Paint paint = new Paint();
 		Rect rect = ref.value;
 		paint.setColor(fillColorRef.value.intValue());
-		canvas.clipRect(rect, Region.Op.REPLACE);
+		canvas.save();
+		canvas.clipRect(rect);
 		canvas.drawRect(rect, paint);
+		canvas.restore();
 	}
 	
 	/**
