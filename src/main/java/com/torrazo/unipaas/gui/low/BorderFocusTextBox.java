@@ -155,7 +155,7 @@ public class BorderFocusTextBox extends BaseControl implements IBorder, IBorderF
       rect.top++;
       rect.bottom--;
 
-      Typeface font = getFont().getTypeface();
+      Typeface font = getFont() != null ? getFont().getTypeface() : null;
       // The inner check requires the opposite of the outer height test, so this inset is never
       // reached.
       if (getText() != null && getText().length() > 0 && font != null && rect.height() < bounds.height())
