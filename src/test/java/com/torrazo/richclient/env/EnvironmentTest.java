@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torrazo.richclient.ClientContext;
+import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.util.ErrorCodes;
 import com.torrazo.xml.XmlTokenizer;
 
@@ -17,6 +18,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class EnvironmentTest {
+
+	/** a colour table entry of a system colour (FF and the negated code, here 7) names that colour */
+	@Test
+	public void aSystemColourOfTheColourTableIsKnownByItsCode() {
+		assertEquals(MgColor.SystemColor.COLOR_WINDOWFRAME, new MgColor("FFFFFFF9N").getSystemColor());
+	}
 
 	@Test
 	public void theEnvElementSetsTheSettingsAndTheComponentsDetails() {
