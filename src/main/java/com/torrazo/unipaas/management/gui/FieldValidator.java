@@ -1820,7 +1820,7 @@ public class FieldValidator {
 					break;
 				case '\u001a':
 					if (fetchYear) {
-						part = date.substring(valCursor, 2);
+						part = date.substring(valCursor, valCursor + 2);
 						found = true;
 					}
 					valCursor++;
