@@ -98,4 +98,13 @@ public class FormXmlTest {
 		assertTrue(d.isValid());
 		assertEquals("Invalid date", shownError());
 	}
+
+	/** a date outside the control's range is refused with the range's message */
+	@Test
+	public void dateOutsideTheRangeIsRefused() {
+		FormXml.control(task, "txtBorn").setLinkedParent("01/01/2020-31/12/2020");
+		assertEquals("01/02/2020", type("txtBorn", "01/02/2020").getValue());
+		type("txtBorn", "01/02/2021");
+		assertTrue(shownError(), String.valueOf(shownError()).startsWith("Value is out of range"));
+	}
 }
