@@ -97,7 +97,8 @@ public abstract class ClientBase {
 						&& !relPath.startsWith("/")) {
 					setBaseUrl(getBaseUrl() + "/");
 				}
-				setBaseUrl(getBaseUrl() + relPath);
+				if (relPath != null)
+					setBaseUrl(getBaseUrl() + relPath);
 			}
 		}
 	}
