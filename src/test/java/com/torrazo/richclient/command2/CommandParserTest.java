@@ -128,6 +128,12 @@ public class CommandParserTest {
 	}
 
 	@Test
+	public void anAbortOfATaskThatIsAlreadyGoneChangesNothing() {
+		parse("<command type=\"abort\" taskid=\"2\"/>").execute(new ExecutionArgs());
+		assertEquals(main, MGDataManager.getInstance().getTaskById("1"));
+	}
+
+	@Test
 	public void rangeLocateSortAndResetsQueueTheirCommandsForTheServer() {
 		reply("<command type=\"addrange\" taskid=\"1\" fieldindex=\"2\" min=\"0002Ab\" null_max=\"1\"/>"
 				+ "<command type=\"addlocate\" taskid=\"1\" fieldindex=\"1\" min=\"0001C\" max=\"0001D\"/>"
