@@ -18,4 +18,14 @@ public class UserRightsTest {
 		assertFalse(rights.checkRight(0, 1));
 		assertFalse(rights.checkRight(0, 3));
 	}
+
+	/** the rights of an older server's list (a right by its text's length) are all kept, not only the longest */
+	@Test
+	public void everyRightOfAnOlderServersListIsKept() {
+		UserRights rights = new UserRights();
+		rights.parse("0,-1,ab,abc;0,1,1;0,2,2;0,3,3");
+		assertTrue(rights.checkRight(0, 1));
+		assertTrue(rights.checkRight(0, 2));
+		assertTrue(rights.checkRight(0, 3));
+	}
 }
