@@ -155,7 +155,7 @@ public class BorderFocusTextBox extends BaseControl implements IBorder, IBorderF
       rect.top++;
       rect.bottom--;
 
-      Typeface font = getFont().getTypeface();
+      Typeface font = getFont() != null ? getFont().getTypeface() : null;
       // The inner check requires the opposite of the outer height test, so this inset is never
       // reached.
       if (getText() != null && getText().length() > 0 && font != null && rect.height() < bounds.height())
@@ -165,7 +165,7 @@ public class BorderFocusTextBox extends BaseControl implements IBorder, IBorderF
 
     textPaint.setColor(color);
     if (getText() != null)
-      canvas.drawText(getText(), rect.centerX() - bounds.width() / 2, rect.bottom - bounds.height() / 2, textPaint);
+      canvas.drawText(getText(), rect.centerX() - bounds.width() / 2, rect.centerY() + bounds.height() / 2, textPaint);
   }
 
   @Override
