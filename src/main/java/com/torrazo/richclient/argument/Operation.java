@@ -184,7 +184,7 @@ public class Operation {
 	/*
 	 * Fill the operation from the XML sent by the server
 	 */
-	protected final void execute(Task tsk, EventHandler hndlr) {
+	protected final void parse(Task tsk, EventHandler hndlr) {
 
 		// The task and handler must be stored before any tag is processed, because parseAttributes
 		// reads context.getId() when it builds the server command.

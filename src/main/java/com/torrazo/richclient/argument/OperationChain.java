@@ -23,7 +23,7 @@ public class OperationChain {
 	 */
 	public void parse(Task task, EventHandler handler) {
 		Operation operation = new Operation();
-		operation.execute(task, handler);
+		operation.parse(task, handler);
 		operations.add(operation);
 	}
 
