@@ -744,7 +744,7 @@ public class Operation {
 	 */
 	private static void reportError(Task task, String errMsg) {
 		// show the error
-		ClientManager.displayText(((Task) task.getContextTask()), errMsg, false);
+		ClientManager.displayText(task.getContextTask(), errMsg, false);
 
 		// add the message to the flow monitor
 		FlowMonitorQueue.getInstance().addInformation(errMsg);
@@ -1117,7 +1117,7 @@ public class Operation {
 				FlowMonitorQueue.getInstance().addInfo(msgText);
 
 				boolean offlineExec = ClientContext.isOffline();
-				ClientManager.displayText(((Task) task.getContextTask()), msgText, offlineExec);
+				ClientManager.displayText(task.getContextTask(), msgText, offlineExec);
 			}
 		} else {
 			if (!TextUtils.isEmpty(msgText)) {
@@ -1148,8 +1148,8 @@ public class Operation {
 				GridForm gridForm = null;
 				// The top-most form of the context task is used unless its MGData is aborting. In
 				// that case the current task's form is used instead, which may also be null.
-				if (!((Task) task.getContextTask()).getMGData().isAborting())
-					gridForm = (GridForm) ((Task) task.getContextTask()).getTopMostForm();
+				if (!task.getContextTask().getMGData().isAborting())
+					gridForm = (GridForm) task.getContextTask().getTopMostForm();
 				if (gridForm == null && ClientContext.getInstance().getCurrentTask() != null)
 					gridForm = (GridForm) ClientContext.getInstance().getCurrentTask().getTopMostForm();
 				int answer = GuiCommands.showMessageBox(gridForm, messageText, msgText, flags
@@ -1302,7 +1302,7 @@ public class Operation {
 			newVal != null) {
 			// A vector result is fitted to the field's cell type. If the blob types are
 			// incompatible, the value becomes null and the field is set blank.
-			newVal = updateVectorField((Field) field,
+			newVal = updateVectorField(field,
 					newVal);
 		}
 
@@ -1397,7 +1397,7 @@ public class Operation {
 			int retCode = IntentLauncher.launch(res, wait, showMode, ref);
 			String errorOccurred = ref.value;
 			if (errorOccurred != null) {
-				ClientManager.displayText(((Task) task.getContextTask()), errorOccurred, false);
+				ClientManager.displayText(task.getContextTask(), errorOccurred, false);
 
 				// add the message to the flow monitor
 				FlowMonitorQueue.getInstance().addInformation(errorOccurred);
@@ -1457,7 +1457,7 @@ public class Operation {
 		// The event shares this operation's argument list.
 		if (wait) {
 			// set event's linked control to this.task's control
-			evt.setControl((FormControl) this.task.getFocusedControl());
+			evt.setControl(this.task.getFocusedControl());
 			evt.setArguments(arguments);
 
 			if (evt.getTask().isCallerRequired()) {

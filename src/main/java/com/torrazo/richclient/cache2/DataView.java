@@ -794,7 +794,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 		String invokerId;
 		String originalTaskId;
 		
-		Task taskOfInvoker = (Task) getTask().getInvoker();
+		Task taskOfInvoker = getTask().getInvoker();
 		if (taskOfInvoker == null || taskOfInvoker.isMainProg())
 			invokerId = "-99999";
 		else
@@ -1623,7 +1623,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 			}
 		} else {
 			if (!getCurrRec().isSynced()) {
-				FormControl ctrl = (FormControl) task.getLastParkedControl();
+				FormControl ctrl = task.getLastParkedControl();
 				if (ctrl != null) {
 					ctrl.resetPrevVal();
 				}
@@ -2292,7 +2292,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView {
 	 * @return the record at the given row of the chunk, or null
 	 */
 	public Record getRecord(int idx) {
-		return (Record) recordChunk.getRecByIdx(idx);
+		return recordChunk.getRecByIdx(idx);
 	}
 
 	/**

@@ -140,7 +140,7 @@ public class ObjectCache {
 			}
 		}
 
-		((DataView) context.getView()).refresh(true);
+		context.getView().refresh(true);
 
 	}
 

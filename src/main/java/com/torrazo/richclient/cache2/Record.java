@@ -1364,7 +1364,7 @@ public class Record extends RecordFieldCodec implements DataRecord {
 	 */
 	public int getRecNum() {
 		if (context instanceof DataView)
-			return ((DataView) context).getRecIdx(position) + 1;
+			return context.getRecIdx(position) + 1;
 		return position;
 	}
 
@@ -1681,7 +1681,7 @@ public class Record extends RecordFieldCodec implements DataRecord {
 	 * @return the value as the record stores it, for the field with the given name
 	 */
 	public String toRawValue(String fieldName, String value) {
-		Field field = context != null ? ((DataView) context).getFieldByName(fieldName) : null;
+		Field field = context != null ? context.getFieldByName(fieldName) : null;
 		if (field == null)
 			return value;
 		return toFieldString(value, field.getType());

@@ -83,7 +83,7 @@ public class EventCommand extends Command implements TaskCommand {
   @Override
   protected boolean isValid() {
     return (getTaskName() == null || MGDataManager.getInstance().getTask(getTaskName()) == null
-        || ((Task) MGDataManager.getInstance().getTask(getTaskName())).isStarted());
+        || MGDataManager.getInstance().getTask(getTaskName()).isStarted());
   }
 
   @Override

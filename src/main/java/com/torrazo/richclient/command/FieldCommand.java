@@ -46,7 +46,7 @@ public class FieldCommand extends Command implements TaskCommand {
     final CommandBuilder cmdBuilder = new CommandBuilder();
     cmdBuilder.addTaskId(getTaskId());
     cmdBuilder.addIntAttribute("recidx", (int) fetchRange.getIndex());
-    cmdBuilder.addIntAttribute("fieldindex", (int) fetchRange.getFld());
+    cmdBuilder.addIntAttribute("fieldindex", fetchRange.getFld());
     return cmdBuilder.build();
   }
 

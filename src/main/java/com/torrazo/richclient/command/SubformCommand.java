@@ -74,7 +74,7 @@ public class SubformCommand extends ControlCommand {
    * @return the 1-based number of the field, or 0 when no range was given
    */
   public int getFieldNumber() {
-    return locateRange != null ? (int) locateRange.getFld() : 0;
+    return locateRange != null ? locateRange.getFld() : 0;
   }
 
   @Override

@@ -35,11 +35,11 @@ public class AbortCommand extends ClientCommand {
 
 		// The task is looked up before the transaction handover so that a remote command with no
 		// matching task can still pass ownership on.
-		task = (Task) mgDataMng.getTaskById(getTaskId());
+		task = mgDataMng.getTaskById(getTaskId());
 
 		// hand the transaction ownership to the new owner task, if defined
 		if (newTransOwner != null) {
-			Task t = (Task) mgDataMng.getTaskById(newTransOwner);
+			Task t = mgDataMng.getTaskById(newTransOwner);
 			if (t != null) {
 				t.setAsTransactionOwner();
 			}
@@ -98,7 +98,7 @@ public class AbortCommand extends ClientCommand {
 		// as soon as the taskid attribute arrives.
 		if (attrName.equals("taskid")) {
 			// in case of abort before server response task might already exist
-			Task t = (Task) MGDataManager.getInstance().getTaskById(getTaskId());
+			Task t = MGDataManager.getInstance().getTaskById(getTaskId());
 			if (t != null) {
 				t.markAborting();
 			}

@@ -24,9 +24,9 @@ public class AddLocateCommand extends AddRangeCommand {
 	public void execute(ExecutionArgs args) {
 
 		// The task must already exist; a missing task stops here with a NullPointerException.
-		Task t = (Task)MGDataManager.getInstance().getTaskById(this.getTaskId());
+		Task t = MGDataManager.getInstance().getTaskById(this.getTaskId());
 		// The range field number is 1-based, so field 3 maps to data view index 2.
-		FieldDef baseField = t.getDataView().getField((int)getRange().getFld() - 1);
+		FieldDef baseField = t.getDataView().getField(getRange().getFld() - 1);
 
 		Ref<Integer> binFldlength = new Ref<Integer>(0);
 

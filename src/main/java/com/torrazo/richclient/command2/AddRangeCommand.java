@@ -47,7 +47,7 @@ public class AddRangeCommand extends ClientCommand {
 	 */
 	@Override
 	public boolean isBlocking() {
-		Task t = (Task)MGDataManager.getInstance().getTaskById(this.getTaskId());
+		Task t = MGDataManager.getInstance().getTaskById(this.getTaskId());
 		// The command blocks only while its task is opened.
 		return t.isOpened();
 	}
@@ -60,9 +60,9 @@ public class AddRangeCommand extends ClientCommand {
 	 */
 	@Override
 	public void execute(ExecutionArgs args) {
-		Task t = (Task)MGDataManager.getInstance().getTaskById(this.getTaskId());
+		Task t = MGDataManager.getInstance().getTaskById(this.getTaskId());
 		// The field number from fieldindex is 1-based; the data view index is one less.
-		FieldDef baseField = t.getDataView().getField((int)getRange().getFld() - 1);
+		FieldDef baseField = t.getDataView().getField(getRange().getFld() - 1);
 
 		Ref<Integer> binFldlength = new Ref<Integer>(0);
 

@@ -24,7 +24,7 @@ public class AddSortCommand extends ClientCommand {
 
 	@Override
 	public void execute(ExecutionArgs args) {
-		Task t = (Task)MGDataManager.getInstance().getTaskById(this.getTaskId());
+		Task t = MGDataManager.getInstance().getTaskById(this.getTaskId());
 
 		RunCommand command = CommandFactory.createRunCommand(this.getTaskId(), this.getSortInfo());
 

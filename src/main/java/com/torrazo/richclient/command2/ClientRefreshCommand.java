@@ -17,7 +17,7 @@ public class ClientRefreshCommand extends ClientCommand {
 
 	@Override
 	public void execute(ExecutionArgs args) {
-		Task t = (Task)MGDataManager.getInstance().getTaskById(this.getTaskId());
+		Task t = MGDataManager.getInstance().getTaskById(this.getTaskId());
 
 		// The task must exist; a missing task stops here with a NullPointerException.
 		GeneralUtils.setFlag(t.isInitialized());

@@ -87,11 +87,11 @@ public class OpenUrlCommand extends ClientCommand {
 		// parent task
 		Task parentTask = null;
 		if (this.callingTask != null) {
-			parentTask = (Task) mgDataMng.getTaskById(this.callingTask);
+			parentTask = mgDataMng.getTaskById(this.callingTask);
 		}
 		Task parentPathTask = null;
 		if (this.pathParentTask != null) {
-			parentPathTask = (Task) mgDataMng.getTaskById(this.pathParentTask);
+			parentPathTask = mgDataMng.getTaskById(this.pathParentTask);
 		}
 		GridForm parentForm = null;
 		Task currTask = ClientContext.getInstance().getCurrentTask();
@@ -100,7 +100,7 @@ public class OpenUrlCommand extends ClientCommand {
 				parentForm = (GridForm) currTask.getForm();
 		}
 
-		Task callingTask = (Task) mgDataMng.getTaskById(this.callingTask);
+		Task callingTask = mgDataMng.getTaskById(this.callingTask);
 
 		// data of the calling task, replaced by a new data if one is allocated
 		MGData mgData = null;
@@ -151,7 +151,7 @@ public class OpenUrlCommand extends ClientCommand {
 				} else {
 					// the new transaction owner takes over the transaction
 					if (this.newTransOwner != null) {
-						Task transOwnerTask = (Task) mgDataMng.getTaskById(this.newTransOwner);
+						Task transOwnerTask = mgDataMng.getTaskById(this.newTransOwner);
 						if (transOwnerTask != null)
 							transOwnerTask.setAsTransactionOwner();
 					}
@@ -294,7 +294,7 @@ public class OpenUrlCommand extends ClientCommand {
 			argList = new ArgumentList();
 			// The arguments are resolved against the command's task, so taskid must be parsed
 			// before arglist.
-			argList.loadFromSpec(attrVal, (Task) MGDataManager.getInstance().getTaskById(this.getTaskId()));
+			argList.loadFromSpec(attrVal, MGDataManager.getInstance().getTaskById(this.getTaskId()));
 		} else if (attrName.equals("object"))
 			setName(attrVal);
 		else

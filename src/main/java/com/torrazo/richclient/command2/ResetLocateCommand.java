@@ -15,7 +15,7 @@ public class ResetLocateCommand extends ClientCommand {
 
 	@Override
 	public void execute(ExecutionArgs args) {
-		Task t = (Task)MGDataManager.getInstance().getTaskById(this.getTaskId());
+		Task t = MGDataManager.getInstance().getTaskById(this.getTaskId());
 
 		ControlCommand command = CommandFactory.createControlCommand(this.getTaskId(), DataViewCommandType.RESET_USER_LOCATE);
 

@@ -31,8 +31,8 @@ public class VerifyCommand extends ClientCommand {
 
 		Task t = null;
 		// The task lookup tries the command's task, then the calling task, then the current task.
-		if ((t = (Task) mgDataMng.getTaskById(this.getTaskId())) == null) {
-			t = (Task) mgDataMng.getTaskById(this.callingTask);
+		if ((t = mgDataMng.getTaskById(this.getTaskId())) == null) {
+			t = mgDataMng.getTaskById(this.callingTask);
 		}
 		if (t == null)
 			// recovery

@@ -661,7 +661,7 @@ public class FormControl extends ControlBase implements GuiHost, Comparable, Tas
 			accels = menu.getAccelerators(key);
 			if (accels != null && accels.size() > 0) {
 				for (int i = 0; i < accels.size(); ++i) {
-					MenuItem2 mi = (MenuItem2) accels.get(i);
+					MenuItem2 mi = accels.get(i);
 					if (mi.isEnabled()) {
 						return mi;
 					}

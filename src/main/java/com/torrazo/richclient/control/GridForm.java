@@ -176,19 +176,19 @@ public class GridForm extends GuiForm {
 							// Saving the current record id to detect a record change after a failed move
 							int prevRecId = getDataView().getCurrentRow().getId();
 							getDataView().setTopRecIdx(getDataView().getTopRecIdx() + pos);
-							((DataView) getDataView()).setNavigating(true);
+							getDataView().setNavigating(true);
 							try {
 								// Start with a clean state for the row move suppressing
 								suppressRowMove = false;
 								this.moveToRow(getDataView().getCurrRecIdx() + pos, true, false);
-								((DataView) getDataView()).setNavigating(false);
+								getDataView().setNavigating(false);
 								this.refreshForm('F');
 							} catch (Exception err) {
 								if (err instanceof DataException) {
 									DataException e = (DataException) err;
-									((DataView) getDataView()).setNavigating(false);
+									getDataView().setNavigating(false);
 									if (ClientManager.getActionManager().isCancelled()) {
-										((DataView) getDataView()).restoreSavedPos();
+										getDataView().restoreSavedPos();
 										moveRowQuietly(startRow);
 										return;
 									}
@@ -200,7 +200,7 @@ public class GridForm extends GuiForm {
 											moveToRow(0, true, false);
 										} catch (Exception exeNoRecs) {
 											if (ClientManager.getActionManager().isCancelled()) {
-												((DataView) getDataView()).restoreSavedPos();
+												getDataView().restoreSavedPos();
 												moveRowQuietly(startRow);
 												return;
 											}
@@ -210,8 +210,8 @@ public class GridForm extends GuiForm {
 										// A failed row move, or an invalid top after a page move,
 										// restores the saved position and returns to the starting
 										// row.
-										if (navType == 'R' || !((DataView) getDataView()).isValidIdx(getDataView().getTopRecIdx())) {
-											((DataView) getDataView()).restoreSavedPos();
+										if (navType == 'R' || !getDataView().isValidIdx(getDataView().getTopRecIdx())) {
+											getDataView().restoreSavedPos();
 											this.moveRowQuietly(startRow);
 											if (navType == 'R' && location == 'N') {
 												// A non-interactive task outside create mode is
@@ -227,7 +227,7 @@ public class GridForm extends GuiForm {
 										if (getDataView().getCurrentRow().getId() == prevRecId && !suppressRowMove) {
 											ClientContext.getInstance().getDispatcher().dispatch(formContext, 1004);
 											if (ClientManager.getActionManager().isCancelled()) {
-												((DataView) getDataView()).restoreSavedPos();
+												getDataView().restoreSavedPos();
 												moveRowQuietly(startRow);
 												return;
 											}
@@ -253,9 +253,9 @@ public class GridForm extends GuiForm {
 							// If the previous record was unloaded by the move, the view is rebuilt
 							// around the start row. A single step up to an invalid row is only
 							// logged.
-							if (!((DataView) getDataView()).hasLoadedRec(prevRow)) {
+							if (!getDataView().hasLoadedRec(prevRow)) {
 								if (pos > 0 || disMode != 'C') {
-									if (pos == -1 && !((DataView) getDataView()).isValidIdx(startRow))
+									if (pos == -1 && !getDataView().isValidIdx(startRow))
 										Logger.getLogger().debug("skipped setcurrRow for row {%d}", Integer.valueOf(startRow));
 									else {
 										this.moveToRow(startRow, false, false);
@@ -271,7 +271,7 @@ public class GridForm extends GuiForm {
 								// The previous record is still loaded, so the move was refused and
 								// the cursor goes back to the start row. In create mode the
 								// current record is put back into insert.
-								if (((DataView) getDataView()).hasLoadedRec(prevRow)) {
+								if (getDataView().hasLoadedRec(prevRow)) {
 									moveRowQuietly(startRow);
 									if (!currRec.isSuppressed() && disMode == 'C') {
 										formContext.setDisplayMode('C');
@@ -630,7 +630,7 @@ public class GridForm extends GuiForm {
 		if (f == null)
 			return;
 
-		String[] record = ((DataView) getDataView()).getAdjacentValues(f);
+		String[] record = getDataView().getAdjacentValues(f);
 		if (record != null) {
 			// record[0] holds the null flag as "1" and record[1] holds the value. A null return
 			// leaves the field unchanged.
@@ -652,7 +652,7 @@ public class GridForm extends GuiForm {
 
 		if (hasScroller)
 			((RecordTree) scroller).setSelection(prioRec, nextRec);
-		int recordId = ((DataView) getDataView()).addRecordAtEnd(editMode, false);
+		int recordId = getDataView().addRecordAtEnd(editMode, false);
 		if (hasScroller)
 			((RecordTree) scroller).clearSelection();
 
@@ -709,7 +709,7 @@ public class GridForm extends GuiForm {
 		// position.
 		boolean lastRecActive = hasActiveControl() && getDataView().getTopRecIdx() == getDataView().getCurrRecIdx();
 
-		((DataView) getDataView()).deleteCurrRec();
+		getDataView().deleteCurrRec();
 		// An emptied view either gets a fresh record, moves to create mode through action 37, or
 		// dispatches 14, depending on the view and properties.
 		if (getDataView().isEmpty() && !((Task) formContext).isSuspended()) {
@@ -749,8 +749,8 @@ public class GridForm extends GuiForm {
 		char disMode = formContext.getDisplayMode();
 		// A single record in create mode stays in create mode; otherwise the mode goes to 'M'.
 		int currMode = (getDataView().getRowCount() == 1 && disMode == 'C' ? 'C' : 'M');
-		boolean isNewRecord = ((DataView) getDataView()).isRecordNew(false, false);
-		((DataView) getDataView()).setPendingRec((IRecord) null);
+		boolean isNewRecord = getDataView().isRecordNew(false, false);
+		getDataView().setPendingRec((IRecord) null);
 
 		if (!getDataView().isEmpty() && (!moveFromSubOk || !isNewRecord || formContext.getCtrlType() != 'C') || ((Task) formContext).isSuspended()) {
 			// indicate that a refresh should be made after moving to the next record
@@ -837,7 +837,7 @@ public class GridForm extends GuiForm {
 		// Property 54 is looked up on this form first, then on the next task's form for subforms.
 		Property prop = properties.getProperty(54);
 		if (prop == null && hasParentForm()) {
-			Task task = ((Task) getTask()).getNextTask();
+			Task task = getTask().getNextTask();
 			if (task != null && task.getForm() != null) {
 				prop = ((GridForm) task.getForm()).disposeTextControl();
 			}
@@ -1033,7 +1033,7 @@ public class GridForm extends GuiForm {
 
 	public void refreshSubformTree(boolean cursorExpr) {
 		GridForm fptr = (GridForm) getTask().getForm();
-		if (getTask().isSubform() && !((Task) getTask()).isMainTask()) {
+		if (getTask().isSubform() && !getTask().isMainTask()) {
 			GridForm tmpPtr = getTask().isLinked() ? (GridForm) getTask().getFormRoot() : fptr;
 			tmpPtr.rebuildRowLinks(cursorExpr);
 
@@ -1359,7 +1359,7 @@ public class GridForm extends GuiForm {
 		long endTime = GeneralUtils.currentTimeMillis() + 50L;
 		FormControl lastParked = getTask().getLastParkedControl();
 		try {
-			Record currRec = ((DataView) getDataView()).getNextRec();
+			Record currRec = getDataView().getNextRec();
 			boolean moved = false;
 			try {
 				// Preparation stops at whichever comes first: about 50 ms have passed, preparation is
@@ -1426,7 +1426,7 @@ public class GridForm extends GuiForm {
 			topReset = false;
 			atEnd = false;
 		}
-		Record currRec = ((DataView) getDataView()).getNextRec();
+		Record currRec = getDataView().getNextRec();
 		setVisible(false);
 		boolean changed = refreshRows(topIndex, refreshAll, currRow, reference);
 		// A negative top index clamps the top to 0. A top that reaches the end of the data asks
@@ -1821,7 +1821,7 @@ public class GridForm extends GuiForm {
 					refreshControls(false);
 				}
 			} catch (Exception e) {
-				Logger.getLogger().error(String.format("%s : %s in task %s", e.getCause(), e.toString(), ((Task) getTask()).getTaskInfo()));
+				Logger.getLogger().error(String.format("%s : %s in task %s", e.getCause(), e.toString(), getTask().getTaskInfo()));
 			} finally {
 				inRefreshDisplay = false;
 			}
@@ -1867,7 +1867,7 @@ public class GridForm extends GuiForm {
 
 		int currY = currPos - getDataView().getTopRecIdx();
 
-		Record recSChg = ((DataView) getDataView()).getNextRec();
+		Record recSChg = getDataView().getNextRec();
 
 		this.locked = true;
 		this.setVisible(false);
@@ -1959,7 +1959,7 @@ public class GridForm extends GuiForm {
 		// otherwise the form moves to idx.
 		if (rec.getId() >= 0 && getDataView().getRecIdx(rec.getId()) >= 0 && idx >= 0 && idx < getDataView().getRowCount()
 				&& getDataView().getCurrRecIdx() >= 0 && rec.getMode() == RecordMode.NONE) {
-			((DataView) getDataView()).setCurrentRecord(rec);
+			getDataView().setCurrentRecord(rec);
 			alignViewToModel();
 		} else {
 			moveRowQuietly(idx);
@@ -2102,7 +2102,7 @@ public class GridForm extends GuiForm {
 				GuiCommands.send(GuiEnums.UiCommand.SET_TABLE_INCLUDES_LAST, tableControl, 0, true);
 			} else {
 				GuiCommands.send(GuiEnums.UiCommand.SET_TABLE_INCLUDES_FIRST, tableControl, 0,
-						!getDataView().isChanged() && !((DataView) getDataView()).dirty ? false : enableBROWSE);
+						!getDataView().isChanged() && !getDataView().dirty ? false : enableBROWSE);
 				GuiCommands.send(GuiEnums.UiCommand.SET_TABLE_INCLUDES_LAST, tableControl, 0, getDataView().isReadOnly());
 			}
 
@@ -2129,7 +2129,7 @@ public class GridForm extends GuiForm {
 
 	@Override
 	public void onBeforeShow() {
-		if (((Task) getTask()).isTopLevelTask()) {
+		if (getTask().isTopLevelTask()) {
 			if (hasProperty(42))
 				Property.markForUpdate(this, 42);
 			for (int i = 0; i < controls.size(); i++) {
@@ -2481,7 +2481,7 @@ public class GridForm extends GuiForm {
 
 	public Record getCurrentRecord(boolean create) {
 		DataView dv = getDataView();
-		return dv != null ? (Record) dv.getCurrRecord() : null;
+		return dv != null ? dv.getCurrRecord() : null;
 	}
 
 	public void clearRowState() {

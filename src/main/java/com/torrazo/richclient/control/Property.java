@@ -711,7 +711,7 @@ public class Property {
 		case 21:
 			if ((parentType == 'C') && ctrl.isChildOfContainer() && (expression == 0)) {
 				// recalculate the position of the control according to the parent
-				int leftParent = f.toPixels(Integer.parseInt(((ControlBase) ctrl.getContainer()).getProp(21).getInitialValue()), true);
+				int leftParent = f.toPixels(Integer.parseInt(ctrl.getContainer().getProp(21).getInitialValue()), true);
 				int left = f.toPixels(getIntValue(), true);
 				f_x = left - leftParent;
 			} else
@@ -722,7 +722,7 @@ public class Property {
 		case 22:
 			if ((parentType == 'C') && ctrl.isChildOfContainer() && (expression == 0)) {
 				// recalculate the position of the control according to the parent
-				ControlBase parentCtrl = (ControlBase) ctrl.getContainer();
+				ControlBase parentCtrl = ctrl.getContainer();
 				int topParent = f.toPixels(Integer.parseInt(parentCtrl.getProp(22).getInitialValue()), false);
 				int top = f.toPixels(getIntValue(), false) - topParent;
 				// Inside a tab, the top is further moved up by the tab's 12-unit header offset.
@@ -741,7 +741,7 @@ public class Property {
 				width = f.toPixels(getIntValue(), true);
 				if (ctrl.isChildOfContainer() && (expression == 0)) {
 					// recalculate the size according to the parent
-					int leftParent = f.toPixels(((ControlBase) ctrl.getContainer()).getProp(21).getIntValue(), true);
+					int leftParent = f.toPixels(ctrl.getContainer().getProp(21).getIntValue(), true);
 					width -= leftParent;
 				}
 			} else {
@@ -757,7 +757,7 @@ public class Property {
 				height = f.toPixels(getIntValue(), false);
 				if (ctrl.isChildOfContainer() && (expression == 0)) {
 					// recalculate the size according to the parent
-					ControlBase parentCtrl = (ControlBase) ctrl.getContainer();
+					ControlBase parentCtrl = ctrl.getContainer();
 					height -= f.toPixels(parentCtrl.getProp(22).getIntValue(), false);
 					if (parentCtrl.getType() == GuiEnums.ControlType.CTRL_TYPE_TAB) {
 						height -= f.toPixels(12L, false);

@@ -30,7 +30,7 @@ public class TreeXmlHandler extends XmlDocumentReader {
 	public void pushElement(String name, NamedValuesList jInfo) {
 		if (name.equals("tree")) {
 			String taskId = jInfo.getJoinedValues("taskid");
-			Task task = (Task) MGDataManager.getInstance().getTaskById(taskId);
+			Task task = MGDataManager.getInstance().getTaskById(taskId);
 
 			// Reuse existing Scroller or create one
 		   	recordTree = (RecordTree) task.getForm().getScroller() != null ?  (RecordTree) task.getForm().getScroller() 

@@ -193,8 +193,8 @@ public class Environment implements TextCursor {
 		// An odd token count makes settings.get(i + 1) throw on the last name; fillData catches
 		// and prints that.
 		for (int i = 0; i < settings.size(); i = i + 2) {
-			String name = (String) settings.get(i);
-			String val = (String) settings.get(i + 1);
+			String name = settings.get(i);
+			String val = settings.get(i + 1);
 
 			val = XmlTokenizer.unescape(val);
 			// Single-character settings keep only the first char; an empty value throws from

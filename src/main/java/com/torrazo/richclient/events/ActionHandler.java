@@ -285,8 +285,8 @@ public class ActionHandler implements EventsManager {
         Task task = (Task) ctrlInfo;
         ArgCommand cmd = CommandFactory.createArgCommand(task.getTaskId(),
                 String.valueOf(dspMask), pic, align, scale, extProps);
-        ((Task) task).getManager().getCommandQueue().add(cmd);
-        ((Task) task).getExecutor().execute(ClientBase.ExecutionScope.TASKS_AND_COMMANDS);
+        task.getManager().getCommandQueue().add(cmd);
+        task.getExecutor().execute(ClientBase.ExecutionScope.TASKS_AND_COMMANDS);
 
         String value = task.getResultValue();
         task.setResultValue((String) null);
@@ -305,8 +305,8 @@ public class ActionHandler implements EventsManager {
     public void assignValue(ITask ctrlInfo, String value) {
         Task task = (Task) ctrlInfo;
         ResultCommand cmd = CommandFactory.createResultCommand(task.getTaskId(), value);
-        ((Task) task).getManager().getCommandQueue().add(cmd);
-        ((Task) task).getExecutor().execute(ClientBase.ExecutionScope.TASKS_AND_COMMANDS);
+        task.getManager().getCommandQueue().add(cmd);
+        task.getExecutor().execute(ClientBase.ExecutionScope.TASKS_AND_COMMANDS);
         ClientContext.getInstance().setReturnValue("");
     }
 
@@ -351,7 +351,7 @@ public class ActionHandler implements EventsManager {
         boolean savedLocked;
 
         task = request.getTask();
-        savedControl = (FormControl) task.getLastFocusedControl();
+        savedControl = task.getLastFocusedControl();
 
         pFlowMode = task.getFlowMode();
         pFlowDirection = task.getFlowDirection();
@@ -430,7 +430,7 @@ public class ActionHandler implements EventsManager {
                     boolean reenterPending = false;
                     try {
                         // the handler's task context is restored after the handler ran
-                        command = (Task) handler.getTask().getContextTask();
+                        command = handler.getTask().getContextTask();
 
                         // Internal events with code 1000 or above, except 1008, run in the
                         // handler's own task context. All other events run in the context of the
@@ -823,10 +823,10 @@ public class ActionHandler implements EventsManager {
 
         pFlowDirection = tmpTask.getFlowDirection();
         if (control == null) {
-            initial = (FormControl) form.getFirstControl();
+            initial = form.getFirstControl();
         }
         else {
-            initial = (FormControl) form.getNextControl((FormControl) control,
+            initial = form.getNextControl((FormControl) control,
                     RowNavigation.FlowDirection.FORE);
         }
 
@@ -1172,7 +1172,7 @@ public final void processEvents(MGData tableMGData, long recordsNumber) {
 			for(eventTask = ClientContext.getInstance().getFocusedTask(); eventTask!= null && (eventTask.isAborting() || eventTask.isClosed()); eventTask = eventTask.getParent()){
 			}
 			if(eventTask!=null){
-				currEvt.setControl((FormControl)eventTask.getLastParkedControl());
+				currEvt.setControl(eventTask.getLastParkedControl());
 				currEvt.setTask(eventTask);
 			}
 		}else{
@@ -1260,7 +1260,7 @@ private boolean canRunCommand(Event2 evt) {
 				// Focus is cleared first so that setting it to the last parked control is a real
 				// change even when that control already had focus.
 				setFocusedControl(null);
-				setFocusedControl((FormControl)task.getLastParkedControl());
+				setFocusedControl(task.getLastParkedControl());
 				break;
 			case 1005:
 				setQueueingOn(false);
@@ -1357,7 +1357,7 @@ private boolean handleUpdateState(EventContext currEvent, Event2 evt) {
 		locked = true;
 		int fldValue;
 		Task currRecord = evt.getTask();
-		Record rec = (Record)currRecord.getLocalData().getCurrentRecord();
+		Record rec = currRecord.getLocalData().getCurrentRecord();
 			// The record id is kept only for a computed record in INSERT mode, so an aborted
 			// insert can be undone below when the same record is still current.
 			if (rec != null && rec.getMode() == RecordMode.INSERT && rec.isComputed()) {
@@ -1370,7 +1370,7 @@ private boolean handleUpdateState(EventContext currEvent, Event2 evt) {
 			// control level 'C'.
 			if (lastEvent != EventsManager.Event.NONE && lastEvent != EventsManager.Event.EDITING && currRecord.getLevel() == 'C') // if end_edit have not yet performed on the last modified control
 			{
-					FormControl fctrl = (FormControl)currRecord.getLastParkedControl();
+					FormControl fctrl = currRecord.getLastParkedControl();
 					if (fctrl != null)
 					applyControlAction(fctrl, 1006);
 			}
@@ -1383,7 +1383,7 @@ private boolean handleUpdateState(EventContext currEvent, Event2 evt) {
 							currRecord.setMode('M');
 						}
 					}
-					Record rec1 = (Record)currRecord.getLocalData().getCurrentRecord();
+					Record rec1 = currRecord.getLocalData().getCurrentRecord();
 					//Restore situation before Ins done in in prefix if Ins was aborted
 					if(rec1 != null && aborted && 
 							hasFld && fldValue == rec1.getRecordId() && currRecord.getMode() == 'C'){
@@ -1972,7 +1972,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 		if (controlFocused == null)
 			return;
 
-		if ((!currentTask.isPopup() && !currentTask.isSubForm()) || ((Record)currentTask.getLocalData().getCurrentRecord()).isNew()) {
+		if ((!currentTask.isPopup() && !currentTask.isSubForm()) || currentTask.getLocalData().getCurrentRecord().isNew()) {
 			if (controlFocused.getField() == null)
 				return;
 
@@ -2541,7 +2541,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 								// as stopped.
 								setStopExecution(false);
 
-								FormControl lastParked = (FormControl) task.getLastParkedControl();
+								FormControl lastParked = task.getLastParkedControl();
 								if (lastParked != null)
 									lastParked.refreshDisplay();
 
@@ -2555,7 +2555,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 								gf.restoreRow(currentRow);
 								gf.refresh('F');
 
-								FormControl lastParked = (FormControl) task.getLastParkedControl();
+								FormControl lastParked = task.getLastParkedControl();
 								if (lastParked != null)
 									lastParked.refreshDisplay();
 
@@ -2662,7 +2662,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 						if (task.getLevel() == 'C') {
 							task.setToRefreshRecord(true);
 							task.setFlowDirection(RowNavigation.FlowDirection.FORE);
-							handleInternalEventWithControl((FormControl) task.getLastParkedControl(), 1006);
+							handleInternalEventWithControl(task.getLastParkedControl(), 1006);
 							task.setFlowDirection(RowNavigation.FlowDirection.NONE);
 							task.setToRefreshRecord(false);
 
@@ -3828,7 +3828,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
                case 382: {
                   // This reads gridForm without a null check, so action 382 expects a form.
-                  FormControl focusedControl = (FormControl) gridForm.getFocusedControl();
+                  FormControl focusedControl = gridForm.getFocusedControl();
                   if (focusedControl != null && focusedControl.isZoomable()) {
                      handleZoom(task, formControl);
                      return;
@@ -4017,7 +4017,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
             GridForm waitingForm = (GridForm) Manager.getWaitingForm();
             Task menuEventTask;
             if (currEvent.isMainProgMenu()) {
-               menuEventTask = (Task) waitingForm.getTask();
+               menuEventTask = waitingForm.getTask();
             } else {
                menuEventTask = currEvent.getTask();
             }
@@ -4043,7 +4043,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
             if (currEvent.isMainProgMenu()) {
                MGData originalMgData = MGDataManager.getInstance().getCurrentMgData();
                if (waitingForm.getTask().checkProp(496, false)) {
-                  MGData filteredMgData = ((Task) waitingForm.getTask()).getMgData();
+                  MGData filteredMgData = waitingForm.getTask().getMgData();
                   if (filteredMgData != originalMgData) {
                      MGDataManager.getInstance().setCurrentMgData(filteredMgData);
                   }
@@ -4437,7 +4437,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
           // Code 294 refreshes one record: the current record in screen mode, the record at the
           // current index in table mode, or id 0 with no form.
           int recordId = task.getForm() == null ? 0
-              : task.getForm().isScreenMode() ? ((Record) task.getLocalData().getCurrentRecord()).getId()
+              : task.getForm().isScreenMode() ? task.getLocalData().getCurrentRecord().getId()
               : ((Record) task.getLocalData().getRecByIdx(task.getLocalData().getCurrRecIdx())).getId();
           command = CommandFactory.createRecordRefreshCommand(task.getTaskId(), recordId, (int) dataView.getDvPos());
         }
@@ -4459,7 +4459,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
           if (code == 293 && task.getMode() != 'E' && !task.isReadOnly()) {
             if (task.getMode() == 'C') {
               task.setMode('M');
-              ((Record) task.getLocalData().getCurrentRecord()).markModified();
+              task.getLocalData().getCurrentRecord().markModified();
             }
             dataView.setRefreshPending(true);
           } else if (code == 294 && task.getMode() != 'E' && !task.isReadOnly()) {
@@ -4790,7 +4790,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
   public final void dispatchEvent(Task rt, int eventTypeAndCtrl, CancelMode action) {
 
     // get the task's & control's record
-    FormControl recCtrl = (FormControl) rt.getRecordControl();
+    FormControl recCtrl = rt.getRecordControl();
 
     // check if the event is enabled for the task
     if (eventTypeAndCtrl < 586 &&
@@ -4930,7 +4930,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         // Deleted rows and on-every-record passes get no action 1003 and no refresh.
         if (dataView.getCurrentRow().getMode() != RecordMode.DELETE &&
             !bIsOnEveryRecord) {
-          FormControl dataFormCtrl = (FormControl) task.getRecordControl();
+          FormControl dataFormCtrl = task.getRecordControl();
 
           sendAction((TaskInfo) task, 1003);
           // After 1003, a cancel leaves the form untouched; otherwise tasks without a record
@@ -4988,7 +4988,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
           String value = ctrl.getValueFromText(txt);
           // The parsed value is converted to the raw record form by field name before it is sent
           // in the ExecOper command.
-          String rawVal = ((Record) task.getLocalData().getCurrentRecord()).toRawValue(ctrl.getField().getName(), value);
+          String rawVal = task.getLocalData().getCurrentRecord().toRawValue(ctrl.getField().getName(), value);
 
           // create new ExecOper command
           ExecOperCommand cmd = CommandFactory.createExecOperCommand(task.getTaskTag(), null,
@@ -5040,7 +5040,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
     flushTask.setFlowMode(task.getFlowMode());
     flushTask.setFlowDirection(task.getFlowDirection());
 
-    FormControl lastCtrlToFlush = (FormControl) flushTask.getTopControl();
+    FormControl lastCtrlToFlush = flushTask.getTopControl();
 
     ArrayList<ControlBase> controlsToProcessList = new ArrayList<>();
     FormControl lastCollectedCtrl = (FormControl) collectControlsToProcess(controlsToProcessList, ctrl, newCurrentControl);
@@ -5205,7 +5205,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
           return null;
       }
       else {
-        FormControl pendingCtrl = (FormControl) task.getPendingControl();
+        FormControl pendingCtrl = task.getPendingControl();
         if (pendingCtrl != null && pendingCtrl == ctrl && ctrl.isModified(false))
           return null;
       }
@@ -5221,7 +5221,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
       return null;
 
     if (task.getFlowMode() == RowNavigation.FlowMode.FAST) {
-      ctrl = (FormControl) task.getPendingControl();
+      ctrl = task.getPendingControl();
       // Setting NONE then FORE forces the direction to forward even if it already was, when the
       // start is the first control.
       if (startCtrl == endCtrl) {
@@ -5571,7 +5571,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
       if (currForm != null) {
         menuItem = currForm.findMenuItem(keyInfo, GuiEnums.MenuStyle.MENU_STYLE_PULLDOWN);
-        tmpTask = (Task) currForm.getTask();
+        tmpTask = currForm.getTask();
       }
       if (menuItem == null) {
         FormControl formNode = ActionHelper.findFormControl(currTask.getFocusInfo().getControlKey());
@@ -5800,7 +5800,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
       }
 
       GridForm formGrid = (GridForm) controlMagicEvent.getParentGrid();
-      FormControl firstFormControl = (FormControl) formGrid.getFirstControl();
+      FormControl firstFormControl = formGrid.getFirstControl();
       if (formGrid.isDialog())
       {
         if (noTermKeyFlag) {
@@ -6725,7 +6725,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
      * code the program gave back, 0 for none.
      */
     private int executeSelect(Task task, String selectArgument, boolean waitResult) {
-        FormControl control = (FormControl) task.getLastParkedControl();
+        FormControl control = task.getLastParkedControl();
         if (control == null) {
             return 0;
         }
@@ -6783,7 +6783,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         Task task = (Task) taskInfo;
         FormControl target = (FormControl) control;
         if (target == null && task.getForm() != null) {
-            target = (FormControl) ((GridForm) task.getForm()).getFirstControl();
+            target = ((GridForm) task.getForm()).getFirstControl();
         }
         if (target == null) {
             return false;
@@ -6920,7 +6920,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
      * Starts or ends the editing of the task's current control on the line.
      */
     private void setRowEditing(Task task, boolean editing, int line) {
-        FormControl control = (FormControl) task.getLastParkedControl();
+        FormControl control = task.getLastParkedControl();
         if (control == null) {
             return;
         }
@@ -7204,7 +7204,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
             return;
         }
         String text = task.keyboardBuffer.text.toString();
-        FormControl control = (FormControl) task.getLastParkedControl();
+        FormControl control = task.getLastParkedControl();
         if (text.length() != 0 && control != null) {
             setControlValue(control, 2017, text);
         }

@@ -150,8 +150,8 @@ public class Event  {
 		// out of range.
 		for (int i = 0; i < tokensArr.size(); i+=2) {
 			
-			currTok = (String) tokensArr.get(i);
-			nextTok = (String) tokensArr.get(i + 1);
+			currTok = tokensArr.get(i);
+			nextTok = tokensArr.get(i + 1);
 			
 			if (currTok.equals("eventtype")) {
 				this.type = nextTok.charAt(0);
@@ -246,7 +246,7 @@ public class Event  {
 			if (task != null) 
 				id = task.getTaskIdResolver().resolveTaskId(task, id, this);
 				
-			Task foundTask = (Task)MGDataManager.getInstance().getTaskById(id);
+			Task foundTask = MGDataManager.getInstance().getTaskById(id);
 			int index = XmlTokenizer.parseIntValue(userId.substring(commaIndex + 1));
 			if (foundTask != null) {
 				userEvent = foundTask.getUserEvent(index);
@@ -353,7 +353,7 @@ public class Event  {
 	protected final void resolveUserEvent() {
 		try {
 			if (type == 'U' && userEvent == null) {	
-				Task foundTask = (Task)MGDataManager.getInstance().getTaskById(taskId);
+				Task foundTask = MGDataManager.getInstance().getTaskById(taskId);
 				if (foundTask != null) {
 					 userEvent = foundTask.getUserEvent(userEventIndex);
 				}
@@ -625,7 +625,7 @@ public class Event  {
 	 break;
 	 case 'S':  text = (verbose ? "System: " : "HS_") + getSystemName();
 	 break;
-	 case 'U':  text = (verbose ? "User: " : "HU_") + (userEvent != null ?  ((Event)userEvent).description : description);
+	 case 'U':  text = (verbose ? "User: " : "HU_") + (userEvent != null ?  userEvent.description : description);
 	 break;
 	 default: break;
 	 }

@@ -360,7 +360,7 @@ public class MGData {
 		}
 		Task task = taskId != null ? getTaskById(taskId) : null;
 		if (task == null && taskId != null)
-			task = (Task) MGDataManager.getInstance().getTaskById(taskId);
+			task = MGDataManager.getInstance().getTaskById(taskId);
 		if (task == null || task.getDataView() == null) {
 			Logger.getInstance().writeErrorToLog("MGData: dataview for an unknown task " + taskId);
 			skipElement(parser, "dataview");

@@ -124,7 +124,7 @@ public class UrlTask extends Task {
 			com.torrazo.richclient.runtime.Task task = (com.torrazo.richclient.runtime.Task) MGDataManager.getInstance().
 			findTaskInfo(formName);
 			ClientManager.
-			showError(task != null ? (com.torrazo.richclient.runtime.Task) task.getTopTask() : null, ErrorCodes.TASK_NOT_FOUND, ClientContext.getContext());
+			showError(task != null ? task.getTopTask() : null, ErrorCodes.TASK_NOT_FOUND, ClientContext.getContext());
 		}
 	}
 	

@@ -110,7 +110,7 @@ public class RecordNavigator {
 	}
 
 	public final void setInsertPosition(boolean p) {
-		getRecords().setInsertAt((char) (p ? InsertPosition.BEFORE : InsertPosition.AFTER).getValue());
+		getRecords().setInsertAt((p ? InsertPosition.BEFORE : InsertPosition.AFTER).getValue());
 
 		getRecords().setFetchPending(false);
 	}

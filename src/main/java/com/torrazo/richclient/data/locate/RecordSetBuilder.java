@@ -166,7 +166,7 @@ public class RecordSetBuilder extends DataViewCommand {
 		// as the index into the result values.
 		int index = findColumn(column);
 		if (index >= 0) {
-			return (FieldValue) getResultSet().getValues().get(index);
+			return getResultSet().getValues().get(index);
 		}
 		return null;
 	}

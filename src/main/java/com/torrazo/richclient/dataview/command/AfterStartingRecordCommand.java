@@ -23,7 +23,7 @@ public class AfterStartingRecordCommand extends FetchDataViewCommand {
       Ref<BinaryValue> refOut = new Ref<>(startPosition);
       // tryGetValue fills refOut only when the key has a stored range.
       boolean empty = !getKeyRanges().tryGetValue(new RowKey(key), refOut);
-      startPosition = (BinaryValue) refOut.value;
+      startPosition = refOut.value;
       // With no stored range for the key, the fetch starts from the first row instead.
       if (empty) {
         startPosition = new BinaryValue(true);

@@ -23,7 +23,7 @@ public class AfterStartingRecordRefreshCommand extends FetchDataViewCommand {
     if (startPosition == null) {
       Ref<BinaryValue> refOut = new Ref<>(startPosition);
       boolean empty = !getKeyRanges().tryGetValue(new RowKey(key), refOut);
-      startPosition = (BinaryValue) refOut.value;
+      startPosition = refOut.value;
       if (empty) {
         startPosition = new BinaryValue(true);
       }

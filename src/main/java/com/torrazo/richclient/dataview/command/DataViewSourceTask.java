@@ -53,7 +53,7 @@ public class DataViewSourceTask extends LocalDataViewCommand{
 		Task currTask = MGDataManager.getInstance().getTaskById(command.getTaskId());
 		try{
 			// When evaluation throws, task remains null and execute reports an error.
-			task = (Task)ExpressionEvaluator.evaluateTask((Task)currTask, command.getTaskExpression());
+			task = (Task)ExpressionEvaluator.evaluateTask(currTask, command.getTaskExpression());
 		}catch(Exception e){
 			e.printStackTrace();
 		}

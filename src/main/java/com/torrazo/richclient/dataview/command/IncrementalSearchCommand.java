@@ -139,7 +139,7 @@ public class IncrementalSearchCommand extends FirstChunkCommand {
   }
 
   private void updateSearchLength(String strSearchValue) {
-    FieldType fieldType = ((DataViewColumn) getRuntimeView().getColumns().get(columnIndex)).getFieldType();
+    FieldType fieldType = getRuntimeView().getColumns().get(columnIndex).getFieldType();
     // The search length is kept only for alpha and unicode columns.
     if ((fieldType == FieldType.ALPHA) || (fieldType == FieldType.UNICODE)) {
       getTask().searchInfo.setLength(strSearchValue.length());

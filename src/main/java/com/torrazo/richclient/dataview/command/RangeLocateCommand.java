@@ -49,7 +49,7 @@ public class RangeLocateCommand extends CachedViewCommand {
 
   @Override
   public TreeNode execute() {
-    DataViewColumn column = (DataViewColumn) getRuntimeView().getColumns().get(cacheIndex);
+    DataViewColumn column = getRuntimeView().getColumns().get(cacheIndex);
     DcValueProvider provider = null;
     // Stored columns are searched through a temporary search value provider in the range builder;
     // virtual and link columns use a column locator instead.
