@@ -1079,9 +1079,9 @@ public final void processRecord(MGData tableMGData, final Task recordAnalyze ){
 		// Mode 'D' posts task action 1018, every other mode posts 1017; events are then handled
 		// one record at a time.
 		if(recordAnalyze.getMode() == 'D'){
-			applyTaskAction(recordAnalyze, 1018);
+			handleInternalEvent(recordAnalyze, 1018);
 		} else {
-			applyTaskAction(recordAnalyze, 1017);
+			handleInternalEvent(recordAnalyze, 1017);
 		}				
 		if(!tableMGData.isAborted() && recordAnalyze.isInProcess()) {
 			processEvents(tableMGData,1);
@@ -1376,7 +1376,7 @@ private boolean handleUpdateState(EventContext currEvent, Event2 evt) {
 			}
 			if ((lastEvent == EventsManager.Event.RECORD_PRE_UPDATE || lastEvent == EventsManager.Event.RECORD_POST_UPDATE) &&
 				currRecord.getLevel() == 'R') {
-					applyTaskAction(currRecord, 1004);
+					handleInternalEvent(currRecord, 1004);
 					// Mode 'C' is moved to 'M' only when the update was not aborted.
 					if (currRecord.getMode() == 'C') {
 						if (!aborted) {
@@ -1392,7 +1392,7 @@ private boolean handleUpdateState(EventContext currEvent, Event2 evt) {
 					}
 			}
 			if (lastEvent == EventsManager.Event.RECORD_POST_UPDATE && !aborted  && currRecord.getLevel() == 'T') {
-				applyTaskAction(currRecord, 1003);
+				handleInternalEvent(currRecord, 1003);
 			}
 
 			if (lastEvent == EventsManager.Event.EDITING) {
@@ -1431,7 +1431,7 @@ private void handleRecordEvent(Event2 evt){
 	if (lastEvent != EventsManager.Event.RECORD_POST_UPDATE ) {
 		Task currTask = evt.getTask();
 		if (currTask.getLevel() == 'T') {
-			applyTaskAction(currTask, 1003);
+			handleInternalEvent(currTask, 1003);
 		}
 
 	}
@@ -3143,7 +3143,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      // On autoskip the mask editor has filled the field, so the cursor is moved on
                      // with internal event 63.
                      if (editResult == EditResult.EDIT_AUTOSKIP) {
-                        handleInternalEventWithTask(task, 63);
+                        handleInternalEvent(task, 63);
                      } else if (editResult == EditResult.EDIT_RESTART && formControl != null) {
                         formControl.restartEdit();
                      }
@@ -3240,14 +3240,14 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   char prevMode = task.getOriginalMode();
                   // Internal event 1004 runs before the switch; if it stops execution, the task
                   // stays in its old mode.
-                  handleInternalEventWithTask(task, 1004);
+                  handleInternalEvent(task, 1004);
                   if (!isStopExecution()) {
                      task.setMode('M');
                      // Coming from any mode other than 'C', the record is forced to refresh
                      // through event 1003.
                      if (prevMode != 'C') {
                         dataView.setForceRefresh(true);
-                        handleInternalEventWithTask(task, 1003);
+                        handleInternalEvent(task, 1003);
                         if (formControl != null)
                            formControl.refreshDisplay();
                      } else {
@@ -3255,7 +3255,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                         // turned back on so later events run them again.
                         task.setSkipRecordSuffix(true);
                         task.setSkipControlSuffix(true);
-                        handleInternalEventWithTask(task, 295);
+                        handleInternalEvent(task, 295);
                         if (formControl != null)
                            formControl.refreshDisplay();
 
@@ -3294,13 +3294,13 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
                   task.saveCurrentMode();
                   char prevMode = task.getOriginalMode();
-                  handleInternalEventWithTask(task, 1004);
+                  handleInternalEvent(task, 1004);
                   if (!isStopExecution()) {
                      task.setMode('E');
 
                      if (prevMode != 'C') {
                         dataView.setForceRefresh(true);
-                        handleInternalEventWithTask(task, 1003);
+                        handleInternalEvent(task, 1003);
                         if (formControl != null)
                            formControl.refreshDisplay();
                         // Only edit mode sets the 'F' indicator on this path; the modify-mode path
@@ -3309,7 +3309,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      } else {
                         task.setSkipRecordSuffix(true);
                         task.setSkipControlSuffix(true);
-                        handleInternalEventWithTask(task, 295);
+                        handleInternalEvent(task, 295);
                         if (formControl != null)
                            formControl.refreshDisplay();
 
@@ -3359,14 +3359,14 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   // leave the task marked as stopping.
                   try {
                      task.setInStopProcess(true);
-                     handleInternalEventWithTask(task, 1004);
+                     handleInternalEvent(task, 1004);
                   } finally {
                      task.setInStopProcess(false);
                   }
                   // The task exits through event 14 only if event handling was not aborted while
                   // event 1004 ran.
                   if (!aborted) {
-                     handleInternalEventWithTask(task, 14);
+                     handleInternalEvent(task, 14);
                   }
                   return;
 
@@ -3488,7 +3488,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   }
                   // After the refresh the cursor moves on with event 63 even when there is no
                   // form.
-                  handleInternalEventWithTask(task, 63);
+                  handleInternalEvent(task, 63);
                   return;
 
                case 156: {
@@ -3522,7 +3522,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                }
 
                case 165:
-                  handleInternalEventWithTask(task, 1004);
+                  handleInternalEvent(task, 1004);
                   if (!isStopExecution()) {
                      Command command = CommandFactory.createEventCommand(task.getTaskTag(), actionCode);
                      // The data view content is invalidated before the command is queued, so the
@@ -3538,7 +3538,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                            GuiCommands.add(GuiEnums.UiCommand.UPDATE_TMP_EDITOR_INDEX, gridForm.getTableControl());
                         }
                      }
-                     handleInternalEventWithTask(task, 1003);
+                     handleInternalEvent(task, 1003);
                      if (formControl != null) {
                         formControl.refreshDisplay();
                      }
@@ -3571,7 +3571,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      if (tableControl != null) {
                         GuiCommands.add(GuiEnums.UiCommand.REFRESH_TABLE, tableControl, 0, false);
                      }
-                     handleInternalEventWithTask(task, 63);
+                     handleInternalEvent(task, 63);
                   }
                   return;
 
@@ -3634,7 +3634,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   // The record suffix (1004) runs only when the task is not already at task level
                   // 'T'.
                   if (!isStopExecution() && task.getLevel() != 'T') {
-                     handleInternalEventWithTask(task, 1004);
+                     handleInternalEvent(task, 1004);
                   }
                   if (!isStopExecution()) {
                      task.getDataViewContent().invalidate();
@@ -3663,9 +3663,9 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      // row; otherwise the view is refreshed in place and focus returns to the
                      // focused task.
                      if (!task.isAncestorOf(ClientContext.getInstance().getLastFocusedTask())) {
-                        handleInternalEventWithTask(task, 68);
+                        handleInternalEvent(task, 68);
                      } else {
-                        handleInternalEventWithTask(task, 1003);
+                        handleInternalEvent(task, 1003);
                         if (!isStopExecution() && !task.isClosing()) {
                            lastFocusedTask.transferFocus(task);
                         }
@@ -3766,7 +3766,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      if (task.getMode() == 'C' && rec != null && !rec.isModified()) {
                         if (!task.checkProp(206, false)) {
                            task.setLevel('T');
-                           handleInternalEventWithTask(task, 1003);
+                           handleInternalEvent(task, 1003);
 
                            if (!isStopExecution() && gridForm != null) {
                               task.setLastParkedControl(null);
@@ -3774,7 +3774,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                            }
                            return;
                         }
-                        handleInternalEventWithTask(task, 1004);
+                        handleInternalEvent(task, 1004);
                         if (isStopExecution() || task.isStopped()) {
                            return;
                         }
@@ -3819,7 +3819,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      }
                      // Enter on empty record
                      if ((task.getLastParkedControl() == null) && task.isEmpty()) {
-                        handleInternalEventWithTask(task, ErrorCodes.EMPTY_RECORD_ENTRY);
+                        handleInternalEvent(task, ErrorCodes.EMPTY_RECORD_ENTRY);
                      }
                   } finally {
                      task.setInLeaveRecord(false);
@@ -3871,7 +3871,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   return;
 
                case 393:
-                  handleInternalEventWithTask(task, 393);
+                  handleInternalEvent(task, 393);
                   return;
 
                case 420:
@@ -4071,7 +4071,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      }
                      return;
                   }
-                  handleInternalEventWithTask(menuEventTask, 14);
+                  handleInternalEvent(menuEventTask, 14);
                }
             }
          }
@@ -4394,7 +4394,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         if (validChar != '\0') {
           task.incrementalLocate.buffer.append(validChar);
           // the text typed is located at once (event 2019)
-          handleInternalEventWithTask(task, 2019);
+          handleInternalEvent(task, 2019);
         }
       }
     } else {
@@ -6362,10 +6362,6 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         processRequest(event, false);
     }
 
-    public final void handleInternalEventWithTask(Task task, int code) {
-        handleInternalEvent(task, code);
-    }
-
     /**
      * Handles an internal event of the control now.
      */
@@ -6377,10 +6373,6 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
     public final void triggerControlEvent(FormControl control, int code) {
         handleInternalEventWithControl(control, code);
-    }
-
-    public final void applyTaskAction(Task task, int code) {
-        handleInternalEvent(task, code);
     }
 
     public final void sendTaskEvent(Task task, int code) {
