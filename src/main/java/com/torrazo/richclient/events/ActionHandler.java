@@ -3205,7 +3205,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   // A tab control turns the action into control event 34; a radio control
                   // refreshes itself; any other control takes the focus.
                   if (formControl.getType() == GuiEnums.ControlType.CTRL_TYPE_TAB) {
-                     triggerControlEvent(formControl, 34);
+                     handleInternalEventWithControl(formControl, 34);
                      return;
                   }
                   if (formControl.getType() == GuiEnums.ControlType.CTRL_TYPE_RADIO) {
@@ -3704,7 +3704,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                         controlEvent = 34;
                      }
                      if (controlEvent != 0) {
-                        triggerControlEvent(formControl, controlEvent);
+                        handleInternalEventWithControl(formControl, controlEvent);
                      }
                   }
                   return;
@@ -4156,7 +4156,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
     // Background events raise event 14 on the control after the update, whichever branch ran.
     if (myEvent.isBackgroundEvent())
-      handleControlEvent(ctlWithEvent, 14);
+      handleInternalEventWithControl(ctlWithEvent, 14);
 
     getTask.setInRecordUpdate(false);
   }
@@ -4201,7 +4201,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
     if (getTask.checkProp(203, true)) {
       FormControl ctrl = (FormControl)getTask.getCurrentControl();
       if (ctrl != null)
-        handleControlEvent(ctrl, 1006);
+        handleInternalEventWithControl(ctrl, 1006);
       if (!wasCancelled()) {
         // remember the current EditMode
         RecordMode currEditMode = currRec.getMode();
@@ -4248,7 +4248,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
           currRec.setMode(currEditMode);
           getTask.setMode('M');
           if (ctrl != null)
-            handleControlEvent(ctrl, 1005);
+            handleInternalEventWithControl(ctrl, 1005);
           return true;
         }
 
@@ -4356,7 +4356,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         if (locateControl.hasPicture()) {
           // The typed text stays for the next character, and the locate control, left by the
           // record suffix, is entered again so that character is located too.
-          handleControlEvent(locateControl, 1005);
+          handleInternalEventWithControl(locateControl, 1005);
           Picture picture = locateControl.getPicture();
           // The caret goes after the typed text. It counts data characters only; each mask
           // position met moves it one further. Example: 2 with mask characters at 0 and 3 gives
@@ -4594,7 +4594,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
               // bring the focus back to the control
               if (ctrl != null) {
                 task.setLevel('R');
-                handleControlEvent(ctrl, 1005);
+                handleInternalEventWithControl(ctrl, 1005);
               }
               setStopExecution(true);
             }
@@ -6371,10 +6371,6 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         processRequest(event, false);
     }
 
-    public final void triggerControlEvent(FormControl control, int code) {
-        handleInternalEventWithControl(control, code);
-    }
-
     public final void sendTaskEvent(Task task, int code) {
         sendAction(task, code);
     }
@@ -7226,10 +7222,6 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
      */
     public final boolean isDisplayed() {
         return forcedRefresh;
-    }
-
-    private void handleControlEvent(FormControl control, int code) {
-        handleInternalEventWithControl(control, code);
     }
 
     /**
