@@ -4946,7 +4946,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         }
       }
       else if (!task.isOpening()) {
-        sendTaskEvent(task, 14);
+        sendAction(task, 14);
       }
     }
     else {
@@ -6369,10 +6369,6 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         Event2 event = new Event2(control);
         event.setInternal(code);
         processRequest(event, false);
-    }
-
-    public final void sendTaskEvent(Task task, int code) {
-        sendAction(task, code);
     }
 
     /**
