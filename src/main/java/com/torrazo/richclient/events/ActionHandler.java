@@ -850,7 +850,7 @@ public class ActionHandler implements EventsManager {
         Task task = (Task) t;
         message = ClientContext.getInstance().translate(message);
         GuiCommands.showMessageBox(task.getTopWindow(), "Error", message, 16);
-        sendAction(task, 14);
+        sendAction(task, InternalEvents.EXIT_TASK);
     }
 
     public final void flush() {
@@ -3154,7 +3154,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   // Action 13 is re-raised as a copy of the event with code 14, so it follows the
                   // full exit path of action 14.
                   Event2 exitEvent = new Event2(currEvent, currEvent);
-                  exitEvent.setInternalCode(14);
+                  exitEvent.setInternalCode(InternalEvents.EXIT_TASK);
                   handleEvent(exitEvent);
                   return;
                }
@@ -3366,7 +3366,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                   // The task exits through event 14 only if event handling was not aborted while
                   // event 1004 ran.
                   if (!aborted) {
-                     handleInternalEvent(task, 14);
+                     handleInternalEvent(task, InternalEvents.EXIT_TASK);
                   }
                   return;
 
@@ -4071,7 +4071,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                      }
                      return;
                   }
-                  handleInternalEvent(menuEventTask, 14);
+                  handleInternalEvent(menuEventTask, InternalEvents.EXIT_TASK);
                }
             }
          }
@@ -4156,7 +4156,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 
     // Background events raise event 14 on the control after the update, whichever branch ran.
     if (myEvent.isBackgroundEvent())
-      handleInternalEventWithControl(ctlWithEvent, 14);
+      handleInternalEventWithControl(ctlWithEvent, InternalEvents.EXIT_TASK);
 
     getTask.setInRecordUpdate(false);
   }
@@ -4413,7 +4413,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
     }
     // A full refresh of a task in mode 'C' without property 201 becomes event 14.
     if (code == 295 && task.getMode() == 'C' && !task.checkProp(201, true)) {
-      handleInternalEvent(task, 14);
+      handleInternalEvent(task, InternalEvents.EXIT_TASK);
     } else {
       task.setOriginTask(ClientContext.getInstance().getCurrentTask());
       if (!wasCancelled()) {
@@ -4946,7 +4946,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         }
       }
       else if (!task.isOpening()) {
-        sendAction(task, 14);
+        sendAction(task, InternalEvents.EXIT_TASK);
       }
     }
     else {
@@ -6027,7 +6027,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
                     childrenTask.setRetainFocus(isParent);
                   }
                 }
-                sendAction((TaskInfo) childrenTask, 14);
+                sendAction((TaskInfo) childrenTask, InternalEvents.EXIT_TASK);
                 childrenTask.setRetainFocus(false);
               }
             } else {
@@ -6701,7 +6701,7 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
         if (editState != null) {
             editState.setEditing(false);
         }
-        raiseInternalEvent(task, 14);
+        raiseInternalEvent(task, InternalEvents.EXIT_TASK);
     }
 
     /**
