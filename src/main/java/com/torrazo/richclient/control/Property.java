@@ -688,7 +688,7 @@ public class Property {
 	private void setBounds(int id) {
 		// -999999 means "leave this bound unchanged" for the PROP_SET_BOUNDS command, so each case
 		// sets only its own bound.
-		int f_x = -999999, y = -999999, width = -999999, height = -999999;
+		int x = -999999, y = -999999, width = -999999, height = -999999;
 		GuiForm f;
 		ControlBase ctrl;
 		boolean changePosOnlyAndSubformFit;
@@ -713,9 +713,9 @@ public class Property {
 				// recalculate the position of the control according to the parent
 				int leftParent = f.toPixels(Integer.parseInt(ctrl.getContainer().getProp(21).getInitialValue()), true);
 				int left = f.toPixels(getIntValue(), true);
-				f_x = left - leftParent;
+				x = left - leftParent;
 			} else
-				f_x = f.toPixels(getIntValue(), true);
+				x = f.toPixels(getIntValue(), true);
 
 			break;
 
@@ -777,7 +777,7 @@ public class Property {
 			GuiCommands.add(UiCommand.PROP_SET_SB_PANE_WIDTH, ctrl, 0, 0, 0, width, 0, false, false);
 
 		else
-			GuiCommands.add(UiCommand.PROP_SET_BOUNDS, getTarget(), getIndex(), f_x, y, width, height, changePosOnlyAndSubformFit, !parent.isDisplayed());
+			GuiCommands.add(UiCommand.PROP_SET_BOUNDS, getTarget(), getIndex(), x, y, width, height, changePosOnlyAndSubformFit, !parent.isDisplayed());
 	}
 
 	// ===========================================================================================
