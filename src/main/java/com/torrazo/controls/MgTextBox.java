@@ -425,9 +425,9 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
 			// The value the text would have after this key replaces the current selection, e.g.
 			// text "abcd" with selection 1..3 and key 'x' gives "axd".
 			String potentialValue = getText().subSequence(0, getSelectionStart()).toString()+ (char)event.getUnicodeChar()+ getText().subSequence(getSelectionEnd(), length());
-			// exceedsMaxLength returns false when the value is too long, so the key is swallowed
+			// fitsMaxLength returns false when the value is too long, so the key is swallowed
 			// without reaching the view.
-			if (!FieldValidator.exceedsMaxLength(this, potentialValue.toString()))
+			if (!FieldValidator.fitsMaxLength(this, potentialValue.toString()))
 				break;
 			if (!potentialValue.toString().equals(getText().toString())) {
 				TextBoxHandler.getInstance().handleEvent(EventType.CTRL_MODIFY, getTextBox(), null);
@@ -783,7 +783,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
 
 			// When the value is too long the text is restored, the caret moved to the end and the
 			// region shrunk by one before passing the composition on.
-			if (!FieldValidator.exceedsMaxLength(MgTextBox.this, newText.toString())) {
+			if (!FieldValidator.fitsMaxLength(MgTextBox.this, newText.toString())) {
 
 				try 
 				{
@@ -827,7 +827,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
 			} else {
 				// A result that is too long is not committed; the current text is restored
 				// instead.
-				if (!FieldValidator.exceedsMaxLength(MgTextBox.this, newText.toString())) {
+				if (!FieldValidator.fitsMaxLength(MgTextBox.this, newText.toString())) {
 					try 
 					{ 
 						ViewUtils.restoreText(getTextBox(), getText().toString()); 

@@ -2498,13 +2498,6 @@ public class FieldValidator {
 	}
 
 	/**
-	 * @return true when the text fits the text box (the name is the callers'; see fitsMaxLength)
-	 */
-	public static boolean exceedsMaxLength(MgTextBox view, String text) {
-		return fitsMaxLength(view, text);
-	}
-
-	/**
 	 * @return true for numbers, whose focused text box shows the value plainly formatted (a picture
 	 *         of the box's whole digits and decimals); a date or time keeps its picture's text
 	 */
