@@ -506,7 +506,7 @@ public class MenuManager {
       else if (current.getClass() == SubMenu.class){
         // Only MgMenu and SubMenu hold children; reaching any other item type stops the walk, so a
         // path cannot go below a leaf.
-        menuIter = ((SubMenu) current).closeSubmenus();
+        menuIter = ((SubMenu) current).childIterator();
       }
       else {
         requestedIndex = 0;
@@ -789,7 +789,7 @@ public class MenuManager {
         // index again.
         applyedIter = ((MgMenu) applyedEntry).itemIterator();
       } else {
-        applyedIter = ((SubMenu) applyedEntry).closeSubmenus();
+        applyedIter = ((SubMenu) applyedEntry).childIterator();
       }
       applyToNamedItem(index, applyedIter, copyName, applyedEntry, form);
     }

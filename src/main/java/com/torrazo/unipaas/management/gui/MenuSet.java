@@ -140,7 +140,7 @@ public class MenuSet {
   private MenuItem2 findItemIn(MenuItem2 parent, int value) {
     MenuItem2 item = null;
     if (parent.getItemType().getValue() == Menu2.MenuItemType.MENU.getValue())
-      for (Iterator iter = ((SubMenu) parent).closeSubmenus();
+      for (Iterator iter = ((SubMenu) parent).childIterator();
           iter.hasNext();) {
         MenuItem2 curItem = (MenuItem2) iter.next();
         if (curItem.getIndex() == value)
@@ -179,7 +179,7 @@ public class MenuSet {
       // Is the item a sub-menu? In that case, enter it in order to check its
       // children as well.
       if (item.getItemType().getValue() == Menu2.MenuItemType.MENU.getValue())
-        collectByName(name, ((SubMenu) item).closeSubmenus(), cached, result);
+        collectByName(name, ((SubMenu) item).childIterator(), cached, result);
     }
   }
   
@@ -239,7 +239,7 @@ public class MenuSet {
 
     // Proceed recursively in sub menus.
     if (parent.getItemType().getValue() == Menu2.MenuItemType.MENU.getValue())
-      for (Iterator iter = ((SubMenu) parent).closeSubmenus(); iter.hasNext();)
+      for (Iterator iter = ((SubMenu) parent).childIterator(); iter.hasNext();)
         resetItem((MenuItem2) iter.next());
   }
 

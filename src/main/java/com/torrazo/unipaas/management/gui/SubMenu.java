@@ -68,11 +68,4 @@ public class SubMenu extends MenuItem2 {
 			}
 		}
 	}
-
-	/**
-	 * @return the entries of this submenu
-	 */
-	public Iterator closeSubmenus() {
-		return childIterator();
-	}
 }
