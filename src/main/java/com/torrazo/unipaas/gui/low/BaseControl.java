@@ -834,12 +834,12 @@ public abstract class BaseControl extends PlacedControl implements ControlListen
 
 	/* begin control a factory */
 
-	public static BaseControl create(GuiEnums.UiCommand command, Control model, View view, int type, int columnIndex) {
-		// createControl returns null for commands it does not handle, so setControlType would then
+	public static BaseControl create(GuiEnums.UiCommand command, Control model, View view, int row, int columnIndex) {
+		// createControl returns null for commands it does not handle, so setPosition would then
 		// throw a NullPointerException.
 		BaseControl result = createControl(command, model, view);
 
-		result.setControlType(type);
+		result.setPosition(row);
 
 		// associate a listener for the appropriate event
 		ControlHandler hostHandler = ControlViewUtils.getControlHandler(view);
@@ -1134,13 +1134,6 @@ public abstract class BaseControl extends PlacedControl implements ControlListen
 	 */
 	public int getItemIndex() {
 		return m_position;
-	}
-
-	/**
-	 * Sets the row the control is created for (the factory passes it as the type argument).
-	 */
-	public void setControlType(int row) {
-		setPosition(row);
 	}
 
 	/**
