@@ -184,7 +184,7 @@ public class MenuItem2 extends Menu2 implements Cloneable {
 		// Acts only on a real visibility change, hidden to shown or shown to hidden; repeated
 		// calls with the same value do nothing further.
 		if (!wasVisible && val) {
-			closeSubmenus();
+			renumberSiblings();
 
 			if (getParent() != null) {
 				if (updateUi) {
@@ -199,7 +199,7 @@ public class MenuItem2 extends Menu2 implements Cloneable {
 			}
 		}
 		else if (wasVisible && !val) {
-			closeSubmenus();
+			renumberSiblings();
 			if (updateUi) {
 				render(context, MenuStyle.MENU_STYLE_PULLDOWN);
 			}
@@ -211,7 +211,7 @@ public class MenuItem2 extends Menu2 implements Cloneable {
 	 * Renumbers the positions of this item's siblings, or of the whole menu when the parent is not
 	 * a submenu.
 	 */
-	private void closeSubmenus() {
+	private void renumberSiblings() {
 		// re-set the position of all of the items in the submenu
 		if (getParent() != null && getParent().getItemType() == MenuItemType.MENU) {
 			((SubMenu) getParent()).refreshPositions(false);
