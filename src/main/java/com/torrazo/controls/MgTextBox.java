@@ -553,8 +553,8 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
 		if(this.getFillColor()==null){
 			return;
 		}
-		int backgroundColor = ViewUtils.toColor(getFillColor(), ViewUtils.getDefaultColor(this));
-		int focusBorderColor = ViewUtils.toColor(BorderColor(), ViewUtils.getDefaultColor(this));
+		int backgroundColor = ViewUtils.toColor(getFillColor(), ViewUtils.isLightTheme(this));
+		int focusBorderColor = ViewUtils.toColor(BorderColor(), ViewUtils.isLightTheme(this));
 		int borderColorValue = focusBorderColor;
 
 		// a border focus color, when set, overrides the border color for the focused state.

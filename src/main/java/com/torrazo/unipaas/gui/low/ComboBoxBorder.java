@@ -180,8 +180,8 @@ public class ComboBoxBorder extends BaseControl implements IBorder, ICornerRadiu
         // Without a background color nothing is rebuilt, so border changes made earlier take
         // effect only once a color is set.
         if (getBackgroundColor() != null) {
-            int borderColor = ViewUtils.toColor(BorderColor(),ViewUtils.getColorMode(this));
-            int backgroundColor = ViewUtils.toColor(getBackgroundColor(),ViewUtils.getColorMode(this));
+            int borderColor = ViewUtils.toColor(BorderColor(),ViewUtils.isLightTheme(this));
+            int backgroundColor = ViewUtils.toColor(getBackgroundColor(),ViewUtils.isLightTheme(this));
             Drawable[] layers = new Drawable[2];
             layers[0] = new CustomBackgroundDrawable(backgroundColor, getBackgroundColor().getAlpha(), borderColor, CornerRadius(), BorderWidth() , this);
             layers[1] = overlayDrawable;

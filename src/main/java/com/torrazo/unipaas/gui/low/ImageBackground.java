@@ -164,8 +164,8 @@ public class ImageBackground extends BaseControl  implements IBorder, ICornerRad
     @Override
     public void updateBackground() {
         if (getBackgroundColor() != null) {
-            int borderColor = ViewUtils.toColor(BorderColor(),ViewUtils.getColorMode(this));
-            int backgroundColor = ViewUtils.toColor(getBackgroundColor(),ViewUtils.getColorMode(this));
+            int borderColor = ViewUtils.toColor(BorderColor(),ViewUtils.isLightTheme(this));
+            int backgroundColor = ViewUtils.toColor(getBackgroundColor(),ViewUtils.isLightTheme(this));
             background = new CustomBackgroundDrawable(backgroundColor, getBackgroundColor().getAlpha(),borderColor, CornerRadius(), BorderWidth() , this);
             refresh(true);
         }

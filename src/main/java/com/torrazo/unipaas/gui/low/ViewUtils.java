@@ -703,27 +703,10 @@ public class ViewUtils extends ControlViewUtils {
 	// --- colors ---
 
 	/**
-	 * Whether colors of the object are resolved for a light theme; all the names below stand for
-	 * the same choice.
+	 * Whether colors of the object are resolved for a light theme.
 	 */
 	public static boolean isLightTheme(Object obj) {
 		return isLightTheme();
-	}
-
-	public static boolean colorStateOf(Object obj) {
-		return isLightTheme(obj);
-	}
-
-	public static boolean getColorMode(Object obj) {
-		return isLightTheme(obj);
-	}
-
-	public static boolean getColorState(Object obj) {
-		return isLightTheme(obj);
-	}
-
-	public static boolean getDefaultColor(Object obj) {
-		return isLightTheme(obj);
 	}
 
 	/**
