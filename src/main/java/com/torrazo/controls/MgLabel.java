@@ -201,7 +201,7 @@ public class MgLabel extends TextView implements IBorder, ICornerRadius,
   @Override
   public void updateBackground() {
     int borderColor = ViewUtils.toArgb(BorderColor(),
-        ViewUtils.isLightTheme((Object) this));
+        ViewUtils.isLightTheme(this));
 
     // A gradient background only gets its border changed. Without a gradient or a background
     // colour nothing is repainted, so border changes stay invisible.
@@ -209,7 +209,7 @@ public class MgLabel extends TextView implements IBorder, ICornerRadius,
       getShapeDrawer().applyBorder(borderColor, CornerRadius(), BorderWidth());
     } else if (getBackgroundColor() != null) {
       int backgroundColor = ViewUtils.toArgb(getBackgroundColor(),
-          ViewUtils.isLightTheme((Object) this));
+          ViewUtils.isLightTheme(this));
       int backgroundAlpha = getBackgroundColor().getAlpha();
       CustomBackgroundDrawable dr = new CustomBackgroundDrawable(
           backgroundColor, backgroundAlpha, borderColor, CornerRadius(),
