@@ -42,7 +42,7 @@ public class ControlList {
     public int getPosition(int id) {
         // Compares the id with the list size, although the lookup below is by id, not by index;
         // findById returns null when nothing matches, so this call then throws.
-        GeneralUtils.setFlag(id < controls.size());
+        GeneralUtils.assertTrue(id < controls.size());
         return findById(id).getPosition();
     }
 
@@ -74,7 +74,7 @@ public class ControlList {
      * Retrieve Control at idx. No search is performed!
      */
     public ColumnBase getAt(int idx) {
-        GeneralUtils.setFlag(idx < controls.size());
+        GeneralUtils.assertTrue(idx < controls.size());
         return (TableColumn) controls.get(idx);
     }
 

@@ -28,7 +28,7 @@ public class Placement {
     else if (place == PlaceKind.PLACE_X) return xValue;
     else if (place == PlaceKind.PLACE_DY) return dyValue;
     else if (place == PlaceKind.PLACE_Y) return yValue;
-    else GeneralUtils.setFlag(false);
+    else GeneralUtils.assertTrue(false);
     return 0;
   }
 
@@ -40,7 +40,7 @@ public class Placement {
     else if (place == PlaceKind.PLACE_X) xValue = value;
     else if (place == PlaceKind.PLACE_DY) dyValue = value;
     else if (place == PlaceKind.PLACE_Y) yValue= value;
-    else GeneralUtils.setFlag(false);
+    else GeneralUtils.assertTrue(false);
  }
 
   /**
@@ -59,7 +59,7 @@ public class Placement {
     else if (place == PlaceKind.PLACE_Y) 
       value = rect.getY();
     else
-      GeneralUtils.setFlag(false);
+      GeneralUtils.assertTrue(false);
     return value;
   }
 

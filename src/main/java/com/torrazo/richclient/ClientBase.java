@@ -111,7 +111,7 @@ public abstract class ClientBase {
 	 */
 
 	public final boolean ensureCached(String path, Task task) {
-		GeneralUtils.setFlag(task != null);
+		GeneralUtils.assertTrue(task != null);
 		// The local name is the part after the last backslash; a path without one is used whole.
 		String baseName = path.substring(path.lastIndexOf('\\') + 1);
 

@@ -287,7 +287,7 @@ public abstract class UnipaasEventBinder {
                                  int special) {
         ControlBase controlBase = (ControlBase) source;
         if (controlBase == null) {
-            GeneralUtils.setFlag(ctrl != null);
+            GeneralUtils.assertTrue(ctrl != null);
             ClientManager.getActionManager().addTaskEvent(((GuiForm) ctrl).getFormContext(), 245);
             return;
         }

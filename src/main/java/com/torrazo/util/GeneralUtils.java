@@ -21,21 +21,9 @@ public final class GeneralUtils {
 	/**
 	 * Checks a condition that must hold; a false condition is written to the log as an error.
 	 */
-	public static void setFlag(boolean condition) {
+	public static void assertTrue(boolean condition) {
 		if (!condition)
 			Log.e(TAG, "Assertion failed", new Throwable());
-	}
-
-	public static void assertTrue(boolean condition) {
-		setFlag(condition);
-	}
-
-	public static void assertCondition(boolean condition) {
-		setFlag(condition);
-	}
-
-	public static void assertion(boolean condition) {
-		setFlag(condition);
 	}
 
 	/**

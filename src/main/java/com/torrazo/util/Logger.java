@@ -295,7 +295,7 @@ public class Logger {
      */
     public void logResult(String actionName, long actionId, String reqType, String uri, Exception e) {
 
-        GeneralUtils.setFlag(getLevel() == LogLevel.BASIC);
+        GeneralUtils.assertTrue(getLevel() == LogLevel.BASIC);
         if (getLevel() != LogLevel.BASIC)
             return;
 
@@ -381,14 +381,14 @@ public class Logger {
     }
 
     public void commitScope() {
-        GeneralUtils.setFlag(this.stackedSink != null);
+        GeneralUtils.assertTrue(this.stackedSink != null);
 
         if (this.stackedSink != null)
             this.stackedSink.commit();
     }
 
     public void rollbackScope() {
-        GeneralUtils.setFlag(this.stackedSink != null);
+        GeneralUtils.assertTrue(this.stackedSink != null);
 
         if (this.stackedSink != null)
             this.stackedSink.rollback();

@@ -194,7 +194,7 @@ public class StringUtils2 {
 		int high, low;
 		char[] bytes;
 
-		GeneralUtils.setFlag(termsDigitsCount == 2 || termsDigitsCount == 4);
+		GeneralUtils.assertTrue(termsDigitsCount == 2 || termsDigitsCount == 4);
 	    bytes = buffer.toCharArray();
 	    char[] hexStr = new char[buffer.length() * termsDigitsCount];
 		

@@ -548,7 +548,7 @@ public class Operation {
 								ExecOperCommand cmd = (ExecOperCommand) serverOperation;
 
 								// the server command must exist
-								GeneralUtils.setFlag(cmd != null);
+								GeneralUtils.assertTrue(cmd != null);
 								cmd.setCheckOnly(true);
 
 								// let the server check the call; in case not
@@ -1501,7 +1501,7 @@ public class Operation {
 
 		ExecOperCommand execOper = (ExecOperCommand) serverOperation;
 
-		GeneralUtils.setFlag(execOper != null);
+		GeneralUtils.assertTrue(execOper != null);
 
 		// The caller task is attached only when this task requires a caller. The command is then
 		// run through the task's commands table.

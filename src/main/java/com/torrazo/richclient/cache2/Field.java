@@ -325,7 +325,7 @@ public class Field extends TaskField {
    */
   public void resolveValue(Ref<String> sref, Ref<Boolean> sbref) {
     Expression provider = this.valueProvider;
-    GeneralUtils.setFlag(provider != null);
+    GeneralUtils.assertTrue(provider != null);
 
     try {
       // The flag is set around the evaluation so that isUpdating reports true while the expression

@@ -167,7 +167,7 @@ import java.util.Locale;
 	 * @param dir
 	 */
 	private final  void loadStore(String dir) {
-		GeneralUtils.setFlag(dir != null);
+		GeneralUtils.assertTrue(dir != null);
 		this.dataStore.setStoreDir(dir);		
 	}
 
@@ -274,7 +274,7 @@ import java.util.Locale;
 				logAccess("", data);
 				bytes = dataStore.fetchBytes(requestPath, data, contentType, alwaysServe);
 				// Asserts that the server returned a body; extractErrorPayload would fail on null.
-				GeneralUtils.setFlag(bytes != null);
+				GeneralUtils.assertTrue(bytes != null);
 				encContent = bytes;
 				bytes = extractErrorPayload(encContent);
 			}
@@ -284,7 +284,7 @@ import java.util.Locale;
 				// With useCache off nothing is read; only whether an entry exists is checked.
 				if (!cacheFlags.isUseCache()) {
 					// only check for cache Hit
-					GeneralUtils.setFlag(requestPath.indexOf('|') == -1); // no parameters expected in the url
+					GeneralUtils.assertTrue(requestPath.indexOf('|') == -1); // no parameters expected in the url
 					// cacheStale is set true when the entry is there, and the block below uses it
 					// as "found in cache".
 					cacheFlags.setCacheStale((!cacheFlags.isCacheHit() && cacheKey != null)

@@ -50,7 +50,7 @@ public class AbortCommand extends ClientCommand {
 			return;
 
 		// indicates if we have actual Abort command to process
-		GeneralUtils.setFlag(task != null);
+		GeneralUtils.assertTrue(task != null);
 		if (task == null)
 			return;
 

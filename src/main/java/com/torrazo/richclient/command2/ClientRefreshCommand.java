@@ -20,7 +20,7 @@ public class ClientRefreshCommand extends ClientCommand {
 		Task t = MGDataManager.getInstance().getTaskById(this.getTaskId());
 
 		// The task must exist; a missing task stops here with a NullPointerException.
-		GeneralUtils.setFlag(t.isInitialized());
+		GeneralUtils.assertTrue(t.isInitialized());
 
 		// don't refresh anything during prepocess
 		if (skipRefresh)

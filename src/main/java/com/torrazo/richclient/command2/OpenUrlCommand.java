@@ -191,7 +191,7 @@ public class OpenUrlCommand extends ClientCommand {
 		if (!reuseFormCtrl && setSubformIdentifier) {
 			mgDataIndex = mgDataMng.findFreeIndex();
 			// The free index is expected to be above 0.
-			GeneralUtils.setFlag(mgDataIndex > 0);
+			GeneralUtils.assertTrue(mgDataIndex > 0);
 			mgData = new MGData(mgDataIndex, parentMGData, this.modal, this.waitForInput);
 			mgData.initialize();
 			mgDataMng.insertData(mgData, mgDataIndex, false);

@@ -49,7 +49,7 @@ public abstract class Control {
 		if(this.ctrlType == ControlType.fromValue(0))
 			this.ctrlType = ctrlType;
 		else
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 	}
 
 	/**
@@ -452,7 +452,7 @@ public abstract class Control {
 				break;
 			
 			default:
-				GeneralUtils.setFlag(false);
+				GeneralUtils.assertTrue(false);
 				break;
 		}
 		

@@ -283,7 +283,7 @@ public class FormControl extends ControlBase implements GuiHost, Comparable, Tas
 		GridForm current = (GridForm) getForm();
 
 		boolean rc = false;
-		GeneralUtils.setFlag(query != null);
+		GeneralUtils.assertTrue(query != null);
 		while (rc == false && current != null) {
 			if (query == current) { // this query is found in the current
 									// hierarchy branch
@@ -898,7 +898,7 @@ public class FormControl extends ControlBase implements GuiHost, Comparable, Tas
 	 */
 	@Override
 	protected void onEvent(int uiId, GuiEnums.UiCommand cmd, boolean flag) {
-		GeneralUtils.setFlag(isSubform());
+		GeneralUtils.assertTrue(isSubform());
 		// Events are ignored until the owning task has started.
 		if(!((Task)this.getForm().getFormContext()).isStarted())
 			return;

@@ -526,7 +526,7 @@ public class GridForm extends GuiForm {
 		else if (dir == 'P') // move prev
 			rp = previousOrWrap(rp);
 		else {
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 		}
 		// The walk goes along the tab list until it returns to finish. A null neighbour means the
 		// row boundary was crossed: move to the next record, wrap, or continue in the parent form.
@@ -1000,7 +1000,7 @@ public class GridForm extends GuiForm {
 	 * The control is removed from its neighbours' links; its own links are not cleared.
 	 */
 	private static void unlinkRow(FormControl comp) {
-		GeneralUtils.setFlag(comp.isSubform());
+		GeneralUtils.assertTrue(comp.isSubform());
 
 		FormControl tPrior = comp.getPrevSibling();
 		FormControl tNext = comp.initProps();
@@ -1292,7 +1292,7 @@ public class GridForm extends GuiForm {
 	}
 
 	public void setContainerControl(FormControl ctrl) {
-		GeneralUtils.setFlag(this.containerControl == null && ctrl != null);
+		GeneralUtils.assertTrue(this.containerControl == null && ctrl != null);
 		this.containerControl = ctrl;
 	}
 
@@ -1354,7 +1354,7 @@ public class GridForm extends GuiForm {
 	 * Prepares table rows in the background for a limited amount of time.
 	 */
 	public void prepareRows() {
-		GeneralUtils.setFlag(!GeneralUtils.isUiThread());
+		GeneralUtils.assertTrue(!GeneralUtils.isUiThread());
 		int currRow = getDataView().getCurrRecIdx();
 		long endTime = GeneralUtils.currentTimeMillis() + 50L;
 		FormControl lastParked = getTask().getLastParkedControl();
@@ -1604,7 +1604,7 @@ public class GridForm extends GuiForm {
 		else if (objHnd.direction == 'B')
 			cc = firstRow;
 		else {
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 			cc = null;
 		}
 

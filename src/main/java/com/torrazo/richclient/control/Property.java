@@ -769,7 +769,7 @@ public class Property {
 
 			break;
 		default:
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 		}
 
 		// Width for a control inside a LayoutManager is sent as a pane width, not as bounds.
@@ -1701,7 +1701,7 @@ public class Property {
 			intValue = Integer.toString((int) floatValue);
 			return FieldFormatter.getInstance().formatValue(intValue, "", tmpPic, parent.getTaskIsn(), BlobCodec.CODE_ZERO);
 		default:
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 			intValue = Integer.toString((int) floatValue);
 			return FieldFormatter.getInstance().formatValue(intValue, "", tmpPic, parent.getTaskIsn(), BlobCodec.CODE_ZERO);
 		}

@@ -519,7 +519,7 @@ public int addSelectedNode( int record_id){
 		
 	    // range must be set; its start is used as the parent id and its end as the node to insert
 	    // after.
-	    GeneralUtils.setFlag(range!=null);
+	    GeneralUtils.assertTrue(range!=null);
 		return addChildNode(range.start, range.end, record_id);		
 	}
 

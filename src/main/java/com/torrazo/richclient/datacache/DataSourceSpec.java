@@ -112,7 +112,7 @@ public class DataSourceSpec {
   private void parseDataSourceIdentifier(String value) {
     // Two ids are parsed below; a value without a comma throws when the second part is read.
     String pair[] = StringUtils2.splitOn(value, ",");
-    GeneralUtils.setFlag(pair.length > 1);
+    GeneralUtils.assertTrue(pair.length > 1);
     Ref<Integer> tempRef = new Ref<Integer>(0);
     IntParser.parse(pair[0], tempRef);
     int sourceId = tempRef.value;

@@ -86,7 +86,7 @@ public class DatabaseConfig {
     // Splitting on quotes puts the first quoted value at index 0 and the text between quotes at
     // index 1; fewer than two quoted parts throws.
     List<String> tokens = XmlTokenizer.getTokens(attr, "\"");
-    GeneralUtils.setFlag(tokens.get(0).equals("val"));
+    GeneralUtils.assertTrue(tokens.get(0).equals("val"));
     url = XmlTokenizer.unescape(tokens.get(1));
 
     // Must run after url is set, because loadFromServer reads it.

@@ -313,7 +313,7 @@ public class Environment implements TextCursor {
 			tokenizer.advance(urlType.length() + tag.indexOf(urlType));
 			ArrayList<String> envArray = XmlTokenizer.getTokens(ClientContext.getInstance().getParser().readChars(i), "\"");
 			// The first token must be "val" for the flag to be set; the second token is the URL.
-			GeneralUtils.setFlag(envArray.get(0).equals("val"));
+			GeneralUtils.assertTrue(envArray.get(0).equals("val"));
 			String fileUrl = envArray.get(1);
 
 			if (fileUrl.trim().isEmpty())

@@ -34,7 +34,7 @@ public class WaitingHeapQueue {
 					if (startTime == 0 && !isLowest(e)) {
 						startTime = GeneralUtils.getElapsedTime();
 					}
-					GeneralUtils.setFlag(result); 
+					GeneralUtils.assertTrue(result); 
 					notifyAll();
 				} catch (Exception e1) {
 					// Any failure from the heap, such as reaching the capacity limit, is reported

@@ -111,7 +111,7 @@ public class UserRights {
 		rights.clear();
 		indexes.clear();
 
-		GeneralUtils.setFlag(rightsStr.trim().length() > 0);
+		GeneralUtils.assertTrue(rightsStr.trim().length() > 0);
 
 		String[] booleanPortion_indexesPortion = rightsStr.split(Pattern.quote(";"), -1);
 		String rightsListStr = booleanPortion_indexesPortion[0];
@@ -160,7 +160,7 @@ public class UserRights {
 
 			String[] rightStrArr = rightStr.split(Pattern.quote(","), -1);
 
-			GeneralUtils.setFlag((rightStrArr.length == 3));
+			GeneralUtils.assertTrue((rightStrArr.length == 3));
 
 			RightKey key = new RightKey(Integer.parseInt(rightStrArr[0]), Integer.parseInt(rightStrArr[1]));
 			indexes.put(key.copy(), Integer.parseInt(rightStrArr[2]));

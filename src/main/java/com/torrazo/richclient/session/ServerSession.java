@@ -161,11 +161,11 @@ public class ServerSession extends ClientBase {
      */
     public void advanceSessionCounter(long newValue) {
 	if (!(newValue == -1)) {
-	    GeneralUtils.setFlag(newValue == getSequence() + 1);
+	    GeneralUtils.assertTrue(newValue == getSequence() + 1);
 	    setSessionCounter(newValue);
 	    Logger.getInstance().logFormatted(String.format("Session Counter --> %d", this.sequence));
 	} else {
-	    GeneralUtils.setFlag(getSequence() == -1);
+	    GeneralUtils.assertTrue(getSequence() == -1);
 	}
     }
 
@@ -585,14 +585,14 @@ public class ServerSession extends ClientBase {
      */
     private String buildLocalXml() {
 
-	GeneralUtils.setFlag(ClientLauncher.getMode() == ClientMode.LOCAL);
+	GeneralUtils.assertTrue(ClientLauncher.getMode() == ClientMode.LOCAL);
 
 	Command command;
 	if (hasOpenContext()) {
 	    command = CommandFactory.createAbortNonOfflineTasksCommand();
 	} else {
 	    Hashtable<String, String> tablesHash = SourceManager.getInstance().getTableStore().getTable();
-	    GeneralUtils.setFlag(tablesHash != null && tablesHash.size() > 0);
+	    GeneralUtils.assertTrue(tablesHash != null && tablesHash.size() > 0);
 
 	    command = CommandFactory.createVerifyCacheCommand(tablesHash, usesHttps());
 	}
@@ -733,7 +733,7 @@ public class ServerSession extends ClientBase {
 	ResponseStatus status = ResponseStatus.ABORT;
 
 	boolean isEnabled = ClientContext.getInstance().isErrorDisplayEnabled();
-	GeneralUtils.setFlag(isEnabled);
+	GeneralUtils.assertTrue(isEnabled);
 	if (ClientContext.getInstance().getExecutionState() == ExecutionState.HANDELING_LOGS) {
 	    return status; // do nothing more
 	}
@@ -836,7 +836,7 @@ public class ServerSession extends ClientBase {
      * Updates user information; the stored file is deleted when another program is opened or the server group has changed.
      */
     private void updateUserInfo() throws UnsupportedEncodingException {
-	GeneralUtils.setFlag(ClientServices.getInstance().hasUserInfo()); // make sure calling it in user info mode
+	GeneralUtils.assertTrue(ClientServices.getInstance().hasUserInfo()); // make sure calling it in user info mode
 	ClientServices.getInstance().load();
 	String prevProgramName = ClientServices.getInstance().getPreviousProgramName();
 	String userInfoFileName = ClientServices.getInstance().getUserInfoPath();
@@ -871,7 +871,7 @@ public class ServerSession extends ClientBase {
 	    if (encryptionSource.isUnencrypted()) {
 		xmlProperties.put("DisableEncryption", "Y");
 	    } else if (encryptionSource.hasEncryptionKey()) {
-		GeneralUtils.setFlag(encryptionSource.getEncryptionKey() != null);
+		GeneralUtils.assertTrue(encryptionSource.getEncryptionKey() != null);
 		String encryptionKey = new String(encryptionSource.getEncryptionKey(), 0, encryptionSource.getEncryptionKey().length, Encoding.ISO_8859_1.toString());
 		xmlProperties.put("EncryptionKey", StringScrambler.scramble(encryptionKey));
 	    }
@@ -979,7 +979,7 @@ public class ServerSession extends ClientBase {
 
 	    if (phase == ConnectionPhase.HANDSHAKE || (serverResponse.length() > 0 && ClientContext.getInstance().isSecureMessages() && !serverResponse.equals("<xml id=\"MGDATA\">\n</xml>"))) {
 		if (phase == ConnectionPhase.HANDSHAKE) {
-		    GeneralUtils.setFlag(serverResponse.length() > 0 && serverResponse.charAt(0) != '<');
+		    GeneralUtils.assertTrue(serverResponse.length() > 0 && serverResponse.charAt(0) != '<');
 		}
 		tmpString = wrapXmlData(serverResponse);
 	    } else {
@@ -1259,7 +1259,7 @@ public class ServerSession extends ClientBase {
 
 	    // Forward the server parameters kept by the response cache.
 	    ResponseCache respCachObj = ResponseCache.getInstance();
-	    GeneralUtils.setFlag(respCachObj != null);
+	    GeneralUtils.assertTrue(respCachObj != null);
 
 	    String serverParams = respCachObj.getServerUrl();
 	    if (!TextUtils.isEmpty(serverParams)) {
@@ -1395,7 +1395,7 @@ public class ServerSession extends ClientBase {
 
 	Uri uri = Uri.parse(baseUrl);
 	try {
-	    GeneralUtils.setFlag(uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https") || uri.getScheme().equalsIgnoreCase("file"));
+	    GeneralUtils.assertTrue(uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https") || uri.getScheme().equalsIgnoreCase("file"));
 	} catch (Exception e2) {
 	    e2.printStackTrace();
 	}

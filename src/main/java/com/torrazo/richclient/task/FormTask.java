@@ -23,7 +23,7 @@ public class FormTask extends UrlTask {
 		// The cast throws if cmd is not an ExecOperCommand. The control is looked up once here, so
 		// a control created later is not seen.
 		ExecOperCommand execCmd = (ExecOperCommand) cmd;
-		GeneralUtils.setFlag(execCmd!=null);
+		GeneralUtils.assertTrue(execCmd!=null);
 		form = (FormControl) ((GridForm) ((com.torrazo.richclient.runtime.Task) ClientManager.getDataSource().findTask(
 				execCmd.getTaskName())).getForm()).getControls().findControl(
 				execCmd.getDitIdx());

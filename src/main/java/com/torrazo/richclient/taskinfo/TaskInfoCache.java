@@ -51,7 +51,7 @@ public class TaskInfoCache
 		tokenizer.advance(tokenizer.readChars(posRootTagEnd).indexOf(idsType) + idsType.length());
 		List<String> list = XmlTokenizer.getTokens(tokenizer.readChars(posRootTagEnd), "\"");
 		boolean val = list.get(0).equals("val");
-		GeneralUtils.assertion(val);
+		GeneralUtils.assertTrue(val);
 
 		String idsUrl = list.get(1);
 
@@ -92,7 +92,7 @@ public class TaskInfoCache
 	public int getExecutionRightIdx(TaskId taskId)
 	{
 		// Precondition: the id must already be in the cache.
-		GeneralUtils.assertion(contains(taskId));
+		GeneralUtils.assertTrue(contains(taskId));
 		return entries.get(taskId).getExecutionRightIdx();
 	}
 

@@ -197,7 +197,7 @@ public class MgColor
 
 	private int parseHex(String hex)
 	{
-		GeneralUtils.setFlag(hex.length() <= 8);
+		GeneralUtils.assertTrue(hex.length() <= 8);
 		return TextUtils.polyHash(hex, 16);
 	}// ParseHex
 

@@ -144,7 +144,7 @@ public class Menu2 implements MenuEntity {
 		else if (styleToAdd == GuiEnums.MenuStyle.MENU_STYLE_TOOLBAR)
 			toolbarItems.put(ctrl, item);
 		else
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 
 		return item;
 	}
@@ -162,7 +162,7 @@ public class Menu2 implements MenuEntity {
 		} else if (styleToReturn == GuiEnums.MenuStyle.MENU_STYLE_TOOLBAR) {
 			item = (MenuItem) toolbarItems.get(ctrl);
 		} else
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 
 		return item;
 	}

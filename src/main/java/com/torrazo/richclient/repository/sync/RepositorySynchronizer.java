@@ -799,7 +799,7 @@ public class RepositorySynchronizer {
             // Splitting on quotes makes the first token the "val" attribute name and the second
             // its escaped value.
             List<String> items =  XmlTokenizer.getTokens(content, "\"");
-            GeneralUtils.assertCondition(items.get(0).equals("val"));
+            GeneralUtils.assertTrue(items.get(0).equals("val"));
             dbhIdsValue = XmlTokenizer.unescape(items.get(1));
         }
         return dbhIdsValue;

@@ -136,7 +136,7 @@ public class DbhLoader
 
 		List<String> list = XmlTokenizer.getTokens(xml, "\"");
 		boolean val = list.get(0).equals("val");
-		GeneralUtils.assertion(val);
+		GeneralUtils.assertTrue(val);
 		dataIdsUrl = XmlTokenizer.unescape(list.get(1));
 
 		loadDataIds();

@@ -132,7 +132,7 @@ public class DbhSchemaParser
 		{
 			table.setPath(XmlTokenizer.unescape(attributeValue));
 
-			GeneralUtils.assertion(getKey() != null);
+			GeneralUtils.assertTrue(getKey() != null);
 			// Reads a second document for this table and parses it into the same DataSource, so
 			// its fields and keys are added to those already parsed.
 			byte[] tableBytes = getKey().loadBytes(table.getPath());

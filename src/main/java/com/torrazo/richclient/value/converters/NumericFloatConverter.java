@@ -31,7 +31,7 @@ public class NumericFloatConverter extends ValueConverter implements DisplayConv
         else if (value instanceof Float)
             doubleVal = (float) value;
         else {
-            GeneralUtils.assertCondition(false);
+            GeneralUtils.assertTrue(false);
             doubleVal = 0;
         }
 

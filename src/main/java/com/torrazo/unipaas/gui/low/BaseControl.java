@@ -856,7 +856,7 @@ public abstract class BaseControl extends PlacedControl implements ControlListen
 		} 
 		else 
 		{
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 		}
 
 		return result;
@@ -889,7 +889,7 @@ public abstract class BaseControl extends PlacedControl implements ControlListen
 		case CREATE_COMBO_BOX:
 			return new ComboBoxBorder(model, view);
 		default:
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 			return null;
 		}
 	}

@@ -82,7 +82,7 @@ public class BorderedControl extends BaseControl implements IBorder, ICornerRadi
         case CTRL_TYPE_CHECKBOX:
             return ViewUtils.boolToString(checkedState);
         default:
-            GeneralUtils.setFlag(false);
+            GeneralUtils.assertTrue(false);
             return null;
         }
     }

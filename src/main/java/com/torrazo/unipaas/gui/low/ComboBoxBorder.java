@@ -81,7 +81,7 @@ public class ComboBoxBorder extends BaseControl implements IBorder, ICornerRadiu
         if (selectedIndex >= 0)
         {
             if (items != null)
-                GeneralUtils.setFlag(items.length > selectedIndex);
+                GeneralUtils.assertTrue(items.length > selectedIndex);
         }
     }
 

@@ -72,7 +72,7 @@ public class ControlDataStore implements Cloneable {
 	public void setValue(Object key, int index, Object value) {
 		// Keys are expected to be ClientControl or Control models; the flag records whether that
 		// holds.
-		GeneralUtils.setFlag(key instanceof ClientControl || key instanceof Control);
+		GeneralUtils.assertTrue(key instanceof ClientControl || key instanceof Control);
 
 		ArrayList<Object> list = (ArrayList<Object>)entries.get(key);
 		if (list == null) {
@@ -102,7 +102,7 @@ public class ControlDataStore implements Cloneable {
 		// The list is read before the flag check, so an unknown key throws NullPointerException
 		// here.
 		int initialSize = list.size();
-		GeneralUtils.setFlag(list != null && initialSize > index);
+		GeneralUtils.assertTrue(list != null && initialSize > index);
 		list.set(index, null);
 		// Only removing the last slot trims trailing nulls, e.g. [a, null, b] minus index 2
 		// becomes [a]; inner slots stay null.
@@ -118,7 +118,7 @@ public class ControlDataStore implements Cloneable {
 	}
 
 	public void remove(Object key) {
-		GeneralUtils.setFlag(entries.get(key) != null);
+		GeneralUtils.assertTrue(entries.get(key) != null);
 		entries.remove(key);
 	}
 

@@ -97,7 +97,7 @@ public class ControlLayoutHelper extends PlacementLayout {
 			result =  super.getItemRect(item);
 		} else {
 			// Items that are neither View nor BaseControl flag an error and yield an empty Rect.
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 		}
 		return result;
 	}

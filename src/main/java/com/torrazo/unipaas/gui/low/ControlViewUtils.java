@@ -374,11 +374,11 @@ public class ControlViewUtils
 				// Before calling func, the control had to be inifialized.
 				ViewTag valueControlTag = (ViewTag)((View)valueControl).getTag();
 				if (!valueControlTag.initialized)
-		    		GeneralUtils.setFlag(false);
+		    		GeneralUtils.assertTrue(false);
 		    }
 		    else
 		    {
-		    	GeneralUtils.setFlag(false);
+		    	GeneralUtils.assertTrue(false);
 		    }
 	  }
 	  return value;
@@ -431,7 +431,7 @@ public class ControlViewUtils
 			if (v.getTag() == null)
 			  v.setTag(new ViewTag());
 			else
-			  GeneralUtils.setFlag(false);
+			  GeneralUtils.assertTrue(false);
 		}
 	}
 	
@@ -1172,7 +1172,7 @@ public class ControlViewUtils
 			((MgLinkLabel)uiObject).setTag(R.id.ContentAlignment, align);
 		}
 		else {
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 		}
 	}
 
@@ -1190,7 +1190,7 @@ public class ControlViewUtils
  		else if (uiObject instanceof View)
  			align = (ContentAlignment) ((View)uiObject).getTag(R.id.ContentAlignment);
  		else
- 			GeneralUtils.setFlag(false);
+ 			GeneralUtils.assertTrue(false);
 		// A missing alignment tag falls back to MiddleCenter, so callers never receive null.
 		return align != null ? align : ContentAlignment.MiddleCenter;
 	}
@@ -1623,7 +1623,7 @@ public class ControlViewUtils
 	    	    result.setTargetDensity(imagePath.getBitmap().getDensity());
 	          break;
 	        default:
-	     	  GeneralUtils.setFlag(false);
+	     	  GeneralUtils.assertTrue(false);
 	      }
 	    }		  
 	  }
@@ -1779,7 +1779,7 @@ public class ControlViewUtils
 			return new Bounds();
 
 		if (mGradientStyle == GradientStyle.NONE)
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 
 		GradientDrawable.Orientation orientation = GradientDrawable.Orientation.BOTTOM_TOP;
 		switch (mGradientStyle) {
@@ -2232,7 +2232,7 @@ public class ControlViewUtils
 	 * @return TableItemsHandler
 	 */
 	public static TableItemsHandler	getTableItemsTag(View view) {
-	  GeneralUtils.setFlag(view instanceof TableControl);
+	  GeneralUtils.assertTrue(view instanceof TableControl);
 
 	  final ViewTag viewTag = (ViewTag)view.getTag();
 	  ControlHandler tagTmp = viewTag.getHandler();
@@ -2272,7 +2272,7 @@ public class ControlViewUtils
 	 */
 	public static View createSubform(final View view, final boolean matchParent, boolean noWrapper) {
 
-		GeneralUtils.setFlag(noWrapper);
+		GeneralUtils.assertTrue(noWrapper);
 
 		Subform layoutWrapper = new Subform(CoreApplication.getInstance().currentActivity, view);
 		layoutWrapper.initialize();

@@ -200,7 +200,7 @@ public class DashedLineControl extends BaseControl implements LineHelperProvider
 
     default:
       // Styles other than NORMAL, DASH and DOT fall through here and draw with the default paint.
-      GeneralUtils.setFlag(false);
+      GeneralUtils.assertTrue(false);
       break;
     }
 

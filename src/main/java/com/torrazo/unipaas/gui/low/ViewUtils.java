@@ -216,7 +216,7 @@ public class ViewUtils extends ControlViewUtils {
 			hasControl = true;
 		// The flag records whether this call produced a control, and it is set even when box is
 		// null.
-		GeneralUtils.setFlag(hasControl);
+		GeneralUtils.assertTrue(hasControl);
 		if(isSetTag)
 			initTag((View) box);
 		

@@ -132,7 +132,7 @@ public class BlobCodec {
 			catch (Exception e) {}	
 		}
 		else
-			GeneralUtils.setFlag(false);
+			GeneralUtils.assertTrue(false);
 
 		return strBlob;
 	}

@@ -57,7 +57,7 @@ public abstract class RecordFieldCodec implements FieldInfo, Comparable {
 
   public static byte[] encodeField(String field, FieldType dataType) {
     byte[] result = null;
-    GeneralUtils.setFlag(field != null);
+    GeneralUtils.assertTrue(field != null);
     String buffer = new String();
     String fieldSize = new String();
     String charSet = TextWidthUtils.isEnabled() ? TextWidthUtils.getCharset() :
@@ -172,7 +172,7 @@ public abstract class RecordFieldCodec implements FieldInfo, Comparable {
   }
 
   public static String encodeField(String field, FieldType type, FieldType vectorValueType, boolean singleRecord) {
-    GeneralUtils.setFlag(field != null);
+    GeneralUtils.assertTrue(field != null);
     // Numeric, date and time values take two hex digits per byte, so 2*maxLength characters cover
     // the whole value.
     int maxRecordSize = 2 * ClientManager.getEventManager().getMaxLength();

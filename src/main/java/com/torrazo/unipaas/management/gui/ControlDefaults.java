@@ -292,7 +292,7 @@ public class ControlDefaults {
       default:
         // Any property not listed here is treated as an error; it returns null, or "" when owner
         // is 'T'.
-        GeneralUtils.assertCondition(false);
+        GeneralUtils.assertTrue(false);
         break;
     }
     return ret;

@@ -311,7 +311,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
    * calls make it negative.
    */
   public final void changeUpdateDepth(final boolean increase) {
-    GeneralUtils.setFlag(isTopLevelType(this.getWindowType()));
+    GeneralUtils.assertTrue(isTopLevelType(this.getWindowType()));
     if (increase) {
       this.setUpdateDepth(this.getUpdateDepth() + 1);
     }
@@ -829,7 +829,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
    * @return the display of the touched control
    */
   public String getDisplayValue(final ControlBase control) {
-    GeneralUtils.setFlag(control.isChoiceControl());
+    GeneralUtils.assertTrue(control.isChoiceControl());
     ArrayList<String> touchedVal = new ArrayList<String>();
     final TaskField taskField = control.getDataField();
     // date and time fields yield an empty string
@@ -852,7 +852,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
    * @return the display of the touched control
    */
   public String getAlternateValue(final ControlBase control) {
-    GeneralUtils.setFlag(control.isChoiceControl());
+    GeneralUtils.assertTrue(control.isChoiceControl());
     ArrayList<String> altVal = new ArrayList<String>();
     final TaskField taskField = control.getDataField();
     // date and time fields yield an empty string
@@ -1466,7 +1466,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
     this.menus.put(style, menu);
   }
   public int getPageCount() {
-    GeneralUtils.setFlag(GeneralUtils.isWorkThread());
+    GeneralUtils.assertTrue(GeneralUtils.isWorkThread());
     return this.hasTableOrFallback() ? GuiCommands.getPageCount(this.getActiveControl()) : 0;
   }
   public final void setFallbackControl(final ControlBase control) {
@@ -1603,11 +1603,11 @@ public abstract class GuiForm extends ClientControl implements GuiHost
     this.tableControl = tableControl;
   }
   public final void setLinkedControl(final ControlBase linkedControl) {
-    GeneralUtils.setFlag(this.linkedControl == null && linkedControl != null);
+    GeneralUtils.assertTrue(this.linkedControl == null && linkedControl != null);
     this.linkedControl = linkedControl;
   }
   public final void setOwnerControl(final ControlBase ownerField) {
-    GeneralUtils.setFlag(this.ownerControl == null && ownerField != null);
+    GeneralUtils.assertTrue(this.ownerControl == null && ownerField != null);
     this.ownerControl = ownerField;
   }
   public final int getControlCount() {
@@ -1815,7 +1815,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
    */
   public LookupNode validateTabOrder() {
     LookupNode result = null;
-    GeneralUtils.setFlag(this.getControls() != null);
+    GeneralUtils.assertTrue(this.getControls() != null);
     final int size = this.getControls().size();
     boolean isTabLevel = false;
     boolean isAutoOrderLevel = false;

@@ -50,7 +50,7 @@ public abstract class ItemTree {
           newParent.firstChild = this;
           newParent.lastChild = this;
         } else {
-          GeneralUtils.assertCondition((newParent.lastChild != null) || cond1);
+          GeneralUtils.assertTrue((newParent.lastChild != null) || cond1);
           if (insAfter == null) {
             Node next = newParent.firstChild;
             newParent.firstChild = this;
@@ -75,7 +75,7 @@ public abstract class ItemTree {
             setNextSibling(tree.first);
             tree.first = this;
           } else {
-            GeneralUtils.assertCondition((tree.last != null) || cond1);
+            GeneralUtils.assertTrue((tree.last != null) || cond1);
             Node next = insAfter.nextSibling;
             insAfter.setNextSibling(this);
             if (next != null)
@@ -328,7 +328,7 @@ public abstract class ItemTree {
         else if (cmd == 'X')
           next = node.nextSibling;
         else {
-          GeneralUtils.assertCondition(false);
+          GeneralUtils.assertTrue(false);
           next = node;
         }
       } else if (ctx == 'T') {
@@ -415,7 +415,7 @@ public abstract class ItemTree {
         else if (direction == 'P')
           next = current.prevNode();
         else {
-          GeneralUtils.assertCondition(false);
+          GeneralUtils.assertTrue(false);
           next = current;
         }
         last1 = current;
@@ -500,7 +500,7 @@ public abstract class ItemTree {
       parent = null;
     if (afterRowIsn > 0) {
       insAfter = getNode(afterRowIsn);
-      GeneralUtils.assertCondition(insAfter.parent == parent);
+      GeneralUtils.assertTrue(insAfter.parent == parent);
     } else
       insAfter = null;
     Node node = insertNode(parent, insAfter, -1);
@@ -633,9 +633,9 @@ public abstract class ItemTree {
     updateCount();
     first = null;
     last = null;
-    GeneralUtils.assertCondition(selected == null);
+    GeneralUtils.assertTrue(selected == null);
     selected = null;
-    GeneralUtils.assertCondition(range == null);
+    GeneralUtils.assertTrue(range == null);
     range = null;
   }
 

@@ -347,7 +347,7 @@ public class MenuItem2 extends Menu2 implements Cloneable {
 				}
 				else {
 
-					GeneralUtils.setFlag(false); 
+					GeneralUtils.assertTrue(false); 
 				}
 			}
 		}
@@ -496,7 +496,7 @@ public class MenuItem2 extends Menu2 implements Cloneable {
 			if (getParent() == menuItem.getParent()) {
 				// Siblings at or after the target in first-assigned order are not counted.
 				if (getIndex2() >= menuItem.getIndex2()) {
-					GeneralUtils.setFlag(false);
+					GeneralUtils.assertTrue(false);
 					return 0;
 				}
 			}
