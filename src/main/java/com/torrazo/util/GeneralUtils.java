@@ -29,7 +29,7 @@ public final class GeneralUtils {
 	/**
 	 * Checks a condition and writes the given message to the log when it does not hold.
 	 */
-	public static void setLogFlag(String message, boolean condition) {
+	public static void assertTrue(String message, boolean condition) {
 		if (!condition)
 			Log.e(TAG, "Assertion failed: " + message, new Throwable());
 	}

@@ -54,7 +54,7 @@ public class CommandParser {
 	private ClientTargetedCommand parseCommand(ArrayList<String> attrTokens) {
 		// command tag must have the following structure:
 		// <command type= "value" ...(other params) />
-		GeneralUtils.setLogFlag("The first attribute of a <command> element must be the command type.",
+		GeneralUtils.assertTrue("The first attribute of a <command> element must be the command type.",
 				attrTokens.get(0).equals("type"));
 		ClientTargetedCommand command = createCommand(getType(attrTokens.get(1)));
 

@@ -539,12 +539,12 @@ public class MGDataManager implements DataSource {
 	}
 
 	public MGData getMainProgram() {
-		GeneralUtils.setLogFlag("The main program must be processed before invoking this method.",
+		GeneralUtils.assertTrue("The main program must be processed before invoking this method.",
 				dataList.size() > 0);
 		// Looks up the task with index 0 across all MGData.
 		Task mainTask = findTask(0);
-		GeneralUtils.setLogFlag("The main program must be processed before invoking this method.", mainTask != null);
-		GeneralUtils.setLogFlag("Main program is expected to be on MGData 0. Is this an error?",
+		GeneralUtils.assertTrue("The main program must be processed before invoking this method.", mainTask != null);
+		GeneralUtils.assertTrue("Main program is expected to be on MGData 0. Is this an error?",
 				mainTask.getDataIndex() == 0);
 		
 		//if the task at index 0 is not a main program, index 0 is our program.

@@ -92,7 +92,7 @@ public abstract class ControlEventHandler2 {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			GeneralUtils.setLogFlag("Unexpected exception occurred.", false);
+			GeneralUtils.assertTrue("Unexpected exception occurred.", false);
 		}
 	}
 

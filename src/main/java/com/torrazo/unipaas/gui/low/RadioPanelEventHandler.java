@@ -44,7 +44,7 @@ public class RadioPanelEventHandler {
 		} 
 		else 
 		{
-			GeneralUtils.setLogFlag("Not a radio button event", false);
+			GeneralUtils.assertTrue("Not a radio button event", false);
 		}
 
 		ControlKey info = cache.findInfo(rd);
