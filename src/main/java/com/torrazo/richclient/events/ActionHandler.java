@@ -835,7 +835,7 @@ public class ActionHandler implements EventsManager {
         // after the last control. Otherwise the result stays true.
         if ((initial != null) && ((ctrl = form.getLastControl()) != null) && (form.indexOf(initial) > -1) &&
                 (form.indexOf(ctrl) > -1) && (form.indexOf(initial) <= form.indexOf(ctrl))) {
-            result = canReach(tmpTask, null, initial, ctrl);
+            result = flushRange(tmpTask, null, initial, ctrl);
         }
 
         // restore initial direction
@@ -2231,9 +2231,9 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
 		if (curForm != comCurrentControl || (currentTask.isRefreshPending()) ||
 			(prevCurrentControl == null && currentWindow() != null) ||
 			(currentForm.getDisplayedRow() != comCurrentControl.getForm().getCurrentRow())) {
-			FormControl firstPlace = needToCreateWindow(currentTask, curForm, comCurrentControl);
-			FormControl newRoot = getFieldOnNewRoot(currentTask, firstPlace, comCurrentControl);
-			tasksRetrieval((Task) comCurrentControl.getTask(), comCurrentControl, firstPlace, newRoot);
+			FormControl firstPlace = getFlushStart(currentTask, curForm, comCurrentControl);
+			FormControl newRoot = getFlushEnd(currentTask, firstPlace, comCurrentControl);
+			flushRange((Task) comCurrentControl.getTask(), comCurrentControl, firstPlace, newRoot);
 			if (aborted) {
 				if (comCurrentControl.getCtrlType() == GuiEnums.ControlType.CTRL_TYPE_LIST
 						    || comCurrentControl.getCtrlType() == GuiEnums.ControlType.CTRL_TYPE_RADIO
@@ -6576,22 +6576,6 @@ private void setControlValue(FormControl next, int sourceEvent, String userEnter
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> void throwUnchecked(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    private FormControl needToCreateWindow(Task task, FormControl fromCtrl, FormControl targetCtrl) {
-        return getFlushStart(task, fromCtrl, targetCtrl);
-    }
-
-    private FormControl getFieldOnNewRoot(Task task, FormControl startCtrl, FormControl targetCtrl) {
-        return getFlushEnd(task, startCtrl, targetCtrl);
-    }
-
-    private boolean tasksRetrieval(Task task, FormControl targetCtrl, FormControl startCtrl, FormControl endCtrl) {
-        return flushRange(task, targetCtrl, startCtrl, endCtrl);
-    }
-
-    private boolean canReach(Task task, FormControl targetCtrl, FormControl startCtrl, FormControl endCtrl) {
-        return flushRange(task, targetCtrl, startCtrl, endCtrl);
     }
 
     private boolean canProceed(Task task, FormControl newCurrentControl) {
