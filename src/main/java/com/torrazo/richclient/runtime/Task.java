@@ -2409,7 +2409,7 @@ public class Task extends AbstractTask {
 
 	/** the field of a task in the task's tree: the task at the given level up, its field at the index */
 	public final FieldDef getField(int taskLevel, int fieldIdx) {
-		return getTaskAtLevel(taskLevel, fieldIdx);
+		return getFieldAtLevel(taskLevel, fieldIdx);
 	}
 
 	public final FieldDef getField(Integer taskLevel, Integer fieldIdx) {

@@ -500,7 +500,7 @@ public abstract class AbstractTask implements GuiHost, TaskInfo, ITask {
 		if (first > 0) {
 			int taskLevel = Integer.parseInt(link.substring(0, first));
 			int propIdx = Integer.parseInt(link.substring(first + 1));
-			field = (taskLevel != 0) ? getTaskAtLevel(taskLevel, propIdx)
+			field = (taskLevel != 0) ? getFieldAtLevel(taskLevel, propIdx)
 					: getPropertyAt(propIdx);
 		}
 		return field;
@@ -523,7 +523,7 @@ public abstract class AbstractTask implements GuiHost, TaskInfo, ITask {
 	 * @param propIdx
 	 * @return the field, or null if there is no task at that level
 	 */
-	public FieldDef getTaskAtLevel(int taskLevel, int propIdx) {
+	public FieldDef getFieldAtLevel(int taskLevel, int propIdx) {
 		FieldDef prop = null;
 
 		if (taskLevel != 0) {
@@ -538,7 +538,7 @@ public abstract class AbstractTask implements GuiHost, TaskInfo, ITask {
 				if (this.parentTask != null) {
 					// Each step up lowers the level by one until it reaches 0 at the target task;
 					// a missing parent gives null.
-					prop = this.parentTask.getTaskAtLevel(taskLevel -1, propIdx);
+					prop = this.parentTask.getFieldAtLevel(taskLevel -1, propIdx);
 				}
 			}
 		} else {
