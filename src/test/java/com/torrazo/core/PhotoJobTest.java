@@ -49,10 +49,10 @@ public class PhotoJobTest extends RunningAppJob {
 
 		// the handler stores the saved files' paths in the record's fields
 		Task task = MGDataManager.getInstance().getTaskById("1");
-		RunningApp.waitUntil("the picked image was not saved", () -> task.getField(0, 1).getValue().trim().endsWith("gallery.jpg"));
-		assertEquals(output.getPath(), task.getField(0, 0).getValue().trim());
+		RunningApp.waitUntil("the picked image was not saved", () -> task.getFieldAtLevel(0, 1).getValue().trim().endsWith("gallery.jpg"));
+		assertEquals(output.getPath(), task.getFieldAtLevel(0, 0).getValue().trim());
 		for (int i = 0; i < 2; i++) {
-			BufferedImage saved = ImageIO.read(new File(task.getField(0, i).getValue().trim()));
+			BufferedImage saved = ImageIO.read(new File(task.getFieldAtLevel(0, i).getValue().trim()));
 			assertEquals(120, saved.getWidth());
 			assertEquals(80, saved.getHeight());
 		}

@@ -125,7 +125,7 @@ public class Argument {
 			break;
 		case 'F':
 			String[] fIds = id.split(",");
-			field = (Field)task.getField(Integer.valueOf(fIds[0]), Integer.valueOf(fIds[1]));
+			field = (Field)task.getFieldAtLevel(Integer.valueOf(fIds[0]), Integer.valueOf(fIds[1]));
 			break;
 		case 'E':
 			source = task.getExpression(Integer.parseInt(id));

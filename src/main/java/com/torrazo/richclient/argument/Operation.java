@@ -466,7 +466,7 @@ public class Operation {
 		if (tokens.size() == 2) {
 			int formId = Integer.parseInt(tokens.get(0));
 			int execFld = Integer.parseInt(tokens.get(1));
-			fld = (Field) tsk.getField(formId, execFld);
+			fld = (Field) tsk.getFieldAtLevel(formId, execFld);
 		} else {
 			// error
 			Logger.getInstance().writeError(String.format("Unknown field: '{0}'", fldstr));

@@ -2407,15 +2407,6 @@ public class Task extends AbstractTask {
 		return getDataView() != null && getDataView().isChanged();
 	}
 
-	/** the field of a task in the task's tree: the task at the given level up, its field at the index */
-	public final FieldDef getField(int taskLevel, int fieldIdx) {
-		return getFieldAtLevel(taskLevel, fieldIdx);
-	}
-
-	public final FieldDef getField(Integer taskLevel, Integer fieldIdx) {
-		return getField(taskLevel.intValue(), fieldIdx.intValue());
-	}
-
 	/** appends the user ranges or locates of the task to a data view request */
 	public final void buildXmlRangeLocate(StringBuilder xml, ArrayList ranges, boolean isLocate) {
 		if (ranges == null)
