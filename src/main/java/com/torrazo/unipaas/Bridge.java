@@ -88,7 +88,7 @@ public final class Bridge {
      * A control got the focus by the user (a browser): it is hit.
      */
     public static void onFocus(Control control, int line, boolean click) {
-        Log.trace(null, control, null, click, line);
+        Log.logMouseDown(null, control, null, click, line);
     }
 
     /**

@@ -273,18 +273,6 @@ public final class Log {
     }
 
     /**
-     * Same as logMouseDown; raised by views that report a touch before they change (a column that
-     * is about to be reordered).
-     */
-    public static void trace(ClientControl ctrl, Control source, Object[] data, boolean click, int line) {
-        raiseDataEvent(ctrl, source, data, click, line);
-    }
-
-    public static void onClick(ClientControl ctrl, Control source, Object[] data, boolean click, int line) {
-        raiseDataEvent(ctrl, source, data, click, line);
-    }
-
-    /**
      * A new value chosen in a control (a radio button of a panel).
      */
     public static void onValueChanged(String value, Control source, int line, boolean fromUser) {

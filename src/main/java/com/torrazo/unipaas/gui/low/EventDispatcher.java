@@ -78,7 +78,7 @@ public class EventDispatcher
 			case BEFORE_REORDER:
 				// Assumes the device is registered in the data store, otherwise findInfo returns
 				// nothing to read.
-				Log.trace(null, ControlDataStore.getInstance().findInfo(device).getModel(), null, true, 0);
+				Log.logMouseDown(null, ControlDataStore.getInstance().findInfo(device).getModel(), null, true, 0);
 				break;
 			default:
 				break;

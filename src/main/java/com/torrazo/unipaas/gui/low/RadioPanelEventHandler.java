@@ -65,7 +65,7 @@ public class RadioPanelEventHandler {
 			ViewUtils.setValue(rd, value);
 			ClientManager.setClientLabel((model == null) ? "" : model.getName2());
 			com.torrazo.unipaas.Log.onValueChanged(value, model,  info.getIndex(), true);
-			com.torrazo.unipaas.Log.onClick(null, model, null, true, info.getIndex());
+			com.torrazo.unipaas.Log.logMouseDown(null, model, null, true, info.getIndex());
 			break;
 		default:
 			// Every other event goes to the general control event handler.
