@@ -200,7 +200,7 @@ public class MgLabel extends TextView implements IBorder, ICornerRadius,
 
   @Override
   public void updateBackground() {
-    int borderColor = ViewUtils.toArgb(BorderColor(),
+    int borderColor = ViewUtils.toColor(BorderColor(),
         ViewUtils.isLightTheme(this));
 
     // A gradient background only gets its border changed. Without a gradient or a background
@@ -208,7 +208,7 @@ public class MgLabel extends TextView implements IBorder, ICornerRadius,
     if (getShapeDrawer().hasGradient()) {
       getShapeDrawer().applyBorder(borderColor, CornerRadius(), BorderWidth());
     } else if (getBackgroundColor() != null) {
-      int backgroundColor = ViewUtils.toArgb(getBackgroundColor(),
+      int backgroundColor = ViewUtils.toColor(getBackgroundColor(),
           ViewUtils.isLightTheme(this));
       int backgroundAlpha = getBackgroundColor().getAlpha();
       CustomBackgroundDrawable dr = new CustomBackgroundDrawable(

@@ -182,7 +182,7 @@ public class MyForm extends BaseControlLayout implements BackgroundAware, IEditF
 		if (getSupportHelper().hasGradient())
 			getSupportHelper().applyBackground(Color.TRANSPARENT, 0, 0);
 		else if (getFormBackgroundColor() != null) {
-			int intColor =	ViewUtils.toIntColor(getFormBackgroundColor(), ViewUtils.isLightTheme(this));
+			int intColor =	ViewUtils.toColor(getFormBackgroundColor(), ViewUtils.isLightTheme(this));
 			ViewUtils.setBackgroundCompat(this, new CustomBackgroundDrawable(intColor, this.getFormBackgroundColor().getAlpha(), 0, 0, 0, this));
 		}
 

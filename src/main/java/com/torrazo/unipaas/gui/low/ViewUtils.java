@@ -716,14 +716,6 @@ public class ViewUtils extends ControlViewUtils {
 		return color == null ? 0 : toColorInt(color, lightTheme);
 	}
 
-	public static int toArgb(MgColor color, boolean lightTheme) {
-		return toColor(color, lightTheme);
-	}
-
-	public static int toIntColor(MgColor color, boolean lightTheme) {
-		return toColor(color, lightTheme);
-	}
-
 	/**
 	 * Packed color of a drawable: its fill color, or 0 when it has none.
 	 */
