@@ -865,12 +865,12 @@ public class FormControl extends ControlBase implements GuiHost, Comparable, Tas
 		}
 	}
 
-	// Returns 0 if k0 and k1 are the same or don't belong to the same query,
+	// Returns 0 if k0 and k1 are the same or don't belong to the same form,
 	// -1 if k1 is reached by following the fore siblings of k0, otherwise 1
 	public static int compareDepth(FormControl k0, FormControl k1) {
 		int d = 0;
 
-		if ((k0 != k1) && (k0.getQuery() == k1.getQuery())) {
+		if ((k0 != k1) && (k0.getForm() == k1.getForm())) {
 			d = 1;
 			FormControl k = k0;
 			while (k != null) {

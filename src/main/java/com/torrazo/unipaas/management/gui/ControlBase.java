@@ -2874,11 +2874,6 @@ public abstract class ControlBase extends Control implements GuiHost, GuiControl
     return index2 != -1 && getForm() != null ? getForm().getControl(index2) : null;
   }
 
-  /** @return the form the control is on: for a subform's placement control the hosting form */
-  public GuiForm getQuery() {
-    return getForm();
-  }
-
   public Rect2 getBounds() {
     return Property.getBounds(this);
   }

@@ -359,7 +359,7 @@ public class MgMenu extends MenuBase implements Cloneable {
 		// formToRefresh stays null for a placement-control form, and is set only for a child form
 		// with no placement control.
 		if (form.hasPlacementControl()) {
-			form = form.getPlacementControl().getQuery();
+			form = form.getPlacementControl().getForm();
 			if (form.isChildType()) {
 				form = form.getTopVisibleForm();
 			}
