@@ -299,9 +299,9 @@ public class EditKeyHandler {
         // False means autocomplete holds the text and the key must not edit it.
         if (!prepareAutoComplete(state, control)) return res;
 
-        // Entity-encoded controls are only marked changed; their characters are not placed through
+        // Rich edit controls are only marked changed; their characters are not placed through
         // the picture here.
-        if (control.isEntityEncoded()) {
+        if (control.isRichEdit()) {
             control.setChanged(true);
             return res;
         }
@@ -762,7 +762,7 @@ public class EditKeyHandler {
             return EditResult.EDIT_CONTINUE;
         }
 
-        if (control.isEntityEncoded()) {
+        if (control.isRichEdit()) {
             return sendKeySequence(control, state.keyCode);
         }
 
@@ -793,7 +793,7 @@ public class EditKeyHandler {
         EditResult res;
 
         res = EditResult.EDIT_CONTINUE;
-        if (control.isEntityEncoded()) {
+        if (control.isRichEdit()) {
             res = sendKeySequence(control, 239);
         } else {
             // A null text is passed to notifyControlText here.
@@ -835,8 +835,8 @@ public class EditKeyHandler {
             return EditResult.EDIT_CONTINUE;
         }
 
-        if (control.isEntityEncoded()) {
-            // Entity-encoded controls forward only the paste key; pastes from other keys are
+        if (control.isRichEdit()) {
+            // Rich edit controls forward only the paste key; pastes from other keys are
             // dropped.
             if (state.keyCode == 240) {
                 return sendKeySequence(control, 240);
@@ -1091,9 +1091,9 @@ public class EditKeyHandler {
 
     private EditResult handleHome(ControlBase control) {
 
-        // Autocomplete and entity-encoded text ignore the picture, so Home goes straight to index
+        // Autocomplete and rich edit text ignore the picture, so Home goes straight to index
         // 0.
-        if (control.isEntityEncoded() || isAutoCompleteActive(control)) {
+        if (control.isRichEdit() || isAutoCompleteActive(control)) {
             ClientManager.setSelection(control, 0, 0, 0);
         } else {
             moveToNextEditable(control, control.getDisplayTokens(), 0);
@@ -1105,7 +1105,7 @@ public class EditKeyHandler {
     private EditResult handleEnd(ControlBase control) {
         int length;
 
-        // Uses the decoded text length, so for entity-encoded controls End is placed after decoded
+        // Uses the decoded text length, so for rich edit controls End is placed after decoded
         // characters.
         length = getControlText(control).length();
         ClientManager.setSelection(control, length, length, length);
@@ -1329,7 +1329,7 @@ public class EditKeyHandler {
     }
 
     /**
-     * Entity-encoded text is decoded, so all index math runs on the characters the user sees.
+     * Rich edit text is decoded, so all index math runs on the characters the user sees.
      */
     private String getControlText(ControlBase control) {
         String text;
@@ -1337,7 +1337,7 @@ public class EditKeyHandler {
         StringBuilder decodedText;
 
         text = ClientManager.getControlText(control);
-        if (control.isEntityEncoded()) {
+        if (control.isRichEdit()) {
             if (EntityDecoder.needsDecoding(text)) {
                 decoder = new EntityDecoder();
                 decodedText = new StringBuilder("");

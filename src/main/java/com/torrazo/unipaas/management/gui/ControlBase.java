@@ -3016,11 +3016,6 @@ public abstract class ControlBase extends Control implements GuiHost, GuiControl
     return isMultiline();
   }
 
-  /** @return true for rich edit text, which keeps its special characters as entities */
-  public boolean isEntityEncoded() {
-    return isRichEdit();
-  }
-
   public boolean isPlainTextFlag() {
     return !isRichEdit() && !isRichText();
   }
