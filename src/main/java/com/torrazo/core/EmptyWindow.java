@@ -334,9 +334,9 @@ public class EmptyWindow extends AppCompatActivity {
             
             if (menuStyle == MenuStyle.MENU_STYLE_ACTION_BAR) {
                 item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                if (menuItem.getIconPath() != null) {
+                if (menuItem.getImageFile() != null) {
                     int actionBarHeight = this.getSupportActionBar().getHeight();
-                    Drawable icon = ImageUtils.loadCachedDrawable(menuItem.getIconPath(), true, actionBarHeight, actionBarHeight, 
+                    Drawable icon = ImageUtils.loadCachedDrawable(menuItem.getImageFile(), true, actionBarHeight, actionBarHeight, 
                             ImageStyle.CTRL_IMAGE_STYLE_SCALE_FIT, true);
                     item.setIcon(icon);
                 }

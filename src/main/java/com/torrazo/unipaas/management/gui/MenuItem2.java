@@ -588,10 +588,6 @@ public class MenuItem2 extends Menu2 implements Cloneable {
 		setHint(imageFile);
 	}
 
-	public String getIconPath() {
-		return getHint();
-	}
-
 	/** @return the unique id the menu gives the entry */
 	public int getId() {
 		return getIndex();
