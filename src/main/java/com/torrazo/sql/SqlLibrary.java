@@ -107,9 +107,8 @@ public class SqlLibrary
 
 			if (retcode == 0 )
 			{
-				// The SQL is run without arguments; the values bound above go to stmt.statement,
-				// not to this query.
-				stmt.cursor = conn.database.rawQuery(stmt.sql, null); 
+				// The query takes the variables' values as its arguments, in sqlda order.
+				stmt.cursor = conn.database.rawQuery(stmt.sql, hasVariables ? toBindArgs(cursor.sqlda, stmt) : null); 
 				// moveToFirst places the cursor on the first row so fetch can read it without
 				// moving first.
 				stmt.cursor.moveToFirst();

@@ -1,0 +1,62 @@
+package com.torrazo.sql;
+
+import static org.junit.Assert.*;
+
+import com.torrazo.http.Loopback;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Statements with parameters run through the library on real SQLite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Loopback.App.class)
+public class SqlLibraryTest {
+
+	private final SqliteGateway gateway = new SqliteGateway();
+	private final SqlLibrary lib = gateway.executor;
+	private DbConnection conn;
+
+	@Before
+	public void openDatabase() {
+		conn = new DbConnection("T", ":memory:", "");
+		conn.database = SQLiteDatabase.openOrCreateDatabase(":memory:", "", null);
+		conn.database.execSQL("CREATE TABLE t (a TEXT, b TEXT)");
+	}
+
+	@After
+	public void closeDatabase() {
+		conn.database.close();
+	}
+
+	/** an sqlda of text values; null makes a NULL entry and "pair" a pair entry, which is never bound */
+	private SqldaHandler sqlda(String... values) {
+		SqldaHandler sqlda = new SqldaHandler(gateway);
+		sqlda.allocate(values.length);
+		for (int i = 0; i < values.length; i++) {
+			ColumnBinding var = sqlda.vars.get(i);
+			var.affinity = SqlTypes.TypeAffinity.TYPE_AFFINITY_TEXT;
+			var.pairIndex = "pair".equals(values[i]) ? -2 : -1;
+			var.value = values[i];
+			var.nullIndicator = values[i] == null ? 1 : 0;
+		}
+		return sqlda;
+	}
+
+	@Test
+	public void queryTakesTheValuesOfItsVariables() {
+		conn.database.execSQL("INSERT INTO t VALUES ('x', '1'), ('y', '2')");
+		StatementHandle stmt = new StatementHandle("s", "SELECT a FROM t WHERE b = ?");
+		assertEquals(0, lib.prepare(conn, stmt, null));
+		assertEquals(0, lib.prepareAndExecute(conn, stmt, new Sql3Cursor(1, "c", sqlda("2"))));
+		assertEquals(1, stmt.cursor.getCount());
+		assertEquals("y", stmt.cursor.getString(0));
+	}
+}
