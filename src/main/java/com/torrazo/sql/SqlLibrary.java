@@ -763,9 +763,7 @@ public class SqlLibrary
 				}
 				else if (var.nullIndicator == 1)
 				{
-					// bindNull uses iteration + 1, not bindPos, so the null goes to the entry's
-					// index in sqlda; after any skipped pair entry the two positions differ.
-					stmt.statement.bindNull(iteration + 1);									
+					stmt.statement.bindNull(bindPos);									
 				}
 				else    // Binding a value to the statement, according to type
 				{

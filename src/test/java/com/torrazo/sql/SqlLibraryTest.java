@@ -2,8 +2,10 @@ package com.torrazo.sql;
 
 import static org.junit.Assert.*;
 
+import com.prirara.java.elemnts.Ref;
 import com.torrazo.http.Loopback;
 
+import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.After;
@@ -58,5 +60,15 @@ public class SqlLibraryTest {
 		assertEquals(0, lib.prepareAndExecute(conn, stmt, new Sql3Cursor(1, "c", sqlda("2"))));
 		assertEquals(1, stmt.cursor.getCount());
 		assertEquals("y", stmt.cursor.getString(0));
+	}
+
+	@Test
+	public void nullAfterAPairEntryIsBoundAtItsOwnPlaceholder() {
+		StatementHandle stmt = new StatementHandle("s", "INSERT INTO t VALUES (?, ?)");
+		assertEquals(0, lib.prepare(conn, stmt, null));
+		assertEquals(0, lib.executeWithParams(sqlda("pair", "x", null), stmt, conn, new Ref<Integer>(0), false));
+		Cursor rows = conn.database.rawQuery("SELECT a FROM t WHERE b IS NULL", null);
+		assertEquals(1, rows.getCount());
+		rows.close();
 	}
 }
