@@ -684,9 +684,9 @@ public class SqldaHandler {
 						final Range dr = rec_ctx.getRanges().get(dsp);
 						final Column df = (Column) rec_ctx.getDescriptor().getFields().get(dr.getFieldIndex());
 						if (df.getId() == f.getPartOfDateTime()
-								&& ((dr.getMin().getType() == RangeValueType.RANGE_NO_VAL && dr
+								&& ((dr.getMin().getType() == RangeValueType.RANGE_NO_VAL && _rng
 										.getMin().getType() == RangeValueType.RANGE_PARAM)
-										|| (dr.getMax().getType() == RangeValueType.RANGE_NO_VAL && dr
+										|| (dr.getMax().getType() == RangeValueType.RANGE_NO_VAL && _rng
 												.getMax().getType() == RangeValueType.RANGE_PARAM))) {
 							pos_fld = 2;
 							ds = true;
