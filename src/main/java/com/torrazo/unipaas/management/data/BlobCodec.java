@@ -329,7 +329,7 @@ public class BlobCodec {
         if (value.indexOf(';') < 0)
             isBlob = false;
 
-		return isBlob ? false : isBlob;
+		return !isBlob;
 	}
 
     public static int getContentLength(String blobText)
