@@ -68,8 +68,8 @@ public class BlobCodec {
 		    // decodes the bytes with the environment charset
 		    String str    = new String(srcval, 0, srcvalLen, oldCharset);
 
-		    // encodes the string as UTF-8
-			destVal = str.getBytes(Xml.Encoding.UTF_8.toString());
+		    // encodes the string as UTF-16LE, the charset of content type two
+			destVal = str.getBytes("UTF-16LE");
 		}
 		catch (Exception e) {}
 		
