@@ -198,6 +198,7 @@ public class DcValues implements RefCounted
 
             int currIndex = -999999;
             int partialIndex = -999999;
+            bestPatternLen = -1;
             
             for (int k = 0; k < 2 && currIndex == -999999; k++)
 			{
