@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.torrazo.controls.MgButton;
@@ -35,6 +37,15 @@ public class ServerRoundTripJobTest extends RunningAppJob {
 	@Test
 	public void theServerAnswersARaisedEventAndReturnsAnExpressionsValue() throws Exception {
 		app = RunningApp.start("RoundTrips");
+		// a touch on the Raise button whose finger slides off it before the release raises nothing
+		int sent = app.server.received.size();
+		long t = SystemClock.uptimeMillis();
+		button(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		button(0).dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 5, -300, 0));
+		button(0).dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 5, -300, 0));
+		RunningApp.settle();
+		assertEquals(sent, app.server.received.size());
+
 		// the Evaluate button's handler assigns expression 12, which the server evaluates, to the field Answer
 		Field answer = (Field) MGDataManager.getInstance().getTaskById("19").getDataView().getField(1);
 		button(1).performClick();
@@ -42,7 +53,8 @@ public class ServerRoundTripJobTest extends RunningAppJob {
 		MgTextBox shown = RunningApp.find(app.window.getForm(), MgTextBox.class);
 		RunningApp.waitUntil("the result was not shown", () -> "Sample".equals(shown.getText().toString().trim()));
 
-		button(0).performClick();
+		// a tap on it raises it
+		RunningApp.touch(button(0));
 		AlertDialog box = (AlertDialog) RunningApp.waitForDialog();
 		assertEquals("The server answered the raised event.",
 				((TextView) box.findViewById(android.R.id.message)).getText().toString());

@@ -88,8 +88,8 @@ public class ButtonHandler extends ControlEventHandler2
                             }
                         }
                     }
-                    // Cancel is handled like release, so the pressed state is always passed on as
-                    // MOUSE_DOWN.
+                    // Cancel is handled like release: the touch is passed on as MOUSE_DOWN. The
+                    // view keeps its own pressed state, so a release off the button is no click.
                     if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                     {
                         MgButton view2 = (MgButton)view;
@@ -135,7 +135,6 @@ public class ButtonHandler extends ControlEventHandler2
             return;
 
         case MOUSE_DOWN:
-            ViewUtils.setPressedState(button, true);
             if(buttonLink)
                 ViewUtils.invalidateView(button);
 
