@@ -16,6 +16,7 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.R;
 import com.torrazo.unipaas.env.MgColor;
+import com.torrazo.unipaas.gui.low.ImageBackground;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +73,17 @@ public class ControlStatesTest {
 		assertEquals(3, label.BorderWidth());
 		label.setBorderVisible(false);
 		assertEquals(0, label.BorderWidth());
+	}
+
+	@Test
+	public void imagePanelShowsItsBorderWithItsWidthAgainAfterItWasHidden() {
+		ImageBackground image = new ImageBackground(null, null);
+		image.setBorderVisible(true);
+		image.setBorderWidth(3);
+		image.setBorderVisible(false);
+		assertEquals(0, image.BorderWidth());
+		image.setBorderVisible(true);
+		assertEquals(3, image.BorderWidth());
 	}
 
 	@Test

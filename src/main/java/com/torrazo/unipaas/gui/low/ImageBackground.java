@@ -111,13 +111,9 @@ public class ImageBackground extends BaseControl  implements IBorder, ICornerRad
     @Override
     public void setBorderVisible(boolean borderVisible)
     {
+        // The stored width is kept while the border is hidden (BorderWidth reports 0 then), so
+        // showing the border again draws it with that width.
         this.borderVisible = borderVisible;
-        if (!borderVisible)
-        {
-            // Hiding the border also zeroes the stored width, so showing it again keeps width 0
-            // until setBorderWidth is called.
-            setBorderWidth(0);
-        }
         updateBackground();
     }
 
