@@ -177,6 +177,9 @@ public class TableContainer extends LinearLayout{
 					
 					if(scrollExecutor == null){
 						scrollExecutor = new ScheduledThreadPoolExecutor(1);
+						// its thread ends once no reset is pending; the next reset starts another
+						scrollExecutor.setKeepAliveTime(1, TimeUnit.SECONDS);
+						scrollExecutor.allowCoreThreadTimeOut(true);
 					}
 
 					// A new reset is scheduled on each idle state, and the next touch scroll

@@ -86,6 +86,7 @@ public class TableJobTest extends RunningAppJob {
 		ListView list = RunningApp.find(app.window.getForm(), TableControl.class).getListView();
 		RunningApp.settle();
 		assertFalse(app.server.received.toString(), app.server.received.toString().contains("magicevent=\"1016\""));
+		long waiting = scheduledThreads();
 		// the list is dragged up, from its bottom to its top, until it moves no further
 		for (int last = -1, drags = 0; last != list.getLastVisiblePosition() && drags < 8; drags++) {
 			last = list.getLastVisiblePosition();
@@ -97,6 +98,8 @@ public class TableJobTest extends RunningAppJob {
 		RunningApp.waitUntil("the next chunk's records are not shown", () -> Arrays.asList("Pear", "Leek", "Kale", "Brie").equals(shownRecords(list)));
 		// the form's controls stay on the current record
 		assertEquals("Apple", RunningApp.find(app.window.getForm(), MgTextBox.class).getText().toString());
+		// the list at rest, no thread of its scrolling waits on
+		RunningApp.waitUntil("a thread of the list's scrolling stays", () -> scheduledThreads() <= waiting);
 	}
 
 	@Test
@@ -116,6 +119,12 @@ public class TableJobTest extends RunningAppJob {
 		RunningApp.waitUntil("not the server's three records", () -> Arrays.asList("Cheddar", "Carrot", "Banana").equals(shownRecords(list)));
 		RunningApp.settle();
 		assertEquals(Arrays.asList("Cheddar", "Carrot", "Banana"), shownRecords(list));
+	}
+
+	// the threads of the app's own pools that wait for a scheduled task
+	private static long scheduledThreads() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().getName().startsWith("pool-")
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))).count();
 	}
 
 	// a tap on the row of the list that shows the record
