@@ -142,10 +142,8 @@ public class ControlList {
 	}
 
 	public boolean remove(ControlBase ctrl) {
-		controls.remove(ctrl);
-		// Returns true when the control is still in the list after removal, for example when it
-		// was present twice.
-		return controls.contains(ctrl);
+		// Returns true when the control was in the list; only its first occurrence is removed.
+		return controls.remove(ctrl);
 	}
 
 	public int indexOf(ControlBase ctrl, boolean countHidden) {

@@ -44,6 +44,16 @@ public class FormXmlTest {
 		assertEquals(FieldType.ALPHA, save.getDataType());
 	}
 
+	/** removing a control that is in the list once reports success, and a second removal does not */
+	@Test
+	public void removingAControlReportsWhetherItWasInTheList() {
+		ControlList controls = ((GuiForm) task.getForm()).getControls();
+		ControlBase qty = controls.get(1);
+		assertTrue(controls.remove(qty));
+		assertFalse(controls.contains(qty));
+		assertFalse(controls.remove(qty));
+	}
+
 	/** the MenusContent of the task is parsed into a menu bar with a program entry */
 	@Test
 	public void menuIsReadFromXml() {
