@@ -2299,7 +2299,7 @@ public abstract class GuiForm extends ClientControl implements GuiHost
     final Iterator<MenuItem2> iter = menu.itemIterator();
     while (iter.hasNext()) {
       final MenuItem2 item = iter.next();
-      if (found && item.isChecked())
+      if (found && item.isVisible())
         return item;
       if (item.getIndex() == index) {
         if (!next)

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.torrazo.richclient.runtime.Task;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.gui.GuiEnums.ControlType;
+import com.torrazo.unipaas.gui.GuiEnums.MenuStyle;
 import com.torrazo.unipaas.gui.Menu2.MenuItemType;
 import com.torrazo.util.DataTypes.FieldType;
 
@@ -65,6 +66,22 @@ public class FormXmlTest {
 		assertEquals("Order details", item.getName());
 		assertFalse(item.isEnabled());
 		assertEquals(2, ((ProgramItem) item).objIsn);
+	}
+
+	/** the entry after the one chosen last is the next visible one, whether it is checked or not */
+	@Test
+	public void nextItemIsTheNextVisibleEntry() {
+		GuiForm form = (GuiForm) task.getForm();
+		MgMenu bar = ClientManager.getMenuBuilder().getTaskMenus(task).getMenu(1);
+		form.setMenu(bar, MenuStyle.MENU_STYLE_PULLDOWN);
+		MenuItem2 hidden = new MenuItem2(MenuItemType.SEPARATOR, bar);
+		hidden.setChecked(true, false);
+		MenuItem2 shown = new MenuItem2(MenuItemType.SEPARATOR, bar);
+		shown.updateState(true, true, false, null);
+		bar.addItem(hidden);
+		bar.addItem(shown);
+		form.extraCount = 11;
+		assertSame(shown, form.getNextItem());
 	}
 
 	private ValidationDetails type(String control, String value) {
