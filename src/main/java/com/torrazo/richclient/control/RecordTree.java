@@ -189,9 +189,8 @@ public class RecordTree extends ItemTree {
 	 * @param index
 	 */
 	public int getFirstNodeForRecord(int index) {
-		// The argument is turned into a table index before lookup, so callers pass a field
-		// position, not a record id.
-		index = ((DataView) context.getDataView()).getFieldAt(index).getIndexInTable();
+		// The argument is the record's index in the data view; the lookup is by its record id.
+		index = ((DataView) context.getDataView()).getRecByIdx(index).getId();
 		ArrayList<Integer> list = nodesByRecord.get(index);
 		if (list != null)
 			if (list.size() > 0)

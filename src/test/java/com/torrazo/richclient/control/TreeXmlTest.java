@@ -44,4 +44,16 @@ public class TreeXmlTest {
 		// a node that comes with its children needs no request for them
 		assertTrue(tree.isChildrenRetrieved(3));
 	}
+
+	/** A row selected by its index in the data view selects the node of the record at that index. */
+	@Test
+	public void selectingARowSelectsTheNodeOfItsRecord() throws Exception {
+		Sample.open();
+		MGDataManager.reset();
+		MGData data = ClientContext.getInstance().openContext(reply("tree.xml"), 0, null, null);
+		RecordTree tree = (RecordTree) data.getFirstTask().getForm().getTree();
+		// index 1 holds Vegetable, record id 2
+		tree.selectRow(1);
+		assertEquals(tree.getNodeIdByRecId(2), tree.selected.id);
+	}
 }
