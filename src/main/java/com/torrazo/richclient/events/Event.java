@@ -423,6 +423,9 @@ public class Event  {
 						this.resolveUserEvent();
 						otherEventName = this.getUserEvent().publicName;
 					}
+				} else if ((this.type == 'P') && (other.type == 'P')) {
+					myEventName = this.publicName;
+					otherEventName = other.publicName;
 				}
 				matches = ((myEventName != null && otherEventName != null) ? myEventName.equals(otherEventName) : false);
 			} 

@@ -1,6 +1,8 @@
 package com.torrazo.richclient.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,5 +85,17 @@ public class InternalEventsTest {
 		handler.handleInternalEvent(task, 65);
 		assertEquals("Banana", current(task));
 		assertEquals('R', task.getLevel());
+	}
+
+	/** two public events match when their public names are equal */
+	@Test
+	public void publicEventsMatchByTheirPublicNames() {
+		Event handled = new Event('P');
+		handled.publicName = "Refresh";
+		Event raised = new Event('P');
+		raised.publicName = "Refresh";
+		assertTrue(handled.matches(raised));
+		raised.publicName = "Reload";
+		assertFalse(handled.matches(raised));
 	}
 }
