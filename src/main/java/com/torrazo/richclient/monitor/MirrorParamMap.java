@@ -75,7 +75,7 @@ public abstract class MirrorParamMap<TValue extends MirrorValue> extends KeyedMa
                 {
                     sb.append("removed=\"Y\"");
                 }
-                sb.append(">");
+                sb.append("/>");
             }
             sb.append("</" + rootTag + ">");
         }

@@ -84,4 +84,16 @@ public class EnvironmentTest {
 		assertEquals("Sepia", section.getValue("[MAGIC_ENV]TONE"));
 		assertEquals("a,b,c", section.getValue("[MAGIC_COMMS]PORT"));
 	}
+
+	/** the delta names each changed setting in its own closed param element */
+	@Test
+	public void theDeltaOfTheSettingsClosesEachParamElement() {
+		EnvironmentConfig.EnvironmentSection section = new EnvironmentConfig.EnvironmentSection();
+		section.put("TONE", new EnvironmentConfig.ValueEntry("Sepia"));
+		section.remove("PORT");
+		assertEquals("<environment><param name=\"TONE\" value=\"Sepia\" writeToINI=F/>"
+				+ "<param name=\"PORT\" removed=\"Y\"/></environment>", section.toXml());
+		// sent once: nothing is left for the next delta
+		assertEquals("", section.toXml());
+	}
 }
