@@ -67,13 +67,13 @@ public class UserRights {
 	}
 
 	/**
-	 * Returns false for col 0 and for a col beyond the number of rights. It also returns false
-	 * when no (row, col) entry exists in the table.
+	 * Returns false for col 0. It also returns false when no (row, col) entry exists in the table;
+	 * a col is a right's number in its row and may be larger than the number of entries.
 	 */
 	public final boolean checkRight(int row, int col) {		
 		boolean avail = false;
 		
-		if (col == 0 || col > indexes.size()) {
+		if (col == 0) {
 			Logger.getInstance().writeErrorToLog("UserRights.checkRight(): bad index");
 			return avail;
 		}
