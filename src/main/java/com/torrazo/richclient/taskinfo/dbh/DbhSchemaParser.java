@@ -67,8 +67,7 @@ public class DbhSchemaParser
 		byte[] tableBytes = tokenizer.readChars(position).getBytes(Xml.Encoding.UTF_8.toString()); // xml of single table
 		new DbhTableParser(table, this, tableBytes);
 
-		// Steps one character past the end found above before moving the tokenizer.
-		position += ">".length();
+		// The tokenizer goes on just past the table's closing '>'.
 		tokenizer.setPosition(position);
 
 		return table;
