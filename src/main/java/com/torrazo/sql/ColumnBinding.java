@@ -50,8 +50,9 @@ public class ColumnBinding {
 	public int indicator;
 	/** the position of the null indicator among the parameters, -2 when the parameter is never NULL */
 	public int nullIndicatorPos = -2;
-	/** the index of the variable this one is paired with (e.g. the indicator of a value), -2 none */
-	public int pairIndex = -2;
+	/** the index of the variable this one is paired with (e.g. the indicator of a value), -1 none;
+	 *  -2 marks a pair entry, which is not in the database and is never bound */
+	public int pairIndex = -1;
 	public boolean isBlob;
 	public boolean isLowerBound;
 	/** the length is not limited by size */

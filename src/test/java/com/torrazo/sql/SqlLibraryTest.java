@@ -45,7 +45,8 @@ public class SqlLibraryTest {
 		for (int i = 0; i < values.length; i++) {
 			ColumnBinding var = sqlda.vars.get(i);
 			var.affinity = SqlTypes.TypeAffinity.TYPE_AFFINITY_TEXT;
-			var.pairIndex = "pair".equals(values[i]) ? -2 : -1;
+			if ("pair".equals(values[i]))
+				var.pairIndex = -2;
 			var.value = values[i];
 			var.nullIndicator = values[i] == null ? 1 : 0;
 		}
