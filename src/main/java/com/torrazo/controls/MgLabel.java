@@ -127,11 +127,9 @@ public class MgLabel extends TextView implements IBorder, ICornerRadius,
 
   @Override
   public void setBorderVisible(boolean value) {
-    // Hiding the border also sets the width to 0, so showing it again draws no border until a new
-    // width is set.
+    // The stored width is kept while the border is hidden (BorderWidth reports 0 then), so
+    // showing the border again draws it with that width.
     borderVisible = value;
-    if (!value)
-      setBorderWidth(0);
     updateBackground();
   }
 

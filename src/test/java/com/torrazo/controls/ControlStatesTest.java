@@ -73,6 +73,9 @@ public class ControlStatesTest {
 		assertEquals(3, label.BorderWidth());
 		label.setBorderVisible(false);
 		assertEquals(0, label.BorderWidth());
+		// shown again with the width it had
+		label.setBorderVisible(true);
+		assertEquals(3, label.BorderWidth());
 	}
 
 	@Test

@@ -49,12 +49,9 @@ public class BorderedDrawableControl extends BaseControl implements IBorder, ICo
 
   @Override
   public void setBorderVisible(boolean value) {
+    // The stored width is kept while the border is hidden (BorderWidth reports 0 then), so
+    // turning it back on draws it with that width.
     borderVisible = value;
-    // Hiding the border also zeroes the stored width, so turning it back on keeps width 0 until
-    // setBorderWidth is called again.
-    if (!value)
-      setBorderWidth(0);
-
     updateBorder();
   }
 
