@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -32,7 +33,8 @@ import java.util.concurrent.TimeUnit;
  * and a text box, a link label that raises event 430, and the server's key map (Enter: next field).
  * A tap on a tab shows its page, which fills the pager; a tap at its box's place takes the typed
  * keys into the record; Tab and Enter move the runtime's focus and the Android focus with it; the
- * link's tap raises its event once, whose handler the server answers.
+ * link's tap raises its event once, whose handler the server answers; after it, in touch mode too,
+ * the form stays bound to its window, so Back closes Pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesJobTest extends RunningAppJob {
@@ -102,5 +104,20 @@ public class PagesJobTest extends RunningAppJob {
 		String request = app.server.received.get(sent);
 		assertTrue(request, request.contains("<command type=\"execoper\" taskid=\"30\""));
 		assertTrue(request, request.contains("0002K1000BFresh, sour"));
+	}
+
+	@Test
+	public void backClosesPagesAfterALinkTapInTouchMode() throws Exception {
+		// in touch mode the link label takes no focus from a tap; the form stays bound to its window
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		app = RunningApp.start("Pages");
+		Object window = ControlDataStore.getInstance().findInfo(app.window.getForm()).getWindow();
+		RunningApp.touch(RunningApp.find(app.window.getForm(), MgLinkLabel.class));
+		((AlertDialog) RunningApp.waitForDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		RunningApp.settle();
+		assertSame(window, ControlDataStore.getInstance().findInfo(app.window.getForm()).getWindow());
+		// Back, raised for the form's window, closes Pages
+		app.window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		RunningApp.waitUntil("Pages was not closed", app.window::isFinishing);
 	}
 }

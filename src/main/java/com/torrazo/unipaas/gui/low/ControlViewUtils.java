@@ -963,7 +963,7 @@ public class ControlViewUtils
 		if (currView == null)
 			return hasValue;
 		
-		final ControlKey currKey = ((ViewTag)currView.getTag()).getKey();
+		final ControlKey currKey = ((ViewTag)currView.getTag()).getTagValue();
 		if (currKey != null)
 		{
 			hasValue = currKey.equals(key);
@@ -973,22 +973,22 @@ public class ControlViewUtils
 	}
 
 	/**
-	 * Clears the only control key value stored in {@link ViewTag}.
+	 * Clears the control key kept as the tag value in {@link ViewTag}; the view's own key stays.
 	 * @param view which tag store will be cleared.
 	 */
 	public static void clearTagValue(View view)
 	{
-		((ViewTag)view.getTag()).setKey(null);
+		((ViewTag)view.getTag()).setTagValue(null);
 	}
 	
 	/**
-	 * Set the only key value to the View tag.<br/>
+	 * Keeps the key as the tag value of the View tag, apart from the view's own key.<br/>
 	 * @param view where the value is stored
 	 * @param key value
 	 */
 	public static void setTagValue(View view, ControlKey key)
 	{
-		((ViewTag)view.getTag()).setKey(key);
+		((ViewTag)view.getTag()).setTagValue(key);
 	}
 	
 	/**
