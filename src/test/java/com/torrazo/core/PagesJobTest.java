@@ -17,6 +17,7 @@ import com.torrazo.richclient.ClientContext;
 import com.torrazo.richclient.cache2.Record;
 import com.torrazo.richclient.runtime.MGDataManager;
 import com.torrazo.unipaas.gui.low.ControlDataStore;
+import com.torrazo.unipaas.gui.low.ViewUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,7 +96,10 @@ public class PagesJobTest extends RunningAppJob {
 		// a tap on the link label raises its event 430 once: its handler's server operation goes out
 		// with the changed record, and the server's answer shows
 		int sent = app.server.received.size();
-		RunningApp.touch(RunningApp.find(app.window.getForm(), MgLinkLabel.class));
+		MgLinkLabel link = RunningApp.find(app.window.getForm(), MgLinkLabel.class);
+		RunningApp.touch(link);
+		// the link label was not focused before the tap: the form keeps its key for its press
+		assertTrue(ViewUtils.hasTagValue(app.window.getForm(), ControlDataStore.getInstance().findInfo(link)));
 		AlertDialog box = (AlertDialog) RunningApp.waitForDialog();
 		assertEquals("Kiwi comes from the supplier Orchard.", RunningApp.messageOf(box));
 		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

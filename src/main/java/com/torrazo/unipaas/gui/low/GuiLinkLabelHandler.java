@@ -41,12 +41,14 @@ public class GuiLinkLabelHandler extends ControlEventHandler2 {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP){
+                    // MOUSE_DOWN is handled before the focus request, so it sees whether the view
+                    // was focused before the tap.
+                    handleEvent(EventType.MOUSE_DOWN, v, event);
                     // Clears the label's focus guard before requesting focus, so the request that
                     // follows is not blocked.
                     if (v instanceof MgLabel)
                         ((MgLabel)v).clearFocusGuard();
                     v.requestFocus();
-                    handleEvent(EventType.MOUSE_DOWN, v, event);
                 }
                 return false;
             }
