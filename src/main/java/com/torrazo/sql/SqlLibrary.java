@@ -1119,10 +1119,9 @@ public class SqlLibrary
 
 		try
 		{
-			if (stmt.opened)
+			// statements opened by executeWithParams have no cursor to close
+			if (stmt.opened && stmt.cursor != null)
 			{
-				// opened means cursor is set; statements opened by executeWithParams have no
-				// cursor and close throws here, caught below.
 				stmt.cursor.close(); 
 				stmt.cursor = null;
 			}

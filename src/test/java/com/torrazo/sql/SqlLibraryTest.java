@@ -72,4 +72,13 @@ public class SqlLibraryTest {
 		assertEquals(1, rows.getCount());
 		rows.close();
 	}
+
+	@Test
+	public void aStatementRunWithItsParametersClosesWithoutAnError() {
+		StatementHandle stmt = new StatementHandle("s", "INSERT INTO t VALUES (?, ?)");
+		assertEquals(0, lib.prepare(conn, stmt, null));
+		assertEquals(0, lib.executeWithParams(sqlda("x", "y"), stmt, conn, new Ref<Integer>(0), false));
+		assertEquals(0, lib.closeStatement(conn, stmt));
+		assertFalse(stmt.opened);
+	}
 }
