@@ -343,7 +343,7 @@ public class SqlLibrary
 
 							if (!stmt.cursor.isNull(columnIdx))
 							{
-								systemDA.vars.get(colctr).value = stmt.cursor.getInt(columnIdx);
+								systemDA.vars.get(colctr).value = stmt.cursor.getLong(columnIdx);
 							}
 							else
 							{
@@ -1038,9 +1038,8 @@ public class SqlLibrary
 		String query = "SELECT last_insert_rowid()"; //Works only if a valid insertion has been done on the database
 
 		Ref<Integer> retRet = new Ref<Integer>(0);
-		// The long rowid is cut to int before being widened back, so rowids above the int range
-		// wrap. A failed query returns null and the cast throws.
-		rowID = ((Long)queryForValue(conn, query, SqlTypes.SqlType.SQL3TYPE_ROWID, retRet)).intValue();
+		// A failed query returns null and the cast throws.
+		rowID = (Long)queryForValue(conn, query, SqlTypes.SqlType.SQL3TYPE_ROWID, retRet);
 
 		
 				return rowID;

@@ -81,4 +81,19 @@ public class SqlLibraryTest {
 		assertEquals(0, lib.closeStatement(conn, stmt));
 		assertFalse(stmt.opened);
 	}
+
+	@Test
+	public void aSixtyFourBitIntegerIsFetchedWhole() {
+		conn.database.execSQL("CREATE TABLE n (v INTEGER)");
+		conn.database.execSQL("INSERT INTO n VALUES (5000000000)");
+		StatementHandle stmt = new StatementHandle("s", "SELECT v FROM n");
+		assertEquals(0, lib.prepare(conn, stmt, null));
+		assertEquals(0, lib.prepareAndExecute(conn, stmt, new Sql3Cursor(1, "c", null)));
+		gateway.cursorRefs.put(1, stmt);
+		SqldaHandler row = new SqldaHandler(gateway);
+		row.allocate(1);
+		row.vars.get(0).type = SqlTypes.SqlType.SQL3TYPE_I8;
+		assertEquals(0, lib.fetch(new Sql3Cursor(1, "c", row), row));
+		assertEquals(5000000000L, row.vars.get(0).value);
+	}
 }
