@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.AndroidException;
 import android.util.Xml;
 
+import com.prirara.java.elemnts.Ref;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.util.DateFormatter;
@@ -584,18 +585,18 @@ public class FileUtils {
 	}
 
 	/**
-	 * Java passes the Strings by value, so the values set here never reach the caller; only a
-	 * backslash counts as a separator.
+	 * Gives the caller the part before the last backslash as parent and the part after it as
+	 * name; only a backslash counts as a separator.
 	 */
-	public static void splitParentAndName(String filePath, String parent, String name) {
+	public static void splitParentAndName(String filePath, Ref<String> parent, Ref<String> name) {
 
 		if (TextUtils.isEmpty(filePath) || isDirectory2(filePath)) {
 			return;
 		} else {
 			int lastBackslash = filePath.lastIndexOf('\\');
 			if (lastBackslash != -1) {
-				parent = filePath.substring(0, lastBackslash);
-				name = filePath.substring(lastBackslash + 1, filePath.length());
+				parent.value = filePath.substring(0, lastBackslash);
+				name.value = filePath.substring(lastBackslash + 1, filePath.length());
 			}
 
 		}
