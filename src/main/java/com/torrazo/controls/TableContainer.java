@@ -166,9 +166,9 @@ public class TableContainer extends LinearLayout{
 				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 					((ViewGroup)getListView().getParent()).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 					tableControl.setTopIndex(getListView().getFirstVisiblePosition(), false);
-					// Assumes at least one child is on screen when scrolling stops; an empty list
-					// here throws NullPointerException.
-					tableControl.setTopIndexDistanceFromTop(getListView().getChildAt(0).getTop());
+					// a list that shows no rows has no first row to measure
+					if(getListView().getChildAt(0) != null)
+						tableControl.setTopIndexDistanceFromTop(getListView().getChildAt(0).getTop());
 					try {
 						tableControl.getTableManager().refreshScrollState();
 					} catch (Exception e) {
