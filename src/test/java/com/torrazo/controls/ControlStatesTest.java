@@ -1,22 +1,29 @@
 package com.torrazo.controls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.R;
 import com.torrazo.unipaas.env.MgColor;
+import com.torrazo.unipaas.gui.GuiEnums;
+import com.torrazo.unipaas.gui.low.ControlViewUtils;
 import com.torrazo.unipaas.gui.low.ImageBackground;
+import com.torrazo.unipaas.gui.low.ViewTag;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +94,16 @@ public class ControlStatesTest {
 		assertEquals(0, image.BorderWidth());
 		image.setBorderVisible(true);
 		assertEquals(3, image.BorderWidth());
+	}
+
+	@Test
+	public void imagePanelShowsTheImageItIsGiven() {
+		ImageView view = new ImageView(window);
+		view.setTag(new ViewTag());
+		view.setLayoutParams(new FrameLayout.LayoutParams(20, 20));
+		BitmapDrawable picture = new BitmapDrawable(window.getResources(), Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+		ControlViewUtils.setImageAndPath(picture, null, false, new ImageBackground(null, view), GuiEnums.ImageStyle.CTRL_IMAGE_STYLE_DISTORTED);
+		assertNotNull(view.getDrawable());
 	}
 
 	@Test

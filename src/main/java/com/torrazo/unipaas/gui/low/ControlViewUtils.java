@@ -1505,7 +1505,7 @@ public class ControlViewUtils
 	
 	public static void applyBackground(Object uiObject) {
 		if (uiObject instanceof BaseControl)
-			((BaseControl)uiObject).onDetach();
+			((BaseControl)uiObject).onAttach(((BaseControl)uiObject).getView());
 		else if (uiObject instanceof View) {
 			View view = uiObject instanceof View ? (View)uiObject : null;
 			Size size = new Size();
