@@ -473,7 +473,8 @@ public class EnvironmentConfig {
 
         /**
          * Replaces every %name% in the string with the value of the logical name "name";
-         * names without a value are removed. Repeats until no more replacements are made.
+         * names without a value are removed, and a name whose value refers to itself is left.
+         * Repeats until no more replacements are made.
          */
         public String expandVariables(String str) {
             StringBuilder environment = new StringBuilder(str);
@@ -540,6 +541,11 @@ public class EnvironmentConfig {
                     str = TextUtils.replaceInRange(str, str.substring(pos, end + 1), "",
                             pos, end + 1 - pos);
                     pos++;
+                }
+                else if (value.contains(str.substring(start, end + 1))) {
+                    // a name whose value holds its own reference would never end: it is left as
+                    // it is
+                    pos = end + 1;
                 }
                 else {
                     // pos stays at the start, so the inserted value is scanned again in the same

@@ -96,4 +96,18 @@ public class EnvironmentTest {
 		// sent once: nothing is left for the next delta
 		assertEquals("", section.toXml());
 	}
+
+	@Test
+	public void aLogicalNameWhoseValueRefersToItselfIsLeftAsItIs() throws InterruptedException {
+		final EnvironmentConfig.EnvironmentSection section = new EnvironmentConfig.EnvironmentSection();
+		section.put("[MAGIC_LOGICAL_NAMES]Root", new EnvironmentConfig.ValueEntry("c:"));
+		section.put("[MAGIC_LOGICAL_NAMES]Home", new EnvironmentConfig.ValueEntry("%Root%\\%Home%"));
+		// expanded on a thread of its own, so an expansion that never ends fails the test
+		final String[] expanded = new String[1];
+		Thread expansion = new Thread(() -> expanded[0] = section.expandVariables("%Root%\\data %Home%"));
+		expansion.setDaemon(true);
+		expansion.start();
+		expansion.join(10000);
+		assertEquals("c:\\data %Home%", expanded[0]);
+	}
 }
