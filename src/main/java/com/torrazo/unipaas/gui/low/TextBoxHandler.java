@@ -230,7 +230,8 @@ public class TextBoxHandler extends ControlEventHandler2
 
     public void simulateBackspace(MgTextBox editBox)
     {
-        // This sends KEY_DOWN with a key code of 1, not a backspace key code.
+        // The key code goes to the runtime as it is: KEYCODE_1's value, 8, is the runtime's
+        // backspace key, which the key map binds to the backspace action (60).
         KeyEvent switchParamsEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1);
         TextBoxHandler.getInstance().handleEvent(ControlEventHandler2.EventType.KEY_DOWN, editBox, switchParamsEvent);
     }
