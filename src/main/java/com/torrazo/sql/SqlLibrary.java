@@ -609,7 +609,7 @@ public class SqlLibrary
 							switch (colType)
 							{
 								case SQLITE_INTEGER:
-									int intValue = cursor.getInt(colIdx);
+									long intValue = cursor.getLong(colIdx);
 									returnValues.value[colIdx] = intValue;
 									break;
 								case SQLITE_FLOAT:

@@ -95,5 +95,9 @@ public class SqlLibraryTest {
 		row.vars.get(0).type = SqlTypes.SqlType.SQL3TYPE_I8;
 		assertEquals(0, lib.fetch(new Sql3Cursor(1, "c", row), row));
 		assertEquals(5000000000L, row.vars.get(0).value);
+		// and so is the first row a statement run as a query gives back
+		Ref<Object[]> first = new Ref<Object[]>(null);
+		assertEquals(0, lib.executeStatement("SELECT v FROM n", conn, true, first));
+		assertEquals(5000000000L, first.value[0]);
 	}
 }
