@@ -108,6 +108,20 @@ public class MgComboBox extends AppCompatSpinner implements IMagicControl {
 	}
 
 	/**
+	 * The drop down's pick. While no item is shown, a pick of the spinner's own position is no
+	 * change to the spinner, which then tells nobody: it is passed on as a user's selection.
+	 */
+	@Override
+	public void setSelection(int position) {
+		if (noSelection && position == super.getSelectedItemPosition()) {
+			noSelection = false;
+			ComboBoxHandler.getInstance().itemSelectedListener.onItemSelected(this, getSelectedView(), position, getItemIdAtPosition(position));
+			refreshSelectedView();
+		} else
+			super.setSelection(position);
+	}
+
+	/**
 	 * @return the selected item, or -1 when none is shown
 	 */
 	@Override

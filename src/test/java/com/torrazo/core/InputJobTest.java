@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgCheckBox;
@@ -33,13 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
  * The input form of the sample (input.xml): the user's taps reach the runtime, what is typed,
  * picked or ticked reaches the record (an impossible date is refused with the validator's message),
  * a text box opens its picker, a button's handler shows the values it computed, and the controls of
- * a tab page stand on their page.
+ * a tab page stand on their page. On a new record of the Products form (records.xml), a category
+ * picked from the drop-down of a combo box that shows no item reaches the box and the record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputJobTest extends RunningAppJob {
@@ -196,6 +207,55 @@ public class InputJobTest extends RunningAppJob {
 		RunningApp.settle();
 		assertEquals("FF29470B000000000000", rec.getValue(6));
 		assertSame(model(boxes.get(3)), ClientContext.getInstance().getFocusedControl());
+	}
+
+	@Test
+	public void theItemAtTheSpinnersPositionPickedOnANewRecordReachesIt() throws Exception {
+		app = RunningApp.start("Records");
+		RunningApp.settle();
+		// the menu entry New (action 37) of the Products form: a new record, whose category box
+		// shows no item while its spinner stays on the first record's item (Fruit, position 0)
+		Menu menu = shadowOf(app.window).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if ("New".contentEquals(menu.getItem(i).getTitle()))
+				shadowOf(app.window).clickMenuItem(menu.getItem(i).getItemId());
+		}
+		RunningApp.settle();
+		Record rec = (Record) MGDataManager.getInstance().getTaskById("1").getDataView().getCurrentRow();
+		MgComboBox combo = RunningApp.find(app.window.getForm(), MgComboBox.class);
+		assertEquals(-1, combo.getSelectedItemPosition());
+		assertEquals("", ((TextView) combo.getSelectedView()).getText().toString());
+
+		// a spinner closes its drop-down at the next layout while its window is not visible, as
+		// Robolectric's windows are not (they are not drawn): the box's window counts as visible
+		java.lang.reflect.Field attached = View.class.getDeclaredField("mAttachInfo");
+		attached.setAccessible(true);
+		java.lang.reflect.Field visibility = attached.get(combo).getClass().getDeclaredField("mWindowVisibility");
+		visibility.setAccessible(true);
+		visibility.setInt(attached.get(combo), View.VISIBLE);
+		// a finger drags down out of the box: the spinner opens its drop-down (a tap does not)
+		long t = SystemClock.uptimeMillis();
+		int below = combo.getHeight() + 100;
+		combo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		combo.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 5, below, 0));
+		combo.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 5, below, 0));
+		RunningApp.settle();
+		// the drop-down's list, in a window of its own: a tap on its first item, the list takes it
+		// as a click once the item has shown its press
+		ListView list = null;
+		for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+			if (name.startsWith("PopupWindow:"))
+				list = RunningApp.find(WindowManagerGlobal.getInstance().getRootView(name), ListView.class);
+		}
+		assertEquals("Fruit", ((TextView) list.getChildAt(0)).getText().toString());
+		RunningApp.tap(list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+		RunningApp.settle();
+
+		// the box shows the picked item, and the record gets it when the focus leaves the box
+		assertEquals("Fruit", ((TextView) combo.getSelectedView()).getText().toString());
+		RunningApp.tap(RunningApp.find(app.window.getForm(), MgTextBox.class));
+		assertEquals("F", rec.getValue(1));
 	}
 
 	@Test
