@@ -42,7 +42,12 @@ public class MgComboBox extends AppCompatSpinner implements IMagicControl {
 					silentPosition = NO_POSITION;
 					return;
 				}
+				// the spinner built the shown item, blank while none was shown, before it told of
+				// the pick: it is built again
+				boolean wasNone = noSelection;
 				noSelection = false;
+				if (wasNone)
+					refreshSelectedView();
 				ComboBoxHandler.getInstance().itemSelectedListener.onItemSelected(parent, view, position, id);
 			}
 
