@@ -118,11 +118,9 @@ public class MgComboBox extends AppCompatSpinner implements IMagicControl {
 	 */
 	@Override
 	public void setSelection(int position) {
-		if (noSelection && position == super.getSelectedItemPosition()) {
-			noSelection = false;
-			ComboBoxHandler.getInstance().itemSelectedListener.onItemSelected(this, getSelectedView(), position, getItemIdAtPosition(position));
-			refreshSelectedView();
-		} else
+		if (noSelection && position == super.getSelectedItemPosition())
+			getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getItemIdAtPosition(position));
+		else
 			super.setSelection(position);
 	}
 
